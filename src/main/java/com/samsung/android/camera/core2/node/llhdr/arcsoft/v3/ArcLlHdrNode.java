@@ -1,0 +1,45 @@
+package com.samsung.android.camera.core2.node.llhdr.arcsoft.v3;
+
+import android.hardware.camera2.CaptureResult;
+
+import com.samsung.android.camera.core2.PublicMetadata;
+import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
+import com.samsung.android.camera.core2.node.NativeNode;
+import com.samsung.android.camera.core2.node.llhdr.LlHdrNodeBase;
+import com.samsung.android.camera.core2.node.llhdr.arcsoft.ArcLlHdrNodeBase;
+import com.samsung.android.camera.core2.util.CLog;
+
+/**
+ * LLHDR node that passes a ZSL flag, derived from the dynamic shot hint, to the native layer.
+ */
+public class ArcLlHdrNode extends ArcLlHdrNodeBase {
+
+    private static final CLog.Tag ARC_LLHDR_V3_TAG = new CLog.Tag("V3/" + ArcLlHdrNode.class.getSimpleName());
+
+    protected static final NativeNode.Command<Void> NATIVE_COMMAND_SET_ZSL_TYPE = new NativeNode.Command<Void>(106, Boolean.class) {};
+
+    public ArcLlHdrNode(LlHdrNodeBase.LlHdrInitParam initParam, LlHdrNodeBase.NodeCallback callback) {
+        super(1100300, ARC_LLHDR_V3_TAG, initParam, callback);
+    }
+
+    @Override
+    protected void nativeCallCommandInit() {
+        nativeCall(NATIVE_COMMAND_INIT, mLensFacing);
+    }
+
+    @Override
+    protected void nativeCallSpecificCommand(CaptureResult result) {
+        // Runs only when the current count is 1, so the flag is sent once per count cycle instead
+        // of on every frame result.
+        if (getCurrentCount() == 1) {
+            int dsMode = PublicMetadata.getDsMode(SemCaptureResult.get(result, SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT));
+            // Dynamic shot modes 30 and 39 are handled as ZSL captures
+            boolean isZslType = dsMode == 30 ||
+                    dsMode == 39;
+
+            // dsMode is logged in hex, so the matching modes show as 0x1E and 0x27.
+            CLog.i(ARC_LLHDR_V3_TAG, "NATIVE_COMMAND_SET_ZSL_TYPE: dsMode=0x%X, isZslType=%b", dsMode, isZslType);
+            nativeCall(NATIVE_COMMAND_SET_ZSL_TYPE, isZslType);
+        }
+    }
+}

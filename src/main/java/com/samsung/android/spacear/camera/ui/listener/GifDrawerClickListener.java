@@ -1,0 +1,8 @@
+package com.samsung.android.spacear.camera.ui.listener;
+
+/**
+ * Called with the media type and file path of the tapped item.
+ */
+public interface GifDrawerClickListener {
+    void onMediaItemClicked(int type, String filePath);
+}

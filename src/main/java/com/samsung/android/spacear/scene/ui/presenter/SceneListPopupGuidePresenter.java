@@ -1,0 +1,107 @@
+package com.samsung.android.spacear.scene.ui.presenter;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.samsung.android.spacear.common.SharedPreferencesHelper;
+import com.samsung.android.spacear.scene.ui.contract.SceneListPopupGuideContract;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class SceneListPopupGuidePresenter extends AbstractPresenter<SceneListPopupGuideContract.View> implements SceneListPopupGuideContract.Presenter {
+    private static final String TAG = SceneListPopupGuidePresenter.class.getSimpleName();
+    private static final String PREF_POPUP_GUIDE = "pref_popup_guide";
+    private static final String PREF_KEY_NEW_SCENE_TIP_COUNT = "pref_key_camera_shutter_tip_count";
+    private static final String PREF_KEY_NEW_SCENE_TIP_TOUCH = "pref_key_camera_shutter_tip_touch";
+    private SceneListPopupGuideContract.View mView;
+    private int mIsFirstLaunchNewScenePopup;
+    private boolean mIsNewSceneClicked;
+    private boolean mIsNewScenePopupShown;
+
+    public SceneListPopupGuidePresenter(Context context, SceneListPopupGuideContract.View view) {
+        super(context, view);
+        mView = view;
+        mContext = context;
+
+        // Load popup guide state from SharedPreferences
+        mIsFirstLaunchNewScenePopup = mContext.getSharedPreferences(PREF_POPUP_GUIDE, Context.MODE_PRIVATE)
+                .getInt(PREF_KEY_NEW_SCENE_TIP_COUNT, 0);
+
+        mIsNewSceneClicked = mContext.getSharedPreferences(PREF_POPUP_GUIDE, Context.MODE_PRIVATE)
+                .getBoolean(PREF_KEY_NEW_SCENE_TIP_TOUCH, false);
+
+        mIsNewScenePopupShown = false;
+        mView.setPresenter(this);
+    }
+
+    @Override
+    public void resume() {
+        super.resume();
+
+        // Show popup guides as per the user state and other constraints
+        launchPopUp(0);
+    }
+
+    @Override
+    public void pause() {
+        super.pause();
+
+        // Hide the popup guide if shown
+        if (mView.isPopupGuideShown()) {
+            mView.hideView();
+        }
+    }
+
+    @Override
+    public void rotateView(float degree) {
+        // /NOP/
+    }
+
+    @Override
+    public void launchPopUp(int flags){
+        // The policy flag defaults to true when it was never stored, and while it is true no
+        // new-scene guide is shown.
+        boolean isPolicysExist = SharedPreferencesHelper.loadPreferences(mContext, "microsoft_privacy_policy", true);
+        switch (flags) {
+            case 0:
+                // The guide is suppressed if the tip was touched, if the stored count has reached
+                // 3, or if it was already shown by this presenter instance.
+                if (isPolicysExist || mIsNewSceneClicked
+                        || mIsFirstLaunchNewScenePopup == 3 || mIsNewScenePopupShown) {
+                    break;
+                }
+
+                // With a stored count of 0, the first pass only raises the count to 1 and shows
+                // nothing. It is shown on later passes while the count is 1 or 2.
+                if (mIsFirstLaunchNewScenePopup > 0) {
+                    mIsNewScenePopupShown = true;
+                    mView.showPopupGuide(0);
+                }
+                SharedPreferences.Editor editor = mContext.getSharedPreferences(PREF_POPUP_GUIDE,
+                        Context.MODE_PRIVATE).edit();
+                // The pre-increment stores the new count and keeps the field in step with the
+                // stored value.
+                editor.putInt(PREF_KEY_NEW_SCENE_TIP_COUNT, ++mIsFirstLaunchNewScenePopup);
+                editor.apply();
+                break;
+            case 1:
+                mView.showPopupGuide(1);
+                break;
+            case 2:
+                // Guide 2 appears only before the new-scene count has ever been raised and while
+                // the policy flag is false.
+                if (isPolicysExist || mIsFirstLaunchNewScenePopup > 0) {
+                    break;
+                } else if (mIsFirstLaunchNewScenePopup == 0) {
+                    mView.showPopupGuide(2);
+                }
+                break;
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(PresenterEvents.Event event) {
+        // /NOP/
+    }
+}
