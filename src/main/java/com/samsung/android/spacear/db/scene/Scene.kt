@@ -18,8 +18,8 @@ data class Scene (
     var newlyCreated: Boolean,
     var sceneType: Int,
     var anchorId: String,
-    @ColumnInfo(name = "latitude") val latitudeEncrypted: Encrypted<Double>,
-    @ColumnInfo(name = "longitude") val longitudeEncrypted: Encrypted<Double>,
+    @ColumnInfo(name = "latitude") val latitudeEncrypted: Encrypted<Double?>,
+    @ColumnInfo(name = "longitude") val longitudeEncrypted: Encrypted<Double?>,
     var thumbnailPath: String?,
     var videoPath: String?,
     var expiryTime: Long

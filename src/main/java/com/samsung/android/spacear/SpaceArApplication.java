@@ -1,0 +1,17 @@
+package com.samsung.android.spacear;
+
+import android.app.Application;
+
+import com.samsung.android.spacear.db.util.DataEncryptionHelper;
+
+/**
+ * The process's Application: starts Koin and prepares the scene data key before any screen runs.
+ */
+public class SpaceArApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        KoinStarterKt.start(this);
+        DataEncryptionHelper.INSTANCE.ensureKeyPrepared();
+    }
+}

@@ -1,0 +1,108 @@
+package com.samsung.android.spacear;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * Starts the program as the home screen does: Robolectric creates the manifest's Application, then the
+ * launcher intent is sent; each activity that a screen starts is brought up in turn. Prints the view tree of
+ * the screen that shows and writes its PNG to target/screen.png.
+ * -Dstart.activity=.camera.SpaceArActivity starts another activity of the manifest; -Dstart.extras=k=v,k2=v2
+ * gives it string extras (true/false and numbers are passed as boolean, int or long).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartProgram {
+    @Test
+    public void start() throws Exception {
+        Activity shown = launch(System.getProperty("start.activity", ""), System.getProperty("start.extras", ""));
+        System.out.println("Screen: " + shown.getClass().getName());
+        printTree(shown.getWindow().getDecorView(), "");
+        View root = shown.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("start.png", "target/screen.png"));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("PNG: " + png.getAbsolutePath());
+    }
+
+    /** Sends the launcher intent (or the named activity's), then follows the activities each screen starts. */
+    public static Activity launch(String activity, String extras) throws Exception {
+        android.content.Context context = ApplicationProvider.getApplicationContext();
+        Intent intent;
+        if (activity.isEmpty()) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(context.getPackageName());
+            List<android.content.pm.ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
+            intent.setComponent(new ComponentName(context.getPackageName(), found.get(0).activityInfo.name));
+        } else {
+            String name = activity.startsWith(".") ? context.getPackageName() + activity : activity;
+            intent = new Intent().setComponent(new ComponentName(context.getPackageName(), name));
+        }
+        for (String pair : extras.split(",")) {
+            if (pair.isEmpty()) continue;
+            String[] kv = pair.split("=", 2);
+            String v = kv.length > 1 ? kv[1] : "";
+            if (v.equals("true") || v.equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(v));
+            else if (v.matches("-?\\d{1,9}")) intent.putExtra(kv[0], Integer.parseInt(v));
+            else if (v.matches("-?\\d+")) intent.putExtra(kv[0], Long.parseLong(v));
+            else intent.putExtra(kv[0], v);
+        }
+        Activity current = null;
+        for (int hops = 0; hops < 8 && intent != null; hops++) {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("Starting " + cls.getName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            ShadowLooper.idleMainLooper();
+            Activity started = controller.get();
+            Intent next = shadowOf(started).getNextStartedActivity();
+            if (current == null || !started.isFinishing()) current = started;
+            intent = next == null || next.getComponent() == null ? null : next;
+            if (next != null && next.getComponent() == null) System.out.println("Sent outside the app: " + next);
+        }
+        return current;
+    }
+
+    static void printTree(View view, String indent) {
+        String id = view.getId() == View.NO_ID ? "" : " #" + safeName(view);
+        String text = view instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) view).getText() + "\"" : "";
+        String vis = view.getVisibility() == View.VISIBLE ? "" : view.getVisibility() == View.GONE ? " (gone)" : " (invisible)";
+        System.out.println(indent + view.getClass().getSimpleName() + id + text + vis);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTree(group.getChildAt(i), indent + "  ");
+        }
+    }
+
+    static String safeName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Exception e) {
+            return Integer.toString(view.getId());
+        }
+    }
+}
