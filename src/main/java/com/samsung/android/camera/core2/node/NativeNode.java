@@ -33,6 +33,12 @@ public class NativeNode {
         }
     }
 
+    /**
+     * For Node, which inherits the command types and binds its own NativeNode while initialized.
+     */
+    protected NativeNode() {
+    }
+
     public static void loadLibrary() {
         // Later calls do nothing. Only Void and Object are registered, both as 0. Any other class
         // finds no converter, logs an error and keeps 0.
