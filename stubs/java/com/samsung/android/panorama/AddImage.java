@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Samsung panorama library (com.samsung.android.panorama), which is not served.
+ * Plain: every preview frame is selected in place and no stitching is done; the result is the
+ * last added frame as a JPEG.
+ */
+package com.samsung.android.panorama;
+
+public class AddImage {
+    public int stitchProgress;
+}

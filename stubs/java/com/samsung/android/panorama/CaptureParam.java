@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Samsung panorama library (com.samsung.android.panorama), which is not served.
+ * Plain: every preview frame is selected in place and no stitching is done; the result is the
+ * last added frame as a JPEG.
+ */
+package com.samsung.android.panorama;
+
+public class CaptureParam {
+    public int deviceOrientation;
+    public boolean isMotionPanorama;
+
+    public CaptureParam(int deviceOrientation, int reserved, boolean isMotionPanorama) {
+        this.deviceOrientation = deviceOrientation;
+        this.isMotionPanorama = isMotionPanorama;
+    }
+}
