@@ -14,7 +14,7 @@ public class MivezaSDKLoader {
             co.miveza.mgcsc.v2.apis.MivezaMGC poMGC2 = new co.miveza.mgcsc.v2.apis.MivezaMGC();
             return poMGC2;
         }
-        MivezaMGC poMGC = new MivezaMGC();
+        co.miveza.mgcsc.v2.apis.MivezaMGC poMGC = new co.miveza.mgcsc.v2.apis.MivezaMGC();
         return poMGC;
     }
 

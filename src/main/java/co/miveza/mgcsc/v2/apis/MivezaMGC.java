@@ -340,6 +340,8 @@ public class MivezaMGC implements MivezaMGCInterface {
     private void checkTrackerSize(int width, int height) {
         if (lastWidth != width || lastHeight != height) {
             mosseTracker.setFrameInfo(width, height, inputStride, inputScanline, rotateDegrees);
+            lastWidth = width;
+            lastHeight = height;
         }
     }
 
@@ -762,7 +764,7 @@ public class MivezaMGC implements MivezaMGCInterface {
             }
 
             // Smart Crop
-            List<CropWindow> scResult = mivezaSmartCrop.getEngine().detectCrops(targetBuffer.rgbBytes, targetBuffer.width, targetBuffer.height, width, height, sourceWidth, sourceHeight);
+            List<CropWindow> scResult = mivezaSmartCrop.getEngine().cropImage(targetBuffer.rgbBytes, targetBuffer.width, targetBuffer.height, width, height, sourceWidth, sourceHeight);
             List<CropWindow> candidates = CropCalculator.rankCrops(scResult, sourceWidth, sourceHeight, width, height, 10, true,
                     diverseScoreDiffThresh, cropSizeThresh, cropSizeThreshHigh, useSimilarScoreLogic);
             benchmarkMap.put("Smart crop features", SystemClock.uptimeMillis() - startTime);

@@ -59,7 +59,7 @@ public class CropCalculator {
      * @param primaryRects   primary rects
      * @param secondaryRects secondary rects
      */
-    public static List<CropWindow> cropsPerPerson(int width, int height, int aspectWidth, int aspectHeight, int maxNum,
+    public static List<CropWindow> generatePersonCrops(int width, int height, int aspectWidth, int aspectHeight, int maxNum,
                                                   List<Rect> primaryRects, List<Rect> secondaryRects) {
         List<CropWindow> cropCandidates = new ArrayList<>();
         List<Rect> sortedRects = new ArrayList<>();

@@ -111,7 +111,7 @@ public class ImageStabilizer {
         started = false;
     }
 
-    public boolean isStable() {
+    public boolean hasChanged() {
         return stable;
     }
 

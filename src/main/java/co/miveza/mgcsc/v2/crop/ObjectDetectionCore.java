@@ -35,6 +35,7 @@ public class ObjectDetectionCore {
     private static final Map<String, Float> classThresholds = new HashMap<>();
     private static final int[] modelKeys = {14591652, 29999};
     public static boolean initialized = false;
+    public static boolean gpuEnabled = false;
     /**
      * Indexed by the detector's class index and added to the raw score before the threshold test.
      * Example: score 0.3 plus bias 0.25 gives 0.55, which fails a 0.55 threshold because the test
@@ -189,10 +190,10 @@ public class ObjectDetectionCore {
         return finalResultNMTR;
     }
 
-    public static void trimResults(List<ObjectResult> objectResults, int srcWidth, int srcHeight) {
+    public static void normalizeResults(List<ObjectResult> objectResults, int srcWidth, int srcHeight) {
     }
 
-    public static void setUseGpu(boolean gpu) {
+    public static void setGpuEnabled(boolean gpu) {
         MivezaObjectDetection.useGPU(gpu);
     }
 
@@ -262,7 +263,7 @@ public class ObjectDetectionCore {
      * Packs ARGB pixels row-major into 3 bytes each (R, G, B) and drops alpha. A 300x300 bitmap
      * gives 270000 bytes.
      */
-    public List<ObjectResult> detectBitmap(Bitmap bitmap) {
+    public List<ObjectResult> detect(Bitmap bitmap) {
         byte[] bytes;
 
         int width = bitmap.getWidth();
@@ -284,7 +285,7 @@ public class ObjectDetectionCore {
     /**
      * The bytes are passed to the detector unchanged.
      */
-    public List<ObjectResult> detectFrame(byte[] bytes, int width, int height) {
+    public List<ObjectResult> detect(byte[] bytes, int width, int height) {
         return detectObjects(bytes, width, height);
     }
 
@@ -305,6 +306,7 @@ public class ObjectDetectionCore {
     public void init(Context context, String path) {
         if (initialized) return;
         detector = new MivezaObjectDetection();
+        MivezaObjectDetection.useGPU(gpuEnabled);
         // the native library version decides how the model is loaded
         String version = null;
         try {

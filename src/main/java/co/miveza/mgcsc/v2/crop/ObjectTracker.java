@@ -4,8 +4,8 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import co.miveza.cv.tracker.CGTracker;
-import co.miveza.cv.tracker.CGTrackerResult;
+import co.miveza.tracker.CGTracker;
+import co.miveza.tracker.CGTrackerResult;
 import co.miveza.mgcsc.entities.MovementSuggestion;
 import co.miveza.mgcsc.entities.SuggestionItem;
 

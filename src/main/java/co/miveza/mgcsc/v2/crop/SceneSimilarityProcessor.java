@@ -37,7 +37,7 @@ public class SceneSimilarityProcessor {
      * Returns the index of the history frame whose target was found in this frame, or -1. The
      * first call only stores the frame.
      */
-    public int trackFrame(byte[] data) {
+    public int matchScene(byte[] data) {
         frameData = data;
         if (history.isEmpty()) {
             storeFrame();
@@ -91,20 +91,20 @@ public class SceneSimilarityProcessor {
         return -1;
     }
 
-    public void initTracker() {
+    public void start() {
         sceneSimilarity.initialise(inputSize, frameRotation);
         frameSize = new Size(0, 0);
     }
 
-    public void setValidWindowRatio(float ratio) {
+    public void setWindow(float ratio) {
         validWindowRatio = ratio;
     }
 
-    public void setHistorySize(int size) {
+    public void setFeatureCount(int size) {
         historySize = size;
     }
 
-    public void setFrameSize(int width, int height, int orientation) {
+    public void setFrameInfo(int width, int height, int orientation) {
         frameSize = new Size(width, height);
         frameRotation = orientation;
         sceneSimilarity.setFrameSize(width, height, inputSize, orientation);
@@ -114,7 +114,7 @@ public class SceneSimilarityProcessor {
      * Sets the point only on the newest frame, and only if it has none yet. Coordinates are
      * truncated to int.
      */
-    public void setTargetPoint(PointF tempTargetPoint) {
+    public void setTarget(PointF tempTargetPoint) {
         if (history.isEmpty()) {
             return;
         }
@@ -148,18 +148,18 @@ public class SceneSimilarityProcessor {
         }
     }
 
-    public void setMatchThreshold(float threshold) {
+    public void setMatchRatio(float threshold) {
         matchThreshold = threshold;
     }
 
-    public void setSearchSize(int size) {
+    public void setThreshold(int size) {
         searchSize = size;
     }
 
     /**
      * Removes the newest frame only when no target was ever set on it.
      */
-    public void dropUnlocatedHead() {
+    public void reset() {
         if (!history.isEmpty() && history.get(history.size() - 1).getPoint() == null) {
             history.remove(history.size() - 1);
             sceneSimilarity.deleteHead();
@@ -169,7 +169,7 @@ public class SceneSimilarityProcessor {
     /**
      * Changing the limit clears both the Java history and the native store.
      */
-    public void setMaxHistory(int value) {
+    public void setCapacity(int value) {
         // a different history length clears the stored frames
         if (value != maxHistory) {
             clearHistory();
@@ -192,7 +192,7 @@ public class SceneSimilarityProcessor {
         sceneSimilarity.deleteData();
     }
 
-    public Point getTargetPoint() {
+    public Point getLastPoint() {
         return targetPoint;
     }
 

@@ -67,4 +67,6 @@ public class TuningParams {
     public float scoreFloor = 0.1f;
     public float diversityWeight = 0.25f;
     public int groupCount = 2;
+
+    public int engineMode = 2;
 }

@@ -63,7 +63,7 @@ public class SettingsLoader {
                                 // which ends parsing through the outer catch.
                                 Integer value = parseInt(parser.nextText());
                                 if (value != null) {
-                                    result.mode = value;
+                                    result.engineMode = value;
                                 }
                                 break;
                             }
