@@ -48,8 +48,7 @@ public class InteractiveSegmentation {
         try {
             // On IOException only the stack trace is printed and mInterpreter stays null, so later
             // calls that use it fail.
-            mInterpreter = new Interpreter(loadModel(HRNET18_MODEl));
-            mInterpreter.setNumThreads(8);
+            mInterpreter = new Interpreter(loadModel(HRNET18_MODEl), new Interpreter.Options().setNumThreads(8));
             Log.d(TAG, "INPUT 0: " + Arrays.toString(mInterpreter.getInputTensor(0).shape()));
             Log.i(TAG, "INPUT 1: " + Arrays.toString(mInterpreter.getInputTensor(1).shape()));
             Log.i(TAG, "OUTPUT 0: " + Arrays.toString(mInterpreter.getOutputTensor(0).shape()));

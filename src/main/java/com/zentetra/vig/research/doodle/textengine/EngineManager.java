@@ -768,10 +768,10 @@ Inside the method, the mScreenWidth and mScreenHeight member variables
 									  ArrayList< ArrayList<javax.vecmath.Vector3f> > perLineContour,
 									  int lineNum)
 	{
-		ArrayList<javax.vecmath.Vector3f> perCharContour ;
+		ArrayList< ArrayList<javax.vecmath.Vector3f> > perCharContour ;
 		for( int j=0; j<perCharInfo.size(); j++) {
 			int [] tempPerCharInfo = perCharInfo.get(j);
-			perCharContour = new ArrayList<javax.vecmath.Vector3f>();
+			perCharContour = new ArrayList< ArrayList<javax.vecmath.Vector3f> >();
 			for( int k= tempPerCharInfo[0]; k<=tempPerCharInfo[1]; k++ )
 			{
 				if( (k<0) || (k>=perLineContour.size()) )
