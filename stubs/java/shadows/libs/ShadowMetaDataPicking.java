@@ -1,16 +1,16 @@
-/* Stand-in for the scene-node handle functions of libVizARProcessor behind MetaDataRawMesh (a renderer, not rebuilt): the node's values live in SceneNodes. */
-package shadows.arscene;
+/* Stand-in for the scene-node handle functions of libVizARProcessor behind MetaDataPicking (a renderer, not rebuilt): the node's values live in SceneNodes. */
+package shadows.libs;
 
-import com.samsung.android.arscene.metadata.MetaDataRawMesh;
+import com.samsung.android.arscene.metadata.MetaDataPicking;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-@Implements(MetaDataRawMesh.class)
-public class ShadowMetaDataRawMesh {
+@Implements(MetaDataPicking.class)
+public class ShadowMetaDataPicking {
     @Implementation
     protected static long nCreateNativeHandle() {
-        return SceneNodes.create(13);
+        return SceneNodes.create(19);
     }
 
     @Implementation
@@ -29,6 +29,21 @@ public class ShadowMetaDataRawMesh {
     }
 
     @Implementation
+    protected static void nSetPickingAnimation(long nativeHandle, int type) {
+        SceneNodes.put(nativeHandle, "PickingAnimation", type);
+    }
+
+    @Implementation
+    protected static void nSetScreenOrientation(long nativeHandle, float orientation) {
+        SceneNodes.put(nativeHandle, "ScreenOrientation", orientation);
+    }
+
+    @Implementation
+    protected static void nSetPickingAnimationOrientation(long nativeHandle, float orientation) {
+        SceneNodes.put(nativeHandle, "PickingAnimationOrientation", orientation);
+    }
+
+    @Implementation
     protected static void nSetVertex(long nativeHandle, int index, float[] position, float[] normal, float[] uv, float[] rgba) {
         SceneNodes.nSetVertex(nativeHandle, index, position, normal, uv, rgba);
     }
@@ -44,6 +59,11 @@ public class ShadowMetaDataRawMesh {
     }
 
     @Implementation
+    protected static void nSetImageInfo(long nativeHandle, int width, int height, int format, byte[] buffer) {
+        SceneNodes.put(nativeHandle, "ImageWidth", width); SceneNodes.put(nativeHandle, "ImageHeight", height); SceneNodes.put(nativeHandle, "ImageFormat", format); SceneNodes.put(nativeHandle, "ImageBuffer", buffer);
+    }
+
+    @Implementation
     protected static float[] nGetFaceAnchorFirstPosition(long nativeHandle) {
         return SceneNodes.fa(nativeHandle, "FaceAnchorFirstPosition");
     }
@@ -51,5 +71,10 @@ public class ShadowMetaDataRawMesh {
     @Implementation
     protected static int nGetPenType(long nativeHandle) {
         return SceneNodes.i(nativeHandle, "PenType");
+    }
+
+    @Implementation
+    protected static float nGetPickingAnimationOrientation(long nativeHandle) {
+        return SceneNodes.f(nativeHandle, "PickingAnimationOrientation");
     }
 }

@@ -4,7 +4,7 @@
  * with the anchor matrix relative to the scene's anchor pose. The renderer's side (ShadowVizARProcessor)
  * keeps which handles are in the scene.
  */
-package shadows.arscene;
+package shadows.libs;
 
 import android.opengl.Matrix;
 

@@ -6,7 +6,7 @@
  * side waits for through VizARProcessor.postEventFromNative: info, picture taken (2), snapshot (3),
  * undo/redo state (16/17).
  */
-package shadows.arscene;
+package shadows.libs;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;

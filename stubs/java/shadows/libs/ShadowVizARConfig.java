@@ -1,5 +1,5 @@
 /* Stand-in for libVizARProcessor's side of VizARConfig (a renderer, not rebuilt): the config is taken as given. */
-package shadows.arscene;
+package shadows.libs;
 
 import com.samsung.android.arscene.vizar.VizARConfig;
 

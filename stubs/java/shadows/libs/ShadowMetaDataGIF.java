@@ -1,5 +1,5 @@
 /* Stand-in for the scene-node handle functions of libVizARProcessor behind MetaDataGIF (a renderer, not rebuilt): the node's values live in SceneNodes. */
-package shadows.arscene;
+package shadows.libs;
 
 import com.samsung.android.arscene.metadata.MetaDataGIF;
 
