@@ -1,0 +1,53 @@
+/* Stand-in for ARCore's Camera (com.google.ar.core is not served): the device pose of one frame, held steady, and a pinhole projection. */
+package com.google.ar.core;
+
+import android.opengl.Matrix;
+
+public class Camera {
+    /** Vertical field of view of the stand-in camera, in degrees. */
+    static final float FOV_Y = 60f;
+
+    private final Session session;
+    private final Pose pose;
+    private final TrackingState trackingState;
+
+    Camera(Session session, Pose pose, TrackingState trackingState) {
+        this.session = session;
+        this.pose = pose;
+        this.trackingState = trackingState;
+    }
+
+    public Pose getPose() {
+        return pose;
+    }
+
+    public Pose getDisplayOrientedPose() {
+        return pose;
+    }
+
+    public TrackingState getTrackingState() {
+        return trackingState;
+    }
+
+    public TrackingFailureReason getTrackingFailureReason() {
+        return trackingState == TrackingState.TRACKING ? TrackingFailureReason.NONE
+                : TrackingFailureReason.CAMERA_UNAVAILABLE;
+    }
+
+    public void getViewMatrix(float[] viewMatrix, int offset) {
+        float[] m = new float[16];
+        pose.toMatrix(m, 0);
+        Matrix.invertM(viewMatrix, offset, m, 0);
+    }
+
+    public void getProjectionMatrix(float[] dest, int offset, float near, float far) {
+        Matrix.perspectiveM(dest, offset, FOV_Y, session.aspectRatio(), near, far);
+    }
+
+    public CameraIntrinsics getImageIntrinsics() {
+        int w = session.getCameraConfig().getImageSize().getWidth();
+        int h = session.getCameraConfig().getImageSize().getHeight();
+        float focal = (float) (h / 2 / Math.tan(Math.toRadians(FOV_Y / 2)));
+        return new CameraIntrinsics(focal, w, h);
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for ARCore's TrackingState (com.google.ar.core is not served). */
+package com.google.ar.core;
+
+public enum TrackingState {
+    TRACKING, PAUSED, STOPPED
+}
