@@ -186,6 +186,14 @@ public class PreviewActionBarPresenter extends AbstractPresenter<PreviewActionBa
     }
 
     @Override
+    public void onStopRecordingRequested() {
+    }
+
+    @Override
+    public void onCancelRecordingRequested() {
+    }
+
+    @Override
     public void onSceneCleared() {
         Log.d(TAG, "onSceneCleared");
         mView.enableClearAllButton(false);
