@@ -1,0 +1,6 @@
+/* Stand-in for the Azure Spatial Anchors SDK (not served): session callback. */
+package com.microsoft.azure.spatialanchors;
+
+public interface SessionErrorListener {
+    void onSessionError(SessionErrorEvent args);
+}

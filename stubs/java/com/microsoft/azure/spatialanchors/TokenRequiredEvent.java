@@ -1,0 +1,10 @@
+/* Stand-in for the Azure Spatial Anchors SDK (not served): handle wrapper; the callers use no member of it. */
+package com.microsoft.azure.spatialanchors;
+
+public class TokenRequiredEvent {
+    final long handle;
+
+    TokenRequiredEvent(long handle, boolean freeHandle) {
+        this.handle = handle;
+    }
+}
