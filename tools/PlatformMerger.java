@@ -50,7 +50,8 @@ public class PlatformMerger {
         System.out.println("PlatformMerger: " + merged.size() + " android classes carry the platform's members");
     }
 
-    /** Adds the stand-in's fields and methods that the stock class lacks; constructors and initialisers stay stock. */
+    /** Adds the stand-in's fields, methods and nested classes that the stock class lacks; constructors stay stock, and its
+        static initialiser runs after the stock one. */
     static byte[] merge(byte[] stock, byte[] stub) {
         ClassNode base = new ClassNode();
         new ClassReader(stock).accept(base, 0);
@@ -63,6 +64,29 @@ public class PlatformMerger {
         for (MethodNode m : base.methods) methods.add(m.name + m.desc);
         for (MethodNode m : add.methods) {
             if (!m.name.startsWith("<") && methods.add(m.name + m.desc)) base.methods.add(m);
+        }
+        // Nested classes the stock class lacks (e.g. VibrationEffect.SemMagnitudeType) must be listed for javac
+        Set<String> inner = new HashSet<>();
+        for (InnerClassNode ic : base.innerClasses) inner.add(ic.name);
+        for (InnerClassNode ic : add.innerClasses) if (inner.add(ic.name)) base.innerClasses.add(ic);
+        // A stand-in's static initialiser (straight-line code setting its added fields) runs after the stock one
+        for (MethodNode m : add.methods) {
+            if (!m.name.equals("<clinit>")) continue;
+            MethodNode clinit = base.methods.stream().filter(b -> b.name.equals("<clinit>")).findFirst().orElse(null);
+            if (clinit == null) {
+                base.methods.add(m);
+                continue;
+            }
+            for (AbstractInsnNode ret : clinit.instructions.toArray()) {
+                if (ret.getOpcode() != Opcodes.RETURN) continue;
+                InsnList code = new InsnList();
+                for (AbstractInsnNode i : m.instructions.toArray()) {
+                    if (i.getOpcode() != Opcodes.RETURN && i.getOpcode() >= 0) code.add(i.clone(null));
+                }
+                clinit.instructions.insertBefore(ret, code);
+            }
+            clinit.maxStack = Math.max(clinit.maxStack, m.maxStack);
+            clinit.maxLocals = Math.max(clinit.maxLocals, m.maxLocals);
         }
         ClassWriter cw = new ClassWriter(0);
         base.accept(cw);
