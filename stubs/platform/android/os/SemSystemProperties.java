@@ -1,5 +1,4 @@
-/* Stand-in: the Samsung framework's android.os.SemSystemProperties, a reader of system properties.
-   It reads the stock system properties; a key that is not set gives "" (or the default given). */
+/* Stand-in: the Samsung framework's android.os.SemSystemProperties (merged into android-all by tools/PlatformMerger); reads the system properties. */
 package android.os;
 
 public class SemSystemProperties {
@@ -15,15 +14,15 @@ public class SemSystemProperties {
         return SystemProperties.getInt(key, def);
     }
 
-    public static String getSalesCode() {
-        return get("ro.csc.sales_code");
-    }
-
     public static String getCountryCode() {
-        return get("ro.csc.country_code");
+        return SystemProperties.get("ro.csc.country_code");
     }
 
     public static String getCountryIso() {
-        return get("ro.csc.countryiso_code");
+        return SystemProperties.get("ro.csc.countryiso_code");
+    }
+
+    public static String getSalesCode() {
+        return SystemProperties.get("ro.csc.sales_code");
     }
 }

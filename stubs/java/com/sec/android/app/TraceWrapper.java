@@ -1,4 +1,7 @@
-/* Stand-in: the Samsung framework's trace wrapper, a thin layer over android.os.Trace. */
+/*
+ * Stand-in for Samsung's TraceWrapper (systrace helper of the Samsung framework), which no
+ * registry serves: hands each call to android.os.Trace.
+ */
 package com.sec.android.app;
 
 import android.os.Trace;
