@@ -93,8 +93,9 @@ public class OnboardingActivity extends Activity
             Log.d(TAG, "onConfigurationChanged - Display size changed");
             // A finishing activity is left alone so it is not relaunched.
             if (!this.isFinishing()) {
-                boolean isWatched = SharedPreferencesHelper.
-                        loadPreferences(this, "pref_onboarding_video_watched", false);
+                // The stored flag means "onboarding still needed", as SceneListActivity reads it.
+                boolean isWatched = !SharedPreferencesHelper.
+                        loadPreferences(this, "pref_onboarding_video_watched", true);
                 if (isWatched) {
                     Log.d(TAG, "launch main activity");
                     launchMainActivity();
@@ -146,7 +147,11 @@ public class OnboardingActivity extends Activity
         // parseInt throws NumberFormatException if the width or height metadata is missing.
         float videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         float videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (java.io.IOException e) {
+            Log.e(TAG, "release : " + e.getMessage());
+        }
 
         float screenWidth = Util.getScreenWidthPixels(this);
         float screenHeight = Util.getScreenHeightPixels(this);

@@ -162,6 +162,7 @@ public class SceneListActivity extends AppCompatActivity implements View.OnClick
         mTabView = findViewById(R.id.tab_view);
         mTabView.setHasFixedSize(true);
         mTabView.setLayoutManager(new GridLayoutManager(this, 2));
+        mTabView.setAdapter(mTabAdapter);
         // Hidden until the sheet reaches the half-expanded or expanded state.
         mTabView.setVisibility(View.INVISIBLE);
 
@@ -475,6 +476,20 @@ public class SceneListActivity extends AppCompatActivity implements View.OnClick
      */
     public void onMapSceneItemTap(SceneItem item) {
         getPresenter(SceneListPresenter.class).onSceneItemClicked(item, null, true);
+    }
+
+    /**
+     * The delete dialog's answer: true deletes the selected scenes, false leaves delete mode.
+     */
+    public void deleteDialogClickListener(boolean delete) {
+        getPresenter(SceneListPresenter.class).confirmDelete(delete);
+    }
+
+    /**
+     * Reloads the map pins after scenes were deleted; the presenter calls it off the UI thread.
+     */
+    public void updateMapList() {
+        runOnUiThread(() -> getPresenter(SceneListMapPresenter.class).init());
     }
 
     /**

@@ -34,9 +34,9 @@ interface SceneDao {
     fun getSceneSingle(sceneId: String): Single<Scene>
 
     /**
-     * Local and shared scenes, newest modification first; preloaded ones are left out.
+     * Local, preloaded and shared scenes, newest modification first.
      */
-    @Query("SELECT * FROM Scene WHERE sceneType IS NOT ${Scene.TYPE_PRELOAD} ORDER BY modifiedTime DESC")
+    @Query("SELECT * FROM Scene ORDER BY modifiedTime DESC")
     fun getLocalSceneList(): Observable<List<Scene>>
 
     /**

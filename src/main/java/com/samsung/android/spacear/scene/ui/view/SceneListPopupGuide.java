@@ -50,7 +50,7 @@ public class SceneListPopupGuide extends ConstraintLayout implements SceneListPo
     }
 
     public SceneListPopupGuide(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
+        super(context, attrs, defStyleAttr); // ConstraintLayout 1.1 has no defStyleRes form
         addLayout();
     }
 
