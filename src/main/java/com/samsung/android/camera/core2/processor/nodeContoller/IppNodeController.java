@@ -302,7 +302,7 @@ public class IppNodeController extends NodeController {
     }
 
     private void configureEffectProcessorNode(ExtraBundle extraBundle) {
-        ConcurrentHashMap<MakerPrivateKey.MakerPrivateKeyType, Object> privateKeys =
+        ConcurrentHashMap<MakerPrivateKey<?>, Object> privateKeys =
                 extraBundle.get(ExtraBundle.CONTROL_MAKER_PRIVATE_KEYS);
 
         // Without private keys the filter chain's enable state is left as the previous configure
