@@ -12,6 +12,8 @@ for aar in "$target"/aar/*/; do
     packages+=("$pkg")
   fi
 done
+# the camera framework (core2) reads its resources through its own R
+packages+=("com.samsung.android.camera.core2")
 mkdir -p "$target/generated-sources/r"
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
