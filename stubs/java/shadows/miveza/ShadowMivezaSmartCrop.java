@@ -1,6 +1,6 @@
 /*
  * Stand-in for the smart-crop engine of libBestComposition.miveza (native, not served; its model file is
- * not recreated). Candidate windows (the full frame, and 80% and 60% windows on a 3x3 grid) are scored
+ * not recreated). Candidate windows (100%, 80% or 60% of each side, on a 3x3 grid of places) are scored
  * by how densely they hold the image's contrast: 10 x (share of contrast) / sqrt(share of area), so
  * the full frame scores 10. Best first. Callers always ask for free windows (winW = winH = -1).
  */
@@ -96,15 +96,17 @@ public class ShadowMivezaSmartCrop {
         }
         double total = Math.max(sum[sum.length - 1], 1e-6);
         List<CropWindow> windows = new ArrayList<>();
-        for (float s : SCALES) {
-            int cw = Math.round(w * s), ch = Math.round(h * s);
-            for (int j = 0; j < (s == 1f ? 1 : 3); j++) {
-                for (int i = 0; i < (s == 1f ? 1 : 3); i++) {
-                    int l = (w - cw) * i / 2, t = (h - ch) * j / 2;
-                    double in = sum[l + cw + (t + ch) * (w + 1)] - sum[l + (t + ch) * (w + 1)]
-                            - sum[l + cw + t * (w + 1)] + sum[l + t * (w + 1)];
-                    float score = (float) (10 * in / total / s);
-                    windows.add(new CropWindow(l, t, l + cw, t + ch, 0, score));
+        for (float sw : SCALES) {
+            for (float sh : SCALES) {
+                int cw = Math.round(w * sw), ch = Math.round(h * sh);
+                for (int j = 0; j < (sh == 1f ? 1 : 3); j++) {
+                    for (int i = 0; i < (sw == 1f ? 1 : 3); i++) {
+                        int l = (w - cw) * i / 2, t = (h - ch) * j / 2;
+                        double in = sum[l + cw + (t + ch) * (w + 1)] - sum[l + (t + ch) * (w + 1)]
+                                - sum[l + cw + t * (w + 1)] + sum[l + t * (w + 1)];
+                        float score = (float) (10 * in / total / Math.sqrt(sw * sh));
+                        windows.add(new CropWindow(l, t, l + cw, t + ch, 0, score));
+                    }
                 }
             }
         }
