@@ -12,6 +12,8 @@ import android.util.Log;
 import com.samsung.android.spacear.camera.interfaces.CameraContext;
 import com.samsung.android.spacear.camera.util.StorageUtils;
 
+import java.io.IOException;
+
 /**
  * Holds the newest image or video under "DCIM/AR Canvas". Fields change only inside synchronized
  * update methods, so the synchronized getters never see a half-finished update.
@@ -132,7 +134,7 @@ class LatestMediaContent implements CameraContext.LatestMedia {
             // Release runs in finally, so the retriever is freed even when setDataSource throws.
             try {
                 mmr.release();
-            } catch (RuntimeException e) {
+            } catch (IOException | RuntimeException e) {
                 Log.e(TAG, "getVideoThumbnail : " + e.toString());
             }
         }
