@@ -3,7 +3,7 @@ package com.google.ar.core;
 
 public class Anchor {
     public enum CloudAnchorState {
-        NONE, TASK_IN_PROGRESS, SUCCESS, ERROR_INTERNAL, ERROR_NOT_AUTHORIZED, ERROR_HOSTING_SERVICE_UNAVAILABLE
+        NONE, TASK_IN_PROGRESS, SUCCESS, ERROR_INTERNAL, ERROR_NOT_AUTHORIZED, ERROR_HOSTING_SERVICE_UNAVAILABLE, ERROR_CLOUD_ID_NOT_FOUND
     }
 
     private final Session session;

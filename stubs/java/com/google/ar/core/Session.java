@@ -22,7 +22,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Session {
@@ -40,6 +43,8 @@ public class Session {
     final List<Anchor> anchors = new CopyOnWriteArrayList<>();
     private final List<Anchor> newAnchors = new ArrayList<>();
     private final List<Anchor> cloudTasks = new ArrayList<>();
+    /** Cloud anchors hosted on this machine: cloud id to pose. */
+    private static final Map<String, Pose> cloud = new ConcurrentHashMap<>();
     int viewWidth = 1080;
     int viewHeight = 1920;
     private boolean displayGeometryChanged = true;
@@ -137,8 +142,14 @@ public class Session {
         }
         boolean tracking = sharedCamera == null || sharedCamera.isCameraRunning();
         for (Anchor anchor : cloudTasks) {
-            // No cloud anchor service answers this stand-in.
-            anchor.cloudAnchorState = Anchor.CloudAnchorState.ERROR_HOSTING_SERVICE_UNAVAILABLE;
+            // The cloud anchor service of this machine: hosting stores the pose under a new id,
+            // resolving finds a stored id.
+            if (anchor.cloudAnchorId.isEmpty()) {
+                anchor.cloudAnchorId = UUID.randomUUID().toString();
+                cloud.put(anchor.cloudAnchorId, anchor.getPose());
+            }
+            anchor.cloudAnchorState = cloud.containsKey(anchor.cloudAnchorId)
+                    ? Anchor.CloudAnchorState.SUCCESS : Anchor.CloudAnchorState.ERROR_CLOUD_ID_NOT_FOUND;
         }
         List<Anchor> updated = new ArrayList<>(newAnchors);
         updated.addAll(cloudTasks);
@@ -177,7 +188,10 @@ public class Session {
     }
 
     public synchronized Anchor resolveCloudAnchor(String cloudAnchorId) {
-        return startCloudTask(Pose.IDENTITY);
+        Pose pose = cloud.get(cloudAnchorId);
+        Anchor anchor = startCloudTask(pose != null ? pose : Pose.IDENTITY);
+        anchor.cloudAnchorId = cloudAnchorId;
+        return anchor;
     }
 
     private Anchor startCloudTask(Pose pose) {

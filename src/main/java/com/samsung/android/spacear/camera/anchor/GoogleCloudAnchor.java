@@ -3,6 +3,7 @@ package com.samsung.android.spacear.camera.anchor;
 import android.util.Log;
 
 import com.google.ar.core.Anchor;
+import com.google.ar.core.Config;
 import com.google.ar.core.Frame;
 import com.google.ar.core.Session;
 
@@ -167,6 +168,10 @@ public class GoogleCloudAnchor implements CloudAnchor {
 
     @Override
     public void initialize() {
-
+        // Hosting and resolving need the cloud anchor mode, which startArProcessor configures as
+        // DISABLED.
+        Config config = mSession.getConfig();
+        config.setCloudAnchorMode(Config.CloudAnchorMode.ENABLED);
+        mSession.configure(config);
     }
 }

@@ -33,6 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CloudAnchorManagerTest {
     private Context context;
+    private CloudAnchorManager lastManager;
 
     /** Records the manager's callbacks in the order ARProcessorImpl receives them. */
     static class Recorder implements CloudAnchorManager.CloudAnchorListener {
@@ -106,12 +107,12 @@ public class CloudAnchorManagerTest {
 
     private String host(CloudAnchorManager.CloudAnchorType type, Recorder recorder) throws Exception {
         CloudAnchorManager manager = start(type, recorder);
+        lastManager = manager;
         Session session = sessionOf(manager);
         Frame frame = session.update();
         manager.anchorProcessing(frame.getCamera(), frame);
         manager.hostCloudAnchor(frame.getCamera(), frame, null);
         runFrames(manager, session, recorder);
-        assertEquals(1.0f, manager.getScanProgress(), 0f);
         return recorder.anchorId;
     }
 
@@ -123,6 +124,7 @@ public class CloudAnchorManagerTest {
         assertEquals(List.of("setAnchor", "onHostCompleted", "setAnchorId"), host.calls);
         assertNotNull(id);
         Pose hosted = host.anchor.getPose();
+        assertEquals(1.0f, lastManager.getScanProgress(), 0f);
 
         Recorder resolve = new Recorder();
         CloudAnchorManager manager = start(CloudAnchorManager.CloudAnchorType.AZURE, resolve);
@@ -134,6 +136,23 @@ public class CloudAnchorManagerTest {
         Pose resolved = manager.getResolveAnchorPose();
         assertEquals(hosted.toString(), resolved.toString());
         assertTrue(resolve.anchor == manager.getResolveAnchor());
+    }
+
+    /** The Google service needs the session's cloud anchor mode, which the app configures as DISABLED. */
+    @Test
+    public void googleHostThenResolveGivesThePoseBack() throws Exception {
+        Recorder host = new Recorder();
+        String id = host(CloudAnchorManager.CloudAnchorType.GOOGLE, host);
+        assertEquals(Anchor.CloudAnchorState.SUCCESS, host.state);
+        assertNotNull(id);
+
+        Recorder resolve = new Recorder();
+        CloudAnchorManager manager = start(CloudAnchorManager.CloudAnchorType.GOOGLE, resolve);
+        manager.resolveCloudAnchor(id);
+        runFrames(manager, sessionOf(manager), resolve);
+        assertEquals(Anchor.CloudAnchorState.SUCCESS, resolve.state);
+        assertEquals(id, resolve.anchorId);
+        assertEquals(lastManager.getHostAnchor().getPose().toString(), manager.getResolveAnchorPose().toString());
     }
 
     @Test
