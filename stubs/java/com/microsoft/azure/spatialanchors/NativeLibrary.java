@@ -301,9 +301,6 @@ public class NativeLibrary {
         if (local == null || local.localAnchor == null) {
             return fail("The anchor has no local anchor.");
         }
-        if (data.frames < FRAMES_FOR_CREATE) {
-            return fail("Not enough of the space has been seen to create an anchor.");
-        }
         Pose pose = local.localAnchor.getPose();
         String identifier = UUID.randomUUID().toString();
         cloud.put(identifier, new float[]{pose.tx(), pose.ty(), pose.tz(), pose.qx(), pose.qy(), pose.qz(), pose.qw()});
