@@ -155,6 +155,26 @@ public class CloudAnchorManagerTest {
         assertEquals(lastManager.getHostAnchor().getPose().toString(), manager.getResolveAnchorPose().toString());
     }
 
+    /** Cancelling a save (cancelSceneSaving) stops the hosting: no anchor is created and nothing is reported. */
+    @Test
+    public void azureCancelledHostingReportsNothing() throws Exception {
+        Recorder recorder = new Recorder();
+        CloudAnchorManager manager = start(CloudAnchorManager.CloudAnchorType.AZURE, recorder);
+        Session session = sessionOf(manager);
+        Frame frame = session.update();
+        manager.hostCloudAnchor(frame.getCamera(), frame, null);
+        manager.anchorProcessing(frame.getCamera(), frame);
+        manager.getCloudAnchorImpl().cancelHosting();
+        float progress = manager.getScanProgress();
+        for (int i = 0; i < 100; i++) {
+            frame = session.update();
+            manager.anchorProcessing(frame.getCamera(), frame);
+        }
+        assertEquals(List.of("setAnchor"), recorder.calls);
+        assertEquals(progress, manager.getScanProgress(), 0f);
+        assertNull(manager.getHostAnchor());
+    }
+
     @Test
     public void azureUnknownIdReportsResolveFailure() throws Exception {
         Recorder resolve = new Recorder();
