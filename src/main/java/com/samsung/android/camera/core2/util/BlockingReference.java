@@ -1,6 +1,7 @@
 package com.samsung.android.camera.core2.util;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Holder of one value whose get() waits until a value has been set.
@@ -17,24 +18,40 @@ public class BlockingReference<T> {
         return mValue;
     }
 
-    public synchronized T get() throws InterruptedException {
+    /**
+     * waits until a value is set; an interrupt is kept for the caller and the wait goes on
+     */
+    public synchronized T get() {
+        boolean interrupted = false;
         while (mValue == null) {
-            wait();
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         return mValue;
     }
 
     /**
-     * @return the value, or null if none was set within the timeout
+     * @throws TimeoutException no value was set within the timeout, or the wait was interrupted
      */
-    public synchronized T get(long timeout, TimeUnit unit) throws InterruptedException {
+    public synchronized T get(long timeout, TimeUnit unit) throws TimeoutException {
         long deadline = System.nanoTime() + unit.toNanos(timeout);
         while (mValue == null) {
             long remaining = deadline - System.nanoTime();
             if (remaining <= 0) {
-                return null;
+                throw new TimeoutException("no value within " + timeout + " " + unit);
             }
-            TimeUnit.NANOSECONDS.timedWait(this, remaining);
+            try {
+                TimeUnit.NANOSECONDS.timedWait(this, remaining);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new TimeoutException("interrupted");
+            }
         }
         return mValue;
     }
