@@ -91,7 +91,12 @@ public abstract class PhotoMakerBase extends MakerBase {
     protected int mPictureDepthCbImageFormat;
     protected Size mPictureDepthCbImageSize;
     protected CamDevice.PreviewDepthCallback mCamDevicePreviewDepthCallback;
+    protected CamDevice.MultiPictureCallback mCamDeviceMultiPictureCallback;
     protected int mThumbnailCbImageFormat = ImageFormat.JPEG;
+    /**
+     * Rate of the sub preview callback relative to the preview; every frame when null.
+     */
+    protected PublicMetadata.FrameRate mSubPreviewCbFrameRate;
     protected Size mThumbnailCbImageSize;
     /**
      * While set, the maker itself writes the (processed) preview frames to the main preview
@@ -153,7 +158,7 @@ public abstract class PhotoMakerBase extends MakerBase {
     protected CamDevice.ThumbnailCallback mCamDeviceThumbnailCallback = (thumbnailData, camCapability) ->
             CallbackHelper.ThumbnailCallbackHelper.onThumbnailTaken(PHOTO_BASE_TAG, mThumbnailCallback,
                     thumbnailData, mCamDevice);
-    private final CamDevice.SessionStateCallback mCamDeviceSessionStateCallback =
+    protected CamDevice.SessionStateCallback mCamDeviceSessionStateCallback =
             new CamDevice.SessionStateCallback() {
                 @Override
                 public void onConfigureFailed() {
@@ -201,6 +206,9 @@ public abstract class PhotoMakerBase extends MakerBase {
                             mCamDevice.setPictureCallback(mCamDevicePictureCallback);
                             mCamDevice.setBurstPictureCallback(mCamDeviceBurstPictureCallback);
                             mCamDevice.setThumbnailCallback(mCamDeviceThumbnailCallback);
+                            if (mCamDeviceMultiPictureCallback != null) {
+                                mCamDevice.setMultiPictureCallback(mCamDeviceMultiPictureCallback);
+                            }
                             if (mCamDevicePreviewDepthCallback != null) {
                                 mCamDevice.setPreviewDepthCallback(mCamDevicePreviewDepthCallback);
                             }
@@ -1426,6 +1434,38 @@ public abstract class PhotoMakerBase extends MakerBase {
         } else {
             mRepeatingModeManager.enableRepeatingKey(MakerRepeatingModeManager.REPEATING_KEY_MAIN_PREVIEW_CALLBACK,
                                                      mainPreviewCallback != null);
+        }
+        return -1;
+    }
+
+    @Override
+    public synchronized int setSubPreviewCallback(MakerInterface.PreviewCallback subPreviewCallback,
+                                                  Handler eventHandler) throws CamAccessException {
+        CLog.i(PHOTO_BASE_TAG, "setSubPreviewCallback(%s)",
+               Integer.toHexString(System.identityHashCode(subPreviewCallback)));
+
+        mSubPreviewCallback = BufferCallbackForwarder.PreviewBufferCallbackForwarder.newInstance(
+                CallbackForwarder.PreviewCallbackForwarder.newInstance(subPreviewCallback,
+                        Optional.ofNullable(eventHandler).orElse(getEventHandler())));
+
+        if (getCamDeviceSessionState().compareState(MakerUtils.CamDeviceSessionState.CONNECTED)) {
+            try {
+                prepareBufferCallbackForwarder(mSubPreviewCallback, mSubPreviewBufferForwarderRef,
+                        ImageUtils.getPaddedNV21BufferSize(mSubPreviewCbSize),
+                        PREVIEW_BUFFER_FORWARDER_MAX_CONCURRENT, PREVIEW_BUFFER_FORWARDER_MODE);
+            } catch (IllegalArgumentException e) {
+                throw new InvalidOperationException("prepareBufferCallbackForwarder fail", e);
+            }
+            return mSubPreviewCbFrameRate == null
+                    ? applyRepeatingKey(MakerRepeatingModeManager.REPEATING_KEY_SUB_PREVIEW_CALLBACK, subPreviewCallback != null)
+                    : applyRepeatingKey(MakerRepeatingModeManager.REPEATING_KEY_SUB_PREVIEW_CALLBACK, mSubPreviewCbFrameRate,
+                            subPreviewCallback != null);
+        } else if (mSubPreviewCbFrameRate == null) {
+            mRepeatingModeManager.enableRepeatingKey(MakerRepeatingModeManager.REPEATING_KEY_SUB_PREVIEW_CALLBACK,
+                    subPreviewCallback != null);
+        } else {
+            mRepeatingModeManager.enableRepeatingKey(MakerRepeatingModeManager.REPEATING_KEY_SUB_PREVIEW_CALLBACK,
+                    mSubPreviewCbFrameRate, subPreviewCallback != null);
         }
         return -1;
     }

@@ -76,11 +76,11 @@ public class ArrayUtils {
         return (array == null || array.length < 2) ? null : new Range<>(array[0], array[1]);
     }
 
-    public static Size getMaxSize(Size[] sizes) {
-        if (sizes == null || sizes.length == 0) {
+    public static Size getMaxSize(List<Size> sizes) {
+        if (sizes == null || sizes.isEmpty()) {
             return null;
         }
-        return Arrays.stream(sizes).max(SIZE_ASCENDING).get();
+        return sizes.stream().max(SIZE_ASCENDING).get();
     }
 
     public static byte[] addAll(byte[] first, byte[] second) {
