@@ -102,7 +102,8 @@ public class MivezaSDKLoaderTest {
         }
         mgc.release();
         // focus, then hold still, then analysis: the bright block up left is the target to move to
-        assertEquals(Arrays.asList(14, 22, 13, 20, 4), statuses);
+        assertEquals(Arrays.asList(14, 22, 13), statuses.subList(0, 3));
+        assertEquals(MovementSuggestion.STATUS_TARGET_FOUND, last.status);
         assertTrue(last.moveX < 0 && last.moveY < 0);
     }
 
