@@ -115,6 +115,16 @@ public class Frame {
         return results;
     }
 
+    /** The same mapping over buffers, from each buffer's position on. */
+    public void transformCoordinates2d(Coordinates2d inputType, java.nio.FloatBuffer input, Coordinates2d outputType,
+                                       java.nio.FloatBuffer output) {
+        float[] in = new float[input.remaining()];
+        input.duplicate().get(in);
+        float[] out = new float[output.remaining()];
+        transformCoordinates2d(inputType, in, outputType, out);
+        output.duplicate().put(out);
+    }
+
     /** Maps 2D points between the view, normalized device coordinates and the (display-aligned) image. */
     public void transformCoordinates2d(Coordinates2d inputType, float[] input, Coordinates2d outputType, float[] output) {
         for (int i = 0; i + 1 < input.length && i + 1 < output.length; i += 2) {
