@@ -1,6 +1,7 @@
 package com.samsung.android.spacear.camera.setting;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import androidx.preference.PreferenceViewHolder;
 public class SettingPreference extends Preference {
     private String mSummaryDescription;
     private String mTitleDescription;
+    private ColorStateList mSummaryColor;
 
     public SettingPreference(Context context) {
         super(context);
@@ -35,10 +37,21 @@ public class SettingPreference extends Preference {
         if (!TextUtils.isEmpty(charSequence)) {
             textView.setContentDescription(charSequence);
         }
+        if (mSummaryColor != null && textView2 != null) {
+            textView2.setTextColor(mSummaryColor);
+        }
         CharSequence charSequence2 = this.mSummaryDescription;
         if (!TextUtils.isEmpty(charSequence2)) {
             textView2.setContentDescription(charSequence2);
         }
+    }
+
+    /**
+     * Colours the summary text when the view is bound.
+     */
+    public void seslSetSummaryColor(ColorStateList color) {
+        mSummaryColor = color;
+        notifyChanged();
     }
 
     void setSummaryDescription(String str) {

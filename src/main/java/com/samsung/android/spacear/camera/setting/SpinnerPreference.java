@@ -1,6 +1,7 @@
 package com.samsung.android.spacear.camera.setting;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
@@ -10,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceViewHolder;
@@ -20,6 +22,7 @@ import androidx.preference.PreferenceViewHolder;
  */
 public class SpinnerPreference extends ListPreference {
     private static final String TAG = "SpinnerPreference";
+    private ColorStateList mSummaryColor;
     private String mKey;
     private Context mContext;
     private ArrayAdapter<String> mAdapter;
@@ -71,11 +74,23 @@ public class SpinnerPreference extends ListPreference {
         updateEntries();
     }
 
+    /**
+     * Colours the summary text when the view is bound.
+     */
+    public void seslSetSummaryColor(ColorStateList color) {
+        mSummaryColor = color;
+        notifyChanged();
+    }
+
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
         Log.d(TAG, "onBindViewHolder");
+        TextView summary = (TextView) holder.findViewById(android.R.id.summary);
+        if (mSummaryColor != null && summary != null) {
+            summary.setTextColor(mSummaryColor);
+        }
 
         // Each bind creates a new spinner and inserts it as the first child of the row.
         mSpinner = new Spinner(mContext);
