@@ -1,7 +1,7 @@
 /*
- * Stand-in for RenderScript's NV21-to-RGBA intrinsic, which Robolectric does not run: the converter of
- * the composition guide (v2.crop.YuvConverter) reaches it through ScriptIntrinsicYuvToRGB and
- * Allocation, so these two shadows carry the frame through (BT.601 full-range conversion).
+ * Stand-in for RenderScript's NV21-to-RGBA intrinsic, which Robolectric does not run. The composition
+ * guide's converter (v2.crop.YuvConverter) reaches it through ScriptIntrinsicYuvToRGB and Allocation
+ * (as do the camera ImageUtils), so this and ShadowRsAllocation carry the frame through (BT.601).
  */
 package shadows.miveza;
 
@@ -24,8 +24,13 @@ public class ShadowYuvToRGB {
     @Implementation
     protected void forEach(Allocation output) {
         byte[] nv21 = ((ShadowRsAllocation) Shadow.extract(input)).bytes;
-        int inW = input.getType().getX(), inH = input.getType().getY();
+        if (nv21 == null) {
+            return;
+        }
         int w = output.getType().getX(), h = output.getType().getY();
+        // a YUV-typed input gives stride and scanline; a flat byte input holds the frame unpadded
+        int inW = input.getType().getY() > 0 ? input.getType().getX() : w;
+        int inH = input.getType().getY() > 0 ? input.getType().getY() : h;
         int[] argb = new int[w * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
