@@ -2,10 +2,11 @@ package com.samsung.android.spacear;
 
 import android.app.Application;
 
+import com.samsung.android.spacear.common.logging.SamsungAnalyticsLogUtil;
 import com.samsung.android.spacear.db.util.DataEncryptionHelper;
 
 /**
- * The process's Application: starts Koin and prepares the scene data key before any screen runs.
+ * The process's Application: starts Koin, prepares the scene data key and sets up analytics before any screen runs.
  */
 public class SpaceArApplication extends Application {
     @Override
@@ -13,5 +14,6 @@ public class SpaceArApplication extends Application {
         super.onCreate();
         KoinStarterKt.start(this);
         DataEncryptionHelper.INSTANCE.ensureKeyPrepared();
+        SamsungAnalyticsLogUtil.init(this);
     }
 }
