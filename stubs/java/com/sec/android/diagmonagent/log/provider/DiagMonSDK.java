@@ -9,6 +9,7 @@ import com.sec.android.diagmonagent.common.logger.AppLog;
 
 public class DiagMonSDK {
     private static DiagMonConfig sConfig;
+    private static boolean sExceptionLogging;
 
     public static synchronized void setDefaultConfiguration(Context context, String serviceId) {
         sConfig = new DiagMonConfig(context, serviceId);
@@ -19,10 +20,13 @@ public class DiagMonSDK {
             AppLog.w("enableUncaughtExceptionLogging: no configuration");
             return;
         }
+        if (sExceptionLogging) {
+            return;
+        }
+        sExceptionLogging = true;
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        String serviceId = sConfig.getServiceId();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            AppLog.w("Uncaught exception (" + serviceId + ") in " + thread.getName() + ": " + e);
+            AppLog.w("Uncaught exception (" + sConfig.getServiceId() + ") in " + thread.getName() + ": " + e);
             if (previous != null) {
                 previous.uncaughtException(thread, e);
             }
