@@ -795,17 +795,13 @@ public abstract class PhotoMakerBase extends MakerBase {
     }
 
     /**
-     * The main preview callback config exists only with the video preview callback feature. The
-     * sub preview callback config is always null here.
+     * Photo makers always offer the main and sub preview callback streams; a format of 0 leaves
+     * the sub stream out.
      */
     protected SessionConfig.PreviewCbConfigCollector createPreviewCbConfig(CamCapability camCapability) {
-        // Callback - PreviewCallback
-        SessionConfig.ImageCbConfig previewCallback = null;
-        if (camCapability.getSamsungFeatureVideoPreviewCb()) {
-            previewCallback = new SessionConfig.ImageCbConfig(mMainPreviewCbImageFormat, mMainPreviewCbSize,
-                    mMainPreviewCbOption);
-        }
-        return new SessionConfig.PreviewCbConfigCollector(previewCallback, null);
+        return new SessionConfig.PreviewCbConfigCollector(
+                new SessionConfig.ImageCbConfig(mMainPreviewCbImageFormat, mMainPreviewCbSize, mMainPreviewCbOption),
+                new SessionConfig.ImageCbConfig(mSubPreviewCbImageFormat, mSubPreviewCbSize, mSubPreviewCbOption));
     }
 
     /**
