@@ -7,7 +7,7 @@
  * each command is answered from its arguments by the return type the node's Command declares
  * (Boolean: success, Integer: 0 = success, DirectBuffer: a copy of the picture given, byte[]:
  * empty data), and a processing command posts each registered callback
- * with what the node expects: the key object it passed, and empty detections.
+ * with what the node expects: the buffer it passed as key, and empty detections.
  */
 package shadows.nodes;
 
@@ -178,8 +178,9 @@ public class ShadowNativeNode {
     }
 
     /**
-     * Posts a callback with arguments of its declared types: Object gets the command's key (its
-     * first argument), Long the first Long argument, arrays come empty, numbers 0.
+     * Posts a callback with arguments of its declared types: Object gets the command's key, the
+     * buffer the node handed in as first argument (null for an in-place preview), Long the first
+     * Long argument, arrays come empty, numbers 0.
      */
     @SuppressWarnings("unchecked")
     private static void post(NativeNode.NativeCallback callback, Object[] args) {
@@ -201,7 +202,7 @@ public class ShadowNativeNode {
         }
         Class<?> clazz = (Class<?>) type;
         if (clazz == Object.class) {
-            return args[0];
+            return args[0] instanceof DirectBuffer ? args[0] : null;
         }
         if (clazz.isArray()) {
             return Array.newInstance(clazz.getComponentType(), 0);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Samsung's SemFloatingFeature (device feature flags of the Samsung framework),
  * which no registry serves. Values come from the device's floating-feature file when it exists
- * (<SEC_FLOATING_FEATURE_...>value</...> entries); anything absent reads as its default.
+ * (<SEC_FLOATING_FEATURE_...>value</...> entries), or from the file that the system property
+ * sem.floating_feature.file names; anything absent reads as its default.
  */
 package com.samsung.android.feature;
 
@@ -19,7 +20,7 @@ public class SemFloatingFeature {
     private final Map<String, String> mFeatures = new HashMap<>();
 
     private SemFloatingFeature() {
-        File file = new File(FEATURE_FILE);
+        File file = new File(System.getProperty("sem.floating_feature.file", FEATURE_FILE));
         if (file.canRead()) {
             try {
                 String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);

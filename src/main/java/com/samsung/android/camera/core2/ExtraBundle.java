@@ -6,6 +6,7 @@ import android.hardware.camera2.params.Face;
 import android.util.Pair;
 import android.util.Size;
 
+import com.samsung.android.camera.core2.util.DirectBuffer;
 import com.samsung.android.camera.core2.util.ImageBuffer;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class ExtraBundle {
     public static final Key<int[]> DATA_FACE_IDS = new Key<>("data.faceIds");
     public static final Key<float[]> DATA_FACE_OUTLINE_POINT = new Key<>("data.faceOutlinePoint");
     public static final Key<File> MULTI_PICTURE_DATA_RESULT_FILE = new Key<>("multiPicture.data.resultFile");
-    public static final Key<ImageBuffer> MULTI_PICTURE_DATA_EXTRA_IMAGE = new Key<>("multiPicture.data.extraImage");
+    public static final Key<DirectBuffer> MULTI_PICTURE_DATA_EXTRA_IMAGE = new Key<>("multiPicture.data.extraImage");
     public static final Key<ImageBuffer> MULTI_PICTURE_DATA_CONFIDENCE = new Key<>("multiPicture.data.confidence");
     public static final Key<ImageBuffer> MULTI_PICTURE_DATA_TOF_DEPTH = new Key<>("multiPicture.data.tofDepth");
     public static final Key<Integer> MULTI_PICTURE_INFO_SEQUENCE_ID = new Key<>("multiPicture.info.sequenceId");

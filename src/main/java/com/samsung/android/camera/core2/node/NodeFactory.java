@@ -5,6 +5,7 @@ import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.ConditionChecker;
 import com.sec.android.app.TraceWrapper;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
 public class NodeFactory {
@@ -20,9 +21,8 @@ public class NodeFactory {
         // Null arguments are rejected up front because getClass is called on each one.
         ConditionChecker.checkArrayElementsNotNull(nodeArgs, "nodeArgs");
 
-        // getDeclaredConstructor needs exact parameter types, so each argument's runtime class is
-        // used. Subclass or implementation types must therefore match a declared constructor
-        // exactly.
+        // Each argument's runtime class is looked up first; getConstructor falls back to a
+        // constructor whose parameters accept the arguments.
         Class[] argsClass = new Class[nodeArgs.length];
         for (int i = 0; i < nodeArgs.length; i++) {
             argsClass[i] = nodeArgs[i].getClass();
@@ -43,7 +43,7 @@ public class NodeFactory {
         if (targetNodeClasses != null) {
             try {
                 TraceWrapper.traceBegin(targetNodeClasses.primary.getSimpleName() + "-createNodeInstance");
-                Node_T instance = (Node_T) targetNodeClasses.primary.getDeclaredConstructor(argsClass).newInstance(nodeArgs);
+                Node_T instance = (Node_T) getConstructor(targetNodeClasses.primary, argsClass).newInstance(nodeArgs);
                 TraceWrapper.traceEnd();
                 return instance;
             } catch (InvocationTargetException e) {
@@ -61,7 +61,7 @@ public class NodeFactory {
 
             try {
                 TraceWrapper.traceBegin(targetNodeClasses.alternative.getSimpleName() + "-createNodeInstance(alternative)");
-                Node_T instance = (Node_T) targetNodeClasses.alternative.getDeclaredConstructor(argsClass).newInstance(nodeArgs);
+                Node_T instance = (Node_T) getConstructor(targetNodeClasses.alternative, argsClass).newInstance(nodeArgs);
                 TraceWrapper.traceEnd();
                 return instance;
             } catch (InvocationTargetException e) {
@@ -76,7 +76,7 @@ public class NodeFactory {
             if (defaultNodeClass != null) {
                 try {
                     TraceWrapper.traceBegin(defaultNodeClass.getSimpleName() + "-createNodeInstance(default)");
-                    Node_T instance = (Node_T) defaultNodeClass.getDeclaredConstructor(argsClass).newInstance(nodeArgs);
+                    Node_T instance = (Node_T) getConstructor(defaultNodeClass, argsClass).newInstance(nodeArgs);
                     TraceWrapper.traceEnd();
                     return instance;
                 } catch (InvocationTargetException e) {
@@ -109,5 +109,28 @@ public class NodeFactory {
 
         // Reached only when there are no target classes, no default class and no dummy class.
         throw new IllegalArgumentException("create fail - can't find any target node classes from " + nodeClass.getCanonicalName());
+    }
+
+    /**
+     * The constructor declared for exactly these argument classes, or else the one whose
+     * parameters accept them, as for a maker's named callback class that implements a node's
+     * callback interface.
+     */
+    private static Constructor getConstructor(Class nodeClass, Class[] argsClass) throws NoSuchMethodException {
+        try {
+            return nodeClass.getDeclaredConstructor(argsClass);
+        } catch (NoSuchMethodException e) {
+            for (Constructor constructor : nodeClass.getDeclaredConstructors()) {
+                Class[] parameterTypes = constructor.getParameterTypes();
+                boolean accepted = parameterTypes.length == argsClass.length;
+                for (int i = 0; accepted && i < argsClass.length; i++) {
+                    accepted = parameterTypes[i].isAssignableFrom(argsClass[i]);
+                }
+                if (accepted) {
+                    return constructor;
+                }
+            }
+            throw e;
+        }
     }
 }

@@ -10,4 +10,17 @@ public class FloatingFeatureUtils {
         String value = SemFloatingFeature.getInstance().getString(key);
         return value == null ? "" : value;
     }
+
+    public static boolean getFeatureBoolean(String key) {
+        return SemFloatingFeature.getInstance().getBoolean(key);
+    }
+
+    /** An absent or unreadable feature is 0. */
+    public static int getFeatureInt(String key) {
+        try {
+            return Integer.parseInt(getFeatureString(key).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }
