@@ -37,7 +37,7 @@ public class ShadowMeshEngineNative {
         final List<Float> tangents = new ArrayList<>();
         final List<Integer> indices = new ArrayList<>();
         float[] colors;
-        float[] offsets = new float[3];
+        float[] offsets = new float[2];
         int line;
     }
 
@@ -79,7 +79,7 @@ public class ShadowMeshEngineNative {
                 float[] own = center(loops, scale);
                 Mesh mesh = extrude(loops, own, scale, tDepth, cPtr, eteBufferPtr);
                 if (mesh.indices.isEmpty()) continue;
-                mesh.offsets = new float[]{(own[0] - engine.center[0]) / scale, (own[1] - engine.center[1]) / scale, 0};
+                mesh.offsets = new float[]{(own[0] - engine.center[0]) / scale, (own[1] - engine.center[1]) / scale};
                 mesh.line = line;
                 engine.characters.add(mesh);
             }

@@ -29,7 +29,7 @@ import java.util.Map;
 
 @Implements(className = "com.samsung.android.arscene.vizar.VizARProcessor")
 public class ShadowVizARProcessor {
-    /** Distance from the camera, in metres, at which touches place objects and doodle strokes. */
+    /** Distance beyond the near plane, in metres, at which touches place objects and doodle strokes. */
     static final float PLACE_DISTANCE = 0.5f;
     private static final int ACTION_DOWN = 0;
 
@@ -155,11 +155,6 @@ public class ShadowVizARProcessor {
     protected void nTapGameNode(float x, float y) {
         String id = nearestNode(x, y);
         if (id != null) postEvent(1, 54, SceneNodes.i(scene.get(id), "GameNodeType"), id);
-    }
-
-    @Implementation
-    protected void nDeselect() {
-        activeGameNodeID = "";
     }
 
     @Implementation
@@ -337,6 +332,7 @@ public class ShadowVizARProcessor {
         Long handle = hidden.remove(id);
         if (handle != null) {
             scene.put(id, handle);
+            activeGameNodeID = id;
             undoStacks.get(key).push(id);
         }
         postUndoRedoState(key);
@@ -362,7 +358,7 @@ public class ShadowVizARProcessor {
 
     // Geometry
 
-    /** The point PLACE_DISTANCE metres along the camera ray through surface point (x, y). */
+    /** The point PLACE_DISTANCE metres beyond the near plane along the camera ray through surface point (x, y). */
     private float[] onTouchRay(float x, float y) {
         int width = Math.max((Integer) getField("mSurfaceWidth"), 1);
         int height = Math.max((Integer) getField("mSurfaceHeight"), 1);
@@ -377,11 +373,9 @@ public class ShadowVizARProcessor {
         float[] dir = {far[0] - near[0], far[1] - near[1], far[2] - near[2]};
         float length = Matrix.length(dir[0], dir[1], dir[2]);
         if (length == 0) return near;
-        float[] camera = new float[16];
-        Matrix.invertM(camera, 0, viewMatrix, 0);
-        return new float[]{camera[12] + dir[0] / length * PLACE_DISTANCE,
-                camera[13] + dir[1] / length * PLACE_DISTANCE,
-                camera[14] + dir[2] / length * PLACE_DISTANCE};
+        return new float[]{near[0] + dir[0] / length * PLACE_DISTANCE,
+                near[1] + dir[1] / length * PLACE_DISTANCE,
+                near[2] + dir[2] / length * PLACE_DISTANCE};
     }
 
     private static float[] unproject(float[] inverse, float x, float y, float z) {
