@@ -2,7 +2,7 @@
  * Stand-in for TensorFlow Lite's native runtime (libtensorflowlite_jni, built for Android only) together with
  * the interactive-segmentation model that InteractiveSegmentation loads (model.tflite, not in the tree). The
  * stand-in interpreter has that model's tensors: image [1,400,400,3] and click maps [1,400,400,5] in, logits
- * [1,400,400,1] out. Running it grows the object from the positive click (the peak of click channel 1) over
+ * [1,400,400,1] out. Running it grows the object from the positive click (the peak of the positive-click channel, 3) over
  * 4-neighbours whose colour stays near the seed's, and writes +4 inside and -4 outside. The model bytes are
  * not read.
  */
@@ -85,7 +85,7 @@ public class ShadowNativeInterpreterWrapper {
         float[] clicks = tensors[1];
         float[] logits = tensors[2];
         int seed = 0;
-        for (int p = 0; p < SIZE * SIZE; p++) if (clicks[p * 5 + 1] > clicks[seed * 5 + 1]) seed = p;
+        for (int p = 0; p < SIZE * SIZE; p++) if (clicks[p * 5 + 3] > clicks[seed * 5 + 3]) seed = p;
         float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
         for (float v : image) {
             min = Math.min(min, v);
