@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -53,6 +56,7 @@ public class StartProgram {
     /** Sends the launcher intent (or the named activity's), then follows the activities each screen starts. */
     public static Activity launch(String activity, String extras) throws Exception {
         android.content.Context context = ApplicationProvider.getApplicationContext();
+        prepareDevice(context);
         Intent intent;
         if (activity.isEmpty()) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -85,6 +89,24 @@ public class StartProgram {
             if (next != null && next.getComponent() == null) System.out.println("Sent outside the app: " + next);
         }
         return current;
+    }
+
+    /**
+     * The device under the program: a back camera (Robolectric's camera service) and the runtime
+     * permissions the manifest asks for, granted as the user would on the permission screen.
+     */
+    public static void prepareDevice(android.content.Context context) throws Exception {
+        String[] permissions = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(permissions);
+        CameraManager cameraManager = context.getSystemService(CameraManager.class);
+        if (cameraManager.getCameraIdList().length > 0) return;
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0});
+        shadowOf(cameraManager).addCamera("0", characteristics);
     }
 
     static void printTree(View view, String indent) {
