@@ -29,12 +29,12 @@ public class AzureCloudAnchor implements CloudAnchor {
     private volatile float mCreateProgress = 0;
 
     private Anchor mHostAnchor;
-    private AnchorHostListener mHostListener;
+    private volatile AnchorHostListener mHostListener;
     private CloudSpatialAnchor mHostCloudAnchor;
     private Future mHostTask;
 
     private CloudSpatialAnchorWatcher mWatcher;
-    private AnchorResolveListener mResolveListener;
+    private volatile AnchorResolveListener mResolveListener;
 
     AzureCloudAnchor() {
     }
