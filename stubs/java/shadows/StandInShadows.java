@@ -1,6 +1,7 @@
 /*
  * Registers every Robolectric shadow under stubs/java/shadows (the stand-ins for native libraries and host pieces)
  * and has Robolectric instrument the packages of the classes they shadow, so their native methods get bodies.
+ * Between tests it ends the Koin container that the Application started, as the end of a process would.
  */
 package shadows;
 
@@ -51,6 +52,7 @@ public class StandInShadows implements ShadowProvider {
 
     @Override
     public void reset(ClassTracker classTracker) {
+        org.koin.core.context.GlobalContext.INSTANCE.stopKoin();
     }
 
     @Override
