@@ -2,7 +2,8 @@
  * Stand-in for libVizARProcessor behind VizARProcessor (a renderer, not rebuilt; it draws nothing). It keeps
  * which metadata nodes are in the scene (values in SceneNodes), places a node added by touch on the touch
  * ray, turns doodle touches into 3D stroke points, answers the active-node, transform, bounding-box and
- * shadow getters from what was set, keeps undo/redo stacks of added nodes, and posts the events the Java
+ * shadow getters from what was set, tells the registered VizARMetaData of each node added and selected,
+ * keeps undo/redo stacks of added nodes, and posts the events the Java
  * side waits for through VizARProcessor.postEventFromNative: info, picture taken (2), snapshot (3),
  * undo/redo state (16/17).
  */
@@ -12,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+
+import com.samsung.android.arscene.vizar.VizARMetaData;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,6 +39,8 @@ public class ShadowVizARProcessor {
     @RealObject
     private Object real;
     private Object weakThis;
+    /** The Java side's metadata, told of each node added (addGameNode) and selected (selectedGameNode). */
+    private VizARMetaData metaDataCallback;
     private final float[] viewMatrix = SceneNodes.identity();
     private final float[] projMatrix = SceneNodes.identity();
     /** Game node ID to handle, in the order the nodes were added. */
@@ -59,6 +64,11 @@ public class ShadowVizARProcessor {
     protected void nRelease() {
         scene.clear();
         setField("mNativeContext", 0L);
+    }
+
+    @Implementation
+    protected void nRegisterMetaDataCallback(Object metaDataCB) {
+        metaDataCallback = (VizARMetaData) metaDataCB;
     }
 
     @Implementation
@@ -119,6 +129,7 @@ public class ShadowVizARProcessor {
         if (SceneNodes.i(handle, "GameNodeState") == 0) SceneNodes.put(handle, "GameNodeState", 1);
         scene.put(id, handle);
         activeGameNodeID = id;
+        if (metaDataCallback != null) metaDataCallback.addGameNode(id);
         if (recordUndo && undoStacks.containsKey("MAIN")) {
             undoStacks.get("MAIN").push(id);
             redoStacks.get("MAIN").clear();
@@ -147,6 +158,7 @@ public class ShadowVizARProcessor {
         String id = nearestNode(x, y);
         if (id != null) {
             activeGameNodeID = id;
+            if (metaDataCallback != null) metaDataCallback.selectedGameNode(id, SceneNodes.s(scene.get(id), "FaceID"));
             postEvent(1, 8, 0, id);
         }
     }

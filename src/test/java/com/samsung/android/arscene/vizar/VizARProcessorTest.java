@@ -77,6 +77,7 @@ public class VizARProcessorTest {
 
         String id = doodle.getGameNodeID();
         assertSame(doodle, processor.getVizARMetaData().mMetaDataMap.get(id));
+        assertSame(doodle, processor.getVizARMetaData().getLastAddedDoodle());
         assertEquals(id, processor.getActiveGameNodeID());
         assertEquals(11, processor.getActiveGameNodeType());
         assertEquals(Color.RED, doodle.getPenColor());
