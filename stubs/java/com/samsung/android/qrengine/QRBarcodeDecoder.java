@@ -9,9 +9,7 @@ import android.graphics.Bitmap;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.FormatException;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
@@ -28,8 +26,6 @@ import java.util.Set;
 
 public class QRBarcodeDecoder {
     private static final int ERROR_ENGINE_FAIL = -1;
-    private static final int ERROR_CORRECTION_FAILED = -2;
-    private static final int ERROR_UNRECOGNIZED_FORMAT = -4;
     private static final int ERROR_INCOMPATIBLE_IMAGE_BUFFER = -6;
     private static final int ERROR_QR_NOT_DETECTED = -8;
 
@@ -106,10 +102,6 @@ public class QRBarcodeDecoder {
             return mResults.size();
         } catch (NotFoundException e) {
             return ERROR_QR_NOT_DETECTED;
-        } catch (ChecksumException e) {
-            return ERROR_CORRECTION_FAILED;
-        } catch (FormatException e) {
-            return ERROR_UNRECOGNIZED_FORMAT;
         } catch (IllegalArgumentException e) {
             return ERROR_INCOMPATIBLE_IMAGE_BUFFER;
         } finally {

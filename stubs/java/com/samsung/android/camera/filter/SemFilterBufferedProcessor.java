@@ -8,6 +8,12 @@ package com.samsung.android.camera.filter;
 import java.util.Arrays;
 
 public class SemFilterBufferedProcessor {
+    public void initialize() {
+    }
+
+    public void release() {
+    }
+
     public void setFilter(SemFilter filter) {
     }
 
