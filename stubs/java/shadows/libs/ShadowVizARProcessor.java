@@ -2,7 +2,8 @@
  * Stand-in for libVizARProcessor behind VizARProcessor (a renderer, not rebuilt; it draws nothing). It keeps
  * which metadata nodes are in the scene (values in SceneNodes), places a node added by touch on the touch
  * ray, turns doodle touches into 3D stroke points, answers the active-node, transform, bounding-box and
- * shadow getters from what was set, keeps undo/redo stacks of added nodes, and posts the events the Java
+ * shadow getters from what was set, tells the registered VizARMetaData of each node added and selected,
+ * keeps undo/redo stacks of added nodes, and posts the events the Java
  * side waits for through VizARProcessor.postEventFromNative: info, picture taken (2), snapshot (3),
  * undo/redo state (16/17).
  */
@@ -12,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+
+import com.samsung.android.arscene.vizar.VizARMetaData;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,13 +32,15 @@ import java.util.Map;
 
 @Implements(className = "com.samsung.android.arscene.vizar.VizARProcessor")
 public class ShadowVizARProcessor {
-    /** Distance from the camera, in metres, at which touches place objects and doodle strokes. */
+    /** Distance beyond the near plane, in metres, at which touches place objects and doodle strokes. */
     static final float PLACE_DISTANCE = 0.5f;
     private static final int ACTION_DOWN = 0;
 
     @RealObject
     private Object real;
     private Object weakThis;
+    /** The Java side's metadata, told of each node added (addGameNode) and selected (selectedGameNode). */
+    private VizARMetaData metaDataCallback;
     private final float[] viewMatrix = SceneNodes.identity();
     private final float[] projMatrix = SceneNodes.identity();
     /** Game node ID to handle, in the order the nodes were added. */
@@ -59,6 +64,11 @@ public class ShadowVizARProcessor {
     protected void nRelease() {
         scene.clear();
         setField("mNativeContext", 0L);
+    }
+
+    @Implementation
+    protected void nRegisterMetaDataCallback(Object metaDataCB) {
+        metaDataCallback = (VizARMetaData) metaDataCB;
     }
 
     @Implementation
@@ -119,6 +129,7 @@ public class ShadowVizARProcessor {
         if (SceneNodes.i(handle, "GameNodeState") == 0) SceneNodes.put(handle, "GameNodeState", 1);
         scene.put(id, handle);
         activeGameNodeID = id;
+        if (metaDataCallback != null) metaDataCallback.addGameNode(id);
         if (recordUndo && undoStacks.containsKey("MAIN")) {
             undoStacks.get("MAIN").push(id);
             redoStacks.get("MAIN").clear();
@@ -147,6 +158,7 @@ public class ShadowVizARProcessor {
         String id = nearestNode(x, y);
         if (id != null) {
             activeGameNodeID = id;
+            if (metaDataCallback != null) metaDataCallback.selectedGameNode(id, SceneNodes.s(scene.get(id), "FaceID"));
             postEvent(1, 8, 0, id);
         }
     }
@@ -155,11 +167,6 @@ public class ShadowVizARProcessor {
     protected void nTapGameNode(float x, float y) {
         String id = nearestNode(x, y);
         if (id != null) postEvent(1, 54, SceneNodes.i(scene.get(id), "GameNodeType"), id);
-    }
-
-    @Implementation
-    protected void nDeselect() {
-        activeGameNodeID = "";
     }
 
     @Implementation
@@ -337,6 +344,7 @@ public class ShadowVizARProcessor {
         Long handle = hidden.remove(id);
         if (handle != null) {
             scene.put(id, handle);
+            activeGameNodeID = id;
             undoStacks.get(key).push(id);
         }
         postUndoRedoState(key);
@@ -362,7 +370,7 @@ public class ShadowVizARProcessor {
 
     // Geometry
 
-    /** The point PLACE_DISTANCE metres along the camera ray through surface point (x, y). */
+    /** The point PLACE_DISTANCE metres beyond the near plane along the camera ray through surface point (x, y). */
     private float[] onTouchRay(float x, float y) {
         int width = Math.max((Integer) getField("mSurfaceWidth"), 1);
         int height = Math.max((Integer) getField("mSurfaceHeight"), 1);
@@ -377,11 +385,9 @@ public class ShadowVizARProcessor {
         float[] dir = {far[0] - near[0], far[1] - near[1], far[2] - near[2]};
         float length = Matrix.length(dir[0], dir[1], dir[2]);
         if (length == 0) return near;
-        float[] camera = new float[16];
-        Matrix.invertM(camera, 0, viewMatrix, 0);
-        return new float[]{camera[12] + dir[0] / length * PLACE_DISTANCE,
-                camera[13] + dir[1] / length * PLACE_DISTANCE,
-                camera[14] + dir[2] / length * PLACE_DISTANCE};
+        return new float[]{near[0] + dir[0] / length * PLACE_DISTANCE,
+                near[1] + dir[1] / length * PLACE_DISTANCE,
+                near[2] + dir[2] / length * PLACE_DISTANCE};
     }
 
     private static float[] unproject(float[] inverse, float x, float y, float z) {
