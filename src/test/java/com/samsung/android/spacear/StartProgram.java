@@ -53,6 +53,7 @@ public class StartProgram {
     /** Sends the launcher intent (or the named activity's), then follows the activities each screen starts. */
     public static Activity launch(String activity, String extras) throws Exception {
         android.content.Context context = ApplicationProvider.getApplicationContext();
+        HostVideos.register(context);
         Intent intent;
         if (activity.isEmpty()) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -76,7 +77,9 @@ public class StartProgram {
         for (int hops = 0; hops < 8 && intent != null; hops++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             System.out.println("Starting " + cls.getName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+            // As on a device, an activity that finishes in onCreate is not started or resumed
+            if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
             ShadowLooper.idleMainLooper();
             Activity started = controller.get();
             Intent next = shadowOf(started).getNextStartedActivity();
