@@ -39,6 +39,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class AppsStubUtil {
     private static final String TAG = "CAM/AppsStubUtil";
+    /**
+     * The store's stub server; the setting spacear.stub.server points it elsewhere (tests: a stand-in on this machine).
+     */
+    private static final String STUB_SERVER_SETTING = "spacear.stub.server";
     private static final String UPDATE_CHECK_URL = "https://vas.samsungapps.com/stub/stubUpdateCheck.as";
     private static final String GET_DOWNLOAD_URL_URL = "https://vas.samsungapps.com/stub/stubDownload.as";
     /**
@@ -86,7 +90,8 @@ public class AppsStubUtil {
      * the connection is closed in every case. Returns only the TAG_LIST tags that carried text.
      */
     public static Map<String, String> checkAppUpdate(Context context, String packageName) throws IOException, XmlPullParserException {
-        Uri.Builder builder = Uri.parse(UPDATE_CHECK_URL).buildUpon();
+        Uri.Builder builder = Uri.parse(UPDATE_CHECK_URL.replace("https://vas.samsungapps.com",
+                System.getProperty(STUB_SERVER_SETTING, "https://vas.samsungapps.com"))).buildUpon();
         builder.appendQueryParameter(TAG_APP_ID, packageName)
                 .appendQueryParameter(TAG_CALLER_ID, packageName)
                 .appendQueryParameter(TAG_VERSION_CODE, getVersionCode(context, packageName))

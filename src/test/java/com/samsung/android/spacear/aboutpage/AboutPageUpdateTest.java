@@ -1,0 +1,62 @@
+package com.samsung.android.spacear.aboutpage;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.samsung.android.spacear.R;
+import com.samsung.android.spacear.StartProgram;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.GlobalContext;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutPageUpdateTest {
+    private HttpServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+        System.setProperty("spacear.stub.server", "http://127.0.0.1:9");
+        GlobalContext.INSTANCE.stopKoin();
+    }
+
+    @Test
+    public void aboutPageReportsTheStoreUpdateAndOpensTheLicences() throws Exception {
+        // Stand-in for the store's stub server, on this machine: a newer version is available
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/stub/stubUpdateCheck.as", exchange -> {
+            byte[] body = "<result><resultCode>2</resultCode><versionCode>999</versionCode></result>"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("spacear.stub.server", "http://127.0.0.1:" + server.getAddress().getPort());
+
+        Activity about = StartProgram.launch(".aboutpage.AboutPageActivity", "");
+        TextView available = about.findViewById(R.id.about_page_available);
+        for (int i = 0; i < 200 && available.getVisibility() != View.VISIBLE; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertEquals(about.getString(R.string.new_version_is_available), available.getText().toString());
+        assertEquals(View.VISIBLE, about.findViewById(R.id.about_page_update_button).getVisibility());
+
+        about.findViewById(R.id.about_page_button_open_source).performClick();
+        assertEquals(OpenSourceLicenseActivity.class.getName(),
+                shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+    }
+}
