@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import org.koin.core.context.GlobalContext;
@@ -70,5 +74,21 @@ public class SceneJobsTest {
         assertTrue(new File(context.getFilesDir(), "SampleScene01/thumbnail.jpg").exists());
         assertFalse(new File(context.getFilesDir(), "SampleScene01.zip").exists());
         assertEquals("3 scenes", ((TextView) list.findViewById(R.id.scene_count_text)).getText().toString());
+    }
+
+    @Test
+    public void sceneListAsksForThePrivacyConsentWithItsLink() throws Exception {
+        StartProgram.prepareDevice(context);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("pref_onboarding_video_watched", false).commit();
+        Robolectric.buildActivity(SceneListActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        CharSequence message = ((TextView) dialog.findViewById(R.id.message)).getText();
+        ClickableSpan[] links = ((Spanned) message).getSpans(0, message.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("Microsoft Privacy Statement", message.subSequence(
+                ((Spanned) message).getSpanStart(links[0]), ((Spanned) message).getSpanEnd(links[0])).toString());
     }
 }
