@@ -99,6 +99,8 @@ public class StartProgram {
      * permissions the manifest asks for, granted as the user would on the permission screen.
      */
     public static void prepareDevice(android.content.Context context) throws Exception {
+        // Each activity gets its own display-bound context, as on a device (views read getDisplay()).
+        System.setProperty("robolectric.createActivityContexts", "true");
         String[] permissions = context.getPackageManager().getPackageInfo(context.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(permissions);
