@@ -84,6 +84,7 @@ public class StartProgram {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
             // As on a device, an activity that finishes in onCreate is not started or resumed
             if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+            if (!controller.get().isFinishing()) showSurfaces(controller.get().getWindow().getDecorView());
             ShadowLooper.idleMainLooper();
             Activity started = controller.get();
             Intent next = shadowOf(started).getNextStartedActivity();
@@ -112,6 +113,22 @@ public class StartProgram {
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0});
         shadowOf(cameraManager).addCamera("0", characteristics);
+    }
+
+    /** The window compositor's part on a device: each shown SurfaceView's holder reports its surface. */
+    public static void showSurfaces(View view) {
+        if (view instanceof android.view.SurfaceView) {
+            android.view.SurfaceView surfaceView = (android.view.SurfaceView) view;
+            for (android.view.SurfaceHolder.Callback callback
+                    : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surfaceView.getHolder());
+                callback.surfaceChanged(surfaceView.getHolder(), android.graphics.PixelFormat.OPAQUE,
+                        surfaceView.getWidth(), surfaceView.getHeight());
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) showSurfaces(group.getChildAt(i));
+        }
     }
 
     static void printTree(View view, String indent) {
