@@ -112,6 +112,9 @@ public class StartProgram {
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0});
+        shadow.set(com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics.SCALER_AVAILABLE_PREVIEW_STREAM_CONFIGURATIONS,
+                new int[]{0x22, 1920, 1080, 0, 0x23, 1920, 1080, 0, 0x22, 1280, 720, 0, 0x23, 1280, 720, 0,
+                        0x22, 640, 480, 0, 0x23, 640, 480, 0});
         shadowOf(cameraManager).addCamera("0", characteristics);
     }
 
