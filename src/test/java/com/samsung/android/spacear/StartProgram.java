@@ -84,6 +84,7 @@ public class StartProgram {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
             // As on a device, an activity that finishes in onCreate is not started or resumed
             if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+            if (!controller.get().isFinishing()) showSurfaces(controller.get().getWindow().getDecorView());
             ShadowLooper.idleMainLooper();
             Activity started = controller.get();
             Intent next = shadowOf(started).getNextStartedActivity();
@@ -99,6 +100,8 @@ public class StartProgram {
      * permissions the manifest asks for, granted as the user would on the permission screen.
      */
     public static void prepareDevice(android.content.Context context) throws Exception {
+        // Each activity gets its own display-bound context, as on a device (views read getDisplay()).
+        System.setProperty("robolectric.createActivityContexts", "true");
         String[] permissions = context.getPackageManager().getPackageInfo(context.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(permissions);
@@ -109,7 +112,28 @@ public class StartProgram {
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0});
+        shadow.set(com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics.SCALER_AVAILABLE_PREVIEW_STREAM_CONFIGURATIONS,
+                new int[]{0x22, 1920, 1080, 0, 0x23, 1920, 1080, 0, 0x22, 1280, 720, 0, 0x23, 1280, 720, 0,
+                        0x22, 640, 480, 0, 0x23, 640, 480, 0});
+        shadow.set(com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics.SCALER_AVAILABLE_PICTURE_STREAM_CONFIGURATIONS,
+                new int[]{0x100, 4000, 3000, 0, 0x100, 4000, 2252, 0, 0x100, 1920, 1080, 0});
         shadowOf(cameraManager).addCamera("0", characteristics);
+    }
+
+    /** The window compositor's part on a device: each shown SurfaceView's holder reports its surface. */
+    public static void showSurfaces(View view) {
+        if (view instanceof android.view.SurfaceView) {
+            android.view.SurfaceView surfaceView = (android.view.SurfaceView) view;
+            for (android.view.SurfaceHolder.Callback callback
+                    : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surfaceView.getHolder());
+                callback.surfaceChanged(surfaceView.getHolder(), android.graphics.PixelFormat.OPAQUE,
+                        surfaceView.getWidth(), surfaceView.getHeight());
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) showSurfaces(group.getChildAt(i));
+        }
     }
 
     static void printTree(View view, String indent) {
