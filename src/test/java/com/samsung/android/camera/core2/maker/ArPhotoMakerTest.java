@@ -25,14 +25,16 @@ import com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = shadows.core2.ShadowCaptureSessionFrames.class)
 public class ArPhotoMakerTest {
     @Test
-    public void arPhotoMakerConnectsToAnOpenedCamDevice() throws Exception {
+    public void arPhotoMakerConnectsAndStartsPreview() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -71,6 +73,9 @@ public class ArPhotoMakerTest {
         assertTrue(connected.get());
 
         assertTrue(maker.getAvailableMakerPrivateKeys().contains(MakerPrivateKey.DEVICE_ORIENTATION));
+
+        // Fails with "unconfigured Input/Output Surface" without the capture-session stand-in.
+        maker.startPreviewRepeating();
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
