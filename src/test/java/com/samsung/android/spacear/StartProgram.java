@@ -96,8 +96,8 @@ public class StartProgram {
     }
 
     /**
-     * The device under the program: a back camera (Robolectric's camera service) and the runtime
-     * permissions the manifest asks for, granted as the user would on the permission screen.
+     * The device under the program: a back camera (Robolectric's camera service), the media provider and the
+     * runtime permissions the manifest asks for, granted as the user would on the permission screen.
      */
     public static void prepareDevice(android.content.Context context) throws Exception {
         // Each activity gets its own display-bound context, as on a device (views read getDisplay()).
@@ -105,6 +105,10 @@ public class StartProgram {
         String[] permissions = context.getPackageManager().getPackageInfo(context.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(permissions);
+        // The media provider, under MediaStore's authority and Samsung's secmedia
+        android.content.ContentProvider media = Robolectric.setupContentProvider(
+                com.android.providers.media.MediaProvider.class, "media");
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("secmedia", media);
         CameraManager cameraManager = context.getSystemService(CameraManager.class);
         if (cameraManager.getCameraIdList().length > 0) return;
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
