@@ -1257,6 +1257,8 @@ public abstract class PhotoMakerBase extends MakerBase {
                             MakerRepeatingModeManager.RepeatingMode.PREVIEW_SURFACE))
                     .setPreviewExtraRequestCnt(mRepeatingModeManager.getRepeatingCount(
                             MakerRepeatingModeManager.RepeatingMode.PREVIEW_EXTRA_SURFACE))
+                    .setArCoreRequestCnt(mRepeatingModeManager.getRepeatingCount(
+                            MakerRepeatingModeManager.RepeatingMode.PREVIEW_AR_CORE))
                     .build(), mCamDevicePreviewStateCallback);
         } catch (CamDeviceException e) {
             CLog.e(PHOTO_BASE_TAG, "startPreviewRepeating fail: " + e.getMessage());
