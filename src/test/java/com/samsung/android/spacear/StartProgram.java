@@ -121,6 +121,9 @@ public class StartProgram {
                         0x22, 640, 480, 0, 0x23, 640, 480, 0});
         shadow.set(com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics.SCALER_AVAILABLE_PICTURE_STREAM_CONFIGURATIONS,
                 new int[]{0x100, 4000, 3000, 0, 0x100, 4000, 2252, 0, 0x100, 1920, 1080, 0});
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        shadow.set(com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics.SCALER_AVAILABLE_THUMBNAIL_STREAM_CONFIGURATIONS,
+                new int[]{0x23, 512, 384, 0, 0x23, 512, 288, 0});
         shadowOf(cameraManager).addCamera("0", characteristics);
     }
 
