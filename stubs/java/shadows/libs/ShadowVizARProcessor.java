@@ -3,7 +3,7 @@
  * which metadata nodes are in the scene (values in SceneNodes), places a node added by touch on the touch
  * ray, turns doodle touches into 3D stroke points, answers the active-node, transform, bounding-box and
  * shadow getters from what was set, tells the registered VizARMetaData of each node added and selected,
- * keeps undo/redo stacks of added nodes, and posts the events the Java
+ * keeps undo/redo stacks of added nodes (in the session opened last), and posts the events the Java
  * side waits for through VizARProcessor.postEventFromNative: info, picture taken (2), snapshot (3),
  * undo/redo state (16/17).
  */
@@ -47,6 +47,8 @@ public class ShadowVizARProcessor {
     private final Map<String, Long> scene = new LinkedHashMap<>();
     private final Map<String, Deque<String>> undoStacks = new HashMap<>();
     private final Map<String, Deque<String>> redoStacks = new HashMap<>();
+    /** Undo/redo sessions, the latest opened first: nodes added are recorded in the first. */
+    private final Deque<String> sessions = new ArrayDeque<>();
     /** Nodes taken out by undo, for redo. */
     private final Map<String, Long> hidden = new HashMap<>();
     private String activeGameNodeID = "";
@@ -130,10 +132,11 @@ public class ShadowVizARProcessor {
         scene.put(id, handle);
         activeGameNodeID = id;
         if (metaDataCallback != null) metaDataCallback.addGameNode(id);
-        if (recordUndo && undoStacks.containsKey("MAIN")) {
-            undoStacks.get("MAIN").push(id);
-            redoStacks.get("MAIN").clear();
-            postUndoRedoState("MAIN");
+        String session = sessions.peek();
+        if (recordUndo && session != null) {
+            undoStacks.get(session).push(id);
+            redoStacks.get(session).clear();
+            postUndoRedoState(session);
         }
     }
 
@@ -314,6 +317,8 @@ public class ShadowVizARProcessor {
     protected void nInitUndoRedoSession(String key, boolean checkRedo) {
         undoStacks.put(key, new ArrayDeque<>());
         redoStacks.put(key, new ArrayDeque<>());
+        sessions.remove(key);
+        sessions.push(key);
         postUndoRedoState(key);
     }
 
@@ -321,6 +326,7 @@ public class ShadowVizARProcessor {
     protected void nDestroyUndoRedoSession(String key) {
         undoStacks.remove(key);
         redoStacks.remove(key);
+        sessions.remove(key);
     }
 
     @Implementation
