@@ -1,0 +1,110 @@
+package com.samsung.android.spacear.camera;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.samsung.android.spacear.R;
+
+import com.samsung.android.spacear.StartProgram;
+import com.samsung.android.spacear.camera.interfaces.Engine;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import shadows.libs.ShadowVizARProcessor;
+
+/** The AR canvas as the scene list's camera button opens it, previewing, and the user's hand on it. */
+final class Canvas {
+    private Canvas() {
+    }
+
+    static SpaceArActivity open() throws Exception {
+        StartProgram.prepareDevice(ApplicationProvider.getApplicationContext());
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.samsung.android.spacear",
+                "com.samsung.android.spacear.camera.SpaceArActivity").putExtra("key_launch_back_pressed", true);
+        ActivityController<SpaceArActivity> controller = Robolectric.buildActivity(SpaceArActivity.class, intent).create();
+        SpaceArActivity activity = controller.get();
+        Engine engine = activity.getEngine();
+        until(() -> !engine.isCurrentState(Engine.State.IDLE));
+        controller.start().postCreate(null).resume().visible();
+        StartProgram.showSurfaces(activity.getWindow().getDecorView());
+        until(() -> engine.isCurrentState(Engine.State.PREVIEWING));
+        idle(500);
+        assertTrue(engine.isCurrentState(Engine.State.PREVIEWING));
+        return activity;
+    }
+
+    /** The game node IDs in the renderer's scene (the VizAR stand-in's), in the order added. */
+    static Set<String> scene(SpaceArActivity activity) throws ReflectiveOperationException {
+        Field field = activity.getEngine().getARProcessor().getClass().getDeclaredField("mVizARProcessor");
+        field.setAccessible(true);
+        ShadowVizARProcessor renderer = Shadow.extract(field.get(activity.getEngine().getARProcessor()));
+        return new LinkedHashSet<>(renderer.getScene().keySet());
+    }
+
+    /** Those of {@link #scene} whose IDs start with {@code prefix} (e.g. "GAME_NODE_DOODLE"). */
+    static long count(SpaceArActivity activity, String prefix) throws ReflectiveOperationException {
+        return scene(activity).stream().filter(id -> id.startsWith(prefix)).count();
+    }
+
+    /** Lets time pass: the engine's threads run, the main looper and the clock move on. */
+    static void idle(int ms) throws InterruptedException {
+        for (int t = 0; t < ms; t += 20) step();
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) step();
+    }
+
+    private static void step() throws InterruptedException {
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Clicks the view {@code id} inside the view {@code in}. */
+    static void click(SpaceArActivity activity, int in, int id) throws InterruptedException {
+        View view = activity.findViewById(in).findViewById(id);
+        assertTrue(activity.getResources().getResourceEntryName(id) + " shown", view.isShown());
+        view.performClick();
+        idle(300);
+    }
+
+    /** Taps the tool row's icon at {@code position} (text, doodle, pick, GIF, import). */
+    static void tool(SpaceArActivity activity, int position) throws InterruptedException {
+        RecyclerView row = activity.findViewById(R.id.drawing_tool_recycler_view);
+        View icon = row.getChildAt(position).findViewById(R.id.drawing_tool_type_item);
+        assertTrue(icon.isShown() && icon.isEnabled());
+        icon.performClick();
+        idle(500);
+    }
+
+    /** A finger drawn over the preview through the given points. */
+    static void stroke(View view, float... xy) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        int last = xy.length / 2 - 1;
+        for (int i = 0; i <= last; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(t, t + i * 20L, action, xy[2 * i], xy[2 * i + 1], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+            idle(20);
+        }
+        idle(200);
+    }
+}
