@@ -103,6 +103,8 @@ public class ShadowCaptureSessionFrames {
             long timestamp = SystemClock.elapsedRealtimeNanos();
             if (callback != null) callback.onCaptureStarted(session, request, timestamp, frame);
             for (Surface surface : request.getTargets()) {
+                // Under native graphics a surface without a native buffer can't be drawn: it gets no frame
+                if (!surface.isValid()) continue;
                 Canvas canvas = surface.lockCanvas(null);
                 canvas.drawColor(Color.GRAY);
                 surface.unlockCanvasAndPost(canvas);
