@@ -166,10 +166,18 @@ public class ShadowVizARProcessor {
         }
     }
 
+    /** A tap on a placed node: tap type 3 (the app re-edits it). */
     @Implementation
     protected void nTapGameNode(float x, float y) {
         String id = nearestNode(x, y);
-        if (id != null) postEvent(1, 54, SceneNodes.i(scene.get(id), "GameNodeType"), id);
+        if (id != null) postEvent(1, 54, 3, id);
+    }
+
+    /** A tap on the text being edited: tap type 1 (the app changes its extrusion). */
+    @Implementation
+    protected void nEditTextNode(float x, float y) {
+        String id = nearestNode(x, y);
+        if (id != null) postEvent(1, 54, 1, id);
     }
 
     @Implementation
