@@ -16,6 +16,7 @@ import com.samsung.android.spacear.R;
 
 import com.samsung.android.spacear.StartProgram;
 import com.samsung.android.spacear.camera.interfaces.Engine;
+import com.samsung.android.spacear.camera.presenter.PopupGuidePresenter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +37,9 @@ final class Canvas {
 
     static SpaceArActivity open() throws Exception {
         StartProgram.prepareDevice(ApplicationProvider.getApplicationContext());
+        // A returning user: the first-use video tips of the text and pick tools have been seen
+        ApplicationProvider.getApplicationContext().getSharedPreferences(PopupGuidePresenter.PREF_POPUP_GUIDE, 0).edit()
+                .putBoolean("pref_key_camera_tip_text_video", false).putBoolean("pref_key_camera_tip_pick_video", false).commit();
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.samsung.android.spacear",
                 "com.samsung.android.spacear.camera.SpaceArActivity").putExtra("key_launch_back_pressed", true);
         ActivityController<SpaceArActivity> controller = Robolectric.buildActivity(SpaceArActivity.class, intent).create();

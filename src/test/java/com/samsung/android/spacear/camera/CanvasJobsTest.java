@@ -9,6 +9,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.samsung.android.spacear.R;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -61,5 +63,29 @@ public class CanvasJobsTest {
         assertNotNull(exif.getAttribute(ExifInterface.TAG_DATETIME));
         ImageView thumbnail = canvas.findViewById(R.id.shutter_panel_quick_view_button);
         assertTrue(thumbnail.getDrawable() instanceof RoundedBitmapDrawable);
+    }
+
+    /** Tool row → text: typed text, a font and a colour make a 3D text; done places it; a tap on it re-edits it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void place3DTextAndReedit() throws Exception {
+        SpaceArActivity canvas = Canvas.open();
+        Canvas.tool(canvas, 0);
+        EditText editor = canvas.findViewById(R.id.text_editor);
+        editor.setText("Hi");
+        Canvas.click(canvas, R.id.text_editor_layout, R.id.text_editor_toolbar_font);
+        Canvas.click(canvas, R.id.text_fonts_recycler_view, R.id.text_editor_template_list_style_name_item);
+        Canvas.click(canvas, R.id.text_editor_layout, R.id.text_editor_toolbar_color);
+        Canvas.click(canvas, R.id.text_editor_layout, R.id.color_palette_button_view);
+        Canvas.click(canvas, R.id.text_editor_layout, R.id.text_mode_done_button);
+        assertFalse(canvas.findViewById(R.id.text_editor_layout).isShown());
+        String text = Canvas.scene(canvas).stream().filter(id -> id.startsWith("GAME_NODE_TEXT")).findFirst().get();
+        assertEquals("Hi", canvas.getEngine().getARProcessor().getTextFromTextNode(text));
+
+        View preview = canvas.findViewById(R.id.preview_event_panel_layout);
+        float x = preview.getWidth() / 2f, y = canvas.getResources().getDimension(R.dimen.text_editor_3d_text_top_margin);
+        Canvas.stroke(preview, x, y, x, y);
+        assertTrue(canvas.findViewById(R.id.text_editor_layout).isShown());
+        assertEquals("Hi", editor.getText().toString());
     }
 }
