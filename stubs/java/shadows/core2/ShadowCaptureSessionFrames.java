@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(CameraCaptureSessionImpl.class)
 public class ShadowCaptureSessionFrames {
@@ -100,7 +101,7 @@ public class ShadowCaptureSessionFrames {
             synchronized (this) {
                 frame = frameNumber++;
             }
-            long timestamp = SystemClock.elapsedRealtimeNanos();
+            long timestamp = sensorTimestamp(request);
             if (callback != null) callback.onCaptureStarted(session, request, timestamp, frame);
             for (Surface surface : request.getTargets()) {
                 Canvas canvas = surface.lockCanvas(null);
@@ -108,11 +109,27 @@ public class ShadowCaptureSessionFrames {
                 surface.unlockCanvasAndPost(canvas);
             }
             TotalCaptureResult result = new TotalCaptureResult(new CameraMetadataNative(), sequenceId);
+            ReflectionHelpers.<CameraMetadataNative>getField(result, "mResults").set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
             ReflectionHelpers.setField(CaptureResult.class, result, "mRequest", request);
             ReflectionHelpers.setField(CaptureResult.class, result, "mFrameNumber", frame);
             if (callback != null) callback.onCaptureCompleted(session, request, result);
         }
         return frame;
+    }
+
+    /**
+     * The sensor timestamp of a request's frame. Robolectric's ImageReader stamps each image with the count of frames
+     * drawn into its surface, so a request with a reader among its targets takes that reader's next count: its image
+     * and its result then carry the same timestamp, as on a device.
+     */
+    private static long sensorTimestamp(CaptureRequest request) {
+        for (Surface surface : request.getTargets()) {
+            if (surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
+                AtomicLong count = ReflectionHelpers.getField(ReflectionHelpers.getField(surface, "this$0"), "imageCount");
+                return count.get() + 1;
+            }
+        }
+        return SystemClock.elapsedRealtimeNanos();
     }
 
     private static Handler handlerOf(Handler handler) {
