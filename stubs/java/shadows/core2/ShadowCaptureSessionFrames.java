@@ -17,7 +17,6 @@ import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -101,9 +100,10 @@ public class ShadowCaptureSessionFrames {
             synchronized (this) {
                 frame = frameNumber++;
             }
-            long timestamp = sensorTimestamp(request);
+            long timestamp = frame + 1;
             if (callback != null) callback.onCaptureStarted(session, request, timestamp, frame);
             for (Surface surface : request.getTargets()) {
+                setFrameCount(surface, timestamp);
                 Canvas canvas = surface.lockCanvas(null);
                 canvas.drawColor(Color.GRAY);
                 surface.unlockCanvasAndPost(canvas);
@@ -118,18 +118,15 @@ public class ShadowCaptureSessionFrames {
     }
 
     /**
-     * The sensor timestamp of a request's frame. Robolectric's ImageReader stamps each image with the count of frames
-     * drawn into its surface, so a request with a reader among its targets takes that reader's next count: its image
-     * and its result then carry the same timestamp, as on a device.
+     * Robolectric's ImageReader stamps each image with the count of frames drawn into its surface: each reader among
+     * the targets counts on to the frame's timestamp, so that the images of one request and its result carry the same
+     * timestamp, as on a device.
      */
-    private static long sensorTimestamp(CaptureRequest request) {
-        for (Surface surface : request.getTargets()) {
-            if (surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
-                AtomicLong count = ReflectionHelpers.getField(ReflectionHelpers.getField(surface, "this$0"), "imageCount");
-                return count.get() + 1;
-            }
+    private static void setFrameCount(Surface surface, long timestamp) {
+        if (surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
+            AtomicLong count = ReflectionHelpers.getField(ReflectionHelpers.getField(surface, "this$0"), "imageCount");
+            count.set(timestamp - 1);
         }
-        return SystemClock.elapsedRealtimeNanos();
     }
 
     private static Handler handlerOf(Handler handler) {

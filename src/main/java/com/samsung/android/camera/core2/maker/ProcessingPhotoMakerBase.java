@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Size;
 
@@ -27,7 +28,9 @@ import com.samsung.android.camera.core2.node.NodeFactory;
 import com.samsung.android.camera.core2.node.intelligentGuide.IntelligentGuideNodeBase;
 import com.samsung.android.camera.core2.processor.ProcessRequest;
 import com.samsung.android.camera.core2.processor.ProcessRequestImpl;
+import com.samsung.android.camera.core2.processor.ProcessResult;
 import com.samsung.android.camera.core2.processor.manager.PictureProcessorManager;
+import com.samsung.android.camera.core2.processor.manager.ProcessorManagerInterface;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.ConditionChecker;
 import com.samsung.android.camera.core2.util.ImageBuffer;
@@ -64,6 +67,46 @@ public abstract class ProcessingPhotoMakerBase extends PhotoMakerBase {
      */
     protected final ConcurrentHashMap<MakerPrivateKey<?>, Object> mMakerPrivateKeys = new ConcurrentHashMap<>();
     protected final Map<Integer, BasketCollector> mBasketCollectorMap = new ConcurrentHashMap<>();
+
+    /**
+     * Hands the post processor's events on to the picture callback.
+     */
+    protected final ProcessorManagerInterface.PostProcessCallback mPostProcessCallback =
+            new ProcessorManagerInterface.PostProcessCallback() {
+        @Override
+        public void onProcessProgress(ProcessResult<ImageBuffer> result, int progress) {
+            CallbackHelper.PictureCallbackHelper.onProgress(PROCESSING_PHOTO_BASE_TAG, mPictureCallback, progress, mCamDevice);
+        }
+
+        @Override
+        public void onProcessCompleted(ProcessResult<ImageBuffer> result, File resultFile) {
+            CallbackHelper.PictureCallbackHelper.onPostProcessingPictureTaken(PROCESSING_PHOTO_BASE_TAG, mPictureCallback,
+                    resultFile, mCamDevice);
+        }
+
+        @Override
+        public void onProcessError(int sequenceId) {
+            CallbackHelper.PictureCallbackHelper.onPostProcessingError(PROCESSING_PHOTO_BASE_TAG, mPictureCallback, mCamDevice);
+        }
+
+        @Override
+        public void onDraftPictureSaved(int sequenceId, Uri uri, File imageFile) {
+            CallbackHelper.PictureCallbackHelper.onDraftPostProcessingPictureTaken(PROCESSING_PHOTO_BASE_TAG, mPictureCallback,
+                    uri, imageFile, mCamDevice);
+        }
+
+        @Override
+        public void onRequestCollectionCompleted(int sequenceId) {
+            CallbackHelper.PictureCallbackHelper.onPostProcessingFrameCollectionCompleted(PROCESSING_PHOTO_BASE_TAG,
+                    mPictureCallback, mCamDevice);
+        }
+
+        @Override
+        public void onRequestCollectionStopped(int sequenceId) {
+            CallbackHelper.PictureCallbackHelper.onPostProcessingFrameCollectionStopped(PROCESSING_PHOTO_BASE_TAG,
+                    mPictureCallback, mCamDevice);
+        }
+    };
 
     protected ProcessingPhotoMakerBase(Handler eventHandler, Context context) {
         super(eventHandler, context);
@@ -103,19 +146,21 @@ public abstract class ProcessingPhotoMakerBase extends PhotoMakerBase {
             @Override
             public void onPictureTaken(ImageBuffer pictureData, CamCapability camCapability, boolean hasThumbnailImage,
                                        int requestIndex, int requestListSize) {
-                if (pictureData.getImageInfo().getFormat() == ImageFormat.JPEG) {
-                    sendPictureData(PROCESSING_PHOTO_BASE_TAG, mPictureCallback, pictureData, ExtraBundle.obtain());
-                    return;
-                }
                 ProcessRequest.Sequence<ImageBuffer> sequence = getCurrentSequence(
                         pictureData.getImageInfo().getCaptureResult() == null ? mCurrentPictureSequenceId
                                 : pictureData.getImageInfo().getCaptureResult().getSequenceId());
+                // The JPEG of a post-process sequence is its draft picture; other JPEGs go to the caller as they are.
+                boolean draft = pictureData.getImageInfo().getFormat() == ImageFormat.JPEG;
+                if (draft && (sequence == null || sequence.getProcessType() != ProcessRequest.ProcessType.POST_PROCESS)) {
+                    sendPictureData(PROCESSING_PHOTO_BASE_TAG, mPictureCallback, pictureData, ExtraBundle.obtain());
+                    return;
+                }
                 if (sequence == null || !mPictureProcessLock.lockIfFlagEnabled()) {
                     return;
                 }
                 try {
-                    ProcessRequest<ImageBuffer> request =
-                            sequence.nextRequest(ProcessRequest.Usage.RESOURCE_IMAGE, pictureData, camCapability);
+                    ProcessRequest<ImageBuffer> request = sequence.nextRequest(draft ? ProcessRequest.Usage.DRAFT_IMAGE
+                            : ProcessRequest.Usage.RESOURCE_IMAGE, pictureData, camCapability);
                     if (request != null) {
                         PictureProcessorManager.getInstance().process(request);
                     } else if (!sequence.isError()) {
@@ -254,6 +299,7 @@ public abstract class ProcessingPhotoMakerBase extends PhotoMakerBase {
         checkDynamicShotInfoForProcessingPicture(dynamicShotInfo);
         ConditionChecker.checkNotNull(resultFile, "resultFile");
         checkPostProcessorState();
+        PictureProcessorManager.getInstance().setPostProcessCallback(mPostProcessCallback);
         takeSequencePicture(dynamicShotInfo, resultFile);
     }
 

@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.database.Cursor;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.util.Rational;
 import android.util.Size;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -25,11 +30,15 @@ import com.samsung.android.camera.core2.container.DeviceConfiguration;
 import com.samsung.android.camera.core2.container.DynamicShotInfo;
 import com.samsung.android.camera.core2.container.PicCbImgSizeConfig;
 import com.samsung.android.camera.core2.container.PictureDataInfo;
+import com.samsung.android.camera.core2.database.DatabaseHelper;
+import com.samsung.android.camera.core2.database.tables.FilesTable;
 import com.samsung.android.camera.core2.device.CamDeviceManager;
 import com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics;
+import com.samsung.android.camera.core2.processor.PostProcessService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
@@ -99,6 +108,39 @@ public class MakerCaptureTest {
         assertTrue(file.length() > 0);
     }
 
+    @Test
+    public void postProcessorStoresResultThroughCore2Provider() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        // the system binds the post-processor to its service
+        Intent intent = new Intent(context, PostProcessService.class);
+        IBinder binder = Robolectric.buildService(PostProcessService.class, intent).create().get().onBind(intent);
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(context, PostProcessService.class), binder);
+        MakerInterface.bindMakerService(context);
+        MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_AUTO_PHOTO, handler, context);
+        AtomicReference<File> result = new AtomicReference<>();
+        maker.setPictureCallback(new PictureCallbackAdapter() {
+            @Override public void onPostProcessingPictureTaken(File file, CamDevice camDevice) { result.set(file); }
+        }, handler);
+        maker.setMainPreviewCallback((buffer, info, camDevice) -> { }, handler);
+        DeviceConfiguration configuration = new DeviceConfiguration();
+        configuration.setMainPreviewSurfaceSize(new Size(640, 480));
+        configuration.setFirstPicCbImgSizeConfig(new PicCbImgSizeConfig(new Size(640, 480), null));
+        configuration.setParameters(new DeviceConfiguration.Parameters());
+        connect(maker, configuration);
+
+        maker.startPreviewRepeating();
+        File file = new File(context.getExternalFilesDir(null), "picture.jpg");
+        maker.takePostProcessingPicture(new DynamicShotInfo(), file);
+        waitFor(() -> result.get() != null);
+
+        try (Cursor cursor = context.getContentResolver().query(DatabaseHelper.CORE2_FILES_TABLE_URI,
+                new String[]{FilesTable.DATA}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(result.get().getPath(), cursor.getString(0));
+        }
+    }
+
     private void connect(MakerInterface maker, DeviceConfiguration configuration) throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA);
@@ -106,6 +148,7 @@ public class MakerCaptureTest {
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
         shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0});
         shadow.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES, new Size[]{new Size(0, 0), new Size(320, 240)});
         shadow.set(SemCameraCharacteristics.SCALER_AVAILABLE_PREVIEW_STREAM_CONFIGURATIONS,
@@ -145,6 +188,7 @@ public class MakerCaptureTest {
     private abstract static class PictureCallbackAdapter implements MakerInterface.PictureCallback {
         @Override public void onProgress(int progress, CamDevice camDevice) { }
         @Override public void onShutter(Long timestamp, CamDevice camDevice) { }
+        @Override public void onPictureTaken(ByteBuffer buffer, PictureDataInfo info, CamDevice camDevice) { }
         @Override public void onProcessingFrameCollected(int frameCount, CamDevice camDevice) { }
         @Override public void onProcessingPictureTaken(ByteBuffer buffer, PictureDataInfo info, CamDevice camDevice) { }
         @Override public void onDraftPostProcessingPictureTaken(Uri uri, File file, CamDevice camDevice) { }
