@@ -17,6 +17,7 @@ import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -26,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(CameraCaptureSessionImpl.class)
 public class ShadowCaptureSessionFrames {
@@ -124,7 +124,7 @@ public class ShadowCaptureSessionFrames {
      */
     private static void setFrameCount(Surface surface, long timestamp) {
         if (surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
-            AtomicLong count = ReflectionHelpers.getField(ReflectionHelpers.getField(surface, "this$0"), "imageCount");
+            java.util.concurrent.atomic.AtomicLong count = ReflectionHelpers.getField(ReflectionHelpers.getField(surface, "this$0"), "imageCount");
             count.set(timestamp - 1);
         }
     }
