@@ -3,7 +3,8 @@
  * Robolectric, whose own shadow accepts single requests without producing anything. Each request, single, burst or
  * repeating, draws one frame into each of its target surfaces (an ImageReader's surface then hands the reader a new
  * Image, through Robolectric's ImageReader shadow) and reports onCaptureStarted/onCaptureCompleted with a
- * TotalCaptureResult (request, sequence and frame number) on the given handler. A repeating burst runs every 33 ms until it is stopped or replaced.
+ * TotalCaptureResult (request, sequence and frame number) on the given handler. A repeating burst runs every 33 ms of real time until it is
+ * stopped or replaced.
  */
 package shadows.core2;
 
@@ -27,6 +28,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 @Implements(CameraCaptureSessionImpl.class)
 public class ShadowCaptureSessionFrames {
@@ -35,7 +40,12 @@ public class ShadowCaptureSessionFrames {
     @RealObject private CameraCaptureSessionImpl session;
     private int lastSequenceId;
     private long frameNumber;
-    private Runnable repeating;
+    private static final ScheduledExecutorService FRAME_CLOCK = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "camera-frames");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private ScheduledFuture<?> repeating;
 
     @Implementation
     protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
@@ -64,27 +74,24 @@ public class ShadowCaptureSessionFrames {
             CameraCaptureSession.CaptureCallback callback, Handler handler) {
         int sequenceId = ++lastSequenceId;
         Handler target = handlerOf(handler);
-        repeating = new Runnable() {
-            @Override public void run() {
-                synchronized (ShadowCaptureSessionFrames.this) {
-                    if (repeating != this) return;
-                }
-                deliver(requests, callback, sequenceId);
-                target.postDelayed(this, FRAME_INTERVAL_MS);
-            }
-        };
-        target.post(repeating);
+        stopRepeating();
+        // A sensor runs in real time: each frame is posted to the handler as it comes, whether or not the
+        // test moves Robolectric's clock.
+        repeating = FRAME_CLOCK.scheduleAtFixedRate(() -> {
+            if (!target.post(() -> deliver(requests, callback, sequenceId))) stopRepeating();
+        }, 0, FRAME_INTERVAL_MS, TimeUnit.MILLISECONDS);
         return sequenceId;
     }
 
     @Implementation
     protected synchronized void stopRepeating() {
+        if (repeating != null) repeating.cancel(false);
         repeating = null;
     }
 
     @Implementation
-    protected synchronized void abortCaptures() {
-        repeating = null;
+    protected void abortCaptures() {
+        stopRepeating();
     }
 
     @Implementation
@@ -103,9 +110,14 @@ public class ShadowCaptureSessionFrames {
             long timestamp = SystemClock.elapsedRealtimeNanos();
             if (callback != null) callback.onCaptureStarted(session, request, timestamp, frame);
             for (Surface surface : request.getTargets()) {
-                Canvas canvas = surface.lockCanvas(null);
-                canvas.drawColor(Color.GRAY);
-                surface.unlockCanvasAndPost(canvas);
+                try {
+                    Canvas canvas = surface.lockCanvas(null);
+                    canvas.drawColor(Color.GRAY);
+                    surface.unlockCanvasAndPost(canvas);
+                } catch (IllegalStateException | IllegalArgumentException e) {
+                    // A surface that takes no buffers (released, or a GPU texture) loses this frame, as on a device
+                    if (callback != null) callback.onCaptureBufferLost(session, request, surface, frame);
+                }
             }
             TotalCaptureResult result = new TotalCaptureResult(new CameraMetadataNative(), sequenceId);
             ReflectionHelpers.setField(CaptureResult.class, result, "mRequest", request);

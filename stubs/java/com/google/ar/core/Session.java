@@ -136,7 +136,17 @@ public class Session {
         anchors.clear();
     }
 
-    public synchronized Frame update() throws CameraNotAvailableException {
+    public Frame update() throws CameraNotAvailableException {
+        // update() blocks until the camera's next frame, which comes at its 30 fps
+        try {
+            Thread.sleep(1000 / 30);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return nextFrame();
+    }
+
+    private synchronized Frame nextFrame() {
         if (paused) {
             throw new SessionPausedException();
         }

@@ -40,6 +40,15 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         Activity shown = launch(System.getProperty("start.activity", ""), System.getProperty("start.extras", ""));
+        // -Dstart.click=<view id>,...: the user taps those views in turn; each screen they open is followed
+        for (String id : System.getProperty("start.click", "").split(",")) {
+            if (id.isEmpty()) continue;
+            System.out.println("Tapping " + id);
+            View view = shown.findViewById(shown.getResources().getIdentifier(id, "id", shown.getPackageName()));
+            view.performClick();
+            Intent next = shadowOf(shown).getNextStartedActivity();
+            if (next != null) shown = follow(next, shown);
+        }
         System.out.println("Screen: " + shown.getClass().getName());
         printTree(shown.getWindow().getDecorView(), "");
         View root = shown.getWindow().getDecorView();
@@ -77,15 +86,20 @@ public class StartProgram {
             else if (v.matches("-?\\d+")) intent.putExtra(kv[0], Long.parseLong(v));
             else intent.putExtra(kv[0], v);
         }
-        Activity current = null;
+        return follow(intent, null);
+    }
+
+    static Activity follow(Intent intent, Activity current) throws Exception {
         for (int hops = 0; hops < 8 && intent != null; hops++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             System.out.println("Starting " + cls.getName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+            // Work that onCreate hands to other threads waits for the UI thread a while, as on a device
+            runDevice(() -> false, 500);
             // As on a device, an activity that finishes in onCreate is not started or resumed
             if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
             if (!controller.get().isFinishing()) showSurfaces(controller.get().getWindow().getDecorView());
-            ShadowLooper.idleMainLooper();
+            runDevice(() -> false, 2000);
             Activity started = controller.get();
             Intent next = shadowOf(started).getNextStartedActivity();
             if (current == null || !started.isFinishing()) current = started;
@@ -100,8 +114,11 @@ public class StartProgram {
      * permissions the manifest asks for, granted as the user would on the permission screen.
      */
     public static void prepareDevice(android.content.Context context) throws Exception {
+        startClock();
         // Each activity gets its own display-bound context, as on a device (views read getDisplay()).
         System.setProperty("robolectric.createActivityContexts", "true");
+        // A phone's screen (1080x2340); the camera lists preview and picture sizes of its ratio.
+        org.robolectric.RuntimeEnvironment.setQualifiers("w360dp-h780dp-xxhdpi");
         String[] permissions = context.getPackageManager().getPackageInfo(context.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(permissions);
@@ -112,12 +129,41 @@ public class StartProgram {
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0});
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
         shadow.set(com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics.SCALER_AVAILABLE_PREVIEW_STREAM_CONFIGURATIONS,
-                new int[]{0x22, 1920, 1080, 0, 0x23, 1920, 1080, 0, 0x22, 1280, 720, 0, 0x23, 1280, 720, 0,
+                new int[]{0x22, 1920, 886, 0, 0x23, 1920, 886, 0, 0x22, 1920, 1080, 0, 0x23, 1920, 1080, 0, 0x22, 1280, 720, 0, 0x23, 1280, 720, 0,
                         0x22, 640, 480, 0, 0x23, 640, 480, 0});
         shadow.set(com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics.SCALER_AVAILABLE_PICTURE_STREAM_CONFIGURATIONS,
-                new int[]{0x100, 4000, 3000, 0, 0x100, 4000, 2252, 0, 0x100, 1920, 1080, 0});
+                new int[]{0x100, 4000, 1848, 0, 0x100, 4000, 3000, 0, 0x100, 4000, 2252, 0, 0x100, 1920, 1080, 0});
         shadowOf(cameraManager).addCamera("0", characteristics);
+    }
+
+    /**
+     * The device's clock runs in real time, as the app's background threads (the renderer's) expect; it runs
+     * until the next test's application replaces this one.
+     */
+    static void startClock() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Thread clock = new Thread(() -> {
+            while (org.robolectric.RuntimeEnvironment.getApplication() == app) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(5));
+            }
+        }, "device-clock");
+        clock.setDaemon(true);
+        clock.start();
+    }
+
+    /** Runs the UI thread, as a device does, until the condition holds or the time is up. */
+    public static void runDevice(java.util.function.BooleanSupplier until, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !until.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** The window compositor's part on a device: each shown SurfaceView's holder reports its surface. */

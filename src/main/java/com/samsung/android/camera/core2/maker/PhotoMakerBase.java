@@ -1257,6 +1257,10 @@ public abstract class PhotoMakerBase extends MakerBase {
                             MakerRepeatingModeManager.RepeatingMode.PREVIEW_SURFACE))
                     .setPreviewExtraRequestCnt(mRepeatingModeManager.getRepeatingCount(
                             MakerRepeatingModeManager.RepeatingMode.PREVIEW_EXTRA_SURFACE))
+                    .setPreviewDepthRequestCnt(mRepeatingModeManager.getRepeatingCount(
+                            MakerRepeatingModeManager.RepeatingMode.PREVIEW_DEPTH))
+                    .setArCoreRequestCnt(mRepeatingModeManager.getRepeatingCount(
+                            MakerRepeatingModeManager.RepeatingMode.PREVIEW_AR_CORE))
                     .build(), mCamDevicePreviewStateCallback);
         } catch (CamDeviceException e) {
             CLog.e(PHOTO_BASE_TAG, "startPreviewRepeating fail: " + e.getMessage());

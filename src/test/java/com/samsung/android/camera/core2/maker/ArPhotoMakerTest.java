@@ -25,16 +25,15 @@ import com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = shadows.core2.ShadowCaptureSessionFrames.class)
 public class ArPhotoMakerTest {
     @Test
-    public void arPhotoMakerConnectsAndStartsPreview() throws Exception {
+    public void arPhotoMakerConnectsAndDeliversPreviewFrames() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -58,7 +57,8 @@ public class ArPhotoMakerTest {
         assertNotNull(device.get());
 
         MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_AR_PHOTO, handler, context);
-        maker.setMainPreviewCallback((buffer, info, camDevice) -> { }, handler);
+        AtomicInteger frames = new AtomicInteger();
+        maker.setMainPreviewCallback((buffer, info, camDevice) -> frames.incrementAndGet(), handler);
         AtomicReference<Boolean> connected = new AtomicReference<>(false);
         DeviceConfiguration configuration = new DeviceConfiguration();
         configuration.setMainPreviewSurfaceSize(new Size(640, 480));
@@ -74,8 +74,9 @@ public class ArPhotoMakerTest {
 
         assertTrue(maker.getAvailableMakerPrivateKeys().contains(MakerPrivateKey.DEVICE_ORIENTATION));
 
-        // Fails with "unconfigured Input/Output Surface" without the capture-session stand-in.
         maker.startPreviewRepeating();
+        waitFor(() -> frames.get() >= 3);
+        assertTrue(frames.get() >= 3);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
