@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -118,7 +119,8 @@ public class SceneLaunchActivity extends AppCompatActivity
         startMainActivityIntent.putExtra("key_launch_scene_loading", true);
         startMainActivityIntent.putExtra("key_scene_id", mSceneId);
         startMainActivityIntent.putExtra("anchor_id", mAnchorId);
-        startMainActivityIntent.putExtra("key_scene_name", mSceneName);
+        // The name shown: a rename on this screen changes it, not mSceneName.
+        startMainActivityIntent.putExtra("key_scene_name", ((TextView) findViewById(R.id.scene_name)).getText().toString());
         // Expiry is true whenever mRemaining is zero or negative. That includes an intent with no
         // "remainingDays", which defaults to 0.
         startMainActivityIntent.putExtra("key_preload_expiry", mRemaining > 0 ? false : true);
