@@ -139,6 +139,7 @@ public class MakerCaptureTest {
             assertTrue(cursor.moveToFirst());
             assertEquals(result.get().getPath(), cursor.getString(0));
         }
+        MakerInterface.unbindMakerService();
     }
 
     private void connect(MakerInterface maker, DeviceConfiguration configuration) throws Exception {
