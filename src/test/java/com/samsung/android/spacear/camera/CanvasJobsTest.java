@@ -17,14 +17,12 @@ import com.samsung.android.spacear.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** The user's jobs on the AR canvas, from the camera button of the scene list (a 16:9 phone). */
+/** The user's jobs on the AR canvas, from the camera button of the scene list . */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
 public class CanvasJobsTest {
 
     /** Tool row → doodle; two strokes by finger; undo, redo; done places them. */
