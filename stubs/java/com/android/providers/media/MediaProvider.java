@@ -3,7 +3,8 @@
  * files table (authority "secmedia", content://secmedia/media). Robolectric has neither. Rows live in one
  * SQLite table with MediaStore's usual columns, and others added as the callers' values name them; images/video
  * URIs list the rows of their MIME type; a row's bucket is its folder. A row's file is its _data path, or, for a row given relative_path and _display_name,
- * that path under external storage (then stored as _data); openFile opens it.
+ * that path under external storage (then stored as _data, the file made with the row, named ".pending-<expiry>-<name>"
+ * while the row is pending and renamed when it is published); openFile opens it.
  */
 package com.android.providers.media;
 
@@ -18,6 +19,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -40,9 +42,21 @@ public class MediaProvider extends ContentProvider {
     public synchronized Uri insert(Uri uri, ContentValues given) {
         ContentValues values = new ContentValues(given);
         if (!values.containsKey("_data") && values.containsKey("relative_path") && values.containsKey("_display_name")) {
+            // A pending item's file carries the pending prefix until it is published
+            String name = values.getAsString("_display_name");
+            if (Integer.valueOf(1).equals(values.getAsInteger("is_pending"))) {
+                name = ".pending-" + (System.currentTimeMillis() / 1000 + 7 * 24 * 3600) + "-" + name;
+            }
             File file = new File(new File(Environment.getExternalStorageDirectory(),
-                    values.getAsString("relative_path")), values.getAsString("_display_name"));
+                    values.getAsString("relative_path")), name);
             values.put("_data", file.getAbsolutePath());
+            try {
+                // The item's file is made with its row, as MediaStore does
+                file.getParentFile().mkdirs();
+                file.createNewFile();
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot create " + file, e);
+            }
         }
         if (values.containsKey("_data") && !values.containsKey("bucket_display_name")) {
             values.put("bucket_display_name", new File(values.getAsString("_data")).getParentFile().getName());
@@ -60,6 +74,7 @@ public class MediaProvider extends ContentProvider {
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
         addColumns(values.keySet().toArray(new String[0]));
+        if (Integer.valueOf(0).equals(values.getAsInteger("is_pending"))) publish(uri, selection, args);
         return db.update("files", values, where(uri, selection), args);
     }
 
@@ -85,6 +100,21 @@ public class MediaProvider extends ContentProvider {
         File file = new File(path);
         if (mode.contains("w")) file.getParentFile().mkdirs();
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** Published items lose the pending prefix: their files are renamed to the display name. */
+    private void publish(Uri uri, String selection, String[] args) {
+        try (Cursor c = db.query("files", new String[]{"_id", "_data"}, where(uri, selection), args, null, null, null)) {
+            while (c.moveToNext()) {
+                File file = new File(c.getString(1));
+                if (!file.getName().startsWith(".pending-")) continue;
+                File published = new File(file.getParentFile(), file.getName().replaceFirst("^\\.pending-\\d+-", ""));
+                file.renameTo(published);
+                ContentValues data = new ContentValues();
+                data.put("_data", published.getAbsolutePath());
+                db.update("files", data, "_id=" + c.getLong(0), null);
+            }
+        }
     }
 
     /** The caller's selection, narrowed to the row the URI names and to the MIME type of an images/video URI. */
