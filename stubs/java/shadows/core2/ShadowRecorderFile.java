@@ -3,7 +3,7 @@
  * keeps the settings and states but writes nothing). The recorder's input surface counts the frames that reach it
  * while recording, and stop() writes them to the output file as a Motion-JPEG stream of the video size: one grey JPEG
  * per frame, the frame that the capture-session stand-in draws. The surface's size is known to the NativeUtils
- * stand-in, as a producer of a real recorder surface would learn it.
+ * stand-in, as a producer of a real recorder surface would learn it. Started, it reports its duration progress (901).
  */
 package shadows.core2;
 
@@ -11,11 +11,13 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +36,7 @@ import javax.imageio.ImageIO;
 public class ShadowRecorderFile extends ShadowMediaRecorder {
     private static final byte GREY = (byte) 0x88;
 
+    @RealObject private MediaRecorder recorder;
     private final AtomicInteger frames = new AtomicInteger();
     private HandlerThread frameThread;
 
@@ -51,6 +54,15 @@ public class ShadowRecorderFile extends ShadowMediaRecorder {
             ShadowNativeUtils.setSurfaceSize(surface, new Size(getVideoWidth(), getVideoHeight()));
         }
         return surface;
+    }
+
+    /** Samsung's recorder reports its duration progress (info 901) from the start, as the duration interval asks. */
+    @Implementation
+    @Override
+    protected void start() {
+        super.start();
+        MediaRecorder.OnInfoListener listener = getInfoListener();
+        if (listener != null) new Handler(Looper.getMainLooper()).post(() -> listener.onInfo(recorder, 901, 0));
     }
 
     @Implementation
