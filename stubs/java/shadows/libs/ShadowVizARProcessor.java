@@ -1,18 +1,20 @@
 /*
- * Stand-in for libVizARProcessor behind VizARProcessor (a renderer, not rebuilt; it draws nothing). It keeps
+ * Stand-in for libVizARProcessor behind VizARProcessor (a renderer, not rebuilt; it draws no scene). It keeps
  * which metadata nodes are in the scene (values in SceneNodes), places a node added by touch on the touch
  * ray, turns doodle touches into 3D stroke points, answers the active-node, transform, bounding-box and
  * shadow getters from what was set, tells the registered VizARMetaData of each node added and selected,
  * keeps undo/redo stacks of added nodes (in the session opened last), and posts the events the Java
  * side waits for through VizARProcessor.postEventFromNative: info, picture taken (2), snapshot (3),
- * undo/redo state (16/17).
+ * undo/redo state (16/17). Each frame drawn reaches the recording surface (one plain colour), so recordings have frames.
  */
 package shadows.libs;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.view.Surface;
 
 import com.samsung.android.arscene.vizar.VizARMetaData;
 
@@ -55,6 +57,7 @@ public class ShadowVizARProcessor {
     private boolean boundingBoxVisible;
     private int shadowBlurIntensity;
     private int backgroundTexture;
+    private volatile Surface recordingSurface;
 
     @Implementation
     protected void nSetup(Object vizarprocessorThis) {
@@ -292,6 +295,26 @@ public class ShadowVizARProcessor {
     @Implementation
     protected int nGetShadowBlurIntensity() {
         return shadowBlurIntensity;
+    }
+
+    // Recording: each frame drawn reaches the recorder's surface, in one plain colour
+
+    @Implementation
+    protected void nSetRecordingSurface(Object recordSurface) {
+        recordingSurface = (Surface) recordSurface;
+    }
+
+    @Implementation
+    protected void nDraw() {
+        Surface surface = recordingSurface;
+        if (surface == null || !surface.isValid()) return;
+        try {
+            Canvas canvas = surface.lockCanvas(null);
+            canvas.drawColor(Color.DKGRAY);
+            surface.unlockCanvasAndPost(canvas);
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            // The recorder has let the surface go: the frame is dropped
+        }
     }
 
     // Pictures: the stand-in renders no scene, so the picture is the surface in one plain colour
