@@ -110,7 +110,7 @@ public class StartProgram {
     }
 
     /**
-     * The device under the program: a back camera (Robolectric's camera service), the media provider and the
+     * The device under the program: a back camera (Robolectric's camera service), storage, the media provider and the
      * runtime permissions the manifest asks for, granted as the user would on the permission screen.
      */
     public static void prepareDevice(android.content.Context context) throws Exception {
@@ -122,6 +122,9 @@ public class StartProgram {
         String[] permissions = context.getPackageManager().getPackageInfo(context.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(permissions);
+        // 64 GB of storage, half of it free (4 KB blocks)
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(),
+                16 << 20, 8 << 20, 8 << 20);
         // The media provider, under MediaStore's authority and Samsung's secmedia
         android.content.ContentProvider media = Robolectric.setupContentProvider(
                 com.android.providers.media.MediaProvider.class, "media");
@@ -139,6 +142,8 @@ public class StartProgram {
                         0x22, 640, 480, 0, 0x23, 640, 480, 0});
         shadow.set(com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics.SCALER_AVAILABLE_PICTURE_STREAM_CONFIGURATIONS,
                 new int[]{0x100, 4000, 1848, 0, 0x100, 4000, 3000, 0, 0x100, 4000, 2252, 0, 0x100, 1920, 1080, 0});
+        shadow.set(com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics.CONTROL_EFFECT_AE_AVAILABLE_TARGET_FPS_RANGES,
+                new int[]{15, 30});
         shadow.set(com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics.SCALER_AVAILABLE_THUMBNAIL_STREAM_CONFIGURATIONS,
                 new int[]{0x23, 512, 236, 0, 0x23, 512, 384, 0, 0x23, 512, 288, 0});
         shadowOf(cameraManager).addCamera("0", characteristics);
