@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.samsung.android.spacear.R;
+import com.samsung.android.spacear.camera.interfaces.RecordingManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** The user's jobs on the AR canvas, from the camera button of the scene list . */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +87,28 @@ public class CanvasJobsTest {
         Canvas.stroke(preview, x, y, x, y);
         assertTrue(canvas.findViewById(R.id.text_editor_layout).isShown());
         assertEquals("Hi", editor.getText().toString());
+    }
+
+    /** Long press on the shutter records; pause, resume, a snapshot while recording; the shutter stops: an MP4 and a JPEG. */
+    @Test
+    public void recordVideo() throws Exception {
+        SpaceArActivity canvas = Canvas.open();
+        RecordingManager recorder = canvas.getEngine().getRecordingManager();
+        canvas.findViewById(R.id.shutter_panel_shutter_button).performLongClick();
+        Canvas.until(() -> recorder.getRecordingState() == RecordingManager.RecordingState.RECORDING);
+        Canvas.idle(1000);
+        Canvas.click(canvas, R.id.shutter_panel_layout, R.id.shutter_panel_pause_resume_button);
+        assertEquals(RecordingManager.RecordingState.RECORD_PAUSING, recorder.getRecordingState());
+        Canvas.click(canvas, R.id.shutter_panel_layout, R.id.shutter_panel_pause_resume_button);
+        assertEquals(RecordingManager.RecordingState.RECORDING, recorder.getRecordingState());
+        Canvas.click(canvas, R.id.shutter_panel_layout, R.id.shutter_panel_recording_snap_button);
+        Canvas.idle(1000);
+        Canvas.click(canvas, R.id.shutter_panel_layout, R.id.shutter_panel_shutter_button);
+        Canvas.until(() -> recorder.getRecordingState() == RecordingManager.RecordingState.IDLE);
+        Canvas.idle(500);
+
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/AR Canvas").listFiles();
+        assertEquals(1, Arrays.stream(saved).filter(f -> f.getName().endsWith(".jpg")).count());
+        assertTrue(Arrays.stream(saved).anyMatch(f -> f.getName().endsWith(".mp4") && f.length() > 0));
     }
 }
