@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import android.content.DialogInterface;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.samsung.android.spacear.R;
 import com.samsung.android.spacear.camera.interfaces.RecordingManager;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -110,5 +114,27 @@ public class CanvasJobsTest {
         File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/AR Canvas").listFiles();
         assertEquals(1, Arrays.stream(saved).filter(f -> f.getName().endsWith(".jpg")).count());
         assertTrue(Arrays.stream(saved).anyMatch(f -> f.getName().endsWith(".mp4") && f.length() > 0));
+    }
+
+    /** A stroke being placed: close takes it back, done places it; clear scene, confirmed, empties the scene. */
+    @Test
+    public void placeCancelAndClearScene() throws Exception {
+        SpaceArActivity canvas = Canvas.open();
+        Canvas.tool(canvas, 1);
+        View preview = canvas.findViewById(R.id.preview_event_panel_layout);
+        Canvas.stroke(preview, 100, 300, 140, 320, 160, 330);
+        Canvas.click(canvas, R.id.pen_drawer_layout, R.id.pen_drawer_close_button);
+        assertEquals(0, Canvas.count(canvas, "GAME_NODE_DOODLE"));
+
+        Canvas.tool(canvas, 1);
+        Canvas.stroke(preview, 100, 300, 140, 320, 160, 330);
+        Canvas.click(canvas, R.id.pen_drawer_layout, R.id.pen_drawer_done_button);
+        assertEquals(1, Canvas.count(canvas, "GAME_NODE_DOODLE"));
+
+        Canvas.click(canvas, R.id.preview_actionbar_layout, R.id.actionbar_button_clear_scene);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Canvas.idle(500);
+        assertEquals(0, Canvas.count(canvas, "GAME_NODE_DOODLE"));
     }
 }
