@@ -36,6 +36,8 @@ public class PlugInGifStickerLoader {
     private static final String TAG = "ArPlugInGifStickerLoader";
     private static final String GIPHY_API_KEY = "YOUR_GIPHY_API_KEY";
     private static final String TENOR_API_KEY = "YOUR_TENOR_API_KEY";
+    /** The GIF servers; the setting spacear.gif.server points them elsewhere (tests: a stand-in on this machine). */
+    private static final String GIF_SERVER_SETTING = "spacear.gif.server";
     private ArrayList<PlugInGifStickerStorage.GifStickerPackage> mGiphyPackageList;
     private ArrayList<PlugInGifStickerStorage.GifStickerPackage> mTenorPackageList;
     private boolean mIsGiphySuccess, mIsTenorSuccess;
@@ -162,7 +164,7 @@ public class PlugInGifStickerLoader {
 
         Log.d(TAG, "Analytics URL : " + url.replace(GIPHY_API_KEY, "***"));
 
-        Request pingRequest = new Request.Builder().url(url).build();
+        Request pingRequest = new Request.Builder().url(server(url)).build();
 
         this.mClient.newCall(pingRequest).enqueue(new Callback() {
             @Override // okhttp3.Callback
@@ -176,6 +178,11 @@ public class PlugInGifStickerLoader {
             }
 
         });
+    }
+
+    private static String server(String url) {
+        String server = System.getProperty(GIF_SERVER_SETTING);
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
     }
 
     private void deleteGifStickerDirectory() {
@@ -213,7 +220,7 @@ public class PlugInGifStickerLoader {
 
         Log.d(TAG, "Giphy url: " + url.replace(GIPHY_API_KEY, "***"));
 
-        Request request = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(server(url)).build();
 
         this.mIsGiphyResponded = false;
         this.mIsGiphyCallOngoing = true;
@@ -304,7 +311,7 @@ public class PlugInGifStickerLoader {
         Log.d(TAG, "Tenor url: " + url.replace(TENOR_API_KEY, "***"));
 
         Request request = new Request.Builder()
-                .url(url)
+                .url(server(url))
                 .build();
 
         this.mIsTenorResponded = false;

@@ -1,0 +1,102 @@
+package com.samsung.android.spacear.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.samsung.android.spacear.R;
+import com.samsung.android.spacear.camera.interfaces.CameraContext;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+// A phone-shaped (16:9) screen: the camera has preview and picture sizes of its ratio
+@Config(qualifiers = "w360dp-h640dp")
+public class GifStickerTest {
+    /** A 1x1 GIF89a. */
+    private static final byte[] GIF = {0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 1, 0, 1, 0, (byte) 0x80, 0, 0,
+            (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0, 0, 0, 0x21, (byte) 0xF9, 4, 1, 0, 0, 0, 0,
+            0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B};
+    private HttpServer server;
+    private final List<String> asked = new CopyOnWriteArrayList<>();
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+        System.setProperty("spacear.gif.server", "http://127.0.0.1:9");
+    }
+
+    /** Stand-in for the two GIF services on this machine: search/trending results and the GIF files. */
+    private void startGifServers() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            asked.add(exchange.getRequestURI().toString());
+            byte[] body;
+            if (path.endsWith(".gif")) {
+                body = GIF;
+            } else if (path.startsWith("/v1/stickers/")) {
+                body = ("{\"data\":[{\"id\":\"g1\",\"title\":\"cat\",\"images\":{\"fixed_height\":{\"url\":\""
+                        + base + "/media/g1.gif\"}}}],\"meta\":{\"response_id\":\"r1\"}}").getBytes(StandardCharsets.UTF_8);
+            } else if (path.startsWith("/v1/")) {
+                body = ("{\"results\":[{\"id\":\"t1\",\"title\":\"cat\",\"media\":[{\"gif_transparent\":{\"url\":\""
+                        + base + "/media/t1.gif\"}}]}]}").getBytes(StandardCharsets.UTF_8);
+            } else {
+                body = new byte[0];
+            }
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            if (body.length > 0) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("spacear.gif.server", base);
+    }
+
+    @Test
+    public void searchedGifIsPlacedAfterThePrivacyPolicyIsAccepted() throws Exception {
+        startGifServers();
+        SpaceArActivity activity = CanvasScreen.open();
+        CanvasScreen.pickTool(activity, 7);
+        // First use: the privacy policy gates the GIF services
+        assertEquals(0, activity.getCameraSettings().getGifPrivacyPolicySetting());
+        CanvasScreen.answerDialog(activity, CameraContext.DialogId.GIF_PRIVACY_POLICY_SETTING_DLG, CanvasScreen.POSITIVE);
+        assertEquals(1, activity.getCameraSettings().getGifPrivacyPolicySetting());
+        View drawer = activity.findViewById(R.id.gif_drawer_layout);
+        assertEquals(View.VISIBLE, drawer.getVisibility());
+
+        SearchView search = drawer.findViewById(R.id.search_view);
+        search.setQuery("cat", true);
+        RecyclerView grid = drawer.findViewById(R.id.gif_recycler_view);
+        assertTrue(CanvasScreen.idleUntil(() -> asked.stream().anyMatch(u -> u.startsWith("/v1/stickers/search?q=cat"))
+                && grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2
+                && asked.stream().filter(u -> u.endsWith(".gif")).count() == 2));
+
+        int before = activity.getEngine().getARProcessor().getSceneObjectCount(Collections.singletonList(14));
+        View item = grid.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            item.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
+        }
+        CanvasScreen.idleUntil(() -> drawer.findViewById(R.id.gif_drawer_placing_button).isEnabled());
+        assertEquals(before + 1, activity.getEngine().getARProcessor().getSceneObjectCount(Collections.singletonList(14)));
+        assertTrue(drawer.findViewById(R.id.gif_drawer_placing_button).isEnabled());
+    }
+}
