@@ -49,7 +49,7 @@ class CameraBroadcastReceiver {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_SCREEN_RATIO_VALUE);
         filter.addAction("android.os.storage.action.VOLUME_STATE_CHANGED");
-        mCameraContext.registerReceiver(mEntireLifetimeReceiver, filter);
+        mCameraContext.registerReceiver(mEntireLifetimeReceiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     void registerForegroundLifetimeReceiver() {
@@ -83,7 +83,7 @@ class CameraBroadcastReceiver {
         }
         filter.addAction(ACTION_INCOMINGCALL_DURING_RECORDING);
         filter.addAction(ACTION_AUDIO_MODE_CHANGE);
-        mCameraContext.registerReceiver(mForegroundLifetimeReceiver, filter);
+        mCameraContext.registerReceiver(mForegroundLifetimeReceiver, filter, Context.RECEIVER_EXPORTED);
 
         // The media scanner broadcast carries a file: data URI. A filter with a data scheme
         // matches only intents that have data, so adding it to the first filter would stop the
@@ -91,7 +91,7 @@ class CameraBroadcastReceiver {
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         filter2.addDataScheme("file");
-        mCameraContext.registerReceiver(mForegroundLifetimeReceiver, filter2);
+        mCameraContext.registerReceiver(mForegroundLifetimeReceiver, filter2, Context.RECEIVER_EXPORTED);
         Log.d(TAG, "registerReceivers done");
     }
 

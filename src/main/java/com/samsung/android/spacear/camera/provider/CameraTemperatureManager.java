@@ -107,7 +107,7 @@ public class CameraTemperatureManager {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.samsung.intent.action.SIOP_LEVEL_CHANGED");
 
-        cameraContext.getContext().registerReceiver(broadcastReceiver, intentFilter);
+        cameraContext.getContext().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     private void unregisterReceiver() {

@@ -1,0 +1,89 @@
+package com.samsung.android.spacear.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.samsung.android.spacear.R;
+import com.samsung.android.spacear.StartProgram;
+import com.samsung.android.spacear.common.PermissionUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+// A phone-shaped (16:9) screen: the camera has preview and picture sizes of its ratio
+@Config(qualifiers = "w360dp-h640dp")
+@RunWith(RobolectricTestRunner.class)
+public class PermissionScreenTest {
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private final String[] required = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION};
+    private Intent canvasIntent;
+
+    /** A device whose user has not granted the app's permissions yet; the camera button opens the canvas. */
+    @Before
+    public void setUp() throws Exception {
+        StartProgram.prepareDevice(app);
+        shadowOf(app).denyPermissions(required);
+        canvasIntent = new Intent().setClassName(app, SpaceArActivity.class.getName()).putExtra("key_launch_back_pressed", true);
+    }
+
+    /** The canvas hands over to the permission screen, which it started for this intent. */
+    private ActivityController<RequestPermissionActivity> permissionScreen() {
+        SpaceArActivity canvas = Robolectric.buildActivity(SpaceArActivity.class, canvasIntent).setup().get();
+        assertTrue(canvas.isFinishing());
+        Intent request = shadowOf(canvas).getNextStartedActivity();
+        assertEquals(RequestPermissionActivity.class.getName(), request.getComponent().getClassName());
+        return Robolectric.buildActivity(RequestPermissionActivity.class, request).setup();
+    }
+
+    @Test
+    public void grantingTheAskedPermissionsReopensTheCanvas() {
+        RequestPermissionActivity screen = permissionScreen().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));
+
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertTrue(screen.isFinishing());
+        assertEquals(SpaceArActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deniedBeforeShowsTheScreenWhoseSettingsPathReopensTheCanvas() {
+        // Asked once and refused: the system would only show the rationale now
+        for (String permission : required) {
+            PermissionUtils.setPermissionRequested(app, permission);
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        ActivityController<RequestPermissionActivity> controller = permissionScreen();
+        RequestPermissionActivity screen = controller.get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.no_permission).getVisibility());
+
+        screen.findViewById(R.id.setting_button).performClick();
+        Intent appInfo = shadowOf(screen).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", appInfo.getAction());
+        assertEquals("package:" + app.getPackageName(), appInfo.getDataString());
+
+        // The user grants them in the system settings and comes back
+        shadowOf(app).grantPermissions(required);
+        controller.pause();
+        shadowOf(screen).receiveResult(appInfo, Activity.RESULT_CANCELED, null);
+        assertEquals(SpaceArActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+}
