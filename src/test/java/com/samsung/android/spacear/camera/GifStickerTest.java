@@ -2,7 +2,9 @@ package com.samsung.android.spacear.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -98,5 +101,10 @@ public class GifStickerTest {
         CanvasScreen.idleUntil(() -> drawer.findViewById(R.id.gif_drawer_placing_button).isEnabled());
         assertEquals(before + 1, activity.getEngine().getARProcessor().getSceneObjectCount(Collections.singletonList(14)));
         assertTrue(drawer.findViewById(R.id.gif_drawer_placing_button).isEnabled());
+
+        // Done on the first GIF: the tips on moving placed objects follow
+        drawer.findViewById(R.id.gif_drawer_placing_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.popup_guide_pagination_layout).getVisibility());
     }
 }

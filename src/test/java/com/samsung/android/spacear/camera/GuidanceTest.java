@@ -1,0 +1,43 @@
+package com.samsung.android.spacear.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.VideoView;
+
+import com.samsung.android.spacear.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+// A phone-shaped (16:9) screen: the camera has preview and picture sizes of its ratio
+@Config(qualifiers = "w360dp-h640dp")
+@RunWith(RobolectricTestRunner.class)
+public class GuidanceTest {
+    @Test
+    public void firstUseOfTheTextToolPlaysItsVideoTipOnce() throws Exception {
+        SpaceArActivity activity = CanvasScreen.open();
+        View tip = activity.findViewById(R.id.popup_guide_video_tip_layout);
+        CanvasScreen.pickTool(activity, 2);
+        VideoView video = activity.findViewById(R.id.tip_text_video);
+        assertTrue(shadowOf(video).getVideoURIString().endsWith("/" + R.raw.tip_text));
+        // The player renders the video's first frame: the tip shows
+        MediaPlayer.OnInfoListener info = ReflectionHelpers.getField(video, "mOnInfoListener");
+        info.onInfo(null, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+
+        // Closing the tip hands over to the tool; the tip is not played again
+        activity.findViewById(R.id.video_cancel).performClick();
+        assertEquals(View.INVISIBLE, tip.getVisibility());
+        assertEquals(2, activity.getCameraSettings().getDrawingToolType());
+        assertFalse(activity.getTextVideoTip());
+        assertFalse(activity.getSharedPreferences("pref_popup_guide", 0).getBoolean("pref_key_camera_tip_text_video", true));
+    }
+}
