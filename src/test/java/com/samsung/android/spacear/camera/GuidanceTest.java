@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.samsung.android.spacear.R;
@@ -21,6 +22,21 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w360dp-h640dp")
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceTest {
+    @Test
+    public void notifierGuidesScanningAndSaving() throws Exception {
+        SpaceArActivity activity = CanvasScreen.open();
+        View hosting = activity.findViewById(R.id.hosting_guide_view);
+        // Until a surface is found: the scan guide, no error and no progress
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scan_guide).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.error_motion_view).getVisibility());
+        assertEquals(View.INVISIBLE, hosting.getVisibility());
+
+        // Save scene: the hosting progress starts at 0 %
+        activity.findViewById(R.id.actionbar_button_save_scene).performClick();
+        assertEquals(View.VISIBLE, hosting.getVisibility());
+        assertEquals("0%", ((TextView) activity.findViewById(R.id.host_bar_progress)).getText().toString());
+    }
+
     @Test
     public void firstUseOfTheTextToolPlaysItsVideoTipOnce() throws Exception {
         SpaceArActivity activity = CanvasScreen.open();
