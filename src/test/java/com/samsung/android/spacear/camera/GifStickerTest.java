@@ -11,9 +11,11 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.spacear.R;
 import com.samsung.android.spacear.camera.interfaces.CameraContext;
+import com.samsung.android.spacear.common.SharedPreferencesHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -71,6 +73,16 @@ public class GifStickerTest {
         });
         server.start();
         System.setProperty("spacear.gif.server", base);
+    }
+
+    @Test
+    public void unreachableGifServersShowTheNetworkError() throws Exception {
+        // The policy was accepted before; no GIF server answers (the setting points at a closed port)
+        SharedPreferencesHelper.savePreferences(ApplicationProvider.getApplicationContext(), "gif_privacy_policy_settings", 1);
+        SpaceArActivity activity = CanvasScreen.open();
+        CanvasScreen.pickTool(activity, 7);
+        assertTrue(CanvasScreen.idleUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentByTag(Integer.toString(CameraContext.DialogId.GIF_NETWORK_ERROR_DLG.ordinal())) != null));
     }
 
     @Test

@@ -52,6 +52,9 @@ public class GifDrawerPresenter extends AbstractPresenter<GifDrawerContract.View
                 List<PlugInGifStickerStorage.GifContentItem> contentItems =
                         PlugInGifStickerStorage.getGifStickerItems();
                 mView.refreshGifItems(contentItems);
+            } else if (ArLocalBroadcastManager.ACTION_REFRESH_GIF_STICKERS_FAILURE.equals(action)) {
+                // Neither GIF server answered.
+                mCameraContext.showCameraDialog(CameraContext.DialogId.GIF_NETWORK_ERROR_DLG);
             }
         }
     };
@@ -285,8 +288,9 @@ public class GifDrawerPresenter extends AbstractPresenter<GifDrawerContract.View
         super.resume();
         startHandler();
         mCameraSettings.registerCameraSettingChangedListener(CameraSettings.Key.DRAWING_TOOL_TYPE, this);
-        ArLocalBroadcastManager.register(mContext, mLocalBroadcastReceiver,
-                new IntentFilter("camera.action.ACTION_REFRESH_GIF_STICKERS"));
+        IntentFilter filter = new IntentFilter("camera.action.ACTION_REFRESH_GIF_STICKERS");
+        filter.addAction(ArLocalBroadcastManager.ACTION_REFRESH_GIF_STICKERS_FAILURE);
+        ArLocalBroadcastManager.register(mContext, mLocalBroadcastReceiver, filter);
         mEngine.getARProcessor().registerUndoRedoStateListener(this);
         // Without a network the view is hidden (mView may be null here) and the error dialog is
         // shown. With a network and a policy setting of 0, the policy dialog is shown instead.
