@@ -107,10 +107,11 @@ public class ShadowCaptureSessionFrames {
             synchronized (this) {
                 frame = frameNumber++;
             }
-            long timestamp = SystemClock.elapsedRealtimeNanos();
+            long timestamp = frame + 1;
             if (callback != null) callback.onCaptureStarted(session, request, timestamp, frame);
             for (Surface surface : request.getTargets()) {
                 try {
+                    setFrameCount(surface, timestamp);
                     Canvas canvas = surface.lockCanvas(null);
                     canvas.drawColor(Color.GRAY);
                     surface.unlockCanvasAndPost(canvas);
@@ -120,11 +121,24 @@ public class ShadowCaptureSessionFrames {
                 }
             }
             TotalCaptureResult result = new TotalCaptureResult(new CameraMetadataNative(), sequenceId);
+            ReflectionHelpers.<CameraMetadataNative>getField(result, "mResults").set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
             ReflectionHelpers.setField(CaptureResult.class, result, "mRequest", request);
             ReflectionHelpers.setField(CaptureResult.class, result, "mFrameNumber", frame);
             if (callback != null) callback.onCaptureCompleted(session, request, result);
         }
         return frame;
+    }
+
+    /**
+     * Robolectric's ImageReader stamps each image with the count of frames drawn into its surface: each reader among
+     * the targets counts on to the frame's timestamp, so that the images of one request and its result carry the same
+     * timestamp, as on a device.
+     */
+    private static void setFrameCount(Surface surface, long timestamp) {
+        if (surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
+            java.util.concurrent.atomic.AtomicLong count = ReflectionHelpers.getField(ReflectionHelpers.getField(surface, "this$0"), "imageCount");
+            count.set(timestamp - 1);
+        }
     }
 
     private static Handler handlerOf(Handler handler) {
