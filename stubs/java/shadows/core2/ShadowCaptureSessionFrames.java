@@ -76,10 +76,11 @@ public class ShadowCaptureSessionFrames {
         Handler target = handlerOf(handler);
         stopRepeating();
         // A sensor runs in real time: each frame is posted to the handler as it comes, whether or not the
-        // test moves Robolectric's clock.
+        // test moves Robolectric's clock. The first comes a frame time after the request, as on a device
+        // (the caller records the sequence id before its first result).
         repeating = FRAME_CLOCK.scheduleAtFixedRate(() -> {
             if (!target.post(() -> deliver(requests, callback, sequenceId))) stopRepeating();
-        }, 0, FRAME_INTERVAL_MS, TimeUnit.MILLISECONDS);
+        }, FRAME_INTERVAL_MS, FRAME_INTERVAL_MS, TimeUnit.MILLISECONDS);
         return sequenceId;
     }
 

@@ -22,33 +22,47 @@ import java.util.function.BooleanSupplier;
 
 /** The AR canvas as the scene list's camera button opens it, driven through its views as the user does. */
 final class CanvasScreen {
+    private static ActivityController<SpaceArActivity> shown;
+
     private CanvasScreen() {
     }
 
-    /** Opens the canvas and waits until the engine has its renderer wrapper (the AR processor). */
+    /** Opens the canvas and waits until its preview runs. */
     static SpaceArActivity open() throws Exception {
         StartProgram.prepareDevice(ApplicationProvider.getApplicationContext());
+        checkReceiverFlags(true);
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.samsung.android.spacear",
                 SpaceArActivity.class.getName()).putExtra("key_launch_back_pressed", true);
         ActivityController<SpaceArActivity> controller = Robolectric.buildActivity(SpaceArActivity.class, intent).create();
+        shown = controller;
         SpaceArActivity activity = controller.get();
         Engine engine = activity.getEngine();
-        // The engine's requests wait a few seconds for the UI thread: let it run them, as a device's would.
-        idleUntil(() -> !engine.isCurrentState(Engine.State.IDLE));
+        StartProgram.runDevice(() -> !engine.isCurrentState(Engine.State.IDLE), 4000);
         controller.start().postCreate(null).resume().visible();
+        checkReceiverFlags(false);
         StartProgram.showSurfaces(activity.getWindow().getDecorView());
-        idleUntil(() -> engine.getARProcessor().isArProcessorActivated());
+        StartProgram.runDevice(() -> engine.isCurrentState(Engine.State.PREVIEWING), 20000);
         return activity;
     }
 
-    /** Runs the main looper until done holds (10 s at most). */
+    /** Closes the canvas that open() showed (its camera, engine and renderer threads stop). */
+    static void close() {
+        if (shown != null) shown.pause().stop().destroy();
+        shown = null;
+    }
+
+    /**
+     * A targetSdk 34 device refuses a receiver of the app registered without an export flag. Robolectric checks
+     * every receiver alike (the framework's own ones for protected broadcasts too), so only while the app starts.
+     */
+    static void checkReceiverFlags(boolean on) {
+        System.setProperty("robolectric.validateReceiverExportFlags", Boolean.toString(on));
+    }
+
+    /** Runs the device until done holds (10 s at most). */
     static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return false;
+        StartProgram.runDevice(done, 10000);
+        return done.getAsBoolean();
     }
 
     /** Taps the drawing tool list's icon for the tool with this setting value. */

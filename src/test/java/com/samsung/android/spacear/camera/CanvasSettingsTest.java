@@ -31,11 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-// A phone-shaped (16:9) screen: the camera has preview and picture sizes of its ratio
-@Config(qualifiers = "w360dp-h640dp")
 @RunWith(RobolectricTestRunner.class)
 public class CanvasSettingsTest {
     /** The row of the preference with this key in the settings list shown in container. */
@@ -56,9 +53,11 @@ public class CanvasSettingsTest {
         Context context = ApplicationProvider.getApplicationContext();
         StartProgram.prepareDevice(context);
         Intent intent = new Intent().setClassName(context, SpaceArActivity.class.getName()).putExtra("fromApplicationSettings", true);
+        CanvasScreen.checkReceiverFlags(true);
         SpaceArActivity canvas = Robolectric.buildActivity(SpaceArActivity.class, intent).create().get();
         ActivityController<CameraSettingActivity> controller =
                 Robolectric.buildActivity(CameraSettingActivity.class, shadowOf(canvas).getNextStartedActivity()).setup();
+        CanvasScreen.checkReceiverFlags(false);
         CameraSettingActivity settings = controller.get();
         int list = R.id.listContainer;
 

@@ -19,19 +19,22 @@ import androidx.test.core.app.ApplicationProvider;
 import com.samsung.android.spacear.R;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-// A phone-shaped (16:9) screen: the camera has preview and picture sizes of its ratio
-@Config(qualifiers = "w360dp-h640dp")
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMediaTest {
+    @After
+    public void tearDown() {
+        CanvasScreen.close();
+    }
+
     @Before
     public void setUp() {
         DeviceMediaStore.install();

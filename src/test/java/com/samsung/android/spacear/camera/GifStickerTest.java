@@ -22,8 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -32,8 +32,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-// A phone-shaped (16:9) screen: the camera has preview and picture sizes of its ratio
-@Config(qualifiers = "w360dp-h640dp")
 public class GifStickerTest {
     /** A 1x1 GIF89a. */
     private static final byte[] GIF = {0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 1, 0, 1, 0, (byte) 0x80, 0, 0,
@@ -44,6 +42,7 @@ public class GifStickerTest {
 
     @After
     public void tearDown() {
+        CanvasScreen.close();
         if (server != null) server.stop(0);
         System.setProperty("spacear.gif.server", "http://127.0.0.1:9");
     }
@@ -97,12 +96,13 @@ public class GifStickerTest {
         View drawer = activity.findViewById(R.id.gif_drawer_layout);
         assertEquals(View.VISIBLE, drawer.getVisibility());
 
-        SearchView search = drawer.findViewById(R.id.search_view);
-        search.setQuery("cat", true);
+        // The trending GIFs show, then the user searches
         RecyclerView grid = drawer.findViewById(R.id.gif_recycler_view);
+        assertTrue(CanvasScreen.idleUntil(() -> grid.getChildCount() == 2));
+        ((SearchView) drawer.findViewById(R.id.search_view)).setQuery("cat", true);
         assertTrue(CanvasScreen.idleUntil(() -> asked.stream().anyMatch(u -> u.startsWith("/v1/stickers/search?q=cat"))
-                && grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2
-                && asked.stream().filter(u -> u.endsWith(".gif")).count() == 2));
+                && grid.getChildCount() == 2 && new File(activity.getFilesDir(), "gifs/g1.gif").exists()
+                && new File(activity.getFilesDir(), "gifs/t1.gif").exists()));
 
         int before = activity.getEngine().getARProcessor().getSceneObjectCount(Collections.singletonList(14));
         View item = grid.getChildAt(0);

@@ -12,29 +12,37 @@ import android.widget.VideoView;
 
 import com.samsung.android.spacear.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-// A phone-shaped (16:9) screen: the camera has preview and picture sizes of its ratio
-@Config(qualifiers = "w360dp-h640dp")
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceTest {
+    @After
+    public void tearDown() {
+        CanvasScreen.close();
+    }
+
     @Test
     public void notifierGuidesScanningAndSaving() throws Exception {
         SpaceArActivity activity = CanvasScreen.open();
         View hosting = activity.findViewById(R.id.hosting_guide_view);
-        // Until a surface is found: the scan guide, no error and no progress
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.scan_guide).getVisibility());
+        // The frames track and a surface is found: no scan guide, no error, no progress
+        assertTrue(CanvasScreen.idleUntil(activity::getIsPlaneDetected));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.scan_guide).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.error_motion_view).getVisibility());
         assertEquals(View.INVISIBLE, hosting.getVisibility());
 
-        // Save scene: the hosting progress starts at 0 %
+        // Save scene: the hosting progress starts at 0 % and rises with the frames; cancel ends it
         activity.findViewById(R.id.actionbar_button_save_scene).performClick();
+        TextView progress = activity.findViewById(R.id.host_bar_progress);
         assertEquals(View.VISIBLE, hosting.getVisibility());
-        assertEquals("0%", ((TextView) activity.findViewById(R.id.host_bar_progress)).getText().toString());
+        assertEquals("0%", progress.getText().toString());
+        assertTrue(CanvasScreen.idleUntil(() -> !progress.getText().toString().equals("0%")));
+        activity.findViewById(R.id.host_cancel).performClick();
+        assertEquals(View.INVISIBLE, hosting.getVisibility());
     }
 
     @Test

@@ -22,11 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-// A phone-shaped (16:9) screen: the camera has preview and picture sizes of its ratio
-@Config(qualifiers = "w360dp-h640dp")
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreenTest {
     private final Application app = ApplicationProvider.getApplicationContext();
