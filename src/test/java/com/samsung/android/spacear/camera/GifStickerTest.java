@@ -105,17 +105,21 @@ public class GifStickerTest {
                 && new File(activity.getFilesDir(), "gifs/t1.gif").exists()));
 
         int before = activity.getEngine().getARProcessor().getSceneObjectCount(Collections.singletonList(14));
-        View item = grid.getChildAt(0);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            item.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
+        // Three taps on a GIF place three
+        for (int i = 0; i < 3; i++) {
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                grid.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
+            }
+            CanvasScreen.idleUntil(() -> drawer.findViewById(R.id.gif_drawer_placing_button).isEnabled());
         }
-        CanvasScreen.idleUntil(() -> drawer.findViewById(R.id.gif_drawer_placing_button).isEnabled());
-        assertEquals(before + 1, activity.getEngine().getARProcessor().getSceneObjectCount(Collections.singletonList(14)));
+        assertEquals(before + 3, activity.getEngine().getARProcessor().getSceneObjectCount(Collections.singletonList(14)));
         assertTrue(drawer.findViewById(R.id.gif_drawer_placing_button).isEnabled());
 
-        // Done on the first GIF: the tips on moving placed objects follow
+        // Done: with more than two objects the save-scene tip shows; the first GIF done brings the tips on moving
+        // placed objects 3 s later
         drawer.findViewById(R.id.gif_drawer_placing_button).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.popup_guide_save_scene_layout).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.popup_guide_pagination_layout).getVisibility());
     }
