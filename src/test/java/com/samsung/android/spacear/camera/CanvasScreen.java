@@ -2,9 +2,14 @@ package com.samsung.android.spacear.camera;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -84,6 +89,18 @@ final class CanvasScreen {
                 .findFragmentByTag(Integer.toString(id.ordinal()));
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The row of the preference with this key in the settings list shown in container. */
+    static View row(FragmentActivity activity, int container, String key) {
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(container)).getListView();
+        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static boolean switchOn(FragmentActivity activity, int container, String key) {
+        return ((SwitchCompat) row(activity, container, key).findViewById(R.id.switchwidget)).isChecked();
     }
 
     static final int POSITIVE = DialogInterface.BUTTON_POSITIVE;

@@ -9,13 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.view.View;
 
-import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.FragmentActivity;
-import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceGroup;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.spacear.R;
@@ -31,22 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CanvasSettingsTest {
-    /** The row of the preference with this key in the settings list shown in container. */
-    private static View row(FragmentActivity activity, int container, String key) {
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(container)).getListView();
-        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static boolean switchOn(FragmentActivity activity, int container, String key) {
-        return ((SwitchCompat) row(activity, container, key).findViewById(R.id.switchwidget)).isChecked();
-    }
-
     /** The scene list's settings button: the canvas opens its settings screen. */
     @Test
     public void settingsKeepTheLocationTagAcceptTheGifPolicyAndOpenAbout() throws Exception {
@@ -62,36 +43,36 @@ public class CanvasSettingsTest {
         int list = R.id.listContainer;
 
         // Location tag (on by default): off is kept; on needs the device's location, else its guide shows
-        assertTrue(switchOn(settings, list, "location_tag"));
-        row(settings, list, "location_tag").performClick();
+        assertTrue(CanvasScreen.switchOn(settings, list, "location_tag"));
+        CanvasScreen.row(settings, list, "location_tag").performClick();
         assertEquals(0, SharedPreferencesHelper.loadPreferences(context, "location_tag", -1));
-        row(settings, list, "location_tag").performClick();
-        assertFalse(switchOn(settings, list, "location_tag"));
+        CanvasScreen.row(settings, list, "location_tag").performClick();
+        assertFalse(CanvasScreen.switchOn(settings, list, "location_tag"));
         assertNotNull(settings.getSupportFragmentManager()
                 .findFragmentByTag(Integer.toString(CameraContext.DialogId.LOCATION_TAG_GUIDE_FROM_SETTING.ordinal())));
         assertEquals(0, SharedPreferencesHelper.loadPreferences(context, "location_tag", -1));
         // The user turns the device's location on
         shadowOf(settings.getSystemService(LocationManager.class)).setLocationEnabled(true);
         shadowOf(settings.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        row(settings, list, "location_tag").performClick();
-        assertTrue(switchOn(settings, list, "location_tag"));
+        CanvasScreen.row(settings, list, "location_tag").performClick();
+        assertTrue(CanvasScreen.switchOn(settings, list, "location_tag"));
         assertEquals(1, SharedPreferencesHelper.loadPreferences(context, "location_tag", -1));
 
         // GIF privacy policy screen: turning the switch on asks for the policy, agreeing keeps it
-        row(settings, list, "gif_privacy_policy").performClick();
+        CanvasScreen.row(settings, list, "gif_privacy_policy").performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
         controller.pause().stop();
         SubCameraSettingActivity policy = Robolectric.buildActivity(SubCameraSettingActivity.class, next).setup().get();
-        row(policy, R.id.fragment_container_layout, "gif_privacy_policy_settings").performClick();
-        assertFalse(switchOn(policy, R.id.fragment_container_layout, "gif_privacy_policy_settings"));
+        CanvasScreen.row(policy, R.id.fragment_container_layout, "gif_privacy_policy_settings").performClick();
+        assertFalse(CanvasScreen.switchOn(policy, R.id.fragment_container_layout, "gif_privacy_policy_settings"));
         CanvasScreen.answerDialog(policy, CameraContext.DialogId.GIF_PRIVACY_POLICY_SETTING_DLG, CanvasScreen.POSITIVE);
-        assertTrue(switchOn(policy, R.id.fragment_container_layout, "gif_privacy_policy_settings"));
+        assertTrue(CanvasScreen.switchOn(policy, R.id.fragment_container_layout, "gif_privacy_policy_settings"));
         assertEquals(1, SharedPreferencesHelper.loadPreferences(context, "gif_privacy_policy_settings", -1));
 
         // Back on the settings list: about
         policy.finish();
         controller.restart().resume();
-        row(settings, list, "about_camera").performClick();
+        CanvasScreen.row(settings, list, "about_camera").performClick();
         assertEquals(AboutPageActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,5 +1,6 @@
 package com.samsung.android.spacear.camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,13 +9,17 @@ import android.app.Activity;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.spacear.R;
 import com.samsung.android.spacear.StartProgram;
+import com.samsung.android.spacear.camera.interfaces.CameraContext;
+import com.samsung.android.spacear.camera.setting.CameraSettingActivity;
 import com.samsung.android.spacear.common.PermissionUtils;
+import com.samsung.android.spacear.common.SharedPreferencesHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,5 +87,34 @@ public class PermissionScreenTest {
         shadowOf(screen).receiveResult(appInfo, Activity.RESULT_CANCELED, null);
         assertEquals(SpaceArActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void locationTagFromTheSettingsAsksForLocation() {
+        // Location refused and the tag off: turning the tag on in the settings leads through its guide to the
+        // location request
+        SharedPreferencesHelper.savePreferences(app, "location_tag", 0);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SpaceArActivity canvas = Robolectric.buildActivity(SpaceArActivity.class,
+                new Intent(canvasIntent).putExtra("fromApplicationSettings", true)).create().get();
+        CameraSettingActivity settings = Robolectric.buildActivity(CameraSettingActivity.class,
+                shadowOf(canvas).getNextStartedActivity()).setup().get();
+        CanvasScreen.row(settings, R.id.listContainer, "location_tag").performClick();
+        CanvasScreen.answerDialog(settings, CameraContext.DialogId.LOCATION_TAG_GUIDE_FROM_SETTING, CanvasScreen.POSITIVE);
+        ShadowActivity.IntentForResult ask = shadowOf(settings).getNextStartedActivityForResult();
+        RequestPermissionActivity screen = Robolectric.buildActivity(RequestPermissionActivity.class, ask.intent).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, asked.requestedPermissions);
+
+        // Granted, and the device's location is on: the tag is kept on
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[1]);
+        assertTrue(screen.isFinishing());
+        shadowOf(settings.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(settings.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(settings).receiveResult(ask.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertTrue(CanvasScreen.switchOn(settings, R.id.listContainer, "location_tag"));
+        assertEquals(1, SharedPreferencesHelper.loadPreferences(app, "location_tag", -1));
     }
 }
