@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.View;
 
@@ -63,6 +64,26 @@ public class PermissionScreenTest {
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         assertTrue(screen.isFinishing());
         assertEquals(SpaceArActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusingLocationTurnsTheTagOffWhileRefusingTheCameraEndsTheLaunch() {
+        for (String refused : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA}) {
+            RequestPermissionActivity screen = permissionScreen().get();
+            ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+            int[] results = new int[asked.requestedPermissions.length];
+            results[java.util.Arrays.asList(asked.requestedPermissions).indexOf(refused)] = PackageManager.PERMISSION_DENIED;
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+            assertTrue(screen.isFinishing());
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            boolean canvasReopened = next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(SpaceArActivity.class.getName());
+            assertEquals(!refused.equals(Manifest.permission.CAMERA), canvasReopened);
+            if (canvasReopened) {
+                assertEquals(0, SharedPreferencesHelper.loadPreferences(app, "location_tag", -1));
+                SharedPreferencesHelper.savePreferences(app, "location_tag", 1);
+            }
+        }
     }
 
     @Test
