@@ -50,7 +50,7 @@ public class SceneJobsTest {
     private final Context context = ApplicationProvider.getApplicationContext();
 
     /** Runs the main looper until the condition holds; the scene loads run on Rx's io threads. */
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
@@ -62,7 +62,7 @@ public class SceneJobsTest {
      * Each test is a fresh install in the same process: the database (the app's singleton) is emptied, and
      * SceneFiles, which keeps the files folder of the first app it served, is pointed at this test's app.
      */
-    static void startFromNoScenes(Context context) throws Exception {
+    public static void startFromNoScenes(Context context) throws Exception {
         AppDatabase database = KoinJavaComponent.get(AppDatabase.class);
         Completable.fromAction(database::clearAllTables).subscribeOn(Schedulers.io()).blockingAwait();
         Field delegate = SceneFiles.class.getDeclaredField("FILES_DIRECTORY$delegate");

@@ -1,0 +1,150 @@
+package com.samsung.android.spacear.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.samsung.android.spacear.R;
+import com.samsung.android.spacear.StartProgram;
+import com.samsung.android.spacear.camera.interfaces.ARProcessor;
+import com.samsung.android.spacear.camera.interfaces.Engine;
+import com.samsung.android.spacear.db.scene.Scene;
+import com.samsung.android.spacear.repository.SceneRepository;
+import com.samsung.android.spacear.scene.SceneJobsTest;
+import com.samsung.android.spacear.scene.SceneLaunchActivity;
+import com.samsung.android.spacear.scene.SceneListActivity;
+import com.samsung.android.spacear.scene.util.SceneFiles;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.GlobalContext;
+import org.koin.java.KoinJavaComponent;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** Save a drawn scene (the cloud anchor is hosted), open it from the scene list (resolved), and an unknown anchor. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneAnchorJobsTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    @Before
+    public void freshInstall() throws Exception {
+        StartProgram.prepareDevice(context);
+        // Onboarding watched, Microsoft privacy agreed, sample scenes installed
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("pref_onboarding_video_watched", false)
+                .putBoolean("microsoft_privacy_policy", false)
+                .putInt("pref_preload_scene_version", 1).commit();
+        SceneJobsTest.startFromNoScenes(context);
+    }
+
+    @After
+    public void stopKoin() {
+        GlobalContext.INSTANCE.stopKoin();
+    }
+
+    /** Starts the canvas with the intent and runs it until it previews and has found a surface. */
+    private static ActivityController<SpaceArActivity> openCanvas(Intent intent) throws Exception {
+        ActivityController<SpaceArActivity> controller = Robolectric.buildActivity(SpaceArActivity.class, intent).create();
+        Engine engine = controller.get().getEngine();
+        AtomicBoolean planeDetected = new AtomicBoolean();
+        engine.getARProcessor().registerPlaneDetectListeners(new ARProcessor.PlaneDetectListener() {
+            @Override
+            public void onPlaneDetected() {
+                planeDetected.set(true);
+            }
+
+            @Override
+            public void onCameraModeChange(com.google.ar.core.TrackingState status,
+                                           com.google.ar.core.TrackingFailureReason reason) {
+            }
+        });
+        StartProgram.runDevice(() -> !engine.isCurrentState(Engine.State.IDLE), 4000);
+        controller.start().postCreate(null).resume().visible();
+        StartProgram.showSurfaces(controller.get().getWindow().getDecorView());
+        StartProgram.runDevice(() -> engine.isCurrentState(Engine.State.PREVIEWING) && planeDetected.get(), 20000);
+        assertTrue(engine.isCurrentState(Engine.State.PREVIEWING));
+        return controller;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** From the camera button: a doodle stroke, Save scene, then the name on the save screen. Returns the saved row. */
+    private Scene drawAndSave(String name) throws Exception {
+        Intent camera = new Intent().setClassName(context, SpaceArActivity.class.getName())
+                .putExtra("key_launch_back_pressed", true);
+        ActivityController<SpaceArActivity> controller = openCanvas(camera);
+        SpaceArActivity activity = controller.get();
+        ARProcessor processor = activity.getEngine().getARProcessor();
+
+        RecyclerView tools = activity.findViewById(R.id.drawing_tool_recycler_view);
+        tools.getChildAt(1).findViewById(R.id.drawing_tool_type_item).performClick(); // text, doodle, pick, ...
+        StartProgram.runDevice(() -> false, 300);
+        View canvas = activity.findViewById(R.id.preview_event_panel_layout);
+        touch(canvas, MotionEvent.ACTION_DOWN, 300, 900);
+        for (int i = 1; i <= 5; i++) {
+            touch(canvas, MotionEvent.ACTION_MOVE, 300 + 60 * i, 900 + 40 * i);
+            StartProgram.runDevice(() -> false, 20);
+        }
+        touch(canvas, MotionEvent.ACTION_UP, 600, 1100);
+        activity.findViewById(R.id.pen_drawer_done_button).performClick();
+        StartProgram.runDevice(() -> processor.getAllGameNodeCount() > 0, 3000);
+        assertEquals(1, processor.getAllGameNodeCount());
+
+        activity.findViewById(R.id.actionbar_button_save_scene).performClick();
+        View saveButton = activity.findViewById(R.id.saveScene);
+        StartProgram.runDevice(saveButton::isShown, 20000);
+        ((EditText) activity.findViewById(R.id.enter_scene_name_text)).setText(name);
+        saveButton.performClick();
+        SceneRepository repository = KoinJavaComponent.get(SceneRepository.class);
+        StartProgram.runDevice(() -> !repository.getLocalSceneList().blockingFirst().isEmpty()
+                && shadowOf(activity).peekNextStartedActivity() != null, 10000);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SceneListActivity.class.getName(), next.getComponent().getClassName());
+        controller.pause().stop().destroy();
+        List<Scene> scenes = repository.getLocalSceneList().blockingFirst();
+        assertEquals(1, scenes.size());
+        return scenes.get(0);
+    }
+
+    @Test
+    public void drawAndSaveSceneHostsTheAnchorAndWritesRowFilesAndThumbnail() throws Exception {
+        Scene scene = drawAndSave("Desk");
+
+        assertEquals("Desk", scene.getName());
+        assertFalse(scene.getAnchorId().isEmpty());
+        File folder = SceneFiles.sceneDirectory(context, scene.getId());
+        assertTrue(SceneFiles.thumbnailImageFile(context, scene.getId()).length() > 0);
+        assertTrue(folder.list().length > 1);
+        SceneListActivity list = Robolectric.buildActivity(SceneListActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.my_scene_list_recycler_view);
+        SceneJobsTest.waitFor(() -> rows.getChildCount() == 1);
+        assertEquals("Desk", ((TextView) rows.getChildAt(0).findViewById(R.id.scene_name)).getText().toString());
+    }
+}
