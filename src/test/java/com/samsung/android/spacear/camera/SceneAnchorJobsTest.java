@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.samsung.android.spacear.R;
 import com.samsung.android.spacear.StartProgram;
 import com.samsung.android.spacear.camera.interfaces.ARProcessor;
+import com.samsung.android.spacear.camera.interfaces.CameraContext;
 import com.samsung.android.spacear.camera.interfaces.Engine;
 import com.samsung.android.spacear.db.scene.Scene;
 import com.samsung.android.spacear.repository.SceneRepository;
@@ -146,5 +147,41 @@ public class SceneAnchorJobsTest {
         RecyclerView rows = list.findViewById(R.id.my_scene_list_recycler_view);
         SceneJobsTest.waitFor(() -> rows.getChildCount() == 1);
         assertEquals("Desk", ((TextView) rows.getChildAt(0).findViewById(R.id.scene_name)).getText().toString());
+    }
+
+    @Test
+    public void openSavedSceneFromTheListResolvesItsAnchorAndLoadsItsObjects() throws Exception {
+        Scene scene = drawAndSave("Desk");
+        SceneListActivity list = Robolectric.buildActivity(SceneListActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.my_scene_list_recycler_view);
+        SceneJobsTest.waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.scene_video_thumbnail).performClick();
+        SceneLaunchActivity details = Robolectric.buildActivity(SceneLaunchActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        details.findViewById(R.id.launch_scene).performClick();
+        Intent launch = shadowOf(details).getNextStartedActivity();
+        assertEquals(scene.getAnchorId(), launch.getStringExtra("anchor_id"));
+
+        ActivityController<SpaceArActivity> controller = openCanvas(launch);
+        SpaceArActivity canvas = controller.get();
+        ARProcessor processor = canvas.getEngine().getARProcessor();
+        // Without preload, the scene loads only once its anchor has resolved
+        StartProgram.runDevice(() -> processor.getAllGameNodeCount() == 1 && !canvas.getResolveViewVisibility(), 20000);
+        assertEquals(1, processor.getAllGameNodeCount());
+        assertFalse(canvas.getResolveViewVisibility());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void sceneWhoseAnchorIsUnknownShowsTheResolveFailDialog() throws Exception {
+        Intent launch = new Intent().setClassName(context, SpaceArActivity.class.getName())
+                .putExtra("key_launch_scene_loading", true).putExtra("key_scene_id", "20260101090000")
+                .putExtra("anchor_id", "no-such-anchor").putExtra("key_scene_name", "Lost")
+                .putExtra("key_preload_expiry", false).putExtra("key_scene_type", 0);
+        ActivityController<SpaceArActivity> controller = openCanvas(launch);
+        String tag = Integer.toString(CameraContext.DialogId.SCENE_RESOLVE_FAIL.ordinal());
+        StartProgram.runDevice(() -> controller.get().getSupportFragmentManager().findFragmentByTag(tag) != null, 10000);
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag(tag));
+        controller.pause().stop().destroy();
     }
 }

@@ -212,6 +212,11 @@ public class NotifierPresenter extends AbstractPresenter<NotifierContract.View> 
 
     @Override
     public void onHostedOrResolvedComplete(int anchorType, boolean hideDialog) {
+        // Hosting and resolving complete on the renderer thread; the guide views change on the UI thread.
+        mCameraContext.getActivity().runOnUiThread(() -> hostedOrResolvedComplete(anchorType, hideDialog));
+    }
+
+    private void hostedOrResolvedComplete(int anchorType, boolean hideDialog) {
         Log.d(TAG, "onHostedOrResolvedComplete");
         mView.setAnchorGuideVisibility(anchorType, false, null);
         if (anchorType == OPEN_ANYWAY) {
