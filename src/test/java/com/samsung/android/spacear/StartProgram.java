@@ -123,9 +123,12 @@ public class StartProgram {
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(permissions);
         // The media provider, under MediaStore's authority and Samsung's secmedia
-        android.content.ContentProvider media = Robolectric.setupContentProvider(
-                com.android.providers.media.MediaProvider.class, "media");
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("secmedia", media);
+        if (!(org.robolectric.shadows.ShadowContentResolver.getProvider(android.provider.MediaStore.AUTHORITY_URI)
+                instanceof com.android.providers.media.MediaProvider)) {
+            android.content.ContentProvider media = Robolectric.setupContentProvider(
+                    com.android.providers.media.MediaProvider.class, "media");
+            org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("secmedia", media);
+        }
         CameraManager cameraManager = context.getSystemService(CameraManager.class);
         if (cameraManager.getCameraIdList().length > 0) return;
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -144,12 +147,16 @@ public class StartProgram {
         shadowOf(cameraManager).addCamera("0", characteristics);
     }
 
+    private static android.app.Application clockOf;
+
     /**
      * The device's clock runs in real time, as the app's background threads (the renderer's) expect; it runs
      * until the next test's application replaces this one.
      */
     static void startClock() {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        if (clockOf == app) return;
+        clockOf = app;
         Thread clock = new Thread(() -> {
             while (org.robolectric.RuntimeEnvironment.getApplication() == app) {
                 try {

@@ -36,8 +36,8 @@ public class DeviceMediaTest {
     }
 
     @Before
-    public void setUp() {
-        DeviceMediaStore.install();
+    public void setUp() throws Exception {
+        com.samsung.android.spacear.StartProgram.prepareDevice(ApplicationProvider.getApplicationContext());
     }
 
     /** A JPEG written to the device's storage and listed in its media store; returns its path. */
