@@ -169,11 +169,11 @@ public class ShadowVizARProcessor {
         }
     }
 
-    /** A tap on a placed node: tap type 3 (the app re-edits it). */
+    /** A single tap on a node: tap type 1 (a long press selects, and the Java side reports touch state 3 with it). */
     @Implementation
     protected void nTapGameNode(float x, float y) {
         String id = nearestNode(x, y);
-        if (id != null) postEvent(1, 54, 3, id);
+        if (id != null) postEvent(1, 54, 1, id);
     }
 
     /** A tap on the text being edited: tap type 1 (the app changes its extrusion). */
