@@ -104,11 +104,24 @@ final class Canvas {
         int last = xy.length / 2 - 1;
         for (int i = 0; i <= last; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(t, t + i * 20L, action, xy[2 * i], xy[2 * i + 1], 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
+            touch(view, t, action, xy[2 * i], xy[2 * i + 1]);
             idle(20);
         }
         idle(200);
+    }
+
+    /** A finger held on the preview at (x, y) for a second (a long press). */
+    static void press(View view, float x, float y) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        touch(view, t, MotionEvent.ACTION_DOWN, x, y);
+        idle(1000);
+        touch(view, t, MotionEvent.ACTION_UP, x, y);
+        idle(200);
+    }
+
+    private static void touch(View view, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }

@@ -69,7 +69,7 @@ public class CanvasJobsTest {
         assertTrue(thumbnail.getDrawable() instanceof RoundedBitmapDrawable);
     }
 
-    /** Tool row → text: typed text, a font and a colour make a 3D text; done places it; a tap on it re-edits it. */
+    /** Tool row → text: typed text, a font and a colour make a 3D text; done places it; a long press on it re-edits it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void place3DTextAndReedit() throws Exception {
@@ -88,7 +88,7 @@ public class CanvasJobsTest {
 
         View preview = canvas.findViewById(R.id.preview_event_panel_layout);
         float x = preview.getWidth() / 2f, y = canvas.getResources().getDimension(R.dimen.text_editor_3d_text_top_margin);
-        Canvas.stroke(preview, x, y, x, y);
+        Canvas.press(preview, x, y);
         assertTrue(canvas.findViewById(R.id.text_editor_layout).isShown());
         assertEquals("Hi", editor.getText().toString());
     }
