@@ -50,6 +50,12 @@ final class CanvasScreen {
         return activity;
     }
 
+    /** The user leaves the canvas for another app and comes back to it. */
+    static void leaveAndReturn() throws InterruptedException {
+        shown.pause().stop().restart().resume();
+        StartProgram.runDevice(() -> false, 500);
+    }
+
     /** Closes the canvas that open() showed (its camera, engine and renderer threads stop). */
     static void close() {
         if (shown != null) shown.pause().stop().destroy();

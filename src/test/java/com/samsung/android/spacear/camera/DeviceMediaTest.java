@@ -18,16 +18,18 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.spacear.R;
 
-import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
+// Real JPEG files (Bitmap.compress writes one only with native graphics)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMediaTest {
     @After
@@ -35,12 +37,7 @@ public class DeviceMediaTest {
         CanvasScreen.close();
     }
 
-    @Before
-    public void setUp() {
-        DeviceMediaStore.install();
-    }
-
-    /** A JPEG written to the device's storage and listed in its media store; returns its path. */
+    /** A JPEG written to the device's storage and listed in its media store (after the device is prepared); returns its path. */
     private static String photo(String folder, String name, long dateTaken) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
         file.getParentFile().mkdirs();
@@ -60,8 +57,10 @@ public class DeviceMediaTest {
 
     @Test
     public void photoFromTheDeviceAlbumIsPlaced() throws Exception {
-        photo("DCIM/Camera", "beach.jpg", System.currentTimeMillis() - 1000);
         SpaceArActivity activity = CanvasScreen.open();
+        // A photo taken with another app
+        photo("DCIM/Camera", "beach.jpg", System.currentTimeMillis() - 1000);
+        CanvasScreen.leaveAndReturn();
         CanvasScreen.pickTool(activity, 6);
         View panel = activity.findViewById(R.id.import_media_layout);
         assertEquals(View.VISIBLE, panel.getVisibility());
@@ -81,10 +80,11 @@ public class DeviceMediaTest {
 
     @Test
     public void quickViewShowsTheLastPictureInTheGallery() throws Exception {
+        SpaceArActivity activity = CanvasScreen.open();
         photo("DCIM/AR Canvas", "older.jpg", System.currentTimeMillis() - 60000);
         String last = photo("DCIM/AR Canvas", "last.jpg", System.currentTimeMillis() - 1000);
         photo("DCIM/Camera", "other.jpg", System.currentTimeMillis() - 500);
-        SpaceArActivity activity = CanvasScreen.open();
+        CanvasScreen.leaveAndReturn();
         assertTrue(CanvasScreen.idleUntil(() -> activity.getLatestMedia() != null && activity.getLatestMedia().getUri() != null));
 
         activity.findViewById(R.id.shutter_panel_quick_view_button).performClick();

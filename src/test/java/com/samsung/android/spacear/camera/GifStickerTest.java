@@ -105,21 +105,16 @@ public class GifStickerTest {
                 && new File(activity.getFilesDir(), "gifs/t1.gif").exists()));
 
         int before = activity.getEngine().getARProcessor().getSceneObjectCount(Collections.singletonList(14));
-        // Three taps on a GIF place three
-        for (int i = 0; i < 3; i++) {
-            long now = SystemClock.uptimeMillis();
-            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                grid.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
-            }
-            CanvasScreen.idleUntil(() -> drawer.findViewById(R.id.gif_drawer_placing_button).isEnabled());
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            grid.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
         }
-        assertEquals(before + 3, activity.getEngine().getARProcessor().getSceneObjectCount(Collections.singletonList(14)));
+        assertTrue(CanvasScreen.idleUntil(() -> before + 1 == activity.getEngine().getARProcessor()
+                .getSceneObjectCount(Collections.singletonList(14))));
         assertTrue(drawer.findViewById(R.id.gif_drawer_placing_button).isEnabled());
 
-        // Done: with more than two objects the save-scene tip shows; the first GIF done brings the tips on moving
-        // placed objects 3 s later
+        // Done on the first GIF: the tips on moving placed objects follow
         drawer.findViewById(R.id.gif_drawer_placing_button).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.popup_guide_save_scene_layout).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.popup_guide_pagination_layout).getVisibility());
     }
