@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.spacear.R;
 
+import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,12 @@ public class DeviceMediaTest {
         CanvasScreen.close();
     }
 
-    /** A JPEG written to the device's storage and listed in its media store (after the device is prepared); returns its path. */
+    @Before
+    public void setUp() throws Exception {
+        com.samsung.android.spacear.StartProgram.prepareDevice(ApplicationProvider.getApplicationContext());
+    }
+
+    /** A JPEG written to the device's storage and listed in its media store; returns its path. */
     private static String photo(String folder, String name, long dateTaken) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
         file.getParentFile().mkdirs();
@@ -57,10 +63,8 @@ public class DeviceMediaTest {
 
     @Test
     public void photoFromTheDeviceAlbumIsPlaced() throws Exception {
-        SpaceArActivity activity = CanvasScreen.open();
-        // A photo taken with another app
         photo("DCIM/Camera", "beach.jpg", System.currentTimeMillis() - 1000);
-        CanvasScreen.leaveAndReturn();
+        SpaceArActivity activity = CanvasScreen.open();
         CanvasScreen.pickTool(activity, 6);
         View panel = activity.findViewById(R.id.import_media_layout);
         assertEquals(View.VISIBLE, panel.getVisibility());
@@ -80,11 +84,10 @@ public class DeviceMediaTest {
 
     @Test
     public void quickViewShowsTheLastPictureInTheGallery() throws Exception {
-        SpaceArActivity activity = CanvasScreen.open();
         photo("DCIM/AR Canvas", "older.jpg", System.currentTimeMillis() - 60000);
         String last = photo("DCIM/AR Canvas", "last.jpg", System.currentTimeMillis() - 1000);
         photo("DCIM/Camera", "other.jpg", System.currentTimeMillis() - 500);
-        CanvasScreen.leaveAndReturn();
+        SpaceArActivity activity = CanvasScreen.open();
         assertTrue(CanvasScreen.idleUntil(() -> activity.getLatestMedia() != null && activity.getLatestMedia().getUri() != null));
 
         activity.findViewById(R.id.shutter_panel_quick_view_button).performClick();
