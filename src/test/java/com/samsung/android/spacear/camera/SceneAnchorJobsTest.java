@@ -140,9 +140,9 @@ public class SceneAnchorJobsTest {
 
         assertEquals("Desk", scene.getName());
         assertFalse(scene.getAnchorId().isEmpty());
-        File folder = SceneFiles.sceneDirectory(context, scene.getId());
+        // The scene's objects (the renderer's metadata) and the preview's thumbnail, in filesDir/<sceneId>
+        assertTrue(new File(SceneFiles.sceneDirectory(context, scene.getId()), "VIZ_AR_META_DATA.json").length() > 0);
         assertTrue(SceneFiles.thumbnailImageFile(context, scene.getId()).length() > 0);
-        assertTrue(folder.list().length > 1);
         SceneListActivity list = Robolectric.buildActivity(SceneListActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.my_scene_list_recycler_view);
         SceneJobsTest.waitFor(() -> rows.getChildCount() == 1);
