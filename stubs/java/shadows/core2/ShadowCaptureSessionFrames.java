@@ -76,10 +76,11 @@ public class ShadowCaptureSessionFrames {
         Handler target = handlerOf(handler);
         stopRepeating();
         // A sensor runs in real time: each frame is posted to the handler as it comes, whether or not the
-        // test moves Robolectric's clock.
+        // test moves Robolectric's clock. The first comes a frame time after the request, as on a device
+        // (the caller records the sequence id before its first result).
         repeating = FRAME_CLOCK.scheduleAtFixedRate(() -> {
             if (!target.post(() -> deliver(requests, callback, sequenceId))) stopRepeating();
-        }, 0, FRAME_INTERVAL_MS, TimeUnit.MILLISECONDS);
+        }, FRAME_INTERVAL_MS, FRAME_INTERVAL_MS, TimeUnit.MILLISECONDS);
         return sequenceId;
     }
 
@@ -107,10 +108,11 @@ public class ShadowCaptureSessionFrames {
             synchronized (this) {
                 frame = frameNumber++;
             }
-            long timestamp = SystemClock.elapsedRealtimeNanos();
+            long timestamp = frame + 1;
             if (callback != null) callback.onCaptureStarted(session, request, timestamp, frame);
             for (Surface surface : request.getTargets()) {
                 try {
+                    setFrameCount(surface, timestamp);
                     Canvas canvas = surface.lockCanvas(null);
                     canvas.drawColor(Color.GRAY);
                     surface.unlockCanvasAndPost(canvas);
@@ -120,11 +122,24 @@ public class ShadowCaptureSessionFrames {
                 }
             }
             TotalCaptureResult result = new TotalCaptureResult(new CameraMetadataNative(), sequenceId);
+            ReflectionHelpers.<CameraMetadataNative>getField(result, "mResults").set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
             ReflectionHelpers.setField(CaptureResult.class, result, "mRequest", request);
             ReflectionHelpers.setField(CaptureResult.class, result, "mFrameNumber", frame);
             if (callback != null) callback.onCaptureCompleted(session, request, result);
         }
         return frame;
+    }
+
+    /**
+     * Robolectric's ImageReader stamps each image with the count of frames drawn into its surface: each reader among
+     * the targets counts on to the frame's timestamp, so that the images of one request and its result carry the same
+     * timestamp, as on a device.
+     */
+    private static void setFrameCount(Surface surface, long timestamp) {
+        if (surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
+            java.util.concurrent.atomic.AtomicLong count = ReflectionHelpers.getField(ReflectionHelpers.getField(surface, "this$0"), "imageCount");
+            count.set(timestamp - 1);
+        }
     }
 
     private static Handler handlerOf(Handler handler) {

@@ -1,0 +1,89 @@
+package com.samsung.android.spacear.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import android.media.ExifInterface;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.samsung.android.spacear.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/** The user's jobs on the AR canvas, from the camera button of the scene list . */
+@RunWith(RobolectricTestRunner.class)
+public class CanvasJobsTest {
+
+    /** Tool row → doodle; two strokes by finger; undo, redo; done places them. */
+    @Test
+    public void drawDoodle() throws Exception {
+        SpaceArActivity canvas = Canvas.open();
+        Canvas.tool(canvas, 1);
+        assertEquals(4, canvas.getCameraSettings().getDrawingToolType());
+        View preview = canvas.findViewById(R.id.preview_event_panel_layout);
+        Canvas.stroke(preview, 100, 300, 120, 310, 140, 320, 160, 330);
+        Canvas.stroke(preview, 100, 400, 120, 410, 140, 420);
+        assertEquals(2, Canvas.count(canvas, "GAME_NODE_DOODLE"));
+
+        Canvas.click(canvas, R.id.pen_drawer_layout, R.id.undo_button);
+        assertEquals(1, Canvas.count(canvas, "GAME_NODE_DOODLE"));
+        Canvas.click(canvas, R.id.pen_drawer_layout, R.id.redo_button);
+        assertEquals(2, Canvas.count(canvas, "GAME_NODE_DOODLE"));
+
+        Canvas.click(canvas, R.id.pen_drawer_layout, R.id.pen_drawer_done_button);
+        assertFalse(canvas.findViewById(R.id.pen_drawer_layout).isShown());
+        assertEquals(2, Canvas.count(canvas, "GAME_NODE_DOODLE"));
+    }
+
+    /** Shutter: a JPEG with EXIF in DCIM/AR Canvas, listed in the media store, its thumbnail on the panel. */
+    @Test
+    public void takePicture() throws Exception {
+        SpaceArActivity canvas = Canvas.open();
+        Canvas.click(canvas, R.id.shutter_panel_layout, R.id.shutter_panel_shutter_button);
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/AR Canvas");
+        Canvas.until(() -> dir.list() != null && dir.list().length > 0);
+        Canvas.idle(500);
+        File[] pictures = dir.listFiles();
+        assertEquals(1, pictures.length);
+        ExifInterface exif = new ExifInterface(pictures[0].getPath());
+        assertEquals("samsung", exif.getAttribute(ExifInterface.TAG_MAKE));
+        assertNotNull(exif.getAttribute(ExifInterface.TAG_DATETIME));
+        ImageView thumbnail = canvas.findViewById(R.id.shutter_panel_quick_view_button);
+        assertTrue(thumbnail.getDrawable() instanceof RoundedBitmapDrawable);
+    }
+
+    /** Tool row → text: typed text, a font and a colour make a 3D text; done places it; a tap on it re-edits it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void place3DTextAndReedit() throws Exception {
+        SpaceArActivity canvas = Canvas.open();
+        Canvas.tool(canvas, 0);
+        EditText editor = canvas.findViewById(R.id.text_editor);
+        editor.setText("Hi");
+        Canvas.click(canvas, R.id.text_editor_layout, R.id.text_editor_toolbar_font);
+        Canvas.click(canvas, R.id.text_fonts_recycler_view, R.id.text_editor_template_list_style_name_item);
+        Canvas.click(canvas, R.id.text_editor_layout, R.id.text_editor_toolbar_color);
+        Canvas.click(canvas, R.id.text_editor_layout, R.id.color_palette_button_view);
+        Canvas.click(canvas, R.id.text_editor_layout, R.id.text_mode_done_button);
+        assertFalse(canvas.findViewById(R.id.text_editor_layout).isShown());
+        String text = Canvas.scene(canvas).stream().filter(id -> id.startsWith("GAME_NODE_TEXT")).findFirst().get();
+        assertEquals("Hi", canvas.getEngine().getARProcessor().getTextFromTextNode(text));
+
+        View preview = canvas.findViewById(R.id.preview_event_panel_layout);
+        float x = preview.getWidth() / 2f, y = canvas.getResources().getDimension(R.dimen.text_editor_3d_text_top_margin);
+        Canvas.stroke(preview, x, y, x, y);
+        assertTrue(canvas.findViewById(R.id.text_editor_layout).isShown());
+        assertEquals("Hi", editor.getText().toString());
+    }
+}

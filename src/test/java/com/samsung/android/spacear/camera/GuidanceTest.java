@@ -1,0 +1,67 @@
+package com.samsung.android.spacear.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.samsung.android.spacear.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuidanceTest {
+    @After
+    public void tearDown() {
+        CanvasScreen.close();
+    }
+
+    @Test
+    public void notifierGuidesScanningAndSaving() throws Exception {
+        SpaceArActivity activity = CanvasScreen.open();
+        View hosting = activity.findViewById(R.id.hosting_guide_view);
+        // The frames track and a surface is found: no scan guide, no error, no progress
+        assertTrue(CanvasScreen.idleUntil(activity::getIsPlaneDetected));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.scan_guide).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.error_motion_view).getVisibility());
+        assertEquals(View.INVISIBLE, hosting.getVisibility());
+
+        // Save scene: the hosting progress starts at 0 % and rises with the frames; cancel ends it
+        activity.findViewById(R.id.actionbar_button_save_scene).performClick();
+        TextView progress = activity.findViewById(R.id.host_bar_progress);
+        assertEquals(View.VISIBLE, hosting.getVisibility());
+        assertEquals("0%", progress.getText().toString());
+        assertTrue(CanvasScreen.idleUntil(() -> !progress.getText().toString().equals("0%")));
+        activity.findViewById(R.id.host_cancel).performClick();
+        assertEquals(View.INVISIBLE, hosting.getVisibility());
+    }
+
+    @Test
+    public void firstUseOfTheTextToolPlaysItsVideoTipOnce() throws Exception {
+        SpaceArActivity activity = CanvasScreen.open();
+        View tip = activity.findViewById(R.id.popup_guide_video_tip_layout);
+        CanvasScreen.pickTool(activity, 2);
+        VideoView video = activity.findViewById(R.id.tip_text_video);
+        assertTrue(shadowOf(video).getVideoURIString().endsWith("/" + R.raw.tip_text));
+        // The player renders the video's first frame: the tip shows
+        MediaPlayer.OnInfoListener info = ReflectionHelpers.getField(video, "mOnInfoListener");
+        info.onInfo(null, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+
+        // Closing the tip hands over to the tool; the tip is not played again
+        activity.findViewById(R.id.video_cancel).performClick();
+        assertEquals(View.INVISIBLE, tip.getVisibility());
+        assertEquals(2, activity.getCameraSettings().getDrawingToolType());
+        assertFalse(activity.getTextVideoTip());
+        assertFalse(activity.getSharedPreferences("pref_popup_guide", 0).getBoolean("pref_key_camera_tip_text_video", true));
+    }
+}
