@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -89,13 +87,6 @@ public class SceneAnchorJobsTest {
         return controller;
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     /** From the camera button: a doodle stroke, Save scene, then the name on the save screen. Returns the saved row. */
     private Scene drawAndSave(String name) throws Exception {
         Intent camera = new Intent().setClassName(context, SpaceArActivity.class.getName())
@@ -104,21 +95,13 @@ public class SceneAnchorJobsTest {
         SpaceArActivity activity = controller.get();
         ARProcessor processor = activity.getEngine().getARProcessor();
 
-        RecyclerView tools = activity.findViewById(R.id.drawing_tool_recycler_view);
-        tools.getChildAt(1).findViewById(R.id.drawing_tool_type_item).performClick(); // text, doodle, pick, ...
-        StartProgram.runDevice(() -> false, 300);
-        View canvas = activity.findViewById(R.id.preview_event_panel_layout);
-        touch(canvas, MotionEvent.ACTION_DOWN, 300, 900);
-        for (int i = 1; i <= 5; i++) {
-            touch(canvas, MotionEvent.ACTION_MOVE, 300 + 60 * i, 900 + 40 * i);
-            StartProgram.runDevice(() -> false, 20);
-        }
-        touch(canvas, MotionEvent.ACTION_UP, 600, 1100);
-        activity.findViewById(R.id.pen_drawer_done_button).performClick();
+        Canvas.tool(activity, 1); // doodle
+        Canvas.stroke(activity.findViewById(R.id.preview_event_panel_layout), 300, 900, 360, 940, 420, 980, 600, 1100);
+        Canvas.click(activity, R.id.pen_drawer_layout, R.id.pen_drawer_done_button);
         StartProgram.runDevice(() -> processor.getAllGameNodeCount() > 0, 3000);
         assertEquals(1, processor.getAllGameNodeCount());
 
-        activity.findViewById(R.id.actionbar_button_save_scene).performClick();
+        Canvas.click(activity, R.id.preview_actionbar_layout, R.id.actionbar_button_save_scene);
         View saveButton = activity.findViewById(R.id.saveScene);
         StartProgram.runDevice(saveButton::isShown, 20000);
         ((EditText) activity.findViewById(R.id.enter_scene_name_text)).setText(name);
