@@ -306,6 +306,13 @@ public class ShadowVizARProcessor {
 
     @Implementation
     protected void nDraw() {
+        // The frame's buffer swap waits for the display's next 60 Hz vsync, as on the device
+        long vsync = 1000000000L / 60, wait = vsync - System.nanoTime() % vsync;
+        try {
+            Thread.sleep(wait / 1000000, (int) (wait % 1000000));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         Surface surface = recordingSurface;
         if (surface == null || !surface.isValid()) return;
         try {

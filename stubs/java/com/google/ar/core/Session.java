@@ -50,6 +50,7 @@ public class Session {
     private boolean displayGeometryChanged = true;
     private boolean paused = true;
     private int cameraTextureName = -1;
+    private long lastFrameNanos;
 
     public Session(Context context, Set<Feature> features) throws UnavailableException {
         this.features = features;
@@ -137,12 +138,15 @@ public class Session {
     }
 
     public Frame update() throws CameraNotAvailableException {
-        // update() blocks until the camera's next frame, which comes at its 30 fps
+        // update() blocks until the camera's next frame, which comes at its 30 fps: a frame that came
+        // while the caller worked on the last one is returned at once
+        long wait = lastFrameNanos + 1000000000L / 30 - System.nanoTime();
         try {
-            Thread.sleep(1000 / 30);
+            if (wait > 0) Thread.sleep(wait / 1000000, (int) (wait % 1000000));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        lastFrameNanos = System.nanoTime();
         return nextFrame();
     }
 
