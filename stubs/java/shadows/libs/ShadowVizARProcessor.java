@@ -27,9 +27,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 @Implements(className = "com.samsung.android.arscene.vizar.VizARProcessor")
@@ -47,8 +50,13 @@ public class ShadowVizARProcessor {
     private final float[] projMatrix = SceneNodes.identity();
     /** Game node ID to handle, in the order the nodes were added. */
     private final Map<String, Long> scene = new LinkedHashMap<>();
-    private final Map<String, Deque<String>> undoStacks = new HashMap<>();
-    private final Map<String, Deque<String>> redoStacks = new HashMap<>();
+    /** Per session, its entries: the nodes one step adds or takes back (a group is one step). */
+    private final Map<String, Deque<List<String>>> undoStacks = new HashMap<>();
+    private final Map<String, Deque<List<String>>> redoStacks = new HashMap<>();
+    /** Node ID to the nodes grouped with it (grouping on): they move and go together. */
+    private final Map<String, List<String>> groups = new HashMap<>();
+    /** The dragged node's position less the touch ray's point when the drag began. */
+    private final float[] dragOffset = new float[3];
     /** Undo/redo sessions, the latest opened first: nodes added are recorded in the first. */
     private final Deque<String> sessions = new ArrayDeque<>();
     /** Nodes taken out by undo, for redo. */
@@ -62,6 +70,9 @@ public class ShadowVizARProcessor {
     @Implementation
     protected void nSetup(Object vizarprocessorThis) {
         weakThis = vizarprocessorThis;
+        // "MAIN", the default stack, is there from the start (the app never opens it)
+        undoStacks.put("MAIN", new ArrayDeque<>());
+        redoStacks.put("MAIN", new ArrayDeque<>());
         setField("mNativeContext", 1L);
     }
 
@@ -137,7 +148,7 @@ public class ShadowVizARProcessor {
         if (metaDataCallback != null) metaDataCallback.addGameNode(id);
         String session = sessions.peek();
         if (recordUndo && session != null) {
-            undoStacks.get(session).push(id);
+            undoStacks.get(session).push(Collections.singletonList(id));
             redoStacks.get(session).clear();
             postUndoRedoState(session);
         }
@@ -190,7 +201,7 @@ public class ShadowVizARProcessor {
 
     @Implementation
     protected void nDeleteGameNode(String id) {
-        remove(id);
+        for (String member : group(id)) remove(member);
     }
 
     @Implementation
@@ -222,6 +233,38 @@ public class ShadowVizARProcessor {
     @Implementation
     protected void nDeleteAutoFillingGameNode(String doodleGameNodeID, String fillGameNodeID) {
         remove(doodleGameNodeID);
+    }
+
+    /** Grouping on: the nodes of the MAIN stack's last step (a session closed) become one group. */
+    @Implementation
+    protected void nGroupingOn() {
+        Deque<List<String>> main = undoStacks.get("MAIN");
+        List<String> group = main == null ? null : main.peek();
+        if (group != null) for (String id : group) groups.put(id, group);
+    }
+
+    /** Drags the active node (and its group) along with the touch, on the touch ray. */
+    @Implementation
+    protected void nDragActiveGameNode(int action, float x, float y) {
+        Long active = scene.get(activeGameNodeID);
+        if (active == null) return;
+        float[] ray = onTouchRay(x, y);
+        float[] at = position(active);
+        if (action == ACTION_DOWN) {
+            for (int i = 0; i < 3; i++) dragOffset[i] = at[i] - ray[i];
+            return;
+        }
+        for (String id : group(activeGameNodeID)) {
+            Long handle = scene.get(id);
+            if (handle == null) continue;
+            float[] anchor = SceneNodes.fa(handle, "AnchorMatrix").clone();
+            for (int i = 0; i < 3; i++) anchor[12 + i] += ray[i] + dragOffset[i] - at[i];
+            SceneNodes.put(handle, "AnchorMatrix", anchor);
+        }
+    }
+
+    private List<String> group(String id) {
+        return groups.getOrDefault(id, Collections.singletonList(id));
     }
 
     // User transforms
@@ -355,6 +398,15 @@ public class ShadowVizARProcessor {
 
     @Implementation
     protected void nDestroyUndoRedoSession(String key) {
+        // The nodes a closed session kept become one step on MAIN
+        Deque<List<String>> kept = undoStacks.get(key);
+        if (!"MAIN".equals(key) && kept != null && !kept.isEmpty() && undoStacks.containsKey("MAIN")) {
+            List<String> step = new ArrayList<>();
+            for (List<String> entry : kept) step.addAll(0, entry);
+            undoStacks.get("MAIN").push(step);
+            redoStacks.get("MAIN").clear();
+            postUndoRedoState("MAIN");
+        }
         undoStacks.remove(key);
         redoStacks.remove(key);
         sessions.remove(key);
@@ -362,35 +414,37 @@ public class ShadowVizARProcessor {
 
     @Implementation
     protected void nUndo(String key) {
-        Deque<String> undo = undoStacks.get(key);
+        Deque<List<String>> undo = undoStacks.get(key);
         if (undo == null || undo.isEmpty()) return;
-        String id = undo.pop();
-        Long handle = scene.remove(id);
-        if (handle != null) {
-            redoStacks.get(key).push(id);
-            hidden.put(id, handle);
+        List<String> entry = undo.pop();
+        for (String id : entry) {
+            Long handle = scene.remove(id);
+            if (handle != null) hidden.put(id, handle);
         }
+        redoStacks.get(key).push(entry);
         postUndoRedoState(key);
     }
 
     @Implementation
     protected void nRedo(String key) {
-        Deque<String> redo = redoStacks.get(key);
+        Deque<List<String>> redo = redoStacks.get(key);
         if (redo == null || redo.isEmpty()) return;
-        String id = redo.pop();
-        Long handle = hidden.remove(id);
-        if (handle != null) {
-            scene.put(id, handle);
-            activeGameNodeID = id;
-            undoStacks.get(key).push(id);
+        List<String> entry = redo.pop();
+        for (String id : entry) {
+            Long handle = hidden.remove(id);
+            if (handle != null) {
+                scene.put(id, handle);
+                activeGameNodeID = id;
+            }
         }
+        undoStacks.get(key).push(entry);
         postUndoRedoState(key);
     }
 
     @Implementation
     protected void nUndoAll(String key) {
-        Deque<String> undo = undoStacks.get(key);
-        while (undo != null && !undo.isEmpty()) scene.remove(undo.pop());
+        Deque<List<String>> undo = undoStacks.get(key);
+        while (undo != null && !undo.isEmpty()) for (String id : undo.pop()) scene.remove(id);
         if (redoStacks.get(key) != null) redoStacks.get(key).clear();
         postUndoRedoState(key);
     }
@@ -403,6 +457,11 @@ public class ShadowVizARProcessor {
     /** Game node IDs in the scene, in the order added (for tests of the renderer's callers). */
     public Map<String, Long> getScene() {
         return scene;
+    }
+
+    /** Where the node {@code id} stands in the scene (for tests of the renderer's callers). */
+    public float[] getPosition(String id) {
+        return position(scene.get(id));
     }
 
     // Geometry
@@ -433,6 +492,18 @@ public class ShadowVizARProcessor {
         return new float[]{out[0] / out[3], out[1] / out[3], out[2] / out[3]};
     }
 
+    /** Where a node stands: its anchor's origin, moved to its first stroke point for a doodle. */
+    private static float[] position(long handle) {
+        float[] anchor = SceneNodes.fa(handle, "AnchorMatrix");
+        float[] at = {anchor[12], anchor[13], anchor[14]};
+        Object points = SceneNodes.get(handle, "Point3DList");
+        if (points instanceof List && !((List<?>) points).isEmpty()) {
+            float[] first = SceneNodes.floats(((List<?>) points).get(0));
+            for (int i = 0; i < 3; i++) at[i] += first[i];
+        }
+        return at;
+    }
+
     /** The scene node whose anchor shows nearest to surface point (x, y), within a tenth of the surface. */
     private String nearestNode(float x, float y) {
         int width = Math.max((Integer) getField("mSurfaceWidth"), 1);
@@ -443,9 +514,9 @@ public class ShadowVizARProcessor {
         float bestDistance = Math.max(width, height) / 10f;
         for (Map.Entry<String, Long> e : scene.entrySet()) {
             if (!SceneNodes.exists(e.getValue())) continue;
-            float[] anchor = SceneNodes.fa(e.getValue(), "AnchorMatrix");
+            float[] at = position(e.getValue());
             float[] clip = new float[4];
-            Matrix.multiplyMV(clip, 0, viewProj, 0, new float[]{anchor[12], anchor[13], anchor[14], 1f}, 0);
+            Matrix.multiplyMV(clip, 0, viewProj, 0, new float[]{at[0], at[1], at[2], 1f}, 0);
             if (clip[3] <= 0) continue;
             float sx = (clip[0] / clip[3] + 1f) / 2f * width;
             float sy = (1f - clip[1] / clip[3]) / 2f * height;

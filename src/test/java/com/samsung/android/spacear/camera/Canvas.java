@@ -56,10 +56,18 @@ final class Canvas {
 
     /** The game node IDs in the renderer's scene (the VizAR stand-in's), in the order added. */
     static Set<String> scene(SpaceArActivity activity) throws ReflectiveOperationException {
+        return new LinkedHashSet<>(renderer(activity).getScene().keySet());
+    }
+
+    private static ShadowVizARProcessor renderer(SpaceArActivity activity) throws ReflectiveOperationException {
         Field field = activity.getEngine().getARProcessor().getClass().getDeclaredField("mVizARProcessor");
         field.setAccessible(true);
-        ShadowVizARProcessor renderer = Shadow.extract(field.get(activity.getEngine().getARProcessor()));
-        return new LinkedHashSet<>(renderer.getScene().keySet());
+        return Shadow.extract(field.get(activity.getEngine().getARProcessor()));
+    }
+
+    /** The renderer's scene position of the node {@code id}. */
+    static float[] position(SpaceArActivity activity, String id) throws ReflectiveOperationException {
+        return renderer(activity).getPosition(id);
     }
 
     /** Those of {@link #scene} whose IDs start with {@code prefix} (e.g. "GAME_NODE_DOODLE"). */

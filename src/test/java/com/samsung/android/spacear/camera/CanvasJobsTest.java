@@ -22,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** The user's jobs on the AR canvas, from the camera button of the scene list . */
@@ -136,5 +138,28 @@ public class CanvasJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Canvas.idle(500);
         assertEquals(0, Canvas.count(canvas, "GAME_NODE_DOODLE"));
+    }
+
+    /** A placed doodle: dragged by finger it moves; main-screen undo takes it back, redo brings it again. */
+    @Test
+    public void moveUndoRedoPlaced() throws Exception {
+        SpaceArActivity canvas = Canvas.open();
+        Canvas.tool(canvas, 1);
+        View preview = canvas.findViewById(R.id.preview_event_panel_layout);
+        Canvas.stroke(preview, 100, 300, 140, 320, 160, 330);
+        Canvas.click(canvas, R.id.pen_drawer_layout, R.id.pen_drawer_done_button);
+        String doodle = Canvas.scene(canvas).stream().filter(id -> id.startsWith("GAME_NODE_DOODLE")).findFirst().get();
+        float[] before = Canvas.position(canvas, doodle);
+        // A view redrawn on every frame: frames come a vsync apart, so the clock moves while the finger drags
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+
+        Canvas.stroke(preview, 100, 300, 150, 350, 200, 400, 250, 450, 250, 450);
+        assertFalse(Arrays.equals(before, Canvas.position(canvas, doodle)));
+
+        Canvas.click(canvas, R.id.drawing_tool_layout, R.id.undo_button);
+        assertEquals(0, Canvas.count(canvas, "GAME_NODE_DOODLE"));
+        Canvas.click(canvas, R.id.drawing_tool_layout, R.id.redo_button);
+        assertEquals(1, Canvas.count(canvas, "GAME_NODE_DOODLE"));
     }
 }
