@@ -32,10 +32,9 @@ public class AboutPageUpdateTest {
         GlobalContext.INSTANCE.stopKoin();
     }
 
-    @Test
-    public void aboutPageReportsTheStoreUpdateAndOpensTheLicences() throws Exception {
-        // Stand-in for the store's stub server, on this machine: a newer version is available
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** The store's stub server, on this machine (the setting spacear.stub.server points the app at it). */
+    public static HttpServer storeWithVersion999() throws java.io.IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/stub/stubUpdateCheck.as", exchange -> {
             byte[] body = "<result><resultCode>2</resultCode><versionCode>999</versionCode></result>"
                     .getBytes(StandardCharsets.UTF_8);
@@ -45,6 +44,13 @@ public class AboutPageUpdateTest {
         });
         server.start();
         System.setProperty("spacear.stub.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    @Test
+    public void aboutPageReportsTheStoreUpdateAndOpensTheLicences() throws Exception {
+        // Stand-in for the store's stub server, on this machine: a newer version is available
+        server = storeWithVersion999();
 
         Activity about = StartProgram.launch(".aboutpage.AboutPageActivity", "");
         TextView available = about.findViewById(R.id.about_page_available);

@@ -41,8 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 /** What the scene list starts beside the list: the store's update check and the account's country code. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,16 +68,7 @@ public class SceneListServicesTest {
     @Test
     public void aRequiredUpdateFromTheStoreGatesTheSceneList() throws Exception {
         // Stand-in for the store's stub server, on this machine: a newer major version is out
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/stub/stubUpdateCheck.as", exchange -> {
-            byte[] body = "<result><resultCode>2</resultCode><versionCode>999</versionCode></result>"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("spacear.stub.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = com.samsung.android.spacear.aboutpage.AboutPageUpdateTest.storeWithVersion999();
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.MOBILE_DATA, 1);
 
         SceneListActivity list = Robolectric.buildActivity(SceneListActivity.class).setup().get();
