@@ -26,6 +26,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.camera.core2.CamDevice;
 import com.samsung.android.camera.core2.MakerInterface;
+import com.samsung.android.camera.core2.MakerPrivateKey;
 import com.samsung.android.camera.core2.container.DeviceConfiguration;
 import com.samsung.android.camera.core2.container.DynamicShotInfo;
 import com.samsung.android.camera.core2.container.PicCbImgSizeConfig;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -140,6 +142,22 @@ public class MakerCaptureTest {
             assertEquals(result.get().getPath(), cursor.getString(0));
         }
         MakerInterface.unbindMakerService();
+    }
+
+    @Test
+    public void arPhotoMakerConnectsAndDeliversPreviewFrames() throws Exception {
+        MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_AR_PHOTO, handler, ApplicationProvider.getApplicationContext());
+        AtomicInteger frames = new AtomicInteger();
+        maker.setMainPreviewCallback((buffer, info, camDevice) -> frames.incrementAndGet(), handler);
+        DeviceConfiguration configuration = new DeviceConfiguration();
+        configuration.setMainPreviewSurfaceSize(new Size(640, 480));
+        configuration.setParameters(new DeviceConfiguration.Parameters());
+        connect(maker, configuration);
+        assertTrue(maker.getAvailableMakerPrivateKeys().contains(MakerPrivateKey.DEVICE_ORIENTATION));
+
+        maker.startPreviewRepeating();
+        waitFor(() -> frames.get() >= 3);
+        assertTrue(frames.get() >= 3);
     }
 
     private void connect(MakerInterface maker, DeviceConfiguration configuration) throws Exception {
