@@ -3,7 +3,6 @@ package com.samsung.android.spacear.camera;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,12 +13,9 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.spacear.R;
 
-import com.samsung.android.spacear.StartProgram;
 import com.samsung.android.spacear.camera.interfaces.Engine;
 import com.samsung.android.spacear.camera.presenter.PopupGuidePresenter;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Field;
@@ -36,21 +32,12 @@ final class Canvas {
     }
 
     static SpaceArActivity open() throws Exception {
-        StartProgram.prepareDevice(ApplicationProvider.getApplicationContext());
         // A returning user: the first-use video tips of the text and pick tools have been seen
         ApplicationProvider.getApplicationContext().getSharedPreferences(PopupGuidePresenter.PREF_POPUP_GUIDE, 0).edit()
                 .putBoolean("pref_key_camera_tip_text_video", false).putBoolean("pref_key_camera_tip_pick_video", false).commit();
-        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.samsung.android.spacear",
-                "com.samsung.android.spacear.camera.SpaceArActivity").putExtra("key_launch_back_pressed", true);
-        ActivityController<SpaceArActivity> controller = Robolectric.buildActivity(SpaceArActivity.class, intent).create();
-        SpaceArActivity activity = controller.get();
-        Engine engine = activity.getEngine();
-        until(() -> !engine.isCurrentState(Engine.State.IDLE));
-        controller.start().postCreate(null).resume().visible();
-        StartProgram.showSurfaces(activity.getWindow().getDecorView());
-        until(() -> engine.isCurrentState(Engine.State.PREVIEWING));
+        SpaceArActivity activity = CanvasScreen.open();
         idle(500);
-        assertTrue(engine.isCurrentState(Engine.State.PREVIEWING));
+        assertTrue(activity.getEngine().isCurrentState(Engine.State.PREVIEWING));
         return activity;
     }
 
