@@ -100,8 +100,9 @@ public class GifStickerTest {
         RecyclerView grid = drawer.findViewById(R.id.gif_recycler_view);
         assertTrue(CanvasScreen.idleUntil(() -> grid.getChildCount() == 2));
         ((SearchView) drawer.findViewById(R.id.search_view)).setQuery("cat", true);
+        // the progress bar hides the grid until the search results refresh it
         assertTrue(CanvasScreen.idleUntil(() -> asked.stream().anyMatch(u -> u.startsWith("/v1/stickers/search?q=cat"))
-                && grid.getChildCount() == 2 && new File(activity.getFilesDir(), "gifs/g1.gif").exists()
+                && grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 2 && new File(activity.getFilesDir(), "gifs/g1.gif").exists()
                 && new File(activity.getFilesDir(), "gifs/t1.gif").exists()));
 
         int before = activity.getEngine().getARProcessor().getSceneObjectCount(Collections.singletonList(14));
