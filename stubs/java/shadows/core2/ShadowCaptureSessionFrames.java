@@ -4,12 +4,17 @@
  * repeating, draws one frame into each of its target surfaces (an ImageReader's surface then hands the reader a new
  * Image, through Robolectric's ImageReader shadow) and reports onCaptureStarted/onCaptureCompleted with a
  * TotalCaptureResult (request, sequence and frame number) on the given handler. A repeating burst runs every 33 ms of real time until it is
- * stopped or replaced.
+ * stopped or replaced. What the camera sees is a plain grey scene, or the picture a test sets with setScene for its
+ * run: the image planes are made from it, and a frame delivered to a SurfaceTexture's surface is kept as that
+ * texture's latest frame, which a pixel copy of the texture reads.
  */
 package shadows.core2;
 
+import android.app.Application;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
@@ -21,13 +26,18 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -46,6 +56,26 @@ public class ShadowCaptureSessionFrames {
         return thread;
     });
     private ScheduledFuture<?> repeating;
+    private static volatile Scene scene;
+    private static final Map<SurfaceTexture, Scene> latestFrames = new WeakHashMap<>();
+
+    /** What the camera sees from now on in this test: the picture, as the preview shows it upright. */
+    public static void setScene(Bitmap picture) {
+        scene = new Scene(picture, RuntimeEnvironment.getApplication());
+    }
+
+    /** What the camera sees: the test's scene, or a plain grey one. */
+    static Scene scene() {
+        Scene seen = scene;
+        return seen != null && seen.application == RuntimeEnvironment.getApplication() ? seen : Scene.GREY;
+    }
+
+    /** The last frame the camera delivered to the texture, or null. */
+    static Scene latestFrame(SurfaceTexture texture) {
+        synchronized (latestFrames) {
+            return latestFrames.get(texture);
+        }
+    }
 
     @Implementation
     protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
@@ -116,6 +146,7 @@ public class ShadowCaptureSessionFrames {
                     Canvas canvas = surface.lockCanvas(null);
                     canvas.drawColor(Color.GRAY);
                     surface.unlockCanvasAndPost(canvas);
+                    keepTextureFrame(surface);
                 } catch (IllegalStateException | IllegalArgumentException e) {
                     // A surface that takes no buffers (released, or a GPU texture) loses this frame, as on a device
                     if (callback != null) callback.onCaptureBufferLost(session, request, surface, frame);
@@ -139,6 +170,50 @@ public class ShadowCaptureSessionFrames {
         if (surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
             java.util.concurrent.atomic.AtomicLong count = ReflectionHelpers.getField(ReflectionHelpers.getField(surface, "this$0"), "imageCount");
             count.set(timestamp - 1);
+        }
+    }
+
+    private static void keepTextureFrame(Surface surface) {
+        Object shadow = Shadow.extract(surface);
+        SurfaceTexture texture = shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture() : null;
+        if (texture == null) return;
+        synchronized (latestFrames) {
+            latestFrames.put(texture, scene());
+        }
+    }
+
+    /** A picture of what the camera sees, stretched to any frame size (nearest pixel). */
+    static final class Scene {
+        static final Scene GREY = new Scene(new int[]{Color.GRAY}, 1, 1, null);
+        private final int[] argb;
+        private final int width;
+        private final int height;
+        private final Application application;
+
+        private Scene(int[] argb, int width, int height, Application application) {
+            this.argb = argb;
+            this.width = width;
+            this.height = height;
+            this.application = application;
+        }
+
+        Scene(Bitmap picture, Application application) {
+            this(new int[picture.getWidth() * picture.getHeight()], picture.getWidth(), picture.getHeight(), application);
+            picture.getPixels(argb, 0, width, 0, 0, width, height);
+        }
+
+        boolean isGrey() {
+            return this == GREY;
+        }
+
+        int[] pixels(int frameWidth, int frameHeight) {
+            int[] frame = new int[frameWidth * frameHeight];
+            for (int y = 0; y < frameHeight; y++) {
+                for (int x = 0; x < frameWidth; x++) {
+                    frame[y * frameWidth + x] = argb[(int) ((long) y * height / frameHeight) * width + (int) ((long) x * width / frameWidth)];
+                }
+            }
+            return frame;
         }
     }
 

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the camera host's image buffers under Robolectric: the planes of an Image that an ImageReader hands
  * out (android.media.ImageReader.SurfaceImage.nativeCreatePlanes, which Robolectric leaves null). Each plane is
- * laid out as a camera HAL gives it, holding the grey frame that the capture-session stand-in draws: YUV_420_888 as
- * a Y plane and interleaved V/U planes (pixel stride 2), JPEG as one plane holding a JPEG of the image's size, other
- * formats as one plane of their bits per pixel.
+ * laid out as a camera HAL gives it, holding what the camera sees (the capture-session stand-in's scene, grey unless a
+ * test sets one): YUV_420_888 as a Y plane and interleaved V/U planes (pixel stride 2), JPEG as one plane holding a
+ * JPEG of the image's size, other formats as one grey plane of their bits per pixel.
  */
 package shadows.core2;
 
@@ -39,17 +39,24 @@ public class ShadowSurfaceImagePlanes extends ShadowImageReader.ShadowSurfaceIma
         Class<?> planeClass = ReflectionHelpers.loadClass(getClass().getClassLoader(),
                 "android.media.ImageReader$SurfaceImage$SurfacePlane");
         Object[] planes = (Object[]) java.lang.reflect.Array.newInstance(planeClass, numPlanes);
+        ShadowCaptureSessionFrames.Scene scene = ShadowCaptureSessionFrames.scene();
         if (format == ImageFormat.YUV_420_888 && numPlanes == 3) {
             ByteBuffer luma = filled(width * height, LUMA);
             ByteBuffer chroma = filled(width * height / 2, CHROMA);
+            if (!scene.isGrey()) toYuv(scene.pixels(width, height), width, height, luma, chroma);
             planes[0] = plane(planeClass, width, 1, luma);
             planes[1] = plane(planeClass, width, 2, slice(chroma, 1));
             planes[2] = plane(planeClass, width, 2, slice(chroma, 0));
         } else if (format == ImageFormat.JPEG) {
-            BufferedImage grey = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
-            Arrays.fill(((java.awt.image.DataBufferByte) grey.getRaster().getDataBuffer()).getData(), LUMA);
+            BufferedImage picture = new BufferedImage(width, height,
+                    scene.isGrey() ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB);
+            if (scene.isGrey()) {
+                Arrays.fill(((java.awt.image.DataBufferByte) picture.getRaster().getDataBuffer()).getData(), LUMA);
+            } else {
+                picture.setRGB(0, 0, width, height, scene.pixels(width, height), 0, width);
+            }
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            ImageIO.write(grey, "jpg", jpeg);
+            ImageIO.write(picture, "jpg", jpeg);
             planes[0] = plane(planeClass, 0, 0, ByteBuffer.allocateDirect(jpeg.size()).put(jpeg.toByteArray()).rewind());
         } else {
             int bytesPerPixel = Math.max(1, ImageFormat.getBitsPerPixel(format) / 8);
@@ -67,6 +74,26 @@ public class ShadowSurfaceImagePlanes extends ShadowImageReader.ShadowSurfaceIma
                 ClassParameter.from(int.class, rowStride),
                 ClassParameter.from(int.class, pixelStride),
                 ClassParameter.from(ByteBuffer.class, buffer));
+    }
+
+    /** Full-range BT.601 luma for each pixel, and V/U from the top-left pixel of each 2x2 block (NV21 order). */
+    private static void toYuv(int[] argb, int width, int height, ByteBuffer luma, ByteBuffer chroma) {
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int pixel = argb[y * width + x];
+                int r = pixel >> 16 & 0xff, g = pixel >> 8 & 0xff, b = pixel & 0xff;
+                luma.put(y * width + x, clampByte(0.299f * r + 0.587f * g + 0.114f * b));
+                if ((x & 1) == 0 && (y & 1) == 0) {
+                    int k = (y / 2) * width + x;
+                    chroma.put(k, clampByte(0.5f * r - 0.419f * g - 0.081f * b + 128));
+                    chroma.put(k + 1, clampByte(-0.169f * r - 0.331f * g + 0.5f * b + 128));
+                }
+            }
+        }
+    }
+
+    private static byte clampByte(float value) {
+        return (byte) Math.max(0, Math.min(255, Math.round(value)));
     }
 
     private static ByteBuffer filled(int size, byte value) {

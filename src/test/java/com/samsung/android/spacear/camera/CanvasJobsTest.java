@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.view.View;
@@ -17,6 +20,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.samsung.android.spacear.R;
 import com.samsung.android.spacear.camera.interfaces.RecordingManager;
+import com.samsung.android.spacear.camera.ui.view.ObjectPickerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+
+import shadows.core2.ShadowCaptureSessionFrames;
 
 /** The user's jobs on the AR canvas, from the camera button of the scene list . */
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +167,25 @@ public class CanvasJobsTest {
         assertEquals(0, Canvas.count(canvas, "GAME_NODE_DOODLE"));
         Canvas.click(canvas, R.id.drawing_tool_layout, R.id.redo_button);
         assertEquals(1, Canvas.count(canvas, "GAME_NODE_DOODLE"));
+    }
+
+    /** Tool row → pick: the camera sees an object inside the scan rectangle; it is picked, a mesh in the scene, done offered. */
+    @Test
+    public void pickRealObject() throws Exception {
+        SpaceArActivity canvas = Canvas.open();
+        Canvas.tool(canvas, 2);
+        // What the camera sees, laid over the preview as the app lays it out: grey, a red square in the scan rectangle
+        Rect preview = canvas.calculatePreviewLayoutRect(canvas.getCameraSettings().getPreviewRatio());
+        float[] r = ((ObjectPickerView) canvas.findViewById(R.id.object_picker_layout)).getScanningRect();
+        Bitmap scene = Bitmap.createBitmap(preview.width(), preview.height(), Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.GRAY);
+        int side = (int) r[2] / 2;
+        int[] object = new int[side * side];
+        Arrays.fill(object, Color.RED);
+        scene.setPixels(object, 0, side, (int) (r[0] + r[2] / 4), (int) (r[1] + r[3] / 4), side, side);
+        ShadowCaptureSessionFrames.setScene(scene);
+
+        Canvas.until(() -> canvas.findViewById(R.id.object_picker_done_button).isShown());
+        assertEquals(1, Canvas.count(canvas, "GAME_NODE_PICKING"));
     }
 }
