@@ -11,6 +11,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.samsung.android.arscene.vizar.VizARProcessor;
 import com.samsung.android.spacear.R;
 
 import com.samsung.android.spacear.camera.interfaces.Engine;
@@ -55,6 +56,13 @@ final class Canvas {
     /** The renderer's scene position of the node {@code id}. */
     static float[] position(SpaceArActivity activity, String id) throws ReflectiveOperationException {
         return renderer(activity).getPosition(id);
+    }
+
+    /** The node's user transform (translation, rotation, scale) as the Java side reads it from the renderer. */
+    static float[] transform(SpaceArActivity activity, String id) throws ReflectiveOperationException {
+        Field field = activity.getEngine().getARProcessor().getClass().getDeclaredField("mVizARProcessor");
+        field.setAccessible(true);
+        return ((VizARProcessor) field.get(activity.getEngine().getARProcessor())).getUserTransformMatrix(id);
     }
 
     /** Those of {@link #scene} whose IDs start with {@code prefix} (e.g. "GAME_NODE_DOODLE"). */
@@ -110,6 +118,35 @@ final class Canvas {
         long t = SystemClock.uptimeMillis();
         touch(view, t, MotionEvent.ACTION_DOWN, x, y);
         idle(1000);
+        touch(view, t, MotionEvent.ACTION_UP, x, y);
+        idle(200);
+    }
+
+    /**
+     * Two fingers on the preview: the first held at (x, y), the second put down at (x, y) + the first offset
+     * and moved through the other offsets from (x, y); then both lift.
+     */
+    static void twoFingers(View view, float x, float y, float... offsets) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        int last = offsets.length / 2 - 1;
+        touch(view, t, MotionEvent.ACTION_DOWN, x, y);
+        idle(100);
+        for (int i = 0; i <= last; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                    : i == last ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+            MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            ids[0].id = 0;
+            ids[1].id = 1;
+            at[0].x = x;
+            at[0].y = y;
+            at[1].x = x + offsets[2 * i];
+            at[1].y = y + offsets[2 * i + 1];
+            MotionEvent event = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+            idle(20);
+        }
         touch(view, t, MotionEvent.ACTION_UP, x, y);
         idle(200);
     }

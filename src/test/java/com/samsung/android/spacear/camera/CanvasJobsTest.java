@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.media.ExifInterface;
+import android.opengl.Matrix;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -161,5 +162,40 @@ public class CanvasJobsTest {
         assertEquals(0, Canvas.count(canvas, "GAME_NODE_DOODLE"));
         Canvas.click(canvas, R.id.drawing_tool_layout, R.id.redo_button);
         assertEquals(1, Canvas.count(canvas, "GAME_NODE_DOODLE"));
+    }
+
+    /** A placed 3D text: two fingers turn it and spread apart (rotate, scale); dropped on the bin it is deleted. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rotateScaleAndBinPlaced() throws Exception {
+        SpaceArActivity canvas = Canvas.open();
+        Canvas.tool(canvas, 0);
+        ((EditText) canvas.findViewById(R.id.text_editor)).setText("Hi");
+        Canvas.click(canvas, R.id.text_editor_layout, R.id.text_mode_done_button);
+        String text = Canvas.scene(canvas).stream().filter(id -> id.startsWith("GAME_NODE_TEXT")).findFirst().get();
+        View preview = canvas.findViewById(R.id.preview_event_panel_layout);
+        float x = preview.getWidth() / 2f, y = canvas.getResources().getDimension(R.dimen.text_editor_3d_text_top_margin);
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+
+        // The first finger on the text, the second turning around it 3 degrees a step while moving away
+        float[] offsets = new float[24];
+        for (int i = 0; i < 12; i++) {
+            double angle = Math.toRadians(30 + 3 * i), radius = 560 + 30 * i;
+            offsets[2 * i] = (float) (radius * Math.cos(angle));
+            offsets[2 * i + 1] = (float) (radius * Math.sin(angle));
+        }
+        Canvas.twoFingers(preview, x, y, offsets);
+        float[] transform = Canvas.transform(canvas, text);
+        assertTrue("turned", Math.abs(transform[2]) > 0.1f);
+        assertTrue("grown", Matrix.length(transform[4], transform[5], transform[6]) > 1.1f);
+
+        // The finger lifts just inside the action bar's delete area, the bin's drop circle
+        int[] bin = new int[2], panel = new int[2];
+        canvas.findViewById(R.id.action_bar_delete_area).getLocationOnScreen(bin);
+        preview.getLocationOnScreen(panel);
+        float binX = bin[0] - panel[0] + 20, binY = bin[1] - panel[1] + 20;
+        Canvas.stroke(preview, x, y, x, y + 300, x, y + 600, binX, binY + 300, binX, binY, binX, binY);
+        assertEquals(0, Canvas.count(canvas, "GAME_NODE_TEXT"));
     }
 }
