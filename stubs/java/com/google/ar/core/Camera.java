@@ -1,4 +1,7 @@
-/* Stand-in for ARCore's Camera (com.google.ar.core is not served): the device pose of one frame, held steady, and a pinhole projection. */
+/*
+ * Stand-in for ARCore's Camera (com.google.ar.core is not served): the device pose of one frame, held steady, a
+ * pinhole projection, and whether the frame tracks (and why not).
+ */
 package com.google.ar.core;
 
 import android.opengl.Matrix;
@@ -10,11 +13,14 @@ public class Camera {
     private final Session session;
     private final Pose pose;
     private final TrackingState trackingState;
+    private final TrackingFailureReason trackingFailureReason;
 
-    Camera(Session session, Pose pose, TrackingState trackingState) {
+    Camera(Session session, Pose pose, TrackingFailureReason trackingFailureReason) {
         this.session = session;
         this.pose = pose;
-        this.trackingState = trackingState;
+        this.trackingState = trackingFailureReason == TrackingFailureReason.NONE ? TrackingState.TRACKING
+                : TrackingState.PAUSED;
+        this.trackingFailureReason = trackingFailureReason;
     }
 
     public Pose getPose() {
@@ -30,8 +36,7 @@ public class Camera {
     }
 
     public TrackingFailureReason getTrackingFailureReason() {
-        return trackingState == TrackingState.TRACKING ? TrackingFailureReason.NONE
-                : TrackingFailureReason.CAMERA_UNAVAILABLE;
+        return trackingFailureReason;
     }
 
     public void getViewMatrix(float[] viewMatrix, int offset) {

@@ -2,7 +2,8 @@
  * Stand-in for ARCore's Session (com.google.ar.core is not served; ARCore is a device service that is
  * not rebuilt). It offers camera configs for the device's cameras, shares the camera that the app
  * opens, and while that camera runs reports a steady device pose looking down at a floor plane, so
- * that tracking, hit tests and anchors work.
+ * that tracking, hit tests and anchors work. A frame whose camera image is too dark does not track
+ * (INSUFFICIENT_LIGHT).
  */
 package com.google.ar.core;
 
@@ -169,7 +170,10 @@ public class Session {
         updated.addAll(cloudTasks);
         newAnchors.clear();
         cloudTasks.clear();
-        Camera camera = new Camera(this, DEVICE_POSE, tracking ? TrackingState.TRACKING : TrackingState.PAUSED);
+        TrackingFailureReason reason = !tracking ? TrackingFailureReason.CAMERA_UNAVAILABLE
+                : sharedCamera != null && sharedCamera.isSceneDark() ? TrackingFailureReason.INSUFFICIENT_LIGHT
+                : TrackingFailureReason.NONE;
+        Camera camera = new Camera(this, DEVICE_POSE, reason);
         Frame frame = new Frame(this, camera, SystemClock.elapsedRealtimeNanos(), displayGeometryChanged, updated);
         displayGeometryChanged = false;
         return frame;

@@ -2,6 +2,7 @@
  * Stand-in for ARCore's SharedCamera (com.google.ar.core is not served): it joins the camera that the
  * app opens to the session. The wrapped callbacks tell the session when that camera runs; its
  * surfaces (a GPU texture and a CPU image stream) are the outputs the app adds to its capture session.
+ * Each session update takes the stream's newest image as the frame's image and measures its light.
  */
 package com.google.ar.core;
 
@@ -15,12 +16,16 @@ import android.os.Handler;
 import android.util.Size;
 import android.view.Surface;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class SharedCamera {
+    /** Mean luma (0-255) under which a camera image is too dark to track. */
+    private static final int DARK_LUMA = 40;
+
     private final Session session;
     private SurfaceTexture surfaceTexture;
     private ImageReader cpuImageReader;
@@ -29,6 +34,8 @@ public class SharedCamera {
     private volatile CameraCaptureSession captureSession;
     private CameraCaptureSession.CaptureCallback captureCallback;
     private Handler captureHandler;
+    private Image frameImage;
+    private boolean dark;
 
     SharedCamera(Session session) {
         this.session = session;
@@ -136,7 +143,39 @@ public class SharedCamera {
         return cameraDevice != null;
     }
 
+    /**
+     * Takes the stream's newest image, if one came, as the frame's image (closing an older one that the app did not
+     * take), and tells whether it is too dark to track: the mean of its Y plane under DARK_LUMA.
+     */
+    synchronized boolean isSceneDark() {
+        Image newest = null;
+        try {
+            for (Image next; cpuImageReader != null && (next = cpuImageReader.acquireNextImage()) != null; ) {
+                if (frameImage != null) frameImage.close();
+                frameImage = next;
+                newest = next;
+            }
+        } catch (IllegalStateException e) {
+            // every buffer of the stream is held: the images that came wait for the next update
+        }
+        if (newest != null) {
+            Image.Plane luma = newest.getPlanes()[0];
+            ByteBuffer y = luma.getBuffer();
+            long sum = 0;
+            for (int row = 0; row < newest.getHeight(); row++) {
+                for (int x = 0; x < newest.getWidth(); x++) {
+                    sum += y.get(row * luma.getRowStride() + x * luma.getPixelStride()) & 0xff;
+                }
+            }
+            dark = sum < (long) DARK_LUMA * newest.getWidth() * newest.getHeight();
+        }
+        return dark;
+    }
+
+    /** The frame's image, or the stream's latest one once the app has taken it. */
     synchronized Image acquireLatestImage() {
-        return cpuImageReader == null ? null : cpuImageReader.acquireLatestImage();
+        Image image = frameImage;
+        frameImage = null;
+        return image != null ? image : cpuImageReader == null ? null : cpuImageReader.acquireLatestImage();
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import shadows.core2.ShadowCaptureSessionFrames;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceTest {
@@ -43,6 +47,21 @@ public class GuidanceTest {
         assertTrue(CanvasScreen.idleUntil(() -> !progress.getText().toString().equals("0%")));
         activity.findViewById(R.id.host_cancel).performClick();
         assertEquals(View.INVISIBLE, hosting.getVisibility());
+    }
+
+    @Test
+    public void darkSceneStopsTrackingUntilLightComesBack() throws Exception {
+        SpaceArActivity activity = CanvasScreen.open();
+        View light = activity.findViewById(R.id.error_light_view);
+        assertTrue(CanvasScreen.idleUntil(activity::getIsPlaneDetected));
+        // The camera sees a dark room: the insufficient-light message shows; light comes back: it goes
+        Bitmap scene = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.BLACK);
+        ShadowCaptureSessionFrames.setScene(scene);
+        assertTrue(CanvasScreen.idleUntil(() -> light.getVisibility() == View.VISIBLE));
+        scene.eraseColor(Color.GRAY);
+        ShadowCaptureSessionFrames.setScene(scene);
+        assertTrue(CanvasScreen.idleUntil(() -> light.getVisibility() == View.GONE));
     }
 
     @Test
