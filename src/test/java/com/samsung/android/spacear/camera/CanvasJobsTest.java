@@ -18,7 +18,10 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.samsung.android.arscene.metadata.MetaData3DTextGroup;
+import com.samsung.android.arscene.metadata.MetaDataDoodle;
 import com.samsung.android.spacear.R;
 import com.samsung.android.spacear.camera.interfaces.RecordingManager;
 import com.samsung.android.spacear.camera.ui.view.ObjectPickerView;
@@ -40,16 +43,25 @@ import shadows.core2.ShadowCaptureSessionFrames;
 @RunWith(RobolectricTestRunner.class)
 public class CanvasJobsTest {
 
-    /** Tool row → doodle; two strokes by finger; undo, redo; done places them. */
+    /** Tool row → doodle; a stroke in a palette colour, one with a pattern pen; undo, redo; done places them. */
     @Test
     public void drawDoodle() throws Exception {
         SpaceArActivity canvas = Canvas.open();
         Canvas.tool(canvas, 1);
         assertEquals(4, canvas.getCameraSettings().getDrawingToolType());
         View preview = canvas.findViewById(R.id.preview_event_panel_layout);
+        View palette = canvas.findViewById(R.id.pen_drawer_layout).findViewById(R.id.color_palette_view);
+        palette.findViewWithTag(2).performClick();
         Canvas.stroke(preview, 100, 300, 120, 310, 140, 320, 160, 330);
+        palette.findViewWithTag(8).performClick();
         Canvas.stroke(preview, 100, 400, 120, 410, 140, 420);
         assertEquals(2, Canvas.count(canvas, "GAME_NODE_DOODLE"));
+        // The palette's third colour (red) on the first stroke; the first pattern (rainbow candy) is pen type 2, sub type 9
+        String[] doodles = Canvas.scene(canvas).stream().filter(id -> id.startsWith("GAME_NODE_DOODLE")).toArray(String[]::new);
+        MetaDataDoodle red = (MetaDataDoodle) canvas.getEngine().getARProcessor().getGameNode(doodles[0]);
+        MetaDataDoodle candy = (MetaDataDoodle) canvas.getEngine().getARProcessor().getGameNode(doodles[1]);
+        assertEquals(0xFFE53935, red.getPenColor());
+        assertEquals(Arrays.asList(2, 9), Arrays.asList(candy.getPenType(), candy.getPenSubType()));
 
         Canvas.click(canvas, R.id.pen_drawer_layout, R.id.undo_button);
         assertEquals(1, Canvas.count(canvas, "GAME_NODE_DOODLE"));
@@ -90,13 +102,20 @@ public class CanvasJobsTest {
         Canvas.click(canvas, R.id.text_fonts_recycler_view, R.id.text_editor_template_list_style_name_item);
         Canvas.click(canvas, R.id.text_editor_layout, R.id.text_editor_toolbar_color);
         Canvas.click(canvas, R.id.text_editor_layout, R.id.color_palette_button_view);
+        Canvas.click(canvas, R.id.text_editor_layout, R.id.text_editor_toolbar_effects);
+        ((RecyclerView) canvas.findViewById(R.id.text_editor_text_effect_list_recycler_view)).getChildAt(2).performClick();
+        View preview = canvas.findViewById(R.id.preview_event_panel_layout);
+        float x = preview.getWidth() / 2f, y = canvas.getResources().getDimension(R.dimen.text_editor_3d_text_top_margin);
+        Canvas.stroke(preview, x, y, x, y);
         Canvas.click(canvas, R.id.text_editor_layout, R.id.text_mode_done_button);
         assertFalse(canvas.findViewById(R.id.text_editor_layout).isShown());
         String text = Canvas.scene(canvas).stream().filter(id -> id.startsWith("GAME_NODE_TEXT")).findFirst().get();
         assertEquals("Hi", canvas.getEngine().getARProcessor().getTextFromTextNode(text));
+        // The third effect (scale, id 2); a tap on the text steps its extrusion on from 5; the editor's size span over "Hi"
+        MetaData3DTextGroup placed = (MetaData3DTextGroup) canvas.getEngine().getARProcessor().getGameNode(text);
+        assertEquals(Arrays.asList(2, 2), Arrays.asList(placed.getTextAnimation(), placed.getTextMode()));
+        assertEquals("Hi", placed.getStringList().get(0).first);
 
-        View preview = canvas.findViewById(R.id.preview_event_panel_layout);
-        float x = preview.getWidth() / 2f, y = canvas.getResources().getDimension(R.dimen.text_editor_3d_text_top_margin);
         Canvas.press(preview, x, y);
         assertTrue(canvas.findViewById(R.id.text_editor_layout).isShown());
         assertEquals("Hi", editor.getText().toString());
