@@ -79,14 +79,15 @@ public class CanvasJobsTest {
         SpaceArActivity canvas = Canvas.open();
         Canvas.click(canvas, R.id.shutter_panel_layout, R.id.shutter_panel_shutter_button);
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/AR Canvas");
-        Canvas.until(() -> dir.list() != null && dir.list().length > 0);
-        Canvas.idle(500);
+        ImageView thumbnail = canvas.findViewById(R.id.shutter_panel_quick_view_button);
+        // The file comes with its media row, empty and named ".pending-…", until the picture is written and published
+        Canvas.until(() -> dir.list() != null && Arrays.stream(dir.list()).anyMatch(name -> !name.startsWith("."))
+                && thumbnail.getDrawable() instanceof RoundedBitmapDrawable);
         File[] pictures = dir.listFiles();
         assertEquals(1, pictures.length);
         ExifInterface exif = new ExifInterface(pictures[0].getPath());
         assertEquals("samsung", exif.getAttribute(ExifInterface.TAG_MAKE));
         assertNotNull(exif.getAttribute(ExifInterface.TAG_DATETIME));
-        ImageView thumbnail = canvas.findViewById(R.id.shutter_panel_quick_view_button);
         assertTrue(thumbnail.getDrawable() instanceof RoundedBitmapDrawable);
     }
 
@@ -129,17 +130,22 @@ public class CanvasJobsTest {
         canvas.findViewById(R.id.shutter_panel_shutter_button).performLongClick();
         Canvas.until(() -> recorder.getRecordingState() == RecordingManager.RecordingState.RECORDING);
         Canvas.idle(1000);
+        // Pause and resume are requests that the engine's request thread carries out
         Canvas.click(canvas, R.id.shutter_panel_layout, R.id.shutter_panel_pause_resume_button);
+        Canvas.until(() -> recorder.getRecordingState() != RecordingManager.RecordingState.RECORDING);
         assertEquals(RecordingManager.RecordingState.RECORD_PAUSING, recorder.getRecordingState());
         Canvas.click(canvas, R.id.shutter_panel_layout, R.id.shutter_panel_pause_resume_button);
+        Canvas.until(() -> recorder.getRecordingState() != RecordingManager.RecordingState.RECORD_PAUSING);
         assertEquals(RecordingManager.RecordingState.RECORDING, recorder.getRecordingState());
         Canvas.click(canvas, R.id.shutter_panel_layout, R.id.shutter_panel_recording_snap_button);
-        Canvas.idle(1000);
+        // The snapshot's file is named ".pending-…" until the picture is written and published
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/AR Canvas");
+        Canvas.until(() -> dir.list() != null && Arrays.stream(dir.list()).anyMatch(name -> name.endsWith(".jpg") && !name.startsWith(".")));
         Canvas.click(canvas, R.id.shutter_panel_layout, R.id.shutter_panel_shutter_button);
         Canvas.until(() -> recorder.getRecordingState() == RecordingManager.RecordingState.IDLE);
         Canvas.idle(500);
 
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/AR Canvas").listFiles();
+        File[] saved = dir.listFiles();
         assertEquals(1, Arrays.stream(saved).filter(f -> f.getName().endsWith(".jpg")).count());
         assertTrue(Arrays.stream(saved).anyMatch(f -> f.getName().endsWith(".mp4") && f.length() > 0));
     }

@@ -45,7 +45,7 @@ public class PlugInGifStickerLoader {
     private CameraContext mCameraContext;
     private ArrayList<PlugInGifStickerStorage.GifStickerPackage> mGifPackageList;
     private volatile int mGifCount; // Giphy + Tenor gif count
-    private boolean mIsGiphyResponded, mIsTenorResponded;
+    private volatile boolean mIsGiphyResponded, mIsTenorResponded;
     private boolean mIsGiphyCallOngoing, mIsTenorCallOngoing;
     private OkHttpClient mClient;
     private String mResponseId;
@@ -384,8 +384,8 @@ public class PlugInGifStickerLoader {
         });
     }
 
-    private void onGifServersResponse() {
-        // called after each server has responded; success / failure
+    private synchronized void onGifServersResponse() {
+        // called after each server has responded; success / failure (the two answers come on two threads)
         Log.d(TAG, "onGifServersResponse: isGiphyResponded: " + mIsGiphyResponded + ",  isTenorResponded: " + mIsTenorResponded);
 
         // add to global gif packages
