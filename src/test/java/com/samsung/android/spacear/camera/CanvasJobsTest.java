@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Set;
 
 import shadows.core2.ShadowCaptureSessionFrames;
 
@@ -107,7 +108,11 @@ public class CanvasJobsTest {
         ((RecyclerView) canvas.findViewById(R.id.text_editor_text_effect_list_recycler_view)).getChildAt(2).performClick();
         View preview = canvas.findViewById(R.id.preview_event_panel_layout);
         float x = preview.getWidth() / 2f, y = canvas.getResources().getDimension(R.dimen.text_editor_3d_text_top_margin);
+        Set<String> editing = Canvas.scene(canvas);
         Canvas.stroke(preview, x, y, x, y);
+        // The tap comes back from the renderer through the engine's callback thread: done waits until it has stepped
+        Canvas.until(() -> editing.stream().anyMatch(id -> id.startsWith("GAME_NODE_TEXT")
+                && canvas.getEngine().getARProcessor().getTextGameNodeExtrusionType(id) != 5));
         Canvas.click(canvas, R.id.text_editor_layout, R.id.text_mode_done_button);
         assertFalse(canvas.findViewById(R.id.text_editor_layout).isShown());
         String text = Canvas.scene(canvas).stream().filter(id -> id.startsWith("GAME_NODE_TEXT")).findFirst().get();
