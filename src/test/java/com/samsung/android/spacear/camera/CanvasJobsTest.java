@@ -12,6 +12,8 @@ import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.opengl.Matrix;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -109,8 +111,12 @@ public class CanvasJobsTest {
         View preview = canvas.findViewById(R.id.preview_event_panel_layout);
         float x = preview.getWidth() / 2f, y = canvas.getResources().getDimension(R.dimen.text_editor_3d_text_top_margin);
         Set<String> editing = Canvas.scene(canvas);
-        Canvas.stroke(preview, x, y, x, y);
-        // The tap comes back from the renderer through the engine's callback thread: done waits until it has stepped
+        // A tap: down and up at once (the device clock runs in real time; a stalled test thread made a long press of it)
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            preview.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        }
+        // It comes back from the renderer through the engine's callback thread: done waits until it has stepped
         Canvas.until(() -> editing.stream().anyMatch(id -> id.startsWith("GAME_NODE_TEXT")
                 && canvas.getEngine().getARProcessor().getTextGameNodeExtrusionType(id) != 5));
         Canvas.click(canvas, R.id.text_editor_layout, R.id.text_mode_done_button);
@@ -123,6 +129,8 @@ public class CanvasJobsTest {
         assertEquals("Hi", placed.getStringList().get(0).first);
 
         Canvas.press(preview, x, y);
+        // The long press, too, comes back through the engine's callback thread
+        Canvas.until(() -> canvas.findViewById(R.id.text_editor_layout).isShown());
         assertTrue(canvas.findViewById(R.id.text_editor_layout).isShown());
         assertEquals("Hi", editor.getText().toString());
     }
