@@ -70,6 +70,16 @@ final class Canvas {
         return scene(activity).stream().filter(id -> id.startsWith(prefix)).count();
     }
 
+    /** Whether a text node in the renderer's scene has the extrusion mode {@code mode}, as the Java side reads it. */
+    static boolean textInMode(SpaceArActivity activity, int mode) {
+        try {
+            return scene(activity).stream().anyMatch(id -> id.startsWith("GAME_NODE_TEXT")
+                    && activity.getEngine().getARProcessor().getTextGameNodeExtrusionType(id) == mode);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Lets time pass: the engine's threads run, the main looper and the clock move on. */
     static void idle(int ms) throws InterruptedException {
         for (int t = 0; t < ms; t += 20) step();

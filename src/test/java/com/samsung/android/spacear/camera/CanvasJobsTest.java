@@ -108,6 +108,8 @@ public class CanvasJobsTest {
         View preview = canvas.findViewById(R.id.preview_event_panel_layout);
         float x = preview.getWidth() / 2f, y = canvas.getResources().getDimension(R.dimen.text_editor_3d_text_top_margin);
         Canvas.stroke(preview, x, y, x, y);
+        // The renderer reports the tap as an event, which the app takes while the text is still being edited
+        Canvas.until(() -> Canvas.textInMode(canvas, 2));
         Canvas.click(canvas, R.id.text_editor_layout, R.id.text_mode_done_button);
         assertFalse(canvas.findViewById(R.id.text_editor_layout).isShown());
         String text = Canvas.scene(canvas).stream().filter(id -> id.startsWith("GAME_NODE_TEXT")).findFirst().get();
