@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Set;
 
 import shadows.core2.ShadowCaptureSessionFrames;
 
@@ -110,15 +109,13 @@ public class CanvasJobsTest {
         ((RecyclerView) canvas.findViewById(R.id.text_editor_text_effect_list_recycler_view)).getChildAt(2).performClick();
         View preview = canvas.findViewById(R.id.preview_event_panel_layout);
         float x = preview.getWidth() / 2f, y = canvas.getResources().getDimension(R.dimen.text_editor_3d_text_top_margin);
-        Set<String> editing = Canvas.scene(canvas);
         // A tap: down and up at once (the device clock runs in real time; a stalled test thread made a long press of it)
         long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             preview.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
         }
-        // It comes back from the renderer through the engine's callback thread: done waits until it has stepped
-        Canvas.until(() -> editing.stream().anyMatch(id -> id.startsWith("GAME_NODE_TEXT")
-                && canvas.getEngine().getARProcessor().getTextGameNodeExtrusionType(id) != 5));
+        // The renderer reports the tap as an event, which the app takes while the text is still being edited
+        Canvas.until(() -> Canvas.textInMode(canvas, 2));
         Canvas.click(canvas, R.id.text_editor_layout, R.id.text_mode_done_button);
         assertFalse(canvas.findViewById(R.id.text_editor_layout).isShown());
         String text = Canvas.scene(canvas).stream().filter(id -> id.startsWith("GAME_NODE_TEXT")).findFirst().get();
