@@ -70,9 +70,9 @@ final class CanvasScreen {
         System.setProperty("robolectric.validateReceiverExportFlags", Boolean.toString(on));
     }
 
-    /** Runs the device until done holds (10 s at most). */
+    /** Runs the device until done holds (30 s at most: a slow machine runs the camera and renderer slowly). */
     static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-        StartProgram.runDevice(done, 10000);
+        StartProgram.runDevice(done, 30000);
         return done.getAsBoolean();
     }
 

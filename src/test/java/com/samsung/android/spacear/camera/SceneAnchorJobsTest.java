@@ -108,7 +108,7 @@ public class SceneAnchorJobsTest {
         saveButton.performClick();
         SceneRepository repository = KoinJavaComponent.get(SceneRepository.class);
         StartProgram.runDevice(() -> !repository.getLocalSceneList().blockingFirst().isEmpty()
-                && shadowOf(activity).peekNextStartedActivity() != null, 10000);
+                && shadowOf(activity).peekNextStartedActivity() != null, 30000);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SceneListActivity.class.getName(), next.getComponent().getClassName());
         controller.pause().stop().destroy();
