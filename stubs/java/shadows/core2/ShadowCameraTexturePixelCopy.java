@@ -15,9 +15,7 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPixelCopy;
-import org.robolectric.shadows.ShadowSurface;
 
 @Implements(PixelCopy.class)
 public class ShadowCameraTexturePixelCopy extends ShadowPixelCopy {
@@ -25,8 +23,7 @@ public class ShadowCameraTexturePixelCopy extends ShadowPixelCopy {
     @Implementation
     protected static void request(Surface source, Rect srcRect, Bitmap dest,
             PixelCopy.OnPixelCopyFinishedListener listener, Handler listenerThread) {
-        Object shadow = Shadow.extract(source);
-        SurfaceTexture texture = shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture() : null;
+        SurfaceTexture texture = ShadowCaptureSessionFrames.textureOf(source);
         if (texture == null || srcRect != null) {
             ShadowPixelCopy.request(source, srcRect, dest, listener, listenerThread);
             return;

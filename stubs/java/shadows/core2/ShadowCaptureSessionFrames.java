@@ -173,9 +173,14 @@ public class ShadowCaptureSessionFrames {
         }
     }
 
-    private static void keepTextureFrame(Surface surface) {
+    /** The SurfaceTexture the surface was made from, or null. */
+    static SurfaceTexture textureOf(Surface surface) {
         Object shadow = Shadow.extract(surface);
-        SurfaceTexture texture = shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture() : null;
+        return shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture() : null;
+    }
+
+    private static void keepTextureFrame(Surface surface) {
+        SurfaceTexture texture = textureOf(surface);
         if (texture == null) return;
         synchronized (latestFrames) {
             latestFrames.put(texture, scene());

@@ -48,9 +48,13 @@ final class Canvas {
     }
 
     private static ShadowVizARProcessor renderer(SpaceArActivity activity) throws ReflectiveOperationException {
+        return Shadow.extract(vizAR(activity));
+    }
+
+    private static VizARProcessor vizAR(SpaceArActivity activity) throws ReflectiveOperationException {
         Field field = activity.getEngine().getARProcessor().getClass().getDeclaredField("mVizARProcessor");
         field.setAccessible(true);
-        return Shadow.extract(field.get(activity.getEngine().getARProcessor()));
+        return (VizARProcessor) field.get(activity.getEngine().getARProcessor());
     }
 
     /** The renderer's scene position of the node {@code id}. */
@@ -60,9 +64,7 @@ final class Canvas {
 
     /** The node's user transform (translation, rotation, scale) as the Java side reads it from the renderer. */
     static float[] transform(SpaceArActivity activity, String id) throws ReflectiveOperationException {
-        Field field = activity.getEngine().getARProcessor().getClass().getDeclaredField("mVizARProcessor");
-        field.setAccessible(true);
-        return ((VizARProcessor) field.get(activity.getEngine().getARProcessor())).getUserTransformMatrix(id);
+        return vizAR(activity).getUserTransformMatrix(id);
     }
 
     /** Those of {@link #scene} whose IDs start with {@code prefix} (e.g. "GAME_NODE_DOODLE"). */
@@ -121,6 +123,13 @@ final class Canvas {
             idle(20);
         }
         idle(200);
+    }
+
+    /** A tap at (x, y): the finger's down and up at once (a stalled thread between them would make a long press). */
+    static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        touch(view, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, t, MotionEvent.ACTION_UP, x, y);
     }
 
     /** A finger held on the preview at (x, y) for a second (a long press). */

@@ -12,8 +12,6 @@ import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.opengl.Matrix;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -109,11 +107,7 @@ public class CanvasJobsTest {
         ((RecyclerView) canvas.findViewById(R.id.text_editor_text_effect_list_recycler_view)).getChildAt(2).performClick();
         View preview = canvas.findViewById(R.id.preview_event_panel_layout);
         float x = preview.getWidth() / 2f, y = canvas.getResources().getDimension(R.dimen.text_editor_3d_text_top_margin);
-        // A tap: down and up at once (the device clock runs in real time; a stalled test thread made a long press of it)
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            preview.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-        }
+        Canvas.tap(preview, x, y);
         // The renderer reports the tap as an event, which the app takes while the text is still being edited
         Canvas.until(() -> Canvas.textInMode(canvas, 2));
         Canvas.click(canvas, R.id.text_editor_layout, R.id.text_mode_done_button);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -106,10 +104,7 @@ public class GifStickerTest {
                 && new File(activity.getFilesDir(), "gifs/t1.gif").exists()));
 
         int before = activity.getEngine().getARProcessor().getSceneObjectCount(Collections.singletonList(14));
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            grid.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
-        }
+        Canvas.tap(grid.getChildAt(0), 5, 5);
         assertTrue(CanvasScreen.idleUntil(() -> before + 1 == activity.getEngine().getARProcessor()
                 .getSceneObjectCount(Collections.singletonList(14))));
         assertTrue(drawer.findViewById(R.id.gif_drawer_placing_button).isEnabled());
