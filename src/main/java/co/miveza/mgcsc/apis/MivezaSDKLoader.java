@@ -5,8 +5,8 @@ import android.content.Context;
 public class MivezaSDKLoader {
 
     /**
-     * Picks the v2 engine when the libFeature library reports a version, and otherwise falls back
-     * to the MivezaMGC in this package.
+     * Picks the v2 engine when the libFeature library reports a version, and otherwise too: the
+     * MivezaMGC in this package (v1) is not built.
      */
     public static MivezaMGCInterface LoadMivezaMGC(Context context) {
         int soVersion = getSOVesion();

@@ -751,7 +751,7 @@ public class CropCalculator {
             sortedRects = primaryRects;
             faceRank = true;
         } else if (secondaryRects != null && !secondaryRects.isEmpty()) {
-            // Unlike cropsPerPerson, the secondary rects keep their top here.
+            // Unlike generatePersonCrops, the secondary rects keep their top here.
             expandRects(secondaryRects, imWidth, imHeight, -0.1, 0.0);
             sortedRects = secondaryRects;
         }

@@ -179,7 +179,7 @@ public class SceneSimilarityProcessor {
     }
 
     /**
-     * Stored without a point. setTargetPoint fills it in later.
+     * Stored without a point. setTarget fills it in later.
      */
     public void storeFrame() {
         history.add(new TrackedFrame());
