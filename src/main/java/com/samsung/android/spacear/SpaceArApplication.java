@@ -4,7 +4,6 @@ import android.app.Application;
 
 import com.samsung.android.camera.feature.FeatureLoader;
 import com.samsung.android.spacear.common.logging.SamsungAnalyticsLogUtil;
-import com.samsung.android.camera.feature.FeatureLoader;
 import com.samsung.android.spacear.db.util.DataEncryptionHelper;
 
 /**
