@@ -5,8 +5,8 @@ import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.ConditionChecker;
 import com.sec.android.app.TraceWrapper;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
 
 public class NodeFactory {
     private static final CLog.Tag TAG = new CLog.Tag(NodeFactory.class.getSimpleName());
@@ -21,15 +21,16 @@ public class NodeFactory {
         // Null arguments are rejected up front because getClass is called on each one.
         ConditionChecker.checkArrayElementsNotNull(nodeArgs, "nodeArgs");
 
-        // Each argument's runtime class is looked up first; getConstructor falls back to a
-        // constructor whose parameters accept the arguments.
+        // getDeclaredConstructor needs exact parameter types, so each argument's runtime class is
+        // used. Subclass or implementation types must therefore match a declared constructor
+        // exactly.
         Class[] argsClass = new Class[nodeArgs.length];
         for (int i = 0; i < nodeArgs.length; i++) {
             argsClass[i] = nodeArgs[i].getClass();
             // An anonymous class cannot be named in a constructor signature. It is replaced by its
             // interface, or by its superclass when it implements none. For example, an anonymous
-            // NodeCallback resolves to NodeCallback.
-            if (argsClass[i].isAnonymousClass()) {
+            // NodeCallback resolves to NodeCallback. A private class is handled the same way.
+            if (argsClass[i].isAnonymousClass() || Modifier.isPrivate(argsClass[i].getModifiers())) {
                 Class[] classes = argsClass[i].getInterfaces();
                 if (classes.length > 0) {
                     argsClass[i] = classes[0];
@@ -43,7 +44,7 @@ public class NodeFactory {
         if (targetNodeClasses != null) {
             try {
                 TraceWrapper.traceBegin(targetNodeClasses.primary.getSimpleName() + "-createNodeInstance");
-                Node_T instance = (Node_T) getConstructor(targetNodeClasses.primary, argsClass).newInstance(nodeArgs);
+                Node_T instance = (Node_T) targetNodeClasses.primary.getDeclaredConstructor(argsClass).newInstance(nodeArgs);
                 TraceWrapper.traceEnd();
                 return instance;
             } catch (InvocationTargetException e) {
@@ -61,7 +62,7 @@ public class NodeFactory {
 
             try {
                 TraceWrapper.traceBegin(targetNodeClasses.alternative.getSimpleName() + "-createNodeInstance(alternative)");
-                Node_T instance = (Node_T) getConstructor(targetNodeClasses.alternative, argsClass).newInstance(nodeArgs);
+                Node_T instance = (Node_T) targetNodeClasses.alternative.getDeclaredConstructor(argsClass).newInstance(nodeArgs);
                 TraceWrapper.traceEnd();
                 return instance;
             } catch (InvocationTargetException e) {
@@ -76,7 +77,7 @@ public class NodeFactory {
             if (defaultNodeClass != null) {
                 try {
                     TraceWrapper.traceBegin(defaultNodeClass.getSimpleName() + "-createNodeInstance(default)");
-                    Node_T instance = (Node_T) getConstructor(defaultNodeClass, argsClass).newInstance(nodeArgs);
+                    Node_T instance = (Node_T) defaultNodeClass.getDeclaredConstructor(argsClass).newInstance(nodeArgs);
                     TraceWrapper.traceEnd();
                     return instance;
                 } catch (InvocationTargetException e) {
@@ -109,28 +110,5 @@ public class NodeFactory {
 
         // Reached only when there are no target classes, no default class and no dummy class.
         throw new IllegalArgumentException("create fail - can't find any target node classes from " + nodeClass.getCanonicalName());
-    }
-
-    /**
-     * The constructor declared for exactly these argument classes, or else the one whose
-     * parameters accept them, as for a maker's named callback class that implements a node's
-     * callback interface.
-     */
-    private static Constructor getConstructor(Class nodeClass, Class[] argsClass) throws NoSuchMethodException {
-        try {
-            return nodeClass.getDeclaredConstructor(argsClass);
-        } catch (NoSuchMethodException e) {
-            for (Constructor constructor : nodeClass.getDeclaredConstructors()) {
-                Class[] parameterTypes = constructor.getParameterTypes();
-                boolean accepted = parameterTypes.length == argsClass.length;
-                for (int i = 0; accepted && i < argsClass.length; i++) {
-                    accepted = parameterTypes[i].isAssignableFrom(argsClass[i]);
-                }
-                if (accepted) {
-                    return constructor;
-                }
-            }
-            throw e;
-        }
     }
 }

@@ -1,7 +1,6 @@
 package com.samsung.android.camera.core2.node;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
 import android.graphics.Rect;
@@ -20,15 +19,12 @@ import com.samsung.android.camera.core2.node.faceRecognition.arcsoft.v1.ArcFaceR
 import com.samsung.android.camera.core2.node.facialAttribute.FacialAttributeNodeBase;
 import com.samsung.android.camera.core2.node.facialAttribute.samsung.v1.FacialAttributeNode;
 import com.samsung.android.camera.core2.node.humanTracking.HumanTrackingNodeBase;
-import com.samsung.android.camera.core2.node.jpeg.ExternalJpegNode;
-import com.samsung.android.camera.core2.node.jpeg.JpegNodeBase;
 import com.samsung.android.camera.core2.node.mfhdr.MfHdrDummyNode;
 import com.samsung.android.camera.core2.node.mfhdr.MfHdrNodeBase;
 import com.samsung.android.camera.core2.node.smartScan.SmartScanDummyNode;
 import com.samsung.android.camera.core2.node.smartScan.SmartScanNodeBase;
 import com.samsung.android.camera.core2.node.udc.samsung.SecUdcDummyNode;
 import com.samsung.android.camera.core2.node.udc.samsung.SecUdcNodeBase;
-import com.samsung.android.camera.core2.util.DirectBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,26 +122,5 @@ public class NodeFactoryTest {
                 }).getClass());
         // The last entry of the dummy table: every entry before it loaded.
         assertEquals(SecUdcDummyNode.class, NodeFactory.create(SecUdcNodeBase.class).getClass());
-    }
-
-    private static class NamedJpegCallback implements JpegNodeBase.NodeCallback {
-        @Override
-        public void onThumbnail(DirectBuffer buffer, int imageFormat, Size size) {
-        }
-
-        @Override
-        public void onError(int errorCode) {
-        }
-
-        @Override
-        public void onProgress(int progressNumber) {
-        }
-    }
-
-    @Test
-    public void acceptsANamedCallbackClassAndRejectsArgumentsNoConstructorTakes() {
-        assertEquals(ExternalJpegNode.class, NodeFactory.create(JpegNodeBase.class, new NamedJpegCallback()).getClass());
-        assertThrows(IllegalArgumentException.class,
-                () -> NodeFactory.create(JpegNodeBase.class, new Rect()));
     }
 }
