@@ -3,8 +3,8 @@
  * the interactive-segmentation model that InteractiveSegmentation loads (model.tflite, not in the tree). The
  * stand-in interpreter has that model's tensors: image [1,400,400,3] and click maps [1,400,400,5] in, logits
  * [1,400,400,1] out. Running it grows the object from the positive click (the peak of the positive-click channel, 3) over
- * 4-neighbours whose colour stays near the seed's, and writes +4 inside and -4 outside. The model bytes are
- * not read.
+ * 4-neighbours whose colour stays near the seed's, and writes +4 inside and -4 outside; with no positive click
+ * it finds nothing (-4 everywhere). The model bytes are not read.
  */
 package shadows.libs;
 
@@ -94,8 +94,10 @@ public class ShadowNativeInterpreterWrapper {
         float limit = SIMILAR * Math.max(max - min, 1e-6f);
         boolean[] inside = new boolean[SIZE * SIZE];
         ArrayDeque<Integer> queue = new ArrayDeque<>();
-        inside[seed] = true;
-        queue.add(seed);
+        if (clicks[seed * 5 + 3] > 0) {
+            inside[seed] = true;
+            queue.add(seed);
+        }
         while (!queue.isEmpty()) {
             int p = queue.poll();
             int x = p % SIZE, y = p / SIZE;
