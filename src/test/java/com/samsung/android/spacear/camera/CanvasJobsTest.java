@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.opengl.Matrix;
 import android.os.Environment;
@@ -73,22 +74,33 @@ public class CanvasJobsTest {
         assertEquals(2, Canvas.count(canvas, "GAME_NODE_DOODLE"));
     }
 
-    /** Shutter: a JPEG with EXIF in DCIM/AR Canvas, listed in the media store, its thumbnail on the panel. */
+    /** Shutter twice: two JPEGs with EXIF in DCIM/AR Canvas, listed in the media store, each one's thumbnail on the panel; then a recording starts. */
     @Test
     public void takePicture() throws Exception {
         SpaceArActivity canvas = Canvas.open();
-        Canvas.click(canvas, R.id.shutter_panel_layout, R.id.shutter_panel_shutter_button);
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/AR Canvas");
         ImageView thumbnail = canvas.findViewById(R.id.shutter_panel_quick_view_button);
-        // The file comes with its media row, empty and named ".pending-…", until the picture is written and published
-        Canvas.until(() -> dir.list() != null && Arrays.stream(dir.list()).anyMatch(name -> !name.startsWith("."))
-                && thumbnail.getDrawable() instanceof RoundedBitmapDrawable);
+        for (int taken = 1; taken <= 2; taken++) {
+            Drawable before = thumbnail.getDrawable();
+            Canvas.click(canvas, R.id.shutter_panel_layout, R.id.shutter_panel_shutter_button);
+            long count = taken;
+            // The file comes with its media row, empty and named ".pending-…", until the picture is written and published
+            Canvas.until(() -> dir.list() != null && Arrays.stream(dir.list()).filter(name -> !name.startsWith(".")).count() == count
+                    && thumbnail.getDrawable() != before && thumbnail.getDrawable() instanceof RoundedBitmapDrawable);
+            assertTrue(thumbnail.getDrawable() != before && thumbnail.getDrawable() instanceof RoundedBitmapDrawable);
+        }
         File[] pictures = dir.listFiles();
-        assertEquals(1, pictures.length);
-        ExifInterface exif = new ExifInterface(pictures[0].getPath());
-        assertEquals("samsung", exif.getAttribute(ExifInterface.TAG_MAKE));
-        assertNotNull(exif.getAttribute(ExifInterface.TAG_DATETIME));
-        assertTrue(thumbnail.getDrawable() instanceof RoundedBitmapDrawable);
+        assertEquals(2, pictures.length);
+        for (File picture : pictures) {
+            ExifInterface exif = new ExifInterface(picture.getPath());
+            assertEquals("samsung", exif.getAttribute(ExifInterface.TAG_MAKE));
+            assertNotNull(exif.getAttribute(ExifInterface.TAG_DATETIME));
+        }
+
+        RecordingManager recorder = canvas.getEngine().getRecordingManager();
+        canvas.findViewById(R.id.shutter_panel_shutter_button).performLongClick();
+        Canvas.until(() -> recorder.getRecordingState() == RecordingManager.RecordingState.RECORDING);
+        assertEquals(RecordingManager.RecordingState.RECORDING, recorder.getRecordingState());
     }
 
     /** Tool row → text: typed text, a font and a colour make a 3D text; done places it; a long press on it re-edits it. */

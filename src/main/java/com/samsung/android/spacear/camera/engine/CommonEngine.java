@@ -1409,7 +1409,7 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
 
         @Override
         public void onCameraDeviceOpened(CamDevice camera) {
-            TraceWrapper.asyncTraceEnd("OpenCameraRequest", 0);
+            TraceWrapper.asyncTraceEnd("OpenArCoreCameraRequest", 0);
             Log.i("SpaceARPerformance", "Device - OpenArCoreCameraRequest(ID:" + camera.getId() + ") : End[" + System.currentTimeMillis() + "]");
             Log.d(TAG, "onCameraDeviceOpened : id=" + camera.getId());
             getCameraHolder().setCameraDevice(Integer.parseInt(camera.getId()), camera);
