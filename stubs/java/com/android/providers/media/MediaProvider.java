@@ -2,7 +2,7 @@
  * Stand-in for the device's media provider: MediaStore (authority "media") and Samsung's face of the same
  * files table (authority "secmedia", content://secmedia/media). Robolectric has neither. Rows live in one
  * SQLite table with MediaStore's usual columns, and others added as the callers' values name them; images/video
- * URIs list the rows of their MIME type; a row's bucket is its folder. A row's file is its _data path, or, for a row given relative_path and _display_name,
+ * URIs list the rows of their MIME type; a row's bucket is its folder (bucket_id: the hash of its lower-cased path). A row's file is its _data path, or, for a row given relative_path and _display_name,
  * that path under external storage (then stored as _data, the file made with the row, named ".pending-<expiry>-<name>"
  * while the row is pending and renamed when it is published); openFile opens it.
  */
@@ -20,7 +20,9 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class MediaProvider extends ContentProvider {
@@ -30,8 +32,9 @@ public class MediaProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, bucket_id INTEGER)");
         columns.add("_id");
+        columns.add("bucket_id");
         addColumns(new String[]{"_data", "_display_name", "title", "mime_type", "media_type", "relative_path",
                 "bucket_display_name", "datetaken", "date_added", "date_modified", "width", "height", "orientation",
                 "duration", "_size", "is_pending"});
@@ -61,6 +64,9 @@ public class MediaProvider extends ContentProvider {
         if (values.containsKey("_data") && !values.containsKey("bucket_display_name")) {
             values.put("bucket_display_name", new File(values.getAsString("_data")).getParentFile().getName());
         }
+        if (values.containsKey("_data") && !values.containsKey("bucket_id")) {
+            values.put("bucket_id", new File(values.getAsString("_data")).getParent().toLowerCase(Locale.US).hashCode());
+        }
         addColumns(values.keySet().toArray(new String[0]));
         return ContentUris.withAppendedId(uri, db.insert("files", null, values));
     }
@@ -68,19 +74,19 @@ public class MediaProvider extends ContentProvider {
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         if (projection != null) addColumns(projection);
-        return db.query("files", projection, where(uri, selection), args, null, null, sortOrder);
+        return db.query("files", projection, where(uri, selection), args(uri, args), null, null, sortOrder);
     }
 
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
         addColumns(values.keySet().toArray(new String[0]));
         if (Integer.valueOf(0).equals(values.getAsInteger("is_pending"))) publish(uri, selection, args);
-        return db.update("files", values, where(uri, selection), args);
+        return db.update("files", values, where(uri, selection), args(uri, args));
     }
 
     @Override
     public synchronized int delete(Uri uri, String selection, String[] args) {
-        return db.delete("files", where(uri, selection), args);
+        return db.delete("files", where(uri, selection), args(uri, args));
     }
 
     @Override
@@ -104,7 +110,7 @@ public class MediaProvider extends ContentProvider {
 
     /** Published items lose the pending prefix: their files are renamed to the display name. */
     private void publish(Uri uri, String selection, String[] args) {
-        try (Cursor c = db.query("files", new String[]{"_id", "_data"}, where(uri, selection), args, null, null, null)) {
+        try (Cursor c = db.query("files", new String[]{"_id", "_data"}, where(uri, selection), args(uri, args), null, null, null)) {
             while (c.moveToNext()) {
                 File file = new File(c.getString(1));
                 if (!file.getName().startsWith(".pending-")) continue;
@@ -112,7 +118,7 @@ public class MediaProvider extends ContentProvider {
                 file.renameTo(published);
                 ContentValues data = new ContentValues();
                 data.put("_data", published.getAbsolutePath());
-                db.update("files", data, "_id=" + c.getLong(0), null);
+                db.update("files", data, "_id=?", new String[]{c.getString(0)});
             }
         }
     }
@@ -120,11 +126,23 @@ public class MediaProvider extends ContentProvider {
     /** The caller's selection, narrowed to the row the URI names and to the MIME type of an images/video URI. */
     private static String where(Uri uri, String selection) {
         StringBuilder where = new StringBuilder(selection == null ? "1" : "(" + selection + ")");
-        String last = uri.getLastPathSegment();
-        if (last != null && last.matches("\\d+")) where.append(" AND _id=").append(last);
+        if (id(uri) != null) where.append(" AND _id=?");
         if (uri.getPathSegments().contains("images")) where.append(" AND mime_type LIKE 'image/%'");
         if (uri.getPathSegments().contains("video")) where.append(" AND mime_type LIKE 'video/%'");
         return where.toString();
+    }
+
+    /** The caller's selection arguments, then the id the URI names. */
+    private static String[] args(Uri uri, String[] args) {
+        if (id(uri) == null) return args;
+        String[] given = args == null ? new String[0] : args, all = Arrays.copyOf(given, given.length + 1);
+        all[given.length] = id(uri);
+        return all;
+    }
+
+    private static String id(Uri uri) {
+        String last = uri.getLastPathSegment();
+        return last != null && last.matches("\\d+") ? last : null;
     }
 
     private void addColumns(String[] names) {

@@ -1,6 +1,7 @@
 package com.samsung.android.spacear.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,9 +83,16 @@ public class DeviceMediaTest {
     @Test
     public void quickViewShowsTheLastPictureInTheGallery() throws Exception {
         SpaceArActivity activity = CanvasScreen.open();
-        photo("DCIM/AR Canvas", "older.jpg", System.currentTimeMillis() - 60000);
-        String last = photo("DCIM/AR Canvas", "last.jpg", System.currentTimeMillis() - 1000);
-        photo("DCIM/Camera", "other.jpg", System.currentTimeMillis() - 500);
+        long now = System.currentTimeMillis();
+        // Nothing taken yet, a photo in another app's folder: the camera folder is empty, so no gallery, a toast
+        photo("DCIM/Camera", "other.jpg", now - 500);
+        assertTrue(CanvasScreen.idleUntil(() -> activity.getLatestMedia() != null));
+        activity.findViewById(R.id.shutter_panel_quick_view_button).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.no_images_in_gallery), ShadowToast.getTextOfLatestToast());
+
+        photo("DCIM/AR Canvas", "older.jpg", now - 60000);
+        String last = photo("DCIM/AR Canvas", "last.jpg", now - 1000);
         CanvasScreen.leaveAndReturn();
         assertTrue(CanvasScreen.idleUntil(() -> activity.getLatestMedia() != null && activity.getLatestMedia().getUri() != null));
 
