@@ -2,7 +2,8 @@
  * Stand-in for the camera host's capture pipeline (android.hardware.camera2.impl.CameraCaptureSessionImpl) under
  * Robolectric, whose own shadow accepts single requests without producing anything. Each request, single, burst or
  * repeating, draws one frame into each of its target surfaces (an ImageReader's surface then hands the reader a new
- * Image, through Robolectric's ImageReader shadow) and reports onCaptureStarted/onCaptureCompleted with a
+ * Image, through Robolectric's ImageReader shadow, or ShadowCameraImageReader under native graphics) and reports
+ * onCaptureStarted/onCaptureCompleted with a
  * TotalCaptureResult (request, sequence and frame number) on the given handler. A repeating burst runs every 33 ms of real time until it is
  * stopped or replaced. What the camera sees is a plain grey scene, or the picture a test sets with setScene for its
  * run: the image planes are made from it, and a frame delivered to a SurfaceTexture's surface is kept as that
@@ -143,6 +144,7 @@ public class ShadowCaptureSessionFrames {
             for (Surface surface : request.getTargets()) {
                 try {
                     setFrameCount(surface, timestamp);
+                    if (ShadowCameraImageReader.deliver(surface, timestamp)) continue;
                     Canvas canvas = surface.lockCanvas(null);
                     canvas.drawColor(Color.GRAY);
                     surface.unlockCanvasAndPost(canvas);
