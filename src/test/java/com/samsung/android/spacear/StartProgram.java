@@ -49,6 +49,8 @@ public class StartProgram {
             Intent next = shadowOf(shown).getNextStartedActivity();
             if (next != null) shown = follow(next, shown);
         }
+        // The canvas: until ARCore has found a plane in the camera's frames
+        if (shown instanceof com.samsung.android.spacear.camera.SpaceArActivity) runDevice(PLANE_FOUND::get, 20000);
         System.out.println("Screen: " + shown.getClass().getName());
         printTree(shown.getWindow().getDecorView(), "");
         View root = shown.getWindow().getDecorView();
@@ -94,6 +96,7 @@ public class StartProgram {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             System.out.println("Starting " + cls.getName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+            if (controller.get() instanceof com.samsung.android.spacear.camera.SpaceArActivity) reportArCore(controller.get());
             // Work that onCreate hands to other threads waits for the UI thread a while, as on a device
             runDevice(() -> false, 500);
             // As on a device, an activity that finishes in onCreate is not started or resumed
@@ -107,6 +110,32 @@ public class StartProgram {
             if (next != null && next.getComponent() == null) System.out.println("Sent outside the app: " + next);
         }
         return current;
+    }
+
+    private static final java.util.concurrent.atomic.AtomicBoolean PLANE_FOUND = new java.util.concurrent.atomic.AtomicBoolean();
+
+    /** Prints the canvas's ARCore state as its engine's plane-detect listeners hear it: tracking changes, a plane found. */
+    private static void reportArCore(Activity canvas) throws Exception {
+        java.lang.reflect.Method engine = canvas.getClass().getDeclaredMethod("getEngine");
+        engine.setAccessible(true);
+        PLANE_FOUND.set(false);
+        ((com.samsung.android.spacear.camera.interfaces.Engine) engine.invoke(canvas)).getARProcessor()
+                .registerPlaneDetectListeners(new com.samsung.android.spacear.camera.interfaces.ARProcessor.PlaneDetectListener() {
+                    private com.google.ar.core.TrackingState last;
+
+                    @Override
+                    public void onPlaneDetected() {
+                        System.out.println("ARCore: plane found");
+                        PLANE_FOUND.set(true);
+                    }
+
+                    @Override
+                    public void onCameraModeChange(com.google.ar.core.TrackingState status,
+                                                   com.google.ar.core.TrackingFailureReason reason) {
+                        if (status != last) System.out.println("ARCore: " + status + " (" + reason + ")");
+                        last = status;
+                    }
+                });
     }
 
     /**
