@@ -75,6 +75,7 @@ public class CanvasJobsTest {
 
     /** Shutter: a JPEG with EXIF in DCIM/AR Canvas, listed in the media store, its thumbnail on the panel. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void takePicture() throws Exception {
         SpaceArActivity canvas = Canvas.open();
         Canvas.click(canvas, R.id.shutter_panel_layout, R.id.shutter_panel_shutter_button);

@@ -21,6 +21,7 @@ import com.samsung.android.spacear.StartProgram;
 import com.samsung.android.spacear.camera.interfaces.ARProcessor;
 import com.samsung.android.spacear.camera.interfaces.CameraContext;
 import com.samsung.android.spacear.camera.interfaces.Engine;
+import com.samsung.android.spacear.camera.presenter.PopupGuidePresenter;
 import com.samsung.android.spacear.db.scene.Scene;
 import com.samsung.android.spacear.repository.SceneRepository;
 import com.samsung.android.spacear.scene.SceneJobsTest;
@@ -37,13 +38,20 @@ import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Save a drawn scene (the cloud anchor is hosted), open it from the scene list (resolved), and an unknown anchor. */
+/**
+ * Save a drawn scene (the cloud anchor is hosted), open it from the scene list (resolved), and an unknown anchor.
+ * Native graphics, whose fonts give the 3D text its glyphs.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SceneAnchorJobsTest {
     private final Context context = ApplicationProvider.getApplicationContext();
 
@@ -55,6 +63,9 @@ public class SceneAnchorJobsTest {
                 .putBoolean("pref_onboarding_video_watched", false)
                 .putBoolean("microsoft_privacy_policy", false)
                 .putInt("pref_preload_scene_version", 1).commit();
+        // The text tool's first-use video tip seen
+        context.getSharedPreferences(PopupGuidePresenter.PREF_POPUP_GUIDE, 0).edit()
+                .putBoolean("pref_key_camera_tip_text_video", false).commit();
         SceneJobsTest.startFromNoScenes(context);
     }
 
@@ -87,7 +98,7 @@ public class SceneAnchorJobsTest {
         return controller;
     }
 
-    /** From the camera button: a doodle stroke, Save scene, then the name on the save screen. Returns the saved row. */
+    /** From the camera button: a 3D text, a doodle stroke, Save scene, then the name on the save screen. Returns the saved row. */
     private Scene drawAndSave(String name) throws Exception {
         Intent camera = new Intent().setClassName(context, SpaceArActivity.class.getName())
                 .putExtra("key_launch_back_pressed", true);
@@ -95,11 +106,14 @@ public class SceneAnchorJobsTest {
         SpaceArActivity activity = controller.get();
         ARProcessor processor = activity.getEngine().getARProcessor();
 
+        Canvas.tool(activity, 0); // 3D text
+        ((EditText) activity.findViewById(R.id.text_editor)).setText("Hi");
+        Canvas.click(activity, R.id.text_editor_layout, R.id.text_mode_done_button);
         Canvas.tool(activity, 1); // doodle
         Canvas.stroke(activity.findViewById(R.id.preview_event_panel_layout), 300, 900, 360, 940, 420, 980, 600, 1100);
         Canvas.click(activity, R.id.pen_drawer_layout, R.id.pen_drawer_done_button);
-        StartProgram.runDevice(() -> processor.getAllGameNodeCount() > 0, 3000);
-        assertEquals(1, processor.getAllGameNodeCount());
+        StartProgram.runDevice(() -> processor.getAllGameNodeCount() > 1, 30000);
+        assertEquals(2, processor.getAllGameNodeCount());
 
         Canvas.click(activity, R.id.preview_actionbar_layout, R.id.actionbar_button_save_scene);
         View saveButton = activity.findViewById(R.id.saveScene);
@@ -149,8 +163,10 @@ public class SceneAnchorJobsTest {
         SpaceArActivity canvas = controller.get();
         ARProcessor processor = canvas.getEngine().getARProcessor();
         // Without preload, the scene loads only once its anchor has resolved
-        StartProgram.runDevice(() -> processor.getAllGameNodeCount() == 1 && !canvas.getResolveViewVisibility(), 20000);
-        assertEquals(1, processor.getAllGameNodeCount());
+        StartProgram.runDevice(() -> processor.getAllGameNodeCount() == 2 && !canvas.getResolveViewVisibility(), 20000);
+        // The 3D text (a text group, type 16) and the doodle (type 11)
+        assertEquals(Arrays.asList(1, 1), Arrays.asList(processor.getSceneObjectCount(Collections.singletonList(16)),
+                processor.getSceneObjectCount(Collections.singletonList(11))));
         assertFalse(canvas.getResolveViewVisibility());
         controller.pause().stop().destroy();
     }

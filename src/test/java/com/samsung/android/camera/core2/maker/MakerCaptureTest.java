@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
@@ -55,6 +56,7 @@ public class MakerCaptureTest {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoMakerTakesPictureToJpeg() throws Exception {
         MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_SIMPLE_PHOTO, handler, ApplicationProvider.getApplicationContext());
         AtomicReference<byte[]> jpeg = new AtomicReference<>();
