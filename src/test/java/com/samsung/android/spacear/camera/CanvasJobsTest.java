@@ -76,6 +76,7 @@ public class CanvasJobsTest {
 
     /** Shutter twice: two JPEGs with EXIF in DCIM/AR Canvas, listed in the media store, each one's thumbnail on the panel; then a recording starts. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void takePicture() throws Exception {
         SpaceArActivity canvas = Canvas.open();
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/AR Canvas");
