@@ -2,7 +2,7 @@
  * Stand-in for the camera host's image buffers under Robolectric: the planes of an Image that an ImageReader hands
  * out (android.media.ImageReader.SurfaceImage.nativeCreatePlanes, which Robolectric leaves null). Each plane is
  * laid out as a camera HAL gives it, holding what the camera sees (the capture-session stand-in's scene, grey unless a
- * test sets one): YUV_420_888 as a Y plane and interleaved V/U planes (pixel stride 2), JPEG as one plane holding a
+ * test sets one): YUV_420_888 as a Y plane and interleaved V/U planes (pixel stride 2) in one buffer, JPEG as one plane holding a
  * JPEG of the image's size, other formats as one grey plane of their bits per pixel.
  */
 package shadows.core2;
@@ -41,8 +41,12 @@ public class ShadowSurfaceImagePlanes extends ShadowImageReader.ShadowSurfaceIma
         Object[] planes = (Object[]) java.lang.reflect.Array.newInstance(planeClass, numPlanes);
         ShadowCaptureSessionFrames.Scene scene = ShadowCaptureSessionFrames.scene();
         if (format == ImageFormat.YUV_420_888 && numPlanes == 3) {
-            ByteBuffer luma = filled(width * height, LUMA);
-            ByteBuffer chroma = filled(width * height / 2, CHROMA);
+            // One buffer, as a camera's: the Y rows, then the interleaved V/U rows
+            ByteBuffer frame = filled(width * height * 3 / 2, CHROMA);
+            ByteBuffer luma = frame.duplicate().limit(width * height).slice();
+            while (luma.hasRemaining()) luma.put(LUMA);
+            luma.rewind();
+            ByteBuffer chroma = slice(frame, width * height);
             if (!scene.isGrey()) toYuv(scene.pixels(width, height), width, height, luma, chroma);
             planes[0] = plane(planeClass, width, 1, luma);
             planes[1] = plane(planeClass, width, 2, slice(chroma, 1));
