@@ -2,7 +2,8 @@
  * Stand-in for libnode-jni, the native side of NativeNode (the vendor image algorithms behind the
  * camera nodes: beauty, face landmark/tracking/attribute/recognition, HDR, night, bokeh, JPEG ...).
  * No served package does these algorithms, so every node here is a pass-through: pictures and
- * previews come back unchanged, detectors find nothing.
+ * previews come back unchanged, detectors find nothing; but the JPEG encoder (ExternalJpegNode's
+ * encoding) encodes the picture through javax.imageio.
  * loadNativeNode hands out a reference and writes it to mNativeNodeRef as the library would;
  * each command is answered from its arguments by the return type the node's Command declares
  * (Boolean: success, Integer: 0 = success, DirectBuffer: a copy of the picture given, byte[]:
@@ -11,7 +12,10 @@
  */
 package shadows.nodes;
 
+import android.util.Size;
+
 import com.samsung.android.camera.core2.node.NativeNode;
+import com.samsung.android.camera.core2.node.jpeg.JpegNodeBase;
 import com.samsung.android.camera.core2.util.BufferInfo;
 import com.samsung.android.camera.core2.util.DirectBuffer;
 import com.samsung.android.camera.core2.util.ImageBuffer;
@@ -20,14 +24,20 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.ImageIO;
 
 @Implements(NativeNode.class)
 public class ShadowNativeNode {
@@ -50,6 +60,7 @@ public class ShadowNativeNode {
             + "3700100:101I,102I,105DP;3800100:100B,101BP;3900100:101I,102I,103DP,104I,105I;4000100:101I,102I,103DP;"
             + "4100100:105BP,108A,109BP";
     private static final Map<Integer, Map<Integer, String>> COMMAND_TABLE = new HashMap<>();
+    private static final int EXTERNAL_JPEG_NODE = 900100;
     private static final AtomicLong NEXT_REF = new AtomicLong(1);
     private static final Map<Long, NodeState> NODES = new ConcurrentHashMap<>();
 
@@ -116,6 +127,9 @@ public class ShadowNativeNode {
         Object[] args = nArgs == 1 && arg0 instanceof Object[] ? new Object[]{arg0} : new Object[]{arg0, arg1, arg2};
         String kind = COMMAND_TABLE.getOrDefault(node.id, Map.of()).getOrDefault(key, "V");
         DirectBuffer picture = firstPicture(args);
+        if (node.id == EXTERNAL_JPEG_NODE && key == 0) {
+            return encodeJpeg((JpegNodeBase.CompressConfiguration) arg0, (ImageBuffer) arg1);
+        }
         Object result;
         switch (kind.charAt(0)) {
             case 'B':
@@ -145,6 +159,37 @@ public class ShadowNativeNode {
             }
         }
         return result;
+    }
+
+    /** ExternalJpegNode's encoding: the NV21 picture, read at the configuration's strides, as a JPEG. */
+    private static DirectBuffer encodeJpeg(JpegNodeBase.CompressConfiguration configuration, ImageBuffer picture) {
+        Size size = picture.getImageInfo().getSize();
+        int stride = configuration.rowStride, chroma = stride * configuration.heightSlice;
+        BufferedImage image = new BufferedImage(size.getWidth(), size.getHeight(), BufferedImage.TYPE_INT_RGB);
+        ByteBuffer nv21 = picture.rentByteBuffer();
+        for (int y = 0; y < size.getHeight(); y++) {
+            for (int x = 0; x < size.getWidth(); x++) {
+                int lum = nv21.get(y * stride + x) & 0xff, uv = chroma + (y / 2) * stride + (x & ~1);
+                int v = (nv21.get(uv) & 0xff) - 128, u = (nv21.get(uv + 1) & 0xff) - 128;
+                image.setRGB(x, y, clamp(lum + 1.402f * v) << 16 | clamp(lum - 0.344f * u - 0.714f * v) << 8
+                        | clamp(lum + 1.772f * u));
+            }
+        }
+        picture.returnByteBuffer(nv21);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", jpeg);
+        } catch (IOException e) {
+            return null;
+        }
+        DirectBuffer result = DirectBuffer.allocate(jpeg.size());
+        result.put(jpeg.toByteArray());
+        result.rewind();
+        return result;
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
     }
 
     private static NodeState node(long ref) {
