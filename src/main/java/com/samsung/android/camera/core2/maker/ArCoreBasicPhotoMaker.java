@@ -68,7 +68,7 @@ class ArCoreBasicPhotoMaker extends ArCorePhotoMakerBase {
 
     @Override
     protected SessionConfig.PreviewCbConfigCollector createPreviewCbConfig(CamCapability camCapability) {
-        return null;
+        return super.createPreviewCbConfig(camCapability);
     }
 
     @Override
@@ -78,6 +78,6 @@ class ArCoreBasicPhotoMaker extends ArCorePhotoMakerBase {
 
     @Override
     protected void preparePreviewCbConfig(DeviceConfiguration deviceConfig) {
-        //nothing
+        mMainPreviewCbSize = deviceConfig.getMainPreviewSurfaceSize();
     }
 }
