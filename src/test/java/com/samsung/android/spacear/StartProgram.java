@@ -140,11 +140,17 @@ public class StartProgram {
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0});
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        // Exposure compensation in steps of 1/3 EV, -2 to +2 EV
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new android.util.Rational(1, 3));
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new android.util.Range<>(-6, 6));
         shadow.set(com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics.SCALER_AVAILABLE_PREVIEW_STREAM_CONFIGURATIONS,
                 new int[]{0x22, 1920, 886, 0, 0x23, 1920, 886, 0, 0x22, 1920, 1080, 0, 0x23, 1920, 1080, 0, 0x22, 1280, 720, 0, 0x23, 1280, 720, 0,
                         0x22, 640, 480, 0, 0x23, 640, 480, 0});
         shadow.set(com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics.SCALER_AVAILABLE_PICTURE_STREAM_CONFIGURATIONS,
                 new int[]{0x100, 4000, 1848, 0, 0x100, 4000, 3000, 0, 0x100, 4000, 2252, 0, 0x100, 1920, 1080, 0});
+        // Recording sizes at 30 fps (width, height, fps range, VDIS ratio, time limit)
+        shadow.set(com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics.SCALER_AVAILABLE_VIDEO_CONFIGURATIONS,
+                new int[]{1920, 1080, 30, 30, 0, 0, 1280, 720, 30, 30, 0, 0, 640, 480, 30, 30, 0, 0});
         shadow.set(com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics.CONTROL_EFFECT_AE_AVAILABLE_TARGET_FPS_RANGES,
                 new int[]{15, 30});
         shadow.set(com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics.SCALER_AVAILABLE_THUMBNAIL_STREAM_CONFIGURATIONS,

@@ -5,25 +5,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
+import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.util.Rational;
+import android.provider.MediaStore;
 import android.util.Size;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.ar.core.CameraConfigFilter;
+import com.google.ar.core.Session;
 import com.samsung.android.camera.core2.CamDevice;
 import com.samsung.android.camera.core2.MakerInterface;
 import com.samsung.android.camera.core2.MakerPrivateKey;
@@ -34,22 +36,24 @@ import com.samsung.android.camera.core2.container.PictureDataInfo;
 import com.samsung.android.camera.core2.database.DatabaseHelper;
 import com.samsung.android.camera.core2.database.tables.FilesTable;
 import com.samsung.android.camera.core2.device.CamDeviceManager;
-import com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics;
 import com.samsung.android.camera.core2.processor.PostProcessService;
+import com.samsung.android.spacear.StartProgram;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.EnumSet;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** Picture and recording jobs of the makers, on Robolectric's camera host. */
+import shadows.core2.ShadowCaptureSessionFrames;
+
+/** Picture and recording jobs of the makers, on the start program's device. */
 @RunWith(RobolectricTestRunner.class)
 public class MakerCaptureTest {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -65,11 +69,7 @@ public class MakerCaptureTest {
                 jpeg.set(bytes);
             }
         }, handler);
-        DeviceConfiguration configuration = new DeviceConfiguration();
-        configuration.setMainPreviewSurfaceSize(new Size(640, 480));
-        configuration.setFirstPicCbImgSizeConfig(new PicCbImgSizeConfig(new Size(640, 480), null));
-        configuration.setParameters(new DeviceConfiguration.Parameters());
-        connect(maker, configuration);
+        connect(maker, configuration(new Size(1920, 1080)));
 
         maker.takePicture(new DynamicShotInfo());
         waitFor(() -> jpeg.get() != null);
@@ -77,8 +77,8 @@ public class MakerCaptureTest {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(jpeg.get(), 0, jpeg.get().length, bounds);
-        assertEquals(640, bounds.outWidth);
-        assertEquals(480, bounds.outHeight);
+        assertEquals(1920, bounds.outWidth);
+        assertEquals(1080, bounds.outHeight);
     }
 
     @Test
@@ -119,71 +119,152 @@ public class MakerCaptureTest {
         shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(context, PostProcessService.class), binder);
         MakerInterface.bindMakerService(context);
+        setScene(true, Color.RED, Color.BLUE);
         MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_AUTO_PHOTO, handler, context);
         AtomicReference<File> result = new AtomicReference<>();
         maker.setPictureCallback(new PictureCallbackAdapter() {
             @Override public void onPostProcessingPictureTaken(File file, CamDevice camDevice) { result.set(file); }
         }, handler);
         maker.setMainPreviewCallback((buffer, info, camDevice) -> { }, handler);
-        DeviceConfiguration configuration = new DeviceConfiguration();
-        configuration.setMainPreviewSurfaceSize(new Size(640, 480));
-        configuration.setFirstPicCbImgSizeConfig(new PicCbImgSizeConfig(new Size(640, 480), null));
-        configuration.setParameters(new DeviceConfiguration.Parameters());
-        connect(maker, configuration);
+        connect(maker, configuration(new Size(1920, 1080)));
 
         maker.startPreviewRepeating();
         File file = new File(context.getExternalFilesDir(null), "picture.jpg");
         maker.takePostProcessingPicture(new DynamicShotInfo(), file);
         waitFor(() -> result.get() != null);
 
+        // The post-processed JPEG (encoded by the JPEG node) is the row's media item: the scene
+        long mediaId;
         try (Cursor cursor = context.getContentResolver().query(DatabaseHelper.CORE2_FILES_TABLE_URI,
-                new String[]{FilesTable.DATA}, null, null, null)) {
+                new String[]{FilesTable.DATA, FilesTable.MEDIA_ID}, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals(result.get().getPath(), cursor.getString(0));
+            mediaId = cursor.getLong(1);
+        }
+        try (InputStream jpeg = context.getContentResolver().openInputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaId))) {
+            assertSidesShow(BitmapFactory.decodeStream(jpeg), Color.RED, Color.BLUE);
         }
         MakerInterface.unbindMakerService();
     }
 
     @Test
+    public void beautyPhotoMakerEncodesPictureThroughItsNodes() throws Exception {
+        setScene(true, Color.RED, Color.BLUE);
+        MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_BEAUTY_PHOTO, handler, ApplicationProvider.getApplicationContext());
+        AtomicReference<byte[]> jpeg = new AtomicReference<>();
+        maker.setPictureCallback(new PictureCallbackAdapter() {
+            @Override public void onPictureTaken(ByteBuffer buffer, PictureDataInfo info, CamDevice camDevice) {
+                byte[] bytes = new byte[buffer.remaining()];
+                buffer.get(bytes);
+                jpeg.set(bytes);
+            }
+        }, handler);
+        connect(maker, configuration(new Size(1920, 1080)));
+        // With a beauty level the camera gives the picture uncompressed, and the node chain encodes it
+        maker.setPrivateSetting(MakerPrivateKey.BEAUTY_FACE_RETOUCH_LEVEL, 5);
+
+        maker.takePicture(new DynamicShotInfo());
+        waitFor(() -> jpeg.get() != null);
+
+        assertNotNull(jpeg.get());
+        assertSidesShow(BitmapFactory.decodeByteArray(jpeg.get(), 0, jpeg.get().length), Color.RED, Color.BLUE);
+    }
+
+    @Test
     public void arPhotoMakerConnectsAndDeliversPreviewFrames() throws Exception {
+        setScene(false, Color.GREEN, Color.WHITE);
         MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_AR_PHOTO, handler, ApplicationProvider.getApplicationContext());
-        AtomicInteger frames = new AtomicInteger();
-        maker.setMainPreviewCallback((buffer, info, camDevice) -> frames.incrementAndGet(), handler);
-        DeviceConfiguration configuration = new DeviceConfiguration();
-        configuration.setMainPreviewSurfaceSize(new Size(640, 480));
-        configuration.setParameters(new DeviceConfiguration.Parameters());
-        connect(maker, configuration);
+        AtomicReference<ByteBuffer> frame = new AtomicReference<>();
+        maker.setMainPreviewCallback((buffer, info, camDevice) -> frame.set(buffer), handler);
+        connect(maker, configuration(null));
         assertTrue(maker.getAvailableMakerPrivateKeys().contains(MakerPrivateKey.DEVICE_ORIENTATION));
 
         maker.startPreviewRepeating();
-        waitFor(() -> frames.get() >= 3);
-        assertTrue(frames.get() >= 3);
+        assertFrameShowsScene(frame, 640, 480);
+    }
+
+    @Test
+    public void arCoreBasicPhotoMakerDeliversPreviewFramesAtTheArCoreImageSize() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        StartProgram.prepareDevice(context);
+        setScene(false, Color.GREEN, Color.WHITE);
+        Session session = new Session(context, EnumSet.of(Session.Feature.SHARED_CAMERA));
+        Size imageSize = session.getSupportedCameraConfigs(new CameraConfigFilter(session)).get(0).getImageSize();
+        MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_ARCORE_BASIC_PHOTO, handler, context);
+        AtomicReference<ByteBuffer> frame = new AtomicReference<>();
+        maker.setMainPreviewCallback((buffer, info, camDevice) -> frame.set(buffer), handler);
+        // As the app connects it: the main preview size is the size of ARCore's images
+        DeviceConfiguration configuration = new DeviceConfiguration();
+        configuration.setMainPreviewSurfaceSize(imageSize);
+        configuration.setParameters(new DeviceConfiguration.Parameters());
+        connect(maker, configuration, session);
+
+        maker.startPreviewRepeating();
+        assertFrameShowsScene(frame, imageSize.getWidth(), imageSize.getHeight());
+    }
+
+    /** The camera sees green over white: a preview frame's NV21 luma shows it. */
+    private void assertFrameShowsScene(AtomicReference<ByteBuffer> frame, int width, int height) throws Exception {
+        waitFor(() -> frame.get() != null);
+        ByteBuffer nv21 = frame.get();
+        assertEquals(width * height * 3 / 2, nv21.capacity());
+        assertEquals(150, nv21.get(width / 2) & 0xff, 2);
+        assertEquals(255, nv21.get(width * (height - 1) + width / 2) & 0xff);
+    }
+
+    /** What the camera sees from now on: two colours side by side, or one over the other. */
+    private static void setScene(boolean sideBySide, int first, int second) {
+        Bitmap scene = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 36; y++) {
+            for (int x = 0; x < 64; x++) {
+                scene.setPixel(x, y, (sideBySide ? x < 32 : y < 18) ? first : second);
+            }
+        }
+        ShadowCaptureSessionFrames.setScene(scene);
+    }
+
+    private static void assertSidesShow(Bitmap picture, int left, int right) {
+        assertEquals(1920, picture.getWidth());
+        assertEquals(1080, picture.getHeight());
+        assertColour(left, picture.getPixel(100, 540));
+        assertColour(right, picture.getPixel(1820, 540));
+    }
+
+    private static void assertColour(int expected, int actual) {
+        assertEquals(Color.red(expected), Color.red(actual), 8);
+        assertEquals(Color.green(expected), Color.green(actual), 8);
+        assertEquals(Color.blue(expected), Color.blue(actual), 8);
+    }
+
+    private static DeviceConfiguration configuration(Size pictureSize) {
+        DeviceConfiguration configuration = new DeviceConfiguration();
+        configuration.setMainPreviewSurfaceSize(new Size(640, 480));
+        if (pictureSize != null) configuration.setFirstPicCbImgSizeConfig(new PicCbImgSizeConfig(pictureSize, null));
+        configuration.setParameters(new DeviceConfiguration.Parameters());
+        return configuration;
     }
 
     private void connect(MakerInterface maker, DeviceConfiguration configuration) throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
-        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA);
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
-        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0});
-        shadow.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES, new Size[]{new Size(0, 0), new Size(320, 240)});
-        shadow.set(SemCameraCharacteristics.SCALER_AVAILABLE_PREVIEW_STREAM_CONFIGURATIONS,
-                new int[]{0x22, 640, 480, 0, 0x23, 640, 480, 0});
-        shadow.set(SemCameraCharacteristics.SCALER_AVAILABLE_PICTURE_STREAM_CONFIGURATIONS,
-                new int[]{0x100, 640, 480, 0});
-        shadow.set(SemCameraCharacteristics.SCALER_AVAILABLE_VIDEO_CONFIGURATIONS, new int[]{640, 480, 30, 30, 0, 0});
-        shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", characteristics);
+        connect(maker, configuration, null);
+    }
 
+    /** Opens the start program's camera (shared with ARCore when a session is given) and connects the maker. */
+    private void connect(MakerInterface maker, DeviceConfiguration configuration, Session arCoreSession) throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        StartProgram.prepareDevice(context);
         AtomicReference<CamDevice> device = new AtomicReference<>();
-        CamDeviceManager.getManager(context).openCamDevice("0", null, new CamDevice.StateCallback() {
+        CamDevice.StateCallback callback = new CamDevice.StateCallback() {
             @Override public void onCameraDeviceOpened(CamDevice camDevice) { device.set(camDevice); }
             @Override public void onCameraDeviceDisconnected(CamDevice camDevice) { }
             @Override public void onCameraDeviceError(CamDevice camDevice, int error) { }
             @Override public void onCameraDeviceClosed(CamDevice camDevice) { }
-        }, handler);
+        };
+        if (arCoreSession == null) {
+            CamDeviceManager.getManager(context).openCamDevice("0", null, callback, handler);
+        } else {
+            CamDeviceManager.getManager(context).openArCoreCamDevice("0", arCoreSession, callback, handler);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(device.get());
         AtomicReference<Boolean> connected = new AtomicReference<>(false);
@@ -198,7 +279,7 @@ public class MakerCaptureTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
