@@ -59,10 +59,8 @@ import shadows.core2.ShadowCaptureSessionFrames;
 public class MakerCaptureTest {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void photoMakerTakesPictureToJpeg() throws Exception {
-        MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_SIMPLE_PHOTO, handler, ApplicationProvider.getApplicationContext());
+    /** The bytes of the picture the maker hands its picture callback. */
+    private AtomicReference<byte[]> pictureOf(MakerInterface maker) {
         AtomicReference<byte[]> jpeg = new AtomicReference<>();
         maker.setPictureCallback(new PictureCallbackAdapter() {
             @Override public void onPictureTaken(ByteBuffer buffer, PictureDataInfo info, CamDevice camDevice) {
@@ -71,6 +69,14 @@ public class MakerCaptureTest {
                 jpeg.set(bytes);
             }
         }, handler);
+        return jpeg;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoMakerTakesPictureToJpeg() throws Exception {
+        MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_SIMPLE_PHOTO, handler, ApplicationProvider.getApplicationContext());
+        AtomicReference<byte[]> jpeg = pictureOf(maker);
         connect(maker, configuration(new Size(1920, 1080)));
 
         maker.takePicture(new DynamicShotInfo());
@@ -154,14 +160,7 @@ public class MakerCaptureTest {
     public void beautyPhotoMakerEncodesPictureThroughItsNodes() throws Exception {
         setScene(true, Color.RED, Color.BLUE);
         MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_BEAUTY_PHOTO, handler, ApplicationProvider.getApplicationContext());
-        AtomicReference<byte[]> jpeg = new AtomicReference<>();
-        maker.setPictureCallback(new PictureCallbackAdapter() {
-            @Override public void onPictureTaken(ByteBuffer buffer, PictureDataInfo info, CamDevice camDevice) {
-                byte[] bytes = new byte[buffer.remaining()];
-                buffer.get(bytes);
-                jpeg.set(bytes);
-            }
-        }, handler);
+        AtomicReference<byte[]> jpeg = pictureOf(maker);
         connect(maker, configuration(new Size(1920, 1080)));
         // With a beauty level the camera gives the picture uncompressed, and the node chain encodes it
         maker.setPrivateSetting(MakerPrivateKey.BEAUTY_FACE_RETOUCH_LEVEL, 5);
