@@ -6,8 +6,8 @@
  * onCaptureStarted/onCaptureCompleted with a
  * TotalCaptureResult (request, sequence and frame number) on the given handler. A repeating burst runs every 33 ms of real time until it is
  * stopped or replaced. What the camera sees is a plain grey scene, or the picture a test sets with setScene for its
- * run: the image planes are made from it, and a frame delivered to a SurfaceTexture's surface is kept as that
- * texture's latest frame, which a pixel copy of the texture reads.
+ * run: the image planes are made from it, and a frame delivered to a SurfaceTexture's surface (ShadowCameraSurface
+ * under native graphics) is kept as that texture's latest frame, which a pixel copy of the texture reads.
  */
 package shadows.core2;
 
@@ -35,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -145,10 +146,16 @@ public class ShadowCaptureSessionFrames {
                 try {
                     setFrameCount(surface, timestamp);
                     if (ShadowCameraImageReader.deliver(surface, timestamp)) continue;
-                    Canvas canvas = surface.lockCanvas(null);
-                    canvas.drawColor(Color.GRAY);
-                    surface.unlockCanvasAndPost(canvas);
+                    // Under native graphics a texture's surface takes no canvas: its texture hears of the frame
+                    boolean textureOnly = Shadow.extract(surface) instanceof ShadowCameraSurface && textureOf(surface) != null;
+                    if (!textureOnly) {
+                        Canvas canvas = surface.lockCanvas(null);
+                        canvas.drawColor(Color.GRAY);
+                        surface.unlockCanvasAndPost(canvas);
+                    }
                     keepTextureFrame(surface);
+                    if (textureOnly) ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                            ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(textureOf(surface))));
                 } catch (IllegalStateException | IllegalArgumentException e) {
                     // A surface that takes no buffers (released, or a GPU texture) loses this frame, as on a device
                     if (callback != null) callback.onCaptureBufferLost(session, request, surface, frame);
@@ -178,7 +185,8 @@ public class ShadowCaptureSessionFrames {
     /** The SurfaceTexture the surface was made from, or null. */
     static SurfaceTexture textureOf(Surface surface) {
         Object shadow = Shadow.extract(surface);
-        return shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture() : null;
+        return shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture()
+                : shadow instanceof ShadowCameraSurface ? ((ShadowCameraSurface) shadow).texture : null;
     }
 
     private static void keepTextureFrame(Surface surface) {

@@ -214,6 +214,7 @@ public class CanvasJobsTest {
 
     /** Tool row → pick: the camera sees an object inside the scan rectangle; it is picked, a mesh in the scene, done offered. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickRealObject() throws Exception {
         SpaceArActivity canvas = Canvas.open();
         Canvas.tool(canvas, 2);
