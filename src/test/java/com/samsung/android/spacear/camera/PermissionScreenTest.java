@@ -2,6 +2,7 @@ package com.samsung.android.spacear.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,8 @@ public class PermissionScreenTest {
         RequestPermissionActivity screen = permissionScreen().get();
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));
+        // Asked, not refused for good: the screen's message and settings button stay hidden
+        assertFalse(screen.findViewById(R.id.setting_button).isShown());
 
         shadowOf(app).grantPermissions(asked.requestedPermissions);
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
