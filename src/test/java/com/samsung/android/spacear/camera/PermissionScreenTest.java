@@ -60,7 +60,7 @@ public class PermissionScreenTest {
         RequestPermissionActivity screen = permissionScreen().get();
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));
-        // Asked, not refused for good: the screen's message and settings button stay hidden
+        // Asked, not refused for good: the screen and its settings button stay hidden
         assertFalse(screen.findViewById(R.id.setting_button).isShown());
 
         shadowOf(app).grantPermissions(asked.requestedPermissions);
