@@ -108,6 +108,17 @@ public abstract class ProcessingPhotoMakerBase extends PhotoMakerBase {
         }
     };
 
+    private final IntelligentGuideNodeBase.NodeCallback mIntelligentGuideNodeCallback = new IntelligentGuideNodeBase.NodeCallback() {
+        @Override
+        public void onEventResult(int event) {
+            CamDevice camDevice = mCamDevice;
+            if (camDevice != null) {
+                Optional.ofNullable(mMakerCallbackManager.getIntelligentGuideEventCallback())
+                        .ifPresent(callback -> callback.onIntelligentEvent(event, camDevice));
+            }
+        }
+    };
+
     protected ProcessingPhotoMakerBase(Handler eventHandler, Context context) {
         super(eventHandler, context);
         mCamDeviceMultiPictureCallback = new CamDevice.MultiPictureCallback() {
@@ -193,14 +204,7 @@ public abstract class ProcessingPhotoMakerBase extends PhotoMakerBase {
         initParam.lensFacing = camCapability.getLensFacing();
         initParam.sensorOrientation = camCapability.getSensorOrientation();
         initParam.context = mContext;
-        mIntelligentGuideNode = NodeFactory.create(IntelligentGuideNodeBase.class, initParam,
-                (IntelligentGuideNodeBase.NodeCallback) event -> {
-                    CamDevice camDevice = mCamDevice;
-                    if (camDevice != null) {
-                        Optional.ofNullable(mMakerCallbackManager.getIntelligentGuideEventCallback())
-                                .ifPresent(callback -> callback.onIntelligentEvent(event, camDevice));
-                    }
-                });
+        mIntelligentGuideNode = NodeFactory.create(IntelligentGuideNodeBase.class, initParam, mIntelligentGuideNodeCallback);
     }
 
     @Override

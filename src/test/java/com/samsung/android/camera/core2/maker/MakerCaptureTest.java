@@ -36,6 +36,7 @@ import com.samsung.android.camera.core2.container.PictureDataInfo;
 import com.samsung.android.camera.core2.database.DatabaseHelper;
 import com.samsung.android.camera.core2.database.tables.FilesTable;
 import com.samsung.android.camera.core2.device.CamDeviceManager;
+import com.samsung.android.camera.core2.node.intelligentGuide.samsung.v1.SecIntelligentGuideNode;
 import com.samsung.android.camera.core2.processor.PostProcessService;
 import com.samsung.android.spacear.StartProgram;
 
@@ -135,6 +136,8 @@ public class MakerCaptureTest {
         }, handler);
         maker.setMainPreviewCallback((buffer, info, camDevice) -> { }, handler);
         connect(maker, configuration(new Size(1920, 1080)));
+        // the device's vendor libraries list the intelligent guide
+        assertTrue(((AutoPhotoMaker) maker).mIntelligentGuideNode instanceof SecIntelligentGuideNode);
 
         maker.startPreviewRepeating();
         File file = new File(context.getExternalFilesDir(null), "picture.jpg");
