@@ -157,6 +157,7 @@ public class MakerCaptureTest {
             assertSidesShow(BitmapFactory.decodeStream(jpeg), Color.RED, Color.BLUE);
         }
         MakerInterface.unbindMakerService();
+        maker.disconnectCamDevice();
     }
 
     @Test
