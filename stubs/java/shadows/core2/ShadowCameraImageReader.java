@@ -59,6 +59,10 @@ public class ShadowCameraImageReader extends ShadowNativeImageReader {
         return true;
     }
 
+    synchronized boolean fedByCamera() {
+        return frames != null;
+    }
+
     @Implementation
     protected int acquireNextSurfaceImage(@ClassName("android.media.ImageReader$SurfaceImage") Object image) {
         synchronized (this) {

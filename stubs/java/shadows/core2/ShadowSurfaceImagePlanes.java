@@ -3,7 +3,8 @@
  * out (android.media.ImageReader.SurfaceImage.nativeCreatePlanes, which Robolectric leaves null). Each plane is
  * laid out as a camera HAL gives it, holding what the camera sees (the capture-session stand-in's scene, grey unless a
  * test sets one): YUV_420_888 as a Y plane and interleaved V/U planes (pixel stride 2) in one buffer, JPEG as one plane holding a
- * JPEG of the image's size, other formats as one grey plane of their bits per pixel.
+ * JPEG of the image's size, other formats as one grey plane of their bits per pixel. Under native graphics, a reader
+ * that the camera doesn't feed (Robolectric's own, for hardware bitmaps and screenshots) keeps its native planes.
  */
 package shadows.core2;
 
@@ -13,6 +14,7 @@ import android.media.Image;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -34,6 +36,11 @@ public class ShadowSurfaceImagePlanes extends ShadowImageReader.ShadowSurfaceIma
 
     @Implementation
     protected Object nativeCreatePlanes(int numPlanes, int format, long usage) throws IOException {
+        Object readerShadow = Shadow.extract(ReflectionHelpers.callInstanceMethod(image, "getOwner"));
+        if (readerShadow instanceof ShadowCameraImageReader && !((ShadowCameraImageReader) readerShadow).fedByCamera()) {
+            return ReflectionHelpers.callInstanceMethod(image, "$$robo$$nativeCreatePlanes$nativeBinding", ClassParameter.from(int.class, numPlanes),
+                    ClassParameter.from(int.class, format), ClassParameter.from(long.class, usage));
+        }
         int width = image.getWidth();
         int height = image.getHeight();
         Class<?> planeClass = ReflectionHelpers.loadClass(getClass().getClassLoader(),
