@@ -3,7 +3,8 @@
  * keeps the settings and states but writes nothing). The recorder's input surface counts the frames that reach it
  * while recording, and stop() writes them to the output file as a Motion-JPEG stream of the video size: one grey JPEG
  * per frame, the frame that the capture-session stand-in draws. The surface's size is known to the NativeUtils
- * stand-in, as a producer of a real recorder surface would learn it. Started, it reports its duration progress (901).
+ * stand-in, as a producer of a real recorder surface would learn it. While it records it reports its duration progress
+ * (info 901): 0 ms at the start, then the milliseconds recorded (paused time not counted) at the interval asked.
  */
 package shadows.core2;
 
@@ -12,6 +13,7 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Size;
 import android.view.Surface;
 
@@ -39,6 +41,12 @@ public class ShadowRecorderFile extends ShadowMediaRecorder {
     @RealObject private MediaRecorder recorder;
     private final AtomicInteger frames = new AtomicInteger();
     private HandlerThread frameThread;
+    // The progress reports and the times they count from are kept on the main thread, where the reports go
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private int durationInterval;
+    private long recorded;
+    private long resumedAt;
+    private final Runnable progress = () -> report(recorded + SystemClock.uptimeMillis() - resumedAt);
 
     @Implementation
     @Override
@@ -56,19 +64,53 @@ public class ShadowRecorderFile extends ShadowMediaRecorder {
         return surface;
     }
 
-    /** Samsung's recorder reports its duration progress (info 901) from the start, as the duration interval asks. */
+    /** Samsung's member: the interval of the duration progress reports (info 901). */
+    @Implementation
+    protected void semSetDurationInterval(int interval) {
+        durationInterval = interval;
+    }
+
     @Implementation
     @Override
     protected void start() {
         super.start();
+        long at = SystemClock.uptimeMillis();
+        main.post(() -> {
+            recorded = 0;
+            resumedAt = at;
+            report(0);
+        });
+    }
+
+    @Implementation
+    protected void pause() {
+        long at = SystemClock.uptimeMillis();
+        main.post(() -> {
+            main.removeCallbacks(progress);
+            recorded += at - resumedAt;
+        });
+    }
+
+    @Implementation
+    protected void resume() {
+        long at = SystemClock.uptimeMillis();
+        main.post(() -> {
+            resumedAt = at;
+            if (durationInterval > 0) main.postDelayed(progress, durationInterval);
+        });
+    }
+
+    private void report(long ms) {
         MediaRecorder.OnInfoListener listener = getInfoListener();
-        if (listener != null) new Handler(Looper.getMainLooper()).post(() -> listener.onInfo(recorder, 901, 0));
+        if (listener != null) listener.onInfo(recorder, 901, (int) ms);
+        if (durationInterval > 0) main.postDelayed(progress, durationInterval);
     }
 
     @Implementation
     @Override
     protected void stop() {
         super.stop();
+        main.post(() -> main.removeCallbacks(progress));
         try (OutputStream out = getOutputPath() != null ? new FileOutputStream(getOutputPath())
                 : new FileOutputStream(getOutputFileDescriptor())) {
             byte[] frame = greyJpeg(getVideoWidth(), getVideoHeight());
@@ -84,6 +126,7 @@ public class ShadowRecorderFile extends ShadowMediaRecorder {
     @Override
     protected void release() {
         super.release();
+        main.post(() -> main.removeCallbacks(progress));
         if (frameThread != null) frameThread.quitSafely();
     }
 
