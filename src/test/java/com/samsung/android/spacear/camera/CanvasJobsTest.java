@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
@@ -164,6 +165,31 @@ public class CanvasJobsTest {
 
         File[] saved = dir.listFiles();
         assertEquals(1, Arrays.stream(saved).filter(f -> f.getName().endsWith(".jpg")).count());
+        assertTrue(Arrays.stream(saved).anyMatch(f -> f.getName().endsWith(".mp4") && f.length() > 0));
+    }
+
+    /** The action bar's Record opens the recording panel: start; once its time reads a second, pause, resume, stop: an MP4. */
+    @Test
+    public void recordFromPanel() throws Exception {
+        SpaceArActivity canvas = Canvas.open();
+        RecordingManager recorder = canvas.getEngine().getRecordingManager();
+        TextView time = canvas.findViewById(R.id.textview_recording_indicator_time);
+        Canvas.click(canvas, R.id.preview_actionbar_layout, R.id.actionbar_button_start_recording);
+        Canvas.click(canvas, R.id.recording_panel_layout, R.id.button_recording_start);
+        // Pause and stop take effect from a second of recording on
+        Canvas.until(() -> time.getText().toString().compareTo("00:00:01") >= 0);
+        assertTrue(time.getText() + " shown", time.getText().toString().compareTo("00:00:01") >= 0);
+        Canvas.click(canvas, R.id.recording_panel_layout, R.id.button_recording_pause_resume);
+        Canvas.until(() -> recorder.getRecordingState() == RecordingManager.RecordingState.RECORD_PAUSING);
+        assertEquals(RecordingManager.RecordingState.RECORD_PAUSING, recorder.getRecordingState());
+        Canvas.click(canvas, R.id.recording_panel_layout, R.id.button_recording_pause_resume);
+        Canvas.until(() -> recorder.getRecordingState() == RecordingManager.RecordingState.RECORDING);
+        assertEquals(RecordingManager.RecordingState.RECORDING, recorder.getRecordingState());
+        Canvas.click(canvas, R.id.recording_panel_layout, R.id.button_recording_stop);
+        Canvas.until(() -> recorder.getRecordingState() == RecordingManager.RecordingState.IDLE);
+        Canvas.idle(500);
+        assertTrue(canvas.findViewById(R.id.button_recording_start).isShown());
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/AR Canvas").listFiles();
         assertTrue(Arrays.stream(saved).anyMatch(f -> f.getName().endsWith(".mp4") && f.length() > 0));
     }
 
