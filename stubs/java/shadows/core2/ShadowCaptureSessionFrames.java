@@ -35,7 +35,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -154,8 +153,7 @@ public class ShadowCaptureSessionFrames {
                         surface.unlockCanvasAndPost(canvas);
                     }
                     keepTextureFrame(surface);
-                    if (textureOnly) ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                            ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(textureOf(surface))));
+                    if (textureOnly) ShadowCameraSurface.postFrame(surface);
                 } catch (IllegalStateException | IllegalArgumentException e) {
                     // A surface that takes no buffers (released, or a GPU texture) loses this frame, as on a device
                     if (callback != null) callback.onCaptureBufferLost(session, request, surface, frame);

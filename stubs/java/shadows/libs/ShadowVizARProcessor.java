@@ -22,6 +22,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import shadows.core2.ShadowCameraSurface;
+
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -357,7 +359,8 @@ public class ShadowVizARProcessor {
             Thread.currentThread().interrupt();
         }
         Surface surface = recordingSurface;
-        if (surface == null || !surface.isValid()) return;
+        // Under native graphics the recorder's surface takes no canvas: its texture hears of the frame
+        if (surface == null || ShadowCameraSurface.postFrame(surface) || !surface.isValid()) return;
         try {
             Canvas canvas = surface.lockCanvas(null);
             canvas.drawColor(Color.DKGRAY);

@@ -142,6 +142,7 @@ public class CanvasJobsTest {
 
     /** Long press on the shutter records; pause, resume, a snapshot while recording; the shutter stops: an MP4 and a JPEG. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recordVideo() throws Exception {
         SpaceArActivity canvas = Canvas.open();
         RecordingManager recorder = canvas.getEngine().getRecordingManager();
@@ -161,15 +162,16 @@ public class CanvasJobsTest {
         Canvas.until(() -> dir.list() != null && Arrays.stream(dir.list()).anyMatch(name -> name.endsWith(".jpg") && !name.startsWith(".")));
         Canvas.click(canvas, R.id.shutter_panel_layout, R.id.shutter_panel_shutter_button);
         Canvas.until(() -> recorder.getRecordingState() == RecordingManager.RecordingState.IDLE);
-        Canvas.idle(500);
+        Canvas.until(() -> Arrays.stream(dir.listFiles()).anyMatch(CanvasJobsTest::savedVideo));
 
         File[] saved = dir.listFiles();
         assertEquals(1, Arrays.stream(saved).filter(f -> f.getName().endsWith(".jpg")).count());
-        assertTrue(Arrays.stream(saved).anyMatch(f -> f.getName().endsWith(".mp4") && f.length() > 0));
+        assertTrue(Arrays.stream(saved).anyMatch(CanvasJobsTest::savedVideo));
     }
 
     /** The action bar's Record opens the recording panel: start; once its time reads a second, pause, resume, stop: an MP4. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recordFromPanel() throws Exception {
         SpaceArActivity canvas = Canvas.open();
         RecordingManager recorder = canvas.getEngine().getRecordingManager();
@@ -187,10 +189,16 @@ public class CanvasJobsTest {
         assertEquals(RecordingManager.RecordingState.RECORDING, recorder.getRecordingState());
         Canvas.click(canvas, R.id.recording_panel_layout, R.id.button_recording_stop);
         Canvas.until(() -> recorder.getRecordingState() == RecordingManager.RecordingState.IDLE);
-        Canvas.idle(500);
-        assertTrue(canvas.findViewById(R.id.button_recording_start).isShown());
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/AR Canvas").listFiles();
-        assertTrue(Arrays.stream(saved).anyMatch(f -> f.getName().endsWith(".mp4") && f.length() > 0));
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/AR Canvas");
+        View start = canvas.findViewById(R.id.button_recording_start);
+        Canvas.until(() -> start.isShown() && dir.list() != null && Arrays.stream(dir.listFiles()).anyMatch(CanvasJobsTest::savedVideo));
+        assertTrue(start.isShown());
+        assertTrue(Arrays.stream(dir.listFiles()).anyMatch(CanvasJobsTest::savedVideo));
+    }
+
+    /** An MP4 saved under its own name, with frames (the recorder deletes an empty one). */
+    private static boolean savedVideo(File file) {
+        return !file.getName().startsWith(".") && file.getName().endsWith(".mp4") && file.length() > 0;
     }
 
     /** A stroke being placed: close takes it back, done places it; clear scene, confirmed, empties the scene. */
