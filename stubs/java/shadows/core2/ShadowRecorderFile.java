@@ -2,7 +2,7 @@
  * Stand-in for the media recorder's encoder under Robolectric (android.media.MediaRecorder, whose Robolectric shadow
  * keeps the settings and states but writes nothing). The recorder's input surface counts the frames that reach it
  * while recording, and stop() writes them to the output file as a Motion-JPEG stream of the video size: one grey JPEG
- * per frame, the frame that the capture-session stand-in draws. The surface's size is known to the NativeUtils
+ * per frame, the frame that the renderer (or capture-session) stand-in draws. The surface's size is known to the NativeUtils
  * stand-in, as a producer of a real recorder surface would learn it. While it records it reports its duration progress
  * (info 901): 0 ms at the start, then the milliseconds recorded (paused time not counted) at the interval asked.
  */
