@@ -3,8 +3,8 @@
  * the interactive-segmentation model that InteractiveSegmentation loads (model.tflite, not in the tree). The
  * stand-in interpreter has that model's tensors: image [1,400,400,3] and click maps [1,400,400,5] in, logits
  * [1,400,400,1] out. Running it grows the object from the positive click (the peak of the positive-click channel, 3) over
- * 4-neighbours whose colour stays near the seed's, and writes +4 inside and -4 outside; with no positive click
- * it finds nothing (-4 everywhere). The model bytes are not read.
+ * 4-neighbours whose colour stays near the seed's, and writes +4 inside and -4 outside; with no positive click,
+ * or when the region fills (nearly) the whole image so that nothing stands out, it finds nothing (-4 everywhere). The model bytes are not read.
  */
 package shadows.libs;
 
@@ -98,8 +98,10 @@ public class ShadowNativeInterpreterWrapper {
             inside[seed] = true;
             queue.add(seed);
         }
+        int count = 0;
         while (!queue.isEmpty()) {
             int p = queue.poll();
+            count++;
             int x = p % SIZE, y = p / SIZE;
             int[] around = {x > 0 ? p - 1 : -1, x < SIZE - 1 ? p + 1 : -1, y > 0 ? p - SIZE : -1, y < SIZE - 1 ? p + SIZE : -1};
             for (int a : around) {
@@ -112,6 +114,7 @@ public class ShadowNativeInterpreterWrapper {
                 }
             }
         }
-        for (int p = 0; p < SIZE * SIZE; p++) logits[p] = inside[p] ? 4f : -4f;
+        boolean found = count <= SIZE * SIZE * 95 / 100;
+        for (int p = 0; p < SIZE * SIZE; p++) logits[p] = found && inside[p] ? 4f : -4f;
     }
 }

@@ -2,6 +2,7 @@ package com.samsung.android.arscene.mesh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -121,5 +122,16 @@ public class MeshManagerTest {
         for (Vector3f point : meshManager.mContourProcessor.getContour().get(0).get(0)) {
             assertEquals(7, Math.hypot(point.x - 120, point.y - 120), 3);
         }
+    }
+
+    @Test
+    public void plainTableGivesNoPicking() throws InterruptedException {
+        meshManager.setRect(40, 40, 160, 160);
+
+        // Nothing stands out for the first pass, and segmenting at the centre must not take the whole rectangle
+        MetaDataPicking picking = pickWhenSteady(frameWithDisc(240, 240, 0), 240, 240);
+
+        assertEquals(-1 /* FAILED */, meshManager.getPickingStatus());
+        assertNull(picking);
     }
 }
