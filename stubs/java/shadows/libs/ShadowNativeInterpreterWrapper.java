@@ -4,7 +4,8 @@
  * stand-in interpreter has that model's tensors: image [1,400,400,3] and click maps [1,400,400,5] in, logits
  * [1,400,400,1] out. Running it grows the object from the positive click (the peak of the positive-click channel, 3) over
  * 4-neighbours whose colour stays near the seed's, and writes +4 inside and -4 outside; with no positive click,
- * or when the region fills (nearly) the whole image so that nothing stands out, it finds nothing (-4 everywhere). The model bytes are not read.
+ * or when the region fills (nearly) the whole image so that nothing stands out, it finds nothing (-4 everywhere).
+ * The model bytes are not read.
  */
 package shadows.libs;
 
