@@ -9,7 +9,7 @@ import co.miveza.mgcsc.entities.MovementSuggestion;
 public class MgcThread extends HandlerThread {
 
   public MovementSuggestion suggestion = new MovementSuggestion();
-  private boolean busy;
+  private volatile boolean busy;
   private Handler handler;
   private Handler callbackHandler;
   private MivezaMGC mgc;
