@@ -201,7 +201,7 @@ public class MivezaMGC implements MivezaMGCInterface {
         boolean isStable = false;
         if (processingThread.getMgc().stableDetector != null) {
             headingAngle = processingThread.getMgc().stableDetector.getHeading();
-            isStable = stableDetector.isStable();
+            isStable = processingThread.getMgc().stableDetector.isStable();
         }
 
         if (moveSuggestion.suggestionItem != null) {
@@ -295,9 +295,11 @@ public class MivezaMGC implements MivezaMGCInterface {
         }
 
         // findCompositionTarget reads the frame size from stitchBmp, so the input bitmap takes its
-        // place.
+        // place during the search and the engine buffer is put back afterwards.
+        Bitmap engineBmp = stitchBmp;
         stitchBmp = bmp;
         targetFound = findCompositionTarget(testBitmap, detFaces, false, isFront, 0, false);
+        stitchBmp = engineBmp;
         testBitmap.recycle();
 
         MovementSuggestionDebug suggestionDebug = new MovementSuggestionDebug(debugSuggestion);
@@ -391,10 +393,10 @@ public class MivezaMGC implements MivezaMGCInterface {
             // Set and notify happen together under the lock, matching the get-then-wait below.
             synchronized (lineDetectHolder){
                 lineDetectHolder.set(FeatureExtractor.detectLines(lineDetPixels));
+                benchmarkMap.put("CV-based features", System.currentTimeMillis() - lineDetstart);
                 lineDetectHolder.notify();
             }
             DetectionConfig.logger.info("Benchmark: line detection:" + (System.currentTimeMillis() - lineDetstart) + "ms");
-            benchmarkMap.put("CV-based features", System.currentTimeMillis() - lineDetstart);
             currentStatus = STATUS.RULE_BASED_COMPUTE;
         });
 
@@ -407,7 +409,9 @@ public class MivezaMGC implements MivezaMGCInterface {
         DetectionConfig.logger.info("Benchmark: object detection snap:" + (System.currentTimeMillis() - odstart) + "ms");
 
         ObjectDetectionCore.postProcess(objects, pixelBuffer.width, pixelBuffer.height);
-        benchmarkMap.put("Deep features", SystemClock.uptimeMillis() - softStart);
+        synchronized (lineDetectHolder){
+            benchmarkMap.put("Deep features", SystemClock.uptimeMillis() - softStart);
+        }
 
         LineDetectResult lineDetectResult;
         // Checks for a result before waiting, so a notify that came earlier is not missed.
@@ -1087,9 +1091,11 @@ public class MivezaMGC implements MivezaMGCInterface {
             if (currentTime > checkStopTime) {
                 checkStopTime = 0;
                 suggestionItem.angle = rotationAngle;
-                suggestionItem.from = lastSuggestion.from;
-                suggestionItem.to = lastSuggestion.to;
-                suggestionItem.smartCropRect = lastSuggestion.smartCropRect;
+                if (lastSuggestion != null) {
+                    suggestionItem.from = lastSuggestion.from;
+                    suggestionItem.to = lastSuggestion.to;
+                    suggestionItem.smartCropRect = lastSuggestion.smartCropRect;
+                }
 
                 // Positive angles rotate clockwise, negative ones counter-clockwise.
                 if (rotationAngle != 0 && rotationAngle != 10000) {
@@ -1321,12 +1327,13 @@ public class MivezaMGC implements MivezaMGCInterface {
 
         final MivezaMGC mgc = this;
         // Initialisation runs asynchronously, so this method returns true before the models are
-        // loaded. A failed init shows up as an exception on the processing thread, not as a false
+        // loaded. A failed init is only logged on the processing thread, not reported as a false
         // return.
         processingThread.postRunnable(() -> {
             long start = System.currentTimeMillis();
             if (!processingThread.getMgc().doPoInit(context, smartPoLibPath, objectDetLibPath)) {
-                throw new RuntimeException("Miveza Engine Cannot init!");
+                DetectionConfig.logger.info("Miveza Engine Cannot init!");
+                return;
             }
             mgc.lastProcessingTime = System.currentTimeMillis() - start;
         });
@@ -2225,12 +2232,14 @@ public class MivezaMGC implements MivezaMGCInterface {
      */
     public Bitmap getCurrentBitmap(int width, int height, int rotationDegrees, boolean isFront, byte[] data) {
         final AtomicReference<Bitmap> holder = new AtomicReference<>();
+        final boolean[] done = new boolean[1];
         if (processingThread != null) {
             final MivezaMGC mgc = this;
             processingThread.postRunnable(() -> {
                 Bitmap result = mgc.doGetCurrentBitmap(width, height, rotationDegrees, isFront, data);
                 holder.set(result);
                 synchronized (holder) {
+                    done[0] = true;
                     holder.notify();
                 }
             });
@@ -2238,7 +2247,9 @@ public class MivezaMGC implements MivezaMGCInterface {
 
         synchronized (holder) {
             try {
-                holder.wait();
+                while (processingThread != null && !done[0]) {
+                    holder.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2254,12 +2265,14 @@ public class MivezaMGC implements MivezaMGCInterface {
 
     public Bitmap getCurrentScaledBitmap(int width, int height, int rotationDegrees, boolean isFront, byte[] data, int maxLength) {
         final AtomicReference<Bitmap> holder = new AtomicReference<>();
+        final boolean[] done = new boolean[1];
         if (processingThread != null) {
             final MivezaMGC mgc = this;
             processingThread.postRunnable(() -> {
                 Bitmap result = mgc.doGetCurrentScaledBitmap(width, height, rotationDegrees, isFront, data, maxLength);
                 holder.set(result);
                 synchronized (holder) {
+                    done[0] = true;
                     holder.notify();
                 }
             });
@@ -2267,7 +2280,9 @@ public class MivezaMGC implements MivezaMGCInterface {
 
         synchronized (holder) {
             try {
-                holder.wait();
+                while (processingThread != null && !done[0]) {
+                    holder.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2288,12 +2303,18 @@ public class MivezaMGC implements MivezaMGCInterface {
     @Override
     public float getFullImageScore(final Bitmap bitmap) {
         final AtomicReference<Float> holder = new AtomicReference<>(0f);
+        final boolean[] done = new boolean[1];
         if (processingThread != null) {
             final MivezaMGC mgc = this;
             processingThread.postRunnable(() -> {
-                Float score = processingThread.getMgc().mivezaSmartCrop.getFullImageScore(bitmap);
-                holder.set(score);
+                try {
+                    Float score = processingThread.getMgc().mivezaSmartCrop.getFullImageScore(bitmap);
+                    holder.set(score);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 synchronized (holder) {
+                    done[0] = true;
                     holder.notify();
                 }
             });
@@ -2301,7 +2322,9 @@ public class MivezaMGC implements MivezaMGCInterface {
 
         synchronized (holder) {
             try {
-                holder.wait();
+                while (processingThread != null && !done[0]) {
+                    holder.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2318,12 +2341,18 @@ public class MivezaMGC implements MivezaMGCInterface {
     @Override
     public MovementSuggestionDebug getMovementSuggestionDebug(final Bitmap bmp, final List<FaceDetected> detFaces, final boolean isFront) {
         final AtomicReference<MovementSuggestionDebug> holder = new AtomicReference<>();
+        final boolean[] done = new boolean[1];
         if (processingThread != null) {
             final MivezaMGC mgc = this;
             processingThread.postRunnable(() -> {
-                MovementSuggestionDebug result = processingThread.getMgc().doGetMovementSuggestionDebug(bmp, detFaces, isFront);
-                holder.set(result);
+                try {
+                    MovementSuggestionDebug result = processingThread.getMgc().doGetMovementSuggestionDebug(bmp, detFaces, isFront);
+                    holder.set(result);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 synchronized (holder) {
+                    done[0] = true;
                     holder.notify();
                 }
             });
@@ -2331,7 +2360,9 @@ public class MivezaMGC implements MivezaMGCInterface {
 
         synchronized (holder) {
             try {
-                holder.wait();
+                while (processingThread != null && !done[0]) {
+                    holder.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2352,7 +2383,7 @@ public class MivezaMGC implements MivezaMGCInterface {
             if (processingThread.getMgc() != null) {
                 if (processingThread.getMgc().stableDetector != null) {
                     headingAngle = processingThread.getMgc().stableDetector.getHeading();
-                    isStable = stableDetector.isStable();
+                    isStable = processingThread.getMgc().stableDetector.isStable();
                 }
             }
         }
@@ -2372,14 +2403,20 @@ public class MivezaMGC implements MivezaMGCInterface {
     @Override
     public List<CropWindow> getTopScoreCrops(final Bitmap bitmap, final int width, final int height) {
         final AtomicReference<List<CropWindow>> holder = new AtomicReference<>();
+        final boolean[] done = new boolean[1];
         if (processingThread != null) {
             final MivezaMGC mgc = this;
             processingThread.postRunnable(() -> {
                 currentStatus = STATUS.SMART_CROP;
-                List<CropWindow> topScoreCrops = processingThread.getMgc().mivezaSmartCrop.getTopScoreCrops(bitmap, width, height);
-                holder.set(topScoreCrops);
+                try {
+                    List<CropWindow> topScoreCrops = processingThread.getMgc().mivezaSmartCrop.getTopScoreCrops(bitmap, width, height);
+                    holder.set(topScoreCrops);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 currentStatus = STATUS.IDLE;
                 synchronized (holder) {
+                    done[0] = true;
                     holder.notify();
                 }
             });
@@ -2387,7 +2424,9 @@ public class MivezaMGC implements MivezaMGCInterface {
 
         synchronized (holder) {
             try {
-                holder.wait();
+                while (processingThread != null && !done[0]) {
+                    holder.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2427,7 +2466,7 @@ public class MivezaMGC implements MivezaMGCInterface {
             final MivezaMGC mgc = this;
             processingThread.postRunnable(() -> {
                 if (processingThread.getMgc() != null && processingThread.getMgc().stableDetector != null) {
-                    stableDetector.stopListening();
+                    processingThread.getMgc().stableDetector.stopListening();
                 }
             });
         }
@@ -2439,7 +2478,7 @@ public class MivezaMGC implements MivezaMGCInterface {
             final MivezaMGC mgc = this;
             processingThread.postRunnable(() -> {
                 if (processingThread.getMgc() != null && processingThread.getMgc().stableDetector != null) {
-                    stableDetector.startListening();
+                    processingThread.getMgc().stableDetector.startListening();
                 }
             });
         }
