@@ -68,8 +68,9 @@ public class MivezaSmartCrop implements MivezaSmartCropInterface {
                 if (!dbFile.exists()) {
                     return false;
                 }
-                cropEngine = new SmartCropper();
-                cropEngine.init(ctx, dbFileName);
+                SmartCropper engine = new SmartCropper();
+                engine.init(ctx, dbFileName);
+                cropEngine = engine;
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -233,7 +234,10 @@ public class MivezaSmartCrop implements MivezaSmartCropInterface {
         pixelBuffer.toRgbBytes();
         if (bitmapCreated) bmp.recycle();
 
-        List<CropWindow> out = cropEngine.cropImage(pixelBuffer.rgbBytes, pixelBuffer.width, pixelBuffer.height, bitmap.getWidth(), bitmap.getHeight(), -1, -1);
+        List<CropWindow> out;
+        synchronized (lock) {
+            out = cropEngine.cropImage(pixelBuffer.rgbBytes, pixelBuffer.width, pixelBuffer.height, bitmap.getWidth(), bitmap.getHeight(), -1, -1);
+        }
         for (CropWindow crop : out) {
             if (crop.left == 0 && crop.right == bitmap.getWidth() && crop.top == 0 && crop.bottom == bitmap.getHeight()) {
                 return (float) crop.score;
