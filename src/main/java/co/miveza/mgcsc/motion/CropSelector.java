@@ -102,6 +102,9 @@ public class CropSelector {
 
     // 2. NMS
     List<CropWindow> crops = nonMaxSuppression(inCrops, 0.8, N, targetAspectRatio, minArea);
+    if (crops.isEmpty()) {
+      return crops;
+    }
     List selectedCrops = new ArrayList<CropWindow>();
 
     // Only crops within 0.5 of the top score are examined. If any centre lies more than 11% of the
@@ -124,7 +127,6 @@ public class CropSelector {
             if (selectedCrops.isEmpty()) {
               selectedCrops.addAll(crops);
             }
-            selectedCrops.addAll(crops);
 
             return selectedCrops;
           }
@@ -234,8 +236,6 @@ public class CropSelector {
     if (selectedCrops.isEmpty()) {
       selectedCrops.addAll(crops);
     }
-
-    selectedCrops.addAll(crops);
 
     return selectedCrops;
   }
