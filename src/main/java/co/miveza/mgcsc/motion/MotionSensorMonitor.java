@@ -34,6 +34,7 @@ public class MotionSensorMonitor implements SensorEventListener {
 
   private final Object stateLock = new Object();
   private float lastAccX = 0, lastAccY = 0, lastAccZ = 0;
+  private boolean hasLastAcc = false;
   private SensorManager sensorManager;
   private Sensor accelSensor;
   private Sensor magneticSensor;
@@ -105,6 +106,7 @@ public class MotionSensorMonitor implements SensorEventListener {
 
   public void startListening() {
     resetClock();
+    hasLastAcc = false;
 
     if (accelSensor != null) {
       sensorManager.registerListener(this, accelSensor, SensorManager.SENSOR_DELAY_GAME);
@@ -239,7 +241,7 @@ public class MotionSensorMonitor implements SensorEventListener {
         heading += 360.0;
       }
       // Changes under 1.5° are ignored, holding lastHeading steady against jitter.
-      if (heading != -1 && Math.abs(heading - lastHeading) >= 1.5f) {
+      if (lastHeading == -1 || Math.abs(heading - lastHeading) >= 1.5f) {
         lastHeading = heading;
       }
 
@@ -256,6 +258,12 @@ public class MotionSensorMonitor implements SensorEventListener {
       float accX = -accelValues[0];
       float accY = -accelValues[1];
       float accZ = -accelValues[2];
+      if (!hasLastAcc) {
+        lastAccX = accX;
+        lastAccY = accY;
+        lastAccZ = accZ;
+        hasLastAcc = true;
+      }
       float changeX = accX - lastAccX;
       float changeY = accY - lastAccY;
       float changeZ = accZ - lastAccZ;
