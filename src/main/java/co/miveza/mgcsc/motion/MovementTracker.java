@@ -138,6 +138,9 @@ public class MovementTracker {
      * @return whether the object was found or tracked in this frame
      */
     private boolean trackFrame(final double threshold, final byte[] frameData, final int rotation) {
+        if (tracker == null) {
+            return false;
+        }
         CGTrackerResult trackResult = tracker.updateTracking(frameData, rotation);
 
         final boolean found;
