@@ -337,7 +337,7 @@ public class SuggestionRules {
             item.to = new PointF(originalTo.x, 150);
             logger.debug("sky: adjust smart crop", new Object[0]);
         }
-        for (FaceDetected f : faceDetecteds) {
+        for (FaceDetected f : faceDetecteds != null ? faceDetecteds : new ArrayList<FaceDetected>()) {
             // 30*30*10 = 9000 is 10% of the 300x300 window. isLarge stays true only while no face
             // exceeds it.
             if (area(f.rect) > 30 * 30 * 10) {
@@ -768,7 +768,7 @@ public class SuggestionRules {
         SuggestionItem item = new SuggestionItem();
         item.direction = Direction.noSuggestion;
 
-        logger.debug("face number: " + faceDetecteds.size(), new Object[0]);
+        logger.debug("face number: " + (faceDetecteds == null ? 0 : faceDetecteds.size()), new Object[0]);
         // if there is one large face, do not consider other objects
         if (faceDetecteds != null && faceDetecteds.size() == 1 && area(faceDetecteds.get(0).rect) > 400) {
             return faceSuggestion(faceDetecteds, isLargeFace, facePlacementTop, facePlacementBottom);
