@@ -296,9 +296,14 @@ public class MgcConfigLoader {
                 eventType = parser.next();
             }
 
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return config;
     }
