@@ -35,7 +35,7 @@ public class ChunkCodec {
      */
     public static byte[] decodeFirstChunk(String path, int[] sizes, int index) {
         byte[][] results = decodeChunks(path, sizes, 0, index + 1);
-        return results[0];
+        return results == null ? null : results[0];
     }
 
     public static byte[] decode(byte[] data) {
@@ -118,9 +118,12 @@ public class ChunkCodec {
                 System.arraycopy(data, offset, chunk, 0, sizes[i]);
                 offset += sizes[i];
                 FileOutputStream out = new FileOutputStream(tempFile);
-                out.write(decode(chunk));
-                out.flush();
-                out.close();
+                try {
+                    out.write(decode(chunk));
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 filePaths[i] = tempFile.getPath();
             }
 
