@@ -10,7 +10,7 @@ public class MgcThread extends HandlerThread {
     private Handler handler;
     private MivezaMGC mgc;
     private Handler callbackHandler;
-    private boolean busy;
+    private volatile boolean busy;
 
     public MgcThread(String alias) {
         super(alias);
