@@ -1,6 +1,7 @@
 package co.miveza.mgcsc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +122,20 @@ public class MivezaSDKLoaderTest {
         assertEquals(best.right - best.left, best.bottom - best.top);
         assertTrue(best.left <= 20 && best.top <= 20 && best.right >= 140 && best.bottom >= 140);
         assertTrue(best.right < 400);
+    }
+
+    // Review A2: a score asked before init.
+
+    @Test
+    public void fullImageScoreBeforeInitIsZero() throws Exception {
+        MivezaMGCInterface mgc = MivezaSDKLoader.LoadMivezaMGC(ApplicationProvider.getApplicationContext());
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        float[] score = {-1f};
+        Thread caller = new Thread(() -> score[0] = mgc.getFullImageScore(bitmap));
+        caller.setDaemon(true);
+        caller.start();
+        caller.join(5000);
+        assertFalse("the score before init never returns", caller.isAlive());
+        assertEquals(0f, score[0], 0f);
     }
 }

@@ -496,10 +496,9 @@ public class MivezaMGC implements MivezaMGCInterface {
 
             synchronized (resultRef) {
                 resultRef.set(CvAnalyzer.detectLines(pixelBuffer1));
+                benchmarkMap.put("CV-based features", System.currentTimeMillis() - startLines);
                 resultRef.notify();
             }
-
-            benchmarkMap.put("CV-based features", System.currentTimeMillis() - startLines);
 
             currentStatus = STATUS.RULE_BASED_COMPUTE;
         });
@@ -512,7 +511,9 @@ public class MivezaMGC implements MivezaMGCInterface {
 
         ObjectDetectionCore.normalizeResults(objectResults, pixelBuffer.width, pixelBuffer.height);
 
-        benchmarkMap.put("Deep features", SystemClock.uptimeMillis() - startDeep);
+        synchronized (resultRef) {
+            benchmarkMap.put("Deep features", SystemClock.uptimeMillis() - startDeep);
+        }
 
         LineDetectResult lineDetectResult;
         // The null check and the notify both happen under resultRef's lock, so a result set before
@@ -2356,8 +2357,8 @@ public class MivezaMGC implements MivezaMGCInterface {
         // deadline shutterTimer ms ahead; later frames report the ms remaining. Past the deadline
         // the result is 12 and a reset check with 12 is queued. Any other previous status sets the
         // timer to -1.
-        if (lastMoveSuggestion.status == 5 ||
-                lastMoveSuggestion.status == MovementSuggestion.STATUS_TARGET_REACHED_AF_FOCUSED) {
+        if (lastMoveSuggestion != null && (lastMoveSuggestion.status == 5 ||
+                lastMoveSuggestion.status == MovementSuggestion.STATUS_TARGET_REACHED_AF_FOCUSED)) {
             if (moveSuggestion.status == 5) {
                 if (changeFocus) {
                     moveSuggestion.status = MovementSuggestion.STATUS_TARGET_REACHED_AF_FOCUSED;
@@ -2440,18 +2441,24 @@ public class MivezaMGC implements MivezaMGCInterface {
     @Override
     public Bitmap getCurrentBitmap(int width, int height, int stride, int scanline, int rotation, boolean isFront, byte[] yuvData) {
         final AtomicReference<Bitmap> bitmapRef = new AtomicReference<>();
+        final boolean[] done = {false};
         if (processingThread != null) {
             processingThread.postRunnable(() -> {
                 Bitmap bmp = doGetCurrentBitmap(width, height, stride, scanline, rotation, isFront, yuvData);
                 bitmapRef.set(bmp);
                 synchronized (bitmapRef) {
+                    done[0] = true;
                     bitmapRef.notify();
                 }
             });
+        } else {
+            done[0] = true;
         }
         synchronized (bitmapRef) {
             try {
-                bitmapRef.wait();
+                while (!done[0]) {
+                    bitmapRef.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2462,18 +2469,24 @@ public class MivezaMGC implements MivezaMGCInterface {
     @Override
     public Bitmap getCurrentScaledBitmap(int width, int height, int stride, int scanline, int rotation, boolean isFront, byte[] yuvData, int targetSize) {
         final AtomicReference<Bitmap> bitmapRef = new AtomicReference<>();
+        final boolean[] done = {false};
         if (processingThread != null) {
             processingThread.postRunnable(() -> {
                 Bitmap bmp = doGetCurrentScaledBitmap(width, height, stride, scanline, rotation, isFront, yuvData, targetSize);
                 bitmapRef.set(bmp);
                 synchronized (bitmapRef) {
+                    done[0] = true;
                     bitmapRef.notify();
                 }
             });
+        } else {
+            done[0] = true;
         }
         synchronized (bitmapRef) {
             try {
-                bitmapRef.wait();
+                while (!done[0]) {
+                    bitmapRef.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2493,18 +2506,24 @@ public class MivezaMGC implements MivezaMGCInterface {
     public float getFullImageScore(Bitmap bitmap) {
         // The score starts at 0 for the case where nothing is posted.
         final AtomicReference<Float> scoreRef = new AtomicReference<>(0f);
+        final boolean[] done = {false};
         if (processingThread != null) {
             processingThread.postRunnable(() -> {
                 Float score = processingThread.getMgc().mivezaSmartCrop.getFullImageScore(bitmap);
                 scoreRef.set(score);
                 synchronized (scoreRef) {
+                    done[0] = true;
                     scoreRef.notify();
                 }
             });
+        } else {
+            done[0] = true;
         }
         synchronized (scoreRef) {
             try {
-                scoreRef.wait();
+                while (!done[0]) {
+                    scoreRef.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2520,18 +2539,24 @@ public class MivezaMGC implements MivezaMGCInterface {
     @Override
     public MovementSuggestionDebug getMovementSuggestionDebug(Bitmap bitmap, List<FaceDetected> faces, boolean isFront) {
         final AtomicReference<MovementSuggestionDebug> suggestionRef = new AtomicReference<>();
+        final boolean[] done = {false};
         if (processingThread != null) {
             processingThread.postRunnable(() -> {
                 MovementSuggestionDebug suggestion = processingThread.getMgc().doGetMovementSuggestionDebug(bitmap, faces, isFront);
                 suggestionRef.set(suggestion);
                 synchronized (suggestionRef) {
+                    done[0] = true;
                     suggestionRef.notify();
                 }
             });
+        } else {
+            done[0] = true;
         }
         synchronized (suggestionRef) {
             try {
-                suggestionRef.wait();
+                while (!done[0]) {
+                    suggestionRef.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -2563,6 +2588,7 @@ public class MivezaMGC implements MivezaMGCInterface {
     @Override
     public List<CropWindow> getTopScoreCrops(Bitmap bitmap, int maxCropsSide, int minCropsSide) {
         final AtomicReference<List<CropWindow>> winRef = new AtomicReference<>();
+        final boolean[] done = {false};
         if (processingThread != null) {
             processingThread.postRunnable(() -> {
                 currentStatus = STATUS.SMART_CROP;
@@ -2570,13 +2596,18 @@ public class MivezaMGC implements MivezaMGCInterface {
                 winRef.set(wins);
                 currentStatus = STATUS.IDLE;
                 synchronized (winRef) {
+                    done[0] = true;
                     winRef.notify();
                 }
             });
+        } else {
+            done[0] = true;
         }
         synchronized (winRef) {
             try {
-                winRef.wait();
+                while (!done[0]) {
+                    winRef.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
