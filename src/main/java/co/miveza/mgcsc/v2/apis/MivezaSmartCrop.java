@@ -63,7 +63,10 @@ public class MivezaSmartCrop implements MivezaSmartCropInterface {
             scaledBitmap.recycle();
         }
 
-        List<CropWindow> scores = this.engine.cropImage(buffer.rgbBytes, buffer.width, buffer.height, bitmap.getWidth(), bitmap.getHeight(), -1, -1);
+        List<CropWindow> scores;
+        synchronized (lock) {
+            scores = this.engine.cropImage(buffer.rgbBytes, buffer.width, buffer.height, bitmap.getWidth(), bitmap.getHeight(), -1, -1);
+        }
 
         Iterator<CropWindow> iterator = scores.iterator();
 
@@ -392,6 +395,7 @@ public class MivezaSmartCrop implements MivezaSmartCropInterface {
                         isInit = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        this.engine = null;
                         isInit = false;
                     }
 
