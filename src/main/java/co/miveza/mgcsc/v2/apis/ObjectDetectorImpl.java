@@ -47,8 +47,9 @@ public class ObjectDetectorImpl implements MivezaObjectDetection2 {
                 // A missing file returns false without creating the core, so a later call can
                 // retry.
                 if (!f.exists()) return false;
-                detector = new ObjectDetectionCore();
-                detector.init(context, modelPath);
+                ObjectDetectionCore core = new ObjectDetectionCore();
+                core.init(context, modelPath);
+                detector = core;
                 return true;
             } catch (Exception e) {
                 // Any exception from loading is reported as false.
