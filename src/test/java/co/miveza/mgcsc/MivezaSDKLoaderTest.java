@@ -138,4 +138,23 @@ public class MivezaSDKLoaderTest {
         assertFalse("the score before init never returns", caller.isAlive());
         assertEquals(0f, score[0], 0f);
     }
+
+    // Review A2: two faces with no person list.
+    @Test
+    public void multipleCropsFrameTwoFacesWithoutPersons() {
+        Context context = ApplicationProvider.getApplicationContext();
+        MivezaSmartCropInterface crop = MivezaSDKLoader.LoadMivezaSmartCrop(context);
+        assertTrue(crop.init(context));
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.DKGRAY);
+        new Canvas(bitmap).drawRect(new Rect(40, 60, 100, 120), paint(Color.WHITE));
+        new Canvas(bitmap).drawRect(new Rect(260, 60, 320, 120), paint(Color.WHITE));
+        List<Rect> faces = new ArrayList<>(Arrays.asList(new Rect(40, 60, 100, 120), new Rect(260, 60, 320, 120)));
+        List<CropWindow> windows = crop.getMultipleCrops(bitmap, 1, 1, faces, null, null, 0);
+        crop.release();
+        assertTrue(windows.size() >= 2);
+        for (CropWindow w : windows) {
+            assertTrue(w.left >= 0 && w.top >= 0 && w.right <= 400 && w.bottom <= 300 && w.right > w.left);
+        }
+    }
 }

@@ -80,7 +80,7 @@ public class CropCalculator {
 
         // In per-primary mode the secondary rects are shrunk 25% at the sides and bottom, top
         // unchanged, before they serve as obstacles.
-        if (faceRank) expandRects(secondaryRects, width, height, -0.25, 0.0);
+        if (faceRank && secondaryRects != null) expandRects(secondaryRects, width, height, -0.25, 0.0);
 
         // sort by rect area, largest first
         Collections.sort(sortedRects, (t1, t2) -> {
@@ -106,7 +106,7 @@ public class CropCalculator {
 
             // Secondary rects that already overlap this primary rect are not obstacles, so the
             // crop may include them.
-            if (faceRank) {
+            if (faceRank && secondaryRects != null) {
                 for (Rect r : secondaryRects) {
                     if (!intersects(cropRect, r))
                         otherRects.add(r);
@@ -310,10 +310,10 @@ public class CropCalculator {
 
                 // Rects grow in place by 5% at the sides and bottom and 15% of their height on top
                 // before coverage is scored.
-                expandRects(rects, width, height, 0.05, 3);
-                List<CropWindow> result = filterByRectCoverage(faceUncutCrops, rects, 1);
+                if (rects != null) expandRects(rects, width, height, 0.05, 3);
+                List<CropWindow> result = filterByRectCoverage(faceUncutCrops, rects != null ? rects : new ArrayList<Rect>(), 1);
 
-                if (rects.size() == 1) {
+                if (rects != null && rects.size() == 1) {
 
                     Rect r = rects.get(0);
                     CropWindow cw = result.get(0);
@@ -756,7 +756,7 @@ public class CropCalculator {
             sortedRects = secondaryRects;
         }
 
-        if (faceRank) expandRects(secondaryRects, imWidth, imHeight, -0.25, 0.0);
+        if (faceRank && secondaryRects != null) expandRects(secondaryRects, imWidth, imHeight, -0.25, 0.0);
 
         // sort by rect area, largest first
         Collections.sort(sortedRects, (t1, t2) -> {
@@ -784,7 +784,7 @@ public class CropCalculator {
                 otherRects.add(sortedRects.get(k));
             }
 
-            if (faceRank) {
+            if (faceRank && secondaryRects != null) {
                 for (Rect r : secondaryRects) {
                     if (!intersects(cropRect, r))
                         otherRects.add(r);
@@ -931,7 +931,7 @@ public class CropCalculator {
         }
 
         // Runs after the bound is built, so this growth affects only the coverage scoring below.
-        expandRects(primaryRects, maxWidth, maxHeight, 0.05, 3);
+        if (primaryRects != null) expandRects(primaryRects, maxWidth, maxHeight, 0.05, 3);
 
         final List<CropWindow> cutCrops = new ArrayList<>();
         final List<CropWindow> uncutCrops = new ArrayList<>();
@@ -963,10 +963,11 @@ public class CropCalculator {
 
             if (aspectWidth > 0 && aspectHeight > 0) {
 
-                List<CropWindow> result = filterByRectCoverage(uncutCrops, primaryRects, maxCandidates);
+                List<CropWindow> result = filterByRectCoverage(uncutCrops,
+                        primaryRects != null ? primaryRects : new ArrayList<Rect>(), maxCandidates);
 
                 // Same re-centring as in cropsForRects, but from 80% of the crop height.
-                if (primaryRects.size() == 1) {
+                if (primaryRects != null && primaryRects.size() == 1) {
 
                     Rect r = primaryRects.get(0);
                     CropWindow cw = result.get(0);
