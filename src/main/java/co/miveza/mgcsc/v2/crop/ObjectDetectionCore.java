@@ -296,6 +296,7 @@ public class ObjectDetectionCore {
         if (detector != null) {
             detector.releaseOD();
         }
+        initialized = false;
     }
 
     /**
@@ -304,7 +305,7 @@ public class ObjectDetectionCore {
      * chunk held in memory. Any other version passes the path and the first key directly.
      */
     public void init(Context context, String path) {
-        if (initialized) return;
+        if (initialized && detector != null) return;
         detector = new MivezaObjectDetection();
         MivezaObjectDetection.useGPU(gpuEnabled);
         // the native library version decides how the model is loaded
@@ -339,6 +340,7 @@ public class ObjectDetectionCore {
                 detector.initOD(weightBin);
                 break;
         }
+        initialized = true;
     }
 
 }
