@@ -119,6 +119,9 @@ public class ObjectTracker {
     }
 
     private boolean trackFrame(double deviationThreshold, byte[] frameData, int orientation) {
+        if (tracker == null) {
+            return false;
+        }
         CGTrackerResult value = tracker.updateTracking(frameData, orientation);
 
         // right/bottom hold the tracked width/height
