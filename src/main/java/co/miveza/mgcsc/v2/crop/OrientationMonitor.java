@@ -49,6 +49,7 @@ public class OrientationMonitor implements SensorEventListener {
     private Context context;
     private int rotationMode;
     private float lastX = 0, lastY = 0, lastZ = 0;
+    private boolean hasLastAcc = false;
     private int stableWindowMs = 50;     // 50 ms window for stability
     private int quietWindowMs = 60;      // 60 ms for quiet detection
     /**
@@ -83,8 +84,7 @@ public class OrientationMonitor implements SensorEventListener {
     private float[] headingHistory;
     private float[] weights;
     /**
-     * Starts at -1, outside [0, 360), so the first rotation event replaces it unless that heading
-     * is below 0.5°.
+     * Starts at -1, outside [0, 360), so the first rotation event always replaces it.
      */
     private float lastHeading = -1f;
     private boolean firstReading = true;
@@ -109,6 +109,7 @@ public class OrientationMonitor implements SensorEventListener {
         // Restarting the timestamps at now makes isStable and the quiet checks return false until
         // their windows have passed. lastSpikeTime is left unchanged.
         resetTimes();
+        hasLastAcc = false;
         if (accelSensor != null) {
             sensorManager.registerListener(this, accelSensor, SensorManager.SENSOR_DELAY_GAME);
         }
@@ -367,7 +368,7 @@ public class OrientationMonitor implements SensorEventListener {
 
             // Changes under 1.5° are ignored. The history still gets one entry per rotation event,
             // repeating lastHeading.
-            if (heading != -1f && Math.abs(heading - lastHeading) >= 1.5f) {
+            if (lastHeading == -1f || Math.abs(heading - lastHeading) >= 1.5f) {
                 lastHeading = heading;
             }
 
@@ -378,12 +379,17 @@ public class OrientationMonitor implements SensorEventListener {
         }
 
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-            // Negating the axes does not change delta, which depends only on differences. On the
-            // first accelerometer event the previous values are 0, so delta is the full reading,
-            // about 9800 at rest.
+            // Negating the axes does not change delta, which depends only on differences. The
+            // first accelerometer event after start is the baseline, so its delta is 0.
             float x = -accelValues[0];
             float y = -accelValues[1];
             float z = -accelValues[2];
+            if (!hasLastAcc) {
+                lastX = x;
+                lastY = y;
+                lastZ = z;
+                hasLastAcc = true;
+            }
             float dx = x - lastX, dy = y - lastY, dz = z - lastZ;
             lastX = x;
             lastY = y;
