@@ -162,7 +162,10 @@ public class SceneSimilarityProcessor {
     public void reset() {
         if (!history.isEmpty() && history.get(history.size() - 1).getPoint() == null) {
             history.remove(history.size() - 1);
-            sceneSimilarity.deleteHead();
+            sceneSimilarity.deleteData();
+            for (TrackedFrame frame : history) {
+                sceneSimilarity.storeData(frame.frameData, historySize);
+            }
         }
     }
 
