@@ -43,11 +43,17 @@ public class YuvConverter {
                     .setX(inWidth)
                     .setY(inHeight)
                     .setYuvFormat(ImageFormat.NV21);
+            if (inputAllocation != null) {
+                inputAllocation.destroy();
+            }
             inputAllocation = Allocation.createTyped(renderScript, yuvTypeBuilder.create(), Allocation.USAGE_SCRIPT);
 
             Type.Builder rgbTypeBuilder = new Type.Builder(renderScript, Element.RGBA_8888(renderScript))
                     .setX(outWidth)
                     .setY(outHeight);
+            if (outputAllocation != null) {
+                outputAllocation.destroy();
+            }
             outputAllocation = Allocation.createTyped(renderScript, rgbTypeBuilder.create(), Allocation.USAGE_SCRIPT);
 
             width = outWidth;
