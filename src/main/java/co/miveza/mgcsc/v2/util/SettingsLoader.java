@@ -43,8 +43,8 @@ public class SettingsLoader {
         // The partly filled result is still returned.
         try {
             XmlPullParser parser = Xml.newPullParser();
-            // The caller hands the stream over, and it is closed here once the whole document has
-            // been read.
+            // The caller hands the stream over, and it is closed here once parsing ends, whether or
+            // not the whole document was read.
             parser.setInput(inputStream, "utf-8");
 
             int eventType = parser.getEventType();
@@ -402,9 +402,14 @@ public class SettingsLoader {
                 eventType = parser.next();
             }
 
-            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return result;
