@@ -80,15 +80,19 @@ public class InteractiveSegmentation {
         Log.d(TAG, "Assets path = " + mContext.getAssets().toString());
         AssetManager assetManager = mContext.getAssets();
         InputStream inputStream = assetManager.open(model_filename);
-        int size = inputStream.available();
-        byte[] buffer = new byte[size];
-        inputStream.read(buffer);
-        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size);
-        byteBuffer.order(ByteOrder.nativeOrder()).put(buffer);
-        // put advanced the position to the end; rewinding lets the interpreter read the model from
-        // its first byte.
-        byteBuffer.position(0);
-        return byteBuffer;
+        try {
+            int size = inputStream.available();
+            byte[] buffer = new byte[size];
+            inputStream.read(buffer);
+            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size);
+            byteBuffer.order(ByteOrder.nativeOrder()).put(buffer);
+            // put advanced the position to the end; rewinding lets the interpreter read the model from
+            // its first byte.
+            byteBuffer.position(0);
+            return byteBuffer;
+        } finally {
+            inputStream.close();
+        }
     }
 
     public void onDestroy() {
