@@ -462,9 +462,9 @@ public class Preprocess {
         }
         boolean[] is_padding = new boolean[points_max_values.length];
         for (int i = 0; i < points_1.length; i++) {
-            // A point counts as padding when both coordinates are at most 0. This covers the -1
-            // padding and also a click exactly at (0, 0).
-            is_padding[i] = points_max_values[i] <= 0.0f;
+            // A point counts as padding when both coordinates are below 0. This covers the -1
+            // padding but not a click exactly at (0, 0).
+            is_padding[i] = points_max_values[i] < 0.0f;
         }
 
 
