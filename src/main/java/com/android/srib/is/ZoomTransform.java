@@ -32,9 +32,9 @@ public class ZoomTransform {
         // Example: input height 800 with ROI 0..799 gives 0..399, so roi_y equals y and the
         // mapping is an identity.
         final int roi_ymin = (_object_roi[0]*400) / input_height;
-        final int roi_ymax = (_object_roi[1]*400) / input_height;
+        final int roi_ymax = ((_object_roi[1] + 1)*400) / input_height - 1;
         final int roi_xmin = (_object_roi[2]*400) / input_width;
-        final int roi_xmax = (_object_roi[3]*400) / input_width;
+        final int roi_xmax = ((_object_roi[3] + 1)*400) / input_width - 1;
         // A separate buffer is needed because an in-place write could overwrite cells before they
         // are read.
         float[][] pred_mask = (float[][]) Array.newInstance(float.class, 400, 400);
