@@ -130,8 +130,8 @@ public class DominantColour {
     }
 
     /**
-     * Reads plane 0 as full-resolution luma and plane 1 as interleaved U/V pairs, with width used
-     * as the row stride for both planes.
+     * Reads plane 0 as full-resolution luma and planes 1 and 2 as U and V, using each plane's own
+     * row and pixel strides.
      */
     Bitmap yuv420ToBitmap(Image image) {
         int width = image.getWidth();
@@ -142,6 +142,12 @@ public class DominantColour {
         yBuffer.position(0);
         ByteBuffer uvBuffer = image.getPlanes()[1].getBuffer();
         uvBuffer.position(0);
+        ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
+        vBuffer.position(0);
+        int yRowStride = image.getPlanes()[0].getRowStride();
+        int yPixelStride = image.getPlanes()[0].getPixelStride();
+        int uvRowStride = image.getPlanes()[1].getRowStride();
+        int uvPixelStride = image.getPlanes()[1].getPixelStride();
 
         int r, g, b;
         int yValue, uValue, vValue;
@@ -151,26 +157,26 @@ public class DominantColour {
         int uvx, uvy;
         for (int y = 0; y < height-2; ++y) {
             for (int x = 0; x < width-2; ++x) {
-                // The same index addresses the luma byte and the output pixel.
+                // This index addresses the output pixel; the luma byte uses the plane's strides.
                 int yIndex = (y * (width) + x);
 
                 // Y plane should have positive values belonging to [0...255]
-                yValue = (yBuffer.get(yIndex) & 0xff);
+                yValue = (yBuffer.get(y * yRowStride + x * yPixelStride) & 0xff);
 
                 // U/V Values are subsampled i.e. each pixel in U/V chanel in a
                 // YUV_420 image act as chroma value for 4 neighbouring pixels
                 uvx = x / 2;
-                // For example, x=5, y=3 gives uvx=2 and uvy=1, so U is read at width+4 and V at
-                // width+5.
+                // For example, x=5, y=3 gives uvx=2 and uvy=1, so U and V are read at
+                // uvRowStride + 2 * uvPixelStride in their planes.
                 uvy = y / 2;
-                // U and V are stored side by side, one pair per two columns
-                int uvIndex = uvy * width + uvx * 2;
+                // U and V planes share the same row and pixel strides
+                int uvIndex = uvy * uvRowStride + uvx * uvPixelStride;
                 // U/V values ideally fall under [-0.5, 0.5] range. To fit them into
                 // [0, 255] range they are scaled up and centered to 128.
                 // Operation below brings U/V values to [-128, 127].
                 uValue = (uvBuffer.get(uvIndex) & 0xff) - 128;
                 // Masking with 0xff turns Java's signed bytes back into 0–255 before centring.
-                vValue = (uvBuffer.get(uvIndex + 1) & 0xff) - 128;
+                vValue = (vBuffer.get(uvIndex) & 0xff) - 128;
 
                 // Compute RGB values
                 r = (int) (yValue + 1.370705f * vValue);
@@ -204,8 +210,8 @@ public class DominantColour {
         int const_value = 4;
         int w = input.getWidth(), h = input.getHeight();
         int[] pix = new int[w * h];
-        int sampled_w =(int) (w/(float)const_value);
-        int sampled_h = (int) (h/(float)const_value);
+        int sampled_w =(int) Math.ceil(w/(float)const_value);
+        int sampled_h = (int) Math.ceil(h/(float)const_value);
         float[][] r = new float[sampled_h][sampled_w];
         float[][] g = new float[sampled_h][sampled_w];
         float[][] b = new float[sampled_h][sampled_w];
