@@ -138,6 +138,11 @@ import java.util.Arrays;
             yData.position(0);
             ByteBuffer cData = image.getPlanes()[1].getBuffer();
             cData.position(0);
+            ByteBuffer vData = image.getPlanes()[2].getBuffer();
+            vData.position(0);
+            int yRowStride = image.getPlanes()[0].getRowStride();
+            int cRowStride = image.getPlanes()[1].getRowStride();
+            int cPixelStride = image.getPlanes()[1].getPixelStride();
             int YValue, Uvalue, Vvalue;
             int y;
             int x;
@@ -145,11 +150,12 @@ import java.util.Arrays;
             for (y = 0; y < H - 2; y++) {
                 for (x = 0; x < W - 2; x++) {
                     int index = y * W + x;
-                        YValue = yData.get(index) & 0xff;
+                        YValue = yData.get(y * yRowStride + x) & 0xff;
+                        int cIndex = (x/2) * cPixelStride + (y/2) * cRowStride;
                         // Chroma is stored offset by 128, so it is recentred around zero before
                         // conversion.
-                        Uvalue = ((cData.get(2 * (x/2) + (y/2) * W )) & 0xff) - 128;
-                        Vvalue = ((cData.get(2 * (x/2) + (y/2) * W + 1)) & 0xff) - 128;
+                        Uvalue = ((cData.get(cIndex)) & 0xff) - 128;
+                        Vvalue = ((vData.get(cIndex)) & 0xff) - 128;
                         // Each channel is clamped to 0 to 255 before packing, so no value spills
                         // into a neighbouring byte.
                         ARGB[index] = (0xff << 24) | (clamp((int) (YValue+(1.370705f * Vvalue)),0,255) << 16)  | (clamp((int) (YValue-(0.698001f * Vvalue)-(0.337633f * Uvalue)), 0,255)<<8 )| (clamp((int) (YValue+(1.732446f * Uvalue)),0,255));
