@@ -125,6 +125,7 @@ public class RotationGestureDetector {
             case MotionEvent.ACTION_CANCEL:
                 ptrID1 = INVALID_POINTER_ID;
                 ptrID2 = INVALID_POINTER_ID;
+                mPrevAngle = UNINIT;
                 mFirstAxisDown = false;
                 break;
         }
@@ -157,6 +158,7 @@ public class RotationGestureDetector {
                     sY = event.getY(event.findPointerIndex(ptrID1));
                     fX = event.getX(event.findPointerIndex(ptrID2));
                     fY = event.getY(event.findPointerIndex(ptrID2));
+                    mPrevAngle = UNINIT;
                 }catch(IllegalArgumentException e){
 
                 }
@@ -201,6 +203,7 @@ public class RotationGestureDetector {
             case MotionEvent.ACTION_CANCEL:
                 ptrID1 = INVALID_POINTER_ID;
                 ptrID2 = INVALID_POINTER_ID;
+                mPrevAngle = UNINIT;
                 mVizARProcessor.mIsRotOn = false;
                 break;
         }
