@@ -525,9 +525,9 @@ public class MeshManager {
         Log.i(TAG, "ContourSize::" + boundingBoxPoints.size());
 
         Vector2f centroid = getCentroid2D(boundingBoxPoints);
-        // The y axis is flipped against the unscaled previewHeight, not contourHeight, to match
-        // the caller's screen origin.
-        centroid.y = previewHeight - centroid.y;
+        // The y axis is flipped against contourHeight, the height the contour was processed at,
+        // to match the caller's screen origin.
+        centroid.y = contourHeight - centroid.y;
 
         ArrayList<ArrayList<ArrayList<Vector3f>>> contourList = new ArrayList<ArrayList<ArrayList<Vector3f>>>();
         ArrayList<ArrayList<Vector3f>> contour = new ArrayList<ArrayList<Vector3f>>();
@@ -612,13 +612,13 @@ public class MeshManager {
             Log.e(TAG, "imageBuf");
             return null;
         }
-        int byteCount = imageBuf.capacity();
+        int byteCount = imageBuf.limit();
         if (byteCount <= 0) {
             Log.e(TAG, "imageBuf has no data");
             return null;
         }
-        // The bytes are copied into a fresh array from position 0. capacity() is used, so the
-        // whole buffer is copied regardless of its limit.
+        // The bytes are copied into a fresh array from position 0. limit() is used, so the
+        // buffer is copied up to its limit.
         byte[] bytes = new byte[byteCount];
         imageBuf.rewind();
         imageBuf.get(bytes);
