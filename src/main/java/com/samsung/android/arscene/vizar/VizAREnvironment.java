@@ -64,7 +64,7 @@ public class VizAREnvironment {
         int[] numConfigs = new int[1];
         // The output array has length 1, so at most one matching config is kept.
         if (!EGL14.eglChooseConfig(mEglDisplay, configAttribList, 0, mEglConfig, 0,
-                mEglConfig.length, numConfigs, 0)) {
+                mEglConfig.length, numConfigs, 0) || numConfigs[0] <= 0) {
             Log.v(TAG, "eglChooseConfig() failed");
             return false;
         }
