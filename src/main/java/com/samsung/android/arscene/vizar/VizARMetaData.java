@@ -158,6 +158,7 @@ public class VizARMetaData {
             });
             for (String key2 : keysToDelete) {
                 mMetaDataMap.remove(key2);
+                mAmbientColorGameNodeIDs.remove(key2);
             }
             // Type-16 nodes may be in the ambient set; drop the ID so the set never names a
             // deleted node.
@@ -193,6 +194,7 @@ public class VizARMetaData {
             });
             for (String key2 : keysToDelete) {
                 mMetaDataMap.remove(key2);
+                mAmbientColorGameNodeIDs.remove(key2);
             }
             if (data.getGameNodeType() == 16) {
                 mAmbientColorGameNodeIDs.remove(data.getGameNodeID());
