@@ -2292,7 +2292,8 @@ public class VizARProcessor {
                     if (!mSpaceToSurfaceDragFlag) {
                         // Ends the drag in progress at the current point, so the code below sends
                         // a fresh ACTION_DOWN.
-                        onDrag(MotionEvent.ACTION_UP, event.getY(), 1080 - event.getX(), new Vector3f(0, 0, 0));
+                        PointF pointFSwitch = getSurfacePointFromEvent(event);
+                        onDrag(MotionEvent.ACTION_UP, pointFSwitch.x, pointFSwitch.y, new Vector3f(0, 0, 0));
                         mIsOnDragTouchDownSent = false;
                     }
                 }
