@@ -199,7 +199,7 @@ class VizARRendererThread extends Thread implements Choreographer.FrameCallback 
         Log.i(TAG, "RendererThread run +++");
 
         if (mUseFramePacing) { // VizARRenderThread FramePacing
-            mStop.set(false); // initialize stop variable
+            // mStop starts false per instance; a release() made before this point is kept.
             if(mVizAREnvironment != null)
                 mVizARProcessor.initializeGL( mVizAREnvironment.getEGLDisplay(), mVizAREnvironment.getEGLContext(), mVizAREnvironment.getEGLConfig());
             else
@@ -473,6 +473,7 @@ class VizARRendererThread extends Thread implements Choreographer.FrameCallback 
         int cnt = pointCloudId.limit();
         int[] pointCloudIdArr = new int[cnt];
         pointCloudId.get(pointCloudIdArr);
+        pointCloud.close();
 
         mPointCloudIdsCount += cnt;
 
@@ -607,14 +608,27 @@ class VizARRendererThread extends Thread implements Choreographer.FrameCallback 
             vertexBuffer.put(x);
             vertexBuffer.put(z);
             vertexBuffer.put(0.0f);    // alpha
+            vertexBuffer.put(x * xScale);
+            vertexBuffer.put(z * zScale);
+            vertexBuffer.put(1.0f);    // alpha
         }
 
         // step 1, perimeter
-        indexBuffer.put((short) (boundaryVertices - 1));
+        indexBuffer.put((short) ((boundaryVertices - 1) * 2));
         for (int i = 0; i < boundaryVertices; ++i) {
-            indexBuffer.put((short) i);
+            indexBuffer.put((short) (i * 2));
+            indexBuffer.put((short) (i * 2 + 1));
         }
         indexBuffer.put((short) 1);
+
+        // step 2, interior
+        for (int i = 1; i < boundaryVertices / 2; ++i) {
+            indexBuffer.put((short) ((boundaryVertices - 1 - i) * 2 + 1));
+            indexBuffer.put((short) (i * 2 + 1));
+        }
+        if (boundaryVertices % 2 != 0) {
+            indexBuffer.put((short) ((boundaryVertices / 2) * 2 + 1));
+        }
     }
 
     /**
@@ -770,6 +784,9 @@ class VizARRendererThread extends Thread implements Choreographer.FrameCallback 
         float[] inferAxisZ = new float[] {0, 0, 1};
         Pose rotatedInfinityY = rotateBetween(inferAxisZ, aligned_tran);
         // The returned array is the mAnchorMatrix field itself, so the next call overwrites it.
+        if (mCameraAnchor != null) {
+            mCameraAnchor.detach();
+        }
         mCameraAnchor = session.createAnchor(Pose.makeTranslation(pointToPlace[0], pointToPlace[1], pointToPlace[2]).compose(rotatedInfinityY));
         mCameraAnchor.getPose().toMatrix(mAnchorMatrix, 0);
 

@@ -28,9 +28,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
+import java.nio.ShortBuffer;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.vecmath.Vector2f;
 import javax.vecmath.Vector3f;
@@ -144,5 +149,36 @@ public class VizARProcessorTest {
         float[] expected = textAnchor.clone();
         expected[13] += 1;
         assertArrayEquals(expected, loadedText.getAnchorMatrix(), 1e-4f);
+    }
+
+    /** The ground plane's mesh holds an outer and an inner ring (4 corners, 8 vertices) and indexes all of them. */
+    @Test
+    public void groundPlaneMeshHasBothRingsIndexed() throws Exception {
+        VizARRendererThread renderer = new VizARRendererThread(RuntimeEnvironment.getApplication(), null, processor, null, true);
+        renderer.addGroundPlane();
+
+        // The buffers handed to the renderer: x, z, alpha per vertex, and a triangle strip
+        Field vertexField = VizARRendererThread.class.getDeclaredField("vertexBuffer");
+        Field indexField = VizARRendererThread.class.getDeclaredField("indexBuffer");
+        vertexField.setAccessible(true);
+        indexField.setAccessible(true);
+        FloatBuffer vertexBuffer = ((FloatBuffer) vertexField.get(renderer)).duplicate();
+        ShortBuffer indexBuffer = ((ShortBuffer) indexField.get(renderer)).duplicate();
+        float[] v = new float[4 * 2 * 3];
+        short[] strip = new short[4 * 3];
+        vertexBuffer.clear();
+        vertexBuffer.get(v);
+        indexBuffer.clear();
+        indexBuffer.get(strip);
+
+        Set<Short> used = new HashSet<>();
+        for (short index : strip) {
+            assertTrue("index " + index + " in the mesh", index >= 0 && index < v.length / 3);
+            used.add(index);
+        }
+        assertEquals(8, used.size());
+        // The outer ring fades out, the inner ring is opaque
+        assertEquals(0.0f, v[2], 0f);
+        assertEquals(1.0f, v[5], 0f);
     }
 }
