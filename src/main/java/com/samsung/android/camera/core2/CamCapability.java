@@ -118,11 +118,12 @@ public class CamCapability implements PublicMetadata {
             mLensCapability = new LensCapability(mCameraCharacteristics, mPhysicalCameraCharacteristicsMap);
             mDepthCapability = new DepthCapability(mCameraCharacteristics, mPhysicalCameraCharacteristicsMap);
 
-            TraceWrapper.traceEnd();
         } catch (CameraAccessException e) {
             throw new CamAccessException(e);
         } catch (SecurityException e) {
             throw new CamAccessException(e);
+        } finally {
+            TraceWrapper.traceEnd();
         }
 
         // Camera "23" is queried only when this camera is a logical multi-camera with dual zoom
