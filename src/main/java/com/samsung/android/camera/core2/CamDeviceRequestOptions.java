@@ -126,10 +126,10 @@ public class CamDeviceRequestOptions {
                         // Only the last dot-separated segment of the key name is printed. For
                         // example, "android.control.aeMode" becomes "aeMode".
                         String[] tmpKey = elem.getKey().getName().split("\\.");
-                        flatOptions.append(String.format(Locale.UK, "(%s : %s[0x%X]), ",
+                        flatOptions.append(String.format(Locale.UK, "(%s : %s%s), ",
                                 tmpKey[tmpKey.length - 1],
                                 StringUtils.deepToString(
-                                        elem.getValue()), elem.getValue()));
+                                        elem.getValue()), toHexSuffix(elem.getValue())));
                     });
             // Drops the trailing ", " left by the last entry. This branch runs only with at least
             // one entry, so those two characters exist.
@@ -319,6 +319,15 @@ public class CamDeviceRequestOptions {
     /** @return True if preview is requested to be streamed */
     public boolean isPreviewRequested() {
         return mIsPreviewRequested;
+    }
+
+    /** @return hex form of an integral value in brackets, or an empty string otherwise */
+    private static String toHexSuffix(Object value) {
+        if (value == null || value instanceof Integer || value instanceof Long
+                || value instanceof Short || value instanceof Byte) {
+            return String.format(Locale.UK, "[0x%X]", value);
+        }
+        return "";
     }
 
     /** @return physical id of corresponded surface */
