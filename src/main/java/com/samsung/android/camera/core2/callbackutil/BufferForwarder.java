@@ -284,7 +284,10 @@ public class BufferForwarder {
                 while (!mExit) {
                     // mExit is re-checked only after a wakeup and a full drain, so an exit signal
                     // still delivers every entry that is already complete.
-                    mCond.await();
+                    ForwardData head = mForwardDataQueue.peek();
+                    if (head == null || !head.isFullData()) {
+                        mCond.await();
+                    }
                     // Deliver queued data in order, stopping at the first entry whose copy is not finished yet
                     ForwardData forwardData;
                     while ((forwardData = mForwardDataQueue.peek()) != null && forwardData.isFullData()) {
@@ -362,6 +365,8 @@ public class BufferForwarder {
                     ImageUtils.convertNV21ToPackedNV21(imageBuffer, ImageBuffer.wrap(copyBuffer, false, null));
                 } else {
                     CLog.e(TAG, "Does not support padded YUV format. except NV21");
+                    mForwardDataQueue.remove(mForwardData);
+                    mForwardThread.signal(false);
                     return;
                 }
                 // Publish the data before signalling so the woken thread sees a complete entry.
@@ -369,6 +374,8 @@ public class BufferForwarder {
                 mForwardThread.signal(false);
             } catch (RuntimeException e) {
                 CLog.e(TAG, "BufferCopyRunnable run - " + e);
+                mForwardDataQueue.remove(mForwardData);
+                mForwardThread.signal(false);
             } finally {
                 try {
                     // The slot always goes back to the deque, even on failure, so its capacity is
