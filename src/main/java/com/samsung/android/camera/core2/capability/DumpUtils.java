@@ -11,7 +11,6 @@ import com.samsung.android.camera.core2.util.ArrayUtils;
 import com.samsung.android.camera.core2.util.CLog;
 
 import java.util.Arrays;
-import java.util.Objects;
 
 /**
  * Static logging helper. It holds no state, and every call builds its own log tag.
@@ -173,11 +172,12 @@ public class DumpUtils {
         CLog.i(tag, "SAMSUNG CONTROL_AVAILABLE_EFFECTS : " + Arrays.toString(SemCameraCharacteristics.get(cameraCharacteristics, SemCameraCharacteristics.CONTROL_AVAILABLE_EFFECTS)));
         CLog.i(tag, "SAMSUNG CONTROL_AVAILABLE_FACE_LOCK_FPS_RANGE : " + ArrayUtils.convertIntArrayToRange(SemCameraCharacteristics.get(cameraCharacteristics, SemCameraCharacteristics.CONTROL_AVAILABLE_FACE_LOCK_FPS_RANGE)));
         final int[] availableFeatures = SemCameraCharacteristics.get(cameraCharacteristics, SemCameraCharacteristics.CONTROL_AVAILABLE_FEATURES);
-        // Objects.requireNonNull throws NullPointerException when the device has no
-        // CONTROL_AVAILABLE_FEATURES value. That ends the dump here, so no later vendor key is
-        // logged. Arrays.sort then reorders the returned array in place so the log lists features
-        // in ascending order, e.g. [7, 2, 5] is printed as [2, 5, 7].
-        Arrays.sort(Objects.requireNonNull(availableFeatures));
+        // When the device has no CONTROL_AVAILABLE_FEATURES value, the sort is skipped and "null"
+        // is printed, like other absent keys. Otherwise Arrays.sort reorders the returned array in
+        // place so the log lists features in ascending order, e.g. [7, 2, 5] is printed as [2, 5, 7].
+        if (availableFeatures != null) {
+            Arrays.sort(availableFeatures);
+        }
         CLog.i(tag, "SAMSUNG CONTROL_AVAILABLE_FEATURES : " + Arrays.toString(availableFeatures));
         CLog.i(tag, "SAMSUNG CONTROL_AWB_AVAILABLE_MODES : " + Arrays.toString(SemCameraCharacteristics.get(cameraCharacteristics, SemCameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES)));
         CLog.i(tag, "SAMSUNG CONTROL_COLOR_TEMPERATURE_RANGE : " + ArrayUtils.convertIntArrayToRange(SemCameraCharacteristics.get(cameraCharacteristics, SemCameraCharacteristics.CONTROL_COLOR_TEMPERATURE_RANGE)));
