@@ -124,8 +124,6 @@ public class LensCapability {
             float[] lensPoseRotation = mCameraCharacteristics.get(CameraCharacteristics.LENS_POSE_ROTATION);
             if (lensPoseRotation == null) {
                 lensPoseRotation = new float[0];
-            } else {
-                Arrays.sort(lensPoseRotation);
             }
             mLensPoseRotation = lensPoseRotation;
         }
@@ -137,8 +135,6 @@ public class LensCapability {
             float[] lensPoseTranslation = mCameraCharacteristics.get(CameraCharacteristics.LENS_POSE_TRANSLATION);
             if (lensPoseTranslation == null) {
                 lensPoseTranslation = new float[0];
-            } else {
-                Arrays.sort(lensPoseTranslation);
             }
             mLensPoseTranslation = lensPoseTranslation;
         }
