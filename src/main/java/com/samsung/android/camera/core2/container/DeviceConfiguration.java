@@ -252,7 +252,11 @@ public class DeviceConfiguration {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Objects.hash(mainPreviewSurfaceData, mainPreviewSurfaceSize, mainPreviewSurfaceSource,
+                firstRecorderSurface, secondRecorderSurface, previewExtraSurface,
+                mainPreviewCbImgSizeConfig, subPreviewCbImgSizeConfig, firstPicCbImgSizeConfig,
+                secondPicCbImgSizeConfig, thirdPicCbImgSizeConfig, deviceUsageType,
+                pictureEncodeFormat, parameters);
     }
 
     @Override
