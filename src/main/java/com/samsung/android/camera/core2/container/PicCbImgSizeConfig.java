@@ -84,6 +84,11 @@ public class PicCbImgSizeConfig implements Cloneable {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(mSize, mPhysicalId, mScaleType);
+    }
+
+    @Override
     public Object clone() throws CloneNotSupportedException {
         // super.clone copies field references, so the clone shares the same Size and physical id
         // instances.
