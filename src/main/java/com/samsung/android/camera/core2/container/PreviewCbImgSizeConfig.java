@@ -59,6 +59,11 @@ public class PreviewCbImgSizeConfig implements Cloneable {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * mSize.hashCode() + mImageFormat;
+    }
+
+    @Override
     public Object clone() throws CloneNotSupportedException {
         // Shallow copy: the clone shares the same Size instance.
         return super.clone();
