@@ -59,6 +59,11 @@ public class SurfaceData implements Cloneable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(mSurface, mSurfaceUsageType);
+    }
+
     /**
      * The copy is shallow: it shares the same Surface. All fields are final, so the copies cannot
      * diverge.
