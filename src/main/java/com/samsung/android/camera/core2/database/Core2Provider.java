@@ -94,7 +94,9 @@ public final class Core2Provider extends ContentProvider {
             long insertedId = getWritableDatabase().insert(tableName, null, values);
             // The new row id is appended to the request URI. For example, an insert into .../files
             // that gets id 7 returns .../files/7.
-            insertedUri = Uri.withAppendedPath(uri, String.valueOf(insertedId));
+            if (insertedId != -1) {
+                insertedUri = Uri.withAppendedPath(uri, String.valueOf(insertedId));
+            }
         } catch (SQLiteException ex) {
             CLog.e(TAG, "Unable to insert: " + ex.toString());
         }
