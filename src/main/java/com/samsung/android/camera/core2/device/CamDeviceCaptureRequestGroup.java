@@ -215,10 +215,12 @@ class CamDeviceCaptureRequestGroup {
                 try {
                     METHOD_SET_PART_OF_CHS_REQUEST_LIST.invoke(captureRequestBuilder, true);
                 } catch (InvocationTargetException e) {
+                    mTargetSet.forEach(captureRequestBuilder::removeTarget);
                     throw new InvalidOperationException(String.format(Locale.UK,
                             "buildCaptureRequest fail - index %d, can't set chs flag for highSpeed request list : %s",
                             mIndex, e.getTargetException()));
                 } catch (Exception e) {
+                    mTargetSet.forEach(captureRequestBuilder::removeTarget);
                     throw new InvalidOperationException(String.format(Locale.UK,
                             "buildCaptureRequest fail - index %d, can't set chs flag for highSpeed request list : %s",
                             mIndex, e));
