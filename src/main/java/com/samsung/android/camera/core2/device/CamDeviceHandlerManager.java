@@ -249,11 +249,13 @@ class CamDeviceHandlerManager
                 return;
             }
             CLog.i(TAG, "sendPictureCallback - pictureData timestamp %d", basePictureData.getTimestamp());
+            final Handler sendPictureHandler = mSendPictureHandler;
+            final Handler sendThumbnailHandler = mSendThumbnailHandler;
 
             for (CamDeviceUtils.PictureData.ImageGroup imageGroup : basePictureData.getImageGroups()) {
                 switch (imageGroup.getType()) {
                     case 0: // picture
-                        if (mSendPictureHandler == null || !mSendPictureHandler.post(
+                        if (sendPictureHandler == null || !sendPictureHandler.post(
                                 new CamDeviceSendPictureRunnable(mCamDeviceImpl, imageGroup,
                                         basePictureData.getCallbackHolder().getCallback(),
                                         basePictureData.hasThumbnailTarget(),
@@ -269,7 +271,7 @@ class CamDeviceHandlerManager
                     break;
 
                     case 2: // depth
-                        if (mSendPictureHandler == null || !mSendPictureHandler.post(
+                        if (sendPictureHandler == null || !sendPictureHandler.post(
                                 new CamDeviceSendPictureDepthRunnable(mCamDeviceImpl, imageGroup,
                                         basePictureData.getCallbackHolder().getPictureDepthCallback()))) {
                             CLog.e(TAG, "sendPictureCallback - sendPictureHandler(%s) is null or can't post "
@@ -280,7 +282,7 @@ class CamDeviceHandlerManager
                     break;
 
                     case 1: // thumbnail
-                        if (mSendThumbnailHandler == null || !mSendThumbnailHandler.post(
+                        if (sendThumbnailHandler == null || !sendThumbnailHandler.post(
                                 new CamDeviceSendThumbnailRunnable(mCamDeviceImpl, imageGroup,
                                         basePictureData.getCallbackHolder().getThumbnailCallback()))) {
                             CLog.e(TAG, "sendPictureCallback - sendThumbnailHandler(%s) is null or can't post "
