@@ -410,6 +410,7 @@ class CamDeviceImpl extends CamDevice {
         // These tables are concurrent maps, so they are cleared without the lock.
         mPreviewCbMappingTable.clear();
         mPictureCbMappingTable.clear();
+        mMultiPictureCbMappingTable.clear();
         mBurstPictureCbMappingTable.clear();
         mPreviewDepthCbMappingTable.clear();
         mPictureDepthCbMappingTable.clear();
@@ -1984,13 +1985,13 @@ class CamDeviceImpl extends CamDevice {
                         , highSpeedRequest);
             } catch (IllegalArgumentException e) {
                 throw new CamDeviceException(CamDeviceException.Type.INVALID_OPERATION, e);
-            }
-
-            // should be restored!!!
-            for (Map.Entry<CaptureRequest.Key, Object> entry : backupMetaData.entrySet()) {
-                // Puts back the saved values, so the experimental keys do not leak into later
-                // preview requests built from the same builder map.
-                SemCaptureRequest.set(mPreviewRequestBuilderMap, mId, entry.getKey(), entry.getValue());
+            } finally {
+                // should be restored!!!
+                for (Map.Entry<CaptureRequest.Key, Object> entry : backupMetaData.entrySet()) {
+                    // Puts back the saved values, so the experimental keys do not leak into later
+                    // preview requests built from the same builder map.
+                    SemCaptureRequest.set(mPreviewRequestBuilderMap, mId, entry.getKey(), entry.getValue());
+                }
             }
 
             CLog.i(TAG, "createPreviewCaptureRequestList - captureRequest list size %d",
@@ -2398,6 +2399,7 @@ class CamDeviceImpl extends CamDevice {
             // Picture callbacks are keyed by session, so they die with it. Apps must set them
             // again on each new session.
             mPictureCbMappingTable.remove(session);
+            mMultiPictureCbMappingTable.remove(session);
             mThumbnailCbMappingTable.remove(session);
             mBurstPictureCbMappingTable.remove(session);
             mPictureDepthCbMappingTable.remove(session);
