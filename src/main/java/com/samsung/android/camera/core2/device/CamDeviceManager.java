@@ -215,14 +215,20 @@ public class CamDeviceManager {
             throw new ArCoreOperationException("createForSharedCamera is failed", e);
         }
 
-        final CamCapability camCapability = getCamCapability(cameraId);
-        int[] availableAfModes = camCapability.getControlAfAvailableModes();
-        // Auto focus is requested from ArCore only when the camera lists CONTROL_AF_MODE_AUTO
-        // among its AF modes. Otherwise the session keeps its default focus mode.
-        if (ArrayUtils.contains(availableAfModes, CameraMetadata.CONTROL_AF_MODE_AUTO)) {
-            Config config = sharedSession.getConfig();
-            config.setFocusMode(Config.FocusMode.AUTO);
-            sharedSession.configure(config);
+        final CamCapability camCapability;
+        try {
+            camCapability = getCamCapability(cameraId);
+            int[] availableAfModes = camCapability.getControlAfAvailableModes();
+            // Auto focus is requested from ArCore only when the camera lists CONTROL_AF_MODE_AUTO
+            // among its AF modes. Otherwise the session keeps its default focus mode.
+            if (ArrayUtils.contains(availableAfModes, CameraMetadata.CONTROL_AF_MODE_AUTO)) {
+                Config config = sharedSession.getConfig();
+                config.setFocusMode(Config.FocusMode.AUTO);
+                sharedSession.configure(config);
+            }
+        } catch (RuntimeException e) {
+            sharedSession.close();
+            throw e;
         }
 
         final CameraConfig cameraConfig = getOptimalCameraConfig(sharedSession, cameraId, textureSize);
