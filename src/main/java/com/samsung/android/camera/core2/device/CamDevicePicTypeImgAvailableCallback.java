@@ -111,6 +111,11 @@ class CamDevicePicTypeImgAvailableCallback implements ImageReader.OnImageAvailab
             CLog.e(TAG, "PicTypeImgAvailableCallback(%s) onImageAvailable - %s", mPicTypeName, e);
         }
 
+        // An acquired image that was not wrapped is never handed on, so it is closed here.
+        if (imageBuffer == null && image != null) {
+            mBlockingImageReader.closeImage(image);
+        }
+
         // imageBuffer is non-null only when acquiring succeeded and the timestamp was positive.
         if (imageBuffer != null) {
             final long finalFrameTimestamp = frameTimestamp;
