@@ -63,6 +63,7 @@ class CamDevicePrevTypeImgAvailableCallback implements ImageReader.OnImageAvaila
                 // newest one.
                 final Image image = reader.acquireLatestImage();
                 if (image != null) {
+                    try {
                     // Frames with a zero or negative timestamp skip the callbacks but are still
                     // closed.
                     if (image.getTimestamp() > 0) {
@@ -88,8 +89,10 @@ class CamDevicePrevTypeImgAvailableCallback implements ImageReader.OnImageAvaila
                         CLog.w(TAG, "PrevTypeImgAvailableCallback(%s) onImageAvailable"
                                 + " - timeStamp(%d) is invalid", mPrevTypeName, image.getTimestamp());
                     }
+                    } finally {
                     // Release the image back to the ImageReader
                     image.close();
+                    }
                 } else {
                     CLog.w(TAG, "PrevTypeImgAvailableCallback(%s) onImageAvailable"
                             + " - no new image is available", mPrevTypeName);
