@@ -514,9 +514,12 @@ class ArCorePlusPhotoMaker extends ArCorePhotoMakerBase {
                 mArBgNodeChainExecutor2.release();
                 mArBgNodeChainExecutor2 = null;
             }
-            // These three nodes are only dereferenced here; release is called explicitly only on
-            // the beauty node, the chains and the executors above.
+            // The face recognition node belongs to no chain, so it is released here. The other two
+            // nodes are only dereferenced; the chains and the executors above release them.
             mFaceLandmarkNode = null;
+            if (mFaceRecognitionNode != null) {
+                mFaceRecognitionNode.release();
+            }
             mFaceRecognitionNode = null;
             mHumanTrackingNode = null;
         } finally {
