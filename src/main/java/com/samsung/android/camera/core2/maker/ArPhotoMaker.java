@@ -517,11 +517,17 @@ class ArPhotoMaker extends PhotoMakerBase {
                 mArBgNodeChainExecutor2 = null;
             }
 
-            // The landmark, recognition, attribute and tracking nodes are cleared here with no
-            // release call of their own.
+            // The landmark and tracking nodes are cleared here with no release call of their own.
+            // The recognition and attribute nodes are in no chain, so they are released here.
             mFaceLandmarkNode = null;
-            mFaceRecognitionNode = null;
-            mFacialAttributeNode = null;
+            if (mFaceRecognitionNode != null) {
+                mFaceRecognitionNode.release();
+                mFaceRecognitionNode = null;
+            }
+            if (mFacialAttributeNode != null) {
+                mFacialAttributeNode.release();
+                mFacialAttributeNode = null;
+            }
             mHumanTrackingNode = null;
         } finally {
             mPreviewProcessLock.unlock();
