@@ -298,8 +298,9 @@ public class BeautyVideoMaker extends VideoMakerBase {
 
         CLog.i(BEAUTY_VIDEO_TAG, "releaseMaker");
 
-        // The nodes and executor are released under the picture lock, and each field is nulled so
-        // that repeated calls skip it.
+        // The nodes and executor are released under the preview and picture locks, and each field
+        // is nulled so that repeated calls skip it.
+        mPreviewProcessLock.lock();
         mPictureProcessLock.lock();
         try {
             if (mBeautyNode != null) {
@@ -322,6 +323,7 @@ public class BeautyVideoMaker extends VideoMakerBase {
             mDmcPalmNode = null;
         } finally {
             mPictureProcessLock.unlock();
+            mPreviewProcessLock.unlock();
         }
     }
 
