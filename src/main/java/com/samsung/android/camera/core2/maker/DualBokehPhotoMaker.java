@@ -501,11 +501,11 @@ class DualBokehPhotoMaker extends ProcessingPhotoMakerBase {
         // Falls back to the logical camera id; Integer.parseInt throws if the id is not numeric.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
 
-        // A new sequence is refused while the current one reports isInvalid().
+        // A new sequence is refused while the current one does not yet report isInvalid().
         synchronized (mCurrentPictureProcessLock) {
             // check previous sequence
             Optional.ofNullable(mCurrentPictureProcessSequence).ifPresent(currentPictureProcessSequence -> {
-                if (currentPictureProcessSequence.isInvalid()) {
+                if (!currentPictureProcessSequence.isInvalid()) {
                     throw new InvalidOperationException("previous sequence is not finished");
                 }
             });
