@@ -96,7 +96,7 @@ class MultiViewVideoMaker extends VideoMakerBase {
         // Built once and cached. The base class entries are kept and one key is added.
         if (mPrivateSettingExecutionMapToSet == null) {
             mPrivateSettingExecutionMapToSet = super.getPrivateSettingExecutionMapToSet();
-            mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.DISABLE_PREVIEW_SURFACE_UPDATING, (o) -> setPreviewSurfaceUpdatingDisabled(!(Boolean) o));
+            mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.DISABLE_PREVIEW_SURFACE_UPDATING, (o) -> setPreviewSurfaceUpdatingDisabled((Boolean) o));
         }
         return mPrivateSettingExecutionMapToSet;
     }
