@@ -199,6 +199,8 @@ public abstract class PhotoMakerBase extends MakerBase {
                                 Integer.toHexString(System.identityHashCode(this)));
 
                         try {
+                            joinInitializeMakerThread();
+
                             getCamDeviceSessionState().checkTransitState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
                             mCamDevice.setMainPreviewCallback(mCamDeviceMainPreviewCallback);
@@ -272,9 +274,11 @@ public abstract class PhotoMakerBase extends MakerBase {
                             releaseMaker();
                             TraceWrapper.traceEnd();
 
-                            // The main preview and burst picture forwarders are released after the
-                            // maker state.
+                            // The main preview, sub preview and burst picture forwarders are
+                            // released after the maker state.
                             releaseBufferCallbackForwarder(mMainPreviewCallback, mMainPreviewBufferForwarderRef);
+
+                            releaseBufferCallbackForwarder(mSubPreviewCallback, mSubPreviewBufferForwarderRef);
 
                             releaseBufferCallbackForwarder(mBurstPictureCallback, mBurstPictureBufferForwarderRef);
 
@@ -307,6 +311,8 @@ public abstract class PhotoMakerBase extends MakerBase {
                                 TraceWrapper.traceEnd();
 
                                 releaseBufferCallbackForwarder(mMainPreviewCallback, mMainPreviewBufferForwarderRef);
+
+                                releaseBufferCallbackForwarder(mSubPreviewCallback, mSubPreviewBufferForwarderRef);
 
                                 releaseBufferCallbackForwarder(mBurstPictureCallback, mBurstPictureBufferForwarderRef);
 
@@ -1132,7 +1138,7 @@ public abstract class PhotoMakerBase extends MakerBase {
         if (mThumbnailCallback == null || jpegData == null) {
             return;
         }
-        byte[] jpeg = new byte[jpegData.capacity()];
+        byte[] jpeg = new byte[jpegData.limit()];
         ImageBuffer view = jpegData.duplicate();
         view.rewind();
         view.get(jpeg);
@@ -1276,6 +1282,9 @@ public abstract class PhotoMakerBase extends MakerBase {
         try {
             prepareBufferCallbackForwarder(mMainPreviewCallback, mMainPreviewBufferForwarderRef,
                     ImageUtils.getPaddedNV21BufferSize(mMainPreviewCbSize),
+                    PREVIEW_BUFFER_FORWARDER_MAX_CONCURRENT, PREVIEW_BUFFER_FORWARDER_MODE);
+            prepareBufferCallbackForwarder(mSubPreviewCallback, mSubPreviewBufferForwarderRef,
+                    ImageUtils.getPaddedNV21BufferSize(mSubPreviewCbSize),
                     PREVIEW_BUFFER_FORWARDER_MAX_CONCURRENT, PREVIEW_BUFFER_FORWARDER_MODE);
         } catch (IllegalArgumentException e) {
             throw new InvalidOperationException("prepareBufferCallbackForwarder fail", e);
@@ -1506,6 +1515,21 @@ public abstract class PhotoMakerBase extends MakerBase {
         // Resetting drops all enabled repeating keys. Callers must set them again, as
         // connectCamDevice does through setRepeatingKey.
         mRepeatingModeManager.reset();
+
+        // Closed under the preview lock, so a frame being produced never stores a closed writer.
+        mPreviewProcessLock.lock();
+        try {
+            if (mPreviewImageWriter != null) {
+                mPreviewImageWriter.close();
+                mPreviewImageWriter = null;
+            }
+            if (mPreviewExtraImageWriter != null) {
+                mPreviewExtraImageWriter.close();
+                mPreviewExtraImageWriter = null;
+            }
+        } finally {
+            mPreviewProcessLock.unlock();
+        }
     }
 
     @Override

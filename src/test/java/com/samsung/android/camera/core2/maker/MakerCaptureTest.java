@@ -303,4 +303,17 @@ public class MakerCaptureTest {
         @Override public void onPostProcessingError(CamDevice camDevice) { }
         @Override public void onError(int errorReason, CamDevice camDevice) { }
     }
+
+    // --- review-C: the sub preview callback set before the maker connects gets frames ---
+    @Test
+    public void subPreviewCallbackSetBeforeConnectingGetsFrames() throws Exception {
+        setScene(false, Color.GREEN, Color.WHITE);
+        MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_AUTO_BEAUTY_PHOTO, handler, ApplicationProvider.getApplicationContext());
+        AtomicReference<ByteBuffer> frame = new AtomicReference<>();
+        maker.setSubPreviewCallback((buffer, info, camDevice) -> frame.set(buffer), handler);
+        connect(maker, configuration(new Size(1920, 1080)));
+
+        maker.startPreviewRepeating();
+        assertFrameShowsScene(frame, 640, 480);
+    }
 }
