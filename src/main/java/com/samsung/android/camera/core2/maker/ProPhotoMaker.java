@@ -107,11 +107,10 @@ class ProPhotoMaker extends PhotoMakerBase {
                 CLog.i(PRO_PHOTO_TAG, "onDataReceived : mDngPacking %s", dngImage);
                 if (mRawPictureCallback == null) {
                     CLog.e(PRO_PHOTO_TAG, "onDataReceived - RawPictureCallback is null");
-                    return;
+                } else {
+                    CallbackHelper.RawPictureCallbackHelper.onPictureTaken(PRO_PHOTO_TAG, mRawPictureCallback,
+                            dngImage, extraBundle, mCamDevice);
                 }
-
-                CallbackHelper.RawPictureCallbackHelper.onPictureTaken(PRO_PHOTO_TAG, mRawPictureCallback,
-                        dngImage, extraBundle, mCamDevice);
                 // Drop the handled entry and clear the map once no raw capture is pending.
                 synchronized (mTimestampToRawDataMap) {
                     mTimestampToRawDataMap.delete(dngImage.getImageInfo().getTimestamp());
@@ -277,6 +276,7 @@ class ProPhotoMaker extends PhotoMakerBase {
                     TotalCaptureResult captureResult = imageInfo.getCaptureResult();
                     Long timestamp = SemCaptureResult.get(captureResult, CaptureResult.SENSOR_TIMESTAMP);
 
+                    ImageBuffer repackedBuffer = null;
                     // Repack into packed NV21 when the buffer is not packed
                     if (!imageInfo.getStrideInfo().isPackedFormat()) {
                         ImageBuffer inputBuffer = thumbnailData;
@@ -285,6 +285,7 @@ class ProPhotoMaker extends PhotoMakerBase {
                         thumbnailData = ImageBuffer
                                 .allocate(ImageUtils.getNV21BufferSize(imageInfo.getSize()), null);
                         ImageUtils.convertNV21ToPackedNV21(inputBuffer, thumbnailData);
+                        repackedBuffer = thumbnailData;
                     }
 
                     RawData rawTuple = mTimestampToRawDataMap.get(timestamp);
@@ -298,7 +299,13 @@ class ProPhotoMaker extends PhotoMakerBase {
                         CLog.e(PRO_PHOTO_TAG, "ThumbnailCallback onThumbnailTaken - can not find same capture result data from data map.");
                         CallbackHelper.PictureCallbackHelper.onError(PRO_PHOTO_TAG, mPictureCallback,
                                 0, mCamDevice);
+                        if (repackedBuffer != null) {
+                            repackedBuffer.release();
+                        }
                         return;
+                    }
+                    if (repackedBuffer != null) {
+                        repackedBuffer.release();
                     }
                 }
             }
@@ -449,7 +456,9 @@ class ProPhotoMaker extends PhotoMakerBase {
             // Incremented before the request is sent, so callbacks arriving during takePicture
             // already see a raw capture as pending. It is rolled back only when the device call
             // throws CamDeviceException.
-            mRawCaptureCount++;
+            synchronized (mTimestampToRawDataMap) {
+                mRawCaptureCount++;
+            }
             final CamCapability camCapability = mCamDevice.getCamCapability();
             Long maxExposureTime = camCapability.getSensorInfoExposureTimeRange().getUpper();
             Long exposureTime = mLatestRepeatingCaptureResult.get().get(CaptureResult.SENSOR_EXPOSURE_TIME);
@@ -472,7 +481,9 @@ class ProPhotoMaker extends PhotoMakerBase {
 
             mCamDevice.takePicture(builder.build());
         } catch (CamDeviceException e) {
-            mRawCaptureCount--;
+            synchronized (mTimestampToRawDataMap) {
+                mRawCaptureCount--;
+            }
             throw new InvalidOperationException("takeRawPicture fail", e);
         }
     }
