@@ -313,7 +313,7 @@ public abstract class ProcessingPhotoMakerBase extends PhotoMakerBase {
      */
     private void takeSequencePicture(DynamicShotInfo dynamicShotInfo, File postModeFile) throws CamAccessException {
         synchronized (mCurrentPictureProcessLock) {
-            if (mCurrentPictureProcessSequence != null && mCurrentPictureProcessSequence.isInvalid()) {
+            if (mCurrentPictureProcessSequence != null && !mCurrentPictureProcessSequence.isInvalid()) {
                 throw new InvalidOperationException("previous sequence is not finished");
             }
         }
