@@ -326,6 +326,11 @@ class SingleBokehPhotoMaker extends ProcessingPhotoMakerBase {
                     sequence = mCurrentPictureProcessSequence;
                 }
 
+                if (sequence == null) {
+                    CLog.e(SINGLE_BOKEH_PHOTO_TAG, "MultiPictureCallback onError - sequence is null, ignore callback");
+                    return;
+                }
+
                 Optional.ofNullable(sequence.errorRequest(
                         failure.getReason(),
                         String.format(Locale.UK,
