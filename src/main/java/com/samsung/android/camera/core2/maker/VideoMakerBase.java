@@ -173,6 +173,8 @@ abstract class VideoMakerBase extends MakerBase {
                                 Integer.toHexString(System.identityHashCode(this)));
 
                         try {
+                            joinInitializeMakerThread();
+
                             getCamDeviceSessionState().checkTransitState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
                             // The record pre-allocation latch is armed before the state becomes
