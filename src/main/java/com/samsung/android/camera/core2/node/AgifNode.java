@@ -239,7 +239,8 @@ public class AgifNode extends Node {
 
     private void makeAgif() {
         CLog.i(AGIF_TAG, "makeAgif E");
-        if (!mEncoder.finishURI(mContext, mResultUri)) {
+        boolean finished = mEncoder.finishURI(mContext, mResultUri);
+        if (!finished) {
             CLog.e(AGIF_TAG, "QURAM : finish error");
         }
 
@@ -261,7 +262,7 @@ public class AgifNode extends Node {
         }
 
         Uri resultUri = mResultUri;
-        if (resultUri != null) {
+        if (resultUri != null && finished) {
             // Reports the rotated result dimensions, not mAgifResultSize.
             mNodeCallback.onComplete(resultUri, new Size(mResultWidth, mResultHeight));
         }
@@ -303,13 +304,17 @@ public class AgifNode extends Node {
     }
 
     private void processAgif(final int captureCount, final int jpegOrientationKeyValue) {
+        final QuramAGIFEncoder encoder = mEncoder;
+        final byte[] frameData = mJpegDataHashMap.get(captureCount);
+        final int resultWidth = mResultWidth;
+        final int resultHeight = mResultHeight;
         Callable<Boolean> processTask = new Callable<Boolean>() {
 
             @Override
             public Boolean call() {
                 CLog.i(AGIF_TAG, "processAgif E " + captureCount);
                 Bitmap bitmap = ImageUtils.convertYuvToRGB(mRenderScript
-                        , mJpegDataHashMap.get(captureCount), mAgifResultSize.getWidth()
+                        , frameData, mAgifResultSize.getWidth()
                         , mAgifResultSize.getHeight());
                 // the first frame is kept for the thumbnail
                 if (captureCount == 0) {
@@ -317,15 +322,15 @@ public class AgifNode extends Node {
                 }
                 // Rotates into the result dimensions using the orientation fixed at the first
                 // frame.
-                Bitmap resultBitmap = ImageUtils.rotateBitmap(bitmap, mResultWidth, mResultHeight, jpegOrientationKeyValue);
+                Bitmap resultBitmap = ImageUtils.rotateBitmap(bitmap, resultWidth, resultHeight, jpegOrientationKeyValue);
 
-                if (!mEncoder.addFrameTP(resultBitmap)) {
+                if (!encoder.addFrameTP(resultBitmap)) {
                     CLog.e(AGIF_TAG, "QURAM : addFrame error");
                 }
 
                 // Removing the frame after encoding means the map holds only frames not yet
                 // encoded.
-                mJpegDataHashMap.remove(captureCount);
+                mJpegDataHashMap.remove(captureCount, frameData);
                 CLog.i(AGIF_TAG, "processAgif X " + captureCount);
                 // Always true, even when addFrameTP fails, so stopPicture still finishes the file.
                 return true;
