@@ -167,8 +167,9 @@ public abstract class BackgroundPreviewNodeBase<T> extends Node {
         boolean result = false;
         CLog.d(getNodeTag(), "onDeinitialized : wait processing latch - start");
         try {
-            // Waits at most mProcessLatchWaitTimeoutMillis (100 ms by default). The buffer below
-            // is released whether or not the wait succeeded.
+            // Waits at most mProcessLatchWaitTimeoutMillis (100 ms by default). If the wait does not
+            // succeed, the buffer below is released on the worker thread after the running task,
+            // or left unreleased when release() has already shut the worker down.
             result = mProcessingLatch.await(mProcessLatchWaitTimeoutMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             CLog.w(getNodeTag(), "Interrupted while waiting processing latch.");
@@ -176,13 +177,27 @@ public abstract class BackgroundPreviewNodeBase<T> extends Node {
         CLog.d(getNodeTag(), "onDeinitialized : wait processing latch - end, result = " + result);
         mFuture = null;
         if (mPreviewBuffer != null) {
-            // A byte[] has nothing to release and is simply dropped.
-            if (mImageClass.equals(ImageBuffer.class)) {
-                ((ImageBuffer) mPreviewBuffer).release();
-            } else if (mImageClass.equals(DirectBuffer.class)) {
-                ((DirectBuffer) mPreviewBuffer).release();
+            final T buffer = mPreviewBuffer;
+            if (result) {
+                releasePreviewBuffer(buffer);
+            } else if (!mThreadPool.isShutdown()) {
+                mThreadPool.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        releasePreviewBuffer(buffer);
+                    }
+                });
             }
             mPreviewBuffer = null;
+        }
+    }
+
+    private void releasePreviewBuffer(T buffer) {
+        // A byte[] has nothing to release and is simply dropped.
+        if (mImageClass.equals(ImageBuffer.class)) {
+            ((ImageBuffer) buffer).release();
+        } else if (mImageClass.equals(DirectBuffer.class)) {
+            ((DirectBuffer) buffer).release();
         }
     }
 

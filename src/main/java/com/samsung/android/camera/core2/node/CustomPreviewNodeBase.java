@@ -128,17 +128,22 @@ public abstract class CustomPreviewNodeBase extends Node {
 
     @Override
     protected synchronized void onDeinitialized() {
-        // Waits at most mProcessLatchWaitTimeoutMillis (100 ms by default). The buffer below is
-        // released whether or not the wait succeeded.
-        waitProcessingLatch();
+        // Waits at most mProcessLatchWaitTimeoutMillis (100 ms by default). If the wait does not
+        // succeed, the buffer below is released on the worker thread after the running task, or
+        // left unreleased when release() has already shut the worker down.
+        boolean result = waitProcessingLatch();
         mFuture = null;
         if (mPreviewBuffer != null) {
-            mPreviewBuffer.release();
+            if (result) {
+                mPreviewBuffer.release();
+            } else if (!mThreadPool.isShutdown()) {
+                mThreadPool.submit(mPreviewBuffer::release);
+            }
             mPreviewBuffer = null;
         }
     }
 
-    private void waitProcessingLatch() {
+    private boolean waitProcessingLatch() {
         boolean result = false;
         CLog.d(getNodeTag(), "onDeinitialized : wait processing latch - start");
         try {
@@ -147,6 +152,7 @@ public abstract class CustomPreviewNodeBase extends Node {
             CLog.w(getNodeTag(), "Interrupted while waiting processing latch.");
         }
         CLog.d(getNodeTag(), "onDeinitialized : wait processing latch - end, result = " + result);
+        return result;
     }
 
     @Override
