@@ -306,9 +306,12 @@ public abstract class Node extends NativeNode {
             mState.checkTransitState(State.INITIALIZING);
             if (asyncInit) {
                 mInitializingThreadId = -1;
-                new Timer().schedule(new TimerTask() {
+                mState = State.INITIALIZING;
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         mInitializingThreadId = Thread.currentThread().getId();
 
                         initializeInternal(activate);
@@ -322,7 +325,6 @@ public abstract class Node extends NativeNode {
                         }
                     }
                 }, delay);
-                mState = State.INITIALIZING;
                 return;
             }
             mInitializingThreadId = Thread.currentThread().getId();
