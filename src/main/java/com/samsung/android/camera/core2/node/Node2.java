@@ -118,7 +118,11 @@ public abstract class Node2 extends Node {
             if (asyncInit) {
                 // Stays -1 until the timer thread starts and records its own id.
                 mInitializingThreadId = -1;
-                new Timer().schedule(new TimerTask() {
+                // Set before the timer starts, so the timer thread never runs ahead of it.
+                mState = State.INITIALIZING;
+                TraceWrapper.asyncTraceBegin(getNodeTag().toString() + "-initializingThread - delay(" + delay + "ms)", 0);
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         mInitializingThreadId = Thread.currentThread().getId();
@@ -137,12 +141,11 @@ public abstract class Node2 extends Node {
                             mStateLock.unlock();
                         }
                         TraceWrapper.asyncTraceEnd(getNodeTag().toString() + "-initializingThread - delay(" + delay + "ms)", 0);
+                        timer.cancel();
                     }
                 }, delay);
-                TraceWrapper.asyncTraceBegin(getNodeTag().toString() + "-initializingThread", 0);
                 // The caller returns at once; completion is signalled from the timer thread after
                 // delay ms.
-                mState = State.INITIALIZING;
                 return;
             }
             mInitializingThreadId = Thread.currentThread().getId();
