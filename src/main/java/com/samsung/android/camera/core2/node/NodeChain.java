@@ -228,17 +228,20 @@ public class NodeChain<InputData_T, OutputData_T> {
             throw new IllegalArgumentException(
                     String.format(Locale.UK, "preNode(%s) doesn't have outputPort which corresponds with connectPortType(%s)", preNode, connectPortType));
         }
-        Node.connectPort(preNodeOutputPort, newNodeInputPort);
-
         // The successor keeps its recorded connection type, so newNode must offer an output of
         // that type.
+        Node.OutputPort newNodeOutputPort = null;
         if (nextNodeInfo != null) {
-            Node.OutputPort newNodeOutputPort = newNode
+            newNodeOutputPort = newNode
                     .getOutputPort(nextNodeInfo.getConnectionPortType());
             if (newNodeOutputPort == null) {
                 throw new IllegalArgumentException(
                         String.format(Locale.UK, "newNode(%s) doesn't have outputPort which corresponds with connectPortType(%s)", newNode, nextNodeInfo.getConnectionPortType()));
             }
+        }
+        Node.connectPort(preNodeOutputPort, newNodeInputPort);
+
+        if (nextNodeInfo != null) {
             Node.InputPort nextNodeInputPort = nextNodeInfo.getNode()
                     .getInputPort(nextNodeInfo.getConnectionPortType());
             Node.connectPort(newNodeOutputPort, nextNodeInputPort);
