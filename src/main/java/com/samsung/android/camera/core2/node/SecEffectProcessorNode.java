@@ -386,10 +386,10 @@ public class SecEffectProcessorNode extends Node {
             int pivotArea = 0;
             Rect selectedFaceRect = faces[0].getBounds();
 
-            // Since width times width grows with width, this keeps the face with the widest
-            // bounds. On ties the earlier face is kept. If all widths are 0, faces[0] is used.
+            // This keeps the face with the largest bounds area. On ties the earlier face is kept.
+            // If all areas are 0, faces[0] is used.
             for (Face face : faces) {
-                int size = face.getBounds().width() * face.getBounds().width();
+                int size = face.getBounds().width() * face.getBounds().height();
                 if (size > pivotArea) {
                     selectedFaceRect = face.getBounds();
                     pivotArea = size;
