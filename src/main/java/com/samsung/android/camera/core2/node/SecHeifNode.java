@@ -193,9 +193,9 @@ public class SecHeifNode extends Node {
         Size thumbnailSize;
         int pictureFormat = imageInfo.getFormat();
         thumbnailSize = imageInfo.getCaptureResult().get(CaptureResult.JPEG_THUMBNAIL_SIZE);
-        if ((Math.abs((float) imageSize.getWidth() / (float) imageSize.getHeight()
+        if (thumbnailSize != null && ((Math.abs((float) imageSize.getWidth() / (float) imageSize.getHeight()
                          - (float) thumbnailSize.getWidth() / (float) thumbnailSize.getHeight()) > THUMBNAIL_RATIO_TOLERANCE)
-                || (thumbnailSize.getWidth() < DEFAULT_JPEG_THUMBNAIL_WIDTH)) {
+                || (thumbnailSize.getWidth() < DEFAULT_JPEG_THUMBNAIL_WIDTH))) {
             // Thumbnail ratio differs from the picture or is too small; derive an even-sized thumbnail from the picture.
             CLog.i(SEC_HEIF_TAG, "processPicture - Original picture ratio is different with thumbnail ratio or too small");
             int thumbnailWidth;
