@@ -145,6 +145,7 @@ public class SecSelfieCorrectionNode extends Node {
 
         if (mInit) {
             SelfieCorrectionEngine.ReleaseNative();
+            mInit = false;
         }
 
         if (mPictureBuffer != null) {
