@@ -101,7 +101,7 @@ public class SefNode extends Node {
      * Both relighting flags are read once at class load, so a change to the feature string only
      * takes effect in a new process.
      */
-    private static  final boolean BOKEH_RELIGHT_VIEWER_ONLY = FloatingFeatureUtils.getFeatureString("SEC_FLOATING_FEATURE_VISION_CONFIG_RELIGHTING_SOLUTION").equals("arsoft_vieweronly.v1");
+    private static  final boolean BOKEH_RELIGHT_VIEWER_ONLY = FloatingFeatureUtils.getFeatureString("SEC_FLOATING_FEATURE_VISION_CONFIG_RELIGHTING_SOLUTION").equals("arcsoft_vieweronly.v1");
     private static  final boolean BOKEH_RELIGHT_EFFECT_ONLY = FloatingFeatureUtils.getFeatureString("SEC_FLOATING_FEATURE_VISION_CONFIG_RELIGHTING_SOLUTION").equals("arcsoft_effectonly.v1");
 
     /**
