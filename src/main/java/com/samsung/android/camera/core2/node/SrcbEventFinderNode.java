@@ -138,7 +138,7 @@ public class SrcbEventFinderNode extends BackgroundPreviewNodeBase<byte[]> {
     }
 
     @Override
-    protected void processBackgroundPreviewInternal(byte[] buffer, ImageInfo info, ExtraBundle bundle) {
+    protected synchronized void processBackgroundPreviewInternal(byte[] buffer, ImageInfo info, ExtraBundle bundle) {
         // Frames that arrive before init or after release are dropped.
         if (!mInitialized) {
             return;
