@@ -97,9 +97,9 @@ public class WaterMarkNode extends Node {
 
         CLog.i(WATERMARK_TAG, "setPaddingPosition: x=%d, y=%d", pos.x, pos.y);
 
-        // The new padding is used only at the next cache rebuild, since it alone does not set
-        // mNeedWaterMarkUpdated.
+        // A new padding forces the cached position to be rebuilt on the next picture.
         mPaddingPos = pos;
+        mNeedWaterMarkUpdated = true;
     }
 
     /**
@@ -184,7 +184,7 @@ public class WaterMarkNode extends Node {
         }
 
         // The converted watermark is cached. It is rebuilt only when the orientation, the picture
-        // size or the bitmap changes, or when it has never been built.
+        // size, the padding or the bitmap changes, or when it has never been built.
         if (mWaterMarkOrientation != orientationResult) {
             mWaterMarkOrientation = orientationResult;
             mNeedWaterMarkUpdated = true;
