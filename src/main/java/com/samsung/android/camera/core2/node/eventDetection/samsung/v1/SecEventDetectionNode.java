@@ -122,7 +122,7 @@ public class SecEventDetectionNode extends EventDetectionNodeBase {
     }
 
     @Override
-    protected void processBackgroundPreviewInternal(byte[] bytes, ImageInfo imageInfo, ExtraBundle extraInfo) {
+    protected synchronized void processBackgroundPreviewInternal(byte[] bytes, ImageInfo imageInfo, ExtraBundle extraInfo) {
         // Frames are dropped until init has succeeded.
         if (!mInitialized) {
             return;
