@@ -158,7 +158,11 @@ public class ArcFaceRestorationNode extends FaceRestorationNodeBase {
 
             ImageInfo.StrideInfo strideInfo = imageInfo.getStrideInfo();
             CLog.i(ARC_FACE_RESTORATION_V1_TAG, "processPicture rowStride = %d, heightSlice = %d", strideInfo.getRowStride(), strideInfo.getHeightSlice());
-            nativeCall(NATIVE_COMMAND_PROCESS, originBuffer, strideInfo, pictureSize);
+            if (!Boolean.TRUE.equals(nativeCall(NATIVE_COMMAND_PROCESS, originBuffer, strideInfo, pictureSize))) {
+                CLog.e(ARC_FACE_RESTORATION_V1_TAG, "processPicture X: native process failed");
+                mNodeCallback.onError(extraBundle);
+                return null;
+            }
             // Attaches whatever the debug callback has stored by now, possibly null. Clearing it
             // afterwards keeps it from being attached to a later picture.
             originBuffer.getImageInfo().setExtraDebugInfoApp4(mDebugInfo);
