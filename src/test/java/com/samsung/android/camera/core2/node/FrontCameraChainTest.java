@@ -127,6 +127,8 @@ public class FrontCameraChainTest {
         faceLandmarkNode.initialize(true);
         facialAttributeNode.initialize(true);
         faceRecognitionNode.initialize(true);
+        // As its private setting (FACIAL_ATTRIBUTE_EXPRESSION_MODE) does: no mode, no attributes.
+        facialAttributeNode.setFacialExpressionMode(true);
         long deadline = System.currentTimeMillis() + 5000;
         while (!beautyNode.isActivated() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);

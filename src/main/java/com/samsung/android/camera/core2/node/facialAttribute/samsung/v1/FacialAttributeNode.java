@@ -99,6 +99,7 @@ public class FacialAttributeNode extends FacialAttributeNodeBase {
         //check unvalid mode
         if (facialAttributeMode <= 0) {
             mNodeCallback.onError(-2);
+            return;
         }
 
         // The timestamp and the row and slice strides come from the buffer's ImageInfo, so the
@@ -149,6 +150,7 @@ public class FacialAttributeNode extends FacialAttributeNodeBase {
                 //check unvalid mode
                 if (facialAttributeMode <= 0) {
                     mNodeCallback.onError(-2);
+                    return previewImage;
                 }
 
                 ImageInfo.StrideInfo strideInfo = new ImageInfo.StrideInfo(previewImage);
