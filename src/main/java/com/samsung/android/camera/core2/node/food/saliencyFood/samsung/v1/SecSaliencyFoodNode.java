@@ -145,6 +145,17 @@ public class SecSaliencyFoodNode extends SaliencyFoodNodeBase {
 
     @Override
     protected synchronized void onDeinitialized() {
+        // Wait for a pending or running task so the preview buffer is not released under it.
+        if (mFoodTaskFuture != null) {
+            try {
+                mFoodTaskFuture.get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                CLog.w(SEC_SALIENCY_FOOD_V1_TAG, "onDeinitialized: waiting for food task is interrupted : " + e);
+            } catch (Exception e) {
+                CLog.w(SEC_SALIENCY_FOOD_V1_TAG, "onDeinitialized: food task is failed : " + e);
+            }
+        }
         // Clearing the future reopens the gate, so the first frame after a reinit is accepted.
         mFoodTaskFuture = null;
         if (mPreviewBuffer != null) {
