@@ -39,7 +39,7 @@ public class MpiHifiLlsNode extends HifiLlsNodeBase {
      * must match what nativeCall is given.
      */
     private static final NativeNode.Command<Void> NATIVE_COMMAND_INIT =
-            new NativeNode.Command<Void>(100, Integer.class, Integer.class) {};
+            new NativeNode.Command<Void>(100, Integer.class) {};
     private static final NativeNode.Command<Integer> NATIVE_COMMAND_PREPARE_CAPTURE =
             new NativeNode.Command<Integer>(101, Integer.class, Integer.class, Size.class) {};
     private static final NativeNode.Command<Void> NATIVE_COMMAND_SET_EXTRA_CAPTURE_INFO =
