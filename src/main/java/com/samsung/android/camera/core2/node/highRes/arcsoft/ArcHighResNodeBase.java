@@ -172,7 +172,8 @@ public abstract class ArcHighResNodeBase extends HighResNodeBase {
                 int dsExtraInfo = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO)).orElse(0);
                 CLog.i(getNodeTag(), "processPicture: dsExtraInfo=0x%X", dsExtraInfo);
                 // mLowestEvNum must be 0 on entry, because it starts the search as an index; it is
-                // reset only after a burst completes.
+                // reset here at the start of each burst.
+                mLowestEvNum = 0;
                 if (PublicMetadata.getDsExtraInfoNeedStarEffect(dsExtraInfo)) {
                     //initialize mLowestEvNum var
                     float[] evList = mCamCapability.getSamsungControlLlHdrEvCompensationList();
