@@ -79,6 +79,7 @@ public class ArcHighResNode extends ArcHighResNodeBase {
             // frames only pass image data.
             if (getCurrentCount() == 1) {
                 CLog.i(getNodeTag(), "processPicture: 1st capture");
+                mLowestEvNum = 0;
 
                 // Kept so that the output carries the first frame's capture result rather than the
                 // last frame's.
