@@ -96,7 +96,7 @@ public abstract class ArcHumanTrackingNodeBase extends HumanTrackingNodeBase {
                 } else {
                     mFaceOutlinePoint = faceOutlinePoints;
                     mFaces = faces;
-                    CLog.i(getNodeTag(), "ArcHumanTrackingNode - FaceOutlinePointDataNativeCallback faceOutlinePoint.length=%d, faces.length=%d", mFaceOutlinePoint.length, mFaces.length);
+                    CLog.i(getNodeTag(), "ArcHumanTrackingNode - FaceOutlinePointDataNativeCallback faceOutlinePoint.length=%d, faces.length=%d", mFaceOutlinePoint == null ? 0 : mFaceOutlinePoint.length, mFaces.length);
                 }
             } else if (o instanceof DirectBuffer) {
                 ImageInfo imageInfo = new ImageInfo();
@@ -183,6 +183,9 @@ public abstract class ArcHumanTrackingNodeBase extends HumanTrackingNodeBase {
         }
         if ((config & HumanTrackingNodeMeta.HT_MODE_FACE2D) != 0) {
             modeConfig |= ARC_HT_MODE_FACE2D;
+        }
+        if ((config & HumanTrackingNodeMeta.HT_MODE_VEE) != 0) {
+            modeConfig |= ARC_HT_MODE_VEE;
         }
         return modeConfig;
     }
