@@ -529,6 +529,7 @@ public abstract class SecIntelligentGuideNodeBase extends IntelligentGuideNodeBa
                         // matching the width and height passed to every unit below.
                         if (isSuccess) {
                             /** Substitute image with the resized buffer and set its size and stride info to the preview size */
+                            this.imageBuffer.release();
                             this.imageBuffer = ImageBuffer.wrap(resizeBuffer, false, imageInfo);
                             this.imageBuffer.rewind();
                             imageInfo.setSize(mPreviewSize);
@@ -538,6 +539,8 @@ public abstract class SecIntelligentGuideNodeBase extends IntelligentGuideNodeBa
                         } else {
                             /** release temp buffer */
                             resizeBuffer.clear();
+                            this.imageBuffer.release();
+                            this.imageBuffer = null;
                             CLog.e(getNodeTag(), "ProcessTask - quramResizeNV21 failed");
                         }
                         break;
