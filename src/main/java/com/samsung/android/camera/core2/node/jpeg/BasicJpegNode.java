@@ -21,6 +21,7 @@ import com.samsung.android.camera.core2.util.JpegUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
+import java.util.Optional;
 
 public class BasicJpegNode extends JpegNodeBase {
     /**
@@ -61,6 +62,7 @@ public class BasicJpegNode extends JpegNodeBase {
         // swapped during one encode.
         synchronized (this) {
             DirectBuffer jpegData = null;
+            ImageBuffer packedPictureBuffer = null;
             CLog.i(BASIC_JPEG_TAG, "processPicture E");
             if (mCompressConfiguration == null) {
                 CLog.e(BASIC_JPEG_TAG, "processPicture X: failed because compressConfiguration is null");
@@ -85,7 +87,7 @@ public class BasicJpegNode extends JpegNodeBase {
                         // Padded input is repacked first, and the source buffer is released once
                         // copied.
                         if (!picture.getImageInfo().getStrideInfo().isPackedFormat()) {
-                            ImageBuffer packedPictureBuffer = ImageBuffer.allocate(ImageUtils.getNV21BufferSize(pictureSize), imageInfo);
+                            packedPictureBuffer = ImageBuffer.allocate(ImageUtils.getNV21BufferSize(pictureSize), imageInfo);
                             ImageUtils.convertNV21ToPackedNV21(picture, packedPictureBuffer);
                             picture.release();
                             picture = packedPictureBuffer;
@@ -125,17 +127,18 @@ public class BasicJpegNode extends JpegNodeBase {
                         ByteArrayOutputStream pictureStream = new ByteArrayOutputStream();
                         yuvImage.compressToJpeg(new Rect(0, 0, pictureWidth, pictureHeight), mCompressConfiguration.quality, pictureStream);
 
-                        int thumbWidth = imageInfo.getCaptureResult().get(CaptureResult.JPEG_THUMBNAIL_SIZE).getWidth();
-                        int thumbHeight = imageInfo.getCaptureResult().get(CaptureResult.JPEG_THUMBNAIL_SIZE).getHeight();
+                        Size thumbSize = Optional.ofNullable(imageInfo.getCaptureResult().get(CaptureResult.JPEG_THUMBNAIL_SIZE)).orElse(new Size(0, 0));
+                        int thumbWidth = thumbSize.getWidth();
+                        int thumbHeight = thumbSize.getHeight();
 
                         ByteArrayOutputStream thumbStream = new ByteArrayOutputStream();
                         // The thumbnail is decoded from the encoded JPEG and then scaled to the
                         // size in the capture result.
                         Bitmap originBitmap = ImageUtils.makeBitmap(pictureStream.toByteArray());
-                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(originBitmap, thumbWidth, thumbHeight, true);
+                        Bitmap scaledBitmap = (thumbWidth > 0 && thumbHeight > 0) ? Bitmap.createScaledBitmap(originBitmap, thumbWidth, thumbHeight, true) : null;
 
                         // lower the quality until the thumbnail fits into the exif segment
-                        for (int i = 50; i >= 10; i -= 10) {
+                        for (int i = 50; scaledBitmap != null && i >= 10; i -= 10) {
                             // Reset on each try so the stream only holds the latest attempt.
                             thumbStream.reset();
                             if (scaledBitmap.compress(Bitmap.CompressFormat.JPEG, i, thumbStream)) {
@@ -151,13 +154,16 @@ public class BasicJpegNode extends JpegNodeBase {
                         byte[] thumbArr = thumbStream.toByteArray();
                         mNodeCallback.onProgress(50);
 
-                        // The thumbnail is always sent to onThumbnail; it is only embedded in the
-                        // file when addThumbnail is set.
-                        DirectBuffer thumbBuffer = DirectBuffer.allocate(thumbArr.length);
-                        thumbBuffer.put(thumbArr);
-                        thumbBuffer.rewind();
+                        // A thumbnail is always sent to onThumbnail; it is only embedded in the
+                        // file when addThumbnail is set. A zero thumbnail size makes none.
+                        DirectBuffer thumbBuffer = null;
+                        if (thumbArr.length > 0) {
+                            thumbBuffer = DirectBuffer.allocate(thumbArr.length);
+                            thumbBuffer.put(thumbArr);
+                            thumbBuffer.rewind();
 
-                        mNodeCallback.onThumbnail(thumbBuffer, ImageFormat.JPEG, new Size(thumbWidth, thumbHeight));
+                            mNodeCallback.onThumbnail(thumbBuffer, ImageFormat.JPEG, new Size(thumbWidth, thumbHeight));
+                        }
 
                         byte[] encodedBytes = pictureStream.toByteArray();
                         DirectBuffer encodedDirectBuffer = DirectBuffer.allocate(encodedBytes.length);
@@ -185,6 +191,10 @@ public class BasicJpegNode extends JpegNodeBase {
                 CLog.e(BASIC_JPEG_TAG, "processPicture X: fail - " + e);
                 mNodeCallback.onError(PROCESSING_FAIL);
                 return null;
+            } finally {
+                if (packedPictureBuffer != null) {
+                    packedPictureBuffer.release();
+                }
             }
 
             if (jpegData != null) {
