@@ -51,8 +51,8 @@ public class ExternalJpegNode extends JpegNodeBase {
 
     @Override
     public ImageBuffer processPicture(ImageBuffer picture, ExtraBundle info) {
-        // Kept because picture may be replaced by a cropped copy. The result is wrapped with this
-        // original's image info.
+        // Kept because picture may be replaced by a cropped copy. The result is wrapped with the
+        // image info of the buffer that was actually processed.
         ImageBuffer originPicture = picture;
         synchronized (this) {
             DirectBuffer jpegData = null;
@@ -102,11 +102,25 @@ public class ExternalJpegNode extends JpegNodeBase {
                                 ByteBuffer nv21Buffer = picture.rentByteBuffer();
                                 ByteBuffer croppedNV21Buffer = ByteBuffer.allocateDirect(sizeAfterCropping);
                                 int origLimit = nv21Buffer.limit();
-                                // The limit is lowered so put copies exactly sizeAfterCropping
-                                // bytes from the start. It is restored and rewound before the
-                                // rented buffer is returned.
-                                nv21Buffer.limit(sizeAfterCropping);
-                                croppedNV21Buffer.put(nv21Buffer);
+                                // The region rows of the Y plane and then of the VU plane are
+                                // copied one by one. The limit is restored and the buffer rewound
+                                // before the rented buffer is returned.
+                                int srcRowStride = pictureInfo.getStrideInfo().getRowStride();
+                                int uvBase = srcRowStride * pictureInfo.getStrideInfo().getHeightSlice();
+                                int regionWidth = validImageRegion.width();
+                                int regionHeight = validImageRegion.height();
+                                for (int row = 0; row < regionHeight; row++) {
+                                    int start = (validImageRegion.top + row) * srcRowStride + validImageRegion.left;
+                                    nv21Buffer.limit(start + regionWidth);
+                                    nv21Buffer.position(start);
+                                    croppedNV21Buffer.put(nv21Buffer);
+                                }
+                                for (int row = 0; row < regionHeight / 2; row++) {
+                                    int start = uvBase + (validImageRegion.top / 2 + row) * srcRowStride + (validImageRegion.left & ~1);
+                                    nv21Buffer.limit(start + regionWidth);
+                                    nv21Buffer.position(start);
+                                    croppedNV21Buffer.put(nv21Buffer);
+                                }
                                 nv21Buffer.limit(origLimit);
                                 nv21Buffer.rewind();
                                 // Every rented buffer must be handed back through
@@ -175,7 +189,7 @@ public class ExternalJpegNode extends JpegNodeBase {
             }
 
             if (jpegData != null) {
-                ImageBuffer jpegImageBuffer = ImageBuffer.wrap(jpegData, originPicture.getImageInfo());
+                ImageBuffer jpegImageBuffer = ImageBuffer.wrap(jpegData, picture.getImageInfo());
                 // Output format follows the direction: JPEG after encode, YUV_420_888 after
                 // decode.
                 jpegImageBuffer.getImageInfo().setFormat(mCompressConfiguration.compressType == ENCODE ? ImageFormat.JPEG : ImageFormat.YUV_420_888);
