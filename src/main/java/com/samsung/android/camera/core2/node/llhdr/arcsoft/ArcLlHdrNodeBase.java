@@ -371,6 +371,7 @@ public abstract class ArcLlHdrNodeBase extends LlHdrNodeBase {
         CLog.i(getNodeTag(), "processPicture: dsExtraInfo=0x%X", dsExtraInfo);
 
         // get low EV number
+        mLowestEvNum = 0;
         if (PublicMetadata.getDsExtraInfoNeedStarEffect(dsExtraInfo)) {
             // This picks the first index holding the smallest EV, since ties do not move it, then
             // makes it 1-based. For example, {0, -2, -4, -4} gives index 2, so mLowestEvNum
