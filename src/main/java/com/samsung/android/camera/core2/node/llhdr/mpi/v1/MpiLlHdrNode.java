@@ -199,6 +199,7 @@ public class MpiLlHdrNode extends LlHdrNodeBase {
             // mode and prepare are all sent before that frame's input data.
             if (getCurrentCount() == 1) {
                 mRepresentingCaptureResult = result;
+                mLowestEvNum = 0;
                 setEffectType(extraBundle);
 
                 prepareCapture(getMaxInputCount(),
