@@ -76,8 +76,7 @@ public class SecLocaltmNode extends LocaltmNodeBase {
                 imageInfo.getStrideInfo());
 
         TotalCaptureResult captureResult = imageInfo.getCaptureResult();
-        // A capability in the bundle overrides the node's one here, but later lines that read
-        // mCapability do not see that override.
+        // A capability in the bundle overrides the node's one for this picture.
         CamCapability capability = Optional
                 .ofNullable((CamCapability) extraBundle.get(ExtraBundle.INFO_CAMCAPABILITY))
                 .orElse(mCapability);
@@ -143,7 +142,7 @@ public class SecLocaltmNode extends LocaltmNodeBase {
                 = SemCaptureResult.get(captureResult, SemCaptureResult.CONTROL_RUNNING_PHYSICAL_ID);
         CLog.i(SEC_LOCALTM_V1_TAG, "processPicture: runningPhysicalId=%s", runningPhysicalId);
         // Falls back to the logical camera id when no physical id is reported.
-        initParam.cameraType = Optional.ofNullable(runningPhysicalId).orElse(mCapability.getCameraId());
+        initParam.cameraType = Optional.ofNullable(runningPhysicalId).orElse(capability.getCameraId());
 
         // The stream type selects the active array only when sensor crop is supported; otherwise
         // null is passed.
@@ -220,7 +219,7 @@ public class SecLocaltmNode extends LocaltmNodeBase {
                 .get(captureResult, SemCaptureResult.STATISTICS_SPECIAL_SCENE_AE) : null;
 
         if (mNodeId != 2400100
-                && mCapability.getSamsungFeaturePersonalPreset()) {
+                && capability.getSamsungFeaturePersonalPreset()) {
             initParam.personalPresetIndex
                     = Optional
                     .ofNullable((Integer) SemCaptureResult
@@ -229,7 +228,7 @@ public class SecLocaltmNode extends LocaltmNodeBase {
         }
 
         if (mNodeId != 2400100
-                && mCapability.getSamsungFeature3aExtraInfoAvailable()) {
+                && capability.getSamsungFeature3aExtraInfoAvailable()) {
             initParam.personalizeParams = SemCaptureResult
                     .get(captureResult, SemCaptureResult.STATISTICS_3A_EXTRA_INFO);
         }
