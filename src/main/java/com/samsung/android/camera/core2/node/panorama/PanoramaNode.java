@@ -419,6 +419,12 @@ public class PanoramaNode extends PanoramaNodeBase {
             mState.checkTransitState(PanoramaNode.State.INITIALIZED);
 
             // A new library instance is created on every init, including re-init from INITIALIZED.
+            if (mState == PanoramaNode.State.INITIALIZED && mPanoramaInterface != null) {
+                int deinitRetVal = mPanoramaInterface.deinit();
+                if (deinitRetVal != PANORAMA_INTERFACE_ERR_NONE) {
+                    CLog.e(SEC_PANORAMA_TAG, "onInitialized - PanoramaInterface.deinit fail(%d)", deinitRetVal);
+                }
+            }
             mPanoramaInterface = new Interface(mPanoramaInterfaceCallback, mInitParam.context);
 
             InitParam param = new InitParam(
@@ -483,6 +489,9 @@ public class PanoramaNode extends PanoramaNodeBase {
             }
 
             // Three padded NV21 slots for preview frames waiting to be processed.
+            if (mBufferDeque != null) {
+                mBufferDeque.close();
+            }
             mBufferDeque = new BufferDeque(3,
                     ImageUtils.getPaddedNV21BufferSize(mInitParam.previewSize));
 
