@@ -169,7 +169,10 @@ public abstract class SecSingleBokehNodeBase extends SingleBokehNodeBase {
 
         // Without a depth buffer, processDepthMap copies nothing and processPreview passes a null
         // depth to the native side.
-        mDepthBuffer = null;
+        if (mDepthBuffer != null) {
+            mDepthBuffer.release();
+            mDepthBuffer = null;
+        }
         mPreviewSize = initParam.previewSize;
         mSefProcessId = initParam.sefProcessId;
         mSensorOrientation = initParam.camCapability.getSensorOrientation();

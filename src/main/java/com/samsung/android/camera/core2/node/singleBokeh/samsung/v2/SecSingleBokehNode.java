@@ -72,7 +72,10 @@ public class SecSingleBokehNode extends SecSingleBokehNodeBase {
         CLog.i(SEC_SINGLE_BOKEH_V2_TAG, "reconfigure - %s", initParam);
 
         // While this is null, processDepthMap copies nothing and processPreview passes no depth.
-        mDepthBuffer = null;
+        if (mDepthBuffer != null) {
+            mDepthBuffer.release();
+            mDepthBuffer = null;
+        }
         mPreviewSize = initParam.previewSize;
         mIsLite = initParam.isLite;
         mEnablePreview = initParam.enablePreview;
