@@ -88,7 +88,8 @@ public class SrSingleInFocusNode extends SingleInFocusNodeBase {
 
     @Override
     public void deinitialize() {
-        // Dropping the cached buffer forces the next picture to allocate a new one.
+        // Releasing the cached buffer forces the next picture to allocate a new one.
+        Optional.ofNullable(mResult).ifPresent(DirectBuffer::release);
         mResult = null;
         super.deinitialize();
     }
