@@ -234,7 +234,7 @@ public abstract class ArcSsHdrNodeBase extends SsHdrNodeBase {
             // must come from the result.
             Integer sensorSshdrEv = Optional.ofNullable(SemCaptureResult.get(captureResult, SemCaptureResult.SENSOR_SSHDR_EV))
                     .map(evs -> evs[getCurrentCount() - 1])
-                    .orElse(DEFAULT_SENSOR_SSHDR_EV[getCurrentCount() - 1]);
+                    .orElseGet(() -> DEFAULT_SENSOR_SSHDR_EV[getCurrentCount() - 1]);
             nativeCall(NATIVE_COMMAND_SET_EXTRA_CAPTURE_INFO, wdrSensitivities, jpegOrientation, sensorSshdrEv);
 
             nativeCallSpecificCommand(captureResult);
