@@ -374,6 +374,7 @@ public class MpiSuperNightNode extends SuperNightNodeBase {
         // Cleared before native processing so that the next burst's first frame resends the
         // per-capture setup. This happens even if the processing below fails.
         mIsFirstInputFrame = true;
+        mLastBundle = bundle;
 
         DirectBuffer directBuffer = nativeCall(NATIVE_COMMAND_PROCESS_SUPER_NIGHT);
         if (directBuffer == null) {
