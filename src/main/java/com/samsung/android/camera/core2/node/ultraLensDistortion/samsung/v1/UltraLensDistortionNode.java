@@ -113,7 +113,7 @@ public class UltraLensDistortionNode extends UltraLensDistortionNodeBase {
     }
 
     @Override
-    public void setActivate(boolean activate) {
+    public synchronized void setActivate(boolean activate) {
         super.setActivate(activate);
         if (activate) {
             // The mInit guard makes repeated activate calls send INIT once, and repeated
