@@ -136,7 +136,13 @@ public class PostProcessDBHelper {
         Optional.ofNullable(originalCV.get(MediaStore.Files.FileColumns.MEDIA_TYPE))
                 .ifPresent(i -> destinationCV.put(MediaStore.Files.FileColumns.MEDIA_TYPE, (String) i));
         Optional.ofNullable(originalCV.get("sef_file_type"))
-                .ifPresent(i -> destinationCV.put("sef_file_type", (Integer)i));
+                .ifPresent(i -> {
+                    if (i instanceof String) {
+                        destinationCV.put("sef_file_type", (String) i);
+                    } else {
+                        destinationCV.put("sef_file_type", (Integer) i);
+                    }
+                });
         Optional.ofNullable(originalCV.get("latitude"))
                 .ifPresent(i -> destinationCV.put("latitude", (Double)i));
         Optional.ofNullable(originalCV.get("longitude"))
