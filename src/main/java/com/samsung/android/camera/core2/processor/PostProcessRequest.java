@@ -107,6 +107,9 @@ public class PostProcessRequest extends ProcessRequestImpl<ImageBuffer> {
         // hands out a 1x1 placeholder.
         if (extraBundle != null && extraBundle.get(ExtraBundle.PROCESS_FAIL_INFO) != null) {
             if (extraBundle.get(ExtraBundle.PROCESS_FAIL_INFO).equals(2)) {
+                if (rentBuffer != null) {
+                    memoryBufferPool.returnBuffer(rentBuffer);
+                }
                 mSavingType = SavingType.SKIP;
                 mTempFilePath = null;
                 return;
@@ -375,7 +378,9 @@ public class PostProcessRequest extends ProcessRequestImpl<ImageBuffer> {
 
     private ImageBuffer loadFromTempFile() {
         // Falls back to a fresh allocation when the pool has no buffer of mDataSize.
-        mFileTempRentBuffer = mFileBufferPool.getBuffer(mDataSize, null);
+        if (mFileTempRentBuffer == null) {
+            mFileTempRentBuffer = mFileBufferPool.getBuffer(mDataSize, null);
+        }
         if (mFileTempRentBuffer == null) {
             mFileTempRentBuffer = DirectBuffer.allocate(mDataSize);
         }
