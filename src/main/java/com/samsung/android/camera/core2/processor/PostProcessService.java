@@ -106,6 +106,10 @@ public class PostProcessService extends Service {
     class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            if (mPostProcessNotification == null) {
+                CLog.e(TAG, "handleMessage is ignored : PostProcessNotification is null");
+                return;
+            }
             switch (msg.what) {
                 case MSG_START_FOREGROUND:
                     startForegroundService();
