@@ -370,7 +370,8 @@ public class PostProcessor extends ProcessorBase {
 
     /**
      * Scans only the top level of the secure directory. Subdirectories are skipped and unreadable
-     * entries are ignored. Names must carry the prefix written at creation and end in jpg or jpeg.
+     * entries are ignored. Names must carry the prefix written at creation and end in jpg, jpeg
+     * or heic.
      */
     private void recoveryDraftImageFiles() {
         if (!Files.exists(SECURE_DIRECTORY_PATH)) {
@@ -382,7 +383,7 @@ public class PostProcessor extends ProcessorBase {
         try {
             Files.walkFileTree(SECURE_DIRECTORY_PATH, new FileVisitor<Path>() {
                 private final PathMatcher mDraftImageFileMatcher = FileSystems.getDefault()
-                        .getPathMatcher("regex:^(!@#\\$%\\^).+\\.(jpg|jpeg)$");
+                        .getPathMatcher("regex:^(!@#\\$%\\^).+\\.(jpg|jpeg|heic)$");
 
                 @Override
                 public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) {
@@ -1356,6 +1357,9 @@ public class PostProcessor extends ProcessorBase {
 
             } catch (FileNotFoundException e) {
                 PLog.e(TAG, "saveImage error - openFileDescriptor fail : " + e);
+                if (!saveFileFromUri(null, secMpUri, draftImageFileInfo, resultFilePath, result, processResult.getSequenceId())) {
+                    return null;
+                }
             } finally{
                 if (pfd != null) {
                     try {
@@ -1415,9 +1419,9 @@ public class PostProcessor extends ProcessorBase {
                         Charset.defaultCharset()), 2320));
             }
 
-            values.put(MediaStore.Images.Media.SIZE, result.capacity());
-
             result = SEFInterface.addData(result, sefParamList);
+
+            values.put(MediaStore.Images.Media.SIZE, result.capacity());
             return result;
         }
 
