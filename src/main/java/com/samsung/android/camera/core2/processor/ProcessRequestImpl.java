@@ -334,8 +334,8 @@ public class ProcessRequestImpl<Data_T> implements ProcessRequest<Data_T> {
 
         @Override
         public synchronized boolean isInvalid() {
-            // True while the sequence is still in progress: not finished and not failed.
-            return !isDone() && !isError();
+            // True once the sequence can issue no more requests: finished or failed.
+            return isDone() || isError();
         }
 
         @Override
