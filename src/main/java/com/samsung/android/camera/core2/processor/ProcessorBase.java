@@ -61,10 +61,17 @@ public class ProcessorBase {
         }
 
         // The id is visible to the nodes only during processFull. If processFull throws, the id is
-        // not removed and the sequence stays claimed.
+        // removed and the sequence is ended.
         putProcessSequenceId(extraBundle, sequenceId);
-        ReturnData_T returnData = (ReturnData_T) nodeChain.processFull(returnDataClass, processRequest.getData(), extraBundle);
-        removeProcessSequenceId(extraBundle);
+        ReturnData_T returnData;
+        try {
+            returnData = (ReturnData_T) nodeChain.processFull(returnDataClass, processRequest.getData(), extraBundle);
+        } catch (RuntimeException | Error e) {
+            endSequence();
+            throw e;
+        } finally {
+            removeProcessSequenceId(extraBundle);
+        }
 
         int currentProcessCount = processRequest.getCurrentProcessCount();
         int totalProcessCount = processRequest.getTotalProcessCount();
