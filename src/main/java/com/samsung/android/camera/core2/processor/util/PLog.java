@@ -132,7 +132,7 @@ public class PLog {
 
     private static synchronized void cachePLog(CLog.Tag tag, String level, String message) {
         // FIFO
-        if (CACHE.size() > CACHE_MAX_SIZE) {
+        if (CACHE.size() >= CACHE_MAX_SIZE) {
             CACHE.poll();
         }
         // Local time, then "pid tid level tag: message". Each entry ends in the platform line
