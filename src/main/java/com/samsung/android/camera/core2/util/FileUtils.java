@@ -203,7 +203,7 @@ public class FileUtils {
      */
     public static boolean saveFromFileToUri(@NonNull Context context, @NonNull Path fromFile, @NonNull Uri toUri) throws IllegalArgumentException, InvalidOperationException {
         CLog.i(TAG, "saveFromFileToUri");
-        try (ParcelFileDescriptor updateDstFilePfd = context.getContentResolver().openFileDescriptor(toUri, "rw");
+        try (ParcelFileDescriptor updateDstFilePfd = context.getContentResolver().openFileDescriptor(toUri, "rwt");
              FileOutputStream out = new FileOutputStream(updateDstFilePfd.getFileDescriptor())) {
             Files.copy(fromFile, out);
         } catch(FileNotFoundException | NullPointerException | SecurityException e) {
@@ -334,7 +334,7 @@ public class FileUtils {
 
         CLog.d(TAG, "regenerateFileNameIfExists : directory" + directory + " newFileName : " + fileName);
         while(file.exists()){
-            newFileName = getFileNameWithoutExtension(fileName.toString()) + "("+nextNumber+")" + getFileExtension(fileName.toString());
+            newFileName = getFileNameWithoutExtension(fileName.toString()) + "("+nextNumber+")" + (fileName.lastIndexOf(".") != -1 ? getFileExtension(fileName.toString()) : "");
             newFilePathName = directory + "/" + newFileName;
             file = new File(newFilePathName);
             nextNumber++;
