@@ -261,9 +261,9 @@ public class ImageUtils {
 
         for (int j = 0; j < _height; j++) {
             for (int i = 0; i < _width; i++) {
-                R = (_rgba[index] & 0xff0000) >> 16;
-                G = (_rgba[index] & 0xff00) >> 8;
-                B = (_rgba[index] & 0xff) >> 0;
+                R = _rgba[index * 4] & 0xff;
+                G = _rgba[index * 4 + 1] & 0xff;
+                B = _rgba[index * 4 + 2] & 0xff;
 
                 // Fixed-point conversion. The weights are scaled by 256, adding 128 rounds before
                 // the shift by 8, and the results are offset by 16 for luma and 128 for chroma,
