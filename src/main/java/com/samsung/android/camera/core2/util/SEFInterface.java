@@ -125,6 +125,10 @@ public class SEFInterface {
                 CLog.i(TAG, "addData  sefParam.sefName : " + sefParam.sefName);
             }
         }
+        if (sefBufferCount == 0) {
+            CLog.w(TAG, "addData is failed : sefParamList has only null entries");
+            return src;
+        }
 
         // The size covers the source capacity plus every non-null entry's data length and name
         // length. It is cast to int before the allocation.
