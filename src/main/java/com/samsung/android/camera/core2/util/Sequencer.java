@@ -74,7 +74,9 @@ public class Sequencer {
         }
 
         List<String> conditionList = mConditionListMap.get(sequence);
-        if (conditionList == null || !conditionList.contains(condition)) {
+        List<String> currentConditionList = mCurrentConditionListMap.get(sequence);
+        if (currentConditionList == null || (!currentConditionList.contains(condition)
+                && (conditionList == null || !conditionList.contains(condition)))) {
             throw new IllegalArgumentException(
                     String.format(Locale.UK, "%s endSequence fail - condition %s is not contained condition list for sequence %s", mName, condition,
                             sequence));
@@ -87,7 +89,6 @@ public class Sequencer {
 
         // This is the working copy made at start. Each condition can be removed once, so a
         // repeated call is logged and ignored instead of ending the sequence again.
-        List<String> currentConditionList = mCurrentConditionListMap.get(sequence);
         if (!currentConditionList.remove(condition)) {
             CLog.w(TAG, "%s endSequence - duplicated call for sequence %s and condition %s, ignore", mName, sequence, condition);
             return;
