@@ -44,8 +44,11 @@ public class TimeoutExecutor {
      */
     public synchronized void checkTimeout() {
         try {
-            // Each call schedules a new task, and only the latest future is kept for
-            // cancelTimeout.
+            // Each call cancels any pending task before scheduling a new one, and only the
+            // latest future is kept for cancelTimeout.
+            if (mTimeoutFuture != null) {
+                mTimeoutFuture.cancel(false);
+            }
             mTimeoutFuture = mExecutorService.schedule(mTimeoutTask, mExpireTime, mExpireTimeUnit);
         } catch (RejectedExecutionException e) {
             // in case of ScheduledExecutorService is being tried to execute after shutdown
