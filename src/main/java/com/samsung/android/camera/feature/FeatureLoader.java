@@ -112,11 +112,12 @@ public class FeatureLoader {
                             }
                             break;
                     }
-                    // An IOException here is only logged, and the loop goes on.
+                    // An IOException here is logged and ends the loop.
                     try {
                         event = xpp.next();
                     } catch (IOException e) {
                         Log.w(TAG, e.toString());
+                        break;
                     }
                 }
             } catch (IOException e) {
