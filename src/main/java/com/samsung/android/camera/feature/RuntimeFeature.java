@@ -109,8 +109,8 @@ class RuntimeFeature {
      */
     private static String getCountryCode() {
         if (mCountryCode == null) {
-            // Computed once, then cached; upper-cased using the default locale.
-            mCountryCode = SemSystemProperties.getCountryCode().toUpperCase(Locale.getDefault());
+            // Computed once, then cached; upper-cased using the root locale.
+            mCountryCode = SemSystemProperties.getCountryCode().toUpperCase(Locale.ROOT);
         }
         return mCountryCode;
     }
