@@ -76,9 +76,12 @@ public class ImageUtil {
         if (orientationDegree == 90) {
             targetX = (float) bm.getHeight();
             targetY = 0.0F;
-        } else {
-            targetX = (float) bm.getHeight();
+        } else if (orientationDegree == 270) {
+            targetX = 0.0F;
             targetY = (float) bm.getWidth();
+        } else {
+            targetX = (float) bm.getWidth();
+            targetY = (float) bm.getHeight();
         }
 
         float[] values = new float[9];
@@ -88,8 +91,8 @@ public class ImageUtil {
         float x1 = values[2];
         float y1 = values[5];
         m.postTranslate(targetX - x1, targetY - y1);
-        // Width and height are swapped. Pixels the rotated image does not cover stay transparent.
-        Bitmap bm1 = Bitmap.createBitmap(bm.getHeight(), bm.getWidth(), Bitmap.Config.ARGB_8888);
+        // Width and height are swapped except at 180 degrees. Pixels the rotated image does not cover stay transparent.
+        Bitmap bm1 = orientationDegree == 180 ? Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(bm.getHeight(), bm.getWidth(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         Canvas canvas = new Canvas(bm1);
         canvas.drawBitmap(bm, m, paint);
@@ -124,9 +127,12 @@ public class ImageUtil {
             }
 
             FileOutputStream fos = new FileOutputStream(e);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.d("ImageUtil", "save file fail");
@@ -156,7 +162,7 @@ public class ImageUtil {
                     Y = 0;
                 }
 
-                index = i / 2 * uvRowStride + j / 4;
+                index = i / 2 * uvRowStride + j / 2;
                 int V = (yuv[vStartPos + index] & 255) - 128;
                 int U = (yuv[uvStartPos + index] & 255) - 128;
                 // Fixed point with coefficients scaled by 1024, so 1192 is about 1.164 * 1024.
@@ -227,7 +233,7 @@ public class ImageUtil {
             // Absolute get() leaves buffer positions alone, so remaining() is the same on every
             // pass. The check guards the last index of the shorter chroma buffer.
             int remaining = planes[1].getBuffer().remaining();
-            int uvIndex = x / ratio;
+            int uvIndex = x / planes[0].getRowStride() / 2 * planes[1].getRowStride() + x % planes[0].getRowStride() / 2 * planes[1].getPixelStride();
             int v = 0;
             int u = 0;
             if (remaining > uvIndex) {
@@ -239,8 +245,8 @@ public class ImageUtil {
                 u = (planes[2].getBuffer().get(uvIndex) & 255) - 128;
             }
 
-            // chroma samples are interleaved, so odd pixels take them in swapped order
-            if (x % 2 == 1) {
+            // chroma samples are interleaved, so odd chroma indices take them in swapped order
+            if (uvIndex % 2 == 1) {
                 int temp = v;
                 v = u;
                 u = temp;
@@ -298,7 +304,7 @@ public class ImageUtil {
                 arr[i] = byteBuffer.remaining();
                 if (i == 0) {
                     buffer.put(byteBuffer);
-                } else if (arr[0] == arr[1] * 2) {
+                } else if (arr[0] == arr[1] * 2 || arr[0] == (arr[1] + 1) * 2) {
                     for (int j = 0; j < byteBuffer.remaining(); j += 2) {
                         buffer.put(byteBuffer.get(j));
                     }
