@@ -375,6 +375,11 @@ public class AboutPageActivity extends AppCompatActivity {
             super.onPause();
             // A result broadcast while the fragment is paused is not delivered here.
             ArLocalBroadcastManager.unregister(getContext(), mLocalBroadcastReceiver);
+            // A check still running is cancelled and marked not started, so onResume begins a new one.
+            if (mCheckingStatus == -1) {
+                AppUpdateCheckManager.getInstance(getContext()).cancelUpdateCheckTask();
+                mCheckingStatus = -2;
+            }
         }
 
         @Override

@@ -65,4 +65,45 @@ public class AboutPageUpdateTest {
         assertEquals(OpenSourceLicenseActivity.class.getName(),
                 shadowOf(about).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** Recents while the store is still answering, then back: the page checks again and shows the result. */
+    @Test
+    public void checkRunningWhenLeftIsMadeAgainOnReturn() throws Exception {
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/stub/stubUpdateCheck.as", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = "<result><resultCode>2</resultCode><versionCode>999</versionCode></result>"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("spacear.stub.server", "http://127.0.0.1:" + server.getAddress().getPort());
+
+        StartProgram.prepareDevice(androidx.test.core.app.ApplicationProvider.getApplicationContext());
+        org.robolectric.android.controller.ActivityController<AboutPageActivity> controller =
+                org.robolectric.Robolectric.buildActivity(AboutPageActivity.class).setup();
+        Activity about = controller.get();
+        TextView available = about.findViewById(R.id.about_page_available);
+        // Recents while the check runs; the store answers while the page is away
+        controller.pause();
+        answer.countDown();
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        controller.resume();
+        for (int i = 0; i < 200 && available.getVisibility() != View.VISIBLE; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertEquals(View.VISIBLE, available.getVisibility());
+        assertEquals(about.getString(R.string.new_version_is_available), available.getText().toString());
+    }
 }
