@@ -130,6 +130,7 @@ class CameraBroadcastReceiver {
 
                     if (!mCameraContext.isRunning()) {
                         Log.v(TAG, "onReceive - returned. camera is inactive");
+                        return;
                     }
 
                     if (ACTION_POWER_OFF_ANIMATION_START.equals(action)
@@ -172,6 +173,7 @@ class CameraBroadcastReceiver {
                             // not off leaves updates as they are.
                             if ((networkState == Secure.LOCATION_MODE_BATTERY_SAVING
                                     || networkState == Secure.LOCATION_MODE_HIGH_ACCURACY)
+                                    && mCameraContext.getCameraSettings() != null
                                     && mCameraContext.getCameraSettings().getLocationTag() == 1) {
                                 ArLocationManager.getInstance(mCameraContext).setLocationRequest();
                             }
