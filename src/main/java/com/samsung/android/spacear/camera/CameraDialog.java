@@ -496,6 +496,7 @@ public class CameraDialog extends DialogFragment {
                             getString(R.string.Using_Data_Background));
                 }
                 builder.setCancelable(false);
+                setCancelable(false);
                 builder.setPositiveButton(android.R.string.ok, new OnPositiveButtonClickListener());
                 break;
             case GPS_EULA_FROM_SETTING:
@@ -507,6 +508,7 @@ public class CameraDialog extends DialogFragment {
                     builder.setMessage(R.string.message_EULA_GPS);
                 }
                 builder.setCancelable(false);
+                setCancelable(false);
                 builder.setPositiveButton(android.R.string.ok, new OnPositiveButtonClickListener());
                 break;
             case DELETE_ACTIVE_SCENE_OBJECT:
