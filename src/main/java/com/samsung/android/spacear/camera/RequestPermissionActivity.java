@@ -102,7 +102,8 @@ public class RequestPermissionActivity extends AppCompatActivity {
                             getApplicationContext(), CameraSettings.Key.LOCATION_TAG.getPreferenceKey(), 1);
                 }
             }
-            boolean checkUriPermissionIntent = ((mPreviousActivityIntent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION
+            boolean checkUriPermissionIntent = mPreviousActivityIntent == null
+                    || ((mPreviousActivityIntent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)) != 0);
             if (!checkUriPermissionIntent) {
                 mPreviousActivityIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
