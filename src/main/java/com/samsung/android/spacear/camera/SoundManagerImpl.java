@@ -40,11 +40,11 @@ class SoundManagerImpl implements SoundManager {
     private final CameraContext mCameraContext;
 
     private ThreadPoolExecutor mThreadPool;
-    private SoundPool mSoundPool;
+    private volatile SoundPool mSoundPool;
     private AudioManager mAudioManager;
 
     private boolean mIsForcedSoundWaiverCondition = false;
-    private boolean mIsShutterSoundForced = false;
+    private volatile boolean mIsShutterSoundForced = false;
     private long mLastPlayTimeStamp = 0;
     private AudioManager.OnAudioFocusChangeListener mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
