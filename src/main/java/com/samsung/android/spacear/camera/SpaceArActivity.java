@@ -1203,6 +1203,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
     public void onVideoRecordingPrepared() {
         Log.v(TAG, "onVideoRecordingPrepared - start");
         BroadcastUtil.sendAppInAppBroadcast(getApplicationContext());
+        stopInactivityTimer();
         // Alert sound and vibration are disabled at once. System sound is disabled after
         // DELAY_TIME_TO_DISABLE_SYSTEM_SOUND ms through DISABLE_SYSTEM_SOUND_MSG.
         Util.disableAlertSound(getContext(), true);
@@ -1623,6 +1624,9 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
         stopBackgroundHandler();
         releasePlugInStickers();
 
+        if (mParcelableCameraSettings == mCameraSettings) {
+            mParcelableCameraSettings = null;
+        }
         mCameraSettings.clear();
         // startUpdateCheck treats a null mCameraSettings as the activity being destroyed.
         mCameraSettings = null;
@@ -1737,9 +1741,9 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
         mIsGalleryActivityLaunching = false;
         mIsSettingActivityLaunching = false;
 
-        // Any instance that resumed before and set this static triggers the
+        // Another instance that resumed before and set this static triggers the
         // ANOTHER_CAMERA_LAUNCHED broadcast.
-        if (mParcelableCameraSettings != null) {
+        if (mParcelableCameraSettings != null && mParcelableCameraSettings != mCameraSettings) {
             Intent intent = new Intent();
             intent.setAction("com.sec.android.intent.action.ANOTHER_CAMERA_LAUNCHED");
             sendBroadcast(intent);
@@ -2027,7 +2031,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
         String selection = MediaStore.Images.ImageColumns.BUCKET_ID + " = ?";
         // The bucket id is the hashCode of the lowercased directory path. Example: ".../DCIM/AR
         // Canvas" is lowercased before hashing.
-        String[] selectionArgs = { String.valueOf(path.toLowerCase().hashCode()) };
+        String[] selectionArgs = { String.valueOf(path.toLowerCase(Locale.US).hashCode()) };
         Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs,
                 null);
 
@@ -2451,9 +2455,11 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
     }
 
     private void unregisterCallStateListeners() {
-        if (mCallStateManager != null) {
-            mCallStateManager.unregisterCallStateListeners();
-        }
+        mBackgroundHandler.post(() -> {
+            if (mCallStateManager != null) {
+                mCallStateManager.unregisterCallStateListeners();
+            }
+        });
     }
 
     private void unregisterCameraLocalBroadcastReceiver() {
