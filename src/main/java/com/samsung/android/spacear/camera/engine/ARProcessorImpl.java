@@ -171,7 +171,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
      */
     private final List<PlaneDetectListener> mPlaneDetectListeners = new CopyOnWriteArrayList<>();
     private final List<AnchorHostResolvedListener> mAnchorHostResolvedListener = new CopyOnWriteArrayList<>();
-    private final List<ObjectPickingStateListener> mObjectPickingStateListener = new ArrayList<>();
+    private final List<ObjectPickingStateListener> mObjectPickingStateListener = new CopyOnWriteArrayList<>();
     private final List<ARProcessor.SceneObjectTouchListener> mSceneObjectDragListener = new CopyOnWriteArrayList<>();
     private boolean mIsMaxObjectReached = false;
     private boolean mMainUndo = false;
@@ -698,7 +698,8 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
                             // relocalization matrix is applied once per frame and never
                             // accumulates. It has to be multiplied in before processARCore so the
                             // renderer gets the corrected view.
-                            Matrix.multiplyMM(mViewMatrix, 0, mViewMatrix, 0, mSMapper.getRelocalizationMatrix(), 0);
+                            Matrix.multiplyMM(mViewTempMat, 0, mViewMatrix, 0, mSMapper.getRelocalizationMatrix(), 0);
+                            System.arraycopy(mViewTempMat, 0, mViewMatrix, 0, 16);
                         }
                         mVizARProcessor.processARCore(mArCoreSession, mFrame, mViewMatrix);
 
@@ -1056,7 +1057,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
             MetaData3DTextGroup metaData = new MetaData3DTextGroup.Builder()
                     .setAnchorType(mActiveSurfaceType)
                     .setCastShadow(true)
-                    .setFontType(2)
+                    .setFontType(fontTypeID)
                     .setText(text, alignment, flatSpanList)
                     .setTextColor(colorList)
                     .setTextMode(5)
@@ -1236,7 +1237,8 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
         if (originalPose != null) {
             originalPose.toMatrix(originalMat, 0);
             Matrix.invertM(inverseOriginalMat, 0, originalMat, 0);
-            Matrix.multiplyMM(transformMat, 0, transformMat, 0, inverseOriginalMat, 0);
+            float[] resolvedMat = transformMat.clone();
+            Matrix.multiplyMM(transformMat, 0, resolvedMat, 0, inverseOriginalMat, 0);
         }
 
         mVizARProcessor.getVizARMetaData().mMetaDataLoadMap.forEach((s, metaData) -> {
@@ -1344,10 +1346,6 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
         ImageToMeshTaskExecutor.getInstance().createThreadPool();
         mRenderType = renderType;
         mProcessorMode = mode;
-        mVizARProcessor = new VizARProcessor(mEngine.getCameraContext().getActivity(), mEngine.getCameraContext().getContext(),
-                handler.getLooper());
-        mVizARProcessor.setProcessorListener(mVizARProcessorListener);
-        mVizARProcessor.setTypefaceMapper(mFontProvider);
         mVizARProcessor = new VizARProcessor(mEngine.getCameraContext().getActivity(), mEngine.getCameraContext().getContext(),
                 handler.getLooper());
         mVizARProcessor.setProcessorListener(mVizARProcessorListener);
