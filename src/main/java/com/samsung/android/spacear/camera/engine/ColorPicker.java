@@ -152,7 +152,11 @@ public class ColorPicker {
         public void handleMessage(Message message) {
             super.handleMessage(message);
             if (message.what == MESSAGE_GET_COLOR) {
-                MakerInterface.PreviewCallback.DataInfo dataInfo = mLiveColorPicker.get().mDataInfo;
+                ColorPicker colorPicker = mLiveColorPicker.get();
+                if (colorPicker == null) {
+                    return;
+                }
+                MakerInterface.PreviewCallback.DataInfo dataInfo = colorPicker.mDataInfo;
                 long startTime = System.currentTimeMillis();
                 int x = message.arg1;
                 int y = message.arg2;
@@ -165,20 +169,20 @@ public class ColorPicker {
                 float heightScale =
                         (float) Util.getScreenHeightPixels(mContext) /
                                 dataInfo.getSize().getWidth();
-                // With heightScale 1.21875, a screen x of 600 becomes round(492.3) = 492.
-                int offsetX = Math.round(x / heightScale);
+                // With widthScale 1.0, a screen x of 600 becomes round(600.0) = 600.
+                int offsetX = Math.round(x / widthScale);
                 int offsetY = Math.round(y / widthScale);
 
-                float colorPickerY = mLiveColorPicker.get().mColorPickerY;
+                float colorPickerY = colorPicker.mColorPickerY;
                 int bitmapX = Math.round(offsetX);
                 int bitmapY = Math.round(colorPickerY / heightScale);
 
                 // Positions at or beyond the top or left edge (0 or less) are skipped.
                 if (bitmapX > 0 && bitmapY > 0) {
-                    ByteBuffer previewData = mLiveColorPicker.get().mPreviewData;
+                    ByteBuffer previewData = colorPicker.mPreviewData;
                     ColorPickerCallback colorPickerCallback =
-                            mLiveColorPicker.get().mColorPickerCallback;
-                    Context context = mLiveColorPicker.get().mContext;
+                            colorPicker.mColorPickerCallback;
+                    Context context = colorPicker.mContext;
                     // Reading advances the buffer position, so the same buffer yields no bytes on
                     // a second read without a rewind.
                     final byte[] dataBuffer = new byte[previewData.remaining()];
@@ -194,14 +198,14 @@ public class ColorPicker {
                         int rotation = 90;
                         processedBitmap = ImageUtils.getRotateBitmap(processedBitmap, rotation);
 
-                        int bitmapSize = Math.round(mLiveColorPicker.get().mBitmapSize);
+                        int bitmapSize = Math.round(colorPicker.mBitmapSize);
                         Log.d(TAG, "Bitmap size: " + bitmapSize + ", bitmap x: " + bitmapX +
                                 " bitmapY : " + bitmapY);
                         // Crop the bitmap as per the x & y position and size.
                         Bitmap croppedBitmap = Bitmap.createBitmap(processedBitmap, bitmapX,
                                 bitmapY, bitmapSize, bitmapSize);
                         Drawable bitmapDrawable =
-                                ImageUtils.getCircledBitmapDrawable(mLiveColorPicker.get()
+                                ImageUtils.getCircledBitmapDrawable(colorPicker
                                         .mContext.getResources(), croppedBitmap);
                         // The color is sampled at the centre of the cropped square. For example,
                         // bitmapX 492 and size 100 give x = 542.
@@ -213,7 +217,7 @@ public class ColorPicker {
                         }
                         long endTime = System.currentTimeMillis();
                         Log.d(TAG, "Time taken in color extract: " + (endTime - startTime) + " ms");
-                    } catch (RSIllegalArgumentException exception) {
+                    } catch (RSIllegalArgumentException | IllegalArgumentException exception) {
                         Log.w(TAG, "error message: " + exception.getMessage());
                     }
                 }
