@@ -1079,7 +1079,7 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
                 float changedHeight = cropRegion.width() / previewAspectRatio;
                 deltaHeight = (int) ((cropRegion.height() - changedHeight) / 2);
             } else {
-                float changedWidth = cropRegion.height() / previewAspectRatio;
+                float changedWidth = cropRegion.height() * previewAspectRatio;
                 deltaWidth = (int) ((cropRegion.width() - changedWidth) / 2);
             }
         }
