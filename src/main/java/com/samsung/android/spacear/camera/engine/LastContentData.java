@@ -156,10 +156,10 @@ class LastContentData implements Engine.ContentData {
         // A null buffer keeps the previous bytes, even though path, orientation and URI were just
         // replaced.
         if (data != null) {
-            final byte[] result = new byte[data.capacity()];
+            final byte[] result = new byte[data.limit()];
 
             // Starts the copy at index 0 whatever position earlier reads left, and sizes it by
-            // capacity rather than limit.
+            // limit rather than capacity.
             data.rewind();
 
             data.get(result);
@@ -182,7 +182,7 @@ class LastContentData implements Engine.ContentData {
         setOrientation(orientation);
 
         if (data != null) {
-            final byte[] result = new byte[data.capacity()];
+            final byte[] result = new byte[data.limit()];
 
             data.rewind();
 
