@@ -149,11 +149,13 @@ class PictureProcessor {
         public void run() {
             LastContentData lastContentData = (LastContentData) PictureProcessor.this.mEngine.getLastContentData();
             boolean saved;
-            // A null picture skips writing any file, goes straight to the database step and is
-            // reported as saved.
+            // A null picture skips writing any file, goes straight to the database step when a row
+            // exists to update or insert, and is reported as saved.
             if (this.mPicture == null) {
                 if (Build.VERSION.SDK_INT > 29) {
-                    updateToDB(new ContentValues());
+                    if (this.mUri != null) {
+                        updateToDB(new ContentValues());
+                    }
                 } else {
                     insertToDB(new ContentValues());
                 }
