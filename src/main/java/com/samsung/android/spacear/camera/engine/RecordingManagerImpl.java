@@ -122,9 +122,9 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.d(TAG, "onReceive: action = " + action);
-            // Every action is ignored until the first prepare builds a profile. start() reads the
-            // call status directly to cover the time before that.
-            if (mMediaRecorderProfile == null) {
+            // Every action but call idle is ignored until the first prepare builds a profile.
+            // start() reads the call status directly to cover the time before that.
+            if (mMediaRecorderProfile == null && !"camera.action.CALL_STATE_IDLE".equals(action)) {
                 Log.w(TAG, "onReceive return - MediaRecorderProfile is null");
                 return;
             }
@@ -433,7 +433,9 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
         mMediaRecorder.setOnErrorListener(this);
 
         mLocation = ArLocationManager.getInstance(mCameraContext.getContext()).getCurrentLocation(true);
-        mMediaRecorder.setLocation((float) mLocation.getLatitude(), (float) mLocation.getLongitude());
+        if (mLocation != null) {
+            mMediaRecorder.setLocation((float) mLocation.getLatitude(), (float) mLocation.getLongitude());
+        }
 
         // Above Q the recorder writes through MediaStore: a pending row is inserted and its
         // writing URI is opened "rw" as a file descriptor. On Q and below it writes straight to
@@ -445,10 +447,14 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
             // before that call. The returned path is replaced at the end of tempInsertToDB when
             // both inserts succeed.
             mTempVideoFilename = createNewVideoPath(getRecordingStorage(), "video/mp4");
+            lastContentDataForRecording.clear();
             tempInsertToDB();
             Uri uri =  lastContentDataForRecording.getContentUriForWriting();
+            closeFileDescriptor();
             try {
-                mVideoFileDescriptor = mCameraContext.getContext().getContentResolver().openFileDescriptor(uri, "rw");
+                if (uri != null) {
+                    mVideoFileDescriptor = mCameraContext.getContext().getContentResolver().openFileDescriptor(uri, "rw");
+                }
             } catch (FileNotFoundException e) {
                 Log.e(TAG,"file not found:" + e.getMessage());
             }
@@ -512,6 +518,7 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
         mCameraContext.getSoundManager().abandonAudioFocus();
 
         releaseMediaRecorder();
+        closeFileDescriptor();
         clearFileResources();
         changeRecordingState(RecordingState.IDLE);
         mEngine.postToUiThread(() -> {
@@ -567,7 +574,9 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
         // This shifts the limit by the time already recorded, so it counts against the total
         // rather than the new file alone. For example, a 60000 ms limit after 45000 ms of earlier
         // files becomes 105000.
-        mMaxRecordingTimeLimitInMS += mPreviousRecordingTime;
+        if (mMaxRecordingTimeLimitInMS != -1) {
+            mMaxRecordingTimeLimitInMS += mPreviousRecordingTime;
+        }
     }
 
     @Override
@@ -609,6 +618,9 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
         // size limit and target path are rebuilt for the next file.
         releaseMediaRecorder();
         registerVideo();
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q){
+            mTempVideoFilename = RecordingUtil.createTempVideoFile(getRecordingStorage());
+        }
         setMaxVideoFileSize();
         mVideoFilenameWithPath = createNewVideoPath(getRecordingStorage(), "video/mp4");
     }
@@ -626,6 +638,7 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
         // A no-input-frame error, flagged in onError, discards the temp file instead of
         // registering it, and clears the flag for the next recording.
         if (mIsNoInputFrameError) {
+            closeFileDescriptor();
             RecordingUtil.cleanupFile(mTempVideoFilename);
             mTempVideoFilename = null;
             mIsNoInputFrameError = false;
@@ -948,6 +961,7 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
         Log.e(TAG, "handleRecordingError : " + errorCode);
         // The recorder is released before any error-specific handling.
         releaseMediaRecorder();
+        closeFileDescriptor();
 
         switch (errorCode) {
             case -15:
@@ -1079,7 +1093,7 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
         } catch (UnsupportedOperationException | IllegalStateException | SecurityException e) {
             Log.e(TAG, "insert failed");
             // When the insert is refused, a media-scan broadcast is sent instead.
-            mCameraContext.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, lastContentData.getContentUriForReading()));
+            mCameraContext.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(mVideoFilenameWithPath))));
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "ContentResolver insert failed");
         }
@@ -1225,7 +1239,7 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
 
             tempInners = mCameraContext.getContext().getContentResolver().insert(tempInners, values);
             // URIs are only replaced after both inserts succeed. On any caught failure, the URIs
-            // from the previous call stay in place. The writing URI is the one prepare opens for
+            // cleared by prepare stay unset. The writing URI is the one prepare opens for
             // output.
             lastContentDataForRecording.clear();
             lastContentDataForRecording.setContentUriForReading(tempUri);
