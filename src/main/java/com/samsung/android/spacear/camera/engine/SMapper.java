@@ -19,6 +19,7 @@ import com.samsung.smapper.SMapperNative;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import javax.vecmath.AxisAngle4f;
@@ -31,6 +32,7 @@ class SMapper {
     private HashMap<String, Boolean> meshMap = new HashMap();
     private HashMap<String, MetaDataRawMesh> mSmapperMeshID_VizARMesh = new HashMap();
     private HashMap<String, Integer> mMeshID_VertexCount = new HashMap();
+    private HashSet<String> mAddedMeshIDs = new HashSet<>();
 
     private float mHitTextX = 0.3f;
     private float mHitTestY = 0.5f;
@@ -83,12 +85,14 @@ class SMapper {
 
         int CHUNKS = 0;
         int TRIS = 0;
+        boolean locked = false;
         try {
             Pose cameraPosition = camera.getDisplayOrientedPose();
             SMapperNative.getVisibleMesh(cameraPosition.tx(), cameraPosition.ty(), cameraPosition.tz(), cameraPosition.qx(), cameraPosition.qy(), cameraPosition.qz(), cameraPosition.qw());
             // The lock is held from the count read until every per-index read is done, so index i
             // refers to the same mesh throughout.
             SMapperNative.LockMeshUpdate();
+            locked = true;
             int meshSize = SMapperNative.getMeshesCount(false);
             Log.v(TAG, "SMapper Mesh size = " + meshSize);
             for (int i = 0; i < meshSize; i++) {
@@ -98,7 +102,7 @@ class SMapper {
                 Log.v(TAG, "SMapper Mesh ID = " + meshIdString);
                 MetaDataRawMesh newMesh = null;
                 boolean isNewMesh = false;
-                if (meshMap.containsKey(meshIdString)) {
+                if (meshMap.containsKey(meshIdString) && mSmapperMeshID_VizARMesh.containsKey(meshIdString)) {
                     isNewMesh = false;
                     newMesh = mSmapperMeshID_VizARMesh.get(meshIdString);
                 } else {
@@ -162,6 +166,7 @@ class SMapper {
                     // through the update branch.
                     if (isMeshDataValid(chunk_vertices, chunk_normals, chunk_indices_int)) {
                         mVizArProcessor.nAddObjectByAnchor(13, newMesh.getNativeHandle(), m, false );
+                        mAddedMeshIDs.add(meshIdString);
                     }
 
 
@@ -169,19 +174,25 @@ class SMapper {
                     if (isMeshUpdated) {
                         // The stored and compared value is the float count (three per vertex), not
                         // the vertex count. Index-only changes with the same float count are not
-                        // pushed to VizAR.
+                        // pushed to VizAR once the node has been added.
                         int oldVertexCount = mMeshID_VertexCount.get(meshIdString);
                         int newVertexCount = chunk_vertices.length;
-                        if (oldVertexCount != newVertexCount) {
+                        boolean isAdded = mAddedMeshIDs.contains(meshIdString);
+                        if (oldVertexCount != newVertexCount || !isAdded) {
                             mMeshID_VertexCount.put(meshIdString, chunk_vertices.length);
 
-                            // Update the mesh data only if the vertices size has been changed.
+                            // Update the mesh data only if the vertices size has been changed or the node is not added yet.
                             Log.i(TAG, "updatedVizProcessorId " + newMesh + "oldVertexCount " + oldVertexCount +" newVertexCount "+ newVertexCount );
                             newMesh.setVertex(chunk_vertices.length / 3, chunk_vertices, chunk_normals, chunk_colors, chunk_uvs);
                             newMesh.setIndices(chunk_indices_int);
 
                             if (isMeshDataValid(chunk_vertices, chunk_normals, chunk_indices_int)) {
-                                mVizArProcessor.nUpdateGameNode(13,0, newMesh.getNativeHandle());
+                                if (isAdded) {
+                                    mVizArProcessor.nUpdateGameNode(13,0, newMesh.getNativeHandle());
+                                } else {
+                                    mVizArProcessor.nAddObjectByAnchor(13, newMesh.getNativeHandle(), m, false );
+                                    mAddedMeshIDs.add(meshIdString);
+                                }
                             }
 
                         }
@@ -191,9 +202,14 @@ class SMapper {
             CHUNKS = meshSize;
 
             SMapperNative.UnlockMeshUpdate();
+            locked = false;
             Log.v(TAG, "SMapper Chunks = " + CHUNKS + " Triangles = " + TRIS / 3);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (locked) {
+                SMapperNative.UnlockMeshUpdate();
+            }
         }
     }
 
