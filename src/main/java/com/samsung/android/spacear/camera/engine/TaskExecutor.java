@@ -48,8 +48,10 @@ public class TaskExecutor {
 
 
         Log.i(TAG,"hit_test_result waiting to get access");
+        boolean acquired = false;
         try {
             mutex.acquire();
+            acquired = true;
             Log.i(TAG,"hit_test_result Size "+mHitTestResultStack.size());
             Future res = null;
             while (!mHitTestResultStack.empty()){
@@ -72,14 +74,18 @@ public class TaskExecutor {
             e.printStackTrace();
         }
         finally {
-            mutex.release();
+            if (acquired) {
+                mutex.release();
+            }
         }
         return result;
 
     }
     public void pushToStack(Future value){
+        boolean acquired = false;
         try {
             mutex.acquire();
+            acquired = true;
             mHitTestResultStack.push(value);
             // Dropping the oldest entry when the size reaches 60 keeps at most 59 futures.
             if(mHitTestResultStack.size()==MAX_STACK_SIZE){
@@ -89,7 +95,9 @@ public class TaskExecutor {
             e.printStackTrace();
         }
         finally {
-            mutex.release();
+            if (acquired) {
+                mutex.release();
+            }
         }
     }
 
