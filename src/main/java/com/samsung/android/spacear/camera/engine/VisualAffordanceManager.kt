@@ -247,6 +247,7 @@ class VisualAffordanceManager(private val mContext: Context, private val mVizARP
                 // Without animation the node is shown at scale 1.0 directly, which also undoes a
                 // zero scale left by an earlier animation.
                 mVizARProcessor.setGameNodeUserScale(gameNodeID, 1.0f)
+                mLastShownScaleVal = 1.0f
             }
             // Show the given model
             mVizARProcessor.nShowGameNode(gameNodeID)
