@@ -30,6 +30,6 @@ public class MakerPrivateSetting {
 
     @Override
     public String toString() {
-        return mKey.getName() + " : " + mValue.toString();
+        return mKey.getName() + " : " + String.valueOf(mValue);
     }
 }
