@@ -421,6 +421,10 @@ public class RequestQueue {
         // stays balanced.
         for (Runnable r : remainingQueue) {
             mEngine.getCameraContext().getActivity().runOnUiThread(() -> {
+                if (mExecutor == null) {
+                    Log.w(TAG, "prepareToStop : " + ((Request) r).getRequestId() + " - Queue is not running. Return.");
+                    return;
+                }
                 mExecutor.beforeExecute(mEngine.getCameraContext().getActivity().getMainLooper().getThread(), r);
                 mEngine.getCameraContext().getActivity().runOnUiThread(r);
                 mExecutor.afterExecute(r, null);
