@@ -114,4 +114,21 @@ public class GifStickerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.popup_guide_pagination_layout).getVisibility());
     }
+
+    /** Both GIF services answer with a server error: the network error shows, not an empty list. */
+    @Test
+    public void failingGifServersShowTheNetworkError() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("spacear.gif.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        SharedPreferencesHelper.savePreferences(ApplicationProvider.getApplicationContext(), "gif_privacy_policy_settings", 1);
+        SpaceArActivity activity = CanvasScreen.open();
+        CanvasScreen.pickTool(activity, 7);
+        assertTrue(CanvasScreen.idleUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentByTag(Integer.toString(CameraContext.DialogId.GIF_NETWORK_ERROR_DLG.ordinal())) != null));
+    }
 }

@@ -135,7 +135,7 @@ public class PlugInGifStickerLoader {
 
 
     public boolean isCallOngoing() {
-        return (this.mIsGiphyCallOngoing && this.mIsTenorCallOngoing);
+        return (this.mIsGiphyCallOngoing || this.mIsTenorCallOngoing);
     }
 
 
@@ -175,9 +175,14 @@ public class PlugInGifStickerLoader {
             @Override // okhttp3.Callback
             public void onResponse(Call call, Response response) {
                 Log.d(PlugInGifStickerLoader.TAG, "Giphy Analytics response code : " + response.code());
+                response.close();
             }
 
         });
+    }
+
+    private synchronized int nextGifId() {
+        return mGifCount++ + 900;
     }
 
     private static String server(String url) {
@@ -210,11 +215,11 @@ public class PlugInGifStickerLoader {
         String url;
         if (!"".equals(query)) {
             // search endpoint
-            url = "http://api.giphy.com/v1/stickers/search?q=" + Uri.encode(query) + "&limit=" + String.valueOf(150) + "&api_key=" + GIPHY_API_KEY;
+            url = "https://api.giphy.com/v1/stickers/search?q=" + Uri.encode(query) + "&limit=" + String.valueOf(150) + "&api_key=" + GIPHY_API_KEY;
             this.mEventType = "GIF_SEARCH";
         } else {
             // trending endpoint
-            url = "http://api.giphy.com/v1/stickers/trending?api_key=" + GIPHY_API_KEY + "&limit=" + String.valueOf(150);
+            url = "https://api.giphy.com/v1/stickers/trending?api_key=" + GIPHY_API_KEY + "&limit=" + String.valueOf(150);
             this.mEventType = "GIF_TRENDING";
         }
 
@@ -236,6 +241,7 @@ public class PlugInGifStickerLoader {
 
             @Override
             public void onResponse(Call call, Response giphyResponse) {
+                boolean success = false;
                 try {
                     if (giphyResponse.isSuccessful()) {
                         String json = giphyResponse.body().string();
@@ -273,9 +279,10 @@ public class PlugInGifStickerLoader {
 
                             // add only when url is valid
                             if (gifUrl != null && !gifUrl.equals("")) {
-                                mGiphyPackageList.add(new PlugInGifStickerStorage.GifStickerPackage(mGifCount++ + 900, gifName, gifTitle, gifUrl, gifFilePath, gifPath, Constants.GifType.GIPHY));
+                                mGiphyPackageList.add(new PlugInGifStickerStorage.GifStickerPackage(nextGifId(), gifName, gifTitle, gifUrl, gifFilePath, gifPath, Constants.GifType.GIPHY));
                             }
                         }
+                        success = true;
                     } else {
                         Log.e(TAG, "Response Unsuccessful");
                     }
@@ -284,9 +291,11 @@ public class PlugInGifStickerLoader {
                 } catch (JSONException je) {
                     Log.e(TAG, "json exception: " + je.getMessage());
                     je.printStackTrace();
+                } finally {
+                    giphyResponse.close();
                 }
                 mIsGiphyResponded = true;
-                mIsGiphySuccess = true;
+                mIsGiphySuccess = success;
                 mIsGiphyCallOngoing = false;
                 onGifServersResponse();
             }
@@ -328,6 +337,7 @@ public class PlugInGifStickerLoader {
 
             @Override
             public void onResponse(Call call, Response tenorResponse) {
+                boolean success = false;
                 try {
                     if (tenorResponse.isSuccessful()) {
                         String gifPath = mCameraContext.getContext().getFilesDir().getAbsolutePath() + File.separator + "gifs";
@@ -364,9 +374,10 @@ public class PlugInGifStickerLoader {
                             String gifUrl = gifTransparent.getString("url");
                             // add only when url is valid
                             if (gifUrl != null && !gifUrl.equals("")) {
-                                mTenorPackageList.add(new PlugInGifStickerStorage.GifStickerPackage(mGifCount++ + 900, gifName, gifTitle, gifUrl, gifFilePath, gifPath, Constants.GifType.TENOR));
+                                mTenorPackageList.add(new PlugInGifStickerStorage.GifStickerPackage(nextGifId(), gifName, gifTitle, gifUrl, gifFilePath, gifPath, Constants.GifType.TENOR));
                             }
                         }
+                        success = true;
                     } else {
                         Log.e(TAG, "Response Unsuccessful");
                     }
@@ -375,9 +386,11 @@ public class PlugInGifStickerLoader {
                 } catch (JSONException je) {
                     Log.e(TAG, "json exception: " + je.getMessage());
                     je.printStackTrace();
+                } finally {
+                    tenorResponse.close();
                 }
                 mIsTenorResponded = true;
-                mIsTenorSuccess = true;
+                mIsTenorSuccess = success;
                 mIsTenorCallOngoing = false;
                 onGifServersResponse();
             }
