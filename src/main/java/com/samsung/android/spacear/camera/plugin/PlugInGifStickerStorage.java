@@ -74,7 +74,10 @@ public class PlugInGifStickerStorage {
 
     public static List<GifContentItem> getGifStickerItems() {
         List<GifContentItem> items = new ArrayList<>();
-        List<GifStickerPackage> gifList = getAllStickers();
+        List<GifStickerPackage> gifList;
+        synchronized (mGifStickerPackageList) {
+            gifList = new ArrayList<>(getAllStickers());
+        }
         Log.d(TAG, "gif sticker count: " + gifList.size());
         int size = gifList.size();
         for (int i = 0; i < size; i++) {
@@ -85,9 +88,11 @@ public class PlugInGifStickerStorage {
     }
 
     public static GifStickerPackage getGifStickerPackage(int gifStickerId) {
-        for (GifStickerPackage gifPackage : mGifStickerPackageList) {
-            if (gifPackage.mGifStickerId == gifStickerId) {
-                return gifPackage;
+        synchronized (mGifStickerPackageList) {
+            for (GifStickerPackage gifPackage : mGifStickerPackageList) {
+                if (gifPackage.mGifStickerId == gifStickerId) {
+                    return gifPackage;
+                }
             }
         }
         throw new RuntimeException("gif sticker id not found : " + gifStickerId);
