@@ -262,13 +262,16 @@ public class PlugInStickerStorage {
 
     /**
      * Only the names in packageNames survive, in list order. A name with no registered package is
-     * stored with a null value. A duplicate name keeps its first position.
+     * skipped. A duplicate name keeps its first position.
      */
     static void rearrangeStickers(List<String> packageNames) {
         synchronized(mStickerPackageMap) {
             LinkedHashMap<String, StickerPackage> tempLinkedMap = new LinkedHashMap<>();
             for (String key : packageNames) {
-                tempLinkedMap.put(key, mStickerPackageMap.get(key));
+                StickerPackage stickerPackage = mStickerPackageMap.get(key);
+                if (stickerPackage != null) {
+                    tempLinkedMap.put(key, stickerPackage);
+                }
             }
             mStickerPackageMap.clear();
             mStickerPackageMap.putAll(tempLinkedMap);
