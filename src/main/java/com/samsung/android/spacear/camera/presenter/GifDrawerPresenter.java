@@ -276,7 +276,7 @@ public class GifDrawerPresenter extends AbstractPresenter<GifDrawerContract.View
         stopHandler();
         mCameraSettings.unregisterCameraSettingChangedListener(CameraSettings.Key.DRAWING_TOOL_TYPE, this);
         ArLocalBroadcastManager.unregister(mContext, mLocalBroadcastReceiver);
-        mEngine.getARProcessor().registerUndoRedoStateListener(this);
+        mEngine.getARProcessor().unRegisterUndoRedoStateListener(this);
         // Clears the undo/redo flags so state from before the pause is not reused. The next update
         // sets them again.
         mUndo = false;
@@ -313,6 +313,7 @@ public class GifDrawerPresenter extends AbstractPresenter<GifDrawerContract.View
     public void startHandler() {
         if (mDonePopupActive) {
             mHandler.sendEmptyMessageDelayed(MESSAGE_SHOW_DONE_POPUP, 3000);
+            mDonePopupActive = false;
         }
     }
 
