@@ -192,6 +192,7 @@ public class ImportMediaPresenter extends AbstractPresenter<ImportMediaContract.
    */
   public void startHandler() {
     if (mDonePopupActive) {
+      mDonePopupActive = false;
       mHandler.sendEmptyMessageDelayed(MESSAGE_SHOW_DONE_POPUP, 3000);
     }
   }
@@ -216,7 +217,7 @@ public class ImportMediaPresenter extends AbstractPresenter<ImportMediaContract.
     super.pause();
     stopHandler();
     mCameraSettings.unregisterCameraSettingChangedListener(CameraSettings.Key.DRAWING_TOOL_TYPE, this);
-    mEngine.getARProcessor().registerUndoRedoStateListener(this);
+    mEngine.getARProcessor().unRegisterUndoRedoStateListener(this);
     mUndo = false;
     // Clears the undo/redo flags so state from before the pause is not reused.
     mRedo = false;
