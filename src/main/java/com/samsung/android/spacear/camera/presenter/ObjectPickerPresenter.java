@@ -195,8 +195,14 @@ public class ObjectPickerPresenter extends AbstractPresenter<ObjectPickerContrac
             } else if (pickingStatus == 3) {
                 mCameraContext.getSoundManager().playSound(SoundManager.SoundId.SCENE_OBJ_PICKING, 0);
                 mCurrentNode = mEngine.getARProcessor().add2DContour();
-                mView.enableDoneButton(true);
-                PresenterEvents.post(PresenterEvents.Event.SPACE_AR_PLACING_SCREEN);
+                if (mCurrentNode != null) {
+                    mCameraContext.getActivity().runOnUiThread(() -> {
+                        mView.enableDoneButton(true);
+                        PresenterEvents.post(PresenterEvents.Event.SPACE_AR_PLACING_SCREEN);
+                    });
+                } else {
+                    mCameraContext.getActivity().runOnUiThread(this::onPickingError);
+                }
             }
         }
     }
@@ -219,9 +225,9 @@ public class ObjectPickerPresenter extends AbstractPresenter<ObjectPickerContrac
     @Override
     public void pause() {
         super.pause();
-        // Pause and resume both re-queue the popup only if stopHandler found one pending. It
-        // restarts with the full 3000 ms delay.
-        startHandler();
+        // Pause drops a pending popup. Resume re-queues it only if stopHandler found one pending.
+        // It restarts with the full 3000 ms delay.
+        stopHandler();
     }
 
     @Override
@@ -238,6 +244,7 @@ public class ObjectPickerPresenter extends AbstractPresenter<ObjectPickerContrac
 
     public void startHandler() {
         if (mDonePopupActive) {
+            mDonePopupActive = false;
             mHandler.sendEmptyMessageDelayed(MESSAGE_SHOW_DONE_POPUP, 3000);
         }
     }
