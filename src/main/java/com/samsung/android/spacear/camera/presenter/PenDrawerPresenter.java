@@ -79,6 +79,7 @@ public class PenDrawerPresenter
             case SPACE_AR_REEDIT_SCREEN:
                 break;
             case SPACE_AR_DRAWER_SCREEN:
+                mIsPlacingState = false;
                 if (mCameraSettings.getDrawingToolType() == 4) {
                     boolean isLoading = mCameraContext.isSceneLoading();
                     if (!isLoading) {
@@ -137,7 +138,7 @@ public class PenDrawerPresenter
         super.pause();
         mEngine.unregisterPreviewEventListener(this);
         mCameraSettings.unregisterCameraSettingChangedListener(CameraSettings.Key.CAMERA_FACING, this);
-        mEngine.getARProcessor().registerUndoRedoStateListener(this);
+        mEngine.getARProcessor().unRegisterUndoRedoStateListener(this);
         // Clearing both flags means updateViewVisibility hides the undo/redo layout until a fresh
         // state update for the doodle stack arrives.
         mUndo = false;
@@ -212,6 +213,7 @@ public class PenDrawerPresenter
             // pen type changed
             mPenTypeView.notifyItem(mPenTypeModel.getSelectedPosition(), false);
             savePenPreference(item);
+            mSelectedPenType = item.getType();
             item.setSelected(true);
             mPenTypeView.notifyItem(mPenTypeModel.getPosition(item), true);
             handlePenSelected(item, true);
@@ -362,7 +364,7 @@ public class PenDrawerPresenter
     @Override
     public void onStartPreviewCompleted() {
         // This uses the type chosen in loadPenTypeItems, which must have run first. onPenItemClick
-        // saves a new type but does not change mSelectedPenType.
+        // saves a new type and updates mSelectedPenType.
         PenItem pt = mPenItemManager.getItem(mSelectedPenType);
         setPenProperties(pt);
     }
