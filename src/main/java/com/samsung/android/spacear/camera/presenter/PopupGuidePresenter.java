@@ -340,9 +340,11 @@ public class PopupGuidePresenter extends AbstractPresenter<PopupGuideContract.Vi
 
     private void startHandlerMessage() {
         if (getActiveTip(0)) {
+            mShutterActive = false;
             mHandler.sendEmptyMessageDelayed(0, 5000);
         }
         if (getActiveTip(3)) {
+            mPaginationActive = false;
             mHandler.sendEmptyMessageDelayed(3, 5000);
         }
 
