@@ -308,6 +308,12 @@ public class PreviewActionBarPresenter extends AbstractPresenter<PreviewActionBa
         mEngine.getRecordingManager().register(this);
         mEngine.registerPreviewEventListener(this);
         mEngine.getARProcessor().registerUndoRedoStateListener(this);
+        if (mUiState == PresenterEvents.Event.SPACE_AR_FLOATING_SCREEN
+                && mCameraSettings.getDrawingToolType() == 0) {
+            mObjectDeleteRect = mView.getObjectDeleteRect();
+            mDeleteCircleAreaRect = mView.getObjectDeleteCircleArea();
+            mEngine.getARProcessor().registerSceneObjectDragListener(this);
+        }
     }
 
     @Override
@@ -316,6 +322,7 @@ public class PreviewActionBarPresenter extends AbstractPresenter<PreviewActionBa
         mEngine.getRecordingManager().unregister(this);
         mEngine.unregisterPreviewEventListener(this);
         mEngine.getARProcessor().unRegisterUndoRedoStateListener(this);
+        mEngine.getARProcessor().unregisterSceneObjectDragListener(this);
     }
 
     /**
