@@ -334,7 +334,9 @@ public class ShutterPanelPresenter extends AbstractPresenter<ShutterPanelContrac
             if (bitmap != null) {
                 Drawable circledBitmapDrawable = ImageUtils.getCircledBitmapDrawable(
                         mCameraContext.getContext().getResources(), bitmap);
-                mView.setThumbnailDrawable(circledBitmapDrawable);
+                mCameraContext.getActivity().runOnUiThread(() -> {
+                    mView.setThumbnailDrawable(circledBitmapDrawable);
+                });
             }
             Log.i(TAG, "updateThumbnail.latest - end[" + System.currentTimeMillis() + "]");
         } finally {
