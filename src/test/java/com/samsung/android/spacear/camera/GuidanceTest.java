@@ -83,4 +83,22 @@ public class GuidanceTest {
         assertFalse(activity.getTextVideoTip());
         assertFalse(activity.getSharedPreferences("pref_popup_guide", 0).getBoolean("pref_key_camera_tip_text_video", true));
     }
+
+    /** The first text placed, the user leaves before its tips come: they come on return, once; later returns bring them no more. */
+    @Test
+    public void tipsAfterTheFirstTextComeOnceAcrossReturns() throws Exception {
+        SpaceArActivity canvas = Canvas.open();
+        Canvas.tool(canvas, 0);
+        ((android.widget.EditText) canvas.findViewById(R.id.text_editor)).setText("Hi");
+        Canvas.click(canvas, R.id.text_editor_layout, R.id.text_mode_done_button);
+        View tips = canvas.findViewById(R.id.popup_guide_pagination_layout);
+        CanvasScreen.leaveAndReturn();
+        Canvas.idle(3500);
+        assertEquals(View.VISIBLE, tips.getVisibility());
+        canvas.findViewById(R.id.anchor_rotate_cancel).performClick();
+
+        CanvasScreen.leaveAndReturn();
+        Canvas.idle(3500);
+        assertFalse(tips.getVisibility() == View.VISIBLE);
+    }
 }

@@ -194,7 +194,8 @@ public class TextEditorPresenter extends AbstractPresenter<TextEditorContract.Vi
             mEngine.getARProcessor().set3DTextString(mCurrentNode,
                     params.getText().toString(), params.getSpanProperties());
             // ambient color items keep their own effect
-            if (mView.getSelectedColorItem().getItemType() == 1) {
+            if (mView.getSelectedColorItem() != null
+                    && mView.getSelectedColorItem().getItemType() == 1) {
                 return;
             }
         }
@@ -339,6 +340,7 @@ public class TextEditorPresenter extends AbstractPresenter<TextEditorContract.Vi
      */
     public void startHandler() {
         if (mDonePopupActive) {
+            mDonePopupActive = false;
             mHandler.sendEmptyMessageDelayed(MESSAGE_SHOW_DONE_POPUP, 3000L);
         }
     }
