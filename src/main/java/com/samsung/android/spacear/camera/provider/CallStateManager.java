@@ -161,6 +161,7 @@ public class CallStateManager {
     private class CallStateListener extends PhoneStateListener {
 
         private CallStateListener(int subId) {
+            super(subId);
         }
 
         private CallStateListener() {
