@@ -110,8 +110,8 @@ public class CameraGestureManager extends GestureDetector.SimpleOnGestureListene
                 && e1.getPointerCount() <= 1 && e2.getPointerCount() <= 1 && e1.getPointerId(0) == e2.getPointerId(0)) {
             if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) { // Left
                 direction = SWIPE_DIRECTION_LEFT;
-            } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) { // Right, also reported as left
-                direction = SWIPE_DIRECTION_LEFT;
+            } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) { // Right
+                direction = SWIPE_DIRECTION_RIGHT;
             } else if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) { // Up
                 direction = SWIPE_DIRECTION_UP;
             } else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) { // Down
