@@ -115,7 +115,7 @@ public class CameraOrientationEventManager implements SemContextListener {
                     .getDefaultDisplay().getRotation();
         } catch (Exception e) {
             Log.e(TAG, "Failed to get screen rotation", e);
-            return mLastOrientation;
+            return mLastOrientation < 0 ? mLastOrientation : (4 - mLastOrientation / 90) % 4;
         }
     }
 
