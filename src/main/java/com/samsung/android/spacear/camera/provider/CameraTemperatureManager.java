@@ -83,7 +83,7 @@ public class CameraTemperatureManager {
     }
 
     private void handleSIOPLevelChanged(Intent intent) {
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = intent.getExtras() != null ? intent.getExtras() : Bundle.EMPTY;
 
         boolean cameraLimit = bundle.getBoolean("camera_start_disable", false);
         boolean arCameraLimit = bundle.getBoolean("camera_ar_disable", false);
