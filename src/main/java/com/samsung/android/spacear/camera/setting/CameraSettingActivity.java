@@ -525,6 +525,7 @@ public class CameraSettingActivity extends AppCompatActivity {
     private void registerIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.sec.android.intent.action.ANOTHER_CAMERA_LAUNCHED");
+        intentFilter.addAction("android.os.storage.action.VOLUME_STATE_CHANGED");
         registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 
         // The update-check result arrives on the local bus and refreshes the About badge.
