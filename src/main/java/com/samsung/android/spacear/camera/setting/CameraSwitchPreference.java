@@ -58,6 +58,8 @@ public class CameraSwitchPreference extends Preference {
         if(!TextUtils.isEmpty(mTagString)) {
             holder.itemView.findViewById(R.id.tag_widget).setVisibility(View.VISIBLE);
             ((Button)holder.itemView.findViewById(R.id.tag_widget)).setText(mTagString);
+        } else {
+            holder.itemView.findViewById(R.id.tag_widget).setVisibility(View.GONE);
         }
     }
 
@@ -68,12 +70,14 @@ public class CameraSwitchPreference extends Preference {
 
     void setChecked(boolean checked) {
         if(mSwitch != null) {
-            // On a mismatch, mIsChecked is left unchanged as well.
+            // On a mismatch the state is stored but the reused switch is left alone.
             if(!mSwitch.getTag().equals(getKey())) {
                 Log.d(TAG, "setChecked: [" + getKey() + "] and switch [" + mSwitch.getTag() + "] are wrong matched");
+                mIsChecked = checked;
                 return;
             }
             mSwitch.setChecked(checked);
+            checked = mSwitch.isChecked();
         }
         mIsChecked = checked;
     }
