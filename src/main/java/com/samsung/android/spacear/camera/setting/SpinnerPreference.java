@@ -99,6 +99,9 @@ public class SpinnerPreference extends ListPreference {
         mSpinner.setSelection(findSpinnerIndexOfValue(String.valueOf(getValue())));
         mSpinner.setSoundEffectsEnabled(false);
         ViewGroup view = (ViewGroup) holder.itemView;
+        if (view.getChildAt(0) instanceof Spinner) {
+            view.removeViewAt(0);
+        }
         view.addView(mSpinner, 0);
 
         // don't show the spinner widget itself; only its dropdown is used.
@@ -137,7 +140,10 @@ public class SpinnerPreference extends ListPreference {
     void setValue(int value) {
         Log.d(TAG, "setValue - value : " + value);
 
-        setValueIndex(findSpinnerIndexOfValue(String.valueOf(value)));
+        int index = findSpinnerIndexOfValue(String.valueOf(value));
+        if (index >= 0) {
+            setValueIndex(index);
+        }
         setValue(String.valueOf(value));
     }
 
