@@ -50,12 +50,14 @@ public class SwitchListPreference extends Preference {
             mSwitch.setContentDescription(mSwitchDescription);
         }
 
-        // Empty tag text leaves the button's visibility as the layout or an earlier bind left it.
+        // Empty tag text hides the button, which may be left visible by an earlier bind.
         if (!TextUtils.isEmpty(mTagString)) {
             holder.itemView.findViewById(R.id.tag_widget)
                 .setVisibility(View.VISIBLE);
             ((Button) holder.itemView.findViewById(R.id.tag_widget)).setText(
                 mTagString);
+        } else {
+            holder.itemView.findViewById(R.id.tag_widget).setVisibility(View.GONE);
         }
     }
 
@@ -65,10 +67,11 @@ public class SwitchListPreference extends Preference {
 
     protected void setChecked(boolean checked) {
         if (mSwitch != null) {
-            // On a key mismatch the early return also skips storing the state.
+            // On a key mismatch the state is stored but the reused switch is left alone.
             if (!mSwitch.getTag().equals(getKey())) {
                 Log.d(TAG, "setChecked: [" + getKey()
                         + "] and switch [" + mSwitch.getTag() + "] are wrong matched");
+                mIsChecked = checked;
                 return;
             }
             mSwitch.setChecked(checked);
