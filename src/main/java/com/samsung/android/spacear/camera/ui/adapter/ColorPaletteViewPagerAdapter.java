@@ -172,7 +172,7 @@ public class ColorPaletteViewPagerAdapter extends PagerAdapter {
                 // every pass so the next item can chain to this one.
                 pageViewLayoutConstraintSet.clone(pageViewLayout);
                 pageViewLayoutConstraintSet.connect(inflatedLayout.getId(), ConstraintSet.START, previousView.getId(),
-                        ConstraintSet.END);
+                        previousView == pageViewLayout ? ConstraintSet.START : ConstraintSet.END);
                 pageViewLayoutConstraintSet.connect(inflatedLayout.getId(), ConstraintSet.TOP, pageViewLayout.getId(),
                         ConstraintSet.TOP);
                 pageViewLayoutConstraintSet.connect(inflatedLayout.getId(), ConstraintSet.BOTTOM, pageViewLayout.getId(),
@@ -204,7 +204,9 @@ public class ColorPaletteViewPagerAdapter extends PagerAdapter {
                 + mColorViews.length);
         // Type 1 views are plain views and the other types are MultiColorView, so the selected
         // state is set differently. The view is updated first, then the model.
-        if (mItems.get(position).getItemType() == 1) {
+        if (mColorViews[position] == null) {
+            Log.d(TAG, "notifyItem, view not instantiated yet, position: " + position);
+        } else if (mItems.get(position).getItemType() == 1) {
             mColorViews[position].setSelected(isSelected);
         } else {
             MultiColorView colorView = (MultiColorView) mColorViews[position];
