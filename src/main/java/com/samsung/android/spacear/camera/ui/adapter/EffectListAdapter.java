@@ -45,6 +45,7 @@ public class EffectListAdapter extends RecyclerView.Adapter<EffectListAdapter.Ef
         public EffectListViewHolder(@NonNull View itemView) {
             super(itemView);
             effectTextView = itemView.findViewById(R.id.placing_screen_effect_list_item_text_view);
+            itemView.setOnClickListener(this);
         }
 
         @Override
