@@ -39,6 +39,7 @@ public class PopupPagerAdapter extends PagerAdapter {
     private boolean[] pageSelected = new boolean[]{false, false, false};
     private boolean mAutoSwipingActive;
     private boolean mHideDoneActive;
+    private boolean mPageListenerAdded;
     PopupGuideContract.Presenter mPresenter;
     private static final int MESSAGE_HIDE_DONE_POPUP = 102;
     private LayoutInflater layoutInflater;
@@ -129,6 +130,8 @@ public class PopupPagerAdapter extends PagerAdapter {
         mAnchorRotateAnimation.setAnimation(lottieAnimation[position]);
 
         vp.addView(mView, 0);
+        if (!mPageListenerAdded) {
+        mPageListenerAdded = true;
         vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -148,7 +151,7 @@ public class PopupPagerAdapter extends PagerAdapter {
                             pageSelected[1] = true;
                         break;
                     case 1:
-                        if (position == PopupGuide.TWO)
+                        if (position == 0)
                             pageSelected[2] = true;
                         break;
                 }
@@ -164,14 +167,19 @@ public class PopupPagerAdapter extends PagerAdapter {
             public void onPageScrollStateChanged(int state) {
             }
         });
+        }
         return mView;
     }
 
     public void startHandler() {
         if (mHideDoneActive) {
+            mHideDoneActive = false;
             mHandler.sendEmptyMessageDelayed(MESSAGE_HIDE_DONE_POPUP, 3000L);
         }
-        if (mAutoSwipingActive) startSwiping();
+        if (mAutoSwipingActive) {
+            mAutoSwipingActive = false;
+            startSwiping();
+        }
     }
 
     public void startSwiping() {
@@ -180,9 +188,10 @@ public class PopupPagerAdapter extends PagerAdapter {
             public void run() {
                 checkViewedPages();
                 int pageIndex = viewPager.getCurrentItem();
-                if((PopupGuide.ONE + pageIndex) > mNumberOfPagesToShow) {
+                if((PopupGuide.ONE + pageIndex) >= mNumberOfPagesToShow) {
                     Log.d(TAG, "No more pages to swipe");
-                    stopHandler(false);
+                    mHandler.removeCallbacks(mTimeCounter);
+                    return;
                 } else {
                     pageIndex++;
                 }
@@ -211,6 +220,7 @@ public class PopupPagerAdapter extends PagerAdapter {
     }
 
     private void checkViewedPages() {
+        if (mHandler.hasMessages(MESSAGE_HIDE_DONE_POPUP)) return;
         switch (mNumberOfPagesToShow) {
             case 3:
                 if (pageSelected[0] && pageSelected[1] && pageSelected[2]) {
