@@ -124,8 +124,7 @@ public class MivezaSDKLoaderTest {
         assertTrue(best.right < 400);
     }
 
-    // Review A2: a score asked before init.
-
+    /** A score asked before init returns at once. */
     @Test
     public void fullImageScoreBeforeInitIsZero() throws Exception {
         MivezaMGCInterface mgc = MivezaSDKLoader.LoadMivezaMGC(ApplicationProvider.getApplicationContext());
@@ -139,7 +138,7 @@ public class MivezaSDKLoaderTest {
         assertEquals(0f, score[0], 0f);
     }
 
-    // Review A2: two faces with no person list.
+    /** Two faces and no person list. */
     @Test
     public void multipleCropsFrameTwoFacesWithoutPersons() {
         Context context = ApplicationProvider.getApplicationContext();

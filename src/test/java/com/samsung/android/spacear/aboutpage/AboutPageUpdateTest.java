@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import com.samsung.android.spacear.R;
 import com.samsung.android.spacear.StartProgram;
 import com.sun.net.httpserver.HttpServer;
@@ -15,11 +17,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.koin.core.context.GlobalContext;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutPageUpdateTest {
@@ -34,8 +39,18 @@ public class AboutPageUpdateTest {
 
     /** The store's stub server, on this machine (the setting spacear.stub.server points the app at it). */
     public static HttpServer storeWithVersion999() throws java.io.IOException {
+        return storeWithVersion999(new CountDownLatch(0));
+    }
+
+    /** The same, answering once {@code answer} is counted down. */
+    static HttpServer storeWithVersion999(CountDownLatch answer) throws java.io.IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/stub/stubUpdateCheck.as", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] body = "<result><resultCode>2</resultCode><versionCode>999</versionCode></result>"
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -69,26 +84,11 @@ public class AboutPageUpdateTest {
     /** Recents while the store is still answering, then back: the page checks again and shows the result. */
     @Test
     public void checkRunningWhenLeftIsMadeAgainOnReturn() throws Exception {
-        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/stub/stubUpdateCheck.as", exchange -> {
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = "<result><resultCode>2</resultCode><versionCode>999</versionCode></result>"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("spacear.stub.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        CountDownLatch answer = new CountDownLatch(1);
+        server = storeWithVersion999(answer);
 
-        StartProgram.prepareDevice(androidx.test.core.app.ApplicationProvider.getApplicationContext());
-        org.robolectric.android.controller.ActivityController<AboutPageActivity> controller =
-                org.robolectric.Robolectric.buildActivity(AboutPageActivity.class).setup();
+        StartProgram.prepareDevice(ApplicationProvider.getApplicationContext());
+        ActivityController<AboutPageActivity> controller = Robolectric.buildActivity(AboutPageActivity.class).setup();
         Activity about = controller.get();
         TextView available = about.findViewById(R.id.about_page_available);
         // Recents while the check runs; the store answers while the page is away

@@ -145,8 +145,6 @@ public class NodeChainTest {
         assertTrue(mBeautyNode.isInitialized());
     }
 
-    // ---- mended node faults ----
-
     @Test
     public void aHeifNodeTakesAPictureWhoseCaptureResultHasNoThumbnailSize() throws Exception {
         List<Integer> heifErrors = new ArrayList<>();
