@@ -52,6 +52,7 @@ public class CarouselLayoutManager extends LinearLayoutManager {
         // A zero-distance scroll reapplies the scaling right after layout, so items are sized
         // correctly before the user scrolls.
         scrollHorizontallyBy(0, recycler, state);
+        scrollVerticallyBy(0, recycler, state);
     }
 
     /**
