@@ -52,6 +52,7 @@ public class ColorStrokePopup extends RelativeLayout {
     private ColorStrokePopupEventListener mColorStrokePopupEventListener = null;
     private ColorStateList mColorStateList;
     private Drawable mSeekbarDrawable;
+    private Drawable mPopupBackground;
     private PenDrawer mPenDrawer;
 
     /**
@@ -137,6 +138,7 @@ public class ColorStrokePopup extends RelativeLayout {
     private void initView(Context context) {
         final View mainView = inflate(context, R.layout.pen_color_stroke_popup_layout, this);
         mPopupLayout = mainView.findViewById(R.id.pen_color_stroke_popup_layout);
+        mPopupBackground = mPopupLayout.getBackground();
         // Consumes all touches so they don't reach views behind the popup.
         mPopupLayout.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -207,6 +209,7 @@ public class ColorStrokePopup extends RelativeLayout {
             mStrokeSizeTextView.setVisibility(INVISIBLE);
             mStrokeSizeTextViewUpdate.setVisibility(VISIBLE);
         } else {
+            mPopupLayout.setBackground(mPopupBackground);
             mThicknessText.setVisibility(VISIBLE);
             mPenDrawer.onStrokeChange(false);
             mStrokeSeekBar.setThumbTintList(mColorStateList);
