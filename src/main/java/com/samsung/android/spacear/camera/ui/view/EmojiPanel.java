@@ -243,6 +243,7 @@ public class EmojiPanel extends ConstraintLayout implements EmojiPanelContract.V
         mDoneButton.setOnClickListener(this);
 
         mSoundButton = view.findViewById(R.id.emoji_screen_sound_button);
+        mSoundButton.setOnClickListener(this);
 
         mLineDrawButton = view.findViewById(R.id.emoji_screen_line_draw_button);
         mLineDrawButton.setOnClickListener(this);
