@@ -29,7 +29,6 @@ import com.samsung.android.spacear.camera.ui.listener.ImportMediaClickListener;
 import com.samsung.android.spacear.common.logging.SamsungAnalyticsLogUtil;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -165,7 +164,7 @@ public class ImportMedia extends RelativeLayout implements ImportMediaContract.V
             // The empty check guards iterator().next(), which throws when no images were found.
             if (mAdapter != null && !mAlbumImportMap.isEmpty()) {
                 //Update recycler view for first element
-                mAdapter.updateMediaList(Collections.singletonList(mAlbumImportMap.keySet().iterator().next()));
+                mAdapter.updateMediaList(mAlbumImportMap.values().iterator().next());
                 mAdapter.resetSelection();
                 mAdapter.notifyDataSetChanged();
             }
