@@ -240,6 +240,10 @@ public class ObjectPickerPresenter extends AbstractPresenter<ObjectPickerContrac
     public void start() {
         super.start();
         mEngine.getARProcessor().setObjectPickingStateListener(this);
+        // stop() cancels the scanning guide's animation, so scanning starts again here.
+        if (mUiState == PresenterEvents.Event.SPACE_AR_DRAWER_SCREEN && mView.isVisible()) {
+            mView.playObjectPickerImageVI(true);
+        }
     }
 
     public void startHandler() {

@@ -233,6 +233,7 @@ public class ObjectPickerView extends ConstraintLayout implements ObjectPickerCo
             // total.
             singleAnimationSet3.playTogether(anim4, anim8, anim12, anim16);
             AnimatorSet objectPickAnimatorSet = new AnimatorSet();
+            mObjectPickAnimatorSet = objectPickAnimatorSet;
             objectPickAnimatorSet.setStartDelay(133);
             objectPickAnimatorSet.playSequentially(singleAnimationSet1, singleAnimationSet2, singleAnimationSet3);
             objectPickAnimatorSet.addListener(new Animator.AnimatorListener() {
@@ -590,12 +591,16 @@ public class ObjectPickerView extends ConstraintLayout implements ObjectPickerCo
             if (msg.what == MESSAGE_SCAN_OVER) {
                 // The rectangle is read when the message is handled, so it reflects any drags made
                 // during the delay.
-                float rectHandlerX = mView.get().getRectHandlerX();
-                float rectHandlerY = mView.get().getRectHandlerY();
-                float rectHandlerW = mView.get().getRectHandlerWidth();
-                float rectHandlerH = mView.get().getRectHandlerHeight();
+                ObjectPickerView view = mView.get();
+                if (view == null) {
+                    return;
+                }
+                float rectHandlerX = view.getRectHandlerX();
+                float rectHandlerY = view.getRectHandlerY();
+                float rectHandlerW = view.getRectHandlerWidth();
+                float rectHandlerH = view.getRectHandlerHeight();
 
-                mView.get().mPresenter.onObjectPickAnimationCompleted(rectHandlerX, rectHandlerY, rectHandlerW, rectHandlerH);
+                view.mPresenter.onObjectPickAnimationCompleted(rectHandlerX, rectHandlerY, rectHandlerW, rectHandlerH);
             }
         }
     }
