@@ -2,6 +2,7 @@ package com.samsung.android.spacear.camera.ui.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.util.AttributeSet;
@@ -56,6 +57,8 @@ public class PickerScannerView extends View {
     public PickerScannerView(Context context, AttributeSet attrs,
                              int defStyle) {
         super(context, attrs, defStyle);
+        this.mContext = context;
+        init();
     }
 
     /*
@@ -384,7 +387,7 @@ public class PickerScannerView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         paint.setAntiAlias(true);
-        paint.setColor(android.R.color.transparent);
+        paint.setColor(Color.TRANSPARENT);
         // The rectangle's edges are offset by half a bitmap width, so they pass through the corner
         // centers of the leading diagonal pair.
         if(groupId == 1) {
