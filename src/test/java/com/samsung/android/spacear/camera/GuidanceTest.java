@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -82,6 +83,28 @@ public class GuidanceTest {
         assertEquals(2, activity.getCameraSettings().getDrawingToolType());
         assertFalse(activity.getTextVideoTip());
         assertFalse(activity.getSharedPreferences("pref_popup_guide", 0).getBoolean("pref_key_camera_tip_text_video", true));
+    }
+
+    /** Two doodles, then a 3D text: its extrusion tip gives way to the shutter tip; a dark room still brings the light message. */
+    @Test
+    public void extrusionTipGivingWayKeepsTheLightMessage() throws Exception {
+        SpaceArActivity canvas = Canvas.open();
+        Canvas.tool(canvas, 1);
+        View preview = canvas.findViewById(R.id.preview_event_panel_layout);
+        Canvas.stroke(preview, 100, 300, 120, 310, 140, 320);
+        Canvas.stroke(preview, 100, 400, 120, 410, 140, 420);
+        Canvas.click(canvas, R.id.pen_drawer_layout, R.id.pen_drawer_done_button);
+        Canvas.tool(canvas, 0);
+        ((EditText) canvas.findViewById(R.id.text_editor)).setText("Ciao");
+        assertEquals(View.VISIBLE, canvas.findViewById(R.id.popup_guide_text_extrusion_layout).getVisibility());
+        View shutterTip = canvas.findViewById(R.id.popup_guide_shutter_layout);
+        assertTrue(CanvasScreen.idleUntil(() -> shutterTip.getVisibility() == View.VISIBLE));
+
+        View light = canvas.findViewById(R.id.error_light_view);
+        Bitmap scene = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.BLACK);
+        ShadowCaptureSessionFrames.setScene(scene);
+        assertTrue(CanvasScreen.idleUntil(() -> light.getVisibility() == View.VISIBLE));
     }
 
     /** The first text placed, the user leaves before its tips come: they come on return, once; later returns bring them no more. */

@@ -130,6 +130,10 @@ public class PopupGuide extends ConstraintLayout implements PopupGuideContract.V
 
         // Drops any pending auto-hide, so it cannot fire after this manual hide.
         mHandler.removeMessages(MESSAGE_HIDE_POPUP_GUIDE);
+        if (mTextExtrusionLoop) {
+            mTextExtrusionLoop = false;
+            mPresenter.broadcastPopupTipInvisible();
+        }
     }
 
     @Override
@@ -234,6 +238,10 @@ public class PopupGuide extends ConstraintLayout implements PopupGuideContract.V
     public void showPopupGuide(int id) {
         // Cancel the previous guide's timer first, or it could hide the new guide early.
         mHandler.removeMessages(MESSAGE_HIDE_POPUP_GUIDE);
+        if (mTextExtrusionLoop && id != POPUP_GUIDE_TEXT_EXTRUSION) {
+            mTextExtrusionLoop = false;
+            mPresenter.broadcastPopupTipInvisible();
+        }
 
         // Hide every guide first, so at most one is visible afterwards.
         int size = mGuideMap.size();
@@ -355,7 +363,7 @@ public class PopupGuide extends ConstraintLayout implements PopupGuideContract.V
             public void onAnimationEnd(Drawable drawable) {
                 Log.d(TAG, "mStartAnimationDrawable onAnimationEnd");
                 // The animation restarts at each end while the loop flag is set. The auto-hide
-                // handler clears the flag.
+                // handler or a manual hide clears the flag.
                 if (mTextExtrusionLoop) {
                     mTextExtrusionAnimationDrawable.start();
                 } else {
@@ -463,6 +471,9 @@ public class PopupGuide extends ConstraintLayout implements PopupGuideContract.V
             switch (msg.what) {
                 case MESSAGE_HIDE_POPUP_GUIDE: {
                     PopupGuide popupGuide = mPopupGuide.get();
+                    if (popupGuide == null) {
+                        break;
+                    }
                     SparseArray<View> views = popupGuide.mGuideMap;
                     int size = views.size();
 
