@@ -325,7 +325,7 @@ public class PreviewActionBar extends RelativeLayout implements PreviewActionBar
         animationLeft.playTogether(mObjectAnimator[1], mObjectAnimator[2]);
 
         AnimatorSet animationRight = new AnimatorSet();
-        animationRight.playTogether(mObjectAnimator[3], mObjectAnimator[4]);
+        animationRight.playSequentially(mObjectAnimator[3], mObjectAnimator[4]);
 
         // Each shake cycle runs 20→5→20, then 20→-20, then -20→20, so it starts and ends at 20°.
         // That is where mObjectAnimator[0] leaves the bin and where mObjectAnimator[5] starts, so
@@ -364,7 +364,7 @@ public class PreviewActionBar extends RelativeLayout implements PreviewActionBar
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The flag is read only when a cycle ends, so a drag that ends mid-cycle still
-                // finishes that cycle (about 0.9 s) before the bin rotates back to 0°.
+                // finishes that cycle (about 1.1 s) before the bin rotates back to 0°.
                 if (mDeleteAnimationPlaying) {
                     mDeleteButtonAnimation.start();
                 } else {
