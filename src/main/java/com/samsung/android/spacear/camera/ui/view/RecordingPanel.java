@@ -288,8 +288,13 @@ public class RecordingPanel extends ConstraintLayout implements RecordingPanelCo
         AnimatorSet hideAnimatorSet = new AnimatorSet();
         Animator fadeOut = ObjectAnimator.ofFloat(focusedView, "alpha", 1f, 0f).setDuration(duration);
         fadeOut.setInterpolator(new SineInOut70());
-        Animator scaleAnim1 = ValueAnimator.ofFloat(1f, 0.6f).setDuration(duration);
+        ValueAnimator scaleAnim1 = ValueAnimator.ofFloat(1f, 0.6f).setDuration(duration);
         scaleAnim1.setInterpolator(new SineInOut70());
+        scaleAnim1.addUpdateListener(animation -> {
+            float scale = (float) animation.getAnimatedValue();
+            focusedView.setScaleX(scale);
+            focusedView.setScaleY(scale);
+        });
         hideAnimatorSet.playTogether(fadeOut, scaleAnim1);
         hideAnimatorSet.start();
     }
@@ -305,8 +310,13 @@ public class RecordingPanel extends ConstraintLayout implements RecordingPanelCo
         fadeIn.setInterpolator(new SineInOut70());
         fadeIn.setStartDelay(startDelay);
 
-        Animator scaleAnim2 = ValueAnimator.ofFloat(0.6f, 1f).setDuration(duration);
+        ValueAnimator scaleAnim2 = ValueAnimator.ofFloat(0.6f, 1f).setDuration(duration);
         scaleAnim2.setInterpolator(new SineInOut70());
+        scaleAnim2.addUpdateListener(animation -> {
+            float scale = (float) animation.getAnimatedValue();
+            focusedView.setScaleX(scale);
+            focusedView.setScaleY(scale);
+        });
         scaleAnim2.setStartDelay(startDelay);
 
         showAnimation.playTogether(fadeIn, scaleAnim2);
