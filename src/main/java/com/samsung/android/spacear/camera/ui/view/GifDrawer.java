@@ -101,7 +101,7 @@ public class GifDrawer extends CoordinatorLayout
         // Nothing is done unless the input method reports itself shown.
         if (isKeyboardOpened(getContext())) {
             if (mobileKeyboardAvailable) {
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             } else {
                 imm.hideSoftInputFromWindow(getWindowToken(), 0);
             }

@@ -235,7 +235,7 @@ public class Notifier extends RelativeLayout implements NotifierContract.View, V
         // window token. Nothing happens if no input method is shown.
         if(isKeyboardOpened(getContext())) {
             if(mIsKeyboardCovered) {
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             } else {
                 imm.hideSoftInputFromWindow(getWindowToken(), 0);
             }

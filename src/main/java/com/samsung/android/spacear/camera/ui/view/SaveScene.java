@@ -101,7 +101,7 @@ public class SaveScene extends ConstraintLayout implements SaveSceneContract.Vie
         // instead of closing it.
         if (isKeyboardOpened) {
             if (isMobileKeyboardAvailable) {
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             } else {
                 imm.hideSoftInputFromWindow(this.getWindowToken(), 0);
             }
@@ -182,7 +182,7 @@ public class SaveScene extends ConstraintLayout implements SaveSceneContract.Vie
         mSaveProgress.setVisibility(View.INVISIBLE);
         mSaveScene.setVisibility(View.VISIBLE);
         thumbnailView.setVisibility(View.VISIBLE);
-        mEnterSceneText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mEnterSceneText.setInputType(InputType.TYPE_CLASS_TEXT);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class SaveScene extends ConstraintLayout implements SaveSceneContract.Vie
                 30, 30));
         mSceneCharCount.setText(Integer.toString(SCENE_NAME_LENGTH));
         mSceneCharCount.setVisibility(View.INVISIBLE);
-        mEnterSceneText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mEnterSceneText.setInputType(InputType.TYPE_CLASS_TEXT);
         // The new filters are appended so any filters already on the field keep working.
         InputFilter[] filters = mEnterSceneText.getFilters();
         InputFilter[] newFilters = new InputFilter[filters.length + 2];
