@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.opengl.Matrix;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -167,6 +168,22 @@ public class CanvasJobsTest {
         File[] saved = dir.listFiles();
         assertEquals(1, Arrays.stream(saved).filter(f -> f.getName().endsWith(".jpg")).count());
         assertTrue(Arrays.stream(saved).anyMatch(CanvasJobsTest::savedVideo));
+    }
+
+    /** Enter held on the shutter until a long press records; releasing it leaves the recording going, as with a touch. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void recordByShutterKey() throws Exception {
+        SpaceArActivity canvas = Canvas.open();
+        RecordingManager recorder = canvas.getEngine().getRecordingManager();
+        View shutter = canvas.findViewById(R.id.shutter_panel_shutter_button);
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
+        shutter.dispatchKeyEvent(down);
+        shutter.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.getEventTime() + 500, 1, KeyEvent.FLAG_LONG_PRESS));
+        Canvas.until(() -> recorder.getRecordingState() == RecordingManager.RecordingState.RECORDING);
+        shutter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Canvas.idle(1000);
+        assertEquals(RecordingManager.RecordingState.RECORDING, recorder.getRecordingState());
     }
 
     /** The action bar's Record opens the recording panel: start; once its time reads a second, pause, resume, stop: an MP4. */

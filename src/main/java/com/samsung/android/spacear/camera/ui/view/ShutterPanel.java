@@ -39,6 +39,7 @@ public class ShutterPanel extends ConstraintLayout implements ShutterPanelContra
     private ImageButton mSceneListButton;
     private ImageButton mPauseResumeButton;
     private ImageButton mRecordingSnapButton;
+    private boolean mShutterKeyLongPressed;
 
     public ShutterPanel(Context context) {
         super(context);
@@ -214,6 +215,7 @@ public class ShutterPanel extends ConstraintLayout implements ShutterPanelContra
                 break;
             case RECORD_CANCELLED:
                 mShutterButton.setScaleX(1);
+                mShutterButton.setScaleY(1);
                 mPauseResumeButton.setScaleX(1);
                 break;
             case STOP_RECORDING:
@@ -263,8 +265,7 @@ public class ShutterPanel extends ConstraintLayout implements ShutterPanelContra
             final int action = event.getAction();
             // Enter and D-pad centre are always consumed, so the framework's own click and
             // long-click handling never sees them. A repeated key-down that reports a long press
-            // starts recording, and key-up always sends a shutter click, including after a long
-            // press.
+            // starts recording, and key-up sends a shutter click only when no long press occurred.
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_ENTER:
@@ -273,9 +274,13 @@ public class ShutterPanel extends ConstraintLayout implements ShutterPanelContra
                         if (event.isLongPress()) {
                             Log.d(TAG, "long pressed key event");
                             mPresenter.handleRecordingButtonClicked();
+                            mShutterKeyLongPressed = true;
                         }
                     } else if (action == KeyEvent.ACTION_UP) {
-                        mPresenter.handleShutterButtonClicked();
+                        if (!mShutterKeyLongPressed) {
+                            mPresenter.handleShutterButtonClicked();
+                        }
+                        mShutterKeyLongPressed = false;
                     }
                     break;
                 default:
