@@ -310,11 +310,10 @@ public class TextEditor extends RelativeLayout
                 TextEditorUtils.isMobileKeyboardAvailable(getContext());
         if (TextEditorUtils.isKeyboardOpened(getContext())) {
             if (isMobileKeyboardAvailable) {
-                // With a mobile keyboard the IME is toggled with the implicit-only flag. Otherwise
+                // With a mobile keyboard the IME is toggled with no hide flag. Otherwise
                 // it is hidden through the edit text's window token. Nothing happens if no
                 // keyboard is reported open.
-                imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY,
-                        InputMethodManager.HIDE_IMPLICIT_ONLY);
+                imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
             } else {
                 imm.hideSoftInputFromWindow(mStyleEditText.getWindowToken(), 0);
             }
