@@ -328,6 +328,7 @@ public class ImageUtils {
         try (ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(fileFullPath, "w", null)) {
             if (parcelFileDescriptor == null) {
                 Log.e(TAG, "Failed to write image, file descriptor is null.");
+                return false;
             } else {
                 new FileOutputStream(parcelFileDescriptor.getFileDescriptor()).getChannel().write((ByteBuffer) ((Buffer) bytes).clear());
             }
