@@ -40,6 +40,7 @@ import com.samsung.android.spacear.scene.ui.presenter.SceneLaunchMapPresenter;
 import com.samsung.android.spacear.scene.ui.presenter.SceneListMapPresenter;
 import com.samsung.android.spacear.scene.util.SceneFiles;
 
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.reactivex.rxjava3.subjects.Subject;
 
@@ -74,6 +75,7 @@ public class BingMapContainer implements View.OnAttachStateChangeListener {
     private BaseContract.BasePresenter mPresenter;
     private boolean isMapInit = false;
     private double zoomLevel = 15;
+    private Disposable mLocationDisposable;
 
     public interface MapSceneClickListener {
         void onMapClick();
@@ -110,7 +112,7 @@ public class BingMapContainer implements View.OnAttachStateChangeListener {
             // Each emission before the map is first centered re-centers the view, adds a user pin
             // and persists the location. updateMapLocation sets isMapInit once it centers, and
             // later emissions are ignored.
-            mObservable.doOnNext(geopoint -> {
+            mLocationDisposable = mObservable.doOnNext(geopoint -> {
                 if (!isMapInit) {
                     updateMapLocation();
                     setHumanPin();
@@ -209,9 +211,9 @@ public class BingMapContainer implements View.OnAttachStateChangeListener {
         // border gives 116px.
         Bitmap whiteBorderBitmap = Bitmap.createBitmap(bitmap.getWidth() + border * 2, bitmap.getHeight() + border * 2, bitmap.getConfig());
         Canvas canvas = new Canvas(whiteBorderBitmap);
-        // Left and top sit at the border, right and bottom at size minus half the border. The
+        // Left and top sit at half the border, right and bottom at size minus half the border. The
         // stroke is centred on this path.
-        RectF rectF = new RectF(((float) border), ((float) border), ((float) canvas.getWidth()) - ((float) (border / 2)), ((float) canvas.getHeight()) - ((float) (border / 2)));
+        RectF rectF = new RectF(((float) border) / 2f, ((float) border) / 2f, ((float) canvas.getWidth()) - ((float) border) / 2f, ((float) canvas.getHeight()) - ((float) border) / 2f);
         Paint zPaint = new Paint();
         zPaint.setStyle(Paint.Style.STROKE);
         zPaint.setStrokeWidth((float) border);
@@ -326,6 +328,10 @@ public class BingMapContainer implements View.OnAttachStateChangeListener {
             this.mPinLayer.getElements().clear();
         }
         this.mPinImage = null;
+        if (this.mLocationDisposable != null) {
+            this.mLocationDisposable.dispose();
+            this.mLocationDisposable = null;
+        }
         if (this.mMapView != null) {
             // After this, updateMapLocation returns early because mMapView is null.
             this.mMapView.onDestroy();
