@@ -178,7 +178,7 @@ public class CountryUtils {
         }
         String mcc = null;
 
-        String simOperator = telManager.getNetworkOperator();
+        String simOperator = telManager.getSimOperator();
         // A device with a phone radio uses the network operator; otherwise simOperator is used
         // when it is non-empty.
         if (telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
