@@ -325,6 +325,7 @@ public class GoogleMapContainer implements View.OnAttachStateChangeListener {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "mapFragmentException::" + e.toString());
+                mapFragment = null;
                 e.printStackTrace();
             }
             Log.d(TAG, "start map sync end");
