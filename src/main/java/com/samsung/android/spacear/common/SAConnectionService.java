@@ -25,6 +25,7 @@ public class SAConnectionService extends Service {
     ISAService mISaService;
     ISACallback mSACallback;
     String mRegistrationCode;
+    private boolean mBound;
 
     ServiceConnection saServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -43,11 +44,14 @@ public class SAConnectionService extends Service {
                 mISaService.requestAccessToken(100, mRegistrationCode, bundle);
             } catch (Exception e) {
                 e.printStackTrace();
+                SharedPreferencesHelper.savePreferences(getApplicationContext(), "pref_key_samsung_account_cc", "FAIL");
+                SharedPreferencesHelper.savePreferences(getApplicationContext(), "pref_key_samsung_account_cc_time", System.currentTimeMillis());
+                stopService(new Intent(getApplicationContext(), SAConnectionService.class));
             }
         }
         public void onServiceDisconnected(ComponentName className) {
             Log.i(TAG, "onServiceDisconnected");
-            // Clearing this makes onDestroy skip unbindService.
+            // Clearing this marks the remote service as unavailable.
             mISaService = null;
         }
     };
@@ -124,11 +128,12 @@ public class SAConnectionService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
-        // mISaService is non-null only after onServiceConnected and before any disconnect.
-        if(mISaService != null) {
+        // mBound stays true after a disconnect, so the binding is always released here.
+        if(mBound) {
             unbindService(saServiceConnection);
-            mISaService = null;
+            mBound = false;
         }
+        mISaService = null;
         super.onDestroy();
     }
 
@@ -136,7 +141,7 @@ public class SAConnectionService extends Service {
         Intent intent = new Intent("com.msc.action.samsungaccount.REQUEST_SERVICE");
         intent.setClassName("com.osp.app.signin",
                 "com.msc.sa.service.RequestService");
-        bindService(intent, saServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, saServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
