@@ -225,8 +225,8 @@ public class ArLocationManager {
     }
 
     public void setLocationRequest() {
-        // Guards against registering listeners twice. Only stopReceivingLocationUpdates() clears
-        // this flag.
+        // Guards against registering listeners twice. stopReceivingLocationUpdates() and a request
+        // refused for lack of permission clear this flag.
         if (mIsRequestLocation) {
             Log.d(TAG, "Location requested already.");
             return;
@@ -462,6 +462,7 @@ public class ArLocationManager {
                 Log.d(TAG, "startAddressRequest : SemLocationManager");
             } catch (SecurityException ex) {
                 Log.e(TAG, "fail to request location update, ignore", ex);
+                mIsRequestLocation = false;
             } catch (IllegalArgumentException ex) {
                 Log.e(TAG, "provider does not exist " + ex.getMessage());
             }
@@ -492,6 +493,7 @@ public class ArLocationManager {
                         mLocationListeners[1]);
             } catch (SecurityException ex) {
                 Log.e(TAG, "fail to request location update, ignore", ex);
+                mIsRequestLocation = false;
             } catch (IllegalArgumentException ex) {
                 Log.e(TAG, "provider does not exist " + ex.getMessage());
             }
@@ -501,6 +503,7 @@ public class ArLocationManager {
                         mLocationListeners[0]);
             } catch (SecurityException ex) {
                 Log.e(TAG, "fail to request location update, ignore", ex);
+                mIsRequestLocation = false;
             } catch (IllegalArgumentException ex) {
                 Log.e(TAG, "provider does not exist " + ex.getMessage());
             }
