@@ -1216,6 +1216,9 @@ public class Util {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network activeNetwork = connectivityManager.getActiveNetwork();
         NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
+        if (capabilities == null) {
+            return false;
+        }
 
         boolean wifiOnly;
 
@@ -1276,7 +1279,8 @@ public class Util {
         while (true) {
             if (file.exists()) {
                 resultFileName = getFileNameWithoutExtension(desiredFileName)
-                        + "(" + n + ")" + getFileExtension(desiredFileName);
+                        + "(" + n + ")" + (desiredFileName.lastIndexOf('.') != -1
+                        ? getFileExtension(desiredFileName) : "");
                 filePath = path + "/" + resultFileName;
                 Log.d(TAG, "New file name created : " + resultFileName);
                 file = new File(filePath);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.FeatureInfo;
+import android.net.ConnectivityManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -47,5 +48,13 @@ public class UtilPlatformTest {
         feature.version = 3;
         shadowOf(context.getPackageManager()).addSystemAvailableFeature(feature);
         assertTrue(Util.isSemLocationManagerSupported(context));
+    }
+
+    @Test
+    public void noActiveNetworkIsNotWifiOnly() {
+        Context context = ApplicationProvider.getApplicationContext();
+        // Airplane mode: no active network, so no capabilities
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
+        assertFalse(Util.isWifiOnly(context));
     }
 }
