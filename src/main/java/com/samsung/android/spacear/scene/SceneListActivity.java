@@ -214,10 +214,11 @@ public class SceneListActivity extends AppCompatActivity implements View.OnClick
 
         // Set and specify bottom sheet behavior, initial state should be HALF_EXPANDED
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.scene_list));
-        // The offset limits are set to match the initial state here, because no state callback
-        // exists yet to set them.
+        // The offset limits and tab view visibility are set to match the initial state here,
+        // because no state callback exists yet to set them.
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
         updateSlideOffSetValues(BottomSheetBehavior.STATE_HALF_EXPANDED);
+        mTabView.setVisibility(View.VISIBLE);
         // HALF_EXPANDED is only used when fit-to-contents is off. The 0.52 ratio sets the sheet
         // height in that state.
         bottomSheetBehavior.setFitToContents(false);

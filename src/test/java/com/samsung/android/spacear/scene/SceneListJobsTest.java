@@ -247,6 +247,12 @@ public class SceneListJobsTest {
     }
 
     @Test
+    public void theTabsShowWhenTheListOpens() throws Exception {
+        SceneListActivity list = openList(3).get();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.tab_view).getVisibility());
+    }
+
+    @Test
     public void newSceneButtonOpensTheCamera() throws Exception {
         SceneListActivity list = openList(3).get();
         list.findViewById(R.id.map_screen_camera_launch_button).performClick();
