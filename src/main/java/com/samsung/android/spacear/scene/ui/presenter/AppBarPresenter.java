@@ -34,6 +34,7 @@ public class AppBarPresenter extends AbstractPresenter<AppBarContract.View>
     public void init() {
         Log.v(TAG, "init");
         updateSceneCount();
+        loadProfileData();
     }
 
     @Override
