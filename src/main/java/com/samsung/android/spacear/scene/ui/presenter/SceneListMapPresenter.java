@@ -20,6 +20,7 @@ import com.samsung.android.spacear.scene.data.SceneItem;
 import com.samsung.android.spacear.scene.ui.contract.SceneListMapContract;
 import com.samsung.android.spacear.scene.util.Util;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -253,6 +254,7 @@ public class SceneListMapPresenter extends AbstractPresenter<SceneListMapContrac
                                 ((SceneListActivity) mContext).getFolderSizeLabel(mContext.getFilesDir().getAbsolutePath() + "/" + scene.getId())
                                 );
                     }).collect(Collectors.toList()))
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             sceneList -> {
                                 long start = System.currentTimeMillis();
