@@ -487,7 +487,7 @@ public class SceneListActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Reloads the map pins after scenes were deleted; the presenter calls it off the UI thread.
+     * Reloads the map pins after scenes were deleted.
      */
     public void updateMapList() {
         runOnUiThread(() -> getPresenter(SceneListMapPresenter.class).init());

@@ -479,6 +479,7 @@ public class SceneListPresenter extends AbstractPresenter<SceneListContract.View
                                     ((SceneListActivity) mContext).getFolderSizeLabel(mContext.getFilesDir().getAbsolutePath() + "/" + scene.getId()));
                         })
                         .collect(Collectors.toList()))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(sceneList -> {
                     long sTime = System.currentTimeMillis();
                     Log.i(TAG, "loadSceneList : Start[" + sTime + "] size= " + sceneList.size());
