@@ -577,7 +577,7 @@ public class SceneListActivity extends AppCompatActivity implements View.OnClick
         if (isKeyboardOpened()) {
             if (isKeyboardAvailable) {
                 inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY,
-                        InputMethodManager.HIDE_IMPLICIT_ONLY);
+                        0);
             } else {
                 inputMethodManager.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }

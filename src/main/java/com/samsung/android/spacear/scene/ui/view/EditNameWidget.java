@@ -125,7 +125,7 @@ public class EditNameWidget extends ConstraintLayout implements View.OnClickList
             if (isMobileKeyboardAvailable) {
                 // When semMobileKeyboardCovered is set, the keyboard is toggled instead of hidden
                 // by window token.
-                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             } else {
                 inputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
             }
