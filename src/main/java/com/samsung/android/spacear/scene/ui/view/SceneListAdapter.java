@@ -196,6 +196,10 @@ public class SceneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // expiry count and the anchor image.
             if (remainDays > 0) {
                 sceneItemView.mExpiryDays.setText(remainDays + "");
+                sceneItemView.mSceneAddressIcon.setVisibility(View.VISIBLE);
+                sceneItemView.mAddress.setVisibility(View.VISIBLE);
+                sceneItemView.mExpiryDays.setVisibility(View.VISIBLE);
+                sceneItemView.mSceneAnchorImage.setVisibility(View.VISIBLE);
             } else {
                 sceneItemView.mSceneAddressIcon.setVisibility(View.INVISIBLE);
                 sceneItemView.mAddress.setVisibility(View.GONE);
