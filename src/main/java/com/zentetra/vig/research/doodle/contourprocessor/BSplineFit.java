@@ -57,9 +57,9 @@ public class BSplineFit{
 
     private void createSpline(){
 
-        // With fewer points than the degree, no spline is built and getRefinedPoints returns an
+        // With no more points than the degree, no spline is built and getRefinedPoints returns an
         // empty list.
-        if(mInputPoints.size() < mDegree)
+        if(mInputPoints.size() <= mDegree)
             return;
 
         double[] x = new double[mInputPoints.size()];
