@@ -352,11 +352,13 @@ public class ContourProcessor {
             catch(Exception e)
             {
                 Log.e(TAG, " Failed at segmentation Exception: " + e);
+                ContourExtractor.deleteEngine(engineRef);
                 return null;
             }
             mSegStatus  = true;
             if(mSegMask == null) {
                 Log.e(TAG, "Interactive Segmentation Failed.");
+                ContourExtractor.deleteEngine(engineRef);
                 return null;
             }
             contourData = ContourExtractor.getOuterContourWithSegMask(engineRef,mSegMask.data,mSegMask.width,
@@ -364,6 +366,7 @@ public class ContourProcessor {
             if(contourData == null)
             {
                 Log.e(TAG, "No contour detected. Exiting");
+                ContourExtractor.deleteEngine(engineRef);
                 return null;
             }
             inputContour = contourData;
@@ -378,12 +381,14 @@ public class ContourProcessor {
                 thread.join();
             } catch (Exception e) {
                 Log.e(TAG, " Failed at segmentation Exception: " + e);
+                ContourExtractor.deleteEngine(engineRef);
                 return null;
             }
         }
         contour = decodeContourPoints(inputContour);
         if(contour.size() == 0){
             Log.e(TAG, "No decoded contour detected. Exiting");
+            ContourExtractor.deleteEngine(engineRef);
             return null;
         }
 
@@ -393,6 +398,7 @@ public class ContourProcessor {
 
         if(rgbData.length == 0){
             Log.e(TAG, "Texture extraction failed.");
+            ContourExtractor.deleteEngine(engineRef);
             return null;
         }
 
