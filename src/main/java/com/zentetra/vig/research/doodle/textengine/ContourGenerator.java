@@ -76,13 +76,14 @@ public class ContourGenerator {
     }
 
     public void setTextSizeFactor(float factor) {
+        float previousFactor = mTextSizeScaleFactor;
         if (factor <= 0) {
             Log.e(TAG, "Scale Factor cannot be <= 0. Setting a default value instead");
             mTextSizeScaleFactor = 1.f;
         } else {
             mTextSizeScaleFactor = factor;
         }
-        mLineSpace *= mTextSizeScaleFactor;
+        mLineSpace *= mTextSizeScaleFactor / previousFactor;
     }
 
     public void setLineSpaceValue(float lineSpaceValue) {
@@ -180,7 +181,7 @@ public class ContourGenerator {
         float factor = 1.f;
         if (mNumOfCharacters < 33) {
             factor = 0.50f;
-        } else if (mNumOfCharacters > 33 && mNumOfCharacters < 66) {
+        } else if (mNumOfCharacters >= 33 && mNumOfCharacters < 66) {
             factor = 0.75f;
         } else {
             factor = 1.f;
@@ -205,9 +206,9 @@ public class ContourGenerator {
         // With a max width of 400 and a line width of 300, RIGHT shifts by 100 and CENTER by 50.
         // Any other alignment keeps 0.
         if (mAlignment == TextAttributes.Alignment.RIGHT) {
-            xDiff = (mMaxLineWidth - mBoundingBox.width());
+            xDiff = (mMaxLineWidth * mTextSizeScaleFactor - mBoundingBox.width());
         } else if (mAlignment == TextAttributes.Alignment.CENTER) {
-            xDiff = (mMaxLineWidth / 2.f - mBoundingBox.width() / 2.f);
+            xDiff = (mMaxLineWidth * mTextSizeScaleFactor / 2.f - mBoundingBox.width() / 2.f);
         }
         PathMeasure pm = new PathMeasure(path, false);
         // PathMeasure starts on the first contour. Each separate outline, such as the inside of an
