@@ -109,6 +109,8 @@ public class EngineManager
 		extractTextData( mTextLineDataList, inpTexAttr.fontType, TextAttributes.Alignment.LEFT, withBorderBorders,  textSize, textLength, inpTexAttr.lineWidths);
 		/* lets create the mesh in Backend now.*/
 		ArrayList<ArrayList<ArrayList<Integer> > > mPerCharInfo = extractClusteredContourData(inpTexAttr.inputText, inpTexAttr.fontType,withBorderBorders);
+		if ( mPerCharInfo == null )
+			return null;
 		try
 		{
 			ArrayList<MeshAttributes> mMeshAttributes = createTextMesh( withBorderBorders, textSize, mPerCharInfo, inpTexAttr.extrusionThickness,inpTexAttr.colors, inpTexAttr.featureMode);
@@ -254,7 +256,7 @@ Finally, it calls the updateColor method, passing the mesh attributes list and t
 	 *
 	 * After the sanity check, it calls the addText method with the mesh ID to recalculate
 	 * and update the mesh with the new text content.
-	 * If any exceptions occur during this process, they are logged.
+	 * If any exceptions occur during this process, they are logged and rethrown.
 	 * In summary, the updateText method updates the text content of a mesh using the provided
 	 * input text array. It ensures that the input text is sane and triggers a recalculation of
 	 * the mesh with the updated text.
@@ -287,8 +289,9 @@ Finally, it calls the updateColor method, passing the mesh attributes list and t
 		{
 			mTextGenerationList.get(ID).printInput("UPDATE_TEXT");
 			// This rebuilds under the same ID and overwrites both map entries. addText reports
-			// failure by returning null, which this method does not pass on.
-			addText( mTextGenerationList.get(ID), ID);
+			// failure by returning null, which this method passes on as an exception.
+			if ( addText( mTextGenerationList.get(ID), ID) == null )
+				throw new Exception("Mesh rebuild failed");
 			Log.d(TAG,"updateText exits");
 		}
 		catch (Exception e)
@@ -296,6 +299,7 @@ Finally, it calls the updateColor method, passing the mesh attributes list and t
 
 			e.printStackTrace();
 			Log.e(TAG, "[update text] Error " + e.getMessage() );
+			throw new Exception(e.getMessage());
 		}
 	}
 	/**
@@ -329,9 +333,9 @@ In summary, the updateFontType method updates the font type and extrusion of a m
 		try
 		{
 			mTextGenerationList.get(ID).printInput("UPDATE_FONT_TYPE");
-			// addText turns its own failures into a null return. The catch below only sees
-			// exceptions that escape it.
-			addText( mTextGenerationList.get(ID), ID);
+			// addText turns its own failures into a null return, which is passed on as an exception.
+			if ( addText( mTextGenerationList.get(ID), ID) == null )
+				throw new Exception("Mesh rebuild failed");
 			Log.d(TAG,"updateFontType exits");
 		}
 		catch (Exception e)
@@ -490,7 +494,8 @@ If both the current and input feature modes are not FLAT_MODE, it updates the fe
 			{
 				mTextGenerationList.get(ID).featureMode = newModes;
 				mTextGenerationList.get(ID).checkModes();
-				addText( mTextGenerationList.get(ID), ID );
+				if ( addText( mTextGenerationList.get(ID), ID ) == null )
+					throw new Exception("Mesh rebuild failed");
 			}
 			else
 			{
@@ -695,6 +700,8 @@ Inside the method, the mScreenWidth and mScreenHeight member variables
 		{
 			throw new Exception("Mesh Engine failed to create mesh");
 		}
+		try
+		{
 		int nPrimMesh = GNCObj.getNumOfCharacters(pCharacterMeshEng);
 		if ( nPrimMesh == 0 )
 		{
@@ -754,10 +761,14 @@ Inside the method, the mScreenWidth and mScreenHeight member variables
 				}
 			}
 		}
+		}
+		finally
+		{
         /*
          * Native engine cleanup
          * */
 		GNCObj.destroyCharacterEngine(pCharacterMeshEng);
+		}
 		return mMeshAttributes;
 	}
 	/**
@@ -827,7 +838,7 @@ Inside the method, the mScreenWidth and mScreenHeight member variables
         try
         {
             // One analyzer is built per contour line, reading inputText at the same index. An
-            // exception ends the loop, so the result can hold fewer lines than the contour data.
+            // exception ends the loop and null is returned.
             while (lineNum<contour.size()) {
                 textAnalyzer = new TextContourAnalyzer(inputText.get(lineNum), fontType);
                 Log.d(TAG,"LineNum : "+(lineNum+1)+
@@ -844,6 +855,7 @@ Inside the method, the mScreenWidth and mScreenHeight member variables
         {
             e.printStackTrace();
             Log.d(TAG,"Error : "+e.getMessage());
+            return null;
         }
 		return perLMCharInfo;
 	}
