@@ -102,7 +102,7 @@ public class TextContourAnalyzer {
 
                 // Never empty here: the first character always takes the addition branch, because
                 // any count is at least 1 and prevTotal starts at 0.
-                int[] previousInfo = perCharContoursInfo.get(perCharContoursInfo.size() - 1);
+                int[] previousInfo = lastRealRange(perCharContoursInfo);
                 previousInfo[1] = totalContours - 1;
             }
 
@@ -120,11 +120,21 @@ public class TextContourAnalyzer {
                     + ". Covered contours : " + (prevTotal + 1));
             // Text made only of whitespace yields no entries to extend
             if(!perCharContoursInfo.isEmpty()) {
-                int[] previousInfo = perCharContoursInfo.get(perCharContoursInfo.size() - 1);
+                int[] previousInfo = lastRealRange(perCharContoursInfo);
                 previousInfo[1] = getTotalContours() - 1;
             }
         }
 
         return perCharContoursInfo;
+    }
+
+    /**
+     * Returns the last entry that holds a real contour range, skipping [-1, -1] placeholders.
+     */
+    private static int[] lastRealRange(ArrayList<int []> infos) {
+        int idx = infos.size() - 1;
+        while (infos.get(idx)[0] == -1)
+            idx--;
+        return infos.get(idx);
     }
 }
