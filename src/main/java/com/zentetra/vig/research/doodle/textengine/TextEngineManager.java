@@ -543,7 +543,7 @@ public class TextEngineManager {
         float[] normals = mFontMeshEngine.getNormalBuffer(rawMeshDataPointerAddress);
         float[] tangents = mFontMeshEngine.getTangentBuffer(rawMeshDataPointerAddress);
         float[] colorBuffer= mFontMeshEngine.getColorBuffer(rawMeshDataPointerAddress);
-        int vertexCount = vertices.length/ 3;
+        int vertexCount = (vertices != null) ? vertices.length/ 3 : 0;
 
         mFontMeshEngine.CreateMeshObjFile("_Font23D","modelMesh.obj",vertices,indexOrder, uvCoords, normals, tangents,false);
 
@@ -568,6 +568,7 @@ public class TextEngineManager {
 
             if (!meshSetupSuccess) {
                 Log.e(TAG, "GetWorldMesh failed. Aborting.");
+                mFontMeshEngine.destroyEngine(rawMeshDataPointerAddress);
                 return null; //Nothing much for me to do here.
             }
 
@@ -593,6 +594,7 @@ public class TextEngineManager {
             return textMesh;
         } else{
             Log.e(TAG,"Mesh is empty.");
+            mFontMeshEngine.destroyEngine(rawMeshDataPointerAddress);
             return null;
         }
     }
@@ -630,8 +632,8 @@ public class TextEngineManager {
         float[] uvCoords = mFontMeshEngine.getUVCoords(rawMeshDataPointerAddress);
         float[] normals = mFontMeshEngine.getNormalBuffer(rawMeshDataPointerAddress);
         float[] tangents = mFontMeshEngine.getTangentBuffer(rawMeshDataPointerAddress);
-        Log.d(TAG, "model vertices = " + vertices.length);
-        Log.d(TAG, "indices = " + indexOrder.length);
+        Log.d(TAG, "model vertices = " + (vertices == null ? 0 : vertices.length));
+        Log.d(TAG, "indices = " + (indexOrder == null ? 0 : indexOrder.length));
         Log.d(TAG, "uv coords = " + uvCoords.length);
         Log.d(TAG, "normals = " + normals.length);
         Log.d(TAG, "tangents = " + tangents.length);
@@ -658,6 +660,7 @@ public class TextEngineManager {
 
             if (!meshSetupSuccess) {
                 Log.e(TAG, "GetWorldMesh failed. Aborting.");
+                mFontMeshEngine.destroyEngine(rawMeshDataPointerAddress);
                 return null; //Nothing much for me to do here.
             }
 
@@ -678,6 +681,7 @@ public class TextEngineManager {
             return textMesh;
         } else{
             Log.e(TAG,"Mesh is empty.");
+            mFontMeshEngine.destroyEngine(rawMeshDataPointerAddress);
             return null;
         }
     }
