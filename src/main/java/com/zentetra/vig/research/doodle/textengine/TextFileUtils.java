@@ -75,6 +75,9 @@ public class TextFileUtils {
                     out.printf("%f %f %f\n", pt.x, pt.y, pt.z);
                 }
             }
+            if (out.checkError()) {
+                throw new IOException("Error while writing contour data");
+            }
             Log.d(TAG, "Contour Data is Written ");
             // The path is set only after every line has been written, so an IOException leaves it
             // null.
@@ -119,6 +122,9 @@ public class TextFileUtils {
                     }
                     out.printf("\n");
                 }
+            }
+            if (out.checkError()) {
+                throw new IOException("Error while writing contour data");
             }
             Log.d(TAG, "Contour Data is Written ");
             path = file.getAbsolutePath();
