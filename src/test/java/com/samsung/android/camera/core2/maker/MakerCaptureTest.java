@@ -38,6 +38,7 @@ import com.samsung.android.camera.core2.database.tables.FilesTable;
 import com.samsung.android.camera.core2.device.CamDeviceManager;
 import com.samsung.android.camera.core2.node.intelligentGuide.samsung.v1.SecIntelligentGuideNode;
 import com.samsung.android.camera.core2.processor.PostProcessService;
+import com.samsung.android.camera.core2.processor.manager.PictureProcessorManager;
 import com.samsung.android.spacear.StartProgram;
 
 import org.junit.Test;
@@ -131,7 +132,9 @@ public class MakerCaptureTest {
         setScene(true, Color.RED, Color.BLUE);
         MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_AUTO_PHOTO, handler, context);
         AtomicReference<File> result = new AtomicReference<>();
+        AtomicReference<Uri> draft = new AtomicReference<>();
         maker.setPictureCallback(new PictureCallbackAdapter() {
+            @Override public void onDraftPostProcessingPictureTaken(Uri uri, File file, CamDevice camDevice) { draft.set(uri); }
             @Override public void onPostProcessingPictureTaken(File file, CamDevice camDevice) { result.set(file); }
         }, handler);
         maker.setMainPreviewCallback((buffer, info, camDevice) -> { }, handler);
@@ -141,7 +144,12 @@ public class MakerCaptureTest {
 
         maker.startPreviewRepeating();
         File file = new File(context.getExternalFilesDir(null), "picture.jpg");
+        // The row checked below is the draft's: the post-processor is held (as makers hold it while
+        // shooting) until the draft is saved, so the result goes into it (a result first has no draft)
+        PictureProcessorManager.getInstance().pausePPP();
         maker.takePostProcessingPicture(new DynamicShotInfo(), file);
+        waitFor(() -> draft.get() != null);
+        PictureProcessorManager.getInstance().resumePPP();
         waitFor(() -> result.get() != null);
 
         // The post-processed JPEG (encoded by the JPEG node) is the row's media item: the scene
