@@ -65,10 +65,10 @@ public class ShadowCaptureSessionFrames {
         scene = new Scene(picture, RuntimeEnvironment.getApplication());
     }
 
-    /** What the camera sees: the test's scene, or a plain grey one. */
+    /** What the camera sees: the test's scene, or a plain grey one (on camera threads the field: getApplication() there could build the next test's application). */
     static Scene scene() {
         Scene seen = scene;
-        return seen != null && seen.application == RuntimeEnvironment.getApplication() ? seen : Scene.GREY;
+        return seen != null && seen.application == RuntimeEnvironment.application ? seen : Scene.GREY;
     }
 
     /** The last frame the camera delivered to the texture, or null. */

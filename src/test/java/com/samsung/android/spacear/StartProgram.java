@@ -198,7 +198,8 @@ public class StartProgram {
         if (clockOf == app) return;
         clockOf = app;
         Thread clock = new Thread(() -> {
-            while (org.robolectric.RuntimeEnvironment.getApplication() == app) {
+            // The field, not getApplication(): that would build the next test's application on this thread
+            while (org.robolectric.RuntimeEnvironment.application == app) {
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
