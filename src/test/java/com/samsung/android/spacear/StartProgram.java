@@ -191,7 +191,7 @@ public class StartProgram {
 
     /**
      * The device's clock runs in real time, as the app's background threads (the renderer's) expect; it runs
-     * until the next test's application replaces this one.
+     * until the next test's setup stops it (DeviceClockStop) or its application is replaced.
      */
     static void startClock() {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
