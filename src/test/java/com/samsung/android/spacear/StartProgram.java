@@ -191,15 +191,14 @@ public class StartProgram {
 
     /**
      * The device's clock runs in real time, as the app's background threads (the renderer's) expect; it runs
-     * until the next test's setup stops it (DeviceClockStop) or its application is replaced.
+     * until the next test's setup stops it (DeviceClockStop).
      */
     static void startClock() {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         if (clockOf == app) return;
         clockOf = app;
         Thread clock = new Thread(() -> {
-            // The field, not getApplication(): that would build the next test's application on this thread
-            while (org.robolectric.RuntimeEnvironment.application == app) {
+            while (true) {
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
