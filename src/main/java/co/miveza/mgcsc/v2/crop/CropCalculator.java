@@ -1664,7 +1664,7 @@ public class CropCalculator {
         } else {
             // Otherwise the height is 4/3 of the width in integer arithmetic, at least the rect
             // height and at most the shorter image side.
-            cropHeight = Math.min((int) Math.max(cropWidth * 4 / 3, rw), (int) (minSize * 1.0));
+            cropHeight = Math.min(Math.max(cropWidth * 4 / 3, rw), (int) (minSize * 1.0));
         }
 
         int left = (cropWidth - rh) / 2;
