@@ -68,10 +68,10 @@ public class EdgeDetector {
                         xPos = (i - templateSize / 2 + xKernelPos);
                         yPos = (j - templateSize / 2 + yKernelPos);
                         xMultiply += grayImageBlurA[xPos + yPos * width]
-                                * (float) sobelKernel[yKernelPos * templateSize + xKernelPos];
+                                * sobelKernel[yKernelPos * templateSize + xKernelPos];
                     }
                 }
-                dxA[i + j * width] = (float) xMultiply;
+                dxA[i + j * width] = xMultiply;
                 xMultiply = 0;
             }
         }
@@ -84,10 +84,10 @@ public class EdgeDetector {
                         xPos = (i - templateSize / 2 + xKernelPos);
                         yPos = (j - templateSize / 2 + yKernelPos);
                         yMultiply += grayImageBlurA[xPos + yPos * width]
-                                * (float) sobelKernel[xKernelPos * templateSize + yKernelPos];
+                                * sobelKernel[xKernelPos * templateSize + yKernelPos];
                     }
                 }
-                dyA[i + j * width] = (float) yMultiply;
+                dyA[i + j * width] = yMultiply;
                 yMultiply = 0;
             }
         }
