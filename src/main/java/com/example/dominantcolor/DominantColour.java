@@ -222,9 +222,9 @@ import java.util.Arrays;
             // only when nothing was counted.
             if (metrics.mMaxValue != 0) {
                 Log.d("Dominant", "Maximum Count Value of Dominant Colour: " + metrics.mMaxValue);
-                Log.d("Dominant", "Red Value of Dominant Colour: " + (float) ((float) metrics.mMax_i[0] * (float) (1f / mNumLevels) * mMaxValue));
-                Log.d("Dominant", "Green Value of Dominant Colour: " + (float) ((float) metrics.mMax_j[0] * (float) (1f / mNumLevels) * mMaxValue));
-                Log.d("Dominant", "Blue Value of Dominant Colour: " + (float) ((float) metrics.mMax_k[0] * (float) (1f / mNumLevels) * mMaxValue));
+                Log.d("Dominant", "Red Value of Dominant Colour: " + ((float) metrics.mMax_i[0] * (1f / mNumLevels) * mMaxValue));
+                Log.d("Dominant", "Green Value of Dominant Colour: " + ((float) metrics.mMax_j[0] * (1f / mNumLevels) * mMaxValue));
+                Log.d("Dominant", "Blue Value of Dominant Colour: " + ((float) metrics.mMax_k[0] * (1f / mNumLevels) * mMaxValue));
                 // The bin index maps back to the lower edge of its bin: bin 7 gives 7 * 0.1 * 256
                 // = 179.2, which rounds to 179. The HSL rules are then applied, so the output is
                 // not the raw bin colour.
