@@ -340,7 +340,7 @@ public class RelocalizationEstimator {
             float dist=calcDistance(existAnchor.anchor.getPose(), anchorPose);
             Log.v(TAG,"[SMapper] dist "+dist+" "+mAnchorQueue.size());
             // Uses a quarter of the anchor spacing. With the default of 0.25 that is 0.0625.
-            if(dist < (float)(mMinAnchorDistance/4))
+            if(dist < mMinAnchorDistance/4)
             {
                 cond=false;
                 break;
@@ -376,7 +376,7 @@ public class RelocalizationEstimator {
 
                     float dist=calcEucDistance(bestPoints.get(j),bestpoint);
 
-                    if(dist<(float)(mMinAnchorDistance))
+                    if(dist<mMinAnchorDistance)
                     {
                         cond=false;
                         break;
