@@ -258,10 +258,10 @@ public class TextAttributes {
      */
     public void relocate(Vector2f touchPt, float screenWidth, float screenHeight, float[] modelMatrix, float[] projectionMatrix)
     {
-        Vector3f centerPoint = (Vector3f) LineUtils.GetWorldCoordsOnPlaneAtDistance(touchPt, screenWidth,
+        Vector3f centerPoint = LineUtils.GetWorldCoordsOnPlaneAtDistance(touchPt, screenWidth,
                 screenHeight, projectionMatrix, modelMatrix, mDepth).first;
 
-        mTextRotation = (float[])MathUtils.getCameraTransformation(modelMatrix).first;
+        mTextRotation = MathUtils.getCameraTransformation(modelMatrix).first;
 
         mTextTranslation[0] = centerPoint.getX();
         mTextTranslation[1] = centerPoint.getY();
