@@ -276,9 +276,9 @@ public class MivezaMGC implements MivezaMGCInterface {
 
         } else {
             // override the previous if it is the same status
-            if (result.status == 13 &&
+            if (result.status == MovementSuggestion.STATUS_START_PROCESSING_NEXT_FRAME &&
                     lastThreadSuggestion != null && lastThreadSuggestion.status == result.status) {
-                result.status = 20;
+                result.status = MovementSuggestion.STATUS_IN_PROCESSING;
             }
             lastThreadSuggestion = result;
         }
@@ -295,7 +295,7 @@ public class MivezaMGC implements MivezaMGCInterface {
             result.suggestionItem.angle = processingThread.getMgc().currentSensorAngle;
         }
 
-        if (result.status == 5 ||
+        if (result.status == MovementSuggestion.STATUS_TARGET_REACHED ||
                 result.status == MovementSuggestion.STATUS_TARGET_REACHED_AF_FOCUSED) {
             // 10000f is the value used throughout for "no rotation hint" while stableDetector is
             // active.
@@ -304,18 +304,18 @@ public class MivezaMGC implements MivezaMGCInterface {
             } else {
                 result.angle = 0;
             }
-            if (result.status == 9) {
+            if (result.status == MovementSuggestion.STATUS_NO_TARGET_FOUND) {
                 result.moveX = 0;
                 result.moveY = 0;
             }
 
-        } else if (result.status != 9) {
+        } else if (result.status != MovementSuggestion.STATUS_NO_TARGET_FOUND) {
             SuggestionItem item = CompositionAdvisor.rotationSuggestion(processingThread.getMgc().currentSensorAngle, processingThread.getMgc().driftThresh, false);
 
             // to show rotation suggestion after stop moving
             if ((item == null || iosQuiet) &&
-                    result.status == 18) {
-                result.status = 7;
+                    result.status == MovementSuggestion.STATUS_TARGET_TRACKING) {
+                result.status = MovementSuggestion.STATUS_ROTATION_REACHED;
             }
 
             if (result.angle > 360) {
@@ -422,7 +422,7 @@ public class MivezaMGC implements MivezaMGCInterface {
             debug.suggestionItem.smartCropScore = debugSuggestion.suggestionItem.smartCropScore;
         }
         if (debug.suggestionItem != null && debug.suggestionItem.direction == Direction.stay) {
-            debug.status = 5;
+            debug.status = MovementSuggestion.STATUS_TARGET_REACHED;
         }
         if (targetFound && debugSuggestion.suggestionItem != null) {
             float centerX, centerY;
@@ -1148,7 +1148,7 @@ public class MivezaMGC implements MivezaMGCInterface {
                     // track rotation
                     if (trackingRotation && originalDistance >= 0 &&
                             (distanceTraveled - originalDistance) > (rotationResetThreshold * 300f)) {
-                        moveSuggestion.status = 9;
+                        moveSuggestion.status = MovementSuggestion.STATUS_NO_TARGET_FOUND;
                         return moveSuggestion;
                     }
 
@@ -1160,7 +1160,7 @@ public class MivezaMGC implements MivezaMGCInterface {
                         // trigger, for example 0.5 gives 150.
                         boolean isTooFar = (distanceTraveled - originalDistance) > (distanceThreshold * 300f);
                         if (isTooFar) {
-                            moveSuggestion.status = 10;
+                            moveSuggestion.status = MovementSuggestion.STATUS_NEED_RESET;
                             return moveSuggestion;
                         }
                     }
@@ -1186,7 +1186,7 @@ public class MivezaMGC implements MivezaMGCInterface {
             } else if (trackingLostFrames-- <= 0 || moving) {
                 // reset
                 trackingLostFrames = 0;
-                moveSuggestion.status = 10;
+                moveSuggestion.status = MovementSuggestion.STATUS_NEED_RESET;
                 return moveSuggestion;
 
             } else {
@@ -1197,7 +1197,7 @@ public class MivezaMGC implements MivezaMGCInterface {
 
         // taking
         if (sameAsLast && isHoldingEnough()) {
-            moveSuggestion.status = 11;
+            moveSuggestion.status = MovementSuggestion.STATUS_CHECK_STABLE_TO_RESET_KEEP_HOLDING;
 
             // detection view
             if (debugCanvasView != null) {
@@ -1205,7 +1205,7 @@ public class MivezaMGC implements MivezaMGCInterface {
             }
 
             // start a callback, to reset if in duplicated position
-            checkStableToReset(11);
+            checkStableToReset(MovementSuggestion.STATUS_CHECK_STABLE_TO_RESET_KEEP_HOLDING);
             return moveSuggestion;
 
         } else if (!sameAsLast && stableDetector != null) {
@@ -1264,10 +1264,10 @@ public class MivezaMGC implements MivezaMGCInterface {
                     // Restarting the window keeps a reached target at status 5 without recomputing
                     // it.
                     checkStopTime = currentTime;
-                    moveSuggestion.status = 5;
+                    moveSuggestion.status = MovementSuggestion.STATUS_TARGET_REACHED;
 
                 } else {
-                    moveSuggestion.status = 6;
+                    moveSuggestion.status = MovementSuggestion.STATUS_MOVEMENT_REACHED;
                     finalItem.direction = finalItem.angle > 0 ? Direction.rotateCW : Direction.rotateCCW;
                     if (rotationSuggestion != null) {
                         finalItem.suggestionRuleStr = rotationSuggestion.suggestionRuleStr;
@@ -1677,14 +1677,14 @@ public class MivezaMGC implements MivezaMGCInterface {
         if (processingThread != null) {
             // This posts twice. The outer runnable calls the private overload, which posts again,
             // so the flag is set one queue hop later than the direct calls inside doProcessing.
-            processingThread.postRunnable(() -> processingThread.getMgc().checkStableToReset(12));
+            processingThread.postRunnable(() -> processingThread.getMgc().checkStableToReset(MovementSuggestion.STATUS_CHECK_STABLE_TO_RESET_AUTO_TAKING));
         }
     }
 
     @Override
     public void checkStopMovingToReset() {
         if (processingThread != null) {
-            processingThread.postRunnable(() -> processingThread.getMgc().checkStableToReset(22));
+            processingThread.postRunnable(() -> processingThread.getMgc().checkStableToReset(MovementSuggestion.STATUS_CHECK_STOP_MOVING_TO_RESET));
         }
     }
 
@@ -1755,8 +1755,8 @@ public class MivezaMGC implements MivezaMGCInterface {
         List<FaceDetected> faceDetecteds = new ArrayList<>();
 
         boolean isMoving = false;
-        if (lastMoveSuggestion != null && (lastMoveSuggestion.status == 13 ||
-                lastMoveSuggestion.status == 20)) {
+        if (lastMoveSuggestion != null && (lastMoveSuggestion.status == MovementSuggestion.STATUS_START_PROCESSING_NEXT_FRAME ||
+                lastMoveSuggestion.status == MovementSuggestion.STATUS_IN_PROCESSING)) {
             isMoving = true;
         }
 
@@ -1816,12 +1816,12 @@ public class MivezaMGC implements MivezaMGCInterface {
 
         // reset
         if (needCheckStableToReset != 0) {
-            if (lastMoveSuggestion != null || needCheckStableToReset == 22) {
+            if (lastMoveSuggestion != null || needCheckStableToReset == MovementSuggestion.STATUS_CHECK_STOP_MOVING_TO_RESET) {
                 lastMoveSuggestion = new MovementSuggestion();
                 lastMoveSuggestion.status = needCheckStableToReset;
                 resetAndStartStableChecking();
 
-                if (needCheckStableToReset == 22) {
+                if (needCheckStableToReset == MovementSuggestion.STATUS_CHECK_STOP_MOVING_TO_RESET) {
                     // already stable
                     imageStableCheck.setStable(true);
                 }
@@ -1844,9 +1844,9 @@ public class MivezaMGC implements MivezaMGCInterface {
         // After statuses 11, 12 and 19 the previous result is returned unchanged until the scene
         // changes. Any failed gyro or brightness check clears its flag, and the flags stay false.
         // The first frame that fails, or that sees the image change, falls through to doReset.
-        if (lastMoveSuggestion != null && (lastMoveSuggestion.status == 11
-                || lastMoveSuggestion.status == 12
-                || lastMoveSuggestion.status == 19)) {
+        if (lastMoveSuggestion != null && (lastMoveSuggestion.status == MovementSuggestion.STATUS_CHECK_STABLE_TO_RESET_KEEP_HOLDING
+                || lastMoveSuggestion.status == MovementSuggestion.STATUS_CHECK_STABLE_TO_RESET_AUTO_TAKING
+                || lastMoveSuggestion.status == MovementSuggestion.STATUS_CHECK_STABLE_TO_RESET_NO_SUGGESTION)) {
             imageStableCheck.processFrame(nv21);
             imageStableCheck.hasSettled();
             boolean isQuietMedium = stableDetector != null ? stableDetector.isQuietMedium() : false;
@@ -2034,7 +2034,7 @@ public class MivezaMGC implements MivezaMGCInterface {
         // While waiting for the tracker, track state 0 keeps waiting (21), 1 drops the target (9),
         // and 2 binds the current suggestion to the tracker (4). With face tracking the status
         // stays at its default.
-        if (lastMoveSuggestion != null && lastMoveSuggestion.status == 21) {
+        if (lastMoveSuggestion != null && lastMoveSuggestion.status == MovementSuggestion.STATUS_DETETCTING_MOVING_INTEREFERENCE) {
             // waiting for the tracker
             if (!isTrackingFace) {
                 this.mosseTracker.setFrameInfo(this.inputWidth, this.inputHeight, this.inputStride, this.inputScanline, this.rotateDegrees);
@@ -2043,11 +2043,11 @@ public class MivezaMGC implements MivezaMGCInterface {
 
                 switch (status) {
                     case 0:
-                        moveSuggestion.status = 21;
+                        moveSuggestion.status = MovementSuggestion.STATUS_DETETCTING_MOVING_INTEREFERENCE;
                         trackerStarted = false;
                         break;
                     case 1:
-                        moveSuggestion.status = 9;
+                        moveSuggestion.status = MovementSuggestion.STATUS_NO_TARGET_FOUND;
                         this.mosseTracker.suggestionItem = null;
 
                         if (stableDetector != null) {
@@ -2059,7 +2059,7 @@ public class MivezaMGC implements MivezaMGCInterface {
                         trackerStarted = false;
                         break;
                     case 2:
-                        moveSuggestion.status = 4;
+                        moveSuggestion.status = MovementSuggestion.STATUS_TARGET_FOUND;
                         this.mosseTracker.suggestionItem = lastSuggestion;
                         this.mosseTracker.suggestionReady = isSmartCorpSuggestion;
                         this.mosseTracker.moving = trackingRotation;
@@ -2077,10 +2077,10 @@ public class MivezaMGC implements MivezaMGCInterface {
         } else if (!targetFound) {
             // Statuses 13, 20, 21 and 22 skip the AF, stability and engine-mode gates below. 22
             // first waits for the image to settle.
-            if (lastMoveSuggestion != null && (lastMoveSuggestion.status == 13
-                    || lastMoveSuggestion.status == 20 || lastMoveSuggestion.status == 21
-                    || lastMoveSuggestion.status == 22)) {
-                if (lastMoveSuggestion.status == 22) {
+            if (lastMoveSuggestion != null && (lastMoveSuggestion.status == MovementSuggestion.STATUS_START_PROCESSING_NEXT_FRAME
+                    || lastMoveSuggestion.status == MovementSuggestion.STATUS_IN_PROCESSING || lastMoveSuggestion.status == MovementSuggestion.STATUS_DETETCTING_MOVING_INTEREFERENCE
+                    || lastMoveSuggestion.status == MovementSuggestion.STATUS_CHECK_STOP_MOVING_TO_RESET)) {
+                if (lastMoveSuggestion.status == MovementSuggestion.STATUS_CHECK_STOP_MOVING_TO_RESET) {
                     imageStableCheck.processFrame(nv21);
                     if (!imageStableCheck.hasSettled()) {
                         logMove(lastMoveSuggestion, "B");
@@ -2093,13 +2093,13 @@ public class MivezaMGC implements MivezaMGCInterface {
                 // is 14. Without device stability or a stable brightness change it is 1. Only then
                 // is the AF history cleared, so the next analysis needs fresh focus samples.
                 if (!changeFocus) {
-                    moveSuggestion.status = 14;
+                    moveSuggestion.status = MovementSuggestion.STATUS_NOT_STABLE_AF;
                     logMove(moveSuggestion, "F");
                     return moveSuggestion;
                 }
 
                 if ((stableDetector == null || !stableDetector.isStable()) && !changeBV) {
-                    moveSuggestion.status = 1;
+                    moveSuggestion.status = MovementSuggestion.STATUS_NOT_STABLE_SENSOR_AND_BV;
                     logMove(moveSuggestion, "G");
                     return moveSuggestion;
                 }
@@ -2111,9 +2111,9 @@ public class MivezaMGC implements MivezaMGCInterface {
                 // the current image as the reference. Later frames wait in the 22 branch until the
                 // image settles, then return 13, and analysis runs on the frame after that.
                 if (engineMode != 0 && engineMode != 1) {
-                    moveSuggestion.status = 22;
+                    moveSuggestion.status = MovementSuggestion.STATUS_CHECK_STOP_MOVING_TO_RESET;
                     mosseTracker.suggestionItem = null;
-                    checkStableToReset(22);
+                    checkStableToReset(MovementSuggestion.STATUS_CHECK_STOP_MOVING_TO_RESET);
                     logMove(moveSuggestion, "E");
                     return moveSuggestion;
                 }
@@ -2121,8 +2121,8 @@ public class MivezaMGC implements MivezaMGCInterface {
 
             // After a 22, or on the very first frame, 13 is returned and analysis runs on the next
             // frame.
-            if (lastMoveSuggestion == null || lastMoveSuggestion.status == 22) {
-                moveSuggestion.status = 13;
+            if (lastMoveSuggestion == null || lastMoveSuggestion.status == MovementSuggestion.STATUS_CHECK_STOP_MOVING_TO_RESET) {
+                moveSuggestion.status = MovementSuggestion.STATUS_START_PROCESSING_NEXT_FRAME;
                 lastMoveSuggestion = moveSuggestion;
                 logMove(moveSuggestion, "L");
                 return moveSuggestion;
@@ -2166,13 +2166,13 @@ public class MivezaMGC implements MivezaMGCInterface {
             // first collects them (21). Without history the tracker is bound immediately (4).
             if (targetFound) {
                 if (isTrackingFace) {
-                    moveSuggestion.status = 4;
+                    moveSuggestion.status = MovementSuggestion.STATUS_TARGET_FOUND;
                     trackerStarted = true;
                 } else if (mosseTracker.getHistoryCount() != 0) {
-                    moveSuggestion.status = 21;
+                    moveSuggestion.status = MovementSuggestion.STATUS_DETETCTING_MOVING_INTEREFERENCE;
                     trackerStarted = false;
                 } else {
-                    moveSuggestion.status = 4;
+                    moveSuggestion.status = MovementSuggestion.STATUS_TARGET_FOUND;
                     mosseTracker.suggestionItem = lastSuggestion;
                     mosseTracker.suggestionReady = isSmartCorpSuggestion;
                     mosseTracker.moving = trackingRotation;
@@ -2180,18 +2180,18 @@ public class MivezaMGC implements MivezaMGCInterface {
                     trackerStarted = true;
                 }
                 if (trackingRotation) {
-                    moveSuggestion.status = 6;
+                    moveSuggestion.status = MovementSuggestion.STATUS_MOVEMENT_REACHED;
                 }
 
             } else {
-                moveSuggestion.status = 9;
+                moveSuggestion.status = MovementSuggestion.STATUS_NO_TARGET_FOUND;
                 mosseTracker.suggestionItem = null;
                 trackerStarted = false;
             }
 
             // Stability timers restart for every result except 21, because waiting for the tracker
             // must not reset them.
-            if (moveSuggestion.status != 21) {
+            if (moveSuggestion.status != MovementSuggestion.STATUS_DETETCTING_MOVING_INTEREFERENCE) {
                 if (stableDetector != null) {
                     stableDetector.resetTimes();
                 }
@@ -2216,32 +2216,32 @@ public class MivezaMGC implements MivezaMGCInterface {
             }
 
             if (movementSuggestion != null) {
-                if (movementSuggestion.status == 11) {
-                    moveSuggestion.status = 11;
+                if (movementSuggestion.status == MovementSuggestion.STATUS_CHECK_STABLE_TO_RESET_KEEP_HOLDING) {
+                    moveSuggestion.status = MovementSuggestion.STATUS_CHECK_STABLE_TO_RESET_KEEP_HOLDING;
                     lastMoveSuggestion = moveSuggestion;
                     logMove(moveSuggestion, "C");
                     return moveSuggestion;
                 }
 
-                if (movementSuggestion.status == 10) {
-                    moveSuggestion.status = 10;
+                if (movementSuggestion.status == MovementSuggestion.STATUS_NEED_RESET) {
+                    moveSuggestion.status = MovementSuggestion.STATUS_NEED_RESET;
                     doReset();
                     logMove(moveSuggestion, "D");
                     return moveSuggestion;
                 }
 
-                if (movementSuggestion.status == 9) {
-                    moveSuggestion.status = 9;
+                if (movementSuggestion.status == MovementSuggestion.STATUS_NO_TARGET_FOUND) {
+                    moveSuggestion.status = MovementSuggestion.STATUS_NO_TARGET_FOUND;
                     mosseTracker.suggestionItem = null;
-                    checkStableToReset(19);
+                    checkStableToReset(MovementSuggestion.STATUS_CHECK_STABLE_TO_RESET_NO_SUGGESTION);
                     logMove(moveSuggestion, "E");
                     return moveSuggestion;
                 }
 
-                if (movementSuggestion.status == 22) {
-                    moveSuggestion.status = 22;
+                if (movementSuggestion.status == MovementSuggestion.STATUS_CHECK_STOP_MOVING_TO_RESET) {
+                    moveSuggestion.status = MovementSuggestion.STATUS_CHECK_STOP_MOVING_TO_RESET;
                     mosseTracker.suggestionItem = null;
-                    checkStableToReset(22);
+                    checkStableToReset(MovementSuggestion.STATUS_CHECK_STOP_MOVING_TO_RESET);
                     logMove(moveSuggestion, "E");
                     return moveSuggestion;
                 }
@@ -2249,13 +2249,13 @@ public class MivezaMGC implements MivezaMGCInterface {
                 // A null result from getMovementSuggestion leaves the default suggestion in place.
                 // Otherwise, a null item becomes 8, 6 stays and everything else becomes 18.
                 if (movementSuggestion.suggestionItem == null) {
-                    movementSuggestion.status = 8;
+                    movementSuggestion.status = MovementSuggestion.STATUS_TARGET_LOST;
 
-                } else if (movementSuggestion.status == 6) {
-                    movementSuggestion.status = 6; // hint but take
+                } else if (movementSuggestion.status == MovementSuggestion.STATUS_MOVEMENT_REACHED) {
+                    movementSuggestion.status = MovementSuggestion.STATUS_MOVEMENT_REACHED; // hint but take
 
                 } else {
-                    movementSuggestion.status = 18; // hint and no take
+                    movementSuggestion.status = MovementSuggestion.STATUS_TARGET_TRACKING; // hint and no take
                 }
                 moveSuggestion = movementSuggestion;
             }
@@ -2264,8 +2264,8 @@ public class MivezaMGC implements MivezaMGCInterface {
 
         // Any lost target also queues a reset check with 19, so the next frame enters the hold
         // state.
-        if (moveSuggestion.status == 9) {
-            checkStableToReset(19);
+        if (moveSuggestion.status == MovementSuggestion.STATUS_NO_TARGET_FOUND) {
+            checkStableToReset(MovementSuggestion.STATUS_CHECK_STABLE_TO_RESET_NO_SUGGESTION);
         }
 
         moveSuggestion.suggestionMode = 2;
@@ -2281,9 +2281,9 @@ public class MivezaMGC implements MivezaMGCInterface {
             }
         }
 
-        if (moveSuggestion.status != 21 && moveSuggestion.suggestionItem != null) {
+        if (moveSuggestion.status != MovementSuggestion.STATUS_DETETCTING_MOVING_INTEREFERENCE && moveSuggestion.suggestionItem != null) {
             if (moveSuggestion.suggestionItem.direction == Direction.stay) {
-                moveSuggestion.status = 5;
+                moveSuggestion.status = MovementSuggestion.STATUS_TARGET_REACHED;
             }
         }
 
@@ -2346,24 +2346,24 @@ public class MivezaMGC implements MivezaMGCInterface {
         moveSuggestion.angle = moveSuggestion.angle % 360;
 
         // a tracker that was just started keeps the targeting status
-        if (trackerStarted && (moveSuggestion.status == 5 ||
-                moveSuggestion.status == 6 ||
-                moveSuggestion.status == 18 ||
-                moveSuggestion.status == 7)) {
-            moveSuggestion.status = 4;
+        if (trackerStarted && (moveSuggestion.status == MovementSuggestion.STATUS_TARGET_REACHED ||
+                moveSuggestion.status == MovementSuggestion.STATUS_MOVEMENT_REACHED ||
+                moveSuggestion.status == MovementSuggestion.STATUS_TARGET_TRACKING ||
+                moveSuggestion.status == MovementSuggestion.STATUS_ROTATION_REACHED)) {
+            moveSuggestion.status = MovementSuggestion.STATUS_TARGET_FOUND;
         }
 
         // The countdown depends on the previous frame's status. The first frame after a 5 sets a
         // deadline shutterTimer ms ahead; later frames report the ms remaining. Past the deadline
         // the result is 12 and a reset check with 12 is queued. Any other previous status sets the
         // timer to -1.
-        if (lastMoveSuggestion != null && (lastMoveSuggestion.status == 5 ||
+        if (lastMoveSuggestion != null && (lastMoveSuggestion.status == MovementSuggestion.STATUS_TARGET_REACHED ||
                 lastMoveSuggestion.status == MovementSuggestion.STATUS_TARGET_REACHED_AF_FOCUSED)) {
-            if (moveSuggestion.status == 5) {
+            if (moveSuggestion.status == MovementSuggestion.STATUS_TARGET_REACHED) {
                 if (changeFocus) {
                     moveSuggestion.status = MovementSuggestion.STATUS_TARGET_REACHED_AF_FOCUSED;
                 } else {
-                    moveSuggestion.status = 5;
+                    moveSuggestion.status = MovementSuggestion.STATUS_TARGET_REACHED;
                 }
             }
 
@@ -2375,8 +2375,8 @@ public class MivezaMGC implements MivezaMGCInterface {
             } else {
                 if (System.currentTimeMillis() > nextShutterCountingDownTime) {
                     moveSuggestion.shutterTimer = -1;
-                    moveSuggestion.status = 12;
-                    checkStableToReset(12);
+                    moveSuggestion.status = MovementSuggestion.STATUS_CHECK_STABLE_TO_RESET_AUTO_TAKING;
+                    checkStableToReset(MovementSuggestion.STATUS_CHECK_STABLE_TO_RESET_AUTO_TAKING);
 
                 } else {
                     moveSuggestion.shutterTimer = (int) (nextShutterCountingDownTime - System.currentTimeMillis());
@@ -2713,7 +2713,7 @@ public class MivezaMGC implements MivezaMGCInterface {
             // posted. checkSuggestion then records the 13, and the next call posts again, where
             // the 13 is rewritten to 20. This way the caller reads a fresh 13 at least once before
             // a new frame can replace it.
-            if (processingThread.suggestion != null && processingThread.suggestion.status == 13 &&
+            if (processingThread.suggestion != null && processingThread.suggestion.status == MovementSuggestion.STATUS_START_PROCESSING_NEXT_FRAME &&
                     lastThreadSuggestion != null && lastThreadSuggestion.status != processingThread.suggestion.status) {
                 canSendMsg = false;
             }
@@ -2738,7 +2738,7 @@ public class MivezaMGC implements MivezaMGCInterface {
     public MovementSuggestion processing(byte[] yuvData, final int width, final int height, int rotation, boolean isFront, Face[] faces, Rect sensorArraySize, int afMode, int afState, int aeState, int brightnessValue, int luminance) {
         if (processingThread != null) {
             boolean canSendMsg = true;
-            if (processingThread.suggestion != null && processingThread.suggestion.status == 13 &&
+            if (processingThread.suggestion != null && processingThread.suggestion.status == MovementSuggestion.STATUS_START_PROCESSING_NEXT_FRAME &&
                     lastThreadSuggestion != null && lastThreadSuggestion.status != processingThread.suggestion.status) {
                 canSendMsg = false;
             }
