@@ -2630,7 +2630,7 @@ public class MivezaMGC implements MivezaMGCInterface {
 
         try {
             // read engine mode
-            String configPath = (Build.VERSION.SDK_INT >= 29) ?
+            String configPath = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ?
                     "/system/saiv/best_composition_db/miveza.param.xml" :
                     "/vendor/saiv/best_composition_db/miveza.param.xml";
 
@@ -2646,7 +2646,7 @@ public class MivezaMGC implements MivezaMGCInterface {
 
         String smartCorpDb, objectDetectionDb;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Android Q file path
             smartCorpDb = "/system/saiv/best_composition_db/SmartCrop.miveza.db";
             objectDetectionDb = "/system/saiv/best_composition_db/ObjDet.miveza.db";

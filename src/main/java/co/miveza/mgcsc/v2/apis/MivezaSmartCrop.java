@@ -359,7 +359,7 @@ public class MivezaSmartCrop implements MivezaSmartCropInterface {
     @Override
     public boolean init(Context context, boolean useLiteEngine) {
         // The path is chosen by API level: vendor below 29, system from 29 on.
-        String dbPath = Build.VERSION.SDK_INT < 29 ? "/vendor/saiv/best_composition_db/SmartCrop.miveza.db" : "/system/saiv/best_composition_db/SmartCrop.miveza.db";
+        String dbPath = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? "/vendor/saiv/best_composition_db/SmartCrop.miveza.db" : "/system/saiv/best_composition_db/SmartCrop.miveza.db";
         boolean success = poInit(context, dbPath, useLiteEngine);
         return success;
     }
