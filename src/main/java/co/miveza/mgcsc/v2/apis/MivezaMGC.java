@@ -1500,9 +1500,8 @@ public class MivezaMGC implements MivezaMGCInterface {
     }
 
     private void logMove(MovementSuggestion moveSuggestion, String returnPoint) {
-        String str = "MivezaMGC: returnPoint=" + returnPoint + ", moveSuggestion= { "
-                + "moveX: " + moveSuggestion.moveX + ", moveY: " + moveSuggestion.moveY + ", status: " + moveSuggestion.status + ", angle: " + moveSuggestion.angle + " }";
-        Logger.debug(str);
+        Logger.debug("MivezaMGC: returnPoint=" + returnPoint + ", moveSuggestion= { "
+                + "moveX: " + moveSuggestion.moveX + ", moveY: " + moveSuggestion.moveY + ", status: " + moveSuggestion.status + ", angle: " + moveSuggestion.angle + " }");
     }
 
     /**
