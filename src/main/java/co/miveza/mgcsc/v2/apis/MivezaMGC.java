@@ -1488,11 +1488,11 @@ public class MivezaMGC implements MivezaMGCInterface {
     }
 
     private String logFaces(Face[] faces) {
-        String str = faces.length + " ";
+        String text = faces.length + " ";
         if (faces.length == 1 && faces[0] != null) {
-            str += faces[0].getBounds().toString();
+            text += faces[0].getBounds().toString();
         }
-        return str;
+        return text;
     }
 
     private String logHeadPos(HeadPose headPose) {
