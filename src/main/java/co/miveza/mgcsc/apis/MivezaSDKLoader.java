@@ -11,11 +11,9 @@ public class MivezaSDKLoader {
     public static MivezaMGCInterface LoadMivezaMGC(Context context) {
         int soVersion = getSOVesion();
         if (soVersion == 2) {
-            co.miveza.mgcsc.v2.apis.MivezaMGC poMGC2 = new co.miveza.mgcsc.v2.apis.MivezaMGC();
-            return poMGC2;
+            return new co.miveza.mgcsc.v2.apis.MivezaMGC();
         }
-        co.miveza.mgcsc.v2.apis.MivezaMGC poMGC = new co.miveza.mgcsc.v2.apis.MivezaMGC();
-        return poMGC;
+        return new co.miveza.mgcsc.v2.apis.MivezaMGC();
     }
 
     /**
