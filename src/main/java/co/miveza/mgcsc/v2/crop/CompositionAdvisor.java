@@ -1134,8 +1134,7 @@ public class CompositionAdvisor {
             }
         }
 
-        PointF result = new PointF(centroidX / imageSize, centroidY / imageSize);
-        return result;
+        return new PointF(centroidX / imageSize, centroidY / imageSize);
     }
 
     // 3 spot points rules
