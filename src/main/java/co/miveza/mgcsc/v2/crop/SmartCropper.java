@@ -77,8 +77,8 @@ public class SmartCropper {
         return cropWindows;
     }
 
-    public static void setGpuEnabled(boolean z) {
-        MivezaSmartCrop.useGPU(z);
+    public static void setGpuEnabled(boolean enabled) {
+        MivezaSmartCrop.useGPU(enabled);
     }
 
     public List<CropWindow> cropImage(
