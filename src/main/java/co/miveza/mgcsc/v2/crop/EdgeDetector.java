@@ -19,7 +19,7 @@ public class EdgeDetector {
      */
     public static int[] cannyEdges(int[] xpI, int width, int height) {
         int i = 0, j = 0;
-        float r0 = 0;
+        float gray = 0;
         float r = 0, grayImageBlur = 0, xMultiply = 0, yMultiply = 0;
         int xKernelPos = 0, yKernelPos = 0, xPos = 0, yPos = 0;
         double gradient = 0, maxNum = 0, mixNum = 10000, highThreshold = 0;
@@ -35,9 +35,9 @@ public class EdgeDetector {
                 float b = ((xpI[i + j * width] & 0xff));
 
                 // Luma weights sum to 1. Example: white 255,255,255 gives 255.
-                r0 += r * 0.3f + g * 0.59f + b * 0.11f;
-                grayImageSobelA[i + j * width] = r0;
-                r0 = 0;
+                gray += r * 0.3f + g * 0.59f + b * 0.11f;
+                grayImageSobelA[i + j * width] = gray;
+                gray = 0;
             }
         }
         float[] grayImageBlurA = grayImageSobelA.clone();
