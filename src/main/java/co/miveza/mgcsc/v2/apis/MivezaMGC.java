@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.Face;
 import android.os.Build;
 import android.os.Handler;
@@ -1762,9 +1763,9 @@ public class MivezaMGC implements MivezaMGCInterface {
         // af status
         int afStatus;
         if (afState == 101
-                || (afState == 0 && (aeState == 2 || aeState == 3))
-                || afMode == 1
-                || ((aeState == 2 || aeState == 4) && (afState == 2 || afState == 4))) {
+                || (afState == CaptureResult.CONTROL_AF_STATE_INACTIVE && (aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED || aeState == CaptureResult.CONTROL_AE_STATE_LOCKED))
+                || afMode == CaptureResult.CONTROL_AF_MODE_AUTO
+                || ((aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED || aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) && (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED || afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED))) {
             afStatus = 1;
         } else {
             afStatus = -1;
@@ -1850,7 +1851,7 @@ public class MivezaMGC implements MivezaMGCInterface {
             imageStableCheck.hasSettled();
             boolean isQuietMedium = stableDetector != null ? stableDetector.isQuietMedium() : false;
 
-            if (afState != 4 && afState != 5 && aeState != 3) {
+            if (afState != CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED && afState != CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED && aeState != CaptureResult.CONTROL_AE_STATE_LOCKED) {
                 boolean isBVReset = getResetBVStable(startBVDelta)
                         || brightnessValue == Integer.MIN_VALUE;
                 boolean isImageChanged = imageStableCheck.hasChanged();
