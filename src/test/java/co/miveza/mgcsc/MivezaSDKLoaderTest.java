@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.hardware.camera2.CaptureResult;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -89,12 +90,12 @@ public class MivezaSDKLoaderTest {
         assertTrue(mgc.init(context));
 
         ImageParam param = new ImageParam();
-        param.afState = 2;
-        param.aeState = 2;
+        param.afState = CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED;
+        param.aeState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
         byte[] nv21 = frame(60, 40);
         List<Integer> statuses = new ArrayList<>();
         MovementSuggestion last = null;
-        for (int i = 0; i < 200 && (last == null || last.status != 4); i++) {
+        for (int i = 0; i < 200 && (last == null || last.status != MovementSuggestion.STATUS_TARGET_FOUND); i++) {
             last = mgc.processing(nv21, 640, 480, 640, 480, 0, false, param);
             if (statuses.isEmpty() || statuses.get(statuses.size() - 1) != last.status) statuses.add(last.status);
             Thread.sleep(20);
@@ -103,7 +104,8 @@ public class MivezaSDKLoaderTest {
         }
         mgc.release();
         // focus, then hold still, then analysis: the bright block up left is the target to move to
-        assertEquals(Arrays.asList(14, 22, 13), statuses.subList(0, 3));
+        assertEquals(Arrays.asList(MovementSuggestion.STATUS_NOT_STABLE_AF, MovementSuggestion.STATUS_CHECK_STOP_MOVING_TO_RESET,
+                MovementSuggestion.STATUS_START_PROCESSING_NEXT_FRAME), statuses.subList(0, 3));
         assertEquals(MovementSuggestion.STATUS_TARGET_FOUND, last.status);
         assertTrue(last.moveX < 0 && last.moveY < 0);
     }
