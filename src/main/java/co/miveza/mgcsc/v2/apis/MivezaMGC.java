@@ -352,24 +352,24 @@ public class MivezaMGC implements MivezaMGCInterface {
      */
     private Bitmap doGetCurrentBitmap(int width, int height, int stride, int scanline, int rotation, boolean isFront, byte[] yuvData) {
         checkTrackerSize(width, height);
-        Bitmap bitmap2 = nv21converter.convert(width, height, stride, scanline, yuvData);
-        Bitmap bitmap = BitmapUtils.rotate(bitmap2, rotation, isFront, false);
-        stitchBmp = bitmap2;
+        Bitmap unrotated = nv21converter.convert(width, height, stride, scanline, yuvData);
+        Bitmap bitmap = BitmapUtils.rotate(unrotated, rotation, isFront, false);
+        stitchBmp = unrotated;
         return bitmap;
     }
 
     private Bitmap doGetCurrentScaledBitmap(int width, int height, int stride, int scanline, int rotation, boolean isFront, byte[] yuvData, int targetSize) {
         checkTrackerSize(width, height);
-        Bitmap bitmap2 = nv21converter.convert(width, height, stride, scanline, yuvData);
-        Bitmap bitmap = BitmapUtils.rotate(bitmap2, rotation, isFront, false);
-        Bitmap resize2 = BitmapUtils.scaleToFit(bitmap, targetSize, targetSize);
+        Bitmap unrotated = nv21converter.convert(width, height, stride, scanline, yuvData);
+        Bitmap bitmap = BitmapUtils.rotate(unrotated, rotation, isFront, false);
+        Bitmap scaled = BitmapUtils.scaleToFit(bitmap, targetSize, targetSize);
         // scaleToFit may return its input. The intermediate is recycled only when it is a
         // different object, so the returned bitmap is never recycled here.
-        if (bitmap != resize2) {
+        if (bitmap != scaled) {
             bitmap.recycle();
         }
-        stitchBmp = bitmap2;
-        return resize2;
+        stitchBmp = unrotated;
+        return scaled;
     }
 
     /**
@@ -485,18 +485,18 @@ public class MivezaMGC implements MivezaMGCInterface {
             long startLines = System.currentTimeMillis();
             currentStatus = STATUS.CV_BASED_GEOMETRY_ANALYSIS;
 
-            Bitmap stitchBmp2 = null;
+            Bitmap lineBitmap = null;
             if (stitchBmp != null) {
                 synchronized (stitchBmp) {
                     Bitmap resize = BitmapUtils.scaleToFit(stitchBmp, 300, 300);
-                    stitchBmp2 = BitmapUtils.rotate(resize, rotateDegrees, isFront, true);
+                    lineBitmap = BitmapUtils.rotate(resize, rotateDegrees, isFront, true);
                 }
             }
-            PixelBuffer pixelBuffer1 = CvAnalyzer.analyze(stitchBmp2);
-            stitchBmp2.recycle();
+            PixelBuffer linePixels = CvAnalyzer.analyze(lineBitmap);
+            lineBitmap.recycle();
 
             synchronized (resultRef) {
-                resultRef.set(CvAnalyzer.detectLines(pixelBuffer1));
+                resultRef.set(CvAnalyzer.detectLines(linePixels));
                 benchmarkMap.put("CV-based features", System.currentTimeMillis() - startLines);
                 resultRef.notify();
             }
