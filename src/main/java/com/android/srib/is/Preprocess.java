@@ -60,8 +60,7 @@ public class Preprocess {
             {
                 for (int k = 0; k < 3; k++)
                 {
-                    float z = ((float[]) ((ArrayList) points_nd.get(i)).get(j))[k];
-                    reordered_points[i][j][k] = z;
+                    reordered_points[i][j][k] = ((float[]) ((ArrayList) points_nd.get(i)).get(j))[k];
                 }
             }
         }
@@ -304,8 +303,7 @@ public class Preprocess {
 
         for (int i = 0; i < first_click_mask.length; i++) {
             for (int j = 0; j < first_click_mask[i].length; j++) {
-                float z = points[i][j][2];
-                first_click_mask[i][j] = (z == 0);
+                first_click_mask[i][j] = (points[i][j][2] == 0);
                 android.util.Log.i("Preprocess", "first_click_mask[i][j] : " + first_click_mask[i][j]);
             }
         }
