@@ -384,8 +384,7 @@ public class RelocalizationEstimator {
                 }
                 if(cond)
                 {
-                    boolean cond2=isDistantPoint(bestpoint);
-                    if(cond2) {
+                    if(isDistantPoint(bestpoint)) {
                         Log.v(TAG, "[SMapper] Adding new point " + bestpoint.x + " " + bestpoint.y + " " + bestpoint.z + " " + confidence);
                         bestPoints.add(bestpoint);
                     }
