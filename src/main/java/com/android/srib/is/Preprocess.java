@@ -50,8 +50,8 @@ public class Preprocess {
         ArrayList points_nd = get_points_nd(clicks_transformed);
         // All rows share one length, so the first row's size serves for every row. Only the first
         // row is copied, as a batch of 1.
-        ArrayList points_nd1 = (ArrayList) points_nd.get(0);
-        int num_points = points_nd1.size();
+        ArrayList first_row = (ArrayList) points_nd.get(0);
+        int num_points = first_row.size();
 
         float[][][] reordered_points = new float[1][num_points][3];
         for(int i=0; i < reordered_points.length; i++)
@@ -400,9 +400,9 @@ public class Preprocess {
         for (int i = 0; i < bs; i++) {
             for (int j = 0; j < num_points * 2; j++) {
                 float[] point = points[i][j];
-                int z = (int) point[2];
+                int group_id = (int) point[2];
 
-                if (z < 0) continue;
+                if (group_id < 0) continue;
 
                 int is_negative = j >= num_points ? 1 : 0;
 
@@ -411,16 +411,16 @@ public class Preprocess {
                 // Points whose order index is at least the number of groups go to the last group.
                 // Negative points with index 0 go there too. With groups {2, -1}, only positive
                 // clicks of order 0 land in group 0.
-                if (z >= num_groups || z == 0 && is_negative == 1) {
-                    z = num_groups - 1;
+                if (group_id >= num_groups || group_id == 0 && is_negative == 1) {
+                    group_id = num_groups - 1;
                 }
 
                 // Positives fill slots from 0 and negatives from k, so each group holds k
                 // positives followed by k negatives, the halves get_distance_maps expects. The
                 // stored array is the input point object itself, not a copy.
-                int indx = counters[i][z][is_negative]++;
+                int indx = counters[i][group_id][is_negative]++;
 
-                clf_points[z][i][indx] = point;
+                clf_points[group_id][i][indx] = point;
             }
         }
 
