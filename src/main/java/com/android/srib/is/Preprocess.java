@@ -283,8 +283,8 @@ public class Preprocess {
         // Forces the order of the middle point (the first negative slot) to 1, so it is never
         // moved into the order-0 set below. This writes into the caller's array.
         for (int i = 0; i < points.length; i++) {
-            int a = points[0].length / 2;
-            points[i][a][2] = (float) 1.0;
+            int middle = points[0].length / 2;
+            points[i][middle][2] = (float) 1.0;
         }
 
         float[][][] neg_points = new float[points.length][points[0].length][points[0][0].length];
