@@ -173,8 +173,8 @@ public class SmartCropper {
         } else if (version != null) {
             switch (version) {
                 case "1.3":
-                    String[] splits2 = ChunkCodec.splitToTempFiles(modelPath, chunkSizes);
-                    instanceBuffer = cropper.initSCWithInstance(splits2[0], splits2[1]);
+                    String[] splits = ChunkCodec.splitToTempFiles(modelPath, chunkSizes);
+                    instanceBuffer = cropper.initSCWithInstance(splits[0], splits[1]);
                     break;
                 case "1.4":
                 case "1.5":
