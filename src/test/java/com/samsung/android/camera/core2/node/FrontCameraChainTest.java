@@ -116,8 +116,8 @@ public class FrontCameraChainTest {
         NodeChain<ImageBuffer, Void> bgChain = new NodeChain<>(new NodeChain.Key<ImageBuffer, Void>(3, Node.PORT_TYPE_BACKGROUND_PREVIEW) {});
         bgChain.addNode(faceLandmarkNode, FaceLandmarkNodeBase.class, Node.PORT_TYPE_BACKGROUND_PREVIEW);
         bgChain.addNode(humanTrackingNode, HumanTrackingNodeBase.class, Node.PORT_TYPE_BACKGROUND_PREVIEW);
-        NodeChain<Image, Image> previewChain2 = new NodeChain<>(new NodeChain.Key<Image, Image>(2, Node.PORT_TYPE_PREVIEW) {});
-        previewChain2.addNode(humanTrackingNode, HumanTrackingNodeBase.class, Node.PORT_TYPE_PREVIEW);
+        NodeChain<Image, Image> trackingPreviewChain = new NodeChain<>(new NodeChain.Key<Image, Image>(2, Node.PORT_TYPE_PREVIEW) {});
+        trackingPreviewChain.addNode(humanTrackingNode, HumanTrackingNodeBase.class, Node.PORT_TYPE_PREVIEW);
         Node.connectPort(faceLandmarkNode.OUTPUTPORT_CUSTOM_FA, facialAttributeNode.INPUTPORT_CUSTOM_FA);
         Node.connectPort(faceLandmarkNode.OUTPUTPORT_CUSTOM_FR, faceRecognitionNode.INPUTPORT_CUSTOM_FR);
         Node.connectPort(humanTrackingNode.OUTPUTPORT_CUSTOM_FA, facialAttributeNode.INPUTPORT_CUSTOM_FA);
@@ -140,7 +140,7 @@ public class FrontCameraChainTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(33));
         Image frame = NodeTestSupport.previewFrame(1000L);
         assertSame(frame, previewChain.process(frame));
-        assertSame(frame, previewChain2.process(frame));
+        assertSame(frame, trackingPreviewChain.process(frame));
         bgChain.process(NodeTestSupport.picture(previewSize));
 
         assertTrue(mLandmarks.await(5, TimeUnit.SECONDS));
