@@ -48,9 +48,9 @@ public class AnchorNotifierTest {
             if (answers.containsKey(method.getName())) {
                 return answers.get(method.getName());
             }
-            Class<?> r = method.getReturnType();
-            Object zero = r == boolean.class ? (Object) false : r == int.class ? (Object) 0
-                    : r == float.class ? (Object) 0f : r == long.class ? (Object) 0L : null;
+            Class<?> returnType = method.getReturnType();
+            Object zero = returnType == boolean.class ? (Object) false : returnType == int.class ? (Object) 0
+                    : returnType == float.class ? (Object) 0f : returnType == long.class ? (Object) 0L : null;
             return zero;
         });
     }
