@@ -2406,7 +2406,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
             correctionQuat.set(new AxisAngle4f((float) 0.0, (float) 0.0, (float) 1.0, (float) Math.toRadians(90.0)));
             devicePoseQuat.mul(correctionQuat);
 
-            final float[] hitResult = performHitTest(x, y, (float) devicePose.tx(), (float) devicePose.ty(), (float) devicePose.tz(), (float) devicePoseQuat.x, (float) devicePoseQuat.y, (float) devicePoseQuat.z, (float) devicePoseQuat.w, surfaceType);
+            final float[] hitResult = performHitTest(x, y, devicePose.tx(), devicePose.ty(), devicePose.tz(), devicePoseQuat.x, devicePoseQuat.y, devicePoseQuat.z, devicePoseQuat.w, surfaceType);
 
             if (hitResult != null) {
                 anchorData = new ArrayList<>();
@@ -2618,8 +2618,8 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
             correctionQuat.set(new AxisAngle4f((float) 0.0, (float) 0.0, (float) 1.0, (float) Math.toRadians(90.0)));
             devicePoseQuat.mul(correctionQuat);
             hitResult = performHitTest(x, y,
-                    (float) devicePose.tx(), (float) devicePose.ty(), (float) devicePose.tz(),
-                    (float) devicePoseQuat.x, (float) devicePoseQuat.y, (float) devicePoseQuat.z, (float) devicePoseQuat.w, surfaceType);
+                    devicePose.tx(), devicePose.ty(), devicePose.tz(),
+                    devicePoseQuat.x, devicePoseQuat.y, devicePoseQuat.z, devicePoseQuat.w, surfaceType);
 
         }
         if (hitResult != null) {
