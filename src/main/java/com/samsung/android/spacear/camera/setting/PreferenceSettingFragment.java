@@ -311,36 +311,36 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
                 // its text and the stored value agree.
                 if (bool.booleanValue()) {
                     cameraSwitchPreference.setChecked(true);
-                    cameraSwitchPreference.setSummary((int) R.string.smapper_setting_summary_enabled);
+                    cameraSwitchPreference.setSummary(R.string.smapper_setting_summary_enabled);
                     this.mCameraSettings.setSettingValue(keyByPreferenceKey, 1);
                     break;
                 } else {
                     cameraSwitchPreference.setChecked(false);
-                    cameraSwitchPreference.setSummary((int) R.string.smapper_setting_summary_disabled);
+                    cameraSwitchPreference.setSummary(R.string.smapper_setting_summary_disabled);
                     this.mCameraSettings.setSettingValue(keyByPreferenceKey, 0);
                     break;
                 }
             case SPATIAL_MAP_WIREFRAME:
                 if (bool.booleanValue()) {
                     cameraSwitchPreference.setChecked(true);
-                    cameraSwitchPreference.setSummary((int) R.string.wireframe_setting_summary_enabled);
+                    cameraSwitchPreference.setSummary(R.string.wireframe_setting_summary_enabled);
                     this.mCameraSettings.setSettingValue(keyByPreferenceKey, 1);
                     break;
                 } else {
                     cameraSwitchPreference.setChecked(false);
-                    cameraSwitchPreference.setSummary((int) R.string.wireframe_setting_summary_disabled);
+                    cameraSwitchPreference.setSummary(R.string.wireframe_setting_summary_disabled);
                     this.mCameraSettings.setSettingValue(keyByPreferenceKey, 0);
                     break;
                 }
             case OCCLUSION_SETTING:
                 if (bool.booleanValue()) {
                     cameraSwitchPreference.setChecked(true);
-                    cameraSwitchPreference.setSummary((int) R.string.occlusion_setting_summary_enabled);
+                    cameraSwitchPreference.setSummary(R.string.occlusion_setting_summary_enabled);
                     this.mCameraSettings.setSettingValue(keyByPreferenceKey, 1);
                     break;
                 } else {
                     cameraSwitchPreference.setChecked(false);
-                    cameraSwitchPreference.setSummary((int) R.string.occlusion_setting_summary_disabled);
+                    cameraSwitchPreference.setSummary(R.string.occlusion_setting_summary_disabled);
                     this.mCameraSettings.setSettingValue(keyByPreferenceKey, 0);
                     break;
                 }
@@ -377,30 +377,30 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
                 // Values are applied by updatePreferenceAttr below instead.
                 refreshPreference(preference);
                 if ("cloud_anchor_service".equals(preference.getKey())) {
-                    preference.setTitle((int) R.string.cloud_anchor_service_title);
+                    preference.setTitle(R.string.cloud_anchor_service_title);
                     preference.setSummary(this.mCameraSettings.getCloudAnchorService() == 0 ? R.string.cloud_anchor_service_google : R.string.cloud_anchor_service_azure);
                 } else if ("cloud_hosting_setting".equals(preference.getKey())) {
-                    preference.setTitle((int) R.string.key_azure_setting_title);
+                    preference.setTitle(R.string.key_azure_setting_title);
                 } else if ("smapper_support".equals(preference.getKey())) {
-                    preference.setTitle((int) R.string.smapper_setting_title);
+                    preference.setTitle(R.string.smapper_setting_title);
                     if (this.mCameraSettings.getSmapperSetting() == 1) {
-                        preference.setSummary((int) R.string.smapper_setting_summary_enabled);
+                        preference.setSummary(R.string.smapper_setting_summary_enabled);
                     } else {
-                        preference.setSummary((int) R.string.smapper_setting_summary_disabled);
+                        preference.setSummary(R.string.smapper_setting_summary_disabled);
                     }
                 } else if ("spatial_map_wireframe".equals(preference.getKey())) {
-                    preference.setTitle((int) R.string.spatial_map_wireframe_setting_title);
+                    preference.setTitle(R.string.spatial_map_wireframe_setting_title);
                     if (this.mCameraSettings.getSpatialMapWireframeSetting() == 1) {
-                        preference.setSummary((int) R.string.wireframe_setting_summary_enabled);
+                        preference.setSummary(R.string.wireframe_setting_summary_enabled);
                     } else {
-                        preference.setSummary((int) R.string.wireframe_setting_summary_disabled);
+                        preference.setSummary(R.string.wireframe_setting_summary_disabled);
                     }
                 } else if ("occlusion_setting".equals(preference.getKey())) {
-                    preference.setTitle((int) R.string.occlusion_setting_title);
+                    preference.setTitle(R.string.occlusion_setting_title);
                     if (this.mCameraSettings.getOcclusionSetting() == 1) {
-                        preference.setSummary((int) R.string.occlusion_setting_summary_enabled);
+                        preference.setSummary(R.string.occlusion_setting_summary_enabled);
                     } else {
-                        preference.setSummary((int) R.string.occlusion_setting_summary_disabled);
+                        preference.setSummary(R.string.occlusion_setting_summary_disabled);
                     }
                 }
                 // Preferences mapped to a setting take their state from stored values. Of the
