@@ -234,7 +234,7 @@ public class SaveScene extends ConstraintLayout implements SaveSceneContract.Vie
         mSceneCharCount = (TextView) view.findViewById(R.id.scene_name_count);
         mSceneName = (TextView) view.findViewById(R.id.scene_address);
         mSaveScene = (Button) view.findViewById(R.id.saveScene);
-        thumbnailView = (View) view.findViewById(R.id.save_scene_video);
+        thumbnailView = view.findViewById(R.id.save_scene_video);
         mRecaptureButton = (Button) view.findViewById(R.id.recapture_button);
         mSaveProgress = (ProgressBar) view.findViewById(R.id.progress_bar);
         mAnchorMessage = (TextView) view.findViewById(R.id.anchor_msg);
