@@ -69,17 +69,17 @@ public class StorageUtils {
                 storagePath = Environment.getExternalStorageDirectory().toString();
             }
             StatFs stat = new StatFs(storagePath);
-            long availableSize = (stat.getAvailableBlocksLong() * stat.getBlockSizeLong()) - 104857600;
+            long availableSize = (stat.getAvailableBlocksLong() * stat.getBlockSizeLong()) - LOW_STORAGE_THRESHOLD;
             if (availableSize <= 0) {
-                setStorageStatus(storageId, 2);
+                setStorageStatus(storageId, STORAGE_STATUS_LOW);
             } else {
-                setStorageStatus(storageId, 1);
+                setStorageStatus(storageId, STORAGE_STATUS_OK);
             }
             return availableSize;
         } catch (RuntimeException e) {
             Log.w(TAG, "cannot stat the filesystem then we don't know how many free bytes exist");
-            setStorageStatus(storageId, 3);
-            return -2;
+            setStorageStatus(storageId, STORAGE_STATUS_NONE);
+            return CANNOT_STAT_ERROR;
         }
     }
 
@@ -99,7 +99,7 @@ public class StorageUtils {
             default:
                 throw new IllegalArgumentException("Invalid storage ID : " + storageId);
         }
-        if (storageStatus != 0) {
+        if (storageStatus != STORAGE_STATUS_NOT_INITIALIZED) {
             return storageStatus;
         }
         throw new IllegalStateException("Invalid storage status : " + storageId);
@@ -108,7 +108,7 @@ public class StorageUtils {
     public static Uri getContentUri(Uri uri, int storageId) {
         // Before API 29, or for internal storage, the URI comes back unchanged. Otherwise the
         // first "external" is replaced with the SD card's lowercased filesystem UUID.
-        if (Build.VERSION.SDK_INT < 29 || storageId != 1) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || storageId != 1) {
             return uri;
         }
         return Uri.parse(uri.toString().replaceFirst("external", mSdStorageVolumeFsUuid));
@@ -154,8 +154,8 @@ public class StorageUtils {
      * isn't in the path, the input is returned as is.
      */
     public static String replaceSDStoragePath(String storagePath, int storagePathType) {
-        if (storagePathType != 1) {
-            if (storagePathType == 2 && mSdStorageVolumeInternalPath != null && storagePath.contains(mSdStorageVolumeInternalPath)) {
+        if (storagePathType != STORAGE_PATH_TYPE_FOR_WRITING) {
+            if (storagePathType == STORAGE_PATH_TYPE_FOR_DB_ACCESS && mSdStorageVolumeInternalPath != null && storagePath.contains(mSdStorageVolumeInternalPath)) {
                 return storagePath.replace(mSdStorageVolumeInternalPath, mSdStorageVolumePath);
             }
         } else if (mSdStorageVolumePath != null && storagePath.contains(mSdStorageVolumePath)) {
@@ -194,7 +194,7 @@ public class StorageUtils {
                         if (isSd != null && isSd.booleanValue()) {
                             mSdStorageVolumePath = ((File) volumeInfoclass.getMethod("getPath", new Class[0]).invoke(volumeInfo, new Object[0])).getAbsolutePath();
                             mSdStorageVolumeInternalPath = ((File) volumeInfoclass.getMethod("getInternalPath", new Class[0]).invoke(volumeInfo, new Object[0])).getAbsolutePath();
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 mSdStorageVolumeFsUuid = (String) volumeInfoclass.getMethod("getFsUuid", new Class[0]).invoke(volumeInfo, new Object[0]);
                                 // Lowercased because getContentUri puts it in the URI as the
                                 // volume name.
