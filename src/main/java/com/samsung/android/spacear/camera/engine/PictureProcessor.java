@@ -152,7 +152,7 @@ class PictureProcessor {
             // A null picture skips writing any file, goes straight to the database step when a row
             // exists to update or insert, and is reported as saved.
             if (this.mPicture == null) {
-                if (Build.VERSION.SDK_INT > 29) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     if (this.mUri != null) {
                         updateToDB(new ContentValues());
                     }
@@ -173,7 +173,7 @@ class PictureProcessor {
                 });
                 return;
             }
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 // No URI is passed on API 30 and later because tempInsertToDB has already set the
                 // reading and writing URIs on the last-content data.
                 lastContentData.updateLastContentData(this.mPicture, this.mFilePath, this.mOrientation);
@@ -283,7 +283,7 @@ class PictureProcessor {
             String tempFilleName = ".temp_" + this.mFileName;
             String path = PictureProcessor.this.mCameraContext.getContext().getFilesDir().getAbsolutePath();
             String tempJpegFilePath = path + "/" + tempFilleName;
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 ImageUtils.writeImage(path, tempFilleName, this.mDateTaken, this.mPicture);
                 addExifForPreviewPicture(tempJpegFilePath, this.mDateTaken, this.mOrientation);
                 // The bytes are reloaded so that the data written to the URI, and later kept as
@@ -305,7 +305,7 @@ class PictureProcessor {
             if (!returnValue) {
                 Log.e(PictureProcessor.TAG, "SaveJpegImage : failed to writing image to file.");
                 return false;
-            } else if (Build.VERSION.SDK_INT > 29) {
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 updateToDB(new ContentValues());
                 return true;
             } else {
