@@ -66,14 +66,14 @@ class LastContentData implements Engine.ContentData {
     public Uri getContentUriForReading() {
         // Above API 29 the reading URI has its own slot. On 29 and below it shares the writing
         // slot, so setting one replaces the other.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             return mContentUriSet.mContentUriForReading;
         }
         return mContentUriSet.mContentUriForWriting;
     }
 
     void setContentUriForReading(final Uri contentUri) {
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             mContentUriSet.mContentUriForReading = contentUri;
         } else {
             mContentUriSet.mContentUriForWriting = contentUri;
