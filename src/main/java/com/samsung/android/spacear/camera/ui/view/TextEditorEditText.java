@@ -1,6 +1,7 @@
 package com.samsung.android.spacear.camera.ui.view;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.LinearGradient;
@@ -163,7 +164,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
     public boolean onKeyPreIme(int keyCode, KeyEvent keyEvent) {
         // Only the Back key release (KEYCODE_BACK 4, ACTION_UP 1) is handled here. All other keys
         // get the default behavior.
-        if (keyCode != 4 || keyEvent.getAction() != 1) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.getAction() != KeyEvent.ACTION_UP) {
             return super.onKeyPreIme(keyCode, keyEvent);
         }
         super.onKeyPreIme(keyCode, keyEvent);
@@ -196,7 +197,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
             int totalHeight = 0;
             this.mSpanPropertyListTest.clear();
             for (int line = 0; line < build.getLineCount(); line++) {
-                this.mSpanPropertyListTest.add(new SpanProperty(round, build.getLineStart(line), build.getLineEnd(line), 17));
+                this.mSpanPropertyListTest.add(new SpanProperty(round, build.getLineStart(line), build.getLineEnd(line), Spanned.SPAN_INCLUSIVE_EXCLUSIVE));
             }
             // Sum the fitted heights of all lines; give up once the available height is exceeded
             for (SpanProperty spanProperty : this.mSpanPropertyListTest) {
@@ -226,7 +227,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
             // fits only when it lies inside availableSpace.
             textRectF.bottom = textRectF.top + ((float) build.getHeight());
             for (int line = 0; line < build.getLineCount(); line++) {
-                this.mSpanPropertyListTest.add(new SpanProperty(suggestedSize, build.getLineStart(line), build.getLineEnd(line), 17));
+                this.mSpanPropertyListTest.add(new SpanProperty(suggestedSize, build.getLineStart(line), build.getLineEnd(line), Spanned.SPAN_INCLUSIVE_EXCLUSIVE));
                 if (maxLineWidth < build.getLineWidth(line)) {
                     maxLineWidth = (int) build.getLineWidth(line);
                 }
@@ -306,15 +307,15 @@ public class TextEditorEditText extends EditText implements ISizeTester {
         int oldStyle = this.mStyle;
         this.mStyle = newStyle;
         if (newStyle == 1) {
-            this.mMinTextSize = TypedValue.applyDimension(1, 1.0f, getResources().getDisplayMetrics());
+            this.mMinTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, getResources().getDisplayMetrics());
             float[] maxFontSizes = MAX_FONT_SIZE;
             // The maximum size comes from MAX_FONT_SIZE, indexed by theme modulo 5. Example: the
             // default theme 2 gives 20 dp, theme 1 gives 80 dp, and theme 7 wraps to 20 dp.
-            this.mTextSize = TypedValue.applyDimension(1, maxFontSizes[this.mTheme % maxFontSizes.length], getResources().getDisplayMetrics());
+            this.mTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxFontSizes[this.mTheme % maxFontSizes.length], getResources().getDisplayMetrics());
         } else if (newStyle == 2) {
-            this.mMinTextSize = TypedValue.applyDimension(1, 20.0f, getResources().getDisplayMetrics());
+            this.mMinTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, getResources().getDisplayMetrics());
             float[] maxFontSizes = MAX_FONT_SIZE;
-            this.mTextSize = TypedValue.applyDimension(1, maxFontSizes[this.mTheme % maxFontSizes.length], getResources().getDisplayMetrics());
+            this.mTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxFontSizes[this.mTheme % maxFontSizes.length], getResources().getDisplayMetrics());
         }
         // Refits only when the style changes. Under the same style, a new theme updates the limits
         // without a refit here.
@@ -398,11 +399,11 @@ public class TextEditorEditText extends EditText implements ISizeTester {
         int diff = configuration.diff(this.mLastConfiguration);
         // Flag 4 is the locale change. Toast texts are rebuilt only when the language or the
         // country actually differs.
-        if (TextEditorUtils.isBitMaskEnabled(diff, 4) && (!configuration.getLocales().get(0).getLanguage().equals(this.mLastConfiguration.getLocales().get(0).getLanguage()) || !configuration.getLocales().get(0).getCountry().equals(this.mLastConfiguration.getLocales().get(0).getCountry()))) {
+        if (TextEditorUtils.isBitMaskEnabled(diff, ActivityInfo.CONFIG_LOCALE) && (!configuration.getLocales().get(0).getLanguage().equals(this.mLastConfiguration.getLocales().get(0).getLanguage()) || !configuration.getLocales().get(0).getCountry().equals(this.mLastConfiguration.getLocales().get(0).getCountry()))) {
             onLanguageChanged();
         }
         // Flag 4096 is the density change. The corner radius is in pixels and must be reloaded.
-        if (TextEditorUtils.isBitMaskEnabled(diff, 4096)) {
+        if (TextEditorUtils.isBitMaskEnabled(diff, ActivityInfo.CONFIG_DENSITY)) {
             onDensityChanged();
         }
         // Keep the new configuration for the next diff.
@@ -474,7 +475,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
         this.mAbsoluteSizeSpanController.applyAllSpans(this.mSpanPropertyListApply);
         // The base size is the chosen ratio applied to the minimum size. Example: ratio 25,
         // minimum 40 px and 50 steps give 20 px.
-        super.setTextSize(0, (this.mRatio * this.mMinTextSize) / this.mFontSizeRatio);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, (this.mRatio * this.mMinTextSize) / this.mFontSizeRatio);
     }
 
     private void applyNormalStyle() {
@@ -483,7 +484,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
         this.mRatio = (float) binaryTextSizeSearch(Math.round(this.mMinTextSize), Math.round(this.mTextSize), this, this.mAvailableSpaceRectF);
         this.mAbsoluteSizeSpanController.removeAllSpans(0, length());
         this.mAbsoluteSizeSpanController.applyAllSpans(this.mSpanPropertyListApply);
-        super.setTextSize(0, this.mRatio);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.mRatio);
     }
 
     private int binaryFontRatioSearch(int start, int end, ISizeTester sizeTester) {
@@ -491,7 +492,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
         // Seed the applied list with one span over the whole text at the smallest ratio, so the
         // text still gets a size when no ratio fits. Example: minimum size 40 px, ratio 1 of 50
         // gives round(0.8) = 1 px.
-        this.mSpanPropertyListApply.add(new SpanProperty(Math.round((this.mMinFontSizeRatio * this.mMinTextSize) / this.mFontSizeRatio), 0, length(), 17));
+        this.mSpanPropertyListApply.add(new SpanProperty(Math.round((this.mMinFontSizeRatio * this.mMinTextSize) / this.mFontSizeRatio), 0, length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE));
         // 21 is one past the 20-line cap, so when no candidate fits, the text watcher sees more
         // than 20 lines and reverts the insertion.
         this.mLineCount = 21;
@@ -566,10 +567,10 @@ public class TextEditorEditText extends EditText implements ISizeTester {
         setImeOptions(268435462);
         // Simple line breaking and no hyphenation, the same as the StaticLayout.Builder defaults
         // used for measuring.
-        setBreakStrategy(0);
+        setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
         setSingleLine(true);
         setPrivateImeOptions("disableEmoticonInput=true;disableVoiceInput=true;disableImage=true;disableLiveMessage=true;disableGifKeyboard=true;disableSticker=true");
-        setHyphenationFrequency(0);
+        setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);
         setTextIsSelectable(true);
         this.mFontSizeRatio = 50.0f;
         this.mMinFontSizeRatio = 1.0f;
@@ -577,9 +578,9 @@ public class TextEditorEditText extends EditText implements ISizeTester {
             this.mMaxLines = -1;
         }
         this.mStyle = 1;
-        this.mMinTextSize = TypedValue.applyDimension(1, 1.0f, getResources().getDisplayMetrics());
+        this.mMinTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, getResources().getDisplayMetrics());
         float[] maxFontSizes = MAX_FONT_SIZE;
-        this.mTextSize = TypedValue.applyDimension(1, maxFontSizes[this.mTheme % maxFontSizes.length], getResources().getDisplayMetrics());
+        this.mTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxFontSizes[this.mTheme % maxFontSizes.length], getResources().getDisplayMetrics());
         // A copy, so later diffs compare against this snapshot.
         this.mLastConfiguration = new Configuration(getResources().getConfiguration());
         this.mBackgroundDrawable = new GradientDrawable();
@@ -606,9 +607,9 @@ public class TextEditorEditText extends EditText implements ISizeTester {
     }
 
     private void onLanguageChanged() {
-        this.mCharacterFullToast = Toast.makeText(getContext(), getContext().getString(R.string.maximum_number_of_characters_reached), 0);
-        this.mLineFullToast = Toast.makeText(getContext(), getContext().getString(R.string.maximum_number_of_lines_reached), 0);
-        this.mInvalidCharToast = Toast.makeText(getContext(), getContext().getString(R.string.toast_invalid_character), 0);
+        this.mCharacterFullToast = Toast.makeText(getContext(), getContext().getString(R.string.maximum_number_of_characters_reached), Toast.LENGTH_SHORT);
+        this.mLineFullToast = Toast.makeText(getContext(), getContext().getString(R.string.maximum_number_of_lines_reached), Toast.LENGTH_SHORT);
+        this.mInvalidCharToast = Toast.makeText(getContext(), getContext().getString(R.string.toast_invalid_character), Toast.LENGTH_SHORT);
     }
 
     private void setupLengthFilter() {
