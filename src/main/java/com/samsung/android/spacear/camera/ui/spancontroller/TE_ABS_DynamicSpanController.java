@@ -1,6 +1,7 @@
 package com.samsung.android.spacear.camera.ui.spancontroller;
 
 import android.text.Editable;
+import android.text.Spanned;
 import android.widget.EditText;
 
 import com.samsung.android.spacear.camera.ui.span.IDynamicSpan;
@@ -44,7 +45,7 @@ public abstract class TE_ABS_DynamicSpanController<E extends IDynamicSpan> exten
             if (spans == null || spans.length <= 0) {
                 // Flag 18 is SPAN_INCLUSIVE_INCLUSIVE, so text typed at either edge takes this
                 // style.
-                editable.setSpan(newSpan(newStyle), start, end, 18);
+                editable.setSpan(newSpan(newStyle), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 return;
             }
             int min = editable.getSpanStart(spans[0]);
@@ -69,33 +70,33 @@ public abstract class TE_ABS_DynamicSpanController<E extends IDynamicSpan> exten
             if (style_start == newStyle && style_end == newStyle) {
                 start = Math.min(min, start);
                 end = Math.max(max, end);
-                editable.setSpan(newSpan(newStyle), start, end, 18);
+                editable.setSpan(newSpan(newStyle), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 return;
             } else if (style_start == newStyle) {
                 start = Math.min(min, start);
                 if (max > end) {
                     // Flag 34 is SPAN_EXCLUSIVE_INCLUSIVE; the right remainder keeps its old
                     // style.
-                    editable.setSpan(newSpan(style_end), end, max, 34);
+                    editable.setSpan(newSpan(style_end), end, max, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
-                editable.setSpan(newSpan(newStyle), start, end, 18);
+                editable.setSpan(newSpan(newStyle), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 return;
             } else if (style_end == newStyle) {
                 end = Math.max(max, end);
                 if (min < start) {
                     // Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE; the left remainder keeps its old style.
-                    editable.setSpan(newSpan(style_start), min, start, 17);
+                    editable.setSpan(newSpan(style_start), min, start, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
-                editable.setSpan(newSpan(newStyle), start, end, 18);
+                editable.setSpan(newSpan(newStyle), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 return;
             } else {
                 if (min < start) {
-                    editable.setSpan(newSpan(style_start), min, start, 17);
+                    editable.setSpan(newSpan(style_start), min, start, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
                 if (max > end) {
-                    editable.setSpan(newSpan(style_end), end, max, 34);
+                    editable.setSpan(newSpan(style_end), end, max, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
-                editable.setSpan(newSpan(newStyle), start, end, 18);
+                editable.setSpan(newSpan(newStyle), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 return;
             }
         }

@@ -2,6 +2,7 @@ package com.samsung.android.spacear.camera.ui.spancontroller;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.Spanned;
 import android.util.Log;
 import android.widget.EditText;
 
@@ -129,13 +130,13 @@ public abstract class TE_ABS_SpanController<E> implements ISpanController {
         if (preSpan != null && postSpan != null) {
             // Flag 34 is SPAN_EXCLUSIVE_INCLUSIVE: text typed at the end extends the span, text at
             // the start does not.
-            editable.setSpan(newSpan(), firstEnd, secondBegin, 34);
+            editable.setSpan(newSpan(), firstEnd, secondBegin, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         } else if (preSpan != null && postSpan == null) {
-            editable.setSpan(newSpan(), firstEnd, end, 34);
+            editable.setSpan(newSpan(), firstEnd, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         } else if (preSpan != null || postSpan == null) {
-            editable.setSpan(newSpan(), start, end, 34);
+            editable.setSpan(newSpan(), start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         } else {
-            editable.setSpan(newSpan(), start, secondBegin, 34);
+            editable.setSpan(newSpan(), start, secondBegin, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         }
     }
 }
