@@ -1,6 +1,7 @@
 package com.samsung.android.spacear.camera.widget;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -137,12 +138,11 @@ public class CameraToast {
     private synchronized void setGravity(CameraContext cameraContext) {
         // Without camera settings the toast keeps its default placement.
         if (cameraContext.getCameraSettings() != null) {
-            // 80 is Gravity.BOTTOM. Even rotation values use the portrait offset, odd ones the
-            // other offset.
+            // Even rotation values use the portrait offset, odd ones the other offset.
             if (cameraContext.getDisplayRotation() % 2 == 0) {
-                this.mToast.setGravity(80, 0, cameraContext.getContext().getResources().getDimensionPixelSize(R.dimen.toast_popup_portrait_offset_y));
+                this.mToast.setGravity(Gravity.BOTTOM, 0, cameraContext.getContext().getResources().getDimensionPixelSize(R.dimen.toast_popup_portrait_offset_y));
             } else {
-                this.mToast.setGravity(80, 0, cameraContext.getContext().getResources().getDimensionPixelSize(R.dimen.toast_popup_offset_y));
+                this.mToast.setGravity(Gravity.BOTTOM, 0, cameraContext.getContext().getResources().getDimensionPixelSize(R.dimen.toast_popup_offset_y));
             }
         }
     }
