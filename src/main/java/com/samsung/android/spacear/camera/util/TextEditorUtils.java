@@ -198,8 +198,7 @@ public class TextEditorUtils {
 
     private static Typeface getRobotoLightFont() {
         Log.d(TAG, "getRobotoLightFont()");
-        // Style 0 is Typeface.NORMAL.
-        return Typeface.create("sec-roboto-light", 0);
+        return Typeface.create("sec-roboto-light", Typeface.NORMAL);
     }
 
     private static Typeface getRobotoMedium() {
