@@ -193,7 +193,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
         TextPaint textPaint = this.mTextPaint;
         StaticLayout build = StaticLayout.Builder.obtain(text, 0, length, textPaint, this.mMaxWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier()).setIncludePad(true).build();
         // More than 20 lines never fits, matching the line cap checked by the text watcher.
-        if (build.getLineCount() <= 20) {
+        if (build.getLineCount() <= TEXT_EDITOR_LINE_COUNT) {
             int totalHeight = 0;
             this.mSpanPropertyListTest.clear();
             for (int line = 0; line < build.getLineCount(); line++) {
@@ -219,7 +219,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
         int length = text.length();
         TextPaint textPaint = this.mTextPaint;
         StaticLayout build = StaticLayout.Builder.obtain(text, 0, length, textPaint, this.mMaxWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier()).setIncludePad(true).build();
-        if (build.getLineCount() <= 20) {
+        if (build.getLineCount() <= TEXT_EDITOR_LINE_COUNT) {
             int maxLineWidth = -1;
             this.mSpanPropertyListTest.clear();
             RectF textRectF = this.mTextRectF;
@@ -298,7 +298,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
         if (singleLine) {
             this.mMaxLines = 1;
         } else {
-            this.mMaxLines = -1;
+            this.mMaxLines = NO_LINE_LIMIT;
         }
         adjustTextSize();
     }
@@ -306,14 +306,14 @@ public class TextEditorEditText extends EditText implements ISizeTester {
     public void setStyle(int newStyle) {
         int oldStyle = this.mStyle;
         this.mStyle = newStyle;
-        if (newStyle == 1) {
-            this.mMinTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, getResources().getDisplayMetrics());
+        if (newStyle == STYLE_NORMAL) {
+            this.mMinTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, NORMAL_MIN_FONT_SIZE, getResources().getDisplayMetrics());
             float[] maxFontSizes = MAX_FONT_SIZE;
             // The maximum size comes from MAX_FONT_SIZE, indexed by theme modulo 5. Example: the
             // default theme 2 gives 20 dp, theme 1 gives 80 dp, and theme 7 wraps to 20 dp.
             this.mTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxFontSizes[this.mTheme % maxFontSizes.length], getResources().getDisplayMetrics());
-        } else if (newStyle == 2) {
-            this.mMinTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, getResources().getDisplayMetrics());
+        } else if (newStyle == STYLE_MODERN) {
+            this.mMinTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MODERN_MIN_FONT_SIZE, getResources().getDisplayMetrics());
             float[] maxFontSizes = MAX_FONT_SIZE;
             this.mTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxFontSizes[this.mTheme % maxFontSizes.length], getResources().getDisplayMetrics());
         }
@@ -337,7 +337,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
     }
 
     public void setTextSize(float size) {
-        if (this.mStyle == 0) {
+        if (this.mStyle == STYLE_NONE) {
             super.setTextSize(size);
             return;
         }
@@ -347,7 +347,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
     }
 
     public void setTextSize(int unit, float size) {
-        if (this.mStyle == 0) {
+        if (this.mStyle == STYLE_NONE) {
             super.setTextSize(unit, size);
             return;
         }
@@ -363,7 +363,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
     public void setTheme(int theme) {
         this.mTheme = theme;
         // Choosing a theme always switches to normal style.
-        setStyle(1);
+        setStyle(STYLE_NORMAL);
         if (theme == 1) {
             setBackground(this.mBraveBackgroundDrawable);
         } else {
@@ -437,7 +437,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
         }
         // The length filter caps text at 100 characters, and refitting happens only within that
         // cap.
-        if (length() <= 100) {
+        if (length() <= TEXT_EDITOR_MAX_LENGTH_COUNT) {
             adjustTextSize();
         }
     }
@@ -460,9 +460,9 @@ public class TextEditorEditText extends EditText implements ISizeTester {
                 RectF rectF2 = this.mAvailableSpaceRectF;
                 rectF2.bottom = rectF2.top + ((float) compoundPaddingBottom);
                 int style = this.mStyle;
-                if (style == 1) {
+                if (style == STYLE_NORMAL) {
                     applyNormalStyle();
-                } else if (style == 2) {
+                } else if (style == STYLE_MODERN) {
                     applyModernStyle();
                 }
             }
@@ -572,13 +572,13 @@ public class TextEditorEditText extends EditText implements ISizeTester {
         setPrivateImeOptions("disableEmoticonInput=true;disableVoiceInput=true;disableImage=true;disableLiveMessage=true;disableGifKeyboard=true;disableSticker=true");
         setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);
         setTextIsSelectable(true);
-        this.mFontSizeRatio = 50.0f;
-        this.mMinFontSizeRatio = 1.0f;
+        this.mFontSizeRatio = MODERN_MAX_FONT_RATIO;
+        this.mMinFontSizeRatio = MODERN_MIN_FONT_RATIO;
         if (this.mMaxLines == 0) {
-            this.mMaxLines = -1;
+            this.mMaxLines = NO_LINE_LIMIT;
         }
-        this.mStyle = 1;
-        this.mMinTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, getResources().getDisplayMetrics());
+        this.mStyle = STYLE_NORMAL;
+        this.mMinTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, NORMAL_MIN_FONT_SIZE, getResources().getDisplayMetrics());
         float[] maxFontSizes = MAX_FONT_SIZE;
         this.mTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxFontSizes[this.mTheme % maxFontSizes.length], getResources().getDisplayMetrics());
         // A copy, so later diffs compare against this snapshot.
@@ -613,7 +613,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
     }
 
     private void setupLengthFilter() {
-        this.mLengthFilter = new InputFilter.LengthFilter(100) {
+        this.mLengthFilter = new InputFilter.LengthFilter(TEXT_EDITOR_MAX_LENGTH_COUNT) {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 CharSequence filter = super.filter(source, start, end, dest, dstart, dend);
                 // LengthFilter returns null when the input fits, so the toast shows only when
@@ -671,7 +671,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
                     // Only edits that insert more than they remove are checked, so deletions are
                     // never reverted.
                     if (this.mBefore < this.mAfter) {
-                        if (TextEditorEditText.this.mLineCount > 20) {
+                        if (TextEditorEditText.this.mLineCount > TEXT_EDITOR_LINE_COUNT) {
                             if (!(TextEditorEditText.this.mLineFullToast == null || TextEditorEditText.this.mLineFullToast.getView().isShown())) {
                                 TextEditorEditText.this.mLineFullToast.show();
                             }
