@@ -31,6 +31,7 @@ import com.samsung.android.spacear.camera.interfaces.CameraContext;
 import com.samsung.android.spacear.camera.setting.CameraSettingActivity;
 import com.samsung.android.spacear.camera.setting.SubCameraSettingActivity;
 import com.samsung.android.spacear.camera.util.StorageUtils;
+import com.samsung.android.spacear.common.Constants;
 import com.samsung.android.spacear.common.CountryUtils;
 import com.samsung.android.spacear.common.PermissionUtils;
 import com.samsung.android.spacear.common.SharedPreferencesHelper;
@@ -830,7 +831,7 @@ public class CameraDialog extends DialogFragment {
                     // The check receives the dialog ordinal and 2001. High-accuracy mode is
                     // requested only when the call returns false.
                     if (!PermissionUtils.startCheckLocationPermission(getActivity(), dialogId.ordinal(),
-                            2001)) {
+                            Constants.REQUEST_CODE_LOCATION_PERMISSION)) {
                         spaceArActivity =
                                 (SpaceArActivity) getActivity();
                         spaceArActivity.requestHighAccuracyLocationMode();
@@ -841,7 +842,7 @@ public class CameraDialog extends DialogFragment {
                     break;
                 case LOCATION_TAG_GUIDE_CHINA_FIRST_LAUNCH_CAMERA:
                     if (!PermissionUtils.startCheckLocationPermission(getActivity(), dialogId.ordinal(),
-                            2001)) {
+                            Constants.REQUEST_CODE_LOCATION_PERMISSION)) {
                         spaceArActivity =
                                 (SpaceArActivity) getActivity();
                         spaceArActivity.requestHighAccuracyLocationMode();
@@ -856,7 +857,7 @@ public class CameraDialog extends DialogFragment {
                 case LOCATION_TAG_GUIDE_LAUNCH_CAMERA:
                     if (!PermissionUtils.startCheckLocationPermission(getActivity(),
                             dialogId.ordinal(),
-                            2001)) {
+                            Constants.REQUEST_CODE_LOCATION_PERMISSION)) {
                         spaceArActivity =
                                 (SpaceArActivity) getActivity();
                         spaceArActivity.requestHighAccuracyLocationMode();
@@ -867,13 +868,13 @@ public class CameraDialog extends DialogFragment {
                     // These two ids cast the host to CameraSettingActivity, unlike the other
                     // location ids, so they must only be shown from that activity.
                     if (!PermissionUtils.startCheckLocationPermission(getActivity(), dialogId.ordinal(),
-                            2001)) {
+                            Constants.REQUEST_CODE_LOCATION_PERMISSION)) {
                         ((CameraSettingActivity)getActivity()).requestHighAccuracyLocationMode();
                     }
                     break;
                 case LOCATION_TAG_GUIDE:
                     if (!PermissionUtils.startCheckLocationPermission(getActivity(), dialogId.ordinal(),
-                            2001)) {
+                            Constants.REQUEST_CODE_LOCATION_PERMISSION)) {
                         spaceArActivity =
                                 (SpaceArActivity) getActivity();
                         // Location tagging is switched on and a location request made only in this
@@ -886,7 +887,7 @@ public class CameraDialog extends DialogFragment {
                 case LOCATION_TAG_GUIDE_CHINA:
                     if (!PermissionUtils.startCheckLocationPermission(getActivity(),
                             dialogId.ordinal(),
-                            2001)) {
+                            Constants.REQUEST_CODE_LOCATION_PERMISSION)) {
                         spaceArActivity =
                                 (SpaceArActivity) getActivity();
                         spaceArActivity.getCameraSettings().setLocationTag(1);

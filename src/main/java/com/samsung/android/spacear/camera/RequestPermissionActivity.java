@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.samsung.android.spacear.R;
 import com.samsung.android.spacear.camera.interfaces.CameraContext;
 import com.samsung.android.spacear.camera.interfaces.CameraSettings;
+import com.samsung.android.spacear.common.Constants;
 import com.samsung.android.spacear.common.PermissionUtils;
 import com.samsung.android.spacear.common.SharedPreferencesHelper;
 
@@ -143,7 +144,7 @@ public class RequestPermissionActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.v(TAG, "onActivityResult requestCode: " + requestCode);
-        if (requestCode == 2200) {
+        if (requestCode == Constants.REQUEST_CODE_PERMISSION) {
             if (mPreviousActivityIntent != null
                     && PermissionUtils.hasPermissions(getApplicationContext(), PermissionUtils.getRequiredPermissions(getApplicationContext()))) {
                 boolean checkUriPermissionIntent = ((mPreviousActivityIntent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -258,7 +259,7 @@ public class RequestPermissionActivity extends AppCompatActivity {
             extras.putString(":settings:fragment_args_key", "permission_settings");
             intent.putExtra(":settings:show_fragment_args", extras);
             try {
-                startActivityForResult(intent, 2200);
+                startActivityForResult(intent, Constants.REQUEST_CODE_PERMISSION);
             } catch (ActivityNotFoundException activityException) {
                 Log.e(TAG, "startApplicationSettingInfo : " + activityException.toString());
             }

@@ -65,6 +65,7 @@ import com.samsung.android.spacear.camera.util.BroadcastUtil;
 import com.samsung.android.spacear.camera.util.RestrictionPolicyUtil;
 import com.samsung.android.spacear.camera.util.StorageUtils;
 import com.samsung.android.spacear.camera.widget.CameraToast;
+import com.samsung.android.spacear.common.Constants;
 import com.samsung.android.spacear.common.PermissionUtils;
 import com.samsung.android.spacear.common.SharedPreferencesHelper;
 import com.samsung.android.spacear.common.logging.SamsungAnalyticsLogUtil;
@@ -1058,7 +1059,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
     public void onNetworkSettingsBtnClicked() {
         // Uses the activity to start Wi-Fi settings for a result, because getContext returns the
         // application context.
-        getActivity().startActivityForResult(new Intent("android.settings.WIFI_SETTINGS"), 2300);
+        getActivity().startActivityForResult(new Intent("android.settings.WIFI_SETTINGS"), Constants.REQUEST_CODE_NETWORK_SETTING);
     }
 
     @Override
@@ -1402,7 +1403,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
         // Request code 2000. onActivityResult finishes on this code when launched from application
         // settings, and onDestroy finishes the child by the same code.
         try {
-            startActivityForResult(intent, 2000);
+            startActivityForResult(intent, Constants.REQUEST_CODE_MORE_SETTING);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "CameraSettingActivity not found");
             return false;
@@ -1486,18 +1487,18 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
         Log.v(TAG, "--onActivityResult--data: " + data);
 
         switch (requestCode) {
-            case 2000: // camera settings
+            case Constants.REQUEST_CODE_MORE_SETTING: // camera settings
                 if (getIntent().getBooleanExtra("fromApplicationSettings", false)) {
                     Log.d(TAG, "Launched from application settings. Finish.");
                     finish();
                 }
                 break;
-            case 2001: // location permission
+            case Constants.REQUEST_CODE_LOCATION_PERMISSION: // location permission
                 handleLocationPermissionResult(resultCode, data);
                 break;
             // Both OK and CANCELED turn the location tag on. Any other result leaves the setting
             // unchanged.
-            case 2035: // high accuracy location mode
+            case Constants.REQUEST_CODE_CHECK_SETTINGS: // high accuracy location mode
                 if (resultCode == RESULT_OK) {
                     Log.v(TAG, "All required changes were successfully made");
                     mCameraSettings.setLocationTag(1);
@@ -1604,7 +1605,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
         Log.i("SpaceARPerformance", "Exit - onDestroy : Start[" + System.currentTimeMillis() + "]");
 
         stopInactivityTimer();
-        finishActivity(2000);
+        finishActivity(Constants.REQUEST_CODE_MORE_SETTING);
         mCameraSettings.unregisterAllCameraSettingsChangedListener(this);
 
         if (mBroadcastReceiver != null) {

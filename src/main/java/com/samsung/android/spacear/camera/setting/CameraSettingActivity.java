@@ -36,6 +36,7 @@ import com.samsung.android.spacear.aboutpage.AboutPageActivity;
 import com.samsung.android.spacear.camera.interfaces.CameraContext;
 import com.samsung.android.spacear.camera.interfaces.CameraSettings;
 import com.samsung.android.spacear.camera.util.StorageUtils;
+import com.samsung.android.spacear.common.Constants;
 import com.samsung.android.spacear.common.PermissionUtils;
 import com.samsung.android.spacear.common.SharedPreferencesHelper;
 import com.samsung.android.spacear.common.manager.ArLocalBroadcastManager;
@@ -282,7 +283,7 @@ public class CameraSettingActivity extends AppCompatActivity {
                                         try {
                                             ResolvableApiException resolvable = (ResolvableApiException) exception;
                                             // 2035 must match the case in onActivityResult.
-                                            resolvable.startResolutionForResult(CameraSettingActivity.this, 2035);
+                                            resolvable.startResolutionForResult(CameraSettingActivity.this, Constants.REQUEST_CODE_CHECK_SETTINGS);
                                         } catch (IntentSender.SendIntentException e) {
                                         } catch (ClassCastException ex) {
                                         }
@@ -366,7 +367,7 @@ public class CameraSettingActivity extends AppCompatActivity {
         Log.v(TAG, "onActivityResult requestCode: " + requestCode + ", resultCode: " + resultCode);
 
         switch (requestCode) {
-            case 2001:
+            case Constants.REQUEST_CODE_LOCATION_PERMISSION:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Bundle bundle = data.getExtras();
                     // The extra holds a DialogId ordinal, so the sender must use the same enum
@@ -390,7 +391,7 @@ public class CameraSettingActivity extends AppCompatActivity {
                     setLocationTag(false);
                 }
                 break;
-            case 2035:
+            case Constants.REQUEST_CODE_CHECK_SETTINGS:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         Log.v(TAG, "All required changes were successfully made");
