@@ -101,10 +101,10 @@ public class PopupGuidePresenter extends AbstractPresenter<PopupGuideContract.Vi
             Log.d(TAG, "Handler result: " + result);
 
             // The presenter may already be stopped when a delayed message arrives
-            if (result == 0 && mReference != null) {
-                mReference.launchPopUp(0);
-            } else if (result == 3 && mReference != null) {
-                mReference.launchPopUp(3);
+            if (result == PopupGuide.POPUP_GUIDE_SHUTTER && mReference != null) {
+                mReference.launchPopUp(PopupGuide.POPUP_GUIDE_SHUTTER);
+            } else if (result == PopupGuide.POPUP_GUIDE_PAGINATION && mReference != null) {
+                mReference.launchPopUp(PopupGuide.POPUP_GUIDE_PAGINATION);
             }
         }
     }
@@ -141,13 +141,13 @@ public class PopupGuidePresenter extends AbstractPresenter<PopupGuideContract.Vi
                 break;
 
             case EVENT_TEXT_EXTRUSION:
-                launchPopUp(2);
+                launchPopUp(PopupGuide.POPUP_GUIDE_TEXT_EXTRUSION);
                 break;
             case EVENT_DONE_POPUP:
                 // Forcing the flag true lets the pagination tip show even if it was stored as
                 // shown. launchPopUp(3) then stores false again.
                 mPaginationPopup = true;
-                launchPopUp(3);
+                launchPopUp(PopupGuide.POPUP_GUIDE_PAGINATION);
                 break;
         }
     }
@@ -184,20 +184,20 @@ public class PopupGuidePresenter extends AbstractPresenter<PopupGuideContract.Vi
         if (sceneObjectCount > PopupGuide.ONE
                 && mIsFirstLaunchShutterPopup
                 && mCameraContext.getSceneType() == 0) {
-            mHandler.sendEmptyMessageDelayed(0, 5000);
+            mHandler.sendEmptyMessageDelayed(PopupGuide.POPUP_GUIDE_SHUTTER, 5000);
         }
         if (sceneObjectCount > PopupGuide.TWO) {
-            launchPopUp(1);
+            launchPopUp(PopupGuide.POPUP_GUIDE_SAVE_SCENE);
         }
     }
 
     @Override
     public boolean getActiveTip(int type) {
         boolean result = false;
-        if (type == 0) {
+        if (type == PopupGuide.POPUP_GUIDE_SHUTTER) {
             result = mShutterActive;
         }
-        if (type == 3) {
+        if (type == PopupGuide.POPUP_GUIDE_PAGINATION) {
             result = mPaginationActive;
         }
         return result;
@@ -215,23 +215,23 @@ public class PopupGuidePresenter extends AbstractPresenter<PopupGuideContract.Vi
         switch (id) {
             // Shows without checking mIsFirstLaunchShutterPopup, then stores it as false so later
             // launches skip the tip.
-            case 0:
+            case PopupGuide.POPUP_GUIDE_SHUTTER:
                 // 1st Time Only for Initial Screen
                 mIsFirstLaunchShutterPopup = false;
-                mView.showPopupGuide(0);
+                mView.showPopupGuide(PopupGuide.POPUP_GUIDE_SHUTTER);
                 SharedPreferences.Editor editor = mCameraContext.
                         getContext().getSharedPreferences(PREF_POPUP_GUIDE, Context.MODE_PRIVATE).edit();
                 editor.putBoolean(PREF_KEY_CAMERA_SHUTTER_TIP, false);
                 editor.apply();
                 break;
 
-            case 1:
+            case PopupGuide.POPUP_GUIDE_SAVE_SCENE:
                 // At most once per instance, and until the stored count reaches 2. For example, a
                 // stored count of 1 shows the tip once, stores 2, and it never shows again.
                 if (!mIsSaveScenePopupShown && mSaveSceneTipCount != 2) {
                     mSaveSceneTipCount++;
                     mIsSaveScenePopupShown = true;
-                    mView.showPopupGuide(1);
+                    mView.showPopupGuide(PopupGuide.POPUP_GUIDE_SAVE_SCENE);
                     SharedPreferences.Editor editor1 = mCameraContext
                             .getContext().getSharedPreferences(PREF_POPUP_GUIDE, Context.MODE_PRIVATE).edit();
                     editor1.putInt(PREF_KEY_CAMERA_SAVE_SCENE_TIP, mSaveSceneTipCount);
@@ -239,17 +239,17 @@ public class PopupGuidePresenter extends AbstractPresenter<PopupGuideContract.Vi
                 }
                 break;
 
-            case 2:
+            case PopupGuide.POPUP_GUIDE_TEXT_EXTRUSION:
                 // EXTRUSION
                 PresenterEvents.post(PresenterEvents.Event.EVENT_POPUP_TIP_VISIBLE);
-                PopupGuidePresenter.this.mView.showPopupGuide(2);
+                PopupGuidePresenter.this.mView.showPopupGuide(PopupGuide.POPUP_GUIDE_TEXT_EXTRUSION);
                 break;
 
-            case 3:
+            case PopupGuide.POPUP_GUIDE_PAGINATION:
                 // Shows only while the flag is set, so repeated code-3 messages show the tip once.
                 if (mPaginationPopup) {
                     PresenterEvents.post(PresenterEvents.Event.EVENT_POPUP_TIP_VISIBLE);
-                    PopupGuidePresenter.this.mView.showPopupGuide(3);
+                    PopupGuidePresenter.this.mView.showPopupGuide(PopupGuide.POPUP_GUIDE_PAGINATION);
                     // Shown only once
                     mPaginationPopup = false;
                     SharedPreferences.Editor editor1 = mCameraContext.
@@ -281,9 +281,9 @@ public class PopupGuidePresenter extends AbstractPresenter<PopupGuideContract.Vi
         // pagination tip 5 s later, and launchPopUp(3) decides whether it appears.
         if (mCameraContext.getSceneType() == 1) {
             if (mIsFirstLaunchShutterPopup) {
-                launchPopUp(0);
+                launchPopUp(PopupGuide.POPUP_GUIDE_SHUTTER);
             }
-            mHandler.sendEmptyMessageDelayed(3, 5000);
+            mHandler.sendEmptyMessageDelayed(PopupGuide.POPUP_GUIDE_PAGINATION, 5000);
         }
     }
 
@@ -324,10 +324,10 @@ public class PopupGuidePresenter extends AbstractPresenter<PopupGuideContract.Vi
 
     @Override
     public void setActiveTip(int type) {
-        if (type == 0) {
+        if (type == PopupGuide.POPUP_GUIDE_SHUTTER) {
             mShutterActive = true;
         }
-        if (type == 3) {
+        if (type == PopupGuide.POPUP_GUIDE_PAGINATION) {
             mPaginationActive = true;
         }
     }
@@ -339,26 +339,26 @@ public class PopupGuidePresenter extends AbstractPresenter<PopupGuideContract.Vi
     }
 
     private void startHandlerMessage() {
-        if (getActiveTip(0)) {
+        if (getActiveTip(PopupGuide.POPUP_GUIDE_SHUTTER)) {
             mShutterActive = false;
-            mHandler.sendEmptyMessageDelayed(0, 5000);
+            mHandler.sendEmptyMessageDelayed(PopupGuide.POPUP_GUIDE_SHUTTER, 5000);
         }
-        if (getActiveTip(3)) {
+        if (getActiveTip(PopupGuide.POPUP_GUIDE_PAGINATION)) {
             mPaginationActive = false;
-            mHandler.sendEmptyMessageDelayed(3, 5000);
+            mHandler.sendEmptyMessageDelayed(PopupGuide.POPUP_GUIDE_PAGINATION, 5000);
         }
 
     }
 
     private void stopHandlerMessage() {
-        if (mHandler.hasMessages(0)) {
-            setActiveTip(0);
-            mHandler.removeMessages(0);
+        if (mHandler.hasMessages(PopupGuide.POPUP_GUIDE_SHUTTER)) {
+            setActiveTip(PopupGuide.POPUP_GUIDE_SHUTTER);
+            mHandler.removeMessages(PopupGuide.POPUP_GUIDE_SHUTTER);
         }
 
-        if (mHandler.hasMessages(3)) {
-            setActiveTip(3);
-            mHandler.removeMessages(3);
+        if (mHandler.hasMessages(PopupGuide.POPUP_GUIDE_PAGINATION)) {
+            setActiveTip(PopupGuide.POPUP_GUIDE_PAGINATION);
+            mHandler.removeMessages(PopupGuide.POPUP_GUIDE_PAGINATION);
         }
     }
 }
