@@ -30,7 +30,7 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
      */
     private final Preference.OnPreferenceChangeListener onSettingChangeListener = new Preference.OnPreferenceChangeListener() {
         @Override
-        public boolean onPreferenceChange(Preference preference, Object obj) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             if (mActivity.isFinishing()) {
                 Log.w(TAG, "Return, camera is finishing");
                 return false;
@@ -40,28 +40,28 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
                 Log.v(TAG, "onPreferenceChange : settingKey is null");
                 return false;
             }
-            Log.v(TAG, "onPreferenceChange - key : " + keyByPreferenceKey.name().toLowerCase() + ", value : " + obj);
+            Log.v(TAG, "onPreferenceChange - key : " + keyByPreferenceKey.name().toLowerCase() + ", value : " + newValue);
             // The custom types are tested before the generic ListPreference branch, so a type that
             // also extends ListPreference still reaches its own handler.
             if (preference instanceof SwitchListPreference) {
-                return handlePreferenceChanged((SwitchListPreference) preference, obj);
+                return handlePreferenceChanged((SwitchListPreference) preference, newValue);
             }
             if (preference instanceof CameraSwitchPreference) {
-                return handlePreferenceChanged((CameraSwitchPreference) preference, obj);
+                return handlePreferenceChanged((CameraSwitchPreference) preference, newValue);
             }
             if (preference instanceof SpinnerPreference) {
-                return handlePreferenceChanged((SpinnerPreference) preference, obj);
+                return handlePreferenceChanged((SpinnerPreference) preference, newValue);
             }
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
                 // Stores the index of the chosen entry, not its value string. With entry values
-                // {"a","b","c"} and obj "b", 1 is stored and the summary becomes entries[1]. A
+                // {"a","b","c"} and newValue "b", 1 is stored and the summary becomes entries[1]. A
                 // value not in the list gives -1, which is stored as is and clears the summary.
-                int findIndexOfValue = listPreference.findIndexOfValue(obj.toString());
+                int findIndexOfValue = listPreference.findIndexOfValue(newValue.toString());
                 mCameraSettings.setSettingValue(keyByPreferenceKey, findIndexOfValue);
                 listPreference.setSummary(findIndexOfValue >= 0 ? listPreference.getEntries()[findIndexOfValue] : null);
             } else if (preference instanceof CameraSeekPreference) {
-                return handlePreferenceChanged((CameraSeekPreference) preference, obj);
+                return handlePreferenceChanged((CameraSeekPreference) preference, newValue);
             }
             return true;
         }
@@ -82,7 +82,7 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
      * removals and listeners are not applied twice. Without settings there is nothing to show, so
      * the activity is finished.
      */
-    public void onCreatePreferences(Bundle bundle, String str) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
         CameraSettingActivity cameraSettingActivity = (CameraSettingActivity) getActivity();
         this.mActivity = cameraSettingActivity;
         if (cameraSettingActivity == null) {
@@ -95,7 +95,7 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
             Log.w(TAG, "Finish. CameraSettings is null.");
             this.mActivity.finish();
         } else if (!this.mIsInitialized) {
-            initialize(str);
+            initialize(rootKey);
         } else {
             refreshMenu();
         }
@@ -107,7 +107,7 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object obj) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (mActivity.isFinishing()) {
             Log.w(TAG, "Return, camera is finishing");
             return false;
@@ -117,7 +117,7 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
         } else {
             Log.d(TAG, "seekbar");
             if (preference instanceof CameraSeekPreference) {
-                return handlePreferenceChanged((CameraSeekPreference) preference, obj);
+                return handlePreferenceChanged((CameraSeekPreference) preference, newValue);
             }
             return true;
         }
@@ -182,14 +182,14 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
     }
 
     /**
-     * Acts only when the switch differs from z, so a repeated call neither rewrites the setting
-     * nor toggles the widget.
+     * Acts only when the switch differs from enabled, so a repeated call neither rewrites the
+     * setting nor toggles the widget.
      */
-    public void setLocationTag(boolean z) {
+    public void setLocationTag(boolean enabled) {
         CameraSwitchPreference cameraSwitchPreference = (CameraSwitchPreference) findPreference(CameraSettings.Key.LOCATION_TAG.getPreferenceKey());
-        if (cameraSwitchPreference != null && z != cameraSwitchPreference.isChecked()) {
-            cameraSwitchPreference.setChecked(z);
-            this.mCameraSettings.setLocationTag(Util.toInt(z));
+        if (cameraSwitchPreference != null && enabled != cameraSwitchPreference.isChecked()) {
+            cameraSwitchPreference.setChecked(enabled);
+            this.mCameraSettings.setLocationTag(Util.toInt(enabled));
         }
     }
 
@@ -260,7 +260,7 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
         return findPreference(key.getPreferenceKey());
     }
 
-    private boolean handlePreferenceChanged(SpinnerPreference spinnerPreference, Object obj) {
+    private boolean handlePreferenceChanged(SpinnerPreference spinnerPreference, Object newValue) {
         CameraSettings.Key keyByPreferenceKey = this.mActivity.getKeyByPreferenceKey(spinnerPreference.getKey());
         if (keyByPreferenceKey == null) {
             Log.w(TAG, "handlePreferenceChanged : settingKey is null");
@@ -268,48 +268,48 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
         }
         // The spinner value must be a decimal integer string. Anything else throws
         // NumberFormatException.
-        this.mCameraSettings.setSettingValue(keyByPreferenceKey, Integer.parseInt(obj.toString()));
+        this.mCameraSettings.setSettingValue(keyByPreferenceKey, Integer.parseInt(newValue.toString()));
         return true;
     }
 
-    private boolean handlePreferenceChanged(SwitchListPreference switchListPreference, Object obj) {
+    private boolean handlePreferenceChanged(SwitchListPreference switchListPreference, Object newValue) {
         CameraSettings.Key keyByPreferenceKey = this.mActivity.getKeyByPreferenceKey(switchListPreference.getKey());
         if (keyByPreferenceKey == null) {
             Log.v(TAG, "handlePreferenceChanged : settingKey is null");
             return false;
         }
-        // obj must be a Boolean: it is cast without a check.
-        this.mCameraSettings.setSettingValue(keyByPreferenceKey, Util.toInt((Boolean) obj));
+        // newValue must be a Boolean: it is cast without a check.
+        this.mCameraSettings.setSettingValue(keyByPreferenceKey, Util.toInt((Boolean) newValue));
         return true;
     }
 
-    private boolean handlePreferenceChanged(CameraSwitchPreference cameraSwitchPreference, Object obj) {
+    private boolean handlePreferenceChanged(CameraSwitchPreference cameraSwitchPreference, Object newValue) {
         CameraSettings.Key keyByPreferenceKey = this.mActivity.getKeyByPreferenceKey(cameraSwitchPreference.getKey());
         if (keyByPreferenceKey == null) {
             Log.v(TAG, "handlePreferenceChanged : settingKey is null");
             return false;
         }
-        Boolean bool = (Boolean) obj;
+        Boolean checked = (Boolean) newValue;
         switch (keyByPreferenceKey) {
             case LOCATION_TAG:
                 // Enabling with the network provider off shows the guide, forces the switch back
                 // off and returns false, so nothing is stored. Disabling is always stored.
-                if (bool.booleanValue() && checkLocationTagDialog()) {
+                if (checked.booleanValue() && checkLocationTagDialog()) {
                     cameraSwitchPreference.setChecked(false);
                     return false;
                 }
-                this.mCameraSettings.setSettingValue(keyByPreferenceKey, Util.toInt(bool));
+                this.mCameraSettings.setSettingValue(keyByPreferenceKey, Util.toInt(checked));
                 break;
             case CLOUD_ANCHOR_SERVICE:
                 // true maps to the Azure summary and false to Google. This matches
                 // initPreferences, where a stored 0 shows Google.
-                cameraSwitchPreference.setSummary(bool.booleanValue() ? R.string.cloud_anchor_service_azure : R.string.cloud_anchor_service_google);
-                this.mCameraSettings.setSettingValue(keyByPreferenceKey, Util.toInt(bool));
+                cameraSwitchPreference.setSummary(checked.booleanValue() ? R.string.cloud_anchor_service_azure : R.string.cloud_anchor_service_google);
+                this.mCameraSettings.setSettingValue(keyByPreferenceKey, Util.toInt(checked));
                 break;
             case SMAPPER_SUPPORT:
                 // The switch and summary are set explicitly, and 1 or 0 is stored, so the widget,
                 // its text and the stored value agree.
-                if (bool.booleanValue()) {
+                if (checked.booleanValue()) {
                     cameraSwitchPreference.setChecked(true);
                     cameraSwitchPreference.setSummary(R.string.smapper_setting_summary_enabled);
                     this.mCameraSettings.setSettingValue(keyByPreferenceKey, 1);
@@ -321,7 +321,7 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
                     break;
                 }
             case SPATIAL_MAP_WIREFRAME:
-                if (bool.booleanValue()) {
+                if (checked.booleanValue()) {
                     cameraSwitchPreference.setChecked(true);
                     cameraSwitchPreference.setSummary(R.string.wireframe_setting_summary_enabled);
                     this.mCameraSettings.setSettingValue(keyByPreferenceKey, 1);
@@ -333,7 +333,7 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
                     break;
                 }
             case OCCLUSION_SETTING:
-                if (bool.booleanValue()) {
+                if (checked.booleanValue()) {
                     cameraSwitchPreference.setChecked(true);
                     cameraSwitchPreference.setSummary(R.string.occlusion_setting_summary_enabled);
                     this.mCameraSettings.setSettingValue(keyByPreferenceKey, 1);
@@ -345,20 +345,20 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
                     break;
                 }
             default:
-                this.mCameraSettings.setSettingValue(keyByPreferenceKey, Util.toInt(bool));
+                this.mCameraSettings.setSettingValue(keyByPreferenceKey, Util.toInt(checked));
                 break;
         }
         return true;
     }
 
-    private boolean handlePreferenceChanged(CameraSeekPreference cameraSeekPreference, Object obj) {
+    private boolean handlePreferenceChanged(CameraSeekPreference cameraSeekPreference, Object newValue) {
         CameraSettings.Key keyByPreferenceKey = this.mActivity.getKeyByPreferenceKey(cameraSeekPreference.getKey());
         if (keyByPreferenceKey == null) {
             Log.v(TAG, "handlePreferenceChanged : settingKey is null");
             return false;
         }
-        // obj must be a non-null Integer. It is unboxed when passed on.
-        this.mCameraSettings.setSettingValue(keyByPreferenceKey, (Integer) obj);
+        // newValue must be a non-null Integer. It is unboxed when passed on.
+        this.mCameraSettings.setSettingValue(keyByPreferenceKey, (Integer) newValue);
         return true;
     }
 
@@ -429,8 +429,8 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
      * screen, so they are never wired. mIsInitialized is set last, so refreshPreference skips
      * while setup runs.
      */
-    private synchronized void initialize(String str) {
-        setPreferencesFromResource(R.xml.setting, str);
+    private synchronized void initialize(String rootKey) {
+        setPreferencesFromResource(R.xml.setting, rootKey);
         updateFeaturedPreference();
         updateSupportedPreference();
         initPreferences(getPreferenceScreen());
