@@ -54,11 +54,11 @@ public class SettingPreference extends Preference {
         notifyChanged();
     }
 
-    void setSummaryDescription(String str) {
-        this.mSummaryDescription = str;
+    void setSummaryDescription(String summaryDescription) {
+        this.mSummaryDescription = summaryDescription;
     }
 
-    void setTitleDescription(String str) {
-        this.mTitleDescription = str;
+    void setTitleDescription(String titleDescription) {
+        this.mTitleDescription = titleDescription;
     }
 }
