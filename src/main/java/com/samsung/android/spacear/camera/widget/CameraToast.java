@@ -45,13 +45,13 @@ public class CameraToast {
         mToasts.clear();
     }
 
-    public static CameraToast makeLocationToast(CameraContext cameraContext, String str, int duration) {
-        View inflate = cameraContext.getActivity().getLayoutInflater().inflate(R.layout.location_tag_toast, null);
-        ((TextView) inflate.findViewById(R.id.text)).setText(str);
+    public static CameraToast makeLocationToast(CameraContext cameraContext, String text, int duration) {
+        View view = cameraContext.getActivity().getLayoutInflater().inflate(R.layout.location_tag_toast, null);
+        ((TextView) view.findViewById(R.id.text)).setText(text);
         CameraToast cameraToast = new CameraToast(cameraContext.getActivity());
         cameraToast.setGravity(cameraContext);
         cameraToast.mToast.setDuration(duration);
-        cameraToast.setView(inflate);
+        cameraToast.setView(view);
         return cameraToast;
     }
 
@@ -70,13 +70,13 @@ public class CameraToast {
         return cameraToast;
     }
 
-    public static CameraToast makeText(CameraContext cameraContext, String str, int duration) {
-        return makeText(cameraContext, str, duration, false);
+    public static CameraToast makeText(CameraContext cameraContext, String text, int duration) {
+        return makeText(cameraContext, text, duration, false);
     }
 
-    public static CameraToast makeText(CameraContext cameraContext, String str, int duration, boolean useDefaultGravity) {
+    public static CameraToast makeText(CameraContext cameraContext, String text, int duration, boolean useDefaultGravity) {
         CameraToast cameraToast = new CameraToast(cameraContext.getActivity());
-        cameraToast.mToast = Toast.makeText(cameraContext.getActivity(), str, duration);
+        cameraToast.mToast = Toast.makeText(cameraContext.getActivity(), text, duration);
         if (!useDefaultGravity) {
             cameraToast.setGravity(cameraContext);
         }
