@@ -220,16 +220,16 @@ public class PlugInStickerStorage {
      * An unregistered package throws rather than returning false.
      */
     public static boolean isPreloadSticker(String packageName) {
-        boolean z;
+        boolean isPreloaded;
         synchronized(mStickerPackageMap) {
             StickerPackage stickerPackage = mStickerPackageMap.get(packageName);
             if (stickerPackage != null) {
-                z = stickerPackage.isPreloaded;
+                isPreloaded = stickerPackage.isPreloaded;
             } else {
                 throw new RuntimeException("Not found preload information from " + packageName);
             }
         }
-        return z;
+        return isPreloaded;
     }
 
     public static boolean isMyEmoji(int id) {
