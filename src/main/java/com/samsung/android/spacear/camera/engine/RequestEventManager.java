@@ -36,21 +36,19 @@ public class RequestEventManager implements InternalEngine.RequestEventListener,
     }
 
     public void onApplySettingsRequested(int id) {
-        String str = TAG;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("onApplySettingsRequested : ");
         stringBuilder.append(id);
-        Log.d(str, stringBuilder.toString());
+        Log.d(TAG, stringBuilder.toString());
     }
 
     public void onPreviewRequestApplied(int id, CamDevice device) {
-        String str = TAG;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("onPreviewRequestApplied : sequenceId = ");
         stringBuilder.append(id);
         stringBuilder.append(", mStartPreviewSequenceId = ");
         stringBuilder.append(this.mStartPreviewSequenceId);
-        Log.d(str, stringBuilder.toString());
+        Log.d(TAG, stringBuilder.toString());
         // Any applied id at or after the recorded one counts as started. For example, with 5
         // recorded, an applied 7 completes it.
         boolean previewStarted = this.mStartPreviewSequenceId != -1 && this.mStartPreviewSequenceId <= id;
@@ -92,35 +90,31 @@ public class RequestEventManager implements InternalEngine.RequestEventListener,
     }
 
     public void onPreviewRequestError(int id, CamDevice device) {
-        String str = TAG;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("onPreviewRequestError : ");
         stringBuilder.append(id);
-        Log.d(str, stringBuilder.toString());
+        Log.d(TAG, stringBuilder.toString());
     }
 
     public void onPreviewRequestRemoved(int id, CamDevice device) {
-        String str = TAG;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("onPreviewRequestRemoved : ");
         stringBuilder.append(id);
-        Log.d(str, stringBuilder.toString());
+        Log.d(TAG, stringBuilder.toString());
     }
 
     public void onResumeVideoRecordingRequested(int id) {
-        String str = TAG;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("onResumeVideoRecordingRequested : ");
         stringBuilder.append(id);
-        Log.d(str, stringBuilder.toString());
+        Log.d(TAG, stringBuilder.toString());
     }
 
     public void onStartPreviewRequested(int id) {
-        String str = TAG;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("onStartPreviewRequested : ");
         stringBuilder.append(id);
-        Log.d(str, stringBuilder.toString());
+        Log.d(TAG, stringBuilder.toString());
         // A newer start request replaces an unconfirmed earlier one, so completion then waits for
         // the newer id.
         this.mStartPreviewSequenceId = id;
@@ -132,11 +126,10 @@ public class RequestEventManager implements InternalEngine.RequestEventListener,
     }
 
     public void onStartVideoRecordingRequested(int id) {
-        String str = TAG;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("onStartVideoRecordingRequested : ");
         stringBuilder.append(id);
-        Log.d(str, stringBuilder.toString());
+        Log.d(TAG, stringBuilder.toString());
     }
 
     void registerPreviewEventListener(Engine.PreviewEventListener listener) {
