@@ -93,15 +93,14 @@ class PictureProcessor {
      * seconds, and the logged boolean is false if work was still pending then.
      */
     void release() {
-        String str = TAG;
         this.mExecutor.shutdown();
         try {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("PictureProcessor.release : ");
             stringBuilder.append(this.mExecutor.awaitTermination(60, TimeUnit.SECONDS));
-            Log.v(str, stringBuilder.toString());
+            Log.v(TAG, stringBuilder.toString());
         } catch (InterruptedException e) {
-            Log.e(str, "PictureProcessor.release : awaitTermination interrupted.");
+            Log.e(TAG, "PictureProcessor.release : awaitTermination interrupted.");
         }
         this.mExecutor = null;
     }
@@ -192,11 +191,10 @@ class PictureProcessor {
          * kept without the tags.
          */
         private void addExifForPreviewPicture(String path, long date, int deviceOrientation) {
-            String str = PictureProcessor.TAG;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("addExifForPreviewPicture");
             stringBuilder.append(" - start");
-            Log.v(str, stringBuilder.toString());
+            Log.v(PictureProcessor.TAG, stringBuilder.toString());
             try {
                 ExifInterface exifInterface = new ExifInterface(path);
                 exifInterface.setAttribute("Make", "samsung");
@@ -230,11 +228,10 @@ class PictureProcessor {
             } catch (IOException e) {
                 Log.e(PictureProcessor.TAG, "Could not save exif tags - " + e.getMessage());
             }
-            str = PictureProcessor.TAG;
             stringBuilder = new StringBuilder();
             stringBuilder.append("addExifForPreviewPicture");
             stringBuilder.append(" - end");
-            Log.v(str, stringBuilder.toString());
+            Log.v(PictureProcessor.TAG, stringBuilder.toString());
         }
 
         /**
