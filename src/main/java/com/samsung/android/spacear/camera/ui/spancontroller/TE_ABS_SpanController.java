@@ -117,13 +117,12 @@ public abstract class TE_ABS_SpanController<E> implements ISpanController {
     private void checkAndMergeSpan(int start, int end) {
         Editable editable = getEditText().getEditableText();
         Object[] startSpans = editable.getSpans(start, start, this.clazzE);
-        Object obj = null;
+        Object postSpan = null;
         Object preSpan = startSpans.length > 0 ? startSpans[0] : null;
         Object[] postSpans = editable.getSpans(end, end, this.clazzE);
         if (postSpans.length > 0) {
-            obj = postSpans[0];
+            postSpan = postSpans[0];
         }
-        Object postSpan = obj;
         int firstEnd = editable.getSpanStart(preSpan);
         int secondBegin = editable.getSpanEnd(postSpan);
         removeAllSpans(start, end);
