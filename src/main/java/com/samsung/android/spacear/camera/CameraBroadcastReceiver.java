@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.provider.Settings.Secure;
 import android.util.Log;
 
+import com.samsung.android.spacear.camera.interfaces.CameraSettings;
 import com.samsung.android.spacear.camera.provider.CallStateManager;
 import com.samsung.android.spacear.common.manager.ArLocalBroadcastManager;
 import com.samsung.android.spacear.common.manager.ArLocationManager;
@@ -174,7 +175,7 @@ class CameraBroadcastReceiver {
                             if ((networkState == Secure.LOCATION_MODE_BATTERY_SAVING
                                     || networkState == Secure.LOCATION_MODE_HIGH_ACCURACY)
                                     && mCameraContext.getCameraSettings() != null
-                                    && mCameraContext.getCameraSettings().getLocationTag() == 1) {
+                                    && mCameraContext.getCameraSettings().getLocationTag() == CameraSettings.LOCATION_TAG_ON) {
                                 ArLocationManager.getInstance(mCameraContext).setLocationRequest();
                             }
 
@@ -187,7 +188,7 @@ class CameraBroadcastReceiver {
                         // the new status. Settings may be null here, in which case only the
                         // broadcast is sent.
                         if (mCameraContext.getCameraSettings() != null) {
-                            mCameraContext.getCameraSettings().setCallStatus(1);
+                            mCameraContext.getCameraSettings().setCallStatus(CameraSettings.CALL_STATUS_ON);
                         }
                         Intent callStateIntent = new Intent("camera.action.CALL_STATE_OFFHOOK");
                         ArLocalBroadcastManager.send(context, callStateIntent);
@@ -206,7 +207,7 @@ class CameraBroadcastReceiver {
                         if (audioMode != 3
                                 && mCameraContext.getCameraSettings() != null) {
                             if (!CallStateManager.isCalling(mCameraContext)) {
-                                mCameraContext.getCameraSettings().setCallStatus(0);
+                                mCameraContext.getCameraSettings().setCallStatus(CameraSettings.CALL_STATUS_OFF);
                                 Intent callStateIntent = new Intent("camera.action.CALL_STATE_IDLE");
                                 ArLocalBroadcastManager.send(context, callStateIntent);
                             }
