@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.samsung.android.spacear.R;
 import com.samsung.android.spacear.camera.interfaces.CameraContext;
+import com.samsung.android.spacear.camera.interfaces.CameraSettings;
 import com.samsung.android.spacear.camera.setting.CameraSettingActivity;
 import com.samsung.android.spacear.camera.setting.SubCameraSettingActivity;
 import com.samsung.android.spacear.camera.util.StorageUtils;
@@ -879,7 +880,7 @@ public class CameraDialog extends DialogFragment {
                                 (SpaceArActivity) getActivity();
                         // Location tagging is switched on and a location request made only in this
                         // branch. The first-launch flag below is cleared either way.
-                        spaceArActivity.getCameraSettings().setLocationTag(1);
+                        spaceArActivity.getCameraSettings().setLocationTag(CameraSettings.LOCATION_TAG_ON);
                         ArLocationManager.getInstance(spaceArActivity).setLocationRequest();
                     }
                     setLocationTagDialogEnabled(false);
@@ -890,7 +891,7 @@ public class CameraDialog extends DialogFragment {
                             Constants.REQUEST_CODE_LOCATION_PERMISSION)) {
                         spaceArActivity =
                                 (SpaceArActivity) getActivity();
-                        spaceArActivity.getCameraSettings().setLocationTag(1);
+                        spaceArActivity.getCameraSettings().setLocationTag(CameraSettings.LOCATION_TAG_ON);
                         ArLocationManager.getInstance(spaceArActivity).setLocationRequest();
                     }
                     setLocationTagDialogEnabled(false);
@@ -920,12 +921,12 @@ public class CameraDialog extends DialogFragment {
                     if (storageSetting == 0
                             && StorageUtils.isExternalSdStorageMounted()
                             && ((SpaceArActivity) getActivity()).isExternalMemoryAvailable()) {
-                        ((SpaceArActivity) getActivity()).getCameraSettings().setStorage(1);
+                        ((SpaceArActivity) getActivity()).getCameraSettings().setStorage(CameraSettings.STORAGE_MMC);
                     }
                     // Storage setting: Memory card > Change to phone memory popup > switch to phone
                     else if (storageSetting == 1
                             && StorageUtils.getCachedStorageStatus(0) == 1) {
-                        ((SpaceArActivity) getActivity()).getCameraSettings().setStorage(0);
+                        ((SpaceArActivity) getActivity()).getCameraSettings().setStorage(CameraSettings.STORAGE_PHONE);
                     } else {
                         getActivity().finish();
                     }
@@ -1027,7 +1028,7 @@ public class CameraDialog extends DialogFragment {
                     // Declining the China variants turns location tagging off and saves network
                     // permission as disabled, so UPDATE_USING_DATA_DLG is no longer skipped.
                     setLocationTagDialogEnabled(false);
-                    ((SpaceArActivity) getActivity()).getCameraSettings().setLocationTag(0);
+                    ((SpaceArActivity) getActivity()).getCameraSettings().setLocationTag(CameraSettings.LOCATION_TAG_OFF);
                     SharedPreferencesHelper.savePreferences(
                             getContext(),
                             "pref_network_permission_enabled", false);
