@@ -268,7 +268,7 @@ class SoundManagerImpl implements SoundManager {
 
     private boolean isPlaySoundAvailable() {
         CameraSettings settings = mCameraContext.getCameraSettings();
-        if (settings.getCallStatus() == 1 && !isShutterSoundForced()) {
+        if (settings.getCallStatus() == CameraSettings.CALL_STATUS_ON && !isShutterSoundForced()) {
             Log.v(TAG, "isPlaySoundAvailable : There is ongoing call.");
             return false;
         }
