@@ -862,7 +862,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
         // GIF loading runs only when the network is up and the GIF privacy setting equals 1.
         // Otherwise the request is dropped silently.
         if (!(Util.isNetworkAvailable(getContext()) && mCameraSettings
-                .getGifPrivacyPolicySetting() == 1)) {
+                .getGifPrivacyPolicySetting() == CameraSettings.GIF_PRIVACY_POLICY_SETTING_ON)) {
             // In the case of privacy policy, return without loading GifSticker.
             return;
         }
@@ -884,7 +884,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
             GifEventListener.GifDownloadCallback callback) {
         Log.v(TAG, "loadSingleGifSticker");
         if (!(Util.isNetworkAvailable(getContext()) && mCameraSettings
-                .getGifPrivacyPolicySetting() == 1)) {
+                .getGifPrivacyPolicySetting() == CameraSettings.GIF_PRIVACY_POLICY_SETTING_ON)) {
             // In the case of privacy policy, return without loading GifSticker.
             return;
         }
@@ -1091,9 +1091,9 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
     public void onPictureSavingFailed() {
         Log.v(TAG, "onPictureSavingFailed");
         // Falls back to internal storage when writing to the SD card failed
-        if (mCameraSettings.getStorage() == 1) {
+        if (mCameraSettings.getStorage() == CameraSettings.STORAGE_MMC) {
             CameraToast.makeText(this, R.string.cannot_write_file, Toast.LENGTH_SHORT).show();
-            mCameraSettings.setStorage(0);
+            mCameraSettings.setStorage(CameraSettings.STORAGE_PHONE);
         }
     }
 
@@ -1263,7 +1263,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
         Log.v(TAG, "requestHighAccuracyLocationMode");
         if (ArLocationManager.getInstance(this).isNetworkLocationProviderEnabled()) {
             Log.v(TAG, "network provider enabled is true. Set location tag on.");
-            mCameraSettings.setLocationTag(1);
+            mCameraSettings.setLocationTag(CameraSettings.LOCATION_TAG_ON);
             return;
         }
 
@@ -1501,10 +1501,10 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
             case Constants.REQUEST_CODE_CHECK_SETTINGS: // high accuracy location mode
                 if (resultCode == RESULT_OK) {
                     Log.v(TAG, "All required changes were successfully made");
-                    mCameraSettings.setLocationTag(1);
+                    mCameraSettings.setLocationTag(CameraSettings.LOCATION_TAG_ON);
                 } else if (resultCode == RESULT_CANCELED) {
                     Log.v(TAG, "The user was asked to change settings, but chose not to");
-                    mCameraSettings.setLocationTag(1);
+                    mCameraSettings.setLocationTag(CameraSettings.LOCATION_TAG_ON);
                 }
                 break;
             default:
@@ -1949,7 +1949,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
 
     private void handleLocationPermissionResult(int resultCode, Intent data) {
         if (resultCode == RESULT_OK && data != null) {
-            mCameraSettings.setLocationTag(1);
+            mCameraSettings.setLocationTag(CameraSettings.LOCATION_TAG_ON);
             // The extra holds a DialogId ordinal. It must be within DialogId.values(), and it must
             // use the same enum order as the code that stored it.
             DialogId id = DialogId.values()[data.getExtras()
@@ -1967,7 +1967,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
                     break;
             }
         } else if (resultCode == RESULT_CANCELED) {
-            mCameraSettings.setLocationTag(0);
+            mCameraSettings.setLocationTag(CameraSettings.LOCATION_TAG_OFF);
         }
     }
 
@@ -2376,7 +2376,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
 
     private void startLocationRequest() {
         // Location tag 0 means off, and no request is made.
-        if (mCameraSettings.getLocationTag() == 0) {
+        if (mCameraSettings.getLocationTag() == CameraSettings.LOCATION_TAG_OFF) {
             return;
         }
 
@@ -2472,7 +2472,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
 
         int cameraId;
         // Facing 1 selects the back camera. Anything else selects the front camera.
-        if (mCameraSettings.getCameraFacing() == 1) {
+        if (mCameraSettings.getCameraFacing() == CameraSettings.CAMERA_FACING_BACK) {
             cameraId = mEngine.getBackCameraId();
         } else {
             cameraId = mEngine.getFrontCameraId();
