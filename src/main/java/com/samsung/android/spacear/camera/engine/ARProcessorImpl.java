@@ -693,7 +693,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
                             }
                         }
 
-                        if (mCameraSettings.getSmapperSetting() == 1) {
+                        if (mCameraSettings.getSmapperSetting() == CameraSettings.SMAPPER_SUPPORT_ON) {
                             // mViewMatrix is rewritten by getViewMatrix on each frame, so the
                             // relocalization matrix is applied once per frame and never
                             // accumulates. It has to be multiplied in before processARCore so the
@@ -704,11 +704,11 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
                         mVizARProcessor.processARCore(mArCoreSession, mFrame, mViewMatrix);
 
 
-                        if ((mCameraSettings.getSmapperSetting() == 1) && !mEngine.getCameraContext().isRecording()) {
+                        if ((mCameraSettings.getSmapperSetting() == CameraSettings.SMAPPER_SUPPORT_ON) && !mEngine.getCameraContext().isRecording()) {
                             int anchorType = mActiveSurfaceType;
                             // With drawing tool 0, the selected node's anchor type is used instead
                             // of the active surface type.
-                            if (mCameraSettings.getDrawingToolType() == 0) {
+                            if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_NONE) {
                                 anchorType = mVizARProcessor.getSelectedNodeAnchorType();
                             }
                             mSMapper.processFrame(mArCoreSession, camera, frame, anchorType, ARProcessorImpl.this);
@@ -748,19 +748,19 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
                                 }
                             }
 
-                            if (mCameraSettings.getSmapperSetting() == 1) {
+                            if (mCameraSettings.getSmapperSetting() == CameraSettings.SMAPPER_SUPPORT_ON) {
                                 // With wireframe setting 1, the mesh stays visible. Otherwise,
                                 // with WIRE_MESH_RENDERING_ON_START, the mesh is shown once for 15
                                 // s (15000 ms) after tracking starts. mPostDelayedCallForMesh
                                 // keeps this to a single time per instance.
-                                if (mCameraSettings.getSpatialMapWireframeSetting() == 1) {
+                                if (mCameraSettings.getSpatialMapWireframeSetting() == CameraSettings.WIREFRAME_ENABLED) {
                                     if (!mMeshVisibilityState) {
                                         mVizARProcessor.setVisiblityRealWorldMesh(true);
                                         mMeshVisibilityState = true;
                                     }
                                 } else if (Feature.WIRE_MESH_RENDERING_ON_START) {
                                     if (camera.getTrackingState() == TrackingState.TRACKING) {
-                                        if (mCameraSettings.getDrawingToolType() != 0 || mEngine.getCameraContext().isRecording()) {
+                                        if (mCameraSettings.getDrawingToolType() != CameraSettings.TOOL_TYPE_NONE || mEngine.getCameraContext().isRecording()) {
                                             if (mMeshVisibilityState) {
                                                 mVizARProcessor.setVisiblityRealWorldMesh(false);
                                                 mMeshVisibilityState = false;
@@ -836,7 +836,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
                             // loaded against. A later resolve or local anchor then re-poses the
                             // loaded nodes through applyResolvedPose, relative to mOrgCameraPose.
                             if (mPreloadScene && (camera.getTrackingState() == TrackingState.TRACKING)) {
-                                if ((mCameraSettings.getSpatialMapWireframeSetting() == 0) && mMeshVisibilityState) {
+                                if ((mCameraSettings.getSpatialMapWireframeSetting() == CameraSettings.WIREFRAME_DISABLED) && mMeshVisibilityState) {
                                     mVizARProcessor.setVisiblityRealWorldMesh(false);
                                     mMeshVisibilityState = false;
                                 }
@@ -1362,13 +1362,13 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
         mARLocalizationEngine = new ARLocalizationEngine(mEngine);
         // Camera facing 1 maps to camera mode 0, and any other facing maps to 1. startArProcessor
         // uses the same mapping.
-        mARLocalizationEngine.setCameraMode((mCameraSettings.getCameraFacing() == 1) ? 0 : 1);
+        mARLocalizationEngine.setCameraMode((mCameraSettings.getCameraFacing() == CameraSettings.CAMERA_FACING_BACK) ? 0 : 1);
         mARLocalizationEngine.initialize();
 
-        if (mCameraSettings.getSmapperSetting() == 1) {
+        if (mCameraSettings.getSmapperSetting() == CameraSettings.SMAPPER_SUPPORT_ON) {
             mSMapper = new SMapper();
             mSMapper.create(mVizARProcessor);
-            mSMapper.setFeatureMeshDataUsage((mCameraSettings.getSpatialMapWireframeSetting() == 1) || (mCameraSettings.getOcclusionSetting() == 1) ||
+            mSMapper.setFeatureMeshDataUsage((mCameraSettings.getSpatialMapWireframeSetting() == CameraSettings.WIREFRAME_ENABLED) || (mCameraSettings.getOcclusionSetting() == CameraSettings.OCCLUSION_ENABLED) ||
                     Feature.WIRE_MESH_RENDERING_ON_START);
         }
 
@@ -1442,7 +1442,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
             mProcessorMode = 0;
         }
 
-        if (mCameraSettings.getSmapperSetting() == 1) {
+        if (mCameraSettings.getSmapperSetting() == CameraSettings.SMAPPER_SUPPORT_ON) {
             mSMapper.destroy();
         }
 
@@ -2192,10 +2192,10 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
         // on only for tools other than 0 and 2. Every other type goes back to 1 with hit testing
         // off.
         if (gameNodeAnchorType == 1) {
-            int newAnchorType = mCameraSettings.getDrawingToolType() == 0 ? 8 : 2;
+            int newAnchorType = mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_NONE ? 8 : 2;
             this.mVizARProcessor.setAnchorTypeForActiveGameNode(newAnchorType, "", "", -1, -1);
-            enableContinuousHitTest((mCameraSettings.getDrawingToolType() != 0 &&
-                    mCameraSettings.getDrawingToolType() != 2));
+            enableContinuousHitTest((mCameraSettings.getDrawingToolType() != CameraSettings.TOOL_TYPE_NONE &&
+                    mCameraSettings.getDrawingToolType() != CameraSettings.TOOL_TYPE_TEXT));
         } else {
             enableContinuousHitTest(false);
             this.mVizARProcessor.setAnchorTypeForActiveGameNode(1, "", "", -1, -1);
@@ -2337,11 +2337,11 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
         int outputSurfaceHeight = mEngine.getFixedSurfaceSize().getHeight();
 
         mVizARProcessor.setTouchMargin(touchMarginLeft, touchMarginTop, touchMarginWidth, touchMarginHeight);
-        int cameraMode = mCameraSettings.getCameraFacing() == 1 ? 0 : 1;
+        int cameraMode = mCameraSettings.getCameraFacing() == CameraSettings.CAMERA_FACING_BACK ? 0 : 1;
         mVizARProcessor.setCameraMode(cameraMode);
         mVizARProcessor.setOutputSurfaceSize(outputSurfaceWidth, outputSurfaceHeight);
         mVizARProcessor.setShadow(3);
-        enableOcclusion(mCameraSettings.getOcclusionSetting() == 1);
+        enableOcclusion(mCameraSettings.getOcclusionSetting() == CameraSettings.OCCLUSION_ENABLED);
         mVizARProcessor.enableBoundingBoxFeature(true);
         mActiveUndoRedoStackID = "MAIN";
 
@@ -2369,12 +2369,12 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
         }
 
         String cloudVendor = "Google";
-        if (mCameraSettings.getCloudAnchorService() != 0) {
+        if (mCameraSettings.getCloudAnchorService() != CameraSettings.CLOUD_ANCHOR_GOOGLE) {
             cloudVendor = "MS Azure";
         }
 
         Log.d(TAG, "Initializing spatial anchor with vendor: " + cloudVendor);
-        initializeSpacialAnchor((mCameraSettings.getCloudAnchorService() == 0 ? CloudAnchorManager.CloudAnchorType.GOOGLE : CloudAnchorManager.CloudAnchorType.AZURE));
+        initializeSpacialAnchor((mCameraSettings.getCloudAnchorService() == CameraSettings.CLOUD_ANCHOR_GOOGLE ? CloudAnchorManager.CloudAnchorType.GOOGLE : CloudAnchorManager.CloudAnchorType.AZURE));
         // The setting is divided by 50. For example, 50 gives 1.0 and 25 gives 0.5.
         setRecommendedHostingDataLevel(mCameraSettings.getAzureHostingSetting() / 50.0f);
 
@@ -2396,7 +2396,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
     private List<float[]> performHitTest(float x, float y, int surfaceType) {
         List<float[]> anchorData = null;
 
-        if (mCameraSettings.getSmapperSetting() == 1) {
+        if (mCameraSettings.getSmapperSetting() == CameraSettings.SMAPPER_SUPPORT_ON) {
             final Pose devicePose = mFrame.getCamera().getDisplayOrientedPose();
             Quat4f devicePoseQuat = new Quat4f(devicePose.qx(), devicePose.qy(), devicePose.qz(), devicePose.qw());
             Quat4f correctionQuat = new Quat4f();
@@ -2610,7 +2610,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
     private float[] getBasicHitTestResult(float x, float y, int surfaceType) {
         float[] hitResult = null;
         // The result is null when SMapper is off or before the first frame.
-        if (mCameraSettings.getSmapperSetting() == 1 && mFrame != null) {
+        if (mCameraSettings.getSmapperSetting() == CameraSettings.SMAPPER_SUPPORT_ON && mFrame != null) {
 
             final Pose devicePose = mFrame.getCamera().getDisplayOrientedPose();
             Quat4f devicePoseQuat = new Quat4f(devicePose.qx(), devicePose.qy(), devicePose.qz(), devicePose.qw());
@@ -2641,7 +2641,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
     private float[] getHitTestWithMotionEvent(MotionEvent event, Pose orientationPose, int surfaceType) {
         float[] hitResult = null;
 
-        if (mCameraSettings.getSmapperSetting() == 1) {
+        if (mCameraSettings.getSmapperSetting() == CameraSettings.SMAPPER_SUPPORT_ON) {
 
             Quat4f devicePoseQuat = new Quat4f(orientationPose.qx(), orientationPose.qy(), orientationPose.qz(), orientationPose.qw());
             Quat4f correctionQuat = new Quat4f();
@@ -2711,7 +2711,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
 
         // Drawing tool 4 in the PLACING state takes over every event and returns before the
         // selection, drag and anchor-switch handling below.
-        if (mCameraSettings.getDrawingToolType() == 4) {
+        if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_PEN) {
             if (drawingState == DrawingState.PLACING) {
                 if (mIsMaxObjectReached) {
                     Toast.makeText(mEngine.getCameraContext().getContext(), "max object reached", Toast.LENGTH_SHORT).show();
@@ -2862,7 +2862,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
                     mVizARProcessor.gestureTouchWithSelectEvent(event);
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    setVisibilityAffordance((mCameraSettings.getDrawingToolType() != 0) && (mVizARProcessor.getSelectedNodeAnchorType() != 1));
+                    setVisibilityAffordance((mCameraSettings.getDrawingToolType() != CameraSettings.TOOL_TYPE_NONE) && (mVizARProcessor.getSelectedNodeAnchorType() != 1));
                     mSlopPass = false;
                 }
             }
@@ -2878,7 +2878,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
                 mIsSurfaceDraggingOn = false;
                 mIsTouchDownReceived = false;
                 mSlopPass = false;
-                if (mCameraSettings.getDrawingToolType() == 6 || mCameraSettings.getDrawingToolType() == 7)
+                if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_IMPORT || mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_GIF)
                     enableContinuousHitTest(true);
                 else
                     setVisibilityAffordance(false);
