@@ -614,7 +614,7 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
         }
 
         // Don't do a next capture when three or more saving tasks are queued.
-        if (mCameraSettings.getStorage() == 1 && mPictureProcessor.getQueuedTaskCount() >= 3) {
+        if (mCameraSettings.getStorage() == CameraSettings.STORAGE_MMC && mPictureProcessor.getQueuedTaskCount() >= 3) {
             Log.w(TAG, "handleShutterReleased : Return, saving task queue size limit exceeded");
             return false;
         }
@@ -832,7 +832,7 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
     @Override
     public void reconnectMaker() {
         Log.d(TAG, "reconnectMaker");
-        boolean startArCoreMaker = mCameraSettings.getCameraFacing() == 1;
+        boolean startArCoreMaker = mCameraSettings.getCameraFacing() == CameraSettings.CAMERA_FACING_BACK;
 
         mRequestQueue.addRequest(RequestId.STOP_PREVIEW);
         mRequestQueue.addRequest(RequestId.START_CONNECTING_MAKER);
@@ -940,7 +940,7 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
         mRequestQueue.start();
         mUiThreadRunnableList = new ArrayList<>();
 
-        boolean openCameraForArCore = mCameraSettings.getCameraFacing() == 1;
+        boolean openCameraForArCore = mCameraSettings.getCameraFacing() == CameraSettings.CAMERA_FACING_BACK;
         if (mSurfaceView != null) {
             TraceWrapper.asyncTraceBegin("CreateSurface", 0);
             Log.i("SpaceARPerformance", "Surface - CreateSurface : Start[" + System.currentTimeMillis() + "]");
@@ -952,7 +952,7 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
         if (openCameraForArCore) {
             mCameraSettings.setCameraId(getBackCameraId());
         } else {
-            mCameraSettings.setCameraId(mCameraSettings.getCameraFacing() == 1 ? getBackCameraId() : getFrontCameraId());
+            mCameraSettings.setCameraId(mCameraSettings.getCameraFacing() == CameraSettings.CAMERA_FACING_BACK ? getBackCameraId() : getFrontCameraId());
         }
 
         mRecordingManager.start();
@@ -1034,7 +1034,7 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
     public void updateOrientationForContent() {
         if (mLastOrientation != -1) {
             int orientation = getCapability().getSensorOrientation();
-            if (mCameraSettings.getCameraFacing() == 1) {
+            if (mCameraSettings.getCameraFacing() == CameraSettings.CAMERA_FACING_BACK) {
                 mLastOrientationForContent = (mLastOrientation + orientation) % 360;
             } else {
                 mLastOrientationForContent = (mLastOrientation + orientation + 180) % 360;
