@@ -305,7 +305,7 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
     public boolean isRecordingRestricted() {
         // Recording is restricted either by the broadcast-driven flag or by a call status of 1 in
         // the settings.
-        if (mIsRecordingRestrictedByCallState || mCameraSettings.getCallStatus() == 1) {
+        if (mIsRecordingRestrictedByCallState || mCameraSettings.getCallStatus() == CameraSettings.CALL_STATUS_ON) {
             Log.d(TAG, "RecordingRestricted - calling");
             return true;
         }
@@ -724,7 +724,7 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
         changeRecordingState(RecordingState.IDLE);
         mIsRecordingRestrictedByCallState = false;
         // A call already in progress at start restricts recording without waiting for a broadcast.
-        if (mCameraSettings.getCallStatus() == 1) {
+        if (mCameraSettings.getCallStatus() == CameraSettings.CALL_STATUS_ON) {
             mIsRecordingRestrictedByCallState = true;
         }
     }
@@ -1107,7 +1107,7 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
             return;
         }
         if (isRecording) {
-            int cameraType = mCameraSettings.getCameraFacing() == 1 ? 0 : 1;
+            int cameraType = mCameraSettings.getCameraFacing() == CameraSettings.CAMERA_FACING_BACK ? 0 : 1;
             // Facing 1 maps to camera type 0, and any other facing maps to 1.
             BroadcastUtil.notifyRecordingInfo(mCameraContext.getContext(), "Camera_recording", true, cameraType);
         } else {
