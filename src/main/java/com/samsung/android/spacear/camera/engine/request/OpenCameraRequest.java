@@ -11,6 +11,7 @@ import com.google.ar.core.exceptions.UnavailableException;
 import com.samsung.android.camera.core2.exception.ArCoreOperationException;
 import com.samsung.android.camera.core2.exception.CamAccessException;
 import com.samsung.android.spacear.camera.interfaces.CameraContext;
+import com.samsung.android.spacear.camera.interfaces.CameraSettings;
 import com.samsung.android.spacear.camera.interfaces.Engine;
 import com.samsung.android.spacear.camera.interfaces.InternalEngine;
 import com.sec.android.app.TraceWrapper;
@@ -67,7 +68,7 @@ class OpenCameraRequest extends Request {
 
         try {
             // Facing 1 opens the camera through a shared ARCore session
-            if (cameraContext.getCameraSettings().getCameraFacing() == 1) {
+            if (cameraContext.getCameraSettings().getCameraFacing() == CameraSettings.CAMERA_FACING_BACK) {
                 Session session = mEngine.getArCoreSession();
                 // The session is created once and kept on the engine; later opens reuse it, so the
                 // focus setup below runs only when it is created
