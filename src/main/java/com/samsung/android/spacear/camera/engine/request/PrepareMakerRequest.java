@@ -60,7 +60,7 @@ class PrepareMakerRequest extends Request {
         Log.v("ArRequest", "picture size : " + foundPictureSize);
         connectionInfo.setPictureSize(foundPictureSize);
 
-        if (settings.getCameraFacing() == 1) {
+        if (settings.getCameraFacing() == CameraSettings.CAMERA_FACING_BACK) {
             connectionInfo.setArProcessorMode(2);
         } else {
             connectionInfo.setArProcessorMode(1);
