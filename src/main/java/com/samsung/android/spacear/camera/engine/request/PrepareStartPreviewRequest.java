@@ -71,7 +71,7 @@ class PrepareStartPreviewRequest extends Request {
         // 10-30.
         if (mEngine.getARProcessor().isArProcessorActivated() && defaultPreviewFpsRange != null) {
             settings.set(MakerPublicKey.REQUEST_CONTROL_AE_TARGET_FPS_RANGE, defaultPreviewFpsRange);
-        } else if (cameraSettings.getCameraFacing() == 0) {
+        } else if (cameraSettings.getCameraFacing() == CameraSettings.CAMERA_FACING_FRONT) {
             settings.set(MakerPublicKey.REQUEST_CONTROL_AE_TARGET_FPS_RANGE, new Range<>(7, 30));
         } else {
             settings.set(MakerPublicKey.REQUEST_CONTROL_AE_TARGET_FPS_RANGE, new Range<>(10, 30));
@@ -81,7 +81,7 @@ class PrepareStartPreviewRequest extends Request {
         if (capability.isCafSupported()) {
             // The AF mode key below is derived from the stored focus mode, so this must be set
             // first. CAF gives 3, plain AF gives 1, no AF gives 0.
-            cameraSettings.setFocusMode(3);
+            cameraSettings.setFocusMode(CameraSettings.FOCUS_MODE_CONTINUOUS_PICTURE);
         } else {
             cameraSettings.setFocusMode(capability.isAfSupported() ? 1 : 0);
         }
