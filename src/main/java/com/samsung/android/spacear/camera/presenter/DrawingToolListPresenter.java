@@ -41,7 +41,7 @@ public class DrawingToolListPresenter extends AbstractPresenter<DrawingToolListC
             case SPACE_AR_PLACED_SCREEN:
                 mEngine.getARProcessor().enableContinuousHitTest(0.3F, 0.5F, false);
                 mEngine.getARProcessor().setReeditGameNode("");
-                mCameraSettings.setDrawingToolType(0);
+                mCameraSettings.setDrawingToolType(CameraSettings.TOOL_TYPE_NONE);
                 mView.showView();
                 break;
             case SPACE_AR_FLOATING_SCREEN:
@@ -78,7 +78,7 @@ public class DrawingToolListPresenter extends AbstractPresenter<DrawingToolListC
      */
     @Override
     public boolean onBackKey() {
-        if (mCameraSettings.getDrawingToolType() == 0) {
+        if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_NONE) {
             Log.d(TAG, "onBackKey");
             if (mEngine.getARProcessor().getAllGameNodeCount() > 0) {
                 mCameraContext.showCameraDialog(CameraContext.DialogId.RESAVE_BACK_PRESSED);
@@ -112,9 +112,9 @@ public class DrawingToolListPresenter extends AbstractPresenter<DrawingToolListC
     @Override
     public void onDrawingToolItemClick(int type) {
         Log.d(TAG, "onDrawingToolItemClick : " + type);
-        if (type == 2 && mCameraContext.getTextVideoTip()) {
+        if (type == CameraSettings.TOOL_TYPE_TEXT && mCameraContext.getTextVideoTip()) {
             PresenterEvents.post(PresenterEvents.Event.EVENT_VIDEO_TIP_TEXT);
-        } else if (type == 1 && mCameraContext.getPickVideoTip()) {
+        } else if (type == CameraSettings.TOOL_TYPE_PICK && mCameraContext.getPickVideoTip()) {
             PresenterEvents.post(PresenterEvents.Event.EVENT_VIDEO_TIP_PICK);
         } else {
             mCameraSettings.setDrawingToolType(type);
