@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.samsung.android.spacear.camera.contract.EmojiPanelContract;
 import com.samsung.android.spacear.camera.interfaces.ARProcessor;
 import com.samsung.android.spacear.camera.interfaces.CameraContext;
+import com.samsung.android.spacear.camera.interfaces.CameraSettings;
 import com.samsung.android.spacear.camera.interfaces.Engine;
 import com.samsung.android.spacear.camera.plugin.ContentsNavigatorContent;
 import com.samsung.android.spacear.common.manager.ArLocalBroadcastManager;
@@ -104,7 +105,7 @@ public class EmojiPanelPresenter extends AbstractPresenter<EmojiPanelContract.Vi
             // arrives, and undo/redo goes to the emoji stack.
             case SPACE_AR_DRAWER_SCREEN:
                 int drawingToolType = mCameraSettings.getDrawingToolType();
-                if (drawingToolType == 5) {
+                if (drawingToolType == CameraSettings.TOOL_TYPE_AR_EMOJI) {
                     mView.updateContents();
                     mView.disableDoneButton();
                     mView.showView();
@@ -198,7 +199,7 @@ public class EmojiPanelPresenter extends AbstractPresenter<EmojiPanelContract.Vi
     @Override
     public boolean onBackKey() {
         // During tool type 5 the back key acts as Cancel and is consumed.
-        if (mCameraSettings.getDrawingToolType() == 5) {
+        if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_AR_EMOJI) {
             handleCancelButtonClicked();
             return true;
         }
