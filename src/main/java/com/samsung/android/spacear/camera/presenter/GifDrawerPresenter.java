@@ -106,7 +106,7 @@ public class GifDrawerPresenter extends AbstractPresenter<GifDrawerContract.View
     @Override
     public boolean onBackKey() {
         // drawing tool type 7: GIF drawer
-        if (mCameraSettings.getDrawingToolType() == 7) {
+        if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_GIF) {
             Log.d(TAG, "onBackKey");
             mView.onBackKey(); //do it before we clear scene
             handleCancelButtonClicked();
@@ -169,7 +169,7 @@ public class GifDrawerPresenter extends AbstractPresenter<GifDrawerContract.View
     void onUIMessageEvent(PresenterEvents.Event event) {
         switch (event) {
             case SPACE_AR_DRAWER_SCREEN:
-                if (mCameraSettings.getDrawingToolType() == 7) {
+                if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_GIF) {
                     // Without a network the error dialog is shown and the view is left as it was.
                     // Nothing below runs.
                     if (!Util.isNetworkAvailable(mContext.getApplicationContext())) {
@@ -186,7 +186,7 @@ public class GifDrawerPresenter extends AbstractPresenter<GifDrawerContract.View
                     }
                     // A policy setting of 0 shows the dialog and returns before the view is shown
                     // or the stack is activated.
-                    if (mCameraSettings.getGifPrivacyPolicySetting() == 0) {
+                    if (mCameraSettings.getGifPrivacyPolicySetting() == CameraSettings.GIF_PRIVACY_POLICY_SETTING_OFF) {
                         mCameraContext.showCameraDialog(CameraContext.DialogId.GIF_PRIVACY_POLICY_SETTING_DLG);
                         break;
                     }
@@ -294,7 +294,7 @@ public class GifDrawerPresenter extends AbstractPresenter<GifDrawerContract.View
         mEngine.getARProcessor().registerUndoRedoStateListener(this);
         // Without a network the view is hidden (mView may be null here) and the error dialog is
         // shown. With a network and a policy setting of 0, the policy dialog is shown instead.
-        if (mCameraSettings.getDrawingToolType() == 7) {
+        if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_GIF) {
             if (!Util.isNetworkAvailable(mCameraContext.getContext())) {
                 if (mView != null) {
                     mView.hideView();
@@ -302,7 +302,7 @@ public class GifDrawerPresenter extends AbstractPresenter<GifDrawerContract.View
                 mCameraContext.showCameraDialog(CameraContext.DialogId.GIF_NETWORK_ERROR_DLG);
             }
             if (Util.isNetworkAvailable(mCameraContext.getContext()) &&
-                    mCameraSettings.getGifPrivacyPolicySetting() == 0) {
+                    mCameraSettings.getGifPrivacyPolicySetting() == CameraSettings.GIF_PRIVACY_POLICY_SETTING_OFF) {
                 mCameraContext.showCameraDialog(CameraContext.DialogId.GIF_PRIVACY_POLICY_SETTING_DLG);
             }
         }
@@ -330,7 +330,7 @@ public class GifDrawerPresenter extends AbstractPresenter<GifDrawerContract.View
     private void updateViewVisibility() {
         // The undo/redo layout is shown only in tool 7, and only when there is something to undo
         // or redo.
-        if (mCameraSettings.getDrawingToolType() == 7 &&
+        if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_GIF &&
                 (mUndo || mRedo)) {
             mView.showUndoRedoLayout(true);
         } else {
