@@ -85,7 +85,7 @@ public class ImportMediaPresenter extends AbstractPresenter<ImportMediaContract.
   @Override
   public boolean onBackKey() {
     // drawing tool type 6: import media
-    if (mCameraSettings.getDrawingToolType() == 6) {
+    if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_IMPORT) {
       Log.d(TAG, "onBackKey");
       // Unlike the GIF drawer, the view gets no back-key call before cancelling.
       handleCancelButtonClicked();
@@ -110,7 +110,7 @@ public class ImportMediaPresenter extends AbstractPresenter<ImportMediaContract.
     Log.d(TAG, "onUIMessageEvent: " + event.name());
     switch (event) {
       case SPACE_AR_DRAWER_SCREEN:
-        if (mCameraSettings.getDrawingToolType() == 6) {
+        if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_IMPORT) {
           // The analytics event depends on whether a scene is still loading.
           if (!mCameraContext.isSceneLoading()) {
             SamsungAnalyticsLogUtil.sendSALog("0016");
@@ -130,7 +130,7 @@ public class ImportMediaPresenter extends AbstractPresenter<ImportMediaContract.
         break;
       case SPACE_AR_PLACING_SCREEN:
         // Enables done only while tool 6 is active.
-        if (mCameraSettings.getDrawingToolType() == 6) {
+        if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_IMPORT) {
           mView.enableDoneButton(true);
         }
         break;
@@ -262,7 +262,7 @@ public class ImportMediaPresenter extends AbstractPresenter<ImportMediaContract.
   }
 
   private void updateViewVisibility() {
-    if (mCameraSettings.getDrawingToolType() == 6 &&
+    if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_IMPORT &&
             (mUndo || mRedo)) {
       mView.showUndoRedoLayout(true);
     } else {
