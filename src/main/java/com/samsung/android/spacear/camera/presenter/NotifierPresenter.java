@@ -19,6 +19,7 @@ import com.samsung.android.spacear.R;
 import com.samsung.android.spacear.camera.contract.NotifierContract;
 import com.samsung.android.spacear.camera.interfaces.ARProcessor;
 import com.samsung.android.spacear.camera.interfaces.CameraContext;
+import com.samsung.android.spacear.camera.interfaces.CameraSettings;
 import com.samsung.android.spacear.camera.interfaces.Engine;
 import com.samsung.android.spacear.camera.interfaces.SoundManager;
 import com.samsung.android.spacear.common.logging.SamsungAnalyticsLogUtil;
@@ -318,7 +319,7 @@ public class NotifierPresenter extends AbstractPresenter<NotifierContract.View> 
         // Tap type 1 cycles extrusion on text nodes (types 10 and 16) with drawing tool 2. Tap
         // type 3 re-edits with drawing tool 0.
         if (tapType == 1) {
-            if (mCameraSettings.getDrawingToolType() == 2 && (type == 10 || type == 16)) {
+            if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_TEXT && (type == 10 || type == 16)) {
                 int currType = mEngine.getARProcessor().getTextGameNodeExtrusionType(gameNodeId);
                 int nextType = getNextTextExtrusionType(currType, gameNodeId);
                 mEngine.getARProcessor().set3DTextExtrusionMode(gameNodeId, nextType);
@@ -327,7 +328,7 @@ public class NotifierPresenter extends AbstractPresenter<NotifierContract.View> 
                 SamsungAnalyticsLogUtil.sendSALog("0039");
             }
         } else if (tapType == 3) {
-            if (mCameraSettings.getDrawingToolType() == 0 && (type == 16 || type == 8
+            if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_NONE && (type == 16 || type == 8
                     || type == 13 || type == 19 || type == 10)) {
                 Log.d(TAG, "reedit object");
                 SamsungAnalyticsLogUtil.sendSALog("0025");
