@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.samsung.android.spacear.camera.contract.ObjectPickerContract;
 import com.samsung.android.spacear.camera.interfaces.ARProcessor;
 import com.samsung.android.spacear.camera.interfaces.CameraContext;
+import com.samsung.android.spacear.camera.interfaces.CameraSettings;
 import com.samsung.android.spacear.camera.interfaces.Engine;
 import com.samsung.android.spacear.camera.interfaces.SoundManager;
 import com.samsung.android.spacear.camera.plugin.picking.PickingEffectsItems;
@@ -139,7 +140,7 @@ public class ObjectPickerPresenter extends AbstractPresenter<ObjectPickerContrac
     public boolean onBackKey() {
         // Back is consumed only when the drawing tool type is 1. Otherwise false lets the caller
         // handle it.
-        if (mCameraSettings.getDrawingToolType() == 1) {
+        if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_PICK) {
             Log.d(TAG, "onBackKey");
             handleCloseButtonClicked();
             return true;
@@ -172,7 +173,7 @@ public class ObjectPickerPresenter extends AbstractPresenter<ObjectPickerContrac
         Log.d(TAG, "onPickingStatusChanged, pickingStatus: " + pickingStatus);
         // Acts only on the drawer screen with tool type 1. mUiState is set in onUIMessageEvent.
         // View updates are posted to the UI thread.
-        if (mUiState == PresenterEvents.Event.SPACE_AR_DRAWER_SCREEN && mCameraSettings.getDrawingToolType() == 1) {
+        if (mUiState == PresenterEvents.Event.SPACE_AR_DRAWER_SCREEN && mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_PICK) {
             mCameraContext.getActivity().runOnUiThread(
                     () -> mView.updatePickingStateViews(pickingStatus));
             // Statuses 0 and 2 push the current scanning rect; its float bounds are truncated to
@@ -271,7 +272,7 @@ public class ObjectPickerPresenter extends AbstractPresenter<ObjectPickerContrac
     void onNormalMessageEvent(PresenterEvents.Event event) {
         switch (event) {
             case EVENT_ARCORE_ERROR:
-                if (mCameraSettings.getDrawingToolType() == 1) {
+                if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_PICK) {
                     handleCloseButtonClicked();
                 }
                 break;
@@ -310,7 +311,7 @@ public class ObjectPickerPresenter extends AbstractPresenter<ObjectPickerContrac
                 break;
 
             case SPACE_AR_DRAWER_SCREEN:
-                if (mCameraSettings.getDrawingToolType() == 1 && !mCameraContext.getPickVideoTip()) {
+                if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_PICK && !mCameraContext.getPickVideoTip()) {
                     // Logs 0015 when no scene is loading and 0115 while one is loading. After a
                     // rescan, neither is logged.
                     if (!(mCameraContext.isSceneLoading()) && !mRescanClicked) {
