@@ -68,7 +68,7 @@ public class PenDrawerPresenter
         mUiState = event;
         switch (event) {
             case SPACE_AR_PLACING_SCREEN:
-                if (mCameraSettings.getDrawingToolType() == 4) {
+                if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_PEN) {
                     // This branch always stores true. The flag makes closing the color popup
                     // return to the placing screen rather than the drawer screen.
                     mIsPlacingState = (mUiState == PresenterEvents.Event.SPACE_AR_PLACING_SCREEN);
@@ -80,7 +80,7 @@ public class PenDrawerPresenter
                 break;
             case SPACE_AR_DRAWER_SCREEN:
                 mIsPlacingState = false;
-                if (mCameraSettings.getDrawingToolType() == 4) {
+                if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_PEN) {
                     boolean isLoading = mCameraContext.isSceneLoading();
                     if (!isLoading) {
                         SamsungAnalyticsLogUtil.sendSALog("0013");
@@ -117,7 +117,7 @@ public class PenDrawerPresenter
     @Override
     public boolean onBackKey() {
 
-        if (mCameraSettings.getDrawingToolType() == 4) {
+        if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_PEN) {
             Log.d(TAG, "onBackKey");
             handleCloseButtonClicked();
             return true;
@@ -374,7 +374,7 @@ public class PenDrawerPresenter
 
         if (key == CameraSettings.Key.CAMERA_FACING) {
             Log.d(TAG, "onCameraSettingChanged : key = " + key.name() + ", value = " + value);
-            mView.setCameraFacing(value == 0);
+            mView.setCameraFacing(value == CameraSettings.CAMERA_FACING_FRONT);
         }
     }
 
@@ -408,7 +408,7 @@ public class PenDrawerPresenter
     private void updateViewVisibility() {
         // The layout is shown only for drawing tool type 4 with at least one of undo or redo
         // available.
-        if((mCameraSettings.getDrawingToolType() == 4) && (mUndo || mRedo)) {
+        if((mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_PEN) && (mUndo || mRedo)) {
             mView.showUndoRedoLayout(true);
         }
         else {
