@@ -13,6 +13,7 @@ import com.samsung.android.spacear.R;
 import com.samsung.android.spacear.camera.contract.PreviewActionBarContract;
 import com.samsung.android.spacear.camera.interfaces.ARProcessor;
 import com.samsung.android.spacear.camera.interfaces.CameraContext;
+import com.samsung.android.spacear.camera.interfaces.CameraSettings;
 import com.samsung.android.spacear.camera.interfaces.Engine;
 import com.samsung.android.spacear.camera.interfaces.RecordingManager;
 import com.samsung.android.spacear.common.logging.SamsungAnalyticsLogUtil;
@@ -271,7 +272,7 @@ public class PreviewActionBarPresenter extends AbstractPresenter<PreviewActionBa
             case SPACE_AR_FLOATING_SCREEN:
                 // The drag listener is used only with tool type 0. The rects are fetched before
                 // registering, so drag callbacks find them set.
-                if(mCameraSettings.getDrawingToolType() == 0) {
+                if(mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_NONE) {
                     mObjectDeleteRect = mView.getObjectDeleteRect();
                     mDeleteCircleAreaRect = mView.getObjectDeleteCircleArea();
                     mEngine.getARProcessor().registerSceneObjectDragListener(this);
@@ -309,7 +310,7 @@ public class PreviewActionBarPresenter extends AbstractPresenter<PreviewActionBa
         mEngine.registerPreviewEventListener(this);
         mEngine.getARProcessor().registerUndoRedoStateListener(this);
         if (mUiState == PresenterEvents.Event.SPACE_AR_FLOATING_SCREEN
-                && mCameraSettings.getDrawingToolType() == 0) {
+                && mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_NONE) {
             mObjectDeleteRect = mView.getObjectDeleteRect();
             mDeleteCircleAreaRect = mView.getObjectDeleteCircleArea();
             mEngine.getARProcessor().registerSceneObjectDragListener(this);
