@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.samsung.android.spacear.R;
 import com.samsung.android.spacear.camera.contract.ShutterPanelContract;
 import com.samsung.android.spacear.camera.interfaces.CameraContext;
+import com.samsung.android.spacear.camera.interfaces.CameraSettings;
 import com.samsung.android.spacear.camera.interfaces.Engine;
 import com.samsung.android.spacear.camera.interfaces.RecordingManager;
 import com.samsung.android.spacear.camera.util.ImageUtils;
@@ -167,7 +168,7 @@ public class ShutterPanelPresenter extends AbstractPresenter<ShutterPanelContrac
     @Override
     public void onShutterKey() {
         // The hardware shutter key acts only while the drawing tool type is 0.
-        if (mCameraSettings.getDrawingToolType() == 0) {
+        if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_NONE) {
             Log.d(TAG, "onShutterKey");
             handleShutterButtonClicked();
         }
