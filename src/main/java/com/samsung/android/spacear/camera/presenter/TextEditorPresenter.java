@@ -14,6 +14,7 @@ import com.samsung.android.spacear.camera.contract.ColorAdapterContract;
 import com.samsung.android.spacear.camera.contract.TextEditorContract;
 import com.samsung.android.spacear.camera.interfaces.ARProcessor;
 import com.samsung.android.spacear.camera.interfaces.CameraContext;
+import com.samsung.android.spacear.camera.interfaces.CameraSettings;
 import com.samsung.android.spacear.camera.interfaces.Engine;
 import com.samsung.android.spacear.camera.plugin.SubItem;
 import com.samsung.android.spacear.camera.plugin.TextEditorParams;
@@ -148,7 +149,7 @@ public class TextEditorPresenter extends AbstractPresenter<TextEditorContract.Vi
     @Override
     public boolean onBackKey() {
         // handle Textmode backkey
-        if (mCameraSettings.getDrawingToolType() == 2) {
+        if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_TEXT) {
             handleCloseButtonClicked();
             return true;
         }
@@ -372,7 +373,7 @@ public class TextEditorPresenter extends AbstractPresenter<TextEditorContract.Vi
             case SPACE_AR_DRAWER_SCREEN:
                 // The editor opens only in text mode (tool type 2) and only when getTextVideoTip()
                 // returns false. Otherwise the view is hidden and no effect is selected.
-                if (mCameraSettings.getDrawingToolType() == 2 &&
+                if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_TEXT &&
                         !mCameraContext.getTextVideoTip()) {
                     // A different analytics code is sent when the drawer opens while the scene is
                     // still loading.
@@ -397,7 +398,7 @@ public class TextEditorPresenter extends AbstractPresenter<TextEditorContract.Vi
                 break;
 
             case SPACE_AR_MAIN_SCREEN:
-                if (mCameraSettings.getDrawingToolType() == 2) {
+                if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_TEXT) {
                     mView.closeTextEditor();
                 }
                 mView.selectTextEffect(-1);
