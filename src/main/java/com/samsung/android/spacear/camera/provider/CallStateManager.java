@@ -183,12 +183,12 @@ public class CallStateManager {
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     // return if a call is already marked as ongoing (call status 1)
-                    if (mCameraSettings.getCallStatus() == 1) {
+                    if (mCameraSettings.getCallStatus() == CameraSettings.CALL_STATUS_ON) {
                         return;
                     }
                     // Status 1 is written before the broadcast, so an OFFHOOK from the second
                     // subscription's listener returns early instead of broadcasting twice.
-                    mCameraSettings.setCallStatus(1);
+                    mCameraSettings.setCallStatus(CameraSettings.CALL_STATUS_ON);
                     ArLocalBroadcastManager.send(mCameraContext.getContext(),
                             new Intent("camera.action.CALL_STATE_OFFHOOK"));
                     break;
