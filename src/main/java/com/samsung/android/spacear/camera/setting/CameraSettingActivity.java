@@ -454,12 +454,12 @@ public class CameraSettingActivity extends AppCompatActivity {
                     if (2 == state) {
                         StorageUtils.setExternalSDStorageVolume(context);
                         if (StorageUtils.isExternalSdStorageMounted()) {
-                            mCameraSettings.setStorage(1);
+                            mCameraSettings.setStorage(CameraSettings.STORAGE_MMC);
                             mPreferenceFragment.refreshMenu();
                         }
                     } else if (state == 0) {
                         StorageUtils.clearExternalSDStoragePath();
-                        mCameraSettings.setStorage(0);
+                        mCameraSettings.setStorage(CameraSettings.STORAGE_PHONE);
                         mPreferenceFragment.refreshMenu();
                     }
                     break;
