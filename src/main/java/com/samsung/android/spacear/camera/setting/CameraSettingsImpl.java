@@ -369,7 +369,7 @@ public class CameraSettingsImpl implements CameraSettings, android.os.Parcelable
      */
     @Override
     public int getPreviewRatio() {
-        if (getCameraFacing() == 1) {
+        if (getCameraFacing() == CameraSettings.CAMERA_FACING_BACK) {
             return getBackPreviewRatio();
         } else {
             return getFrontPreviewRatio();
