@@ -154,7 +154,7 @@ public class GifPrivacyPolicyFragment extends PreferenceFragmentCompat implement
                 // While getGifPrivacyPolicySetting() is 0, the change is not stored. The switch is
                 // forced back off and the privacy policy dialog is shown instead.
                 if (GIF_PRIVACY_POLICY_SETTINGS.equals(key)
-                    && (mCameraSettings.getGifPrivacyPolicySetting() == 0)) {
+                    && (mCameraSettings.getGifPrivacyPolicySetting() == CameraSettings.GIF_PRIVACY_POLICY_SETTING_OFF)) {
                         cameraSwitchPreference.setChecked(false);
                         showCameraDialog(CameraContext.DialogId.GIF_PRIVACY_POLICY_SETTING_DLG);
                 } else {
