@@ -378,26 +378,26 @@ public class PreferenceSettingFragment extends PreferenceFragmentCompat implemen
                 refreshPreference(preference);
                 if ("cloud_anchor_service".equals(preference.getKey())) {
                     preference.setTitle(R.string.cloud_anchor_service_title);
-                    preference.setSummary(this.mCameraSettings.getCloudAnchorService() == 0 ? R.string.cloud_anchor_service_google : R.string.cloud_anchor_service_azure);
+                    preference.setSummary(this.mCameraSettings.getCloudAnchorService() == CameraSettings.CLOUD_ANCHOR_GOOGLE ? R.string.cloud_anchor_service_google : R.string.cloud_anchor_service_azure);
                 } else if ("cloud_hosting_setting".equals(preference.getKey())) {
                     preference.setTitle(R.string.key_azure_setting_title);
                 } else if ("smapper_support".equals(preference.getKey())) {
                     preference.setTitle(R.string.smapper_setting_title);
-                    if (this.mCameraSettings.getSmapperSetting() == 1) {
+                    if (this.mCameraSettings.getSmapperSetting() == CameraSettings.SMAPPER_SUPPORT_ON) {
                         preference.setSummary(R.string.smapper_setting_summary_enabled);
                     } else {
                         preference.setSummary(R.string.smapper_setting_summary_disabled);
                     }
                 } else if ("spatial_map_wireframe".equals(preference.getKey())) {
                     preference.setTitle(R.string.spatial_map_wireframe_setting_title);
-                    if (this.mCameraSettings.getSpatialMapWireframeSetting() == 1) {
+                    if (this.mCameraSettings.getSpatialMapWireframeSetting() == CameraSettings.WIREFRAME_ENABLED) {
                         preference.setSummary(R.string.wireframe_setting_summary_enabled);
                     } else {
                         preference.setSummary(R.string.wireframe_setting_summary_disabled);
                     }
                 } else if ("occlusion_setting".equals(preference.getKey())) {
                     preference.setTitle(R.string.occlusion_setting_title);
-                    if (this.mCameraSettings.getOcclusionSetting() == 1) {
+                    if (this.mCameraSettings.getOcclusionSetting() == CameraSettings.OCCLUSION_ENABLED) {
                         preference.setSummary(R.string.occlusion_setting_summary_enabled);
                     } else {
                         preference.setSummary(R.string.occlusion_setting_summary_disabled);
