@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.samsung.android.spacear.R;
 import com.samsung.android.spacear.camera.contract.PopupGuideContract;
+import com.samsung.android.spacear.camera.interfaces.CameraSettings;
 import com.samsung.android.spacear.camera.ui.adapter.PopupPagerAdapter;
 import com.samsung.android.spacear.camera.util.AnimationUtil;
 
@@ -146,9 +147,9 @@ public class PopupGuide extends ConstraintLayout implements PopupGuideContract.V
 
         // Clearing the replay flag makes that video's completion listener stop playback and hide
         // the video instead of restarting it.
-        if (mToolType == 2) {
+        if (mToolType == CameraSettings.TOOL_TYPE_TEXT) {
             mTextVideoReplay = false;
-        } else if (mToolType == 1) {
+        } else if (mToolType == CameraSettings.TOOL_TYPE_PICK) {
             mPickVideoReplay = false;
         }
 
@@ -298,7 +299,7 @@ public class PopupGuide extends ConstraintLayout implements PopupGuideContract.V
         // The tip layout is not made visible here. The info listeners reveal it when the video
         // renders its first frame. Other tool types only record the type.
         switch (toolType) {
-            case 1:
+            case CameraSettings.TOOL_TYPE_PICK:
                 mPickVideoReplay = true;
                 mTipPickVideo.start();
                 mTipPickVideo.setVisibility(View.VISIBLE);
@@ -306,7 +307,7 @@ public class PopupGuide extends ConstraintLayout implements PopupGuideContract.V
                 mTipVideoText.setText(getResources()
                         .getString(R.string.tip_pick_video));
                 break;
-            case 2:
+            case CameraSettings.TOOL_TYPE_TEXT:
                 mTextVideoReplay = true;
                 mTipTextVideo.start();
                 mTipTextVideo.setVisibility(View.VISIBLE);
