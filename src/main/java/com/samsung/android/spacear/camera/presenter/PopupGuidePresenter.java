@@ -117,7 +117,7 @@ public class PopupGuidePresenter extends AbstractPresenter<PopupGuideContract.Vi
                 // camera context and in preferences.
                 mIsFirstTextLaunch = false;
                 PresenterEvents.post(PresenterEvents.Event.EVENT_POPUP_TIP_VISIBLE);
-                PopupGuidePresenter.this.mView.showVideoTip(2);
+                PopupGuidePresenter.this.mView.showVideoTip(CameraSettings.TOOL_TYPE_TEXT);
                 mCameraContext.setVideoTipPreference(false, mIsFirstPickLaunch);
                 SharedPreferences.Editor editor1 = mCameraContext.
                         getContext().getSharedPreferences(PREF_POPUP_GUIDE, Context.MODE_PRIVATE).edit();
@@ -128,7 +128,7 @@ public class PopupGuidePresenter extends AbstractPresenter<PopupGuideContract.Vi
             case EVENT_VIDEO_TIP_PICK:
                 mIsFirstPickLaunch = false;
                 PresenterEvents.post(PresenterEvents.Event.EVENT_POPUP_TIP_VISIBLE);
-                PopupGuidePresenter.this.mView.showVideoTip(1);
+                PopupGuidePresenter.this.mView.showVideoTip(CameraSettings.TOOL_TYPE_PICK);
                 mCameraContext.setVideoTipPreference(mIsFirstTextLaunch, false);
                 SharedPreferences.Editor editor2 = mCameraContext.
                         getContext().getSharedPreferences(PREF_POPUP_GUIDE, Context.MODE_PRIVATE).edit();
