@@ -327,8 +327,8 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
         // previewRatio must be 0..3, the same set getAspectRatio accepts. Any other value throws
         // here or earlier in getAspectRatio.
         switch (previewRatio) {
-            case 0: // 4:3
-            case 1: // 16:9
+            case CameraSettings.PREVIEW_RATIO_NORMAL: // 4:3
+            case CameraSettings.PREVIEW_RATIO_WIDE: // 16:9
                 if (isLandscape) {
                     // In landscape the action bar offset applies only when the preview is narrower
                     // than the window. A full-width preview keeps x = 0.
@@ -339,8 +339,8 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
                     y = (int) getResources().getDimension(R.dimen.actionbar_height);
                 }
                 break;
-            case 2: // 1:1
-            case 3: // full screen
+            case CameraSettings.PREVIEW_RATIO_SQUARE: // 1:1
+            case CameraSettings.PREVIEW_RATIO_SUPER_WIDE: // full screen
                 break;
             default:
                 throw new IllegalArgumentException("Not supported preview ratio : " + previewRatio);
@@ -1923,16 +1923,16 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
         windowHeight = Util.getScreenHeightPixels(getContext());
 
         switch (previewRatio) {
-            case 0: // 4:3
+            case CameraSettings.PREVIEW_RATIO_NORMAL: // 4:3
                 ratio = 4.0 / 3;
                 break;
-            case 1: // 16:9
+            case CameraSettings.PREVIEW_RATIO_WIDE: // 16:9
                 ratio = 16.0 / 9;
                 break;
-            case 2: // 1:1
+            case CameraSettings.PREVIEW_RATIO_SQUARE: // 1:1
                 ratio = 1.0 / 1;
                 break;
-            case 3: // full screen
+            case CameraSettings.PREVIEW_RATIO_SUPER_WIDE: // full screen
                 // Full screen uses the window's own ratio, so the layout fills the window.
                 ratio = Util.getAspectRatio(windowWidth, windowHeight);
                 break;
