@@ -11,6 +11,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.samsung.android.spacear.common.TextConstant;
+
 import java.io.IOException;
 import java.util.regex.Pattern;
 
@@ -29,22 +31,22 @@ public class TextEditorUtils {
      */
     public static Typeface getTextFont(Context context, int typeface) {
         Log.d(TAG, "getTextFont type : " + typeface);
-        if (typeface == 0) {
+        if (typeface == TextConstant.TextType.TYPEFACE_ROBOTO_BOLD) {
             return getRobotoBold(context);
         }
-        if (typeface == 1) {
+        if (typeface == TextConstant.TextType.TYPEFACE_ROBOTO_BLACK) {
             return getRobotoBlack(context);
         }
-        if (typeface == 2) {
+        if (typeface == TextConstant.TextType.TYPEFACE_SANCHEZ) {
             return getSanchezRegular(context);
         }
-        if (typeface == 3) {
+        if (typeface == TextConstant.TextType.TYPEFACE_AKHAND_SOFT_EXTRA_BOLD) {
             return getAkhandSoftExtraBold(context);
         }
-        if (typeface == 4) {
+        if (typeface == TextConstant.TextType.TYPEFACE_SANSITA_BOLD_ITALIC) {
             return getSansitaBoldItalic(context);
         }
-        if (typeface == 5) {
+        if (typeface == TextConstant.TextType.TYPEFACE_NOTO_SANS_BOLD) {
             return getNotoSansBold(context);
         }
         return getRobotoLightFont();
