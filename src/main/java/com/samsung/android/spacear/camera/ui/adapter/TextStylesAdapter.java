@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.samsung.android.spacear.R;
 import com.samsung.android.spacear.camera.plugin.TextStyles;
 import com.samsung.android.spacear.camera.util.TextEditorUtils;
+import com.samsung.android.spacear.common.TextConstant;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -122,35 +123,35 @@ public class TextStylesAdapter {
      * onLanguageChanged.
      */
     private void loadFontDefault() {
-        Typeface tf = TextEditorUtils.getTextFont(mContext, 0);
+        Typeface tf = TextEditorUtils.getTextFont(mContext, TextConstant.TextType.TYPEFACE_ROBOTO_BOLD);
         if (tf != null) {
             mTypefaces.add(tf);
             mFontNames.add("");
             mExtrusionValue.add(Float.valueOf(17.5f));
             mTextStylesList.add(new TextStyles());
         }
-        tf = TextEditorUtils.getTextFont(mContext, 1);
+        tf = TextEditorUtils.getTextFont(mContext, TextConstant.TextType.TYPEFACE_ROBOTO_BLACK);
         if (tf != null) {
             mTypefaces.add(tf);
             mFontNames.add("");
             mExtrusionValue.add(Float.valueOf(8.0f));
             mTextStylesList.add(new TextStyles());
         }
-        tf = TextEditorUtils.getTextFont(mContext, 2);
+        tf = TextEditorUtils.getTextFont(mContext, TextConstant.TextType.TYPEFACE_SANCHEZ);
         if (tf != null) {
             mTypefaces.add(tf);
             mFontNames.add("");
             mExtrusionValue.add(Float.valueOf(18.666666f));
             mTextStylesList.add(new TextStyles());
         }
-        tf = TextEditorUtils.getTextFont(mContext, 3);
+        tf = TextEditorUtils.getTextFont(mContext, TextConstant.TextType.TYPEFACE_AKHAND_SOFT_EXTRA_BOLD);
         if (tf != null) {
             mTypefaces.add(tf);
             mFontNames.add("");
             mExtrusionValue.add(Float.valueOf(22.4f));
             mTextStylesList.add(new TextStyles());
         }
-        tf = TextEditorUtils.getTextFont(mContext, 4);
+        tf = TextEditorUtils.getTextFont(mContext, TextConstant.TextType.TYPEFACE_SANSITA_BOLD_ITALIC);
         if (tf != null) {
             mTypefaces.add(tf);
             mFontNames.add("");
