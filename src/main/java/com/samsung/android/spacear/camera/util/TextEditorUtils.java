@@ -164,8 +164,8 @@ public class TextEditorUtils {
         String[][] list = EmoticonList.getEmoticonList();
         StringBuilder builder = new StringBuilder();
         builder.append('(');
-        for (String[] strArr : list) {
-            for (String s : strArr) {
+        for (String[] codePoints : list) {
+            for (String s : codePoints) {
                 builder.append(Pattern.quote(unicodeToUTF16(s)));
                 builder.append('|');
             }
@@ -271,12 +271,12 @@ public class TextEditorUtils {
         }
         // For "0x1F600" the low 10 bits are 0x200, so the trailing surrogate is 0xDC00 | 0x200 =
         // 0xDE00.
-        int highBits = emoji16 & 1023;
-        int highBits2 = Integer.decode("0x" + Integer.toHexString(56320 | highBits)).intValue();
+        int lowTenBits = emoji16 & 1023;
+        int trailingSurrogate = Integer.decode("0x" + Integer.toHexString(56320 | lowTenBits)).intValue();
         // Plane bits minus one, then the next six bits. For 0x1F600, ((1 - 1) << 6) | 0x3D = 0x3D,
         // so the leading surrogate is 0xD800 | 0x3D = 0xD83D.
-        int low2 = ((((emoji16 & 2031616) >> 16) - 1) << 6) | ((emoji16 & 64512) >> 10);
-        // The leading surrogate comes first, then highBits2.
-        return ret + ((char) Integer.decode("0x" + Integer.toHexString(55296 | low2)).intValue()) + ((char) highBits2);
+        int leadingSurrogateBits = ((((emoji16 & 2031616) >> 16) - 1) << 6) | ((emoji16 & 64512) >> 10);
+        // The leading surrogate comes first, then trailingSurrogate.
+        return ret + ((char) Integer.decode("0x" + Integer.toHexString(55296 | leadingSurrogateBits)).intValue()) + ((char) trailingSurrogate);
     }
 }
