@@ -247,7 +247,7 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
         int recordingTime = 0;
         int storageStatus = StorageUtils.getUpdatedStorageStatus(getRecordingStorage());
         // Any other storage status gives 0 remaining time.
-        if (storageStatus == 1) {
+        if (storageStatus == StorageUtils.STORAGE_STATUS_OK) {
             int videoBitrate = mMediaRecorderProfile.getVideoEncodingBitrate();
             if (mMediaRecorderProfile.getVideoFrameRate() > 30) {
                 // This uses integer division. At 60 fps the bitrate is doubled, while at 45 fps
@@ -332,7 +332,7 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
             return false;
         }
         long availableSize = StorageUtils.getAvailableStorage(getRecordingStorage());
-        return availableSize >= 20971520L;
+        return availableSize >= StorageUtils.LOW_STORAGE_THRESHOLD_FOR_RECORDING;
     }
 
     @Override
@@ -1053,7 +1053,7 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
         values.put("_display_name", mInfoDisplayName);
         values.put("datetaken", mInfoDateTaken);
         values.put("mime_type", mInfoMimeType);
-        values.put("_data", StorageUtils.replaceSDStoragePath(mVideoFilenameWithPath, 2));
+        values.put("_data", StorageUtils.replaceSDStoragePath(mVideoFilenameWithPath, StorageUtils.STORAGE_PATH_TYPE_FOR_DB_ACCESS));
         values.put("recordingtype", "0");
         File videoFile = new File(lastContentData.getFilePath());
         values.put("_size", videoFile.length());
@@ -1208,7 +1208,7 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
         values.put("_display_name", mInfoDisplayName);
         values.put("mime_type", mInfoMimeType);
         values.put("media_type", 3);
-        values.put("_data", StorageUtils.replaceSDStoragePath(mTempVideoFilename, 2));
+        values.put("_data", StorageUtils.replaceSDStoragePath(mTempVideoFilename, StorageUtils.STORAGE_PATH_TYPE_FOR_DB_ACCESS));
         values.put("recordingtype", "0");
         Size previewSize = mCameraContext.calculateFixedSurfaceSize(mCameraContext
                 .calculatePreviewLayoutRect(mCameraSettings.getPreviewRatio()));
