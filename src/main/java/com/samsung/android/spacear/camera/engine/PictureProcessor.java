@@ -324,7 +324,7 @@ class PictureProcessor {
             values.put("date_modified", Long.valueOf(this.mDateTaken / 1000));
             values.put("mime_type", "image/jpeg");
             values.put("media_type", Integer.valueOf(1));
-            values.put("_data", StorageUtils.replaceSDStoragePath(this.mFilePath, 2));
+            values.put("_data", StorageUtils.replaceSDStoragePath(this.mFilePath, StorageUtils.STORAGE_PATH_TYPE_FOR_DB_ACCESS));
             File photo = new File(this.mFilePath);
             SemExtendedFormatUtils.insertUTCToSEF(photo, this.mDateTaken);
             SemExtendedFormatUtils.insertMobileCountryCodeDataToSEF(PictureProcessor.this.mCameraContext.getContext(), photo);
@@ -340,7 +340,7 @@ class PictureProcessor {
             values.put("datetaken", Long.valueOf(this.mDateTaken));
             values.put("date_modified", Long.valueOf(this.mDateTaken / 1000));
             values.put("mime_type", "image/jpeg");
-            values.put("_data", StorageUtils.replaceSDStoragePath(this.mFilePath, 2));
+            values.put("_data", StorageUtils.replaceSDStoragePath(this.mFilePath, StorageUtils.STORAGE_PATH_TYPE_FOR_DB_ACCESS));
             Size size = this.mSize;
             if (size != null) {
                 values.put("width", Integer.valueOf(size.getWidth()));
