@@ -193,7 +193,7 @@ class LatestMediaContent implements CameraContext.LatestMedia {
         // close it or the SQL is malformed.
         if (StorageUtils.isExternalSdStorageMounted()) {
             where.append(" OR " + MediaStore.MediaColumns.DATA
-                    + " LIKE '" + StorageUtils.replaceSDStoragePath(StorageUtils.getExternalSDStoragePath(), 2) + "/%DCIM/AR Canvas/%')");
+                    + " LIKE '" + StorageUtils.replaceSDStoragePath(StorageUtils.getExternalSDStoragePath(), StorageUtils.STORAGE_PATH_TYPE_FOR_DB_ACCESS) + "/%DCIM/AR Canvas/%')");
         } else {
             where.append(")");
         }
@@ -251,7 +251,7 @@ class LatestMediaContent implements CameraContext.LatestMedia {
                 + " LIKE '" + StorageUtils.getExternalStoragePath() + "/%DCIM/AR Canvas/%'");
         if (StorageUtils.isExternalSdStorageMounted()) {
             where.append(" OR " + MediaStore.MediaColumns.DATA
-                    + " LIKE '" + StorageUtils.replaceSDStoragePath(StorageUtils.getExternalSDStoragePath(), 2) + "/%DCIM/AR Canvas/%')");
+                    + " LIKE '" + StorageUtils.replaceSDStoragePath(StorageUtils.getExternalSDStoragePath(), StorageUtils.STORAGE_PATH_TYPE_FOR_DB_ACCESS) + "/%DCIM/AR Canvas/%')");
         } else {
             where.append(")");
         }
