@@ -731,7 +731,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
             return false;
         }
         // Anything other than status 1 from the cached storage status is treated as not OK.
-        if (StorageUtils.getCachedStorageStatus(type) != 1) {
+        if (StorageUtils.getCachedStorageStatus(type) != StorageUtils.STORAGE_STATUS_OK) {
             if (checkMoreCondition) {
                 showCameraDialog(DialogId.STORAGE_STATUS);
             }
@@ -739,7 +739,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
             return false;
         }
         // Threshold of 20 MB
-        if (StorageUtils.getAvailableStorage(type) < 20971520L) {
+        if (StorageUtils.getAvailableStorage(type) < StorageUtils.LOW_STORAGE_THRESHOLD_FOR_RECORDING) {
             if (checkMoreCondition) {
                 showCameraDialog(DialogId.STORAGE_STATUS);
             }
@@ -1857,7 +1857,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
 
         // The shutter needs storage status 1 for the currently selected storage. Otherwise the
         // storage dialog is shown once.
-        if (StorageUtils.getCachedStorageStatus(mCameraSettings.getStorage()) != 1) {
+        if (StorageUtils.getCachedStorageStatus(mCameraSettings.getStorage()) != StorageUtils.STORAGE_STATUS_OK) {
             if (!isCameraDialogVisible(DialogId.STORAGE_STATUS)) {
                 showCameraDialog(DialogId.STORAGE_STATUS);
             }
@@ -2523,7 +2523,7 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
         // storage is viewable.
         if (StorageUtils.isExternalSdStorageMounted()) {
             String sdCardPath = StorageUtils.replaceSDStoragePath(
-                    StorageUtils.getExternalSDStoragePath(), 2);
+                    StorageUtils.getExternalSDStoragePath(), StorageUtils.STORAGE_PATH_TYPE_FOR_DB_ACCESS);
             for (int i = 0; i < 1; i++) {
                 viewBuckets.add((sdCardPath + "/" + buckets[i])
                         .toLowerCase(Locale.US).hashCode());
