@@ -582,18 +582,18 @@ public class CameraDialog extends DialogFragment {
                         ((SpaceArActivity) getActivity()).getCameraSettings().getStorage();
 
                 // Less than 20 MB left, or the storage is not available
-                if (StorageUtils.getCachedStorageStatus(storageSetting) != 1
+                if (StorageUtils.getCachedStorageStatus(storageSetting) != StorageUtils.STORAGE_STATUS_OK
                         || StorageUtils.getAvailableStorage(storageSetting) < 20971520L) {
                     // Storage setting: Phone > Change to memory card popup
-                    if (storageSetting == 0
+                    if (storageSetting == CameraSettings.STORAGE_PHONE
                             && StorageUtils.isExternalSdStorageMounted()
                             && ((SpaceArActivity) getActivity()).isExternalMemoryAvailable()) {
                         Log.v(TAG, "change_to_card_memory");
                         text = getString(R.string.change_to_card_memory);
                     }
                     // Storage setting: Memory card > Change to phone memory popup
-                    else if (storageSetting == 1
-                            && StorageUtils.getCachedStorageStatus(0) == 1) {
+                    else if (storageSetting == CameraSettings.STORAGE_MMC
+                            && StorageUtils.getCachedStorageStatus(CameraSettings.STORAGE_PHONE) == StorageUtils.STORAGE_STATUS_OK) {
                         Log.v(TAG, "change_to_phone_memory");
                         text = getString(R.string.change_to_device_memory);
                     } else {
@@ -918,14 +918,14 @@ public class CameraDialog extends DialogFragment {
                     int storageSetting = ((SpaceArActivity) getActivity()).getCameraSettings().getStorage();
 
                     // Storage setting: Phone > Change to memory card popup > switch to memory card
-                    if (storageSetting == 0
+                    if (storageSetting == CameraSettings.STORAGE_PHONE
                             && StorageUtils.isExternalSdStorageMounted()
                             && ((SpaceArActivity) getActivity()).isExternalMemoryAvailable()) {
                         ((SpaceArActivity) getActivity()).getCameraSettings().setStorage(CameraSettings.STORAGE_MMC);
                     }
                     // Storage setting: Memory card > Change to phone memory popup > switch to phone
-                    else if (storageSetting == 1
-                            && StorageUtils.getCachedStorageStatus(0) == 1) {
+                    else if (storageSetting == CameraSettings.STORAGE_MMC
+                            && StorageUtils.getCachedStorageStatus(CameraSettings.STORAGE_PHONE) == StorageUtils.STORAGE_STATUS_OK) {
                         ((SpaceArActivity) getActivity()).getCameraSettings().setStorage(CameraSettings.STORAGE_PHONE);
                     } else {
                         getActivity().finish();
