@@ -182,7 +182,7 @@ public class PlugInGifStickerLoader {
     }
 
     private synchronized int nextGifId() {
-        return mGifCount++ + 900;
+        return mGifCount++ + PlugInStickerStorage.STICKER_ID_GIF;
     }
 
     private static String server(String url) {

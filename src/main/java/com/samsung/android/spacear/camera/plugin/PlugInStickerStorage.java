@@ -235,7 +235,7 @@ public class PlugInStickerStorage {
     public static boolean isMyEmoji(int id) {
         // Both bounds are exclusive, so 800 and 1000 are false while 801 to 999 are true. That
         // range includes STICKER_ID_GIF (900).
-        return id > 800 && id < 1000;
+        return id > STICKER_ID_MY_EMOJI && id < STICKER_ID_CHARACTER_DOWNLOAD;
     }
 
     /**
