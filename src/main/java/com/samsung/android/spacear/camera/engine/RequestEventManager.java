@@ -29,7 +29,7 @@ public class RequestEventManager implements InternalEngine.RequestEventListener,
     /**
      * -1 means no start-preview request is waiting to be confirmed.
      */
-    private int mStartPreviewSequenceId = -1;
+    private int mStartPreviewSequenceId = INITIAL_START_PREVIEW_SEQUENCE_ID;
 
     RequestEventManager(CommonEngine engine) {
         this.mEngine = engine;
@@ -51,7 +51,7 @@ public class RequestEventManager implements InternalEngine.RequestEventListener,
         Log.d(TAG, stringBuilder.toString());
         // Any applied id at or after the recorded one counts as started. For example, with 5
         // recorded, an applied 7 completes it.
-        boolean previewStarted = this.mStartPreviewSequenceId != -1 && this.mStartPreviewSequenceId <= id;
+        boolean previewStarted = this.mStartPreviewSequenceId != INITIAL_START_PREVIEW_SEQUENCE_ID && this.mStartPreviewSequenceId <= id;
         if (previewStarted) {
             TraceWrapper.asyncTraceEnd("StartPreviewRequest", 0);
             Log.i("SpaceARPerformance", "Device - StartPreviewRequest : End[" + System.currentTimeMillis() + "]");
@@ -85,7 +85,7 @@ public class RequestEventManager implements InternalEngine.RequestEventListener,
                 }
             });
             // Reset immediately so later applied requests don't fire the completion again.
-            this.mStartPreviewSequenceId = -1;
+            this.mStartPreviewSequenceId = INITIAL_START_PREVIEW_SEQUENCE_ID;
         }
     }
 
