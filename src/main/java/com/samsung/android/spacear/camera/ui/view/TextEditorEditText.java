@@ -186,28 +186,28 @@ public class TextEditorEditText extends EditText implements ISizeTester {
     public int onTestSize(float fontSizeRatio) {
         // Each line starts at the minimum size times the ratio. It is then grown on its own, up to
         // the maximum size times the ratio.
-        int round = Math.round(this.mMinTextSize * fontSizeRatio);
-        this.mTextPaint.setTextSize((float) round);
+        int minSize = Math.round(this.mMinTextSize * fontSizeRatio);
+        this.mTextPaint.setTextSize((float) minSize);
         String text = getText().toString();
         int length = length();
         TextPaint textPaint = this.mTextPaint;
-        StaticLayout build = StaticLayout.Builder.obtain(text, 0, length, textPaint, this.mMaxWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier()).setIncludePad(true).build();
+        StaticLayout layout = StaticLayout.Builder.obtain(text, 0, length, textPaint, this.mMaxWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier()).setIncludePad(true).build();
         // More than 20 lines never fits, matching the line cap checked by the text watcher.
-        if (build.getLineCount() <= TEXT_EDITOR_LINE_COUNT) {
+        if (layout.getLineCount() <= TEXT_EDITOR_LINE_COUNT) {
             int totalHeight = 0;
             this.mSpanPropertyListTest.clear();
-            for (int line = 0; line < build.getLineCount(); line++) {
-                this.mSpanPropertyListTest.add(new SpanProperty(round, build.getLineStart(line), build.getLineEnd(line), Spanned.SPAN_INCLUSIVE_EXCLUSIVE));
+            for (int line = 0; line < layout.getLineCount(); line++) {
+                this.mSpanPropertyListTest.add(new SpanProperty(minSize, layout.getLineStart(line), layout.getLineEnd(line), Spanned.SPAN_INCLUSIVE_EXCLUSIVE));
             }
             // Sum the fitted heights of all lines; give up once the available height is exceeded
             for (SpanProperty spanProperty : this.mSpanPropertyListTest) {
-                totalHeight += binaryTextSizeSearch(round, Math.round(this.mTextSize * fontSizeRatio), spanProperty, this);
+                totalHeight += binaryTextSizeSearch(minSize, Math.round(this.mTextSize * fontSizeRatio), spanProperty, this);
                 if (totalHeight > this.mMaxHeight) {
                     totalHeight = -1;
                     break;
                 }
             }
-            return totalHeight != -1 ? build.getLineCount() : -1;
+            return totalHeight != -1 ? layout.getLineCount() : -1;
         }
         return -1;
     }
@@ -218,24 +218,24 @@ public class TextEditorEditText extends EditText implements ISizeTester {
         String text = getText().toString();
         int length = text.length();
         TextPaint textPaint = this.mTextPaint;
-        StaticLayout build = StaticLayout.Builder.obtain(text, 0, length, textPaint, this.mMaxWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier()).setIncludePad(true).build();
-        if (build.getLineCount() <= TEXT_EDITOR_LINE_COUNT) {
+        StaticLayout layout = StaticLayout.Builder.obtain(text, 0, length, textPaint, this.mMaxWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier()).setIncludePad(true).build();
+        if (layout.getLineCount() <= TEXT_EDITOR_LINE_COUNT) {
             int maxLineWidth = -1;
             this.mSpanPropertyListTest.clear();
             RectF textRectF = this.mTextRectF;
             // The candidate box is as tall as the whole layout and as wide as its widest line. It
             // fits only when it lies inside availableSpace.
-            textRectF.bottom = textRectF.top + ((float) build.getHeight());
-            for (int line = 0; line < build.getLineCount(); line++) {
-                this.mSpanPropertyListTest.add(new SpanProperty(suggestedSize, build.getLineStart(line), build.getLineEnd(line), Spanned.SPAN_INCLUSIVE_EXCLUSIVE));
-                if (maxLineWidth < build.getLineWidth(line)) {
-                    maxLineWidth = (int) build.getLineWidth(line);
+            textRectF.bottom = textRectF.top + ((float) layout.getHeight());
+            for (int line = 0; line < layout.getLineCount(); line++) {
+                this.mSpanPropertyListTest.add(new SpanProperty(suggestedSize, layout.getLineStart(line), layout.getLineEnd(line), Spanned.SPAN_INCLUSIVE_EXCLUSIVE));
+                if (maxLineWidth < layout.getLineWidth(line)) {
+                    maxLineWidth = (int) layout.getLineWidth(line);
                 }
             }
             RectF textRectF2 = this.mTextRectF;
             textRectF2.right = textRectF2.left + ((float) maxLineWidth);
             if (availableSpace.contains(this.mTextRectF)) {
-                return build.getLineCount();
+                return layout.getLineCount();
             }
         }
         return -1;
@@ -259,9 +259,9 @@ public class TextEditorEditText extends EditText implements ISizeTester {
             endIndex = 1;
         }
         // A trailing newline is left out so it does not count as a second line.
-        StaticLayout build = StaticLayout.Builder.obtain(testText, startIndex, testText.charAt(endIndex - 1) == '\n' ? endIndex - 1 : endIndex, this.mTextPaint, this.mMaxWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier()).setIncludePad(true).build();
-        if (build.getLineCount() <= 1) {
-            return build.getHeight();
+        StaticLayout layout = StaticLayout.Builder.obtain(testText, startIndex, testText.charAt(endIndex - 1) == '\n' ? endIndex - 1 : endIndex, this.mTextPaint, this.mMaxWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier()).setIncludePad(true).build();
+        if (layout.getLineCount() <= 1) {
+            return layout.getHeight();
         }
         return -1;
     }
@@ -449,8 +449,8 @@ public class TextEditorEditText extends EditText implements ISizeTester {
             // Available height excludes top and bottom padding. Example: max height 600 with
             // padding 20 and 20 leaves 560.
             this.mMaxHeight = getMaxHeight() - getCompoundPaddingTop();
-            int compoundPaddingBottom = this.mMaxHeight - getCompoundPaddingBottom();
-            this.mMaxHeight = compoundPaddingBottom;
+            int availableHeight = this.mMaxHeight - getCompoundPaddingBottom();
+            this.mMaxHeight = availableHeight;
             this.mMaxWidth = (getMaxWidth() - getCompoundPaddingLeft()) - getCompoundPaddingRight();
             // Fitting needs a positive width.
             if (this.mMaxWidth > 0) {
@@ -458,7 +458,7 @@ public class TextEditorEditText extends EditText implements ISizeTester {
                 RectF rectF = this.mAvailableSpaceRectF;
                 rectF.right = rectF.left + ((float) this.mMaxWidth);
                 RectF rectF2 = this.mAvailableSpaceRectF;
-                rectF2.bottom = rectF2.top + ((float) compoundPaddingBottom);
+                rectF2.bottom = rectF2.top + ((float) availableHeight);
                 int style = this.mStyle;
                 if (style == STYLE_NORMAL) {
                     applyNormalStyle();
@@ -503,9 +503,9 @@ public class TextEditorEditText extends EditText implements ISizeTester {
             int mid = (start + high) >>> 1;
             // Candidates are scaled into a fraction of end. With the default range 1..50, mid 25
             // tests 0.5.
-            int onTestSize = sizeTester.onTestSize(((float) mid) / ((float) end));
-            if (onTestSize >= 0) {
-                this.mLineCount = onTestSize;
+            int lineCount = sizeTester.onTestSize(((float) mid) / ((float) end));
+            if (lineCount >= 0) {
+                this.mLineCount = lineCount;
                 best = mid;
                 start = mid + 1;
                 this.mSpanPropertyListApply.clear();
@@ -525,9 +525,9 @@ public class TextEditorEditText extends EditText implements ISizeTester {
         int best = start;
         while (start <= end) {
             int mid = (start + end) >>> 1;
-            int onTestSize = sizeTester.onTestSize(mid, availableSpace);
-            if (onTestSize >= 0) {
-                this.mLineCount = onTestSize;
+            int lineCount = sizeTester.onTestSize(mid, availableSpace);
+            if (lineCount >= 0) {
+                this.mLineCount = lineCount;
                 best = mid;
                 start = mid + 1;
                 this.mSpanPropertyListApply.clear();
@@ -545,10 +545,10 @@ public class TextEditorEditText extends EditText implements ISizeTester {
         int best = start;
         while (start <= end) {
             int mid = (start + end) >>> 1;
-            int onTestSize = sizeTester.onTestSize(mid, text);
-            if (onTestSize >= 0) {
+            int lineHeight = sizeTester.onTestSize(mid, text);
+            if (lineHeight >= 0) {
                 best = mid;
-                height = onTestSize;
+                height = lineHeight;
                 start = mid + 1;
             } else {
                 end = mid - 1;
