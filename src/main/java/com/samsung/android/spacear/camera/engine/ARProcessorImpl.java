@@ -40,6 +40,7 @@ import com.google.ar.core.SharedCamera;
 import com.google.ar.core.TrackingState;
 import com.google.ar.core.exceptions.NotTrackingException;
 import com.google.ar.core.exceptions.SessionPausedException;
+import com.samsung.android.arscene.common.VizARConstants;
 import com.samsung.android.arscene.metadata.MetaData;
 import com.samsung.android.arscene.metadata.MetaData3DText;
 import com.samsung.android.arscene.metadata.MetaData3DTextGroup;
@@ -414,7 +415,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
             switch (action) {
                 // Any stack id other than "MAIN" shares the single mUndo and mRedo pair. A nonzero
                 // undoRedoState means the action is available.
-                case 17: { // redo state changed
+                case VizARConstants.MessageType.REDO_LIST: { // redo state changed
                     boolean undoEn;
                     boolean redoEn;
                     if (stackId.equals("MAIN")) {
@@ -438,7 +439,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
                     break;
                 }
 
-                case 16: { // undo state changed
+                case VizARConstants.MessageType.UNDO_LIST: { // undo state changed
                     boolean undoEn;
                     boolean redoEn;
                     if (stackId.equals("MAIN")) {
@@ -472,11 +473,11 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
             }
 
             switch (event) {
-                case 49: // animation completed
+                case VizARConstants.MessageType.ANIMATION_COMPLETED: // animation completed
                     mSaucerVaManager.onAnimationCompleted(gameNode);
                     break;
 
-                case 50:
+                case VizARConstants.MessageType.SURFACE_TO_SPACE_ANCHOR_SWITCH:
                     Log.d(TAG, "Anchor switch from surface to space");
                     if (extra == 1){
                         SamsungAnalyticsLogUtil.sendSALog("0023", 0L);
@@ -491,7 +492,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
                     onHitTestComplete(mAnchorSwitchHitTestPos);
                     mVizARProcessor.setCastShadow(mVizARProcessor.getActiveGameNodeID(),false);
                     break;
-                case 51:
+                case VizARConstants.MessageType.SPACE_TO_SURFACE_ANCHOR_SWITCH:
                     Log.d(TAG, "Anchor switch from space to surface " + extra);
                     if (extra == 1){
                         SamsungAnalyticsLogUtil.sendSALog("0023", 1L);
@@ -507,19 +508,19 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
                     }
                     mVizARProcessor.setCastShadow(mVizARProcessor.getActiveGameNodeID(),true);
                     break;
-                case 52: // object scale
+                case VizARConstants.MessageType.MINMAX_SCALE_REACHED: // object scale
                     if (mObjectScaleListener.size()>0)
                         for (ARProcessor.ObjectScaleListener listener : mObjectScaleListener) {
                             listener.onObjectScale(extra);
                         }
                     break;
-                case 54: // scene object tap
+                case VizARConstants.MessageType.OBJECT_TAP: // scene object tap
                     for (SceneObjectTouchListener listener : mSceneObjectDragListener) {
                         // Each listener gets its own post to the UI thread.
                         mEngine.getCameraContext().getActivity().runOnUiThread(() -> listener.onSceneObjectTap(extra, gameNode));
                     }
                     break;
-                case 8: // after doodle filling
+                case VizARConstants.MessageType.OBJECT_SELECT: // after doodle filling
                     if (mDrawingStateListener != null) {
                         mDrawingStateListener.onDrawingStateUpdated(DrawingState.FLOATING);
                     }
@@ -529,13 +530,13 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
                         }
                     }
                     break;
-                case 18: // max objects
+                case VizARConstants.MessageType.MAX_OBJECT: // max objects
                     // The flag follows extra and is cleared when extra is not 1. The toast is
                     // shown for every event 18, whatever extra is.
                     mIsMaxObjectReached = extra == 1;
                     Toast.makeText(mEngine.getCameraContext().getContext(), "max object reached", Toast.LENGTH_SHORT).show();
                     break;
-                case 7: // doodle down
+                case VizARConstants.MessageType.START_STROKE: // doodle down
                     if (mDrawingStateListener != null) {
                         mDrawingStateListener.onDrawingStateUpdated(DrawingState.PLACING);
                     }
