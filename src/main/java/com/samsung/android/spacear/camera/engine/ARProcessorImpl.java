@@ -1244,7 +1244,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
 
         mVizARProcessor.getVizARMetaData().mMetaDataLoadMap.forEach((s, metaData) -> {
             // Child mesh nodes follow their parent and are not transformed directly
-            if (metaData.getGameNodeType() != 11 || metaData.getParentGameNodeID().length() <= 0) {
+            if (metaData.getGameNodeType() != VizARConstants.Node.Type.DOODLE || metaData.getParentGameNodeID().length() <= 0) {
                 mVizARProcessor.transformGameNode(metaData.getGameNodeID(), transformMat);
             }
         });
@@ -1564,10 +1564,10 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
                 int metaDataType = metaData.getGameNodeType();
                 // Only node types 10 and 16 carry text. Other types return null.
                 switch(metaDataType) {
-                    case 10:
+                    case VizARConstants.Node.Type.TEXT_3D:
                         MetaData3DText metaData3DText = (MetaData3DText) metaData;
                         return metaData3DText.getText();
-                    case 16:
+                    case VizARConstants.Node.Type.TEXT_3D_GROUP:
                         MetaData3DTextGroup metaData3DTextGroup = (MetaData3DTextGroup) metaData;
                         return metaData3DTextGroup.getText();
                 }
@@ -1585,10 +1585,10 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
             MetaData metaData = mVizARProcessor.getGameNode(gameNodeId);
             int metaDataType = metaData.getGameNodeType();
             switch(metaDataType) {
-                case 10:
+                case VizARConstants.Node.Type.TEXT_3D:
                     MetaData3DText metaData3DText = (MetaData3DText) metaData;
                     return metaData3DText.getTextMode();
-                case 16:
+                case VizARConstants.Node.Type.TEXT_3D_GROUP:
                     MetaData3DTextGroup metaData3DTextGroup = (MetaData3DTextGroup) metaData;
                     return metaData3DTextGroup.getTextMode();
             }
@@ -2798,7 +2798,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
         if (mVizARProcessor.isObjectSelected() && !mVizARProcessor.isRotationOn() && !mVizARProcessor.isScaleOn()) {
 
             // Node type 11 is never dragged here, and the event is reported as not handled.
-            if (mVizARProcessor.getActiveGameNodeType() == 11) {
+            if (mVizARProcessor.getActiveGameNodeType() == VizARConstants.Node.Type.DOODLE) {
                 return false;
             }
 
