@@ -2743,14 +2743,14 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
                                     .setPenColor(mPenColor)
                                     .setPenSize(mPenSize)
                                     .build();
-                            mVizARProcessor.onDoodling(0, new float[]{modifiedTouchPoint.x, modifiedTouchPoint.y}, mMetadataDoodle);
+                            mVizARProcessor.onDoodling(MotionEvent.ACTION_DOWN, new float[]{modifiedTouchPoint.x, modifiedTouchPoint.y}, mMetadataDoodle);
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        mVizARProcessor.onDoodling(2, new float[]{modifiedTouchPoint.x, modifiedTouchPoint.y}, mMetadataDoodle);
+                        mVizARProcessor.onDoodling(MotionEvent.ACTION_MOVE, new float[]{modifiedTouchPoint.x, modifiedTouchPoint.y}, mMetadataDoodle);
                         break;
                     case MotionEvent.ACTION_UP:
-                        mVizARProcessor.onDoodling(1, new float[]{modifiedTouchPoint.x, modifiedTouchPoint.y}, mMetadataDoodle);
+                        mVizARProcessor.onDoodling(MotionEvent.ACTION_UP, new float[]{modifiedTouchPoint.x, modifiedTouchPoint.y}, mMetadataDoodle);
                         mMetadataDoodle = null;
                         break;
                 }
