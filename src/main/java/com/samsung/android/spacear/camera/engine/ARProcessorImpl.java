@@ -547,7 +547,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
         // This cycles the extrusion mode 5 → 2 → 4 → 5. For example, 4 sits at index 2, and (2 +
         // 1) % 3 = 0 gives 5. A value outside the list is returned unchanged.
         private int getNextTextExtrusionType(int currTextExrtusionMode) {
-            int[] extrusionTypes = new int[]{5, 2, 4};
+            int[] extrusionTypes = new int[]{VizARConstants.Text.Mode.EXTRUSION_FLAT, VizARConstants.Text.Mode.EXTRUSION_DARK, VizARConstants.Text.Mode.EXTRUSION_SINGLE};
             for (int index = 0; index < extrusionTypes.length; ++index) {
                 if (currTextExrtusionMode == extrusionTypes[index]) {
                     currTextExrtusionMode = extrusionTypes[(index + 1) % extrusionTypes.length];
@@ -1042,7 +1042,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
                     .setFontType(fontTypeID)
                     .setText(text, alignment, flatSpanList)
                     .setTextColor(colorList)
-                    .setTextMode(5)
+                    .setTextMode(VizARConstants.Text.Mode.EXTRUSION_FLAT)
                     .setTextThickness(extrusionValue)
                     .setPenType(penType.first, penType.second)
                     .build();
@@ -1061,7 +1061,7 @@ class ARProcessorImpl implements ARProcessor, HitTestListener {
                     .setFontType(fontTypeID)
                     .setText(text, alignment, flatSpanList)
                     .setTextColor(colorList)
-                    .setTextMode(5)
+                    .setTextMode(VizARConstants.Text.Mode.EXTRUSION_FLAT)
                     .setTextThickness(extrusionValue)
                     .setScaleCorrection(1.1f)
                     .setPenType(penType.first, penType.second)
