@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.google.ar.core.TrackingFailureReason;
 import com.google.ar.core.TrackingState;
+import com.samsung.android.arscene.common.VizARConstants;
 import com.samsung.android.arscene.metadata.MetaData;
 import com.samsung.android.arscene.metadata.MetaData3DText;
 import com.samsung.android.arscene.metadata.MetaData3DTextGroup;
@@ -319,7 +320,7 @@ public class NotifierPresenter extends AbstractPresenter<NotifierContract.View> 
         // Tap type 1 cycles extrusion on text nodes (types 10 and 16) with drawing tool 2. Tap
         // type 3 re-edits with drawing tool 0.
         if (tapType == 1) {
-            if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_TEXT && (type == 10 || type == 16)) {
+            if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_TEXT && (type == VizARConstants.Node.Type.TEXT_3D || type == VizARConstants.Node.Type.TEXT_3D_GROUP)) {
                 int currType = mEngine.getARProcessor().getTextGameNodeExtrusionType(gameNodeId);
                 int nextType = getNextTextExtrusionType(currType, gameNodeId);
                 mEngine.getARProcessor().set3DTextExtrusionMode(gameNodeId, nextType);
@@ -328,12 +329,12 @@ public class NotifierPresenter extends AbstractPresenter<NotifierContract.View> 
                 SamsungAnalyticsLogUtil.sendSALog("0039");
             }
         } else if (tapType == 3) {
-            if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_NONE && (type == 16 || type == 8
-                    || type == 13 || type == 19 || type == 10)) {
+            if (mCameraSettings.getDrawingToolType() == CameraSettings.TOOL_TYPE_NONE && (type == VizARConstants.Node.Type.TEXT_3D_GROUP || type == VizARConstants.Node.Type.GLTF3D
+                    || type == VizARConstants.Node.Type.RAW_MESH || type == VizARConstants.Node.Type.PICKING || type == VizARConstants.Node.Type.TEXT_3D)) {
                 Log.d(TAG, "reedit object");
                 SamsungAnalyticsLogUtil.sendSALog("0025");
                 // Text objects switch to drawing tool 2, all other objects to drawing tool 1.
-                int toolType = (type == 16 || type == 10) ? 2 : 1;
+                int toolType = (type == VizARConstants.Node.Type.TEXT_3D_GROUP || type == VizARConstants.Node.Type.TEXT_3D) ? 2 : 1;
                 mEngine.getARProcessor().setReeditGameNode(gameNodeId);
                 mCameraSettings.setDrawingToolType(toolType);
                 // An enum constant is a single shared instance, so the re-edit type and node id
@@ -427,8 +428,8 @@ public class NotifierPresenter extends AbstractPresenter<NotifierContract.View> 
         MetaData gameNode = mEngine.getARProcessor().getGameNode(gameNodeId);
         // The casts rely on the type check before them. Callers reach here only for node types 10
         // and 16.
-        if ((gameNode.getGameNodeType() == 10 && ((MetaData3DText) gameNode).getPenType() != 13)
-                || (gameNode.getGameNodeType() == 16 && ((MetaData3DTextGroup) gameNode).getPenType() != 13)) {
+        if ((gameNode.getGameNodeType() == VizARConstants.Node.Type.TEXT_3D && ((MetaData3DText) gameNode).getPenType() != 13)
+                || (gameNode.getGameNodeType() == VizARConstants.Node.Type.TEXT_3D_GROUP && ((MetaData3DTextGroup) gameNode).getPenType() != 13)) {
             currTypes = textTypes2D;
         } else {
             currTypes = textTypes3D;
