@@ -422,8 +422,8 @@ public class NotifierPresenter extends AbstractPresenter<NotifierContract.View> 
     }
 
     private int getNextTextExtrusionType(int currType, String gameNodeId) {
-        int[] textTypes3D = new int[] { 5, 2, 4 };
-        int[] textTypes2D = new int[] { 5, 4 };
+        int[] textTypes3D = new int[] { VizARConstants.Text.Mode.EXTRUSION_FLAT, VizARConstants.Text.Mode.EXTRUSION_DARK, VizARConstants.Text.Mode.EXTRUSION_SINGLE };
+        int[] textTypes2D = new int[] { VizARConstants.Text.Mode.EXTRUSION_FLAT, VizARConstants.Text.Mode.EXTRUSION_SINGLE };
         int[] currTypes;
         MetaData gameNode = mEngine.getARProcessor().getGameNode(gameNodeId);
         // The casts rely on the type check before them. Callers reach here only for node types 10
