@@ -334,7 +334,7 @@ public class NotifierPresenter extends AbstractPresenter<NotifierContract.View> 
                 Log.d(TAG, "reedit object");
                 SamsungAnalyticsLogUtil.sendSALog("0025");
                 // Text objects switch to drawing tool 2, all other objects to drawing tool 1.
-                int toolType = (type == VizARConstants.Node.Type.TEXT_3D_GROUP || type == VizARConstants.Node.Type.TEXT_3D) ? 2 : 1;
+                int toolType = (type == VizARConstants.Node.Type.TEXT_3D_GROUP || type == VizARConstants.Node.Type.TEXT_3D) ? CameraSettings.TOOL_TYPE_TEXT : CameraSettings.TOOL_TYPE_PICK;
                 mEngine.getARProcessor().setReeditGameNode(gameNodeId);
                 mCameraSettings.setDrawingToolType(toolType);
                 // An enum constant is a single shared instance, so the re-edit type and node id
