@@ -443,28 +443,28 @@ public class PreviewAnimation extends RelativeLayout implements PreviewAnimation
         // the preview turns from 0 to flipDegree, so keep the two tables in step. Direction 2 and
         // any unknown value share the default.
         switch (direction) {
-            case 0:
-                flipAxis = 101;
+            case CameraGestureManager.SWIPE_DIRECTION_DOWN:
+                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_UP;
                 flipDegree = -180;
-                flipMode = 0;
+                flipMode = AnimationUtil.ROTATION_AXIS_X;
                 break;
 
-            case 1:
-                flipAxis = 101;
+            case CameraGestureManager.SWIPE_DIRECTION_LEFT:
+                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_UP;
                 flipDegree = -180;
-                flipMode = 1;
+                flipMode = AnimationUtil.ROTATION_AXIS_Y;
                 break;
 
-            case 3:
-                flipAxis = 100;
+            case CameraGestureManager.SWIPE_DIRECTION_RIGHT:
+                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_DOWN;
                 flipDegree = 180;
-                flipMode = 1;
+                flipMode = AnimationUtil.ROTATION_AXIS_Y;
                 break;
 
             default:
-                flipAxis = 100;
+                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_DOWN;
                 flipDegree = 180;
-                flipMode = 0;
+                flipMode = AnimationUtil.ROTATION_AXIS_X;
                 break;
         }
 
@@ -517,28 +517,28 @@ public class PreviewAnimation extends RelativeLayout implements PreviewAnimation
         int direction = CameraGestureManager.getLastDirection();
 
         switch (direction) {
-            case 0:
-                flipAxis = 100;
+            case CameraGestureManager.SWIPE_DIRECTION_DOWN:
+                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_DOWN;
                 flipDegree = 180;
-                flipMode = 0;
+                flipMode = AnimationUtil.ROTATION_AXIS_X;
                 break;
 
-            case 1:
-                flipAxis = 100;
+            case CameraGestureManager.SWIPE_DIRECTION_LEFT:
+                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_DOWN;
                 flipDegree = 180;
-                flipMode = 1;
+                flipMode = AnimationUtil.ROTATION_AXIS_Y;
                 break;
 
-            case 3:
-                flipAxis = 101;
+            case CameraGestureManager.SWIPE_DIRECTION_RIGHT:
+                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_UP;
                 flipDegree = -180;
-                flipMode = 1;
+                flipMode = AnimationUtil.ROTATION_AXIS_Y;
                 break;
 
             default:
-                flipAxis = 101;
+                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_UP;
                 flipDegree = -180;
-                flipMode = 0;
+                flipMode = AnimationUtil.ROTATION_AXIS_X;
                 break;
         }
 
