@@ -432,39 +432,39 @@ public class PreviewAnimation extends RelativeLayout implements PreviewAnimation
     }
 
     private AnimationSet getCameraSwitchingBlurAnimationSet(final int width, final int height) {
-        final int flipAxis;
+        final int offsetDirection;
         final int flipDegree;
-        final int flipMode;
+        final int rotationAxis;
 
         int direction = CameraGestureManager.getLastDirection();
 
-        // Each direction uses the opposite axis and the negated degree of
+        // Each direction uses the opposite offset direction and the negated degree of
         // getCameraSwitchingPreviewAnimationSet. The blur turns from flipDegree back to 0 while
         // the preview turns from 0 to flipDegree, so keep the two tables in step. Direction 2 and
         // any unknown value share the default.
         switch (direction) {
             case CameraGestureManager.SWIPE_DIRECTION_DOWN:
-                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_UP;
+                offsetDirection = AnimationUtil.SWITCH_OFFSET_DIRECTION_UP;
                 flipDegree = -180;
-                flipMode = AnimationUtil.ROTATION_AXIS_X;
+                rotationAxis = AnimationUtil.ROTATION_AXIS_X;
                 break;
 
             case CameraGestureManager.SWIPE_DIRECTION_LEFT:
-                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_UP;
+                offsetDirection = AnimationUtil.SWITCH_OFFSET_DIRECTION_UP;
                 flipDegree = -180;
-                flipMode = AnimationUtil.ROTATION_AXIS_Y;
+                rotationAxis = AnimationUtil.ROTATION_AXIS_Y;
                 break;
 
             case CameraGestureManager.SWIPE_DIRECTION_RIGHT:
-                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_DOWN;
+                offsetDirection = AnimationUtil.SWITCH_OFFSET_DIRECTION_DOWN;
                 flipDegree = 180;
-                flipMode = AnimationUtil.ROTATION_AXIS_Y;
+                rotationAxis = AnimationUtil.ROTATION_AXIS_Y;
                 break;
 
             default:
-                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_DOWN;
+                offsetDirection = AnimationUtil.SWITCH_OFFSET_DIRECTION_DOWN;
                 flipDegree = 180;
-                flipMode = AnimationUtil.ROTATION_AXIS_X;
+                rotationAxis = AnimationUtil.ROTATION_AXIS_X;
                 break;
         }
 
@@ -472,7 +472,7 @@ public class PreviewAnimation extends RelativeLayout implements PreviewAnimation
         final AnimationSet animationSet;
         final int duration = mContext.getResources().getInteger(R.integer.animation_duration_switch_camera);
         float depth = mContext.getResources().getDimension(R.dimen.switch_camera_vi_depth);
-        final Animation flipAnimation = AnimationUtil.getSwitchAnimation(width, height, flipMode, flipDegree, 0, depth, Util.getScreenHeightPixels(mContext) / 2f, flipAxis);
+        final Animation flipAnimation = AnimationUtil.getSwitchAnimation(width, height, rotationAxis, flipDegree, 0, depth, Util.getScreenHeightPixels(mContext) / 2f, offsetDirection);
         flipAnimation.setInterpolator(sineEaseOut);
         flipAnimation.setDuration(duration);
 
@@ -510,35 +510,35 @@ public class PreviewAnimation extends RelativeLayout implements PreviewAnimation
     }
 
     private AnimationSet getCameraSwitchingPreviewAnimationSet(final int width, final int height) {
-        final int flipAxis;
+        final int offsetDirection;
         final int flipDegree;
-        final int flipMode;
+        final int rotationAxis;
 
         int direction = CameraGestureManager.getLastDirection();
 
         switch (direction) {
             case CameraGestureManager.SWIPE_DIRECTION_DOWN:
-                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_DOWN;
+                offsetDirection = AnimationUtil.SWITCH_OFFSET_DIRECTION_DOWN;
                 flipDegree = 180;
-                flipMode = AnimationUtil.ROTATION_AXIS_X;
+                rotationAxis = AnimationUtil.ROTATION_AXIS_X;
                 break;
 
             case CameraGestureManager.SWIPE_DIRECTION_LEFT:
-                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_DOWN;
+                offsetDirection = AnimationUtil.SWITCH_OFFSET_DIRECTION_DOWN;
                 flipDegree = 180;
-                flipMode = AnimationUtil.ROTATION_AXIS_Y;
+                rotationAxis = AnimationUtil.ROTATION_AXIS_Y;
                 break;
 
             case CameraGestureManager.SWIPE_DIRECTION_RIGHT:
-                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_UP;
+                offsetDirection = AnimationUtil.SWITCH_OFFSET_DIRECTION_UP;
                 flipDegree = -180;
-                flipMode = AnimationUtil.ROTATION_AXIS_Y;
+                rotationAxis = AnimationUtil.ROTATION_AXIS_Y;
                 break;
 
             default:
-                flipAxis = AnimationUtil.SWITCH_OFFSET_DIRECTION_UP;
+                offsetDirection = AnimationUtil.SWITCH_OFFSET_DIRECTION_UP;
                 flipDegree = -180;
-                flipMode = AnimationUtil.ROTATION_AXIS_X;
+                rotationAxis = AnimationUtil.ROTATION_AXIS_X;
                 break;
         }
 
@@ -546,7 +546,7 @@ public class PreviewAnimation extends RelativeLayout implements PreviewAnimation
         final AnimationSet animationSet;
         final int duration = mContext.getResources().getInteger(R.integer.animation_duration_switch_camera);
         float depth = mContext.getResources().getDimension(R.dimen.switch_camera_vi_depth);
-        final Animation flipAnimation = AnimationUtil.getSwitchAnimation(width, height, flipMode, 0, flipDegree, depth, Util.getScreenHeightPixels(mContext) / 2f, flipAxis);
+        final Animation flipAnimation = AnimationUtil.getSwitchAnimation(width, height, rotationAxis, 0, flipDegree, depth, Util.getScreenHeightPixels(mContext) / 2f, offsetDirection);
         flipAnimation.setInterpolator(sineInOut33);
         flipAnimation.setDuration(duration);
         flipAnimation.setFillAfter(true);
