@@ -517,15 +517,15 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
     public void handleCamAccessException(int reason) {
         switch (reason) {
             case 1:
-                handleCameraError(-4);
+                handleCameraError(Engine.ERROR_CAMERA_DISABLED);
                 break;
             case 2:
             case 3:
-                handleCameraError(-1);
+                handleCameraError(Engine.ERROR_CAMERA_OPEN);
                 break;
             case 4:
             case 5:
-                handleCameraError(-2);
+                handleCameraError(Engine.ERROR_CAMERA_BUSY_OPEN);
                 break;
             default:
                 // to do nothing
@@ -735,7 +735,7 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
 
     @Override
     public void onConnectFailed() {
-        handleCameraError(-20);
+        handleCameraError(Engine.ERROR_MAKER_CONNECT_FAIL);
     }
 
     /**
@@ -1152,7 +1152,7 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
 
     private void handleCameraDeviceDisconnected(CamDevice camera) {
         Log.d(TAG, "handleCameraDeviceDisconnected : id=" + camera.getId());
-        handleCameraError(-3);
+        handleCameraError(Engine.ERROR_CAMERA_BUSY);
     }
 
     private void handleCameraDeviceError(CamDevice camera, int error) {
@@ -1160,16 +1160,16 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
         switch (error) {
             case 1:
             case 2:
-                handleCameraError(-3);
+                handleCameraError(Engine.ERROR_CAMERA_BUSY);
                 break;
             case 3:
-                handleCameraError(-4);
+                handleCameraError(Engine.ERROR_CAMERA_DISABLED);
                 break;
             case 4:
-                handleCameraError(-5);
+                handleCameraError(Engine.ERROR_CAMERA_DEVICE);
                 break;
             case 5:
-                handleCameraError(-6);
+                handleCameraError(Engine.ERROR_CAMERA_SERVICE);
                 break;
             case 2000:
                 handleEsdError();
@@ -1340,7 +1340,7 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
         @Override
         public void onCameraDeviceDisconnected(CamDevice camera) {
             Log.d(TAG, "onCameraDeviceDisconnected : id=" + camera.getId());
-            handleCameraError(-3);
+            handleCameraError(Engine.ERROR_CAMERA_BUSY);
         }
 
         @Override
@@ -1351,16 +1351,16 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
             switch (error) {
                 case 1:
                 case 2:
-                    handleCameraError(-3);
+                    handleCameraError(Engine.ERROR_CAMERA_BUSY);
                     break;
                 case 3:
-                    handleCameraError(-4);
+                    handleCameraError(Engine.ERROR_CAMERA_DISABLED);
                     break;
                 case 4:
-                    handleCameraError(-5);
+                    handleCameraError(Engine.ERROR_CAMERA_DEVICE);
                     break;
                 case 5:
-                    handleCameraError(-6);
+                    handleCameraError(Engine.ERROR_CAMERA_SERVICE);
                     break;
                 case 2000:
                     handleEsdError();
