@@ -30,6 +30,7 @@ import com.samsung.android.spacear.R;
 import com.samsung.android.spacear.camera.engine.request.RequestId;
 import com.samsung.android.spacear.camera.interfaces.CameraContext;
 import com.samsung.android.spacear.camera.interfaces.CameraSettings;
+import com.samsung.android.spacear.camera.interfaces.Engine;
 import com.samsung.android.spacear.camera.interfaces.InternalEngine;
 import com.samsung.android.spacear.camera.interfaces.RecordingManager;
 import com.samsung.android.spacear.camera.interfaces.SoundManager;
@@ -350,7 +351,7 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
         // additionally marks the file for discarding on stop.
         if (what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN) {
             Log.e(TAG, "onError - MEDIA_RECORDER_ERROR_UNKNOWN : " + extra);
-            mEngine.handleCameraError(-11);
+            mEngine.handleCameraError(Engine.ERROR_RECORDING_FAIL);
             switch (extra) {
                 case -1007:
                     mIsNoInputFrameError = true;
@@ -964,12 +965,12 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
         closeFileDescriptor();
 
         switch (errorCode) {
-            case -15:
+            case Engine.ERROR_PREPARE_MEDIA_RECORDER_PROFILE_FAIL:
                 if (mCameraContext.isRunning()) {
                     mCameraContext.getActivity().finish();
                 }
                 break;
-            case -13:
+            case Engine.ERROR_RECORDING_STOP_FAIL:
                 clearFileResources();
                 mCurrentRecordingTimeInMilliSecond = 0;
                 mCurrentRecordingFileSize = 0;
@@ -981,10 +982,10 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
                     }
                     // For this error, listeners are notified directly rather than through a posted
                     // task.
-                    mCameraContext.finishOnError(-11);
+                    mCameraContext.finishOnError(Engine.ERROR_RECORDING_FAIL);
                 }
                 break;
-            case -12:
+            case Engine.ERROR_RECORDING_START_FAIL:
                 // The Wi-Fi display flag takes precedence and clears both flags. Cancelling is
                 // only requested while a recording is active and not already stopping.
                 if (mIsRecordingFailedByWifiDisplayNotAllowed) {
@@ -1022,18 +1023,18 @@ class RecordingManagerImpl implements RecordingManager, MediaRecorder.OnErrorLis
                     }
                     mCameraContext.showCameraDialog(CameraContext.DialogId.ERROR_RECORDING_START_FAIL);
                 } else {
-                    mCameraContext.finishOnError(-11);
+                    mCameraContext.finishOnError(Engine.ERROR_RECORDING_FAIL);
                 }
                 break;
-            case -11:
+            case Engine.ERROR_RECORDING_FAIL:
                 if (mCameraContext.isRunning()) {
-                    mCameraContext.finishOnError(-11);
+                    mCameraContext.finishOnError(Engine.ERROR_RECORDING_FAIL);
                 }
                 break;
             default:
                 Log.e(TAG, "handleRecordingError - Unknown Error");
                 if (mCameraContext.isRunning()) {
-                    mCameraContext.finishOnError(-11);
+                    mCameraContext.finishOnError(Engine.ERROR_RECORDING_FAIL);
                 }
                 break;
         }
