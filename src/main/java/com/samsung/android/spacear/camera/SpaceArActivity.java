@@ -435,41 +435,41 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
         mIsErrorHandled = true;
 
         switch (errorCode) {
-            case -20:
+            case Engine.ERROR_MAKER_CONNECT_FAIL:
                 errorMsg = getString(R.string.unknown_error_callback_msg);
                 EventLog.writeEvent(EventLog.getTagCode("am_crash"),
                         getPackageName() + " : " + errorMsg + "(" + errorCode + ")");
                 BroadcastUtil.sendCameraFailedBroadcast(this, errorCode);
                 break;
-            case -14:
+            case Engine.ERROR_MEDIA_RECORDER_BUFFER_OVERFLOW:
                 errorMsg = getString(R.string.buffer_overflow_error_msg);
                 break;
-            case -11:
+            case Engine.ERROR_RECORDING_FAIL:
                 errorMsg = getString(R.string.recording_failed_msg);
                 break;
-            case -6:
+            case Engine.ERROR_CAMERA_SERVICE:
                 errorMsg = getString(R.string.media_server_died_msg);
                 break;
             // -4 is the code startEngine uses when policy or DevicePolicyManager disables the
             // camera. The activity finishes with no dialog.
-            case -4:
+            case Engine.ERROR_CAMERA_DISABLED:
                 finish();
                 return;
-            case -3:
+            case Engine.ERROR_CAMERA_BUSY:
                 ArLocalBroadcastManager.send(getContext(),
                         new Intent("camera.action.ERROR_CAMERA_BUSY"));
                 CameraToast.makeText(this, getString(R.string.camera_busy_msg),
                         Toast.LENGTH_LONG, true).show();
                 finish();
                 return;
-            case -2:
+            case Engine.ERROR_CAMERA_BUSY_OPEN:
                 showCameraDialog(DialogId.CAMERA_BUSY);
                 return;
-            case -10:
-            case -5:
+            case Engine.ERROR_TAKE_PICTURE:
+            case Engine.ERROR_CAMERA_DEVICE:
             // -10, -5, -1 and any unknown code are reported as a hardware open failure, with an
             // am_crash event log entry and a camera-failed broadcast.
-            case -1:
+            case Engine.ERROR_CAMERA_OPEN:
             default:
                 errorMsg = getString(R.string.open_hw_failed_msg);
                 EventLog.writeEvent(EventLog.getTagCode("am_crash"),
@@ -2314,14 +2314,14 @@ public class SpaceArActivity extends AppCompatActivity implements View.OnApplyWi
         // through finishOnError(-4). The others return false, possibly after showing a dialog.
         if (RestrictionPolicyUtil.isCameraRestricted(this)) {
             Log.w(TAG, "SpaceArActivity is restricted.");
-            finishOnError(-4);
+            finishOnError(Engine.ERROR_CAMERA_DISABLED);
             return false;
         }
 
         if (((DevicePolicyManager) getBaseContext().getSystemService(
                 Context.DEVICE_POLICY_SERVICE)).getCameraDisabled(null)) {
             Log.w(TAG, "SpaceArActivity is disabled by DevicePolicyManager.");
-            finishOnError(-4);
+            finishOnError(Engine.ERROR_CAMERA_DISABLED);
             return false;
         }
 
