@@ -59,7 +59,7 @@ class PauseVideoRecordingRequest extends Request {
             // A failed pause reports recording failure -11 and discards the request, but leaves
             // the engine state as it is instead of shutting down
             Log.e("ArRequest", "Could not pause media recorder. " + e.getMessage());
-            mEngine.getRecordingEventListener().onRecordingFailed(-11);
+            mEngine.getRecordingEventListener().onRecordingFailed(Engine.ERROR_RECORDING_FAIL);
             discard();
             return;
         } finally {

@@ -37,7 +37,7 @@ class PrepareMediaRecorderRequest extends Request {
         // A false return from the listener stops here before prepare(), failing the recording and
         // shutting the engine down
         if (!mEngine.getRecordingEventListener().onPrepareMediaRecorder()) {
-            mEngine.getRecordingEventListener().onRecordingFailed(-11);
+            mEngine.getRecordingEventListener().onRecordingFailed(Engine.ERROR_RECORDING_FAIL);
 
             setNextState(Engine.State.SHUTDOWN);
             discard();
@@ -54,7 +54,7 @@ class PrepareMediaRecorderRequest extends Request {
         } catch (IllegalStateException | IOException e) {
             // prepare() failures end like a refused listener: failure -11, SHUTDOWN, discard
             Log.e("ArRequest", "Could not prepare media recorder : " + e.getMessage());
-            mEngine.getRecordingEventListener().onRecordingFailed(-11);
+            mEngine.getRecordingEventListener().onRecordingFailed(Engine.ERROR_RECORDING_FAIL);
 
             setNextState(Engine.State.SHUTDOWN);
             discard();

@@ -55,7 +55,7 @@ class ResumeVideoRecordingRequest extends Request {
             return;
         } catch (IllegalStateException e) {
             Log.e(TAG, "Could not resume media recorder : " + e.getMessage());
-            mEngine.getRecordingEventListener().onRecordingFailed(-11);
+            mEngine.getRecordingEventListener().onRecordingFailed(Engine.ERROR_RECORDING_FAIL);
             discard();
             return;
         } catch (InvalidOperationException e) {

@@ -55,7 +55,7 @@ class StartVideoRecordingRequest extends Request {
             // state unchanged, unlike the camera failures.
             Log.e("ArRequest", "Could not start media recorder. " + e.getMessage());
             this.setNextCaptureState(Engine.CaptureState.IDLE);
-            mEngine.getRecordingEventListener().onRecordingFailed(-12);
+            mEngine.getRecordingEventListener().onRecordingFailed(Engine.ERROR_RECORDING_START_FAIL);
             discard();
             return;
 

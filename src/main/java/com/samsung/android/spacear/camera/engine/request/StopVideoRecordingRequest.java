@@ -44,7 +44,7 @@ class StopVideoRecordingRequest extends Request {
             discard();
         } catch (RuntimeException e) {
             Log.e("ArRequest", "Could not stop media recorder. " + e.getMessage());
-            mEngine.getRecordingEventListener().onRecordingFailed(-11);
+            mEngine.getRecordingEventListener().onRecordingFailed(Engine.ERROR_RECORDING_FAIL);
             this.setNextState(Engine.State.SHUTDOWN);
             discard();
         } finally {

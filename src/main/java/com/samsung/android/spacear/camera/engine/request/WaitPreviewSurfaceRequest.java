@@ -60,7 +60,7 @@ class WaitPreviewSurfaceRequest extends Request {
         // A timeout ends in SHUTDOWN and reports camera error -21 on the UI thread.
         setNextState(Engine.State.SHUTDOWN);
         mEngine.postToUiThread(() -> {
-            mEngine.handleCameraError(-21);
+            mEngine.handleCameraError(Engine.ERROR_CREATE_SURFACE_FAIL);
         });
     }
 
