@@ -3,6 +3,7 @@ package com.samsung.android.spacear.camera.engine;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.util.Log;
@@ -516,15 +517,15 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
     @Override
     public void handleCamAccessException(int reason) {
         switch (reason) {
-            case 1:
+            case CameraAccessException.CAMERA_DISABLED:
                 handleCameraError(Engine.ERROR_CAMERA_DISABLED);
                 break;
-            case 2:
-            case 3:
+            case CameraAccessException.CAMERA_DISCONNECTED:
+            case CameraAccessException.CAMERA_ERROR:
                 handleCameraError(Engine.ERROR_CAMERA_OPEN);
                 break;
-            case 4:
-            case 5:
+            case CameraAccessException.CAMERA_IN_USE:
+            case CameraAccessException.MAX_CAMERAS_IN_USE:
                 handleCameraError(Engine.ERROR_CAMERA_BUSY_OPEN);
                 break;
             default:
@@ -1158,20 +1159,20 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
     private void handleCameraDeviceError(CamDevice camera, int error) {
         Log.e(TAG, "handleCameraDeviceError : id=" + camera.getId() + ", errorCode=" + error);
         switch (error) {
-            case 1:
-            case 2:
+            case CamDevice.StateCallback.ERROR_CODE_CAMERA_IN_USE:
+            case CamDevice.StateCallback.ERROR_CODE_MAX_CAMERAS_IN_USE:
                 handleCameraError(Engine.ERROR_CAMERA_BUSY);
                 break;
-            case 3:
+            case CamDevice.StateCallback.ERROR_CODE_CAMERA_DISABLED:
                 handleCameraError(Engine.ERROR_CAMERA_DISABLED);
                 break;
-            case 4:
+            case CamDevice.StateCallback.ERROR_CODE_CAMERA_DEVICE:
                 handleCameraError(Engine.ERROR_CAMERA_DEVICE);
                 break;
-            case 5:
+            case CamDevice.StateCallback.ERROR_CODE_CAMERA_SERVICE:
                 handleCameraError(Engine.ERROR_CAMERA_SERVICE);
                 break;
-            case 2000:
+            case CamDevice.StateCallback.ERROR_CODE_VENDOR_ESD_DETECTED:
                 handleEsdError();
                 break;
             default:
@@ -1349,20 +1350,20 @@ public class CommonEngine implements InternalEngine, RequestQueue.EmptyListener,
             // Error codes are mapped to engine error values. Code 2000 takes the restart path in
             // handleEsdError. Unlisted codes are ignored.
             switch (error) {
-                case 1:
-                case 2:
+                case CamDevice.StateCallback.ERROR_CODE_CAMERA_IN_USE:
+                case CamDevice.StateCallback.ERROR_CODE_MAX_CAMERAS_IN_USE:
                     handleCameraError(Engine.ERROR_CAMERA_BUSY);
                     break;
-                case 3:
+                case CamDevice.StateCallback.ERROR_CODE_CAMERA_DISABLED:
                     handleCameraError(Engine.ERROR_CAMERA_DISABLED);
                     break;
-                case 4:
+                case CamDevice.StateCallback.ERROR_CODE_CAMERA_DEVICE:
                     handleCameraError(Engine.ERROR_CAMERA_DEVICE);
                     break;
-                case 5:
+                case CamDevice.StateCallback.ERROR_CODE_CAMERA_SERVICE:
                     handleCameraError(Engine.ERROR_CAMERA_SERVICE);
                     break;
-                case 2000:
+                case CamDevice.StateCallback.ERROR_CODE_VENDOR_ESD_DETECTED:
                     handleEsdError();
                     break;
                 default:
