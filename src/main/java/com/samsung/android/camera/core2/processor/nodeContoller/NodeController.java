@@ -265,7 +265,7 @@ public abstract class NodeController {
         // runs, not at registration.
         mCreateNodeChainMap.put(NODE_CHAIN_KEY_MF_HDR, (cameraCapabilities) -> {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_MF_HDR);
-            nodeChain.addNode(((MfHdrNodeBase) NodeFactory.create(MfHdrNodeBase.class,
+            nodeChain.addNode(NodeFactory.create(MfHdrNodeBase.class,
                     new MfHdrNodeBase.MfHdrInitParam(((CamCapability) cameraCapabilities)),
                     new MfHdrNodeBase.NodeCallback() {
                         @Override
@@ -279,13 +279,13 @@ public abstract class NodeController {
                         @Override
                         public void onProgress(ExtraBundle result, int percent) {
                         }
-                    })), MfHdrNodeBase.class, PORT_TYPE_PICTURE);
+                    }), MfHdrNodeBase.class, PORT_TYPE_PICTURE);
             return nodeChain;
         });
 
         mCreateNodeChainMap.put(NODE_CHAIN_KEY_LL_HDR, (cameracCapabilities) -> {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_LL_HDR);
-            nodeChain.addNode(((LlHdrNodeBase) NodeFactory.create(LlHdrNodeBase.class,
+            nodeChain.addNode(NodeFactory.create(LlHdrNodeBase.class,
                     new LlHdrNodeBase.LlHdrInitParam(((CamCapability) cameracCapabilities)),
                     new LlHdrNodeBase.NodeCallback() {
                         @Override
@@ -296,13 +296,13 @@ public abstract class NodeController {
                         @Override
                         public void onProgress(ExtraBundle result, int percent) {
                         }
-                    })), LlHdrNodeBase.class, PORT_TYPE_PICTURE);
+                    }), LlHdrNodeBase.class, PORT_TYPE_PICTURE);
             return nodeChain;
         });
         mCreateNodeChainMap.put(NODE_CHAIN_KEY_HIFI_LLS, (cameracCapabilities) -> {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_HIFI_LLS);
 
-            nodeChain.addNode(((HifiLlsNodeBase) NodeFactory.create(HifiLlsNodeBase.class,
+            nodeChain.addNode(NodeFactory.create(HifiLlsNodeBase.class,
                     new HifiLlsNodeBase.HifiLlsInitParam(((CamCapability) cameracCapabilities)),
                     new HifiLlsNodeBase.NodeCallback() {
                         @Override
@@ -313,13 +313,13 @@ public abstract class NodeController {
                         @Override
                         public void onProgress(ExtraBundle result, int percent) {
                         }
-                    })), HifiLlsNodeBase.class, PORT_TYPE_PICTURE);
+                    }), HifiLlsNodeBase.class, PORT_TYPE_PICTURE);
             return nodeChain;
         });
 
         mCreateNodeChainMap.put(NODE_CHAIN_KEY_SR, (cameracCapabilities) -> {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_SR);
-            nodeChain.addNode(((SuperResolutionNodeBase) NodeFactory.create(SuperResolutionNodeBase.class,
+            nodeChain.addNode(NodeFactory.create(SuperResolutionNodeBase.class,
                     new SuperResolutionNodeBase.SuperResolutionInitParam(((CamCapability) cameracCapabilities)),
                     new SuperResolutionNodeBase.NodeCallback() {
                         @Override
@@ -330,13 +330,13 @@ public abstract class NodeController {
                         @Override
                         public void onProgress(ExtraBundle result, int percent) {
                         }
-                    })), SuperResolutionNodeBase.class, Node.PORT_TYPE_PICTURE);
+                    }), SuperResolutionNodeBase.class, Node.PORT_TYPE_PICTURE);
             return nodeChain;
         });
 
         mCreateNodeChainMap.put(NODE_CHAIN_KEY_UW_SR, (cameracCapabilities) -> {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_UW_SR);
-            nodeChain.addNode(((UwSuperResolutionNodeBase) NodeFactory.create(UwSuperResolutionNodeBase.class,
+            nodeChain.addNode(NodeFactory.create(UwSuperResolutionNodeBase.class,
                     new UwSuperResolutionNodeBase.UwSuperResolutionInitParam(((CamCapability) cameracCapabilities)),
                     new UwSuperResolutionNodeBase.NodeCallback() {
                         @Override
@@ -348,13 +348,13 @@ public abstract class NodeController {
                         public void onProgress(ExtraBundle result, int percent) {
 
                         }
-                    })), UwSuperResolutionNodeBase.class, Node.PORT_TYPE_PICTURE);
+                    }), UwSuperResolutionNodeBase.class, Node.PORT_TYPE_PICTURE);
             return nodeChain;
         });
 
         mCreateNodeChainMap.put(NODE_CHAIN_KEY_RAW_SR, (cameracCapabilities) -> {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_RAW_SR);
-            nodeChain.addNode(((SuperResolutionRawNodeBase) NodeFactory.create(SuperResolutionRawNodeBase.class,
+            nodeChain.addNode(NodeFactory.create(SuperResolutionRawNodeBase.class,
                     new SuperResolutionRawNodeBase.SuperResolutionRawInitParam(((CamCapability) cameracCapabilities)),
                     new SuperResolutionRawNodeBase.NodeCallback() {
                         @Override
@@ -366,14 +366,14 @@ public abstract class NodeController {
                         public void onProgress(ExtraBundle result, int percent) {
 
                         }
-                    })), SuperResolutionRawNodeBase.class, Node.PORT_TYPE_PICTURE);
+                    }), SuperResolutionRawNodeBase.class, Node.PORT_TYPE_PICTURE);
             return nodeChain;
         });
 
         mCreateNodeChainMap.put(NODE_CHAIN_KEY_HIGH_RES, (cameracCapabilities) -> {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_HIGH_RES);
 
-            nodeChain.addNode(((HighResNodeBase) NodeFactory.create(HighResNodeBase.class,
+            nodeChain.addNode(NodeFactory.create(HighResNodeBase.class,
                     new HighResNodeBase.HighResInitParam(((CamCapability) cameracCapabilities)),
                     new HighResNodeBase.NodeCallback() {
                         @Override
@@ -388,7 +388,7 @@ public abstract class NodeController {
                         @Override
                         public void onProgress(ExtraBundle result, int percent) {
                         }
-                    })), HighResNodeBase.class, PORT_TYPE_PICTURE);
+                    }), HighResNodeBase.class, PORT_TYPE_PICTURE);
             return nodeChain;
         });
 
@@ -396,8 +396,8 @@ public abstract class NodeController {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_ALL_IN_FOCUS);
             // This chain's node gets no error callback, so nothing here turns its errors into
             // exceptions.
-            nodeChain.addNode(((AllInFocusNodeBase) NodeFactory.create(AllInFocusNodeBase.class,
-                    new AllInFocusNodeBase.AllInFocusInitParam(((CamCapability) cameracCapabilities)))),
+            nodeChain.addNode(NodeFactory.create(AllInFocusNodeBase.class,
+                    new AllInFocusNodeBase.AllInFocusInitParam(((CamCapability) cameracCapabilities))),
                     AllInFocusNodeBase.class, Node.PORT_TYPE_PICTURE);
             return nodeChain;
         });
@@ -406,7 +406,7 @@ public abstract class NodeController {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_SINGLE_IN_FOCUS);
             // This chain ignores the capability argument; the node is created with no init
             // parameters and no callback.
-            nodeChain.addNode(((SingleInFocusNodeBase) NodeFactory.create(SingleInFocusNodeBase.class)),
+            nodeChain.addNode(NodeFactory.create(SingleInFocusNodeBase.class),
                     SingleInFocusNodeBase.class, PORT_TYPE_PICTURE);
             return nodeChain;
         });
@@ -415,12 +415,12 @@ public abstract class NodeController {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_LOCAL_TM);
             // The capability is handed to NodeFactory uncast, and onError is empty, so local tone
             // mapping errors are swallowed rather than thrown.
-            nodeChain.addNode(((LocaltmNodeBase) NodeFactory.create(LocaltmNodeBase.class,
+            nodeChain.addNode(NodeFactory.create(LocaltmNodeBase.class,
                     cameracCapabilities, new LocaltmNodeBase.NodeCallback() {
                         @Override
                         public void onError(int code) {
                         }
-                    })), LocaltmNodeBase.class, PORT_TYPE_PICTURE);
+                    }), LocaltmNodeBase.class, PORT_TYPE_PICTURE);
             return nodeChain;
         });
 
@@ -438,13 +438,13 @@ public abstract class NodeController {
                         }), UwDistortionCorrectionNode.class,
                         PORT_TYPE_PICTURE);
             } else {
-                nodeChain.addNode(((UltraLensDistortionNodeBase) NodeFactory.create(UltraLensDistortionNodeBase.class,
+                nodeChain.addNode(NodeFactory.create(UltraLensDistortionNodeBase.class,
                         cameracCapabilities, new UltraLensDistortionNodeBase.NodeCallback() {
                             @Override
                             public void onError(int errorCode) {
                                 throw new InvalidOperationException("UltraLensDistortionNodeBase.NodeCallback mUltraLensDistortionCallback throws Error");
                             }
-                        })), UltraLensDistortionNodeBase.class,
+                        }), UltraLensDistortionNodeBase.class,
                         PORT_TYPE_PICTURE);
             }
             return nodeChain;
@@ -453,12 +453,12 @@ public abstract class NodeController {
         mCreateNodeChainMap.put(NODE_CHAIN_KEY_SR_DEBLUR, (cameracCapabilities) -> {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_SR_DEBLUR);
             // onError is empty, so SR deblur errors do not stop the chain.
-            nodeChain.addNode(((SrDeblurNodeBase) NodeFactory.create(SrDeblurNodeBase.class,
+            nodeChain.addNode(NodeFactory.create(SrDeblurNodeBase.class,
                     cameracCapabilities, new SrDeblurNodeBase.NodeCallback() {
                         @Override
                         public void onError(int code) {
                         }
-                    })), SrDeblurNodeBase.class,
+                    }), SrDeblurNodeBase.class,
                     PORT_TYPE_PICTURE);
             return nodeChain;
         });
@@ -466,12 +466,12 @@ public abstract class NodeController {
         mCreateNodeChainMap.put(NODE_CHAIN_KEY_CONT_DETECTOR, (cameracCapabilities) -> {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_CONT_DETECTOR);
             // onError is empty, so contents detector errors do not stop the chain.
-            nodeChain.addNode(((ContDetectorNodeBase) NodeFactory.create(ContDetectorNodeBase.class,
+            nodeChain.addNode(NodeFactory.create(ContDetectorNodeBase.class,
                     cameracCapabilities, new ContDetectorNodeBase.NodeCallback() {
                         @Override
                         public void onError(int error) {
                         }
-                    })), ContDetectorNodeBase.class,
+                    }), ContDetectorNodeBase.class,
                     PORT_TYPE_PICTURE);
             return nodeChain;
         });
@@ -480,8 +480,8 @@ public abstract class NodeController {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_FILTER_EFFECT_PROCESSOR);
             // Two encoders of each kind are built for the origin and processed images. They share
             // the same callback objects, so an error from either one throws the same exception.
-            JpegNodeBase originJpegNode = (JpegNodeBase) NodeFactory.create(JpegNodeBase.class, mJpegNodeCallback);
-            JpegNodeBase processedJpegNode = (JpegNodeBase) NodeFactory.create(JpegNodeBase.class, mJpegNodeCallback);
+            JpegNodeBase originJpegNode = NodeFactory.create(JpegNodeBase.class, mJpegNodeCallback);
+            JpegNodeBase processedJpegNode = NodeFactory.create(JpegNodeBase.class, mJpegNodeCallback);
             SecHeifNode originHeifNode = new SecHeifNode(((CamCapability) cameracCapabilities), mHeifNodeCallback);
             SecHeifNode processedHeifNode = new SecHeifNode(((CamCapability) cameracCapabilities), mHeifNodeCallback);
             SefNode sefNode = new SefNode(mSefNodeCallback);
@@ -507,7 +507,7 @@ public abstract class NodeController {
 
         mCreateNodeChainMap.put(NODE_CHAIN_KEY_SS_HDR, (cameracCapabilities) -> {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_SS_HDR);
-            nodeChain.addNode(((SsHdrNodeBase) NodeFactory.create(SsHdrNodeBase.class,
+            nodeChain.addNode(NodeFactory.create(SsHdrNodeBase.class,
                     new SsHdrNodeBase.SsHdrInitParam(((CamCapability) cameracCapabilities)),
                     new SsHdrNodeBase.NodeCallback() {
                         @Override
@@ -518,13 +518,13 @@ public abstract class NodeController {
                         @Override
                         public void onProgress(ExtraBundle result, int percent) {
                         }
-                    })), SsHdrNodeBase.class, PORT_TYPE_PICTURE);
+                    }), SsHdrNodeBase.class, PORT_TYPE_PICTURE);
             return nodeChain;
         });
 
         mCreateNodeChainMap.put(NODE_CHAIN_KEY_SUPER_NIGHT, (cameracCapabilities) -> {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_SUPER_NIGHT);
-            nodeChain.addNode(((SuperNightNodeBase) NodeFactory.create(SuperNightNodeBase.class,
+            nodeChain.addNode(NodeFactory.create(SuperNightNodeBase.class,
                     new SuperNightNodeBase.SuperNightInitParam(((CamCapability) cameracCapabilities)),
                     new SuperNightNodeBase.NodeCallback() {
                         @Override
@@ -535,7 +535,7 @@ public abstract class NodeController {
                         @Override
                         public void onProgress(ExtraBundle result, int percent) {
                         }
-                    })), SuperNightNodeBase.class, PORT_TYPE_PICTURE);
+                    }), SuperNightNodeBase.class, PORT_TYPE_PICTURE);
             return nodeChain;
         });
     }
