@@ -75,12 +75,12 @@ class CamDevicePrevTypeImgAvailableCallback implements ImageReader.OnImageAvaila
                                 // The callback is looked up per reader; a reader with no
                                 // registered callback has its frame closed unused. Main and sub
                                 // preview share one table.
-                                Optional.ofNullable((CamDevice.PreviewCallback) mCamDeviceImpl.getPreviewCbMappingTable().get(reader))
+                                Optional.ofNullable(mCamDeviceImpl.getPreviewCbMappingTable().get(reader))
                                         .ifPresent(previewCallback -> previewCallback
                                                 .onPreviewFrame(image, mCamCapability));
                                 break;
                             case PREV_TYPE_DEPTH:
-                                Optional.ofNullable((CamDevice.PreviewDepthCallback) mCamDeviceImpl.getPreviewDepthCbMappingTable().get(reader))
+                                Optional.ofNullable(mCamDeviceImpl.getPreviewDepthCbMappingTable().get(reader))
                                         .ifPresent(depthCallback -> depthCallback
                                                 .onPreviewDepth(image, mCamCapability));
                                 break;

@@ -170,7 +170,7 @@ class CamDeviceRepeatingStateRecord extends CamDeviceRepeatingState {
         CamDeviceChecker.checkNotNull(builderMap, CamDeviceException.Type.NO_REQUEST_BUILDER);
 
         // check picture callback
-        CamDevice.PictureCallback pictureCb = (CamDevice.PictureCallback) mCamDeviceImpl.getPictureCbMappingTable().get(cs);
+        CamDevice.PictureCallback pictureCb = mCamDeviceImpl.getPictureCbMappingTable().get(cs);
         CamDeviceChecker.checkNotNull(pictureCb, CamDeviceException.Type.INVALID_OPERATION,
                 "can't find picture callback on current session");
 
@@ -183,7 +183,7 @@ class CamDeviceRepeatingStateRecord extends CamDeviceRepeatingState {
         CamDevice.ThumbnailCallback thumbnailCb = null;
 
         if (requestOptions.isThumbnailRequested()) {
-            thumbnailCb = (CamDevice.ThumbnailCallback) mCamDeviceImpl.getThumbnailCbMappingTable().get(cs);
+            thumbnailCb = mCamDeviceImpl.getThumbnailCbMappingTable().get(cs);
             CamDeviceChecker.checkNotNull(thumbnailCb, CamDeviceException.Type.INVALID_OPERATION,
                     "can't find thumbnail callback on current session");
         }
@@ -191,7 +191,7 @@ class CamDeviceRepeatingStateRecord extends CamDeviceRepeatingState {
         // picture depth
         CamDevice.PictureDepthCallback pictureDepthCb = null;
         if (requestOptions.isPicDepthRequested()) {
-            pictureDepthCb = (CamDevice.PictureDepthCallback) mCamDeviceImpl.getPictureDepthCbMappingTable().get(cs);
+            pictureDepthCb = mCamDeviceImpl.getPictureDepthCbMappingTable().get(cs);
             CamDeviceChecker.checkNotNull(pictureDepthCb, CamDeviceException.Type.INVALID_OPERATION,
                     "can't find pictureDepth callback on current session");
         }

@@ -39,7 +39,7 @@ class CamDeviceRepeatingStateStopped extends CamDeviceRepeatingState {
         CamDeviceChecker.checkNotNull(builderMap, CamDeviceException.Type.NO_REQUEST_BUILDER);
 
         // check picture callback
-        CamDevice.PictureCallback pictureCb = (CamDevice.PictureCallback) mCamDeviceImpl.getPictureCbMappingTable().get(cs);
+        CamDevice.PictureCallback pictureCb = mCamDeviceImpl.getPictureCbMappingTable().get(cs);
         CamDeviceChecker.checkNotNull(pictureCb, CamDeviceException.Type.INVALID_OPERATION,
                 "can't find picture callback on current session");
 
@@ -51,7 +51,7 @@ class CamDeviceRepeatingStateStopped extends CamDeviceRepeatingState {
         CamDevice.ThumbnailCallback thumbnailCb = null;
 
         if (requestOptions.isThumbnailRequested()) {
-            thumbnailCb = (CamDevice.ThumbnailCallback) mCamDeviceImpl.getThumbnailCbMappingTable().get(cs);
+            thumbnailCb = mCamDeviceImpl.getThumbnailCbMappingTable().get(cs);
             CamDeviceChecker.checkNotNull(thumbnailCb, CamDeviceException.Type.INVALID_OPERATION,
                     "can't find thumbnail callback on current session");
         }
@@ -59,7 +59,7 @@ class CamDeviceRepeatingStateStopped extends CamDeviceRepeatingState {
         // picture depth
         CamDevice.PictureDepthCallback pictureDepthCb = null;
         if (requestOptions.isPicDepthRequested()) {
-            pictureDepthCb = (CamDevice.PictureDepthCallback) mCamDeviceImpl.getPictureDepthCbMappingTable().get(cs);
+            pictureDepthCb = mCamDeviceImpl.getPictureDepthCbMappingTable().get(cs);
             CamDeviceChecker.checkNotNull(pictureDepthCb, CamDeviceException.Type.INVALID_OPERATION,
                     "can't find pictureDepth callback on current session");
         }
