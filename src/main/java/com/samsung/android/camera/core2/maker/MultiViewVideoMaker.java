@@ -43,7 +43,7 @@ class MultiViewVideoMaker extends VideoMakerBase {
 
         // Falls back to 30 fps when no AE target range is set. Only the upper bound counts: a
         // range of (15, 60) gives 60.
-        Range<Integer> fpsRange = Optional.ofNullable((Range<Integer>) getPublicSetting(MakerPublicKey.REQUEST_CONTROL_AE_TARGET_FPS_RANGE)).orElse(new Range<>(30, 30));
+        Range<Integer> fpsRange = Optional.ofNullable(getPublicSetting(MakerPublicKey.REQUEST_CONTROL_AE_TARGET_FPS_RANGE)).orElse(new Range<>(30, 30));
         mRepeatingModeManager.calculateRepeatingCount(fpsRange.getUpper());
 
         try {
@@ -72,7 +72,7 @@ class MultiViewVideoMaker extends VideoMakerBase {
         preparePreviewBufferCallbackForwarder();
 
         // Same fps fallback as in startPreviewRepeating: 30 when unset, otherwise the upper bound.
-        Range<Integer> fpsRange = Optional.ofNullable((Range<Integer>) getPublicSetting(MakerPublicKey.REQUEST_CONTROL_AE_TARGET_FPS_RANGE)).orElse(new Range<>(30, 30));
+        Range<Integer> fpsRange = Optional.ofNullable(getPublicSetting(MakerPublicKey.REQUEST_CONTROL_AE_TARGET_FPS_RANGE)).orElse(new Range<>(30, 30));
         mRepeatingModeManager.calculateRepeatingCount(fpsRange.getUpper());
 
         try {

@@ -219,9 +219,9 @@ public class STPhotoMaker extends ProcessingPhotoMakerBase {
 
                 // Missing vendor keys are read as 0, and these values decide processing mode
                 // below.
-                int dsHint = Optional.ofNullable((Integer) SemCaptureResult.get(captureResult, SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT))
+                int dsHint = Optional.ofNullable(SemCaptureResult.get(captureResult, SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT))
                         .orElse(0);
-                int dsExtraInfo = Optional.ofNullable((Integer) SemCaptureResult.get(captureResult, SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO))
+                int dsExtraInfo = Optional.ofNullable(SemCaptureResult.get(captureResult, SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO))
                         .orElse(0);
 
                 CLog.i(ST_PHOTO_TAG, "MultiPictureCallback onPictureTaken - frameNumber: %d, timeStamp: %d, dsHint: 0x%X, dsExtraInfo: 0x%X"
@@ -398,7 +398,7 @@ public class STPhotoMaker extends ProcessingPhotoMakerBase {
 
         // An unset exposure compensation counts as 0.
         int aeCompensation = (int) Optional.ofNullable(
-                (Integer) getPublicSetting(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION)).orElse(0);
+                getPublicSetting(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION)).orElse(0);
 
         int totalFrameCount = 0;
         List<CamDeviceRequestOptions> cdroList = new ArrayList<>();

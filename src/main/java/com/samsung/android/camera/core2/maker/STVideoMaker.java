@@ -268,7 +268,7 @@ public class STVideoMaker extends VideoMakerBase {
 
         // If no AE range is set, a 30-30 range is used, so the repeating counts are based on 30
         // fps.
-        Range<Integer> aeTargetFpsRange = Optional.ofNullable((Range<Integer>) getPublicSetting(
+        Range<Integer> aeTargetFpsRange = Optional.ofNullable(getPublicSetting(
                 MakerPublicKey.REQUEST_CONTROL_AE_TARGET_FPS_RANGE)).orElse(new Range<>(30, 30));
         mRepeatingModeManager.calculateRepeatingCount(aeTargetFpsRange.getUpper());
 

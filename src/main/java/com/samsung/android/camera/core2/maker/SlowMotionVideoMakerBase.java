@@ -122,7 +122,7 @@ abstract class SlowMotionVideoMakerBase extends VideoMakerBase {
         preparePreviewBufferCallbackForwarder();
 
         // With no fps range set, the (30, 30) fallback always fails the check below.
-        Range<Integer> aeTargetFpsRange = Optional.ofNullable((Range<Integer>) getPublicSetting(MakerPublicKey.REQUEST_CONTROL_AE_TARGET_FPS_RANGE)).orElse(new Range<>(30, 30));
+        Range<Integer> aeTargetFpsRange = Optional.ofNullable(getPublicSetting(MakerPublicKey.REQUEST_CONTROL_AE_TARGET_FPS_RANGE)).orElse(new Range<>(30, 30));
         int maxAeTargetFps = aeTargetFpsRange.getUpper();
         // One request per 60 fps per enabled surface, e.g. an upper fps of 240 gives 4. A disabled
         // surface gets 0.
@@ -153,7 +153,7 @@ abstract class SlowMotionVideoMakerBase extends VideoMakerBase {
         waitRecordSurfacePreAlloc();
         preparePreviewBufferCallbackForwarder();
 
-        Range<Integer> aeTargetFpsRange = Optional.ofNullable((Range<Integer>) getPublicSetting(MakerPublicKey.REQUEST_CONTROL_AE_TARGET_FPS_RANGE)).orElse(new Range<>(30, 30));
+        Range<Integer> aeTargetFpsRange = Optional.ofNullable(getPublicSetting(MakerPublicKey.REQUEST_CONTROL_AE_TARGET_FPS_RANGE)).orElse(new Range<>(30, 30));
         int maxAeTargetFps = aeTargetFpsRange.getUpper();
         if (120 > maxAeTargetFps || 0 != maxAeTargetFps % 60) {
             throw new InvalidOperationException(String.format(Locale.UK, "startRecordRepeating fail - wrong maxAeTargetFps(%d)", maxAeTargetFps));

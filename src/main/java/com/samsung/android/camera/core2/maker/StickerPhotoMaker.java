@@ -319,7 +319,7 @@ class StickerPhotoMaker extends ProcessingPhotoMakerBase {
                             // and the encoded result comes back through mEncodeJpeg, not through
                             // this callback.
                             case ImageFormat.YUV_420_888:
-                                ((JpegNodeBase) mJpegNode).setCompressConfiguration(
+                                mJpegNode.setCompressConfiguration(
                                         new JpegNodeBase.CompressConfiguration(cameraId, info));
                                 Node.set(mBeautyNode.INPUTPORT_PICTURE, pictureData, pictureExtraBundle);
                                 break;
