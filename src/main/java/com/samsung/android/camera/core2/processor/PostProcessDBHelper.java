@@ -200,10 +200,10 @@ public class PostProcessDBHelper {
     public static boolean addContentValuesForUpdateSecMP(ContentValues values, ImageInfo pictureInfo,
                                                       ExtraBundle extras) {
         Optional<Integer> DualShotTypeobj = Optional.ofNullable(
-                (Integer) SemCaptureResult.get(pictureInfo.getCaptureResult(),SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO));
+                SemCaptureResult.get(pictureInfo.getCaptureResult(),SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO));
         int ExtraInfo = DualShotTypeobj.orElse(0);
         int LogicalCameraType2 = Optional.ofNullable(
-                (Integer)extras.get(ExtraBundle.BOKEH_INFO_SEF_TYPE)).orElse(0);
+                extras.get(ExtraBundle.BOKEH_INFO_SEF_TYPE)).orElse(0);
 
         boolean needDualBokeh = PublicMetadata.getDsExtraInfoNeedDualBokeh(ExtraInfo);
         boolean needSingleBokeh = PublicMetadata.getDsExtraInfoNeedSingleBokeh(ExtraInfo);

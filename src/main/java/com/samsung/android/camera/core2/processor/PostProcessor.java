@@ -1063,7 +1063,7 @@ public class PostProcessor extends ProcessorBase {
                             errorInSequence = ErrorInSequence.INCOMPLETE_MERGE;
                         }
                         // The processed option defaults to 0 when the bundle has no value.
-                        final int processedOption = Optional.ofNullable((Integer) request.getExtraBundle().get(ExtraBundle.INFO_PROCESSED_OPTION)).orElse(0);
+                        final int processedOption = Optional.ofNullable(request.getExtraBundle().get(ExtraBundle.INFO_PROCESSED_OPTION)).orElse(0);
                         completeSequence(request.getResultFile(),
                                 request.getCamCapability(), processResult, processedOption);
                         break;
@@ -1120,7 +1120,7 @@ public class PostProcessor extends ProcessorBase {
                     int extraInfo = baseRequest.getExtraInfo();
                     Size size = Optional.ofNullable(baseRequest.getImageInfo().getSize())
                             .orElse(new Size(0, 0));
-                    int shootingMode = Optional.ofNullable((Integer) SemCaptureResult.get(baseRequest.getImageInfo()
+                    int shootingMode = Optional.ofNullable(SemCaptureResult.get(baseRequest.getImageInfo()
                             .getCaptureResult(), SemCaptureResult.CONTROL_SHOOTING_MODE))
                             .orElse(0);
                     int totalFramesCnt = baseRequest.mTotalProcessCount;
