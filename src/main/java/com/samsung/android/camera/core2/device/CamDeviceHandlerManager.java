@@ -254,7 +254,7 @@ class CamDeviceHandlerManager
 
             for (CamDeviceUtils.PictureData.ImageGroup imageGroup : basePictureData.getImageGroups()) {
                 switch (imageGroup.getType()) {
-                    case 0: // picture
+                    case CamDeviceUtils.PictureData.ImageGroup.TYPE_PICTURE:
                         if (sendPictureHandler == null || !sendPictureHandler.post(
                                 new CamDeviceSendPictureRunnable(mCamDeviceImpl, imageGroup,
                                         basePictureData.getCallbackHolder().getCallback(),
@@ -270,7 +270,7 @@ class CamDeviceHandlerManager
                         }
                     break;
 
-                    case 2: // depth
+                    case CamDeviceUtils.PictureData.ImageGroup.TYPE_DEPTH:
                         if (sendPictureHandler == null || !sendPictureHandler.post(
                                 new CamDeviceSendPictureDepthRunnable(mCamDeviceImpl, imageGroup,
                                         basePictureData.getCallbackHolder().getPictureDepthCallback()))) {
@@ -281,7 +281,7 @@ class CamDeviceHandlerManager
                         }
                     break;
 
-                    case 1: // thumbnail
+                    case CamDeviceUtils.PictureData.ImageGroup.TYPE_THUMBNAIL:
                         if (sendThumbnailHandler == null || !sendThumbnailHandler.post(
                                 new CamDeviceSendThumbnailRunnable(mCamDeviceImpl, imageGroup,
                                         basePictureData.getCallbackHolder().getThumbnailCallback()))) {
