@@ -316,8 +316,8 @@ public class CallbackHelper {
         }
 
         /**
-         * The caller's ByteBuffer is passed as given for formats -1, YUV_420_888, 42 and JPEG. A
-         * null buffer or null size drops the event.
+         * The caller's ByteBuffer is passed as given for formats -1, YUV_420_888, FLEX_RGBA_8888 and
+         * JPEG. A null buffer or null size drops the event.
          */
         public static void onThumbnailTaken(@NonNull CLog.Tag tag,
                 @Nullable MakerInterface.ThumbnailCallback thumbnailCallback, @Nullable ByteBuffer thumbnailData,
@@ -328,7 +328,7 @@ public class CallbackHelper {
                 switch (thumbnailFormat) {
                     case -1:
                     case ImageFormat.YUV_420_888:
-                    case 42:
+                    case ImageFormat.FLEX_RGBA_8888:
                     case ImageFormat.JPEG:
                         thumbnailCallback.onThumbnailTaken(thumbnailData,
                                 new DataInfo(thumbnailFormat, thumbnailSize), camDevice);
@@ -351,13 +351,13 @@ public class CallbackHelper {
                 ImageInfo imageInfo = thumbnailData.getImageInfo();
                 switch (imageInfo.getFormat()) {
                     case -1:
-                    case 42:
+                    case ImageFormat.FLEX_RGBA_8888:
                     case ImageFormat.JPEG:
                         thumbnailCallback.onThumbnailTaken(createByteBuffer(thumbnailData),
                                 new DataInfo(imageInfo.getFormat(), imageInfo.getSize()), camDevice);
                         break;
-                    // YUV_420_888 is the only format repacked here. Formats -1, 42 and JPEG go out
-                    // as raw bytes through createByteBuffer.
+                    // YUV_420_888 is the only format repacked here. Formats -1, FLEX_RGBA_8888 and JPEG go
+                    // out as raw bytes through createByteBuffer.
                     case ImageFormat.YUV_420_888:
                         thumbnailCallback.onThumbnailTaken(createPackedByteBuffer(thumbnailData),
                                 new DataInfo(imageInfo.getFormat(), imageInfo.getSize()), camDevice);

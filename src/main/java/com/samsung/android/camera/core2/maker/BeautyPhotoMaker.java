@@ -182,9 +182,9 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
                                         new JpegNodeBase.CompressConfiguration(camCapability, imageInfo);
                                 if (mEffectProcessorNode != null && mEffectProcessorNode.isActivated()) {
                                     // While the effect processor is active, the compress
-                                    // configuration uses format 42 instead of the one taken from
-                                    // the image info.
-                                    configuration.format = 42;
+                                    // configuration uses FLEX_RGBA_8888 instead of the format taken
+                                    // from the image info.
+                                    configuration.format = ImageFormat.FLEX_RGBA_8888;
                                 }
                                 mJpegNode.setCompressConfiguration(configuration);
 
