@@ -44,27 +44,27 @@ public class ImageUtils {
     public static final float IMAGE_RATIO_TOLERANCE = 0.02f;
 
     private static final SparseArray IMAGE_FORMAT_STRING_MAP = new SparseArray<String>() {{
-        put(0, "UNKNOWN");
-        put(1144402265, "DEPTH16");
-        put(257, "DEPTH_POINT_CLOUD");
-        put(41, "FLEX_RGB_888");
-        put(42, "FLEX_RGBA_8888");
-        put(256, "JPEG");
-        put(16, "NV16");
-        put(17, "NV21");
-        put(34, "PRIVATE");
-        put(37, "RAW10");
-        put(38, "RAW12");
-        put(36, "RAW_PRIVATE");
-        put(32, "RAW_SENSOR");
-        put(4, "RGB_565");
-        put(35, "YUV_420_888");
-        put(39, "YUV_422_888");
-        put(40, "YUV_444_888");
-        put(20, "YUY2");
-        put(842094169, "YV12");
+        put(ImageFormat.UNKNOWN, "UNKNOWN");
+        put(ImageFormat.DEPTH16, "DEPTH16");
+        put(ImageFormat.DEPTH_POINT_CLOUD, "DEPTH_POINT_CLOUD");
+        put(ImageFormat.FLEX_RGB_888, "FLEX_RGB_888");
+        put(ImageFormat.FLEX_RGBA_8888, "FLEX_RGBA_8888");
+        put(ImageFormat.JPEG, "JPEG");
+        put(ImageFormat.NV16, "NV16");
+        put(ImageFormat.NV21, "NV21");
+        put(ImageFormat.PRIVATE, "PRIVATE");
+        put(ImageFormat.RAW10, "RAW10");
+        put(ImageFormat.RAW12, "RAW12");
+        put(ImageFormat.RAW_PRIVATE, "RAW_PRIVATE");
+        put(ImageFormat.RAW_SENSOR, "RAW_SENSOR");
+        put(ImageFormat.RGB_565, "RGB_565");
+        put(ImageFormat.YUV_420_888, "YUV_420_888");
+        put(ImageFormat.YUV_422_888, "YUV_422_888");
+        put(ImageFormat.YUV_444_888, "YUV_444_888");
+        put(ImageFormat.YUY2, "YUY2");
+        put(ImageFormat.YV12, "YV12");
         put(-1, "HEIF");
-        put(538982489, "Y8");
+        put(ImageFormat.Y8, "Y8");
         put(540422489, "Y16");
     }};
 
