@@ -37,6 +37,7 @@ import com.samsung.android.camera.core2.node.NodeFactory;
 import com.samsung.android.camera.core2.node.SefNode;
 import com.samsung.android.camera.core2.node.XMPInjectorNode;
 import com.samsung.android.camera.core2.node.panorama.PanoramaNodeBase;
+import com.samsung.android.camera.core2.node.panorama.PanoramaNodeMeta;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.ConditionChecker;
 import com.samsung.android.camera.core2.util.DirectBuffer;
@@ -78,14 +79,14 @@ class PanoramaPhotoMaker extends PhotoMakerBase {
     private final ConverterNode.NodeCallback mConverterNodeCallback = new ConverterNode.NodeCallback() {
         @Override
         public void onError() {
-            postErrorCallback(-1);
+            postErrorCallback(PanoramaNodeMeta.ERROR_UNKNOWN);
         }
     };
 
     private final ExifManageNode.NodeCallback mExifManageNodeCallback = new ExifManageNode.NodeCallback() {
         @Override
         public void onError() {
-            postErrorCallback(-1);
+            postErrorCallback(PanoramaNodeMeta.ERROR_UNKNOWN);
         }
     };
 
@@ -114,13 +115,13 @@ class PanoramaPhotoMaker extends PhotoMakerBase {
             Optional.ofNullable(mMakerCallbackManager.getPanoramaEventCallback()).ifPresent(callback -> {
                 // 0: captured, 1: captured with max frames, 2: moving too fast
                 switch (flag) {
-                    case 0:
+                    case PanoramaNodeMeta.NOTIFY_CAPTURED:
                         callback.onCaptured(mCamDevice);
                         break;
-                    case 1:
+                    case PanoramaNodeMeta.NOTIFY_CAPTURED_MAX_FRAMES:
                         callback.onCapturedMaxFrames(mCamDevice);
                         break;
-                    case 2:
+                    case PanoramaNodeMeta.NOTIFY_MOVE_SLOWLY:
                         callback.onMoveSlowly(mCamDevice);
                         break;
                     default:
@@ -169,14 +170,14 @@ class PanoramaPhotoMaker extends PhotoMakerBase {
     private final SefNode.NodeCallback mSefNodeCallback = new SefNode.NodeCallback() {
         @Override
         public void onError() {
-            postErrorCallback(-1);
+            postErrorCallback(PanoramaNodeMeta.ERROR_UNKNOWN);
         }
     };
 
     private final XMPInjectorNode.NodeCallback mXMPInjectorNodeCallback = new XMPInjectorNode.NodeCallback() {
         @Override
         public void onError() {
-            postErrorCallback(-1);
+            postErrorCallback(PanoramaNodeMeta.ERROR_UNKNOWN);
         }
     };
 
@@ -261,7 +262,7 @@ class PanoramaPhotoMaker extends PhotoMakerBase {
             // Set after startCapture but before the picture lock is released.
             mConverterNode.setOutputObj(Node.PORT_TYPE_PICTURE_FILE, ImageFile.wrap(new File(mContext.getFilesDir(), "panorama_temp.jpg"), null));
         } catch (StorageNotEnoughException e) {
-            postErrorCallback(4);
+            postErrorCallback(PanoramaNodeMeta.ERROR_NOT_ENOUGH_STORAGE);
         } catch (CamDeviceException e) {
             throw new InvalidOperationException("takeStitchingPicture fail", e);
         } finally {
@@ -300,7 +301,7 @@ class PanoramaPhotoMaker extends PhotoMakerBase {
                     latestRepeatingCaptureResult = mLatestRepeatingCaptureResult.get(3, TimeUnit.SECONDS);
                 } catch (TimeoutException e) {
                     CLog.e(PANORAMA_PHOTO_TAG, "processPicture fail - can't get latestCaptureResult, " + e);
-                    postErrorCallback(-1);
+                    postErrorCallback(PanoramaNodeMeta.ERROR_UNKNOWN);
                     return;
                 }
                 JpegUtils.ExternalJpegMetadata extJpegMetadata = new JpegUtils.ExternalJpegMetadata();
@@ -334,7 +335,7 @@ class PanoramaPhotoMaker extends PhotoMakerBase {
             }
         } else {
             CLog.e(PANORAMA_PHOTO_TAG, "processPicture fail - pictureProcess is not enabled");
-            postErrorCallback(-1);
+            postErrorCallback(PanoramaNodeMeta.ERROR_UNKNOWN);
         }
     }
 
