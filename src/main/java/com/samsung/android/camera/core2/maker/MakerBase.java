@@ -707,13 +707,13 @@ public abstract class MakerBase implements MakerInterface {
             builder.setParameter(SemCameraParameter.CONTROL_SSM_SHOT_MODE, param.getSsmShotMode().getValue());
             // Only 0, 1 and 2 are mapped. Any other value leaves the DR mode parameter unset.
             switch (param.getRecordingDrMode().getValue()) {
-                case 0:
+                case PublicMetadata.CONTROL_RECORDING_DR_MODE_SDR:
                     builder.setParameter(SemCameraParameter.CONTROL_RECORDING_DR_MODE, "sdr");
                     break;
-                case 1:
+                case PublicMetadata.CONTROL_RECORDING_DR_MODE_HDR10:
                     builder.setParameter(SemCameraParameter.CONTROL_RECORDING_DR_MODE, "hdr10");
                     break;
-                case 2:
+                case PublicMetadata.CONTROL_RECORDING_DR_MODE_3HDR:
                     builder.setParameter(SemCameraParameter.CONTROL_RECORDING_DR_MODE, "3hdr");
                     break;
                 default:
