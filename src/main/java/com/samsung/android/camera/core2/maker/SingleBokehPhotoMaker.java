@@ -36,6 +36,7 @@ import com.samsung.android.camera.core2.node.SefNode;
 import com.samsung.android.camera.core2.node.jpeg.JpegNodeBase;
 import com.samsung.android.camera.core2.node.palm.DmcPalmNode;
 import com.samsung.android.camera.core2.node.singleBokeh.SingleBokehNodeBase;
+import com.samsung.android.camera.core2.node.singleBokeh.SingleBokehNodeMeta;
 import com.samsung.android.camera.core2.processor.ProcessRequest;
 import com.samsung.android.camera.core2.processor.manager.PictureProcessorManager;
 import com.samsung.android.camera.core2.util.CLog;
@@ -847,11 +848,11 @@ class SingleBokehPhotoMaker extends ProcessingPhotoMakerBase {
             // Types 1 and 3 fail the picture. Type 2 goes to the single bokeh event callback. Any
             // other type is ignored.
             switch (errorType) {
-                case 1:
-                case 3:
+                case SingleBokehNodeMeta.ERROR_UNKNOWN:
+                case SingleBokehNodeMeta.ERROR_CAPTURE:
                     CallbackHelper.PictureCallbackHelper.onError(SINGLE_BOKEH_PHOTO_TAG, mPictureCallback, 0, mCamDevice);
                     break;
-                case 2:
+                case SingleBokehNodeMeta.ERROR_NO_FACE:
                     MakerInterface.SingleBokehEventCallback callback = mMakerCallbackManager.getSingleBokehEventCallback();
                     CamDevice camDevice = mCamDevice;
                     if (callback != null && camDevice != null)
