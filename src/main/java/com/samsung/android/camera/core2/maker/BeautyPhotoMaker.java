@@ -1129,8 +1129,9 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
         } else {
             if (enable) {
                 mEffectProcessorNode.initialize(true);
-                // Effect mode 447 is applied each time the effect processor is enabled here.
-                mEffectProcessorNode.setEffectMode(447);
+                // The face shape correction effect mode is applied each time the effect processor
+                // is enabled here.
+                mEffectProcessorNode.setEffectMode(SecEffectProcessorNode.EFFECT_MODE_FACE_SHAPE_CORRECTION);
             } else {
                 mEffectProcessorNode.deinitialize();
             }
