@@ -46,6 +46,7 @@ import com.samsung.android.camera.core2.node.beauty.BeautyNodeBase;
 import com.samsung.android.camera.core2.node.intelligentGuide.IntelligentGuideNodeBase;
 import com.samsung.android.camera.core2.node.jpeg.JpegNodeBase;
 import com.samsung.android.camera.core2.node.palm.DmcPalmNode;
+import com.samsung.android.camera.core2.node.palm.PalmNodeMeta;
 import com.samsung.android.camera.core2.node.qrCode.SaivQRCodeNode;
 import com.samsung.android.camera.core2.node.sceneDetection.SceneDetectionNodeBase;
 import com.samsung.android.camera.core2.node.smartScan.SmartScanNodeBase;
@@ -1009,7 +1010,7 @@ class AutoBeautyPhotoMaker extends ProcessingPhotoMakerBase {
                 // A boolean enable is mapped onto the palm node's mode: true gives mode 2 and
                 // false gives mode 0. PALM_DETECTION_MODE in the repeating-key map sets a mode
                 // directly.
-                mDmcPalmNode.setMode(((Boolean) value) ? 2 : 0);
+                mDmcPalmNode.setMode(((Boolean) value) ? PalmNodeMeta.MODE_ACTIVE : PalmNodeMeta.MODE_OFF);
             });
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_RELIGHT_BEAUTY, value -> {
                 mBeautyNode.setRelightEnabled((Boolean) value);

@@ -33,6 +33,7 @@ import com.samsung.android.camera.core2.node.WaterMarkNode;
 import com.samsung.android.camera.core2.node.intelligentGuide.IntelligentGuideNodeBase;
 import com.samsung.android.camera.core2.node.jpeg.JpegNodeBase;
 import com.samsung.android.camera.core2.node.palm.DmcPalmNode;
+import com.samsung.android.camera.core2.node.palm.PalmNodeMeta;
 import com.samsung.android.camera.core2.node.qrCode.SaivQRCodeNode;
 import com.samsung.android.camera.core2.node.sceneDetection.SceneDetectionNodeBase;
 import com.samsung.android.camera.core2.processor.ProcessRequest;
@@ -591,7 +592,7 @@ class AutoPhotoMaker extends ProcessingPhotoMakerBase {
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_CROPPED_QR_IMG_CB,
                     (value) -> mSaivQRCodeNode.setCroppedQRImgCbEnable((Boolean)value));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_PALM_DETECTION,
-                    (value) -> mDmcPalmNode.setMode((boolean)value? 2 : 0));
+                    (value) -> mDmcPalmNode.setMode((boolean)value? PalmNodeMeta.MODE_ACTIVE : PalmNodeMeta.MODE_OFF));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_QR_CODE_DETECTION,
                     (value) -> mSaivQRCodeNode.initializeNode((Boolean)value, false));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_WATERMARK,

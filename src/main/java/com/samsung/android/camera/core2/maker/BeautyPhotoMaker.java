@@ -49,6 +49,7 @@ import com.samsung.android.camera.core2.node.faceRestoration.FaceRestorationNode
 import com.samsung.android.camera.core2.node.intelligentGuide.IntelligentGuideNodeBase;
 import com.samsung.android.camera.core2.node.jpeg.JpegNodeBase;
 import com.samsung.android.camera.core2.node.palm.DmcPalmNode;
+import com.samsung.android.camera.core2.node.palm.PalmNodeMeta;
 import com.samsung.android.camera.core2.node.qrCode.SaivQRCodeNode;
 import com.samsung.android.camera.core2.node.sceneDetection.SceneDetectionNodeBase;
 import com.samsung.android.camera.core2.node.smartScan.SmartScanNodeBase;
@@ -1018,7 +1019,7 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_CROPPED_QR_IMG_CB,
                     value -> mSaivQRCodeNode.setCroppedQRImgCbEnable((Boolean) value));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_PALM_DETECTION,
-                    value -> mDmcPalmNode.setMode((Boolean) value ? 2 : 0));
+                    value -> mDmcPalmNode.setMode((Boolean) value ? PalmNodeMeta.MODE_ACTIVE : PalmNodeMeta.MODE_OFF));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.PALM_DETECTION_INTERVAL,
                     value -> mDmcPalmNode.setInterval((Long) value));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.QR_CODE_DETECTION_INTERVAL,

@@ -30,6 +30,7 @@ import com.samsung.android.camera.core2.node.NodeFactory;
 import com.samsung.android.camera.core2.node.beauty.BeautyNodeBase;
 import com.samsung.android.camera.core2.node.jpeg.JpegNodeBase;
 import com.samsung.android.camera.core2.node.palm.DmcPalmNode;
+import com.samsung.android.camera.core2.node.palm.PalmNodeMeta;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.DirectBuffer;
 import com.samsung.android.camera.core2.util.ImageBuffer;
@@ -218,7 +219,7 @@ public class BeautyVideoMaker extends VideoMakerBase {
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.BEAUTY_FACE_RETOUCH_LEVEL, (value) -> mBeautyNode.setBeautyFaceRetouchLevel((Integer) value));
             // true sets palm mode 2 and false sets mode 0. PALM_DETECTION_MODE has no entry here
             // and is applied only through the repeating-key map.
-            mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_PALM_DETECTION, (value) -> mDmcPalmNode.setMode(((boolean) value) ? 2 : 0));
+            mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_PALM_DETECTION, (value) -> mDmcPalmNode.setMode(((boolean) value) ? PalmNodeMeta.MODE_ACTIVE : PalmNodeMeta.MODE_OFF));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.DEVICE_ORIENTATION, (value) -> setDeviceOrientation((Integer) value));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.PALM_DETECTION_INTERVAL, (value) -> mDmcPalmNode.setInterval((Long) value));
         }

@@ -34,6 +34,7 @@ import com.samsung.android.camera.core2.node.DngManageNode;
 import com.samsung.android.camera.core2.node.Node;
 import com.samsung.android.camera.core2.node.NodeChain;
 import com.samsung.android.camera.core2.node.palm.DmcPalmNode;
+import com.samsung.android.camera.core2.node.palm.PalmNodeMeta;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.DirectBuffer;
 import com.samsung.android.camera.core2.util.ImageBuffer;
@@ -549,7 +550,7 @@ class ProPhotoMaker extends PhotoMakerBase {
             );
             mPrivateSettingExecutionMapToSet.put(
                     MakerPrivateKey.ENABLE_PALM_DETECTION,
-                    (state) -> mDmcPalmNode.setMode( ((boolean) state) ? 2 : 0)
+                    (state) -> mDmcPalmNode.setMode( ((boolean) state) ? PalmNodeMeta.MODE_ACTIVE : PalmNodeMeta.MODE_OFF)
             );
             mPrivateSettingExecutionMapToSet.put(
                     MakerPrivateKey.PALM_DETECTION_INTERVAL,

@@ -38,6 +38,7 @@ import com.samsung.android.camera.core2.node.NodeFactory;
 import com.samsung.android.camera.core2.node.SrcbEventFinderNode;
 import com.samsung.android.camera.core2.node.beauty.BeautyNodeBase;
 import com.samsung.android.camera.core2.node.palm.DmcPalmNode;
+import com.samsung.android.camera.core2.node.palm.PalmNodeMeta;
 import com.samsung.android.camera.core2.node.sceneDetection.SceneDetectionNodeBase;
 import com.samsung.android.camera.core2.processor.ProcessRequest;
 import com.samsung.android.camera.core2.processor.ProcessRequestImpl;
@@ -684,7 +685,7 @@ public class STPhotoMaker extends ProcessingPhotoMakerBase {
 
             // true maps to palm mode 2 and false maps to mode 0.
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_PALM_DETECTION
-                    , (enable) -> mDmcPalmNode.setMode(((boolean) enable) ? 2 : 0));
+                    , (enable) -> mDmcPalmNode.setMode(((boolean) enable) ? PalmNodeMeta.MODE_ACTIVE : PalmNodeMeta.MODE_OFF));
 
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_RELIGHT_BEAUTY
                     , (value) -> mBeautyNode.setRelightEnabled((Boolean) value));

@@ -35,6 +35,7 @@ import com.samsung.android.camera.core2.node.NodeFactory;
 import com.samsung.android.camera.core2.node.SefNode;
 import com.samsung.android.camera.core2.node.jpeg.JpegNodeBase;
 import com.samsung.android.camera.core2.node.palm.DmcPalmNode;
+import com.samsung.android.camera.core2.node.palm.PalmNodeMeta;
 import com.samsung.android.camera.core2.node.singleBokeh.SingleBokehNodeBase;
 import com.samsung.android.camera.core2.node.singleBokeh.SingleBokehNodeMeta;
 import com.samsung.android.camera.core2.processor.ProcessRequest;
@@ -705,7 +706,7 @@ class SingleBokehPhotoMaker extends ProcessingPhotoMakerBase {
                     -> setDeviceOrientation((Integer) o));
             // true maps to palm mode 2 and false to mode 0.
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_PALM_DETECTION, (Consumer<Object>) o
-                    -> mDmcPalmNode.setMode(((Boolean) o) ? 2 : 0));
+                    -> mDmcPalmNode.setMode(((Boolean) o) ? PalmNodeMeta.MODE_ACTIVE : PalmNodeMeta.MODE_OFF));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_SW_FACE_DETECTION, (Consumer<Object>) o
                     -> mSingleBokehNode.setFaceDetectionEnable((Boolean) o));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.PALM_DETECTION_INTERVAL, (Consumer<Object>) o

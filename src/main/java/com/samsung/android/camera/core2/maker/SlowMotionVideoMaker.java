@@ -18,6 +18,7 @@ import com.samsung.android.camera.core2.node.NodeChain;
 import com.samsung.android.camera.core2.node.NodeFactory;
 import com.samsung.android.camera.core2.node.eventDetection.EventDetectionNodeBase;
 import com.samsung.android.camera.core2.node.palm.DmcPalmNode;
+import com.samsung.android.camera.core2.node.palm.PalmNodeMeta;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.CalculationUtils;
 import com.samsung.android.camera.core2.util.ImageBuffer;
@@ -183,7 +184,7 @@ class SlowMotionVideoMaker extends SlowMotionVideoMakerBase {
         if (mPrivateSettingExecutionMapToSet == null) {
             mPrivateSettingExecutionMapToSet = super.getPrivateSettingExecutionMapToSet();
             // true maps to palm mode 2 and false to mode 0.
-            mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_PALM_DETECTION, value -> mDmcPalmNode.setMode((Boolean) value ? 2 : 0));
+            mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_PALM_DETECTION, value -> mDmcPalmNode.setMode((Boolean) value ? PalmNodeMeta.MODE_ACTIVE : PalmNodeMeta.MODE_OFF));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_SLOWMOTION_EVENT_DETECT, value -> mEventDetectionNode.initializeNode((Boolean) value, false));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.DEVICE_ORIENTATION, value -> mDmcPalmNode.setDeviceOrientation((Integer) value));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.PALM_DETECTION_INTERVAL, value -> mDmcPalmNode.setInterval((Long) value));

@@ -36,6 +36,7 @@ import com.samsung.android.camera.core2.node.facialAttribute.FacialAttributeNode
 import com.samsung.android.camera.core2.node.humanTracking.HumanTrackingNodeBase;
 import com.samsung.android.camera.core2.node.jpeg.JpegNodeBase;
 import com.samsung.android.camera.core2.node.palm.DmcPalmNode;
+import com.samsung.android.camera.core2.node.palm.PalmNodeMeta;
 import com.samsung.android.camera.core2.processor.ProcessRequest;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.DirectBuffer;
@@ -552,7 +553,7 @@ class StickerPhotoMaker extends ProcessingPhotoMakerBase {
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_HUMAN_TRACKING,
                     (value) -> mHumanTrackingNode.initializeNode((Boolean) value, true));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_PALM_DETECTION,
-                    (value) -> mDmcPalmNode.setMode((Boolean) value ? 2 : 0));
+                    (value) -> mDmcPalmNode.setMode((Boolean) value ? PalmNodeMeta.MODE_ACTIVE : PalmNodeMeta.MODE_OFF));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_RELIGHT_BEAUTY,
                     (value) -> mBeautyNode.setRelightEnabled((Boolean) value));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_SMART_BEAUTY,

@@ -30,6 +30,7 @@ import com.samsung.android.camera.core2.node.SecHeifNode;
 import com.samsung.android.camera.core2.node.intelligentGuide.IntelligentGuideNodeBase;
 import com.samsung.android.camera.core2.node.jpeg.JpegNodeBase;
 import com.samsung.android.camera.core2.node.palm.DmcPalmNode;
+import com.samsung.android.camera.core2.node.palm.PalmNodeMeta;
 import com.samsung.android.camera.core2.node.sceneDetection.SceneDetectionNodeBase;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.DirectBuffer;
@@ -407,7 +408,7 @@ class SuperNightPhotoMaker extends ProcessingPhotoMakerBase {
             mPrivateSettingExecutionMapToSet = super.getPrivateSettingExecutionMapToSet();
             // true sets palm mode 2 and false sets mode 0.
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_PALM_DETECTION,
-                    (isPalmEnable) -> mDmcPalmNode.setMode((boolean) isPalmEnable ? 2 : 0));
+                    (isPalmEnable) -> mDmcPalmNode.setMode((boolean) isPalmEnable ? PalmNodeMeta.MODE_ACTIVE : PalmNodeMeta.MODE_OFF));
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.DEVICE_ORIENTATION,
                     (deviceOrientation) -> setDeviceOrientation((int) deviceOrientation));
 

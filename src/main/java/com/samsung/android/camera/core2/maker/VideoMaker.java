@@ -21,6 +21,7 @@ import com.samsung.android.camera.core2.local.vendorkey.SemCaptureRequest;
 import com.samsung.android.camera.core2.node.Node;
 import com.samsung.android.camera.core2.node.NodeChain;
 import com.samsung.android.camera.core2.node.palm.DmcPalmNode;
+import com.samsung.android.camera.core2.node.palm.PalmNodeMeta;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.ImageBuffer;
 
@@ -159,7 +160,7 @@ class VideoMaker extends VideoMakerBase {
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.ENABLE_PALM_DETECTION, o -> {
                 // true becomes mode 2 and false becomes mode 0; the PALM_DETECTION_MODE getter
                 // reports the same value back.
-                mDmcPalmNode.setMode(((boolean) o) ? 2 : 0);
+                mDmcPalmNode.setMode(((boolean) o) ? PalmNodeMeta.MODE_ACTIVE : PalmNodeMeta.MODE_OFF);
             });
             mPrivateSettingExecutionMapToSet.put(MakerPrivateKey.DEVICE_ORIENTATION, o -> {
                 mDmcPalmNode.setDeviceOrientation((Integer) o);
