@@ -148,10 +148,8 @@ public class FeatureLoader {
         // "true" (any case) gives false, not the default; "yes" gives false.
         try {
             if (mFeatureList.get(name) != null) {
-                boolean value;
                 Log.d(TAG, "getCameraFeature [" + name + "] = " + Boolean.parseBoolean(mFeatureList.get(name).get("value")));
-                value = Boolean.parseBoolean(mFeatureList.get(name).get("value"));
-                return value;
+                return Boolean.parseBoolean(mFeatureList.get(name).get("value"));
             }
             Log.d(TAG, "getCameraFeature, " + name + " is not defined. it use default value : "
                     + defaultValue);
@@ -172,10 +170,8 @@ public class FeatureLoader {
         // example, "3.5" returns defaultValue.
         try {
             if (mFeatureList.get(name) != null) {
-                int value;
                 Log.d(TAG, "getCameraFeature [" + name + "] = " + Integer.parseInt(mFeatureList.get(name).get("value")));
-                value = Integer.parseInt(mFeatureList.get(name).get("value"));
-                return value;
+                return Integer.parseInt(mFeatureList.get(name).get("value"));
             }
             Log.d(TAG, "getCameraFeature, " + name + " is not defined. it use default value : "
                     + defaultValue);
@@ -195,10 +191,8 @@ public class FeatureLoader {
         // As with the int getter, a missing or unparsable value falls back to defaultValue.
         try {
             if (mFeatureList.get(name) != null) {
-                float value;
                 Log.d(TAG, "getCameraFeature [" + name + "] = " + Float.parseFloat(mFeatureList.get(name).get("value")));
-                value = Float.parseFloat(mFeatureList.get(name).get("value"));
-                return value;
+                return Float.parseFloat(mFeatureList.get(name).get("value"));
             }
             Log.d(TAG, "getCameraFeature, " + name + " is not defined. it use default value : "
                     + defaultValue);
@@ -217,10 +211,8 @@ public class FeatureLoader {
     static Double getCameraFeature(String name, Double defaultValue) {
         try {
             if (mFeatureList.get(name) != null) {
-                double value;
                 Log.d(TAG, "getCameraFeature [" + name + "] = " + Double.parseDouble(mFeatureList.get(name).get("value")));
-                value = Double.parseDouble(mFeatureList.get(name).get("value"));
-                return value;
+                return Double.parseDouble(mFeatureList.get(name).get("value"));
             }
             Log.d(TAG, "getCameraFeature, " + name + " is not defined. it use default value : "
                     + defaultValue);
@@ -239,10 +231,8 @@ public class FeatureLoader {
     static Long getCameraFeature(String name, Long defaultValue) {
         try {
             if (mFeatureList.get(name) != null) {
-                long value;
                 Log.d(TAG, "getCameraFeature [" + name + "] = " + Long.parseLong(mFeatureList.get(name).get("value")));
-                value = Long.parseLong(mFeatureList.get(name).get("value"));
-                return value;
+                return Long.parseLong(mFeatureList.get(name).get("value"));
             }
             Log.d(TAG, "getCameraFeature, " + name + " is not defined. it use default value : "
                     + defaultValue);
@@ -262,10 +252,8 @@ public class FeatureLoader {
         // A feature present without a "value" attribute returns null rather than defaultValue.
         try {
             if (mFeatureList.get(name) != null) {
-                String value;
                 Log.d(TAG, "getCameraFeature [" + name + "] = " + mFeatureList.get(name).get("value"));
-                value = mFeatureList.get(name).get("value");
-                return value;
+                return mFeatureList.get(name).get("value");
             }
             Log.d(TAG, "getCameraFeature, " + name + " is not defined. it use default value : "
                     + defaultValue);
