@@ -96,7 +96,7 @@ public class FeatureLoader {
                             break;
                         case XmlPullParser.START_TAG:
                             if (xpp.getName().endsWith("local")) {
-                                HashMap<String, String> arg = new HashMap<String, String>();
+                                HashMap<String, String> attributes = new HashMap<String, String>();
 
                                 // The key is the first attribute's value, whatever that attribute
                                 // is called.
@@ -104,11 +104,11 @@ public class FeatureLoader {
                                 // Starts at 1 so the key attribute is left out of the stored map.
                                 // The getters read the "value" attribute.
                                 for (int i = 1; i < xpp.getAttributeCount(); i++) {
-                                    arg.put(xpp.getAttributeName(i), xpp.getAttributeValue(i));
+                                    attributes.put(xpp.getAttributeName(i), xpp.getAttributeValue(i));
                                 }
                                 Log.d(TAG, "LoadFeatureFile FeatureName : " + name);
-                                Log.d(TAG, "LoadFeatureFile FeatureValue: " + arg.get("value"));
-                                mFeatureList.put(name, arg);
+                                Log.d(TAG, "LoadFeatureFile FeatureValue: " + attributes.get("value"));
+                                mFeatureList.put(name, attributes);
                             }
                             break;
                     }
