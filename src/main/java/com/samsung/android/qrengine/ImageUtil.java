@@ -38,8 +38,7 @@ public class ImageUtil {
             }
         }
 
-        Bitmap result = Bitmap.createBitmap(colorData, width, height, Bitmap.Config.ARGB_8888);
-        return result;
+        return Bitmap.createBitmap(colorData, width, height, Bitmap.Config.ARGB_8888);
     }
 
     public static Bitmap ARGB8888bytes2Bitmap(byte[] bytes, int width, int height) {
@@ -108,8 +107,7 @@ public class ImageUtil {
         matrix.postScale(scaleWidth, scaleHeight);
         // Filtering is on, so scaling is smoothed. Scaling 100 px wide to 300 gives a factor of
         // 3.0.
-        Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return newbm;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     /**
