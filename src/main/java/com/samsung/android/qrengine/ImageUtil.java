@@ -91,11 +91,11 @@ public class ImageUtil {
         float y1 = values[5];
         m.postTranslate(targetX - x1, targetY - y1);
         // Width and height are swapped except at 180 degrees. Pixels the rotated image does not cover stay transparent.
-        Bitmap bm1 = orientationDegree == 180 ? Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(bm.getHeight(), bm.getWidth(), Bitmap.Config.ARGB_8888);
+        Bitmap rotatedBitmap = orientationDegree == 180 ? Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(bm.getHeight(), bm.getWidth(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
-        Canvas canvas = new Canvas(bm1);
+        Canvas canvas = new Canvas(rotatedBitmap);
         canvas.drawBitmap(bm, m, paint);
-        return bm1;
+        return rotatedBitmap;
     }
 
     public static Bitmap enlarge(Bitmap bitmap, float targetWidth, float targetHeight) {
@@ -119,12 +119,12 @@ public class ImageUtil {
         System.out.println(myJpgPath);
 
         try {
-            File e = new File(myJpgPath);
-            if (!e.exists()) {
-                e.createNewFile();
+            File file = new File(myJpgPath);
+            if (!file.exists()) {
+                file.createNewFile();
             }
 
-            FileOutputStream fos = new FileOutputStream(e);
+            FileOutputStream fos = new FileOutputStream(file);
             try {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
