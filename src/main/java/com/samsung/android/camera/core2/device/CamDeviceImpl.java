@@ -1383,9 +1383,9 @@ class CamDeviceImpl extends CamDevice {
     }
 
     @Override
-    public void setParameters(String str) throws CamDeviceException, CamAccessException {
+    public void setParameters(String parameters) throws CamDeviceException, CamAccessException {
         try {
-            ConditionChecker.checkNotNull(str, "parameters");
+            ConditionChecker.checkNotNull(parameters, "parameters");
         } catch (IllegalArgumentException e) {
             throw new CamDeviceException(CamDeviceException.Type.ILLEGAL_ARGUMENT, e);
         }
@@ -1398,7 +1398,7 @@ class CamDeviceImpl extends CamDevice {
                 throw new CamDeviceException(CamDeviceException.Type.INVALID_OPERATION, e);
             }
 
-            mRepeatingState.setParameters(mCameraDevice, str);
+            mRepeatingState.setParameters(mCameraDevice, parameters);
         }
     }
 
