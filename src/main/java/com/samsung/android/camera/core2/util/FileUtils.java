@@ -72,13 +72,13 @@ public class FileUtils {
      * Only "T" or "t" enables dumping. An unset property falls back to "F", so dumping is off.
      */
     public static boolean isDumpPreviewImageEnabled() {
-        String str = SemSystemProperties.get("log.tag.CAMERA_PREVIEW_DUMP", "F");
-        return str.equals("T") || str.equals("t");
+        String property = SemSystemProperties.get("log.tag.CAMERA_PREVIEW_DUMP", "F");
+        return property.equals("T") || property.equals("t");
     }
 
     public static boolean isDumpCaptureImageEnabled() {
-        String str = SemSystemProperties.get("log.tag.CAMERA_CAPTURE_DUMP", "F");
-        return str.equals("T") || str.equals("t");
+        String property = SemSystemProperties.get("log.tag.CAMERA_CAPTURE_DUMP", "F");
+        return property.equals("T") || property.equals("t");
     }
 
     /**
