@@ -452,11 +452,11 @@ public class FileUtils {
                 walk
                         .skip(1) //skip directory
                         .sorted(Comparator.reverseOrder())
-                        .forEach((str) -> FileUtils.deleteFiles(str));       //delete inner files
+                        .forEach((file) -> FileUtils.deleteFiles(file));       //delete inner files
             } else {
                 walk
                         .sorted(Comparator.reverseOrder())
-                        .forEach((str)-> FileUtils.deleteFiles(str));       //delete inner files
+                        .forEach((file)-> FileUtils.deleteFiles(file));       //delete inner files
             }
         } catch (IOException e) {
             CLog.w(TAG, "deleteDirectory is failed : " + e);
