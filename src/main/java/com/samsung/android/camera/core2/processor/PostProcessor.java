@@ -1934,22 +1934,22 @@ public class PostProcessor extends ProcessorBase {
          * notification, 4 progress.
          */
         private void startForegroundService() {
-            int ServiceCommand = 1;
+            int ServiceCommand = PostProcessService.MSG_START_FOREGROUND;
             mServiceConnection.sendMessage(ServiceCommand, 0, 0);
         }
 
         private void stopForegroundService() {
-            int ServiceCommand = 2;
+            int ServiceCommand = PostProcessService.MSG_STOP_FOREGROUND;
             mServiceConnection.sendMessage(ServiceCommand, 0, 0);
         }
 
         private void setProgressAndNotify(int processedRequestCount, int totalRequestCount) {
-            int ServiceCommand = 4;
+            int ServiceCommand = PostProcessService.MSG_SET_PROGRESS;
             mServiceConnection.sendMessage(ServiceCommand, processedRequestCount, totalRequestCount);
         }
 
         private void cancelNotification() {
-            int ServiceCommand = 3;
+            int ServiceCommand = PostProcessService.MSG_CANCEL_NOTIFICATION;
             mServiceConnection.sendMessage(ServiceCommand, 0, 0);
         }
     }
