@@ -1934,23 +1934,19 @@ public class PostProcessor extends ProcessorBase {
          * notification, 4 progress.
          */
         private void startForegroundService() {
-            int ServiceCommand = PostProcessService.MSG_START_FOREGROUND;
-            mServiceConnection.sendMessage(ServiceCommand, 0, 0);
+            mServiceConnection.sendMessage(PostProcessService.MSG_START_FOREGROUND, 0, 0);
         }
 
         private void stopForegroundService() {
-            int ServiceCommand = PostProcessService.MSG_STOP_FOREGROUND;
-            mServiceConnection.sendMessage(ServiceCommand, 0, 0);
+            mServiceConnection.sendMessage(PostProcessService.MSG_STOP_FOREGROUND, 0, 0);
         }
 
         private void setProgressAndNotify(int processedRequestCount, int totalRequestCount) {
-            int ServiceCommand = PostProcessService.MSG_SET_PROGRESS;
-            mServiceConnection.sendMessage(ServiceCommand, processedRequestCount, totalRequestCount);
+            mServiceConnection.sendMessage(PostProcessService.MSG_SET_PROGRESS, processedRequestCount, totalRequestCount);
         }
 
         private void cancelNotification() {
-            int ServiceCommand = PostProcessService.MSG_CANCEL_NOTIFICATION;
-            mServiceConnection.sendMessage(ServiceCommand, 0, 0);
+            mServiceConnection.sendMessage(PostProcessService.MSG_CANCEL_NOTIFICATION, 0, 0);
         }
     }
 
