@@ -830,10 +830,10 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
                     Bitmap.createBitmap(mWaterMarkNode.getWaterMarkImage()));
         }
 
-        // Only post-process sequences with extra info bit 0x100000 set ask the JPEG stage to keep
-        // the original image.
+        // Only post-process sequences with the filter effect extra info bit set ask the JPEG stage
+        // to keep the original image.
         if (sequence.getProcessType() == ProcessRequest.ProcessType.POST_PROCESS
-                && (sequence.getExtraInfo() & 0x100000) != 0) {
+                && (sequence.getExtraInfo() & PublicMetadata.CONTROL_DS_EXTRA_INFO_MODE_FILTER_EFFECT) != 0) {
             sequence.set(ExtraBundle.JPEG_INFO_NEED_KEEP_ORIGIN_IMAGE, true);
         }
 
@@ -1143,10 +1143,10 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
     protected int getDsExtraInfo(CaptureResult captureResult) {
         int dsExtraInfo = super.getDsExtraInfo(captureResult);
 
-        // Adds flag 0x200000 only when extra post-processing is needed and the overheat check with
-        // 16 does not trip.
+        // Adds the extra post-process flag only when extra post-processing is needed and the
+        // overheat check with 16 does not trip.
         if (isExtraPostProcessCondition() && !checkOverHeatCondition(16)) {
-            dsExtraInfo |= 0x200000;
+            dsExtraInfo |= PublicMetadata.CONTROL_DS_EXTRA_INFO_MODE_EXTRA_POST_PROCESS;
         }
 
         return dsExtraInfo;

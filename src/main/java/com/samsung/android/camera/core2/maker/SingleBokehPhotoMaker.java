@@ -917,7 +917,7 @@ class SingleBokehPhotoMaker extends ProcessingPhotoMakerBase {
     @Override
     protected int getDsExtraInfo(CaptureResult result) {
         // Adds this maker's bit to whatever extra info the base class reports.
-        return super.getDsExtraInfo(result) | 0x20000;
+        return super.getDsExtraInfo(result) | PublicMetadata.CONTROL_DS_EXTRA_INFO_MODE_SINGLE_BOKEH;
     }
 
     @Override
