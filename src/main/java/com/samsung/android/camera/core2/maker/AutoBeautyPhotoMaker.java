@@ -828,7 +828,7 @@ class AutoBeautyPhotoMaker extends ProcessingPhotoMakerBase {
         if (sequence.getProcessType() == ProcessRequest.ProcessType.POST_PROCESS) {
             // Only post-process sequences look at this bit of the extra info. When it is set, the
             // JPEG stage is asked to keep the original image.
-            if ((sequence.getExtraInfo() & 0x100000) != 0) {
+            if ((sequence.getExtraInfo() & PublicMetadata.CONTROL_DS_EXTRA_INFO_MODE_FILTER_EFFECT) != 0) {
                 sequence.set(ExtraBundle.JPEG_INFO_NEED_KEEP_ORIGIN_IMAGE, true);
             }
         }
@@ -1197,14 +1197,14 @@ class AutoBeautyPhotoMaker extends ProcessingPhotoMakerBase {
         // other mode leaves the bit clear even when lights were detected.
         if (mStarEffectNode != null && mStarEffectNode.isActivated() && mStarEffectNode.getDetectedLightNum() > 0) {
             if (Objects.equals(PublicMetadata.getDsMode(dsCondition), 30)) {
-                dsExtraInfo |= 0x40000;
+                dsExtraInfo |= PublicMetadata.CONTROL_DS_EXTRA_INFO_MODE_STAR_EFFECT;
             }
         }
 
         // The extra post-process bit is set whenever beauty, watermark or HEIF needs the picture,
         // unless checkOverHeatCondition(16) reports true.
         if (isExtraPostProcessCondition() && !checkOverHeatCondition(16)) {
-            dsExtraInfo |= 0x200000;
+            dsExtraInfo |= PublicMetadata.CONTROL_DS_EXTRA_INFO_MODE_EXTRA_POST_PROCESS;
         }
 
         return dsExtraInfo;

@@ -924,14 +924,14 @@ public abstract class MakerBase implements MakerInterface {
         ).orElse(0);
 
         if (checkOverHeatCondition(16)) {
-            dsExtraInfo &= ~2;
+            dsExtraInfo &= ~PublicMetadata.CONTROL_DS_EXTRA_INFO_NEED_LTM;
         }
 
         Integer repeatingHint = SemCaptureResult.get(result, SemCaptureResult.CONTROL_REPEATING_REQUEST_HINT);
         if (repeatingHint != null && (repeatingHint & 1) == 1) {
-            dsExtraInfo &= ~2;
-            dsExtraInfo &= ~4;
-            dsExtraInfo &= ~8;
+            dsExtraInfo &= ~PublicMetadata.CONTROL_DS_EXTRA_INFO_NEED_LTM;
+            dsExtraInfo &= ~PublicMetadata.CONTROL_DS_EXTRA_INFO_NEED_DEBLUR;
+            dsExtraInfo &= ~PublicMetadata.CONTROL_DS_EXTRA_INFO_NEED_AI_SR;
         }
 
         dsExtraInfo &= 0xFFFF;
@@ -941,7 +941,7 @@ public abstract class MakerBase implements MakerInterface {
             // Set after the 16-bit mask, so it survives it. For example, 0x1000E with repeating
             // hint 1 becomes 0x0 after clearing and masking. With correction mode 1 it then
             // becomes 0x80000.
-            dsExtraInfo |= 0x80000;
+            dsExtraInfo |= PublicMetadata.CONTROL_DS_EXTRA_INFO_MODE_ULTRA_LENS_DISTORTION;
         }
 
         return dsExtraInfo;
