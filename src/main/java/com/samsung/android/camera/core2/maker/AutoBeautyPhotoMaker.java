@@ -1193,10 +1193,10 @@ class AutoBeautyPhotoMaker extends ProcessingPhotoMakerBase {
         final int dsCondition = Optional.ofNullable(SemCaptureResult.get(captureResult,
                 SemCaptureResult.CONTROL_DYNAMIC_SHOT_CONDITION)).orElse(0);
         // The star-effect bit is added only when the star node is active, has reported at least
-        // one light through onLightDetected, and the dynamic-shot mode in the result is 30. Any
-        // other mode leaves the bit clear even when lights were detected.
+        // one light through onLightDetected, and the dynamic-shot mode in the result is
+        // LLHDR_MERGE_LZT (30). Any other mode leaves the bit clear even when lights were detected.
         if (mStarEffectNode != null && mStarEffectNode.isActivated() && mStarEffectNode.getDetectedLightNum() > 0) {
-            if (Objects.equals(PublicMetadata.getDsMode(dsCondition), 30)) {
+            if (Objects.equals(PublicMetadata.getDsMode(dsCondition), PublicMetadata.CONTROL_DS_MODE_LLHDR_MERGE_LZT)) {
                 dsExtraInfo |= PublicMetadata.CONTROL_DS_EXTRA_INFO_MODE_STAR_EFFECT;
             }
         }
