@@ -357,7 +357,7 @@ public class InstagramPhotoMaker extends ProcessingPhotoMakerBase {
         if (mCamDevice.getCamCapability().getSamsungFeatureVideoPreviewCb()) {
             // Adds the 0x40 bit to the first record surface option, keeping the other bits, only
             // when the device reports video preview callback support.
-            mFirstRecordSurfaceOption = mFirstRecordSurfaceOption | 0x40;
+            mFirstRecordSurfaceOption = mFirstRecordSurfaceOption | CamDevice.STREAM_OPTION_RECORD;
         }
     }
 
@@ -367,11 +367,11 @@ public class InstagramPhotoMaker extends ProcessingPhotoMakerBase {
         // Option 2 occupies the low bits. For example, physical id "3" gives 2 | (3 << 16) =
         // 0x30002. The shift binds tighter than the OR, so no parentheses are needed. A
         // non-numeric physical id throws NumberFormatException.
-        mSecondCompPicCbOption = 2;
+        mSecondCompPicCbOption = CamDevice.STREAM_OPTION_PICTURE;
         // The physical camera id goes into the upper 16 bits of the option
         Optional.ofNullable(mSecondCompPicCbImgSizeConfig)
                 .filter(config -> config.getPhysicalId() != null)
-                .ifPresent(config -> mSecondCompPicCbOption = mSecondCompPicCbOption | Integer.parseInt(config.getPhysicalId()) << 16);
+                .ifPresent(config -> mSecondCompPicCbOption = mSecondCompPicCbOption | Integer.parseInt(config.getPhysicalId()) << CamDevice.STREAM_OPTION_PHYSICAL_ID_BIT_SHIFT_CNT);
         // The uncompressed picture callback always uses the same option as the compressed one,
         // including the physical id bits.
         mSecondUnCompPicCbOption = mSecondCompPicCbOption;

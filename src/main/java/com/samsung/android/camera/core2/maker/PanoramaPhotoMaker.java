@@ -15,6 +15,7 @@ import android.util.Size;
 import android.util.SizeF;
 
 import com.samsung.android.camera.core2.CamCapability;
+import com.samsung.android.camera.core2.CamDevice;
 import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.MakerInterface;
 import com.samsung.android.camera.core2.MakerPrivateKey;
@@ -213,7 +214,7 @@ class PanoramaPhotoMaker extends PhotoMakerBase {
                 }
             }
         };
-        mMainPreviewCbOption = 34;
+        mMainPreviewCbOption = CamDevice.STREAM_OPTION_PICTURE | CamDevice.STREAM_OPTION_STITCHING;
     }
 
     @Override

@@ -35,6 +35,7 @@ import com.samsung.android.camera.core2.container.DeviceConfiguration;
 import com.samsung.android.camera.core2.container.PicCbImgSizeConfig;
 import com.samsung.android.camera.core2.container.PreviewCbImgSizeConfig;
 import com.samsung.android.camera.core2.container.SessionConfig;
+import com.samsung.android.camera.core2.container.SurfaceData;
 import com.samsung.android.camera.core2.exception.CamAccessException;
 import com.samsung.android.camera.core2.exception.CamDeviceException;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
@@ -712,10 +713,10 @@ public abstract class PhotoMakerBase extends MakerBase {
                 mCamDevice.getCamCapability(), flipMode == null ? 0 : flipMode.getValue()));
 
         // Usage type 1 sets option bit 0x400, any other type clears it
-        if (1 == deviceConfiguration.getMainPreviewSurfaceUsageType()) {
-            mMainPreviewSurfaceOption |= 0x400;
+        if (SurfaceData.SURFACE_USAGE_TYPE_DUMMY == deviceConfiguration.getMainPreviewSurfaceUsageType()) {
+            mMainPreviewSurfaceOption |= CamDevice.STREAM_OPTION_DUMMY;
         } else {
-            mMainPreviewSurfaceOption &= ~0x400;
+            mMainPreviewSurfaceOption &= ~CamDevice.STREAM_OPTION_DUMMY;
         }
 
         setMainPreviewSurfaceSize(mainPreviewSurfaceSize);
@@ -757,11 +758,11 @@ public abstract class PhotoMakerBase extends MakerBase {
             mSecondCompPicCbImgSizeConfig = deviceConfiguration.getSecondPicCbImgSizeConfig();
 
             // Base option 2; a physical id, if given, goes into the bits from 16 upwards
-            mSecondCompPicCbOption = 2;
+            mSecondCompPicCbOption = CamDevice.STREAM_OPTION_PICTURE;
             Optional.ofNullable(mSecondCompPicCbImgSizeConfig)
                     .filter(picCbImgSizeConfig -> picCbImgSizeConfig.getPhysicalId() != null)
                     .ifPresent(picCbImgSizeConfig -> mSecondCompPicCbOption =
-                            mSecondCompPicCbOption | (Integer.parseInt(picCbImgSizeConfig.getPhysicalId()) << 16));
+                            mSecondCompPicCbOption | (Integer.parseInt(picCbImgSizeConfig.getPhysicalId()) << CamDevice.STREAM_OPTION_PHYSICAL_ID_BIT_SHIFT_CNT));
         }
 
         // The uncompressed option is copied even when neither format is set, taking whatever value
@@ -776,11 +777,11 @@ public abstract class PhotoMakerBase extends MakerBase {
 
             // This follows the same encoding as the second picture option: base 2 with the
             // physical id in bits 16 and up.
-            mThirdCompPicCbOption = 2;
+            mThirdCompPicCbOption = CamDevice.STREAM_OPTION_PICTURE;
             Optional.ofNullable(mThirdCompPicCbImgSizeConfig)
                 .filter(picCbImgSizeConfig -> picCbImgSizeConfig.getPhysicalId() != null)
                 .ifPresent(picCbImgSizeConfig -> mThirdCompPicCbOption =
-                    mThirdCompPicCbOption | (Integer.parseInt(picCbImgSizeConfig.getPhysicalId()) << 16));
+                    mThirdCompPicCbOption | (Integer.parseInt(picCbImgSizeConfig.getPhysicalId()) << CamDevice.STREAM_OPTION_PHYSICAL_ID_BIT_SHIFT_CNT));
         }
 
         // The uncompressed option is copied even when neither format is set, taking whatever value

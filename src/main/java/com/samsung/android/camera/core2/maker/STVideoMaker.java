@@ -134,9 +134,9 @@ public class STVideoMaker extends VideoMakerBase {
     protected void prepareRecorderSurfaceConfig(DeviceConfiguration deviceConfiguration) {
         setFirstRecorderSurface(deviceConfiguration.getFirstRecorderSurface());
         // The extra option bits are ORed into the options already set, so earlier bits are kept.
-        mFirstRecordSurfaceOption = mFirstRecordSurfaceOption | 0x40;
+        mFirstRecordSurfaceOption = mFirstRecordSurfaceOption | CamDevice.STREAM_OPTION_RECORD;
         setSecondRecorderSurface(deviceConfiguration.getSecondRecorderSurface());
-        mSecondRecordSurfaceOption = mSecondRecordSurfaceOption | 0x100;
+        mSecondRecordSurfaceOption = mSecondRecordSurfaceOption | CamDevice.STREAM_OPTION_SUB;
     }
 
     @Override

@@ -29,6 +29,7 @@ import com.samsung.android.camera.core2.container.DeviceConfiguration;
 import com.samsung.android.camera.core2.container.PicCbImgSizeConfig;
 import com.samsung.android.camera.core2.container.PreviewCbImgSizeConfig;
 import com.samsung.android.camera.core2.container.SessionConfig;
+import com.samsung.android.camera.core2.container.SurfaceData;
 import com.samsung.android.camera.core2.exception.CamAccessException;
 import com.samsung.android.camera.core2.exception.CamDeviceException;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
@@ -894,10 +895,10 @@ abstract class VideoMakerBase extends MakerBase {
         setMainPreviewSurface(deviceConfiguration.getMainPreviewSurface());
 
         // Usage type 1 sets option bit 0x400, any other type clears it
-        if (1 == deviceConfiguration.getMainPreviewSurfaceUsageType()) {
-            mMainPreviewSurfaceOption |= 0x400;
+        if (SurfaceData.SURFACE_USAGE_TYPE_DUMMY == deviceConfiguration.getMainPreviewSurfaceUsageType()) {
+            mMainPreviewSurfaceOption |= CamDevice.STREAM_OPTION_DUMMY;
         } else {
-            mMainPreviewSurfaceOption &= ~0x400;
+            mMainPreviewSurfaceOption &= ~CamDevice.STREAM_OPTION_DUMMY;
         }
 
         setMainPreviewSurfaceSize(mainPreviewSurfaceSize);
@@ -913,13 +914,13 @@ abstract class VideoMakerBase extends MakerBase {
         // Record surface - first
         setFirstRecorderSurface(deviceConfiguration.getFirstRecorderSurface());
         if (mCamDevice.getCamCapability().getSamsungFeatureVideoPreviewCb()) {
-            mFirstRecordSurfaceOption = mFirstRecordSurfaceOption | 0x40;
+            mFirstRecordSurfaceOption = mFirstRecordSurfaceOption | CamDevice.STREAM_OPTION_RECORD;
         }
 
         // Record surface - second
         setSecondRecorderSurface(deviceConfiguration.getSecondRecorderSurface());
         if (mCamDevice.getCamCapability().getSamsungFeatureVideoPreviewCb()) {
-            mSecondRecordSurfaceOption = mSecondRecordSurfaceOption | 0x40;
+            mSecondRecordSurfaceOption = mSecondRecordSurfaceOption | CamDevice.STREAM_OPTION_RECORD;
         }
     }
 
@@ -957,11 +958,11 @@ abstract class VideoMakerBase extends MakerBase {
             mSecondCompPicCbImgSizeConfig = deviceConfiguration.getSecondPicCbImgSizeConfig();
 
             // Base option 2; a physical id, if given, goes into the bits from 16 upwards
-            mSecondCompPicCbOption = 2;
+            mSecondCompPicCbOption = CamDevice.STREAM_OPTION_PICTURE;
             Optional.ofNullable(mSecondCompPicCbImgSizeConfig)
                     .filter(picCbImgSizeConfig -> picCbImgSizeConfig.getPhysicalId() != null)
                     .ifPresent(picCbImgSizeConfig -> mSecondCompPicCbOption =
-                            mSecondCompPicCbOption | (Integer.parseInt(picCbImgSizeConfig.getPhysicalId()) << 16));
+                            mSecondCompPicCbOption | (Integer.parseInt(picCbImgSizeConfig.getPhysicalId()) << CamDevice.STREAM_OPTION_PHYSICAL_ID_BIT_SHIFT_CNT));
         }
 
         // The uncompressed option is copied even when neither format is set, taking whatever value
@@ -976,11 +977,11 @@ abstract class VideoMakerBase extends MakerBase {
 
             // This follows the same encoding as the second picture option: base 2 with the
             // physical id in bits 16 and up.
-            mThirdCompPicCbOption = 2;
+            mThirdCompPicCbOption = CamDevice.STREAM_OPTION_PICTURE;
             Optional.ofNullable(mThirdCompPicCbImgSizeConfig)
                 .filter(picCbImgSizeConfig -> picCbImgSizeConfig.getPhysicalId() != null)
                 .ifPresent(picCbImgSizeConfig -> mThirdCompPicCbOption =
-                    mThirdCompPicCbOption | (Integer.parseInt(picCbImgSizeConfig.getPhysicalId()) << 16));
+                    mThirdCompPicCbOption | (Integer.parseInt(picCbImgSizeConfig.getPhysicalId()) << CamDevice.STREAM_OPTION_PHYSICAL_ID_BIT_SHIFT_CNT));
         }
 
         // The uncompressed option is copied even when neither format is set, taking whatever value
