@@ -703,9 +703,9 @@ class DualBokehPhotoMaker extends ProcessingPhotoMakerBase {
 
     @Override
     protected int getDsExtraInfo(CaptureResult captureResult) {
-        // Always sets bit 16 on top of the base extra info. Example: a base value of 0x5 gives
-        // 0x10005.
-        return super.getDsExtraInfo(captureResult) | (1 << 16);
+        // Always sets the dual bokeh bit (bit 16) on top of the base extra info. Example: a base
+        // value of 0x5 gives 0x10005.
+        return super.getDsExtraInfo(captureResult) | PublicMetadata.CONTROL_DS_EXTRA_INFO_MODE_DUAL_BOKEH;
     }
 
     @Override
