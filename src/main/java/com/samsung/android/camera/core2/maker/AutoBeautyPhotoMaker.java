@@ -1202,8 +1202,8 @@ class AutoBeautyPhotoMaker extends ProcessingPhotoMakerBase {
         }
 
         // The extra post-process bit is set whenever beauty, watermark or HEIF needs the picture,
-        // unless checkOverHeatCondition(16) reports true.
-        if (isExtraPostProcessCondition() && !checkOverHeatCondition(16)) {
+        // unless the overheat check at low power mode L5 reports true.
+        if (isExtraPostProcessCondition() && !checkOverHeatCondition(PublicMetadata.CONTROL_OVER_HEAT_HINT_LOW_POWER_MODE_L5)) {
             dsExtraInfo |= PublicMetadata.CONTROL_DS_EXTRA_INFO_MODE_EXTRA_POST_PROCESS;
         }
 

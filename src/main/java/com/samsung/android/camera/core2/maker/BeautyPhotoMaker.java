@@ -1144,8 +1144,8 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
         int dsExtraInfo = super.getDsExtraInfo(captureResult);
 
         // Adds the extra post-process flag only when extra post-processing is needed and the
-        // overheat check with 16 does not trip.
-        if (isExtraPostProcessCondition() && !checkOverHeatCondition(16)) {
+        // overheat check at low power mode L5 does not trip.
+        if (isExtraPostProcessCondition() && !checkOverHeatCondition(PublicMetadata.CONTROL_OVER_HEAT_HINT_LOW_POWER_MODE_L5)) {
             dsExtraInfo |= PublicMetadata.CONTROL_DS_EXTRA_INFO_MODE_EXTRA_POST_PROCESS;
         }
 

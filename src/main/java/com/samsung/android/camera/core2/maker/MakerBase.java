@@ -923,7 +923,7 @@ public abstract class MakerBase implements MakerInterface {
                 SemCaptureResult.get(result, SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO)
         ).orElse(0);
 
-        if (checkOverHeatCondition(16)) {
+        if (checkOverHeatCondition(PublicMetadata.CONTROL_OVER_HEAT_HINT_LOW_POWER_MODE_L5)) {
             dsExtraInfo &= ~PublicMetadata.CONTROL_DS_EXTRA_INFO_NEED_LTM;
         }
 
