@@ -41,7 +41,7 @@ public abstract class ArCorePhotoMakerBase extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 0;
+        return MAKER_INDEX_NONE;
     }
 
     @Override

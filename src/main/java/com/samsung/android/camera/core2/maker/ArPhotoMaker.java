@@ -541,7 +541,7 @@ class ArPhotoMaker extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 24;
+        return MAKER_INDEX_STICKER;
     }
 
 }

@@ -780,6 +780,6 @@ class AutoPhotoMaker extends ProcessingPhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 1;
+        return MAKER_INDEX_AUTO;
     }
 }

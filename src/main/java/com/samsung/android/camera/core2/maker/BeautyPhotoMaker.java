@@ -1401,6 +1401,6 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 2;
+        return MAKER_INDEX_BEAUTY;
     }
 }

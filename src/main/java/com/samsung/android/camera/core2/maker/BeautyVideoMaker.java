@@ -335,7 +335,7 @@ public class BeautyVideoMaker extends VideoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 3;
+        return MAKER_INDEX_VIDEO;
     }
 
     /**

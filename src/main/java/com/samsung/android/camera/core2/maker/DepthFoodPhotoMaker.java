@@ -358,7 +358,7 @@ class DepthFoodPhotoMaker extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 9;
+        return MAKER_INDEX_FOOD;
     }
 
     /**

@@ -710,7 +710,7 @@ class DualBokehPhotoMaker extends ProcessingPhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 21;
+        return MAKER_INDEX_DUAL_BOKEH;
     }
 
     @Override

@@ -31,7 +31,7 @@ class FrcSlowMotionVideoMaker extends SlowMotionVideoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 20;
+        return MAKER_INDEX_SSM_VIDEO;
     }
 
 }

@@ -29,7 +29,7 @@ class HdrPhotoMaker extends AutoPhotoMaker {
 
     @Override
     protected int getMakerIndex() {
-        return 7;
+        return MAKER_INDEX_HDR;
     }
 
 }

@@ -590,7 +590,7 @@ public class InstagramPhotoMaker extends ProcessingPhotoMakerBase {
 
             if (capability.getSamsungFeatureBokehAvailable()
                     || capability.getSamsungFeatureBokehSpecialEffectAvailable()
-                    || Objects.equals(getMakerIndex(), 25)
+                    || Objects.equals(getMakerIndex(), MAKER_INDEX_SINGLE_BOKEH)
                     || capability.getSamsungFeatureVideoBokehAvailable()) {
                 mMakerCallbackManager.sendBokehInfoCallback(mCamDevice, timeStamp, result);
             }
@@ -735,7 +735,7 @@ public class InstagramPhotoMaker extends ProcessingPhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 29;
+        return MAKER_INDEX_INSTAGRAM_PHOTO;
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.util.Range;
 import com.samsung.android.camera.core2.CamDeviceRequestCnt;
 import com.samsung.android.camera.core2.MakerPrivateKey;
 import com.samsung.android.camera.core2.MakerPublicKey;
+import com.samsung.android.camera.core2.container.DeviceConfiguration;
 import com.samsung.android.camera.core2.exception.CamAccessException;
 import com.samsung.android.camera.core2.exception.CamDeviceException;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
@@ -134,7 +135,8 @@ class MultiViewVideoMaker extends VideoMakerBase {
     @Override
     protected int getMakerIndex() {
         // 37 when mDeviceUsageType is 1, otherwise 32.
-        return 1 == mDeviceUsageType ? 37 : 32;
+        return DeviceConfiguration.DEVICE_USAGE_TYPE_MULTI == mDeviceUsageType
+                ? MAKER_INDEX_MULTIVIEW_VIDEO_MULTI : MAKER_INDEX_MULTIVIEW_VIDEO_SINGLE;
     }
 
     @Override

@@ -576,7 +576,7 @@ class PanoramaPhotoMaker extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 4;
+        return MAKER_INDEX_PANORAMA;
     }
 
     @Override

@@ -531,7 +531,7 @@ public abstract class PhotoMakerBase extends MakerBase {
     private boolean checkIfBokehAvailable(CamCapability camCapability) {
         return camCapability.getSamsungFeatureBokehAvailable() ||
                 camCapability.getSamsungFeatureBokehSpecialEffectAvailable() ||
-                Objects.equals(getMakerIndex(), 25) ||
+                Objects.equals(getMakerIndex(), MAKER_INDEX_SINGLE_BOKEH) ||
                 camCapability.getSamsungFeatureVideoBokehAvailable();
     }
 

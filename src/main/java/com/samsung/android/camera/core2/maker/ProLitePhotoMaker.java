@@ -337,6 +337,6 @@ class ProLitePhotoMaker extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 5;
+        return MAKER_INDEX_PRO;
     }
 }

@@ -664,7 +664,7 @@ class ProPhotoMaker extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 5;
+        return MAKER_INDEX_PRO;
     }
 
     /**

@@ -35,7 +35,7 @@ class ProSlowMotionVideoMaker extends SlowMotionVideoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 35;
+        return MAKER_INDEX_PRO_VIDEO;
     }
 
 }

@@ -81,6 +81,6 @@ class ProVideoMaker extends VideoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 35;
+        return MAKER_INDEX_PRO_VIDEO;
     }
 }

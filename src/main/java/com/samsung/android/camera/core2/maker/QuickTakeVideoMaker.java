@@ -32,6 +32,6 @@ public class QuickTakeVideoMaker extends VideoMaker {
 
     @Override
     protected int getMakerIndex() {
-        return 36;
+        return MAKER_INDEX_QUICK_TAKE_VIDEO;
     }
 }

@@ -50,6 +50,6 @@ class RearCamSelfiePhotoMaker extends BeautyPhotoMaker {
 
     @Override
     protected int getMakerIndex() {
-        return 27;
+        return MAKER_INDEX_REAR_CAM_SELFIE;
     }
 }

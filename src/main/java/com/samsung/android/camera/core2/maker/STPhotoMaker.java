@@ -868,10 +868,10 @@ public class STPhotoMaker extends ProcessingPhotoMakerBase {
         // lens facing 0 is the front camera
         if (mCamDevice != null && Objects.equals(mCamDevice.getCamCapability().getLensFacing()
                 , Integer.valueOf(0))) {
-            return 34;
+            return MAKER_INDEX_ST_FRONT;
         }
 
-        return 33;
+        return MAKER_INDEX_ST_REAR;
     }
 
     private final BeautyNodeBase.NodeCallback mBeautyNodeCallback = new BeautyNodeBase.NodeCallback() {

@@ -328,9 +328,9 @@ public class STVideoMaker extends VideoMakerBase {
         // Lens facing 0 is the front camera, which selects index 34. A back or external lens, or a
         // null device, gives 33.
         if (mCamDevice != null && Objects.equals(mCamDevice.getCamCapability().getLensFacing(), 0)) {
-            return 34;
+            return MAKER_INDEX_ST_FRONT;
         }
-        return 33;
+        return MAKER_INDEX_ST_REAR;
     }
 
     @Override

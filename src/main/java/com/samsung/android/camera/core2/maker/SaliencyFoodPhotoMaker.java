@@ -374,6 +374,6 @@ class SaliencyFoodPhotoMaker extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 9;
+        return MAKER_INDEX_FOOD;
     }
 }

@@ -93,6 +93,6 @@ class SimplePhotoMaker extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 1;
+        return MAKER_INDEX_AUTO;
     }
 }

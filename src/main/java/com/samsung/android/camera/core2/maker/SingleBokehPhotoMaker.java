@@ -1056,6 +1056,6 @@ class SingleBokehPhotoMaker extends ProcessingPhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 25;
+        return MAKER_INDEX_SINGLE_BOKEH;
     }
 }

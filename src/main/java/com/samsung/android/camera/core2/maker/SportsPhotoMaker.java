@@ -73,6 +73,6 @@ class SportsPhotoMaker extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 15;
+        return MAKER_INDEX_SPORTS;
     }
 }

@@ -814,6 +814,6 @@ class StickerPhotoMaker extends ProcessingPhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 24;
+        return MAKER_INDEX_STICKER;
     }
 }

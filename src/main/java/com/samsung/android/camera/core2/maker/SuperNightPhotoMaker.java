@@ -573,6 +573,6 @@ class SuperNightPhotoMaker extends ProcessingPhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 31;
+        return MAKER_INDEX_SUPER_NIGHT;
     }
 }

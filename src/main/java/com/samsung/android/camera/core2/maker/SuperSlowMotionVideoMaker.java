@@ -27,7 +27,7 @@ class SuperSlowMotionVideoMaker extends VideoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 20;
+        return MAKER_INDEX_SSM_VIDEO;
     }
 
     @Override

@@ -251,6 +251,6 @@ class VideoMaker extends VideoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 3;
+        return MAKER_INDEX_VIDEO;
     }
 }

@@ -670,7 +670,7 @@ abstract class VideoMakerBase extends MakerBase {
     private boolean checkIfBokehAvailable(CamCapability camCapability) {
         return camCapability.getSamsungFeatureBokehAvailable() ||
                 camCapability.getSamsungFeatureBokehSpecialEffectAvailable() ||
-                Objects.equals(getMakerIndex(), 25) ||
+                Objects.equals(getMakerIndex(), MAKER_INDEX_SINGLE_BOKEH) ||
                 camCapability.getSamsungFeatureVideoBokehAvailable();
     }
 
