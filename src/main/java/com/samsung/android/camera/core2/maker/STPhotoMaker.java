@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
@@ -867,7 +868,7 @@ public class STPhotoMaker extends ProcessingPhotoMakerBase {
     protected int getMakerIndex() {
         // lens facing 0 is the front camera
         if (mCamDevice != null && Objects.equals(mCamDevice.getCamCapability().getLensFacing()
-                , Integer.valueOf(0))) {
+                , Integer.valueOf(CameraCharacteristics.LENS_FACING_FRONT))) {
             return MAKER_INDEX_ST_FRONT;
         }
 

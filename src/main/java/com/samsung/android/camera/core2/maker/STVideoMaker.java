@@ -2,6 +2,7 @@ package com.samsung.android.camera.core2.maker;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Handler;
@@ -327,7 +328,7 @@ public class STVideoMaker extends VideoMakerBase {
     protected int getMakerIndex() {
         // Lens facing 0 is the front camera, which selects index 34. A back or external lens, or a
         // null device, gives 33.
-        if (mCamDevice != null && Objects.equals(mCamDevice.getCamCapability().getLensFacing(), 0)) {
+        if (mCamDevice != null && Objects.equals(mCamDevice.getCamCapability().getLensFacing(), CameraCharacteristics.LENS_FACING_FRONT)) {
             return MAKER_INDEX_ST_FRONT;
         }
         return MAKER_INDEX_ST_REAR;
