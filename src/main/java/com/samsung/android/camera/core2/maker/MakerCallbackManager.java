@@ -1898,8 +1898,8 @@ class MakerCallbackManager {
         final ObjectTrackingInfoCallback mObjectTrackingInfoCallback = this.mObjectTrackingInfoCallback;
         if (mObjectTrackingInfoCallback != null && camDevice != null) {
             // Vendor AF modes 101 and 102
-            if (Objects.equals(SemCaptureResult.get(result, CaptureResult.CONTROL_AF_MODE), 101)
-                    || Objects.equals(SemCaptureResult.get(result, CaptureResult.CONTROL_AF_MODE), 102)) {
+            if (Objects.equals(SemCaptureResult.get(result, CaptureResult.CONTROL_AF_MODE), PublicMetadata.CONTROL_AF_MODE_OBJECT_TRACKING_PICTURE)
+                    || Objects.equals(SemCaptureResult.get(result, CaptureResult.CONTROL_AF_MODE), PublicMetadata.CONTROL_AF_MODE_OBJECT_TRACKING_VIDEO)) {
                 final Rect scalerCropRegion = Optional.ofNullable(SemCaptureResult.get(result,
                         SemCaptureResult.SCALER_CROP_REGION))
                         .orElse(SemCaptureResult.get(result, CaptureResult.SCALER_CROP_REGION));
