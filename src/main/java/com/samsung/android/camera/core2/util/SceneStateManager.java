@@ -5,6 +5,7 @@ import android.hardware.camera2.CaptureResult;
 
 import androidx.annotation.NonNull;
 
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 
 import java.nio.ByteBuffer;
@@ -74,7 +75,7 @@ public class SceneStateManager {
 
         public boolean isInactiveAfStatus() {
             return Objects.equals(afMode, CaptureRequest.CONTROL_AF_MODE_OFF) ||
-                    Objects.equals(afState, 101);
+                    Objects.equals(afState, SemCameraMetadata.CONTROL_AF_STATE_FIXED_FOCUS_INACTIVE);
         }
 
         public boolean isBrightnessValueChanged(int analyzedBrightnessValue) {
