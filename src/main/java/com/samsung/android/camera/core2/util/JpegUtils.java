@@ -7,6 +7,7 @@ import android.util.Rational;
 
 import androidx.annotation.NonNull;
 
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 
 import java.lang.annotation.Retention;
@@ -284,18 +285,18 @@ public class JpegUtils {
     private static int meteringConverter(CaptureResult result, int meteringMode){
         // Live HDR counts as on only when the key holds 1; a missing key means off.
         boolean liveHdrMode = Objects.equals(SemCaptureResult.get(result,
-                SemCaptureResult.CONTROL_LIVE_HDR_MODE), 1);
+                SemCaptureResult.CONTROL_LIVE_HDR_MODE), SemCameraMetadata.CONTROL_LIVE_HDR_MODE_ON);
         // Checked before the mapping to 1, so with live HDR on, 4, 5 and 6 still become 1 while
         // e.g. 2 becomes 5.
         if (liveHdrMode &&
-                !Objects.equals(meteringMode, 4) &&
-                !Objects.equals(meteringMode, 5) &&
-                !Objects.equals(meteringMode, 6)) {
+                !Objects.equals(meteringMode, SemCameraMetadata.CONTROL_METERING_MODE_WEIGHTED_CENTER) &&
+                !Objects.equals(meteringMode, SemCameraMetadata.CONTROL_METERING_MODE_WEIGHTED_SPOT) &&
+                !Objects.equals(meteringMode, SemCameraMetadata.CONTROL_METERING_MODE_WEIGHTED_MATRIX)) {
             return 5;
         }
-        if (Objects.equals(meteringMode, 4) ||
-                Objects.equals(meteringMode, 5) ||
-                Objects.equals(meteringMode, 6)) {
+        if (Objects.equals(meteringMode, SemCameraMetadata.CONTROL_METERING_MODE_WEIGHTED_CENTER) ||
+                Objects.equals(meteringMode, SemCameraMetadata.CONTROL_METERING_MODE_WEIGHTED_SPOT) ||
+                Objects.equals(meteringMode, SemCameraMetadata.CONTROL_METERING_MODE_WEIGHTED_MATRIX)) {
             return 1;
         }
         return meteringMode;
