@@ -3,6 +3,7 @@ package com.samsung.android.camera.core2.capability;
 import android.hardware.camera2.CameraCharacteristics;
 
 import com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.util.ArrayUtils;
 
 import java.util.Optional;
@@ -125,7 +126,7 @@ public class FeatureCapability {
             // either ends up as false.
             try {
                 mSamsungFeatureAePriorityModeAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 41);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_AE_PRIORITY_MODE);
             } catch (Exception e) {
                 // Any failure is recorded as false and cached. A flag that failed once therefore
                 // stays false even if a later call to getSamsungControlAvailableFeatures succeeds
@@ -142,7 +143,7 @@ public class FeatureCapability {
         if (mSamsungFeatureBeautyFaceAvailable == null) {
             try {
                 mSamsungFeatureBeautyFaceAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 7);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_BEAUTY_FACE);
             } catch (Exception e) {
                 mSamsungFeatureBeautyFaceAvailable = false;
             }
@@ -154,7 +155,7 @@ public class FeatureCapability {
         if (mSamsungFeatureBodyBeautyAvailable == null) {
             try {
                 mSamsungFeatureBodyBeautyAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 19);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_BODY_BEAUTY);
             } catch (Exception e) {
                 mSamsungFeatureBodyBeautyAvailable = false;
             }
@@ -170,7 +171,7 @@ public class FeatureCapability {
         if (mSamsungFeatureBokehAvailable == null) {
             try {
                 mSamsungFeatureBokehAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 4);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_BOKEH);
             } catch (Exception e) {
                 mSamsungFeatureBokehAvailable = false;
             }
@@ -182,7 +183,7 @@ public class FeatureCapability {
         if (mSamsungFeatureBokehNightAvailable == null) {
             try {
                 mSamsungFeatureBokehNightAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 51);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_BOKEH_NIGHT);
             } catch (Exception e) {
                 mSamsungFeatureBokehNightAvailable = false;
             }
@@ -194,7 +195,7 @@ public class FeatureCapability {
         if (mSamsungFeatureBokehRelightAvailable == null) {
             try {
                 mSamsungFeatureBokehRelightAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 48);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_BOKEH_RELIGHT);
             } catch (Exception e) {
                 mSamsungFeatureBokehRelightAvailable = false;
             }
@@ -206,7 +207,7 @@ public class FeatureCapability {
         if (mSamsungFeatureBokehSpecialEffectAvailable == null) {
             try {
                 mSamsungFeatureBokehSpecialEffectAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 12);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_BOKEH_SPECIAL_EFFECT);
             } catch (Exception e) {
                 mSamsungFeatureBokehSpecialEffectAvailable = false;
             }
@@ -218,7 +219,7 @@ public class FeatureCapability {
         if (mSamsungFeatureDualZoomAvailable == null) {
             try {
                 mSamsungFeatureDualZoomAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 3);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_DUAL_ZOOM);
             } catch (Exception e) {
                 mSamsungFeatureDualZoomAvailable = false;
             }
@@ -230,7 +231,7 @@ public class FeatureCapability {
         if (mSamsungFeatureDynamicFovAvailable == null) {
             try {
                 mSamsungFeatureDynamicFovAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 28);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_DYNAMIC_FOV);
             } catch (Exception e) {
                 mSamsungFeatureDynamicFovAvailable = false;
             }
@@ -242,7 +243,7 @@ public class FeatureCapability {
         if (mSamsungFeatureDynamicShotDeviceInfoAvailable == null) {
             try {
                 mSamsungFeatureDynamicShotDeviceInfoAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 27);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_DYNAMIC_SHOT_DEVICE_INFO);
             } catch (Exception e) {
                 mSamsungFeatureDynamicShotDeviceInfoAvailable = false;
             }
@@ -254,7 +255,7 @@ public class FeatureCapability {
         if (mSamsungFeatureDynamicShotInfoAvailable == null) {
             try {
                 mSamsungFeatureDynamicShotInfoAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 11);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_DYNAMIC_SHOT_INFO);
             } catch (Exception e) {
                 mSamsungFeatureDynamicShotInfoAvailable = false;
             }
@@ -266,7 +267,7 @@ public class FeatureCapability {
         if (mSamsungFeatureEventFinderAvailable == null) {
             try {
                 mSamsungFeatureEventFinderAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 47);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_EVENT_FINDER);
             } catch (Exception e) {
                 mSamsungFeatureEventFinderAvailable = false;
             }
@@ -278,7 +279,7 @@ public class FeatureCapability {
         if (mSamsungFeatureFoldable == null) {
             try {
                 mSamsungFeatureFoldable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 40);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_FOLDABLE);
             } catch (Exception e) {
                 mSamsungFeatureFoldable = false;
             }
@@ -290,7 +291,7 @@ public class FeatureCapability {
         if (mSamsungFeatureFrcSsmAvailable == null) {
             try {
                 mSamsungFeatureFrcSsmAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 10);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_FRC_SSM);
             } catch (Exception e) {
                 mSamsungFeatureFrcSsmAvailable = false;
             }
@@ -302,7 +303,7 @@ public class FeatureCapability {
         if (mSamsungFeatureHandGestureAvailable == null) {
             try {
                 mSamsungFeatureHandGestureAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 49);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_HAND_GESTURE);
             } catch (Exception e) {
                 mSamsungFeatureHandGestureAvailable = false;
             }
@@ -314,7 +315,7 @@ public class FeatureCapability {
         if (mSamsungFeatureHDR10RecordingAvailable == null) {
             try {
                 mSamsungFeatureHDR10RecordingAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 9);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_HDR10_RECORDING);
             } catch (Exception e) {
                 mSamsungFeatureHDR10RecordingAvailable = false;
             }
@@ -326,7 +327,7 @@ public class FeatureCapability {
         if (mSamsungFeatureLensSuggestionAvailable == null) {
             try {
                 mSamsungFeatureLensSuggestionAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 39);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_LENS_SUGGESTION);
             } catch (Exception e) {
                 mSamsungFeatureLensSuggestionAvailable = false;
             }
@@ -338,7 +339,7 @@ public class FeatureCapability {
         if (mSamsungFeatureMaxRawSizeOnly == null) {
             try {
                 mSamsungFeatureMaxRawSizeOnly = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 22);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_MAX_RAW_SIZE_ONLY);
             } catch (Exception e) {
                 mSamsungFeatureMaxRawSizeOnly = false;
             }
@@ -350,7 +351,7 @@ public class FeatureCapability {
         if (mSamsungFeatureNeedRecordPreAlloc == null) {
             try {
                 mSamsungFeatureNeedRecordPreAlloc = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 42);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_NEED_RECORD_PRE_ALLOC);
             } catch (Exception e) {
                 mSamsungFeatureNeedRecordPreAlloc = false;
             }
@@ -362,7 +363,7 @@ public class FeatureCapability {
         if (mSamsungFeatureNoFirstSetParam == null) {
             try {
                 mSamsungFeatureNoFirstSetParam = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 54);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_NO_FIRST_SET_PARAM);
             } catch (Exception e) {
                 mSamsungFeatureNoFirstSetParam = false;
             }
@@ -374,7 +375,7 @@ public class FeatureCapability {
         if (mSamsungFeatureNoPreviewVideoSnap == null) {
             try {
                 mSamsungFeatureNoPreviewVideoSnap = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 16);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_NO_PREVIEW_VIDEO_SNAP);
             } catch (Exception e) {
                 mSamsungFeatureNoPreviewVideoSnap = false;
             }
@@ -386,7 +387,7 @@ public class FeatureCapability {
         if (mSamsungFeaturePersonalPreset == null) {
             try {
                 mSamsungFeaturePersonalPreset = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 26);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_PERSONAL_PRESET);
             } catch (Exception e) {
                 mSamsungFeaturePersonalPreset = false;
             }
@@ -398,7 +399,7 @@ public class FeatureCapability {
         if (mSamsungFeaturePhotoPreviewVdis == null) {
             try {
                 mSamsungFeaturePhotoPreviewVdis = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 34);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_PHOTO_PREVIEW_VDIS);
             } catch (Exception e) {
                 mSamsungFeaturePhotoPreviewVdis = false;
             }
@@ -410,7 +411,7 @@ public class FeatureCapability {
         if (mSamsungFeatureRawSuperResolutionAvailable == null) {
             try {
                 mSamsungFeatureRawSuperResolutionAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 50);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_RAW_SUPER_RESOLUTION);
             } catch (Exception e) {
                 mSamsungFeatureRawSuperResolutionAvailable = false;
             }
@@ -422,7 +423,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSceneDetectInHal == null) {
             try {
                 mSamsungFeatureSceneDetectInHal = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 24);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SCENE_DETECT_IN_HAL);
             } catch (Exception e) {
                 mSamsungFeatureSceneDetectInHal = false;
             }
@@ -434,7 +435,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSecondPictureConfigAvailable == null) {
             try {
                 mSamsungFeatureSecondPictureConfigAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 20);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SECOND_PICTURE_CONFIG);
             } catch (Exception e) {
                 mSamsungFeatureSecondPictureConfigAvailable = false;
             }
@@ -446,7 +447,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSensorCropAvailable == null) {
             try {
                 mSamsungFeatureSensorCropAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 15);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SENSOR_CROP);
             } catch (Exception e) {
                 mSamsungFeatureSensorCropAvailable = false;
             }
@@ -458,7 +459,7 @@ public class FeatureCapability {
         if (mSamsungFeatureShutterNotificationAvailable == null) {
             try {
                 mSamsungFeatureShutterNotificationAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 1);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SHUTTER_NOTIFICATION);
             } catch (Exception e) {
                 mSamsungFeatureShutterNotificationAvailable = false;
             }
@@ -470,7 +471,7 @@ public class FeatureCapability {
         if (mSamsungFeatureShutterNotiTimestampAvailable == null) {
             try {
                 mSamsungFeatureShutterNotiTimestampAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 44);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SHUTTER_NOTI_TIMESTAMP);
 
             } catch (Exception e) {
                 mSamsungFeatureShutterNotiTimestampAvailable = false;
@@ -483,7 +484,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSingleCamSupportMultiRawStream == null) {
             try {
                 mSamsungFeatureSingleCamSupportMultiRawStream = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 32);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SINGLE_CAM_SUPPORT_MULTI_RAW_STREAM);
 
             } catch (Exception e) {
                 mSamsungFeatureSingleCamSupportMultiRawStream = false;
@@ -496,7 +497,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSmoothZoomAvailable == null) {
             try {
                 mSamsungFeatureSmoothZoomAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 33);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SMOOTH_ZOOM);
             } catch (Exception e) {
                 mSamsungFeatureSmoothZoomAvailable = false;
             }
@@ -521,7 +522,7 @@ public class FeatureCapability {
         if (mSamsungFeatureStpSupportYuvCaptureOnly == null) {
             try {
                 mSamsungFeatureStpSupportYuvCaptureOnly = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 35);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_STP_SUPPORT_YUV_CAPTURE_ONLY);
             } catch (Exception e) {
                 mSamsungFeatureStpSupportYuvCaptureOnly = false;
             }
@@ -533,7 +534,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSubPreviewCbAvailable == null) {
             try {
                 mSamsungFeatureSubPreviewCbAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 25);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SUB_PREVIEW_CB);
             } catch (Exception e) {
                 mSamsungFeatureSubPreviewCbAvailable = false;
             }
@@ -545,7 +546,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSubPreviewCbUseRequestSampling == null) {
             try {
                 mSamsungFeatureSubPreviewCbUseRequestSampling = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 57);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SUB_PREVIEW_CB_USE_REQUEST_SAMPLING);
             } catch (Exception e) {
                 mSamsungFeatureSubPreviewCbUseRequestSampling = false;
             }
@@ -557,7 +558,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSuperNightPPPAvailable == null) {
             try {
                 mSamsungFeatureSuperNightPPPAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 23);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SUPER_NIGHT_PPP);
             } catch (Exception e) {
                 mSamsungFeatureSuperNightPPPAvailable = false;
             }
@@ -569,7 +570,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSuperNightShotAvailable == null) {
             try {
                 mSamsungFeatureSuperNightShotAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 14);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SUPER_NIGHT_SHOT);
             } catch (Exception e) {
                 mSamsungFeatureSuperNightShotAvailable = false;
             }
@@ -581,7 +582,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSuperSlowMotionAvailable == null) {
             try {
                 mSamsungFeatureSuperSlowMotionAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 2);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SSM);
             } catch (Exception e) {
                 mSamsungFeatureSuperSlowMotionAvailable = false;
             }
@@ -593,7 +594,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSuperSlowMotionGmcAvailable == null) {
             try {
                 mSamsungFeatureSuperSlowMotionGmcAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 13);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SSM_GMC);
             } catch (Exception e) {
                 mSamsungFeatureSuperSlowMotionGmcAvailable = false;
             }
@@ -618,7 +619,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSupportLiteNightInAutoMode == null) {
             try {
                 mSamsungFeatureSupportLiteNightInAutoMode = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 36);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SUPPORT_LITE_NIGHT_IN_AUTO_MODE);
             } catch (Exception e) {
                 mSamsungFeatureSupportLiteNightInAutoMode = false;
             }
@@ -630,7 +631,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSupportLiteNightInSelfieMode == null) {
             try {
                 mSamsungFeatureSupportLiteNightInSelfieMode = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 52);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SUPPORT_LITE_NIGHT_IN_SELFIE_MODE);
             } catch (Exception e) {
                 mSamsungFeatureSupportLiteNightInSelfieMode = false;
             }
@@ -646,7 +647,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSwSuperVideoStabilization == null) {
             try {
                 mSamsungFeatureSwSuperVideoStabilization = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 29);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SW_SUPER_VIDEO_STABILIZATION);
             } catch (Exception e) {
                 mSamsungFeatureSwSuperVideoStabilization = false;
             }
@@ -658,7 +659,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSystemTransientZoomingAvailable == null) {
             try {
                 mSamsungFeatureSystemTransientZoomingAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 58);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SYSTEM_TRANSIENT_ZOOMING);
             } catch (Exception e) {
                 mSamsungFeatureSystemTransientZoomingAvailable = false;
             }
@@ -683,7 +684,7 @@ public class FeatureCapability {
         if (mSamsungFeatureUdcAvailable == null) {
             try {
                 mSamsungFeatureUdcAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 56);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_UDC);
             } catch (Exception e) {
                 mSamsungFeatureUdcAvailable = false;
             }
@@ -695,7 +696,7 @@ public class FeatureCapability {
         if (mSamsungFeatureValidImageRegionPriority == null) {
             try {
                 mSamsungFeatureValidImageRegionPriority = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 53);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_VALID_IMAGE_REGION_PRIORITY);
             } catch (Exception e) {
                 mSamsungFeatureValidImageRegionPriority = false;
             }
