@@ -6,6 +6,7 @@ import android.util.Rational;
 
 import com.samsung.android.camera.core2.CamCapabilityContainer;
 import com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.util.ArrayUtils;
 
 import java.util.Arrays;
@@ -110,10 +111,10 @@ public class ControlCapability {
             try {
                 int[] livehdrAvailableModes = getSamsungControlLiveHdrAvailableModes();
                 mSamsungControlLiveHdrAvailable =
-                        ArrayUtils.contains(livehdrAvailableModes, 1)
-                        || ArrayUtils.contains(livehdrAvailableModes, 2)
-                        || ArrayUtils.contains(livehdrAvailableModes, 3)
-                        || ArrayUtils.contains(livehdrAvailableModes, 4)
+                        ArrayUtils.contains(livehdrAvailableModes, SemCameraMetadata.CONTROL_LIVE_HDR_MODE_ON)
+                        || ArrayUtils.contains(livehdrAvailableModes, SemCameraMetadata.CONTROL_LIVE_HDR_MODE_AUTO)
+                        || ArrayUtils.contains(livehdrAvailableModes, SemCameraMetadata.CONTROL_LIVE_HDR_MODE_AUTO_3P)
+                        || ArrayUtils.contains(livehdrAvailableModes, SemCameraMetadata.CONTROL_LIVE_HDR_MODE_AUTO_3P_VIDEO)
                 ;
             } catch (Exception e) {
                 mSamsungControlLiveHdrAvailable = false;
