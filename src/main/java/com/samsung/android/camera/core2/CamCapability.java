@@ -24,6 +24,7 @@ import com.samsung.android.camera.core2.capability.ScalerCapability;
 import com.samsung.android.camera.core2.capability.SensorCapability;
 import com.samsung.android.camera.core2.exception.CamAccessException;
 import com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.util.ArrayUtils;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.ConditionChecker;
@@ -898,9 +899,9 @@ public class CamCapability implements PublicMetadata {
         if (getSamsungFeatureSensorCropAvailable() || getSamsungFeatureDynamicFovAvailable()) {
             // Objects.equals compares the value and accepts a null streamType. A null streamType
             // matches neither branch and falls through to the default.
-            if (Objects.equals(streamType, Integer.valueOf(0))) {
+            if (Objects.equals(streamType, Integer.valueOf(SemCameraMetadata.SENSOR_STREAM_TYPE_FULL))) {
                 availableJpegPictureSizes = getSamsungScalerAvailableFullJpegPictureSizes();
-            } else if (Objects.equals(streamType, Integer.valueOf(1))) {
+            } else if (Objects.equals(streamType, Integer.valueOf(SemCameraMetadata.SENSOR_STREAM_TYPE_CROP))) {
                 availableJpegPictureSizes = getSamsungScalerAvailableCropJpegPictureSizes();
             }
         }
@@ -921,9 +922,9 @@ public class CamCapability implements PublicMetadata {
         List<Size> availablePreviewSizes = null;
 
         if (getSamsungFeatureSensorCropAvailable() || getSamsungFeatureDynamicFovAvailable()) {
-            if (Objects.equals(streamType, Integer.valueOf(0))) {
+            if (Objects.equals(streamType, Integer.valueOf(SemCameraMetadata.SENSOR_STREAM_TYPE_FULL))) {
                 availablePreviewSizes = getSamsungScalerAvailableFullPreviewSizes();
-            } else if (Objects.equals(streamType, Integer.valueOf(1))) {
+            } else if (Objects.equals(streamType, Integer.valueOf(SemCameraMetadata.SENSOR_STREAM_TYPE_CROP))) {
                 availablePreviewSizes = getSamsungScalerAvailableCropPreviewSizes();
             }
         }
@@ -1170,9 +1171,9 @@ public class CamCapability implements PublicMetadata {
         Rect size = null;
 
         if (getSamsungFeatureSensorCropAvailable() || getSamsungFeatureDynamicFovAvailable()) {
-            if (Objects.equals(streamType, Integer.valueOf(0))) {
+            if (Objects.equals(streamType, Integer.valueOf(SemCameraMetadata.SENSOR_STREAM_TYPE_FULL))) {
                 size = getSamsungSensorInfoFullActiveArraySize();
-            } else if (Objects.equals(streamType, Integer.valueOf(1))) {
+            } else if (Objects.equals(streamType, Integer.valueOf(SemCameraMetadata.SENSOR_STREAM_TYPE_CROP))) {
                 size = getSamsungSensorInfoCropActiveArraySize();
             }
         }

@@ -8,6 +8,7 @@ import android.util.Size;
 
 import com.samsung.android.camera.core2.CamCapabilityContainer;
 import com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.util.ArrayUtils;
 import com.samsung.android.camera.core2.util.CLog;
 
@@ -423,10 +424,10 @@ public class ScalerCapability {
         int[] availableFeatures = Optional.ofNullable(SemCameraCharacteristics.get(physicalCamCharacteristics,
                 SemCameraCharacteristics.CONTROL_AVAILABLE_FEATURES)).orElse(new int[0]);
         // feature 15 enables the full/crop tetra picture configurations below
-        if (ArrayUtils.contains(availableFeatures, 15)) {
+        if (ArrayUtils.contains(availableFeatures, SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SENSOR_CROP)) {
             // Objects.equals compares the boxed streamType by value. A null streamType matches
             // neither 0 nor 1, so it goes straight to the generic tetra lookup.
-            if (Objects.equals(streamType, 0)) {
+            if (Objects.equals(streamType, SemCameraMetadata.SENSOR_STREAM_TYPE_FULL)) {
                 configArray = SemCameraCharacteristics.get(physicalCamCharacteristics,
                         SemCameraCharacteristics.SCALER_AVAILABLE_FULL_TETRA_PICTURE_STREAM_CONFIGURATIONS);
                 if (configArray == null) {
@@ -439,7 +440,7 @@ public class ScalerCapability {
                 } else {
                     CLog.v(TAG, "Getting pictureStreamConfiguration from SCALER_AVAILABLE_FULL_TETRA_PICTURE_STREAM_CONFIGURATIONS with list size = " + configArray.length / 4);
                 }
-            } else if (Objects.equals(streamType, 1)) {
+            } else if (Objects.equals(streamType, SemCameraMetadata.SENSOR_STREAM_TYPE_CROP)) {
                 configArray = SemCameraCharacteristics.get(physicalCamCharacteristics,
                         SemCameraCharacteristics.SCALER_AVAILABLE_CROP_TETRA_PICTURE_STREAM_CONFIGURATIONS);
 
