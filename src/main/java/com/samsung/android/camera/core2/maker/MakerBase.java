@@ -1006,7 +1006,7 @@ public abstract class MakerBase implements MakerInterface {
 
         if ((camCapability != null) &&
                 camCapability.getSamsungFeatureDynamicFovAvailable() &&
-                Objects.equals(mDFovStreamType, Integer.valueOf(1)) &&
+                Objects.equals(mDFovStreamType, Integer.valueOf(PublicMetadata.SENSOR_STREAM_TYPE_CROP)) &&
                 (secondPicCbImgSizeConfig != null) &&
                 (isSupportSecondPic(picFormat))
         ) {
