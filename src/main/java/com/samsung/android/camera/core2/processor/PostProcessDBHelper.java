@@ -199,9 +199,8 @@ public class PostProcessDBHelper {
      */
     public static boolean addContentValuesForUpdateSecMP(ContentValues values, ImageInfo pictureInfo,
                                                       ExtraBundle extras) {
-        Optional<Integer> DualShotTypeobj = Optional.ofNullable(
-                SemCaptureResult.get(pictureInfo.getCaptureResult(),SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO));
-        int ExtraInfo = DualShotTypeobj.orElse(0);
+        int ExtraInfo = Optional.ofNullable(
+                SemCaptureResult.get(pictureInfo.getCaptureResult(),SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO)).orElse(0);
         int LogicalCameraType2 = Optional.ofNullable(
                 extras.get(ExtraBundle.BOKEH_INFO_SEF_TYPE)).orElse(0);
 
