@@ -199,31 +199,31 @@ public class PostProcessDBHelper {
      */
     public static boolean addContentValuesForUpdateSecMP(ContentValues values, ImageInfo pictureInfo,
                                                       ExtraBundle extras) {
-        int ExtraInfo = Optional.ofNullable(
+        int dsExtraInfo = Optional.ofNullable(
                 SemCaptureResult.get(pictureInfo.getCaptureResult(),SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO)).orElse(0);
-        int LogicalCameraType2 = Optional.ofNullable(
+        int bokehSefType = Optional.ofNullable(
                 extras.get(ExtraBundle.BOKEH_INFO_SEF_TYPE)).orElse(0);
 
-        boolean needDualBokeh = PublicMetadata.getDsExtraInfoNeedDualBokeh(ExtraInfo);
-        boolean needSingleBokeh = PublicMetadata.getDsExtraInfoNeedSingleBokeh(ExtraInfo);
+        boolean needDualBokeh = PublicMetadata.getDsExtraInfoNeedDualBokeh(dsExtraInfo);
+        boolean needSingleBokeh = PublicMetadata.getDsExtraInfoNeedSingleBokeh(dsExtraInfo);
         // When either bokeh flag is set, the method returns true even if the bundle type matched
         // none of the listed values and nothing was written.
         if (needDualBokeh) {
-            if (Objects.equals(LogicalCameraType2, DUAL_SHOT_INFO)) {
+            if (Objects.equals(bokehSefType, DUAL_SHOT_INFO)) {
                 values.put(DB_SEF_TYPE, DUAL_SHOT_INFO);
-            } else if (Objects.equals(LogicalCameraType2, DUAL_SHOT_ZOOMINOUT)) {
+            } else if (Objects.equals(bokehSefType, DUAL_SHOT_ZOOMINOUT)) {
                 values.put(DB_SEF_TYPE, DUAL_SHOT_ZOOMINOUT);
-            } else if (Objects.equals(LogicalCameraType2, DUAL_SHOT_ONLY)) {
+            } else if (Objects.equals(bokehSefType, DUAL_SHOT_ONLY)) {
                 values.put(DB_SEF_TYPE, DUAL_SHOT_ONLY);
-            } else if (Objects.equals(LogicalCameraType2, DUAL_SHOT_BOKEH_INFO)) {
+            } else if (Objects.equals(bokehSefType, DUAL_SHOT_BOKEH_INFO)) {
                 values.put(DB_SEF_TYPE, DUAL_SHOT_BOKEH_INFO);
-            } else if (Objects.equals(LogicalCameraType2, DUAL_RELIGHT_BOKEH_INFO)) { //Relight Feature
+            } else if (Objects.equals(bokehSefType, DUAL_RELIGHT_BOKEH_INFO)) { //Relight Feature
                 values.put(DB_SEF_TYPE, DUAL_RELIGHT_BOKEH_INFO);
             }
         } else if (needSingleBokeh) {
-            if (Objects.equals(LogicalCameraType2, SINGLE_SHOT_BOKEH_INFO)) {
+            if (Objects.equals(bokehSefType, SINGLE_SHOT_BOKEH_INFO)) {
                 values.put(DB_SEF_TYPE, SINGLE_SHOT_BOKEH_INFO);
-            } else if (Objects.equals(LogicalCameraType2, SINGLE_RELIGHT_BOKEH_INFO)) { //Relight Feature
+            } else if (Objects.equals(bokehSefType, SINGLE_RELIGHT_BOKEH_INFO)) { //Relight Feature
                 values.put(DB_SEF_TYPE, SINGLE_RELIGHT_BOKEH_INFO);
             }
         } else {
