@@ -230,7 +230,7 @@ public class PostProcessDBHelper {
             // Only this branch can return false: no bokeh flag, and a shooting mode other than 2.
             boolean isFrontCamSelfie;
             isFrontCamSelfie = Objects.equals(SemCaptureResult.get(pictureInfo.getCaptureResult(),
-                    SemCaptureResult.CONTROL_SHOOTING_MODE), 2);
+                    SemCaptureResult.CONTROL_SHOOTING_MODE), PublicMetadata.CONTROL_SHOOTING_MODE_BEAUTY);
             if (isFrontCamSelfie) {
                 values.put(DB_SEF_TYPE, FRONT_CAM_SELFIE_INFO);
             } else {
