@@ -1413,10 +1413,10 @@ public class PostProcessor extends ProcessorBase {
                     .getCaptureResult(), SensorName, processedOption));
 
             if (Objects.equals(SemCaptureResult.get(result.getImageInfo().getCaptureResult(),
-                    SemCaptureResult.CONTROL_SHOOTING_MODE), 2)) {
+                    SemCaptureResult.CONTROL_SHOOTING_MODE), PublicMetadata.CONTROL_SHOOTING_MODE_BEAUTY)) {
                 sefParamList.add(new SefParam(
                         "Front_Cam_Selfie_Info", "Front_Cam_Selfie_Info".getBytes(
-                        Charset.defaultCharset()), 2320));
+                        Charset.defaultCharset()), SEFInterface.FRONT_CAM_SELFIE_INFO));
             }
 
             result = SEFInterface.addData(result, sefParamList);
