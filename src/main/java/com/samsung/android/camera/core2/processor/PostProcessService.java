@@ -76,7 +76,7 @@ public class PostProcessService extends Service {
         if (notification != null) {
             try {
                 CLog.i(TAG, "startForeground");
-                startForeground(100, notification);
+                startForeground(PostProcessNotification.NOTIFICATION_ID, notification);
                 mIsServiceForeground = true;
             } catch (Exception e) {
                 CLog.e(TAG, "startForegroundService is failed : " + e);
