@@ -65,7 +65,7 @@ public class ImageUtils {
         put(ImageFormat.YV12, "YV12");
         put(-1, "HEIF");
         put(ImageFormat.Y8, "Y8");
-        put(540422489, "Y16");
+        put(HAL_PIXEL_FORMAT_Y16, "Y16");
     }};
 
     private static final int HAL_PIXEL_FORMAT_BLOB = 33;
