@@ -318,7 +318,7 @@ public class SecEffectProcessorNode extends Node {
             output = processImage(inputBuffer);
         } else if (mEffectMode == EFFECT_MODE_FACE_SHAPE_CORRECTION) {
             if (mSemFilterBufferedProcessor != null) {
-                CamCapability camCapability = (CamCapability) extra.get(ExtraBundle.INFO_CAMCAPABILITY);
+                CamCapability camCapability = extra.get(ExtraBundle.INFO_CAMCAPABILITY);
                 // A capability passed in extra takes precedence over the one from the constructor
                 // or reconfigure.
                 camCapability = Optional.ofNullable(camCapability).orElse(mCamCapability);

@@ -122,7 +122,7 @@ public class SecSelfieCorrectionNode extends Node {
             CLog.i(SEC_SELFIE_CORRECTION_TAG, "processPicture -  cameraId : " + cameraId + ", fov : " + fov);
 
             // The vendor crop region is preferred, and the standard key is used when it is absent.
-            Rect scalerCropRegion = Optional.ofNullable((Rect) SemCaptureResult.get(result, SemCaptureResult.SCALER_CROP_REGION))
+            Rect scalerCropRegion = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.SCALER_CROP_REGION))
                     .orElse(SemCaptureResult.get(result, CaptureResult.SCALER_CROP_REGION));
 
             SelfieCorrectionEngine.RunFaceUndistortionWithPadding(mPictureBuffer, mCamCapability.getSamsung23LogicalMultiCameraDualCalibration(), mPictureSize.getWidth(), mPictureSize.getHeight(),

@@ -120,7 +120,7 @@ public class SefNode extends Node {
 
         // The control value pairs a process ID with a map of SEF payloads keyed by position index.
         // If the value is absent, the picture passes through unchanged.
-        Pair<Integer, Map<Integer, byte[]>> sefProcess = (Pair<Integer, Map<Integer, byte[]>>) extra.get(ExtraBundle.SEF_CONTROL_PROCESS);
+        Pair<Integer, Map<Integer, byte[]>> sefProcess = extra.get(ExtraBundle.SEF_CONTROL_PROCESS);
 
         if (extra.get(ExtraBundle.SEF_CONTROL_PROCESS) == null) {
             CLog.i(SEF_TAG, "processPicture X : failed - there is no sef control process");
@@ -167,7 +167,7 @@ public class SefNode extends Node {
     public synchronized ImageFile processPicture(ImageFile picture, ExtraBundle extra) {
         CLog.i(SEF_TAG, "processPicture E for ImageFile");
 
-        Pair<Integer, Map<Integer, byte[]>> sefProcess = (Pair<Integer, Map<Integer, byte[]>>) extra.get(ExtraBundle.SEF_CONTROL_PROCESS);
+        Pair<Integer, Map<Integer, byte[]>> sefProcess = extra.get(ExtraBundle.SEF_CONTROL_PROCESS);
 
         if (extra.get(ExtraBundle.SEF_CONTROL_PROCESS) == null) {
             CLog.i(SEF_TAG, "processPicture X : failed - there is no sef control process");

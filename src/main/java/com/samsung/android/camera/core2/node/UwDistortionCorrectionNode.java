@@ -111,7 +111,7 @@ public class UwDistortionCorrectionNode extends Node {
 
         // Bit 1 is OR-ed into any existing option, keeping other bits, e.g. 4 becomes 5. An absent
         // option counts as 0.
-        int option = Optional.ofNullable((Integer) ex.get(ExtraBundle.INFO_PROCESSED_OPTION)).orElse(0);
+        int option = Optional.ofNullable(ex.get(ExtraBundle.INFO_PROCESSED_OPTION)).orElse(0);
         ex.put(ExtraBundle.INFO_PROCESSED_OPTION, option | 1);
 
         CLog.i(UW_DISTORTION_CORRECTION_TAG, "processPicture X");
