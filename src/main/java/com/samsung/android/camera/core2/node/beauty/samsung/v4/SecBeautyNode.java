@@ -379,7 +379,7 @@ public class SecBeautyNode extends SecBeautyNodeBase {
 
             // A missing flip-mode key falls back to 0, which turns save-as-flip off for this
             // picture.
-            int scalerFlipMode = Optional.ofNullable((Integer) SemCaptureResult.get(
+            int scalerFlipMode = Optional.ofNullable(SemCaptureResult.get(
                     captureResult, SemCaptureResult.SCALER_FLIP_MODE)).orElse(0);
             CLog.d(SEC_BEAUTY_V4_TAG, "[processPicture] SemCaptureResult.SCALER_FLIP_MODE value="
                     + scalerFlipMode);
@@ -389,7 +389,7 @@ public class SecBeautyNode extends SecBeautyNodeBase {
             // The per-capture camera properties are pushed before the process command, so native
             // processing sees this frame's flip, ISO and dynamic shot hint. The WDR sensitivity
             // and dynamic shot hint are only sent when the capture result carries them.
-            Optional.ofNullable((int[]) SemCaptureResult.get(
+            Optional.ofNullable(SemCaptureResult.get(
                     captureResult, SemCaptureResult.SENSOR_WDR_SENSITIVITY)).ifPresent(sensitivity -> {
                 CLog.d(SEC_BEAUTY_V4_TAG,
                         "[processPicture] SemCaptureResult.SENSOR_WDR_SENSITIVITY value="
@@ -399,7 +399,7 @@ public class SecBeautyNode extends SecBeautyNodeBase {
                 setIsoProperty(sensitivity[0]);
             });
 
-            Optional.ofNullable((Integer) SemCaptureResult.get(captureResult,
+            Optional.ofNullable(SemCaptureResult.get(captureResult,
                     SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT)).ifPresent(dynamicShotHint -> {
                 CLog.d(SEC_BEAUTY_V4_TAG,
                         "[processPicture] SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT value="
