@@ -71,11 +71,11 @@ public class SecContDetectorNode extends ContDetectorNodeBase {
 
         // A capability in the bundle takes precedence over the one set at construction or
         // reconfigure.
-        CamCapability capability = Optional.ofNullable((CamCapability)
+        CamCapability capability = Optional.ofNullable(
                 extraBundle.get(ExtraBundle.INFO_CAMCAPABILITY)).orElse(mCapability);
 
         // The running physical camera id, when reported, replaces the capability's camera id.
-        String cameraId = Optional.ofNullable((String)SemCaptureResult.get(captureResult,
+        String cameraId = Optional.ofNullable(SemCaptureResult.get(captureResult,
                 SemCaptureResult.CONTROL_RUNNING_PHYSICAL_ID)).orElse(capability.getCameraId());
 
         String sensorName = Optional.ofNullable(capability.getSamsungSensorInfoSensorName(cameraId))
@@ -84,7 +84,7 @@ public class SecContDetectorNode extends ContDetectorNodeBase {
         nativeCall(NATIVE_COMMAND_SET_CAMERA_SENSOR_INFO, cameraId, sensorName);
 
         // A missing noise index is sent as 0.
-        Float noiseIndex = Optional.ofNullable((Float) SemCaptureResult.get(captureResult,
+        Float noiseIndex = Optional.ofNullable(SemCaptureResult.get(captureResult,
                 SemCaptureResult.CONTROL_NOISE_INDEX)).orElse(0f);
         CLog.i(SEC_CONTDETECTOR_V1_TAG, "processPicture: noiseIndex=%f", noiseIndex);
         nativeCall(NATIVE_COMMAND_SET_CAMERA_NOISE_INDEX, noiseIndex);
@@ -99,7 +99,7 @@ public class SecContDetectorNode extends ContDetectorNodeBase {
         nativeCall(NATIVE_COMMAND_SET_CAMERA_SHOT_INFO, dynamicShotCondition, shootingMode);
 
         // A missing capture type is treated as 0, which takes the valid-region path.
-        Integer captureType = Optional.ofNullable((Integer)
+        Integer captureType = Optional.ofNullable(
                 extraBundle.get(ExtraBundle.INFO_CAPTURE_TYPE)).orElse(0);
 
         Rect validImageRegion;
