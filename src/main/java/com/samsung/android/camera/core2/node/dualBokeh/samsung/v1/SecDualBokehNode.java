@@ -672,7 +672,7 @@ public class SecDualBokehNode extends DualBokehNodeBase {
                 // An explicit main/sub flag in resultMeta wins. Without one, the frame counts as
                 // main when its physical id equals the cached main physical id. A null main id
                 // makes every frame count as sub.
-                isMainPhysicalId = Optional.ofNullable((Boolean) resultMeta.get(ExtraBundle.MULTI_PICTURE_INFO_MAIN_PHYSICAL_ID))
+                isMainPhysicalId = Optional.ofNullable(resultMeta.get(ExtraBundle.MULTI_PICTURE_INFO_MAIN_PHYSICAL_ID))
                         .orElse(mMainPhysicalId != null && mMainPhysicalId.equals(picture.getImageInfo().getPhysicalId()));
 
                 CLog.i(SEC_DUAL_BOKEH_V1_TAG, "processPicture - isMainPhysicalId : "
@@ -707,14 +707,14 @@ public class SecDualBokehNode extends DualBokehNodeBase {
                     byte[] nightResultInfo = null;
                     if (resultMeta.get(ExtraBundle.NIGHT_INFO_PROCESS_RESULT) != null) {
                         nightResultInfo =
-                                (byte[]) resultMeta.get(ExtraBundle.NIGHT_INFO_PROCESS_RESULT);
+                                resultMeta.get(ExtraBundle.NIGHT_INFO_PROCESS_RESULT);
                     }
                     // Sent even when null, so the native side always gets a value for this
                     // capture.
                     nativeCall(NATIVE_COMMAND_SET_NIGHT_RESULT_INFO, nightResultInfo);
 
                     // set local tm info
-                    int dsExtraInfo = Optional.ofNullable((Integer) SemCaptureResult
+                    int dsExtraInfo = Optional.ofNullable(SemCaptureResult
                             .get(captureResult, SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO))
                             .orElse(0);
                     // Local tone mapping info is sent only when the dynamic shot extra info
@@ -727,7 +727,7 @@ public class SecDualBokehNode extends DualBokehNodeBase {
                     // capture is the one output.
                     setSubResultBuffer(picture);
                     // set sub bokeh state
-                    int bokehState = Optional.ofNullable((Integer) SemCaptureResult
+                    int bokehState = Optional.ofNullable(SemCaptureResult
                             .get(captureResult, SemCaptureResult.CONTROL_BOKEH_STATE))
                             .orElse(0);
                     setBokehState(bokehState);
@@ -762,13 +762,13 @@ public class SecDualBokehNode extends DualBokehNodeBase {
      * side. Later ones are ignored until sendNextNode resets the skip flags.
      */
     private void setTofAndConfidenceData(ExtraBundle resultMeta) {
-        Optional.ofNullable(((ImageBuffer) resultMeta.get(ExtraBundle.MULTI_PICTURE_DATA_TOF_DEPTH))).ifPresent(tofImageBuffer -> {
+        Optional.ofNullable(resultMeta.get(ExtraBundle.MULTI_PICTURE_DATA_TOF_DEPTH)).ifPresent(tofImageBuffer -> {
             if (!mSkipDepth) {
                 nativeCall(NATIVE_COMMAND_SET_TOF_DATA, tofImageBuffer, tofImageBuffer.getImageInfo().getSize(), tofImageBuffer.getImageInfo().getTimestamp());
                 mSkipDepth = true;
             }
         });
-        Optional.ofNullable(((ImageBuffer) resultMeta.get(ExtraBundle.MULTI_PICTURE_DATA_CONFIDENCE))).ifPresent(confidenceMapBuffer -> {
+        Optional.ofNullable(resultMeta.get(ExtraBundle.MULTI_PICTURE_DATA_CONFIDENCE)).ifPresent(confidenceMapBuffer -> {
             if (!mSkipConfidenceMap) {
                 nativeCall(NATIVE_COMMAND_SET_CONFIDENCE_DATA, confidenceMapBuffer, confidenceMapBuffer.getImageInfo().getSize(), confidenceMapBuffer.getImageInfo().getTimestamp());
                 mSkipConfidenceMap = true;
@@ -779,7 +779,7 @@ public class SecDualBokehNode extends DualBokehNodeBase {
     private void setOverHeatLevel(TotalCaptureResult captureResult) {
         // Requires minor version 1 or more. A missing hint is sent as 0.
         if(mMinorVersion >= 1) {
-            int overHeatLevel = Optional.ofNullable((Integer) SemCaptureResult.get(captureResult, SemCaptureResult.CONTROL_OVER_HEAT_HINT)).orElse(0);
+            int overHeatLevel = Optional.ofNullable(SemCaptureResult.get(captureResult, SemCaptureResult.CONTROL_OVER_HEAT_HINT)).orElse(0);
             CLog.v(SEC_DUAL_BOKEH_V1_TAG, "processPicture: overHeatLevel = 0x%X", overHeatLevel);
             nativeCall(NATIVE_COMMAND_SET_OVER_HEAT_LEVEL, overHeatLevel);
         }
@@ -825,7 +825,7 @@ public class SecDualBokehNode extends DualBokehNodeBase {
      */
     private void setShotMode(TotalCaptureResult captureResult) {
         int dynamicShotInfo =
-                Optional.ofNullable((Integer) SemCaptureResult
+                Optional.ofNullable(SemCaptureResult
                         .get(captureResult, SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT)).orElse(0);
 
         int dsMode = PublicMetadata.getDsMode(dynamicShotInfo);
@@ -851,7 +851,7 @@ public class SecDualBokehNode extends DualBokehNodeBase {
      */
     private void setMainResultBufferAndSize(ImageBuffer picture, TotalCaptureResult captureResult) {
         ImageInfo info = picture.getImageInfo();
-        TotalCaptureResult totalCaptureResult = (TotalCaptureResult) info.getCaptureResult();
+        TotalCaptureResult totalCaptureResult = info.getCaptureResult();
         Size pictureSize = info.getSize();
         ImageInfo.StrideInfo strideInfo = info.getStrideInfo();
         int pictureAllocateSize = ImageUtils.getNV21BufferSize(pictureSize, strideInfo);
@@ -878,7 +878,7 @@ public class SecDualBokehNode extends DualBokehNodeBase {
      */
     private void setSubResultBuffer(ImageBuffer picture) {
         ImageInfo info = picture.getImageInfo();
-        TotalCaptureResult totalCaptureResult = (TotalCaptureResult) info.getCaptureResult();
+        TotalCaptureResult totalCaptureResult = info.getCaptureResult();
         Size pictureSize = info.getSize();
         ImageInfo.StrideInfo strideInfo = info.getStrideInfo();
         int pictureAllocateSize = ImageUtils.getNV21BufferSize(pictureSize, strideInfo);
@@ -906,7 +906,7 @@ public class SecDualBokehNode extends DualBokehNodeBase {
             // Lets later nodes know relighting applied to this capture.
             resultMeta.put(ExtraBundle.DUAL_BOKEH_INFO_RELIGHT_SUPPORTED, true);
             int bokehRelightLevel =
-                    Optional.ofNullable((Integer) SemCaptureResult
+                    Optional.ofNullable(SemCaptureResult
                             .get(captureResult, SemCaptureResult.CONTROL_BOKEH_RELIGHT_LEVEL))
                             .orElse(0);
             setBokehRelightLevel(bokehRelightLevel);
@@ -926,22 +926,22 @@ public class SecDualBokehNode extends DualBokehNodeBase {
             }
         } else {
             int bokehBlurStrength =
-                    Optional.ofNullable((Integer) SemCaptureResult
+                    Optional.ofNullable(SemCaptureResult
                             .get(captureResult, SemCaptureResult.CONTROL_BOKEH_BLUR_STRENGTH))
                             .orElse(0);
             setBokehBlurLevel(bokehBlurStrength);
         }
         if (mAvailableFlipMode) {
-            int flipMode = Optional.ofNullable((Integer) SemCaptureResult
+            int flipMode = Optional.ofNullable(SemCaptureResult
                     .get(captureResult, SemCaptureResult.SCALER_FLIP_MODE)).orElse(0);
             setFlipMode(flipMode);
         }
         int beautyFaceRetouchLevel =
-                Optional.ofNullable((Integer) SemCaptureResult
+                Optional.ofNullable(SemCaptureResult
                         .get(captureResult, SemCaptureResult.CONTROL_BEAUTY_FACE_RETOUCH_LEVEL))
                         .orElse(0);
         setSkinSoftenLevel(beautyFaceRetouchLevel);
-        int beautyFaceSkinColor = Optional.ofNullable((Integer) SemCaptureResult
+        int beautyFaceSkinColor = Optional.ofNullable(SemCaptureResult
                 .get(captureResult, SemCaptureResult.CONTROL_BEAUTY_FACE_SKIN_COLOR)).orElse(0);
         setFaceColorLevel(beautyFaceSkinColor);
 
@@ -952,25 +952,25 @@ public class SecDualBokehNode extends DualBokehNodeBase {
     // Set Capture Meta Data
     private void setCaptureMetadataInfo(boolean isMainPhysicalId, Rect activeArraySize, ImageInfo.StrideInfo strideInfo, TotalCaptureResult captureResult) {
         ExtraCaptureInfo info = new ExtraCaptureInfo();
-        info.brightnessValue = Optional.ofNullable((Integer) SemCaptureResult
+        info.brightnessValue = Optional.ofNullable(SemCaptureResult
                 .get(captureResult, SemCaptureResult.CONTROL_BRIGHTNESS_VALUE)).orElse(0);
         info.iso = Optional
-                .ofNullable((int[]) SemCaptureResult.get(captureResult, SemCaptureResult.SENSOR_WDR_SENSITIVITY))
+                .ofNullable(SemCaptureResult.get(captureResult, SemCaptureResult.SENSOR_WDR_SENSITIVITY))
                 .orElse(new int[] {99, 99});
         info.shutterSpeed = Optional
-                .ofNullable((long[]) SemCaptureResult.get(captureResult, SemCaptureResult.SENSOR_WDR_EXPOSURE_TIME))
+                .ofNullable(SemCaptureResult.get(captureResult, SemCaptureResult.SENSOR_WDR_EXPOSURE_TIME))
                 .orElse(new long[] {DEFAULT_SENSOR_WDR_EXPOSURE_TIME, DEFAULT_SENSOR_WDR_EXPOSURE_TIME});
         info.drcGain = Optional
-                .ofNullable((Integer) SemCaptureResult.get(captureResult, SemCaptureResult.SENSOR_DRC_RATIO)).orElse(0);
+                .ofNullable(SemCaptureResult.get(captureResult, SemCaptureResult.SENSOR_DRC_RATIO)).orElse(0);
         info.sensorGyroState = Optional
-                .ofNullable((Integer) SemCaptureResult.get(captureResult, SemCaptureResult.SENSOR_GYRO_STATE)).orElse(-1);
+                .ofNullable(SemCaptureResult.get(captureResult, SemCaptureResult.SENSOR_GYRO_STATE)).orElse(-1);
         info.rowStride = strideInfo.getRowStride();
         info.heightSlice = strideInfo.getHeightSlice();
         // The vendor crop region is preferred, with the standard SCALER_CROP_REGION as fallback.
         // The face, focus and local TM paths follow the same rule.
         Rect cropRegion = Optional
-                .ofNullable((Rect)SemCaptureResult.get(captureResult, SemCaptureResult.SCALER_CROP_REGION))
-                .orElse((Rect)SemCaptureResult.get(captureResult, CaptureResult.SCALER_CROP_REGION));
+                .ofNullable(SemCaptureResult.get(captureResult, SemCaptureResult.SCALER_CROP_REGION))
+                .orElse(SemCaptureResult.get(captureResult, CaptureResult.SCALER_CROP_REGION));
 
         Float zoomRatio = SemCaptureResult.get(captureResult ,SemCaptureResult.SCALER_ZOOM_RATIO);
         // A reported zoom ratio is used only within [0.5, 1.0). Otherwise the ratio comes from
@@ -981,8 +981,8 @@ public class SecDualBokehNode extends DualBokehNodeBase {
         } else if (cropRegion != null) {
             info.zoomRatio = (float) activeArraySize.width() / cropRegion.width();
         }
-        info.ev = Optional.ofNullable((Integer) SemCaptureResult.get(captureResult, SemCaptureResult.SENSOR_CAPTURE_EV)).orElse(0);
-        info.lensFocusDistance = Optional.ofNullable((Float) SemCaptureResult.get(captureResult, CaptureResult.LENS_FOCUS_DISTANCE)).orElse(1.0f);
+        info.ev = Optional.ofNullable(SemCaptureResult.get(captureResult, SemCaptureResult.SENSOR_CAPTURE_EV)).orElse(0);
+        info.lensFocusDistance = Optional.ofNullable(SemCaptureResult.get(captureResult, CaptureResult.LENS_FOCUS_DISTANCE)).orElse(1.0f);
         CLog.v(SEC_DUAL_BOKEH_V1_TAG, "processPicture: " + info);
         nativeCall(NATIVE_COMMAND_SET_CAPTURE_METADATA_INFO, info, isMainPhysicalId);
     }
@@ -1004,7 +1004,7 @@ public class SecDualBokehNode extends DualBokehNodeBase {
 
         // Set Capture Buffer
         Size pictureSize = Optional
-                .ofNullable((Size) resultMeta.get(ExtraBundle.INFO_RESULT_CAPTURE_SIZE))
+                .ofNullable(resultMeta.get(ExtraBundle.INFO_RESULT_CAPTURE_SIZE))
                 .orElse(mMainPictureSize);
 
         // NV21 stores width×height luma bytes plus half that again for chroma. Unpadded, 4000×3000
@@ -1018,7 +1018,7 @@ public class SecDualBokehNode extends DualBokehNodeBase {
         mMainResultBuffer.rewind();
 
         int dynamicShotInfo =
-                Optional.ofNullable((Integer) SemCaptureResult
+                Optional.ofNullable(SemCaptureResult
                         .get(captureResult, SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT)).orElse(0);
         int dsMode = PublicMetadata.getDsMode(dynamicShotInfo);
         // Only night dual bokeh hands the stored sub frame to the native process.
@@ -1106,7 +1106,7 @@ public class SecDualBokehNode extends DualBokehNodeBase {
         // The bokeh buffer is returned even when isBokehSuccess is false.
         if (mBokehResultBuffer != null) {
             Size pictureSize = Optional
-                    .ofNullable((Size) resultMeta.get(ExtraBundle.INFO_RESULT_CAPTURE_SIZE))
+                    .ofNullable(resultMeta.get(ExtraBundle.INFO_RESULT_CAPTURE_SIZE))
                     .orElse(mMainPictureSize);
             mBokehResultBuffer.rewind();
             mPictureImageInfo.setSize(pictureSize);
@@ -1132,9 +1132,9 @@ public class SecDualBokehNode extends DualBokehNodeBase {
     private void setFaceInfo(TotalCaptureResult captureResult, Rect activeArraySize) {
         CLog.i(SEC_DUAL_BOKEH_V1_TAG, "setFaceInfo");
         Face[] faces = SemCaptureResult.get(captureResult, CaptureResult.STATISTICS_FACES);
-        Rect cropRegion = Optional.ofNullable((Rect) SemCaptureResult
+        Rect cropRegion = Optional.ofNullable(SemCaptureResult
                 .get(captureResult, SemCaptureResult.SCALER_CROP_REGION))
-                .orElse((Rect) SemCaptureResult.get(captureResult, CaptureResult.SCALER_CROP_REGION));
+                .orElse(SemCaptureResult.get(captureResult, CaptureResult.SCALER_CROP_REGION));
 
         if (faces != null) {
             int index = 0;
@@ -1156,9 +1156,9 @@ public class SecDualBokehNode extends DualBokehNodeBase {
     private void setFocusInfo(Size pictureSize, Rect activeArraySize, TotalCaptureResult captureResult) {
         CLog.i(SEC_DUAL_BOKEH_V1_TAG, "setFocusInfo");
         MeteringRectangle[] focusRegions = SemCaptureResult.get(captureResult, CaptureResult.CONTROL_AF_REGIONS);
-        Rect cropRegion = Optional.ofNullable((Rect) SemCaptureResult
+        Rect cropRegion = Optional.ofNullable(SemCaptureResult
                 .get(captureResult, SemCaptureResult.SCALER_CROP_REGION))
-                .orElse((Rect) SemCaptureResult.get(captureResult, CaptureResult.SCALER_CROP_REGION));
+                .orElse(SemCaptureResult.get(captureResult, CaptureResult.SCALER_CROP_REGION));
 
         Rect focusRect = new Rect();
 
@@ -1179,17 +1179,17 @@ public class SecDualBokehNode extends DualBokehNodeBase {
         LocaltmNodeBase.LocaltmInitParam param = new LocaltmNodeBase.LocaltmInitParam();
 
         param.faces = SemCaptureResult.get(captureResult, CaptureResult.STATISTICS_FACES);
-        param.runType = Optional.ofNullable((Integer) SemCaptureResult
+        param.runType = Optional.ofNullable(SemCaptureResult
                 .get(captureResult, SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT)).orElse(0);
         // The scene index is the second entry and is set only when the array has more than one
         // entry.
         Optional.ofNullable(
-                (long[]) SemCaptureResult.get(captureResult, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO))
+                SemCaptureResult.get(captureResult, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO))
                 .filter(sceneInfo -> sceneInfo.length > 1)
                 .ifPresent(sceneInfo -> param.sceneIndex = sceneInfo[1]);
-        param.drcRatio = Optional.ofNullable((Integer) SemCaptureResult
+        param.drcRatio = Optional.ofNullable(SemCaptureResult
                 .get(captureResult, SemCaptureResult.SENSOR_DRC_RATIO)).orElse(0);
-        param.gain = Optional.ofNullable((Integer) SemCaptureResult
+        param.gain = Optional.ofNullable(SemCaptureResult
                 .get(captureResult, SemCaptureResult.SENSOR_CAPTURE_TOTAL_GAIN)).orElse(0);
         String runningPhysicalId =
                 SemCaptureResult.get(captureResult, SemCaptureResult.CONTROL_RUNNING_PHYSICAL_ID);
@@ -1203,13 +1203,13 @@ public class SecDualBokehNode extends DualBokehNodeBase {
         // 2.0, and is 0 when there is no crop region.
         param.zoomRatio =
                 Optional.ofNullable(
-                        Optional.ofNullable((Rect) SemCaptureResult
+                        Optional.ofNullable(SemCaptureResult
                                 .get(captureResult, SemCaptureResult.SCALER_CROP_REGION))
-                                .orElse((Rect) SemCaptureResult
+                                .orElse(SemCaptureResult
                                         .get(captureResult, CaptureResult.SCALER_CROP_REGION)))
                         .map(cropRegion -> (float) activeArraySize.width() / cropRegion.width())
                         .orElse(0f);
-        param.ev = Optional.ofNullable((Integer) SemCaptureResult
+        param.ev = Optional.ofNullable(SemCaptureResult
                 .get(captureResult, SemCaptureResult.SENSOR_CAPTURE_EV)).orElse(0);
         nativeCall(NATIVE_COMMAND_SET_LOCAL_TM_INFO, param);
     }
