@@ -82,8 +82,8 @@ public class FacialAttributeNode extends FacialAttributeNodeBase {
         CLog.v(tag, "processCustomPreviewInternal");
 
         boolean result = false;
-        Rect[] faces = (Rect[]) input.get(ExtraBundle.DATA_FACES);
-        float[] faceOutlinePoint = (float[]) input.get(ExtraBundle.DATA_FACE_OUTLINE_POINT);
+        Rect[] faces = input.get(ExtraBundle.DATA_FACES);
+        float[] faceOutlinePoint = input.get(ExtraBundle.DATA_FACE_OUTLINE_POINT);
         // The mode is read once, so the value that is logged, checked and sent to native is the
         // same even if a setter runs meanwhile.
         int facialAttributeMode = mFacialAttributeMode;
@@ -135,8 +135,8 @@ public class FacialAttributeNode extends FacialAttributeNodeBase {
                 CLog.Tag tag = SEC_FACIAL_ATTRIBUTE_V1_TAG;
                 CLog.v(tag, "processPreview");
 
-                float[] faceOutlinePoint = (float[]) input.get(ExtraBundle.DATA_FACE_OUTLINE_POINT);
-                Rect[] faces = (Rect[]) input.get(ExtraBundle.DATA_FACES);
+                float[] faceOutlinePoint = input.get(ExtraBundle.DATA_FACE_OUTLINE_POINT);
+                Rect[] faces = input.get(ExtraBundle.DATA_FACES);
                 int facialAttributeMode = mFacialAttributeMode;
 
                 // Missing face data reports -3 and returns the frame unchanged.
