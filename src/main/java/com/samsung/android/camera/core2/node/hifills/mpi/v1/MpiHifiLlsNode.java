@@ -184,7 +184,7 @@ public class MpiHifiLlsNode extends HifiLlsNodeBase {
         }
 
         // The vendor crop region takes precedence, and the standard key is the fallback.
-        Rect cropRegion = Optional.ofNullable((Rect) SemCaptureResult.get(result, SemCaptureResult.SCALER_CROP_REGION))
+        Rect cropRegion = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.SCALER_CROP_REGION))
                 .orElse(SemCaptureResult.get(result, CaptureResult.SCALER_CROP_REGION));
         nativeCall(NATIVE_COMMAND_SET_FACE_INFO, fdArray, cropRegion, activeArraySize);
     }
@@ -282,7 +282,7 @@ public class MpiHifiLlsNode extends HifiLlsNodeBase {
                 // Ratio = active array width / crop width, e.g. 4000 / 2000 = 2.0. With no crop
                 // region it is 1.0. A zero-width crop gives Infinity, because this is float
                 // division.
-                eci.zoomRatio = Optional.ofNullable((Rect) Optional.ofNullable(SemCaptureResult.get(totalCaptureResult,
+                eci.zoomRatio = Optional.ofNullable(Optional.ofNullable(SemCaptureResult.get(totalCaptureResult,
                         SemCaptureResult.SCALER_CROP_REGION)).orElse(SemCaptureResult.get(totalCaptureResult,
                         CaptureResult.SCALER_CROP_REGION))).map(cropRegion -> (float) sensorInfoActiveArraySize
                         .width() / cropRegion.width()).orElse(1.0f);
