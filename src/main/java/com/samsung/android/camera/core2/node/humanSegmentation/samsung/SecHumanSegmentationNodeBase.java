@@ -62,7 +62,7 @@ public abstract class SecHumanSegmentationNodeBase extends HumanSegmentationNode
 
         // A null result from tryNativeCall is ignored. Only a non-zero status throws, and in that
         // case the stored orientation keeps its old value.
-        Optional.ofNullable((Integer)tryNativeCall(NATIVE_COMMAND_SET_DEVICE_ORIENTATION, deviceOrientation))
+        Optional.ofNullable(tryNativeCall(NATIVE_COMMAND_SET_DEVICE_ORIENTATION, deviceOrientation))
                 .ifPresent(status -> {
                     if (status != 0) {
                         throw new InvalidOperationException(String.format(Locale.UK, "tryNativeCall(NATIVE_COMMAND_SET_DEVICE_ORIENTATION) is failed(%d)", status));
