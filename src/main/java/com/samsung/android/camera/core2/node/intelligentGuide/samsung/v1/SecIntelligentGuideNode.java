@@ -788,7 +788,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
                 CLog.e(SEC_INTELLIGENT_GUIDE_V1_TAG, "CaptureResult is null");
                 return false;
             }
-            Long exposureTime = (Long) SemCaptureResult.get(result, CaptureResult.SENSOR_EXPOSURE_TIME);
+            Long exposureTime = SemCaptureResult.get(result, CaptureResult.SENSOR_EXPOSURE_TIME);
             if (exposureTime == null || exposureTime.longValue() == 0) {
                 CLog.e(SEC_INTELLIGENT_GUIDE_V1_TAG, "SENSOR_EXPOSURE_TIME is null : " + exposureTime);
                 return false;
@@ -800,7 +800,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
                 CLog.e(SEC_INTELLIGENT_GUIDE_V1_TAG, "SENSOR_EXPOSURE_LIMIT condition is not valid : " + exposureTime);
                 return false;
             }
-            Long sensorTimestamp = (Long) SemCaptureResult.get(result, CaptureResult.SENSOR_TIMESTAMP);
+            Long sensorTimestamp = SemCaptureResult.get(result, CaptureResult.SENSOR_TIMESTAMP);
             if (sensorTimestamp == null) {
                 CLog.e(SEC_INTELLIGENT_GUIDE_V1_TAG, "SENSOR_TIMESTAMP is null");
                 return false;
@@ -824,7 +824,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
                     end = start;
                     // closest gyro sample taken before the frame timestamp
                     for (Pair<Long, Double> p : mGyroValues) {
-                        long timeDiff = Math.abs(sensorTimestamp.longValue() - ((Long) p.first).longValue());
+                        long timeDiff = Math.abs(sensorTimestamp.longValue() - p.first.longValue());
                         if (sensorTimestamp > ((Long) ((Pair) p).first)) {
                             if (timeDiff < minTimeDiff) {
                                 minTimeDiff = timeDiff;
@@ -839,8 +839,8 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
                     // values are then averaged into start.
                     if (index + 1 < this.mGyroValues.size()) {
                         Pair<Long, Double> endpair = this.mGyroValues.get(index + 1);
-                        long endTime = (Long) endpair.first;
-                        double endValue = (Double) endpair.second;
+                        long endTime = endpair.first;
+                        double endValue = endpair.second;
                         start = endValue;
 
                         if (endTime < sensorTimestamp + exposureTime) {
