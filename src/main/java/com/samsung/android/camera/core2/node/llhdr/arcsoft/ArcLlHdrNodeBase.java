@@ -350,16 +350,16 @@ public abstract class ArcLlHdrNodeBase extends LlHdrNodeBase {
 
         // The capability from the bundle replaces the constructor's for the whole burst. The null
         // checks below assume this value is non-null.
-        mCamCapability = (CamCapability) bundle.get(INFO_CAMCAPABILITY);
+        mCamCapability = bundle.get(INFO_CAMCAPABILITY);
         ExtraCaptureInfo llHdrExtraInfo = new ExtraCaptureInfo();
 
         String runningPhysicalId = SemCaptureResult.get(captureResult, CONTROL_RUNNING_PHYSICAL_ID);
         CLog.i(getNodeTag(), "processPicture: runningPhysicalId=%s", runningPhysicalId);
         // The running physical camera id is preferred over the logical camera id.
-        llHdrExtraInfo.cameraId = (String) Optional.ofNullable(runningPhysicalId).orElse(mCamCapability.getCameraId());
-        llHdrExtraInfo.sensorName = (String) Optional.ofNullable(mCamCapability.getSamsungSensorInfoSensorName(llHdrExtraInfo.cameraId)).orElse("UNKNOWN");
+        llHdrExtraInfo.cameraId = Optional.ofNullable(runningPhysicalId).orElse(mCamCapability.getCameraId());
+        llHdrExtraInfo.sensorName = Optional.ofNullable(mCamCapability.getSamsungSensorInfoSensorName(llHdrExtraInfo.cameraId)).orElse("UNKNOWN");
         llHdrExtraInfo.cameraType = Optional.ofNullable(SemCaptureResult.get(captureResult, CONTROL_CAMERA_TYPE)).orElse(0);
-        llHdrExtraInfo.processType = Optional.ofNullable((Integer) bundle.get(PROCESSOR_INFO_PROCESS_TYPE)).orElse(PROCESS_TYPE_IMMEDIATE_PROCESS);
+        llHdrExtraInfo.processType = Optional.ofNullable(bundle.get(PROCESSOR_INFO_PROCESS_TYPE)).orElse(PROCESS_TYPE_IMMEDIATE_PROCESS);
         CLog.i(getNodeTag(), "processPicture: cameraId=%s, sensorName=%s, cameraType=%d, processType=%d", llHdrExtraInfo.cameraId, llHdrExtraInfo.sensorName, llHdrExtraInfo.cameraType, llHdrExtraInfo.processType);
 
         // Only element 1 is used. Arrays shorter than two entries leave the default untouched.

@@ -46,7 +46,7 @@ public class ArcLlHdrNode extends ArcLlHdrNodeBase {
 
             // When the result has no reference frame index, 0 is sent, so this command always gets
             // a value.
-            int sw3aRefIndex = Optional.ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.CONTROL_REF_FRAME_INDEX)).orElse(0);
+            int sw3aRefIndex = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_REF_FRAME_INDEX)).orElse(0);
             nativeCall(NATIVE_COMMAND_SET_REF_FRAME_INDEX, sw3aRefIndex);
         }
     }

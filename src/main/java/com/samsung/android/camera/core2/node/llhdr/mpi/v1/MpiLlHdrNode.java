@@ -192,7 +192,7 @@ public class MpiLlHdrNode extends LlHdrNodeBase {
             extraCaptureInfo.rowStride = strideInfo.getRowStride();
             extraCaptureInfo.heightSlice = strideInfo.getHeightSlice();
             CLog.i(MPI_LLHDR_V1_TAG, "processPicture: rowStride=%d, heightSlice=%d", extraCaptureInfo.rowStride, extraCaptureInfo.heightSlice);
-            extraCaptureInfo.processType = Optional.ofNullable((Integer) extraBundle.get(ExtraBundle.PROCESSOR_INFO_PROCESS_TYPE)).orElse(ExtraBundle.PROCESS_TYPE_IMMEDIATE_PROCESS);
+            extraCaptureInfo.processType = Optional.ofNullable(extraBundle.get(ExtraBundle.PROCESSOR_INFO_PROCESS_TYPE)).orElse(ExtraBundle.PROCESS_TYPE_IMMEDIATE_PROCESS);
             CLog.i(MPI_LLHDR_V1_TAG, "processPicture: processType=%d", extraCaptureInfo.processType);
 
             // Setup runs once per burst, on the first frame: effect type, sensor info, shooting
