@@ -78,13 +78,13 @@ public class SecLocaltmNode extends LocaltmNodeBase {
         TotalCaptureResult captureResult = imageInfo.getCaptureResult();
         // A capability in the bundle overrides the node's one for this picture.
         CamCapability capability = Optional
-                .ofNullable((CamCapability) extraBundle.get(ExtraBundle.INFO_CAMCAPABILITY))
+                .ofNullable(extraBundle.get(ExtraBundle.INFO_CAMCAPABILITY))
                 .orElse(mCapability);
 
         // A missing capture type counts as 0, which takes the valid region from the capture
         // result.
         Integer captureType = Optional
-                .ofNullable((Integer) extraBundle.get(ExtraBundle.INFO_CAPTURE_TYPE))
+                .ofNullable(extraBundle.get(ExtraBundle.INFO_CAPTURE_TYPE))
                 .orElse(0);
 
         /** Capture types 1 and 3 use the whole picture as the valid region */
@@ -116,25 +116,25 @@ public class SecLocaltmNode extends LocaltmNodeBase {
         initParam = new LocaltmInitParam();
 
         initParam.runType = Optional
-                .ofNullable((Integer) SemCaptureResult.get(captureResult,
+                .ofNullable(SemCaptureResult.get(captureResult,
                         SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT))
                 .orElse(0);
 
         // The scene index is the second element; a missing or one-element array leaves the default
         // of -1.
-        Optional.ofNullable((long[]) SemCaptureResult.get(captureResult,
+        Optional.ofNullable(SemCaptureResult.get(captureResult,
                 SemCaptureResult.CONTROL_SCENE_DETECTION_INFO))
                 .filter(result -> result.length > 1)
                 .ifPresent(result -> initParam.sceneIndex = result[1]);
 
         // The Integer result is widened to float; 0 when absent.
         initParam.drcRatio = Optional
-                .ofNullable((Integer) SemCaptureResult.get(captureResult,
+                .ofNullable(SemCaptureResult.get(captureResult,
                         SemCaptureResult.SENSOR_DRC_RATIO))
                 .orElse(0);
 
         initParam.gain = Optional
-                .ofNullable((Integer) SemCaptureResult.get(captureResult,
+                .ofNullable(SemCaptureResult.get(captureResult,
                         SemCaptureResult.SENSOR_CAPTURE_TOTAL_GAIN))
                 .orElse(0);
 
@@ -154,7 +154,7 @@ public class SecLocaltmNode extends LocaltmNodeBase {
         // Prefers the vendor crop region and falls back to the standard key; both may be absent.
         Rect cropRegion = Optional
                 .ofNullable(
-                        (Rect) SemCaptureResult.get(captureResult,
+                        SemCaptureResult.get(captureResult,
                                 SemCaptureResult.SCALER_CROP_REGION))
                 .orElse(SemCaptureResult.get(captureResult, CaptureResult.SCALER_CROP_REGION));
 
@@ -165,12 +165,12 @@ public class SecLocaltmNode extends LocaltmNodeBase {
                 .orElse(0.0f);
 
         initParam.zoomRatio = Optional
-                .ofNullable((Float) SemCaptureResult.get(captureResult,
+                .ofNullable(SemCaptureResult.get(captureResult,
                         SemCaptureResult.SCALER_ZOOM_RATIO))
                 .orElse(activeZoomRatio);
 
         initParam.shootingMode = Optional
-                .ofNullable((Integer) SemCaptureResult.get(captureResult,
+                .ofNullable(SemCaptureResult.get(captureResult,
                         SemCaptureResult.CONTROL_SHOOTING_MODE))
                 .orElse(0);
 
@@ -208,7 +208,7 @@ public class SecLocaltmNode extends LocaltmNodeBase {
         /** End of face related settings */
 
         initParam.ev = Optional
-                .ofNullable((Integer) SemCaptureResult.get(captureResult,
+                .ofNullable(SemCaptureResult.get(captureResult,
                         SemCaptureResult.SENSOR_CAPTURE_EV))
                 .orElse(0);
 
@@ -222,7 +222,7 @@ public class SecLocaltmNode extends LocaltmNodeBase {
                 && capability.getSamsungFeaturePersonalPreset()) {
             initParam.personalPresetIndex
                     = Optional
-                    .ofNullable((Integer) SemCaptureResult
+                    .ofNullable(SemCaptureResult
                             .get(captureResult, SemCaptureResult.CONTROL_PERSONAL_PRESET_INDEX))
                     .orElse(0);
         }
@@ -235,7 +235,7 @@ public class SecLocaltmNode extends LocaltmNodeBase {
 
         if (mNodeId != 2400100) {
             initParam.colorTemperature = Optional
-                    .ofNullable((Integer) SemCaptureResult
+                    .ofNullable(SemCaptureResult
                             .get(captureResult, SemCaptureResult.CONTROL_COLOR_TEMPERATURE))
                     .orElse(0);
         }
@@ -243,7 +243,7 @@ public class SecLocaltmNode extends LocaltmNodeBase {
         if (mNodeId != 2400100) {
             initParam.cameraPhysicalType
                     = Optional
-                    .ofNullable((Integer) SemCaptureResult
+                    .ofNullable(SemCaptureResult
                             .get(captureResult, SemCaptureResult.CONTROL_CAMERA_TYPE))
                     .orElse(-1);
         }
