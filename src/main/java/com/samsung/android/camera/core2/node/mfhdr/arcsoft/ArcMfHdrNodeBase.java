@@ -183,14 +183,14 @@ public abstract class ArcMfHdrNodeBase extends MfHdrNodeBase {
                 // The running physical camera id wins over the logical id from the capability.
                 extraCaptureInfo.cameraId = Optional.ofNullable(runningPhysicalId).orElse(mCamCapability.getCameraId());
                 extraCaptureInfo.sensorName = Optional.ofNullable(mCamCapability.getSamsungSensorInfoSensorName(extraCaptureInfo.cameraId)).orElse("UNKNOWN");
-                extraCaptureInfo.cameraType = Optional.ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.CONTROL_CAMERA_TYPE)).orElse(0);
-                extraCaptureInfo.processType = Optional.ofNullable((Integer) bundle.get(ExtraBundle.PROCESSOR_INFO_PROCESS_TYPE)).orElse(ExtraBundle.PROCESS_TYPE_IMMEDIATE_PROCESS);
+                extraCaptureInfo.cameraType = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_CAMERA_TYPE)).orElse(0);
+                extraCaptureInfo.processType = Optional.ofNullable(bundle.get(ExtraBundle.PROCESSOR_INFO_PROCESS_TYPE)).orElse(ExtraBundle.PROCESS_TYPE_IMMEDIATE_PROCESS);
                 CLog.i(getNodeTag(), "processPicture: cameraId=%s, sensorName=%s, cameraType=%d, processType=%d",
                         extraCaptureInfo.cameraId, extraCaptureInfo.sensorName, extraCaptureInfo.cameraType, extraCaptureInfo.processType);
 
                 // Only element 1 is used, so arrays shorter than 2 leave sceneDetectionInfo
                 // unchanged.
-                Optional.ofNullable((long[]) SemCaptureResult.get(result, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO)).filter(array -> array.length > 1)
+                Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO)).filter(array -> array.length > 1)
                         .ifPresent(array -> extraCaptureInfo.sceneDetectionInfo = array[1]);
 
                 // This repeats the size test above. An invalid region was already replaced by the
@@ -203,7 +203,7 @@ public abstract class ArcMfHdrNodeBase extends MfHdrNodeBase {
 
                 // single bokeh uses the valid image region as result size
                 int dsExtraInfo = Optional.ofNullable(
-                        (Integer) SemCaptureResult.get(result, SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO)
+                        SemCaptureResult.get(result, SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO)
                 ).orElse(0);
                 CLog.i(getNodeTag(), "processPicture: dsExtraInfo=0x%X", dsExtraInfo);
                 // Single bokeh overrides type 0/1 with 2 and shrinks the result to the valid

@@ -36,6 +36,6 @@ public class ArcMfHdrNode extends ArcMfHdrNodeBase {
                 evCompVal, mAeCompStep);
         // The key counts steps, and the product is EV; for example, -3 steps of 1/6 gives -0.5.
         // Until the first frame sets the step it stays 0, which gives 0.
-        nativeCall(NATIVE_COMMAND_SET_EV_COMPENSATION, (float) (evCompVal * mAeCompStep));
+        nativeCall(NATIVE_COMMAND_SET_EV_COMPENSATION, evCompVal * mAeCompStep);
     }
 }

@@ -254,7 +254,7 @@ public class MpiMfHdrNode extends MfHdrNodeBase {
             CLog.i(MPI_MFHDR_V1_TAG, "processPicture: rowStride=%d, heightSlice=%d",
                     extraCaptureInfo.rowStride, extraCaptureInfo.heightSlice);
 
-            extraCaptureInfo.processType = Optional.ofNullable((Integer) bundle.get(ExtraBundle.PROCESSOR_INFO_PROCESS_TYPE))
+            extraCaptureInfo.processType = Optional.ofNullable(bundle.get(ExtraBundle.PROCESSOR_INFO_PROCESS_TYPE))
                     .orElse(ExtraBundle.PROCESS_TYPE_IMMEDIATE_PROCESS);
             CLog.i(MPI_MFHDR_V1_TAG, "processPicture: processType=%d", extraCaptureInfo.processType);
 
