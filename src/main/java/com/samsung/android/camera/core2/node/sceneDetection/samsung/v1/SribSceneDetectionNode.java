@@ -198,7 +198,7 @@ public class SribSceneDetectionNode extends SceneDetectionNodeBase {
             CaptureResult captureResult = mLatestCaptureResult;
             // The vendor crop region takes precedence, and the standard key is the fallback when
             // it is absent.
-            Rect cropRegion = Optional.ofNullable((Rect) SemCaptureResult.get(captureResult, SemCaptureResult.SCALER_CROP_REGION)).orElse((Rect) SemCaptureResult.get(captureResult, CaptureResult.SCALER_CROP_REGION));
+            Rect cropRegion = Optional.ofNullable(SemCaptureResult.get(captureResult, SemCaptureResult.SCALER_CROP_REGION)).orElse(SemCaptureResult.get(captureResult, CaptureResult.SCALER_CROP_REGION));
             SceneDetectionParam param = new SceneDetectionParam(mPreviewSize, imageInfo.getStrideInfo(),
                     ImageUtils.getImageOrientation(mDeviceOrientation, mLensFacing, mSensorOrientation),
                     mLatestCaptureResult.get(CaptureResult.STATISTICS_FACES),
