@@ -197,7 +197,7 @@ public class SecSingleBokehNode extends SecSingleBokehNodeBase {
                         Rect activeArraySize = mCamCapability.getSensorInfoActiveArraySize(sensorStreamType);
                         // The vendor crop region is preferred, with the standard crop region as
                         // the fallback.
-                        Rect scalerCropRegion = Optional.ofNullable((Rect)SemCaptureResult.get(result, SemCaptureResult.SCALER_CROP_REGION))
+                        Rect scalerCropRegion = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.SCALER_CROP_REGION))
                                 .orElse(SemCaptureResult.get(result, CaptureResult.SCALER_CROP_REGION));
                         CalculationUtils.convertRectActiveArrayBaseToImageBase(afRegion, picture.getImageInfo().getSize(), activeArraySize, scalerCropRegion);
                         // The stored preview size is used only when its width is positive.

@@ -304,7 +304,7 @@ public class SecSingleBokehNode extends SecSingleBokehNodeBase {
             int[][] landmarksX = extraBundle.get(ExtraBundle.SINGLE_BOKEH_DATA_PREVIEW_LANDMARK_X);
             int[][] landmarksY = extraBundle.get(ExtraBundle.SINGLE_BOKEH_DATA_PREVIEW_LANDMARK_Y);
             byte[] previewColors = extraBundle.get(ExtraBundle.SINGLE_BOKEH_DATA_PREVIEW_COLOR);
-            int previewColorsFormat = Optional.ofNullable((Integer)extraBundle.get(ExtraBundle.SINGLE_BOKEH_DATA_PREVIEW_COLOR_FORMAT)).orElse(0);
+            int previewColorsFormat = Optional.ofNullable(extraBundle.get(ExtraBundle.SINGLE_BOKEH_DATA_PREVIEW_COLOR_FORMAT)).orElse(0);
 
             SingleBokehCaptureParam captureParam
                     = new SingleBokehCaptureParam(validImageSize,
