@@ -157,7 +157,7 @@ public class ArcSocialImgEnhanceNode extends SocialImgEnhanceNodeBase {
                         captureInfo.cameraId, captureInfo.sensorName);
                 // Only element 1 is used, so arrays shorter than two leave sceneDetectionInfo
                 // unset.
-                Optional.ofNullable((long[]) SemCaptureResult.get(totalCaptureResult, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO))
+                Optional.ofNullable(SemCaptureResult.get(totalCaptureResult, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO))
                         .filter(sdInfo -> sdInfo.length > 1)
                         .ifPresent(sdInfo -> captureInfo.sceneDetectionInfo = sdInfo[1]);
                 if (imageInfo.getSize() == null) {
@@ -170,7 +170,7 @@ public class ArcSocialImgEnhanceNode extends SocialImgEnhanceNodeBase {
                         ? 0
                         : 1;
 
-                int dsExtraInfo = Optional.ofNullable((Integer) SemCaptureResult.get(totalCaptureResult, SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO)).orElse(0);
+                int dsExtraInfo = Optional.ofNullable(SemCaptureResult.get(totalCaptureResult, SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO)).orElse(0);
                 CLog.i(ARC_SIE_V1_TAG, "processPicture: dsExtraInfo = 0x%X", dsExtraInfo);
 
                 // Single bokeh overrides captureType with 2 and sizes the output to the valid
@@ -203,9 +203,9 @@ public class ArcSocialImgEnhanceNode extends SocialImgEnhanceNodeBase {
             }
 
             // When the key is missing, both entries default to 222.
-            int[] sensorWdrSensitivity = Optional.ofNullable((int[]) SemCaptureResult.get(totalCaptureResult, SemCaptureResult.SENSOR_WDR_SENSITIVITY))
+            int[] sensorWdrSensitivity = Optional.ofNullable(SemCaptureResult.get(totalCaptureResult, SemCaptureResult.SENSOR_WDR_SENSITIVITY))
                     .orElse(new int[]{ DEFAULT_SENSOR_WDR_SENSITIVITY, DEFAULT_SENSOR_WDR_SENSITIVITY });
-            Integer jpegOrientation = (Integer) SemCaptureResult.get(totalCaptureResult, CaptureResult.JPEG_ORIENTATION);
+            Integer jpegOrientation = SemCaptureResult.get(totalCaptureResult, CaptureResult.JPEG_ORIENTATION);
             Integer sensorCaptureEv = SemCaptureResult.get(totalCaptureResult, SemCaptureResult.SENSOR_CAPTURE_EV);
 
             CLog.i(ARC_SIE_V1_TAG, "captureEv = %d", sensorCaptureEv);
@@ -267,7 +267,7 @@ public class ArcSocialImgEnhanceNode extends SocialImgEnhanceNodeBase {
             // flip mode 1 is a horizontal flip
             horizontalFlip = Objects.equals(SemCaptureResult.get(totalCaptureResult, SemCaptureResult.SCALER_FLIP_MODE), Integer.valueOf(1));
         }
-        Face[] faceBounds = (Face[]) SemCaptureResult.get(totalCaptureResult, CaptureResult.STATISTICS_FACES);
+        Face[] faceBounds = SemCaptureResult.get(totalCaptureResult, CaptureResult.STATISTICS_FACES);
         // Without a faces entry, nothing is sent to native. An empty face array is still sent, as
         // zero rects.
         if (faceBounds == null) {
@@ -277,8 +277,8 @@ public class ArcSocialImgEnhanceNode extends SocialImgEnhanceNodeBase {
         Rect[] faceRects = new Rect[faceNum];
 
         // The vendor crop region is preferred, with the standard crop region as the fallback.
-        Rect cropRegion = Optional.ofNullable((Rect) SemCaptureResult.get(totalCaptureResult, SemCaptureResult.SCALER_CROP_REGION))
-                .orElse((Rect) SemCaptureResult.get(totalCaptureResult, CaptureResult.SCALER_CROP_REGION));
+        Rect cropRegion = Optional.ofNullable(SemCaptureResult.get(totalCaptureResult, SemCaptureResult.SCALER_CROP_REGION))
+                .orElse(SemCaptureResult.get(totalCaptureResult, CaptureResult.SCALER_CROP_REGION));
         CLog.i(ARC_SIE_V1_TAG, "setFaceInfo : face num = " + faceBounds.length);
 
         int activeSensorWidth = currentSensorSize.width();
