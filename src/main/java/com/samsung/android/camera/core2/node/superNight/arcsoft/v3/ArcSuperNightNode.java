@@ -153,7 +153,7 @@ public class ArcSuperNightNode extends SuperNightNodeBase {
                 mIsFirstInputFrame = false;
 
                 CLog.i(ARC_SUPER_NIGHT_V3_TAG, "processPicture: 1st capture");
-                mResultCaptureSize = (Size) Optional
+                mResultCaptureSize = Optional
                         .ofNullable(extra.get(ExtraBundle.INFO_RESULT_CAPTURE_SIZE))
                         .orElse(mLastPictureImageInfo.getSize());
                 // From the first frame onward, the capability from the bundle replaces the one
@@ -165,9 +165,9 @@ public class ArcSuperNightNode extends SuperNightNodeBase {
                 CLog.i(ARC_SUPER_NIGHT_V3_TAG, "processPicture: runningPhysicalId=%s", runningPhysicalCameraId);
                 // Uses the running physical camera id if the result reports one, otherwise the
                 // capability's id.
-                captureExtra.cameraId = (String) Optional.ofNullable(runningPhysicalCameraId)
+                captureExtra.cameraId = Optional.ofNullable(runningPhysicalCameraId)
                         .orElse(mCamCapability.getCameraId());
-                captureExtra.sensorName = (String) Optional.ofNullable(
+                captureExtra.sensorName = Optional.ofNullable(
                         mCamCapability.getSamsungSensorInfoSensorName(captureExtra.cameraId))
                         .orElse("UNKNOWN");
                 CLog.i(ARC_SUPER_NIGHT_V3_TAG, "processPicture: physicalId=%s, sensorName=%s",
@@ -180,7 +180,7 @@ public class ArcSuperNightNode extends SuperNightNodeBase {
 
                 // Prefers the vendor crop region and falls back to the standard one. Face mapping
                 // and zoom use the same rule.
-                captureExtra.cropRegion = (Rect) Optional
+                captureExtra.cropRegion = Optional
                         .ofNullable(SemCaptureResult.get(totalCaptureResult,
                                 SemCaptureResult.SCALER_CROP_REGION))
                         .orElse(SemCaptureResult.get(totalCaptureResult, CaptureResult.SCALER_CROP_REGION));
@@ -203,7 +203,7 @@ public class ArcSuperNightNode extends SuperNightNodeBase {
             // Stays all zeros when the gains are missing. RggbChannelVector fills R, G_even,
             // G_odd, B in that order.
             float awbGains[] = new float[4];
-            Optional.ofNullable((RggbChannelVector) SemCaptureResult.get(totalCaptureResult,
+            Optional.ofNullable(SemCaptureResult.get(totalCaptureResult,
                             CaptureResult.COLOR_CORRECTION_GAINS))
                     .ifPresent(vector -> vector.copyTo(awbGains, 0));
             captureExtra.awbGain = awbGains;
@@ -211,7 +211,7 @@ public class ArcSuperNightNode extends SuperNightNodeBase {
             // The 3x3 transform is copied row-major into 9 doubles and stays all zeros when
             // missing.
             final double[] ccm = new double[DEFAULT_CCM_LENGTH];
-            Optional.ofNullable((ColorSpaceTransform) SemCaptureResult.get(totalCaptureResult,
+            Optional.ofNullable(SemCaptureResult.get(totalCaptureResult,
                             CaptureResult.COLOR_CORRECTION_TRANSFORM))
                     .ifPresent(transform -> {
                         final Rational[] tmpCcm = new Rational[DEFAULT_CCM_LENGTH];
@@ -223,30 +223,30 @@ public class ArcSuperNightNode extends SuperNightNodeBase {
             CLog.i(ARC_SUPER_NIGHT_V3_TAG, "ccm " + Arrays.toString(ccm));
             captureExtra.ccm = ccm;
 
-            captureExtra.drcGain = (Integer) Optional.ofNullable(SemCaptureResult.get(totalCaptureResult,
+            captureExtra.drcGain = Optional.ofNullable(SemCaptureResult.get(totalCaptureResult,
                             SemCaptureResult.SENSOR_DRC_RATIO))
                     .orElse(0);
 
-            captureExtra.iso = (int[]) Optional.ofNullable(
+            captureExtra.iso = Optional.ofNullable(
                             SemCaptureResult.get(totalCaptureResult, SemCaptureResult.SENSOR_WDR_SENSITIVITY))
                     .orElse(new int[]{DEFAULT_SENSOR_WDR_SENSITIVITY, DEFAULT_SENSOR_WDR_SENSITIVITY});
 
-            captureExtra.brightnessValue = (Integer) Optional.ofNullable(SemCaptureResult.get(totalCaptureResult,
+            captureExtra.brightnessValue = Optional.ofNullable(SemCaptureResult.get(totalCaptureResult,
                             SemCaptureResult.CONTROL_BRIGHTNESS_VALUE))
                     .orElse(0); // 0 if unavailable
 
-            captureExtra.exposureTime = (Long) Optional.ofNullable(SemCaptureResult.get(totalCaptureResult,
+            captureExtra.exposureTime = Optional.ofNullable(SemCaptureResult.get(totalCaptureResult,
                             CaptureResult.SENSOR_EXPOSURE_TIME))
                     .orElse(0L);
 
-            captureExtra.shutterSpeed = (long[]) Optional.ofNullable(SemCaptureResult.get(totalCaptureResult,
+            captureExtra.shutterSpeed = Optional.ofNullable(SemCaptureResult.get(totalCaptureResult,
                             SemCaptureResult.SENSOR_WDR_EXPOSURE_TIME))
                     .orElse(new long[]{DEFAULT_SENSOR_WDR_EXPOSURE_TIME, DEFAULT_SENSOR_WDR_EXPOSURE_TIME});
 
             Rational aeCompensationStep = mCamCapability.getControlAeCompensationStep();
             // Converts compensation steps to EV. For example, 3 steps × 1/3 gives 1.0. The float
             // cast comes before the division so the result is not truncated to an integer.
-            captureExtra.exposureCompensation = (Float) Optional
+            captureExtra.exposureCompensation = Optional
                     .ofNullable(SemCaptureResult.get(totalCaptureResult,
                             CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION))
                     .map(compensation -> (float) compensation * aeCompensationStep.getNumerator()
@@ -271,7 +271,7 @@ public class ArcSuperNightNode extends SuperNightNodeBase {
             captureExtra.jpegOrientation = captureOrientation;
 
             // -1 when the gyro state is missing.
-            captureExtra.sensorGyroState = (Integer) Optional.ofNullable(SemCaptureResult.get(totalCaptureResult,
+            captureExtra.sensorGyroState = Optional.ofNullable(SemCaptureResult.get(totalCaptureResult,
                             SemCaptureResult.SENSOR_GYRO_STATE))
                     .orElse(-1);
 
@@ -387,7 +387,7 @@ public class ArcSuperNightNode extends SuperNightNodeBase {
                 Integer.valueOf(1))
                 : false;
         Rect[] faceRects = new Rect[faces.length];
-        Rect cropRegion = (Rect) Optional
+        Rect cropRegion = Optional
                 .ofNullable(SemCaptureResult.get(captureResult,
                         SemCaptureResult.SCALER_CROP_REGION))
                 .orElse(SemCaptureResult.get(captureResult, CaptureResult.SCALER_CROP_REGION));

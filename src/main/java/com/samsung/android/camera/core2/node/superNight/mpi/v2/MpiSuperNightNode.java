@@ -155,7 +155,7 @@ public class MpiSuperNightNode extends SuperNightNodeBase {
             }
             final Rect rect = mCamCapability.getSensorInfoActiveArraySize(streamType);
             // The vendor crop region is preferred. The standard key is only the fallback.
-            final Rect cropRegion = Optional.ofNullable((Rect) SemCaptureResult.get(result,
+            final Rect cropRegion = Optional.ofNullable(SemCaptureResult.get(result,
                     SemCaptureResult.SCALER_CROP_REGION)).orElse(SemCaptureResult.get(result, CaptureResult.SCALER_CROP_REGION));
             final Float zoomRatio = SemCaptureResult.get(result, SemCaptureResult.SCALER_ZOOM_RATIO);
             // A metadata zoom ratio is used only in [0.5, 1.0). Otherwise it is derived from the
@@ -167,7 +167,7 @@ public class MpiSuperNightNode extends SuperNightNodeBase {
                 // of 2.0.
                 extraCaptureInfo.zoomRatio = (float) rect.width() / (float) cropRegion.width();
             }
-            extraCaptureInfo.ev = Optional.ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.SENSOR_CAPTURE_EV)).orElse(0);
+            extraCaptureInfo.ev = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.SENSOR_CAPTURE_EV)).orElse(0);
 
             // Set value for the 1st capture
             if (mIsFirstInputFrame) {
@@ -177,9 +177,9 @@ public class MpiSuperNightNode extends SuperNightNodeBase {
 
                 // Set only on the first frame, so the whole burst and its output use this size. It
                 // falls back to the input frame size when the bundle has none.
-                mResultCaptureSize = Optional.ofNullable((Size) bundle.get(ExtraBundle.INFO_RESULT_CAPTURE_SIZE)).orElse(mLastPictureImageInfo.getSize());
+                mResultCaptureSize = Optional.ofNullable(bundle.get(ExtraBundle.INFO_RESULT_CAPTURE_SIZE)).orElse(mLastPictureImageInfo.getSize());
                 CLog.i(MPI_SUPER_NIGHT_V2_TAG, "processPicture: ResultCaptureSize = " + mResultCaptureSize);
-                String physicalId = Optional.ofNullable((String) SemCaptureResult.get(result, SemCaptureResult.CONTROL_RUNNING_PHYSICAL_ID))
+                String physicalId = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_RUNNING_PHYSICAL_ID))
                         .orElse(mCamCapability.getCameraId());
                 extraCaptureInfo.cameraId = physicalId;
                 extraCaptureInfo.sensorName = Optional.ofNullable(mCamCapability.getSamsungSensorInfoSensorName(physicalId)).orElse("UNKNOWN");
@@ -193,12 +193,12 @@ public class MpiSuperNightNode extends SuperNightNodeBase {
                 // Read device state only if current target device supporting foldable
                 if (mCamCapability.getSamsungFeatureFoldable()) {
                     // Only foldable targets read the device state, which is 0 when absent.
-                    long deviceState = Optional.ofNullable((Long) SemCaptureResult.get(result, SemCaptureResult.CONTROL_DEVICE_STATE)).orElse(Long.valueOf(0));
+                    long deviceState = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_DEVICE_STATE)).orElse(Long.valueOf(0));
                     CLog.d(MPI_SUPER_NIGHT_V2_TAG, "processPicture: deviceState = 0x%X", deviceState);
                     nativeCall(NATIVE_COMMAND_SET_DEVICE_STATE, deviceState);
                 }
 
-                int shootingMode = Optional.ofNullable((Integer)SemCaptureResult.get(result, SemCaptureResult.CONTROL_SHOOTING_MODE)).orElse(0);
+                int shootingMode = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_SHOOTING_MODE)).orElse(0);
                 CLog.d(MPI_SUPER_NIGHT_V2_TAG, "processPicture: shootingMode = %d", shootingMode);
                 nativeCall(NATIVE_COMMAND_SET_SHOOTING_MODE, shootingMode);
 
@@ -221,11 +221,11 @@ public class MpiSuperNightNode extends SuperNightNodeBase {
                     nativeCall(NATIVE_COMMAND_SET_BAYER_TYPE, bayerType);
                 }
 
-                int overHeatLevel = Optional.ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.CONTROL_OVER_HEAT_HINT)).orElse(0);
+                int overHeatLevel = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_OVER_HEAT_HINT)).orElse(0);
                 CLog.i(MPI_SUPER_NIGHT_V2_TAG, "processPicture: overHeatLevel = 0x%X", overHeatLevel);
                 nativeCall(NATIVE_COMMAND_SET_OVER_HEAT_LEVEL, overHeatLevel);
 
-                int cameraClient = Optional.ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.CONTROL_CAMERA_CLIENT)).orElse(0);
+                int cameraClient = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_CAMERA_CLIENT)).orElse(0);
                 CLog.i(MPI_SUPER_NIGHT_V2_TAG, "processPicture: cameraClient = 0x%X", cameraClient);
                 nativeCall(NATIVE_COMMAND_SET_CAMERA_CLIENT, cameraClient);
 
@@ -253,12 +253,12 @@ public class MpiSuperNightNode extends SuperNightNodeBase {
             float[] awbGain = new float[4];
             // This stays all zeros when the gains are absent. copyTo writes the R, G_even, G_odd,
             // B order.
-            Optional.ofNullable((RggbChannelVector) SemCaptureResult.get(result, CaptureResult.COLOR_CORRECTION_GAINS)).ifPresent(it -> it.copyTo(awbGain, 0));
+            Optional.ofNullable(SemCaptureResult.get(result, CaptureResult.COLOR_CORRECTION_GAINS)).ifPresent(it -> it.copyTo(awbGain, 0));
             extraCaptureInfo.awbGain = awbGain;
 
             // A 3x3 matrix in row-major order, left all zeros when the transform is absent.
             double[] ccm = new double[DEFAULT_CCM_LENGTH];
-            Optional.ofNullable((ColorSpaceTransform) SemCaptureResult.get(result, CaptureResult.COLOR_CORRECTION_TRANSFORM)).ifPresent(colorSpaceTransform -> {
+            Optional.ofNullable(SemCaptureResult.get(result, CaptureResult.COLOR_CORRECTION_TRANSFORM)).ifPresent(colorSpaceTransform -> {
                 Rational[] sSensorCCM = new Rational[DEFAULT_CCM_LENGTH];
                 colorSpaceTransform.copyElements(sSensorCCM, 0);
                 for (int i = 0; i < DEFAULT_CCM_LENGTH; ++i) {
@@ -267,29 +267,29 @@ public class MpiSuperNightNode extends SuperNightNodeBase {
             });
             CLog.i(MPI_SUPER_NIGHT_V2_TAG, "ccm " + Arrays.toString(ccm));
             extraCaptureInfo.ccm = ccm;
-            extraCaptureInfo.drcGain = Optional.ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.SENSOR_DRC_RATIO)).orElse(0);
+            extraCaptureInfo.drcGain = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.SENSOR_DRC_RATIO)).orElse(0);
             // When the key is absent, a two-element array of the default sensitivity is used.
-            extraCaptureInfo.iso = Optional.ofNullable((int[]) SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_SENSITIVITY)).orElse(new int[]{DEFAULT_SENSOR_WDR_SENSITIVITY, DEFAULT_SENSOR_WDR_SENSITIVITY});
-            extraCaptureInfo.brightnessValue = Optional.ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.CONTROL_BRIGHTNESS_VALUE)).orElse(0);
-            extraCaptureInfo.exposureTime = Optional.ofNullable((Long) SemCaptureResult.get(result, CaptureResult.SENSOR_EXPOSURE_TIME)).orElse(0L);
+            extraCaptureInfo.iso = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_SENSITIVITY)).orElse(new int[]{DEFAULT_SENSOR_WDR_SENSITIVITY, DEFAULT_SENSOR_WDR_SENSITIVITY});
+            extraCaptureInfo.brightnessValue = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_BRIGHTNESS_VALUE)).orElse(0);
+            extraCaptureInfo.exposureTime = Optional.ofNullable(SemCaptureResult.get(result, CaptureResult.SENSOR_EXPOSURE_TIME)).orElse(0L);
             // When the key is absent, a two-element array of the default exposure time is used.
-            extraCaptureInfo.shutterSpeed = Optional.ofNullable((long[]) SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_EXPOSURE_TIME)).orElse(new long[]{DEFAULT_SENSOR_WDR_EXPOSURE_TIME, DEFAULT_SENSOR_WDR_EXPOSURE_TIME});
+            extraCaptureInfo.shutterSpeed = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_EXPOSURE_TIME)).orElse(new long[]{DEFAULT_SENSOR_WDR_EXPOSURE_TIME, DEFAULT_SENSOR_WDR_EXPOSURE_TIME});
             Rational controlAeCompensationStep = mCamCapability.getControlAeCompensationStep();
             // ev = (value * rational.getNumerator() / rational.getDenominator())
-            extraCaptureInfo.exposureCompensation = Optional.ofNullable((Integer) SemCaptureResult.get(result, CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION))
+            extraCaptureInfo.exposureCompensation = Optional.ofNullable(SemCaptureResult.get(result, CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION))
                     .map(value -> value * controlAeCompensationStep.getNumerator() / (float) controlAeCompensationStep.getDenominator()).orElse(0f);
             extraCaptureInfo.cropRegion = cropRegion;
-            extraCaptureInfo.jpegOrientation = Optional.ofNullable((Integer) SemCaptureResult.get(result, CaptureResult.JPEG_ORIENTATION)).orElse(0);
+            extraCaptureInfo.jpegOrientation = Optional.ofNullable(SemCaptureResult.get(result, CaptureResult.JPEG_ORIENTATION)).orElse(0);
             // The default here is -1, unlike the 0 used for most other missing values.
-            extraCaptureInfo.sensorGyroState = Optional.ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.SENSOR_GYRO_STATE)).orElse(-1);
-            extraCaptureInfo.noiseIndex = Optional.ofNullable((Float) SemCaptureResult.get(result, SemCaptureResult.CONTROL_NOISE_INDEX)).orElse(-1f);
-            extraCaptureInfo.sensorGain = Optional.ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.SENSOR_CAPTURE_TOTAL_GAIN)).orElse(0);
-            extraCaptureInfo.blackLevel = Optional.ofNullable((float[]) SemCaptureResult.get(result, CaptureResult.SENSOR_DYNAMIC_BLACK_LEVEL)).orElse(new float[]{0f, 0f, 0f, 0f});
+            extraCaptureInfo.sensorGyroState = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.SENSOR_GYRO_STATE)).orElse(-1);
+            extraCaptureInfo.noiseIndex = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_NOISE_INDEX)).orElse(-1f);
+            extraCaptureInfo.sensorGain = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.SENSOR_CAPTURE_TOTAL_GAIN)).orElse(0);
+            extraCaptureInfo.blackLevel = Optional.ofNullable(SemCaptureResult.get(result, CaptureResult.SENSOR_DYNAMIC_BLACK_LEVEL)).orElse(new float[]{0f, 0f, 0f, 0f});
 
             // The layout is mode, gain factor count, column count, row count. The last three stay
             // 0 when no map is used.
             extraCaptureInfo.lensShadingMapInfo = new int[4];
-            extraCaptureInfo.lensShadingMapInfo[0] = Optional.ofNullable((Integer) SemCaptureResult.get(result, CaptureResult.STATISTICS_LENS_SHADING_MAP_MODE)).orElse(0);// ShadingMapMode
+            extraCaptureInfo.lensShadingMapInfo[0] = Optional.ofNullable(SemCaptureResult.get(result, CaptureResult.STATISTICS_LENS_SHADING_MAP_MODE)).orElse(0);// ShadingMapMode
             // Always allocated at the fixed maximum. Gains are copied only when the count is in
             // (0, max]; otherwise the buffer stays zeros.
             extraCaptureInfo.lensShadingMap = new float[MFP3_MAX_LENS_GAIN_COUNT];
