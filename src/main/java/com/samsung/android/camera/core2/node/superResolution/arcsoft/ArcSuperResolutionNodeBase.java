@@ -152,7 +152,7 @@ public class ArcSuperResolutionNodeBase extends SuperResolutionNodeBase {
                 mCamCapability = bundle.get(ExtraBundle.INFO_CAMCAPABILITY);
                 ExtraCaptureInfo extraCaptureInfo = new ExtraCaptureInfo();
                 int overHeatLevel = Optional
-                        .ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.CONTROL_OVER_HEAT_HINT))
+                        .ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_OVER_HEAT_HINT))
                         .orElse(0);
 
                 CLog.i(getNodeTag(), "processPicture: overHeatLevel = 0x%X", overHeatLevel);
@@ -160,25 +160,25 @@ public class ArcSuperResolutionNodeBase extends SuperResolutionNodeBase {
                 nativeCall(NATIVE_COMMAND_SET_OVER_HEAT_LEVEL, overHeatLevel);
 
                 extraCaptureInfo.iso = Optional
-                        .ofNullable((int[]) SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_SENSITIVITY))
+                        .ofNullable(SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_SENSITIVITY))
                         .orElse(new int[]{
                             DEFAULT_SENSOR_WDR_SENSITIVITY,
                             DEFAULT_SENSOR_WDR_SENSITIVITY
                         });
                 extraCaptureInfo.shutterSpeed = Optional
-                        .ofNullable((long[]) SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_EXPOSURE_TIME))
+                        .ofNullable(SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_EXPOSURE_TIME))
                         .orElse(new long[]{
                             DEFAULT_SENSOR_WDR_EXPOSURE_TIME,
                             DEFAULT_SENSOR_WDR_EXPOSURE_TIME
                         });
                 extraCaptureInfo.brightnessValue = Optional
-                        .ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.CONTROL_BRIGHTNESS_VALUE))
+                        .ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_BRIGHTNESS_VALUE))
                         .orElse(0);
                 extraCaptureInfo.drcGain = Optional
-                        .ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.SENSOR_DRC_RATIO))
+                        .ofNullable(SemCaptureResult.get(result, SemCaptureResult.SENSOR_DRC_RATIO))
                         .orElse(0);
                 extraCaptureInfo.processType = Optional
-                        .ofNullable((Integer) bundle.get(ExtraBundle.PROCESSOR_INFO_PROCESS_TYPE))
+                        .ofNullable(bundle.get(ExtraBundle.PROCESSOR_INFO_PROCESS_TYPE))
                         .orElse(ExtraBundle.PROCESS_TYPE_IMMEDIATE_PROCESS);
 
                 String runningPhysicalId = SemCaptureResult
@@ -194,7 +194,7 @@ public class ArcSuperResolutionNodeBase extends SuperResolutionNodeBase {
                 CLog.i(getNodeTag(), "processPicture: runningPhysicalId=%s , sensorName : %s",
                         runningPhysicalId, extraCaptureInfo.sensorName);
                 int dynamicShotMode =
-                        Optional.ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT
+                        Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT
                         )).orElse(70);
 
                 // Stays null unless sensor crop is supported, and that null is what the active
@@ -208,9 +208,9 @@ public class ArcSuperResolutionNodeBase extends SuperResolutionNodeBase {
                 // The vendor crop key wins, and the standard key is the fallback. If both are
                 // absent, cropRegion is null.
                 Rect cropRegion = Optional.ofNullable(
-                        (Rect) SemCaptureResult.get(result, SemCaptureResult.SCALER_CROP_REGION))
+                        SemCaptureResult.get(result, SemCaptureResult.SCALER_CROP_REGION))
                         .orElse(
-                        (Rect) SemCaptureResult.get(result, CaptureResult.SCALER_CROP_REGION));
+                        SemCaptureResult.get(result, CaptureResult.SCALER_CROP_REGION));
 
                 // E.g. active width 4000 and crop width 2000 give 2.0. With no crop region the
                 // ratio is 1.0.
@@ -220,7 +220,7 @@ public class ArcSuperResolutionNodeBase extends SuperResolutionNodeBase {
 
                 // Only the second element is used. Arrays shorter than two leave
                 // sceneDetectionInfo untouched.
-                Optional.ofNullable((long[]) SemCaptureResult.get(result, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO))
+                Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO))
                         .filter(sceneInfo -> sceneInfo.length > 1)
                         .ifPresent(sceneInfo -> extraCaptureInfo.sceneDetectionInfo = sceneInfo[1]);
 
@@ -231,7 +231,7 @@ public class ArcSuperResolutionNodeBase extends SuperResolutionNodeBase {
                         extraCaptureInfo.rowStride, extraCaptureInfo.heightSlice);
 
                 int[] histogram = Optional
-                    .ofNullable((int[]) SemCaptureResult.get(result, SemCaptureResult.STATISTICS_SPECIAL_SCENE_AE))
+                    .ofNullable(SemCaptureResult.get(result, SemCaptureResult.STATISTICS_SPECIAL_SCENE_AE))
                     .orElse(new int[]{0, 0, 0, 0, 0, 0, 0, 0});
 
                 // The capture type, prepare, shot mode and crop info run once per burst. The first
@@ -265,7 +265,7 @@ public class ArcSuperResolutionNodeBase extends SuperResolutionNodeBase {
 
                     Rect baseImageInfo = Optional
                         .ofNullable(
-                          (Rect) SemCaptureResult.get(result, SemCaptureResult.SCALER_BASE_IMAGE_COORDINATES))
+                          SemCaptureResult.get(result, SemCaptureResult.SCALER_BASE_IMAGE_COORDINATES))
                         .orElse(new Rect(0, 0, 0, 0));
                     CLog.i(getNodeTag(), "processPicture(1st): cropRegion=%s , baseInfo=%s",
                       cropRegion, baseImageInfo);
