@@ -219,7 +219,7 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
                 mLastPictureImageInfo = capturedImage.getImageInfo();
                 TotalCaptureResult result = mLastPictureImageInfo.getCaptureResult();
                 @SuppressWarnings("unchecked")
-                Rect validImgRegion = (Rect) SemCaptureResult.get(result,
+                Rect validImgRegion = SemCaptureResult.get(result,
                         SemCaptureResult.SCALER_VALID_IMAGE_REGION);
 
                 CLog.i(ARC_SUPER_RESOLUTION_RAW_V1_TAG, "processPicture: Current Count=%d/%d, ImageInfo=%s, validImgRegion=%s",
@@ -229,7 +229,7 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
                 // The over-heat level is sent on every frame before the input data, defaulting to
                 // 0.
                 final Integer overHeatLevel = Optional.ofNullable(
-                    (Integer) SemCaptureResult.get(result, SemCaptureResult.CONTROL_OVER_HEAT_HINT))
+                    SemCaptureResult.get(result, SemCaptureResult.CONTROL_OVER_HEAT_HINT))
                     .orElse(0);
                 CLog.i(ARC_SUPER_RESOLUTION_RAW_V1_TAG, "processPicture: overHeatLevel = 0x%X", overHeatLevel);
                 nativeCall(NATIVE_COMMAND_SET_OVER_HEAT_LEVEL, overHeatLevel);
@@ -241,20 +241,20 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
                 ExtraCaptureInfo extraInfo = new ExtraCaptureInfo();
                 // When the WDR keys are missing, default pairs are used for both entries.
                 extraInfo.iso = Optional.ofNullable(
-                    (int[]) SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_SENSITIVITY))
+                    SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_SENSITIVITY))
                     .orElse(new int[]{DEFAULT_SENSOR_WDR_SENSITIVITY, DEFAULT_SENSOR_WDR_SENSITIVITY});
                 extraInfo.shutterSpeed = Optional.ofNullable(
-                    (long[]) SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_EXPOSURE_TIME))
+                    SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_EXPOSURE_TIME))
                     .orElse(new long[]{DEFAULT_SENSOR_WDR_EXPOSURE_TIME,
                             DEFAULT_SENSOR_WDR_EXPOSURE_TIME});
                 extraInfo.brightnessValue = Optional.ofNullable(
-                    (Integer) SemCaptureResult.get(result, SemCaptureResult.CONTROL_BRIGHTNESS_VALUE))
+                    SemCaptureResult.get(result, SemCaptureResult.CONTROL_BRIGHTNESS_VALUE))
                     .orElse(0);
                 extraInfo.drcGain = Optional.ofNullable(
-                    (Integer) SemCaptureResult.get(result, SemCaptureResult.SENSOR_DRC_RATIO))
+                    SemCaptureResult.get(result, SemCaptureResult.SENSOR_DRC_RATIO))
                     .orElse(0);
                 extraInfo.processType = Optional.ofNullable(
-                        (Integer)extra.get(ExtraBundle.PROCESSOR_INFO_PROCESS_TYPE))
+                        extra.get(ExtraBundle.PROCESSOR_INFO_PROCESS_TYPE))
                         .orElse(ExtraBundle.PROCESS_TYPE_IMMEDIATE_PROCESS);
                 String physicalId = SemCaptureResult.get(result, SemCaptureResult.CONTROL_RUNNING_PHYSICAL_ID);
                 extraInfo.cameraId = Optional.ofNullable(physicalId).orElse(mCamCapability.getCameraId());
@@ -263,19 +263,19 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
                 CLog.i(ARC_SUPER_RESOLUTION_RAW_V1_TAG, "processPicture: runningPhysicalId=%s , sensorName : %s", 
                         physicalId, extraInfo.sensorName);
                 Integer shotMode = Optional.ofNullable(
-                    (Integer) SemCaptureResult.get(result, SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT))
+                    SemCaptureResult.get(result, SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT))
                     .orElse(70);
                 // The stream type is read only when sensor crop is available. Otherwise null
                 // selects the active array size that getSensorInfoActiveArraySize returns for
                 // null.
                 Integer streamType = mCamCapability.getSamsungFeatureSensorCropAvailable() ?
-                    (Integer) SemCaptureResult.get(result, SemCaptureResult.SENSOR_STREAM_TYPE) : null;
+                    SemCaptureResult.get(result, SemCaptureResult.SENSOR_STREAM_TYPE) : null;
                 Rect sensorActiveArea = mCamCapability.getSensorInfoActiveArraySize(streamType);
                 // The vendor crop region is preferred, with the standard crop region as the
                 // fallback. Both may be missing, which leaves scalerCropRegion null.
                 Rect scalerCropRegion = Optional.ofNullable(
-                    (Rect)SemCaptureResult.get(result,SemCaptureResult.SCALER_CROP_REGION))
-                    .orElse((Rect) SemCaptureResult.get(result, CaptureResult.SCALER_CROP_REGION));
+                    SemCaptureResult.get(result,SemCaptureResult.SCALER_CROP_REGION))
+                    .orElse(SemCaptureResult.get(result, CaptureResult.SCALER_CROP_REGION));
                 // The zoom ratio is the active array width divided by the crop width. For example,
                 // 4000 / 2000 gives 2.0. Without a crop region it is 1.0.
                 extraInfo.zoomRatio = Optional.ofNullable(scalerCropRegion)
@@ -284,7 +284,7 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
                 // Only the second element is used. Arrays of length 0 or 1 leave
                 // sceneDetectionInfo untouched.
                 Optional.ofNullable(
-                    (long[])SemCaptureResult.get(result, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO))
+                    SemCaptureResult.get(result, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO))
                     .filter(r -> r.length > 1)
                     .ifPresent(r -> extraInfo.sceneDetectionInfo = r[1]);
 
@@ -299,18 +299,18 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
                 final int[] DEFAULT_AE_STATS = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
                 @SuppressWarnings("unchecked")
                 int[] specialSceneAE = Optional.ofNullable(
-                    (int[]) SemCaptureResult.get(result, SemCaptureResult.STATISTICS_SPECIAL_SCENE_AE))
+                    SemCaptureResult.get(result, SemCaptureResult.STATISTICS_SPECIAL_SCENE_AE))
                     .orElse(DEFAULT_AE_STATS);
 
                 extraInfo.sensorGain = Optional.ofNullable(
-                    (Integer) SemCaptureResult.get(result, SemCaptureResult.SENSOR_CAPTURE_TOTAL_GAIN))
+                    SemCaptureResult.get(result, SemCaptureResult.SENSOR_CAPTURE_TOTAL_GAIN))
                     .orElse(0);
 
                 // These are the RGGB white balance gains in channel order. They stay all zeros
                 // when the result has none.
                 float[] awbGain = new float[4];
                 Optional.ofNullable(
-                    (RggbChannelVector) SemCaptureResult.get(result, CaptureResult.COLOR_CORRECTION_GAINS))
+                    SemCaptureResult.get(result, CaptureResult.COLOR_CORRECTION_GAINS))
                     .ifPresent(r -> r.copyTo(awbGain, 0));
                 extraInfo.awbGain = awbGain;
                 CLog.i(ARC_SUPER_RESOLUTION_RAW_V1_TAG, "awbGain= %f %f %f %f", awbGain[0], awbGain[1], awbGain[2], awbGain[3]);
@@ -319,7 +319,7 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
                 // zeros when the result has no transform.
                 double[] ccm = new double[DEFAULT_CCM_LENGTH];
                 Optional.ofNullable(
-                    (ColorSpaceTransform) SemCaptureResult.get(result, CaptureResult.COLOR_CORRECTION_TRANSFORM))
+                    SemCaptureResult.get(result, CaptureResult.COLOR_CORRECTION_TRANSFORM))
                     .ifPresent(r -> {
                         Rational[] rational = new Rational[DEFAULT_CCM_LENGTH];
                         r.copyElements(rational, 0);
@@ -332,7 +332,7 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
 
                 extraInfo.lensShadingMapInfo = new int[4]; // mode, gain factor count, colCount, rowCount
                 extraInfo.lensShadingMapInfo[0] = Optional.ofNullable(
-                    (Integer) SemCaptureResult.get(result, CaptureResult.STATISTICS_LENS_SHADING_MAP_MODE))
+                    SemCaptureResult.get(result, CaptureResult.STATISTICS_LENS_SHADING_MAP_MODE))
                     .orElse(0);
                 extraInfo.lensShadingMap = new float[MAX_LENS_GAIN_COUNT];
                 // When the shading map mode is 0 or missing, the gain count is forced to 0 so the
@@ -370,7 +370,7 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
                 // The default is zero black level for all four channels.
                 float[] dynamicBlackLevel = new float[] {0.0f, 0.0f, 0.0f, 0.0f};
                 extraInfo.blackLevel = Optional.ofNullable(
-                    (float[])SemCaptureResult.get(result, CaptureResult.SENSOR_DYNAMIC_BLACK_LEVEL))
+                    SemCaptureResult.get(result, CaptureResult.SENSOR_DYNAMIC_BLACK_LEVEL))
                     .orElse(dynamicBlackLevel);
 
                 // These commands go to the native side only on the first frame of a burst, before
@@ -397,7 +397,7 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
                     // The result size comes from the bundle, falling back to the first frame's
                     // size. It stays fixed for the whole burst.
                     mResultCaptureSize = Optional.ofNullable(
-                        (Size) extra.get(ExtraBundle.INFO_RESULT_CAPTURE_SIZE))
+                        extra.get(ExtraBundle.INFO_RESULT_CAPTURE_SIZE))
                         .orElse(capturedImage.getImageInfo().getSize());
                     CLog.i(ARC_SUPER_RESOLUTION_RAW_V1_TAG, "processPicture: ResultCaptureSize = " + mResultCaptureSize);
                     // The order is input size first, then result size.
@@ -407,7 +407,7 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
 
                     nativeCall(NATIVE_COMMAND_SET_SHOTMODE, shotMode, specialSceneAE);
 
-                    Rect baseInfo = Optional.ofNullable((Rect)SemCaptureResult.get(
+                    Rect baseInfo = Optional.ofNullable(SemCaptureResult.get(
                             result, SemCaptureResult.SCALER_BASE_IMAGE_COORDINATES))
                         .orElse(new Rect(0, 0, 0, 0));
                     CLog.i(ARC_SUPER_RESOLUTION_RAW_V1_TAG, "processPicture(1st): cropRegion=%s , baseInfo=%s", scalerCropRegion, baseInfo);
@@ -416,10 +416,10 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
 
                 // ISO and EV compensation are sent on every frame, not only the first one.
                 int evCompensation = Optional.ofNullable(
-                    (Integer) SemCaptureResult.get(result, SemCaptureResult.SENSOR_CAPTURE_EV))
+                    SemCaptureResult.get(result, SemCaptureResult.SENSOR_CAPTURE_EV))
                     .orElse(0);
                 int[] captureIso = Optional.ofNullable(
-                    (int[]) SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_SENSITIVITY))
+                    SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_SENSITIVITY))
                     .orElse(new int[]{DEFAULT_SENSOR_WDR_SENSITIVITY, DEFAULT_SENSOR_WDR_SENSITIVITY});
                 nativeCall(NATIVE_COMMAND_SET_EXTRA_CAPTURE_INFO, captureIso, evCompensation);
 
@@ -427,7 +427,7 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
 
                 // -1.0 is sent when the result carries no noise index.
                 float noiseIndex = Optional.ofNullable(
-                    (Float) SemCaptureResult.get(result, SemCaptureResult.CONTROL_NOISE_INDEX)).orElse(-1.0f);
+                    SemCaptureResult.get(result, SemCaptureResult.CONTROL_NOISE_INDEX)).orElse(-1.0f);
                 nativeCall(NATIVE_COMMAND_SET_NOISE_INDEX, noiseIndex);
 
                 CLog.v(ARC_SUPER_RESOLUTION_RAW_V1_TAG, "processPicture: " + extraInfo);
@@ -470,7 +470,7 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
                 }
 
                 Size resultCaptureSize = Optional.ofNullable(
-                    (Size) extra.get(ExtraBundle.INFO_RESULT_CAPTURE_SIZE))
+                    extra.get(ExtraBundle.INFO_RESULT_CAPTURE_SIZE))
                     .orElse(mLastPictureImageInfo.getSize());
                 CLog.i(ARC_SUPER_RESOLUTION_RAW_V1_TAG, "processPicture: ResultCaptureSize = " + resultCaptureSize);
 
