@@ -152,7 +152,7 @@ public class SecUdcNode extends SecUdcNodeBase {
             // natively.
             if (getCurrentCount() == 1) {
                 // Falls back to the input picture size when no result size is given.
-                mResultCaptureSize = Optional.ofNullable((Size) bundle.get(ExtraBundle.INFO_RESULT_CAPTURE_SIZE))
+                mResultCaptureSize = Optional.ofNullable(bundle.get(ExtraBundle.INFO_RESULT_CAPTURE_SIZE))
                         .orElse(info.getSize());
 
                 CLog.i(SEC_UDC_V1_TAG, "processPictureMultiRaw : 1st capture");
@@ -181,7 +181,7 @@ public class SecUdcNode extends SecUdcNodeBase {
 
 
                 // Reference EV is sent only when the bundle carries one.
-                Optional.ofNullable((Integer) bundle.get(ExtraBundle.CONTROL_PREVIEW_SENSOR_CAPTURE_EV))
+                Optional.ofNullable(bundle.get(ExtraBundle.CONTROL_PREVIEW_SENSOR_CAPTURE_EV))
                         .ifPresent(f -> nativeCall(NATIVE_COMMAND_SET_REFERENCE_EV, f));
 
                 int dsMode = PublicMetadata.getDsMode(
@@ -223,8 +223,8 @@ public class SecUdcNode extends SecUdcNodeBase {
                 extraCaptureInfo.zoomRatio = zoomRatio != null ? zoomRatio : 1.0f;
             } else {
                 Rect cropRegion = SemCaptureResult.get(result, CaptureResult.SCALER_CROP_REGION);
-                extraCaptureInfo.zoomRatio = (float) (cropRegion != null ? (float) sensorSize.width()
-                        / cropRegion.width() : 1.0f);
+                extraCaptureInfo.zoomRatio = cropRegion != null ? (float) sensorSize.width()
+                        / cropRegion.width() : 1.0f;
             }
 
             // Defaults to {0, 0} when the capability has no raw sensor info.
@@ -245,11 +245,11 @@ public class SecUdcNode extends SecUdcNodeBase {
             }
 
             // -1 marks an unknown colour temperature; flash state defaults to 0.
-            int colorTemperature = Optional.ofNullable((Integer) SemCaptureResult.get(result,
+            int colorTemperature = Optional.ofNullable(SemCaptureResult.get(result,
                     SemCaptureResult.CONTROL_COLOR_TEMPERATURE)).orElse(-1);
             CLog.i(SEC_UDC_V1_TAG, "processPictureMultiRaw : colorTemperature = " + colorTemperature);
 
-            int flashState = Optional.ofNullable((Integer) SemCaptureResult.get(result, CaptureResult.FLASH_STATE))
+            int flashState = Optional.ofNullable(SemCaptureResult.get(result, CaptureResult.FLASH_STATE))
                     .orElse(0);
             CLog.i(SEC_UDC_V1_TAG, "processPictureMultiRaw : flashState = " + flashState);
 
@@ -288,29 +288,29 @@ public class SecUdcNode extends SecUdcNodeBase {
             /* ISO */
             int[] iso;
             // Falls back to a two-entry pair of defaults when the WDR value is missing.
-            iso = Optional.ofNullable((int[]) SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_SENSITIVITY))
+            iso = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.SENSOR_WDR_SENSITIVITY))
                     .orElse(new int[]{DEFAULT_SENSOR_WDR_SENSITIVITY, DEFAULT_SENSOR_WDR_SENSITIVITY});
             extraCaptureInfo.iso = iso;
 
             /* Brightness Value */
-            int brightnessValue = Optional.ofNullable((Integer) SemCaptureResult.get(result,
+            int brightnessValue = Optional.ofNullable(SemCaptureResult.get(result,
                     SemCaptureResult.CONTROL_BRIGHTNESS_VALUE)).orElse(0);
             extraCaptureInfo.brightnessValue = brightnessValue;
 
             /* Exposure time */
-            long exposureTime = Optional.ofNullable((Long) SemCaptureResult.get(result,
+            long exposureTime = Optional.ofNullable(SemCaptureResult.get(result,
                     CaptureResult.SENSOR_EXPOSURE_TIME)).orElse(0L);
             extraCaptureInfo.exposureTime = exposureTime;
 
             /* Shutter Speed */
-            long[] shutterSpeed = Optional.ofNullable((long[]) SemCaptureResult.get(result,
+            long[] shutterSpeed = Optional.ofNullable(SemCaptureResult.get(result,
                     SemCaptureResult.SENSOR_WDR_EXPOSURE_TIME))
                     .orElse(new long[]{DEFAULT_SENSOR_WDR_EXPOSURE_TIME, DEFAULT_SENSOR_WDR_EXPOSURE_TIME});
             // Same two-entry fallback as ISO, using the exposure-time default.
             extraCaptureInfo.shutterSpeed = shutterSpeed;
 
             /* EV info */
-            int ev = Optional.ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.SENSOR_CAPTURE_EV))
+            int ev = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.SENSOR_CAPTURE_EV))
                     .orElse(0);
             extraCaptureInfo.ev = ev;
 
@@ -325,27 +325,27 @@ public class SecUdcNode extends SecUdcNodeBase {
             }
 
             /* Jpeg orientation */
-            int jpegOrientation = Optional.ofNullable((Integer) SemCaptureResult.get(result, CaptureResult.JPEG_ORIENTATION))
+            int jpegOrientation = Optional.ofNullable(SemCaptureResult.get(result, CaptureResult.JPEG_ORIENTATION))
                     .orElse(0);
             extraCaptureInfo.jpegOrientation = jpegOrientation;
 
             /* sensorGyroState info */
-            int sensorGyroState = Optional.ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.SENSOR_GYRO_STATE))
+            int sensorGyroState = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.SENSOR_GYRO_STATE))
                     .orElse(-1);
             extraCaptureInfo.sensorGyroState = sensorGyroState;
 
             /* noiseIndex info */
-            float noiseIndex = Optional.ofNullable((Float) SemCaptureResult.get(result, SemCaptureResult.CONTROL_NOISE_INDEX))
+            float noiseIndex = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_NOISE_INDEX))
                     .orElse(-1.f);
             extraCaptureInfo.noiseIndex = noiseIndex;
 
             /* sensorGain info */
-            int sensorGain = Optional.ofNullable((Integer) SemCaptureResult.get(result, SemCaptureResult.SENSOR_CAPTURE_TOTAL_GAIN))
+            int sensorGain = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.SENSOR_CAPTURE_TOTAL_GAIN))
                     .orElse(0);
             extraCaptureInfo.sensorGain = sensorGain;
 
             /* black Level info */
-            float[] blackLevel = Optional.ofNullable((float[]) SemCaptureResult.get(result, CaptureResult.SENSOR_DYNAMIC_BLACK_LEVEL))
+            float[] blackLevel = Optional.ofNullable(SemCaptureResult.get(result, CaptureResult.SENSOR_DYNAMIC_BLACK_LEVEL))
                     .orElse(new float[]{0f, 0f, 0f, 0f});
             extraCaptureInfo.blackLevel = blackLevel;
 
