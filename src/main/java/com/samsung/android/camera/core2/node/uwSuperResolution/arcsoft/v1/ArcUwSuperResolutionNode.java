@@ -271,7 +271,7 @@ public class ArcUwSuperResolutionNode extends UwSuperResolutionNodeBase {
                         CLog.i(getNodeTag(), "UwSrDebugInfoNativeCallback: debugInfo size=" + debugInfo.length);
                         // Stores a copy, so the output's debug info does not share the array
                         // passed from native.
-                        mDebugInfo = (byte[]) debugInfo.clone();
+                        mDebugInfo = debugInfo.clone();
                     } else {
                         CLog.i(getNodeTag(), "UwSrDebugInfoNativeCallback: debugInfo is null.");
                         // Clears earlier info so that an older capture's debug data is not
