@@ -1,5 +1,15 @@
 package com.samsung.android.camera.core2.node.intelligentGuide.samsung.v1;
 
+import static com.samsung.android.camera.core2.node.intelligentGuide.samsung.SecIntelligentGuideNodeBase.IntelligentGuideFaceInfo.POINT_LEFT_OF_LEFT_EYE;
+import static com.samsung.android.camera.core2.node.intelligentGuide.samsung.SecIntelligentGuideNodeBase.IntelligentGuideFaceInfo.POINT_TOP_OF_LEFT_EYE;
+import static com.samsung.android.camera.core2.node.intelligentGuide.samsung.SecIntelligentGuideNodeBase.IntelligentGuideFaceInfo.POINT_RIGHT_OF_LEFT_EYE;
+import static com.samsung.android.camera.core2.node.intelligentGuide.samsung.SecIntelligentGuideNodeBase.IntelligentGuideFaceInfo.POINT_BOTTOM_OF_LEFT_EYE;
+import static com.samsung.android.camera.core2.node.intelligentGuide.samsung.SecIntelligentGuideNodeBase.IntelligentGuideFaceInfo.POINT_LEFT_OF_RIGHT_EYE;
+import static com.samsung.android.camera.core2.node.intelligentGuide.samsung.SecIntelligentGuideNodeBase.IntelligentGuideFaceInfo.POINT_TOP_OF_RIGHT_EYE;
+import static com.samsung.android.camera.core2.node.intelligentGuide.samsung.SecIntelligentGuideNodeBase.IntelligentGuideFaceInfo.POINT_RIGHT_OF_RIGHT_EYE;
+import static com.samsung.android.camera.core2.node.intelligentGuide.samsung.SecIntelligentGuideNodeBase.IntelligentGuideFaceInfo.POINT_BOTTOM_OF_RIGHT_EYE;
+
+import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Sensor;
@@ -11,6 +21,7 @@ import android.hardware.camera2.CaptureResult;
 import android.os.SystemClock;
 import android.util.Pair;
 
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.NativeNode;
 import com.samsung.android.camera.core2.node.intelligentGuide.IntelligentGuideNodeBase;
@@ -67,7 +78,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
         private boolean mIsClosed = false;
 
         public ClosedEyeUnit(int priority, UnitCallback callback) {
-            super(3, priority, callback);
+            super(UNIT_CLOSED_EYES, priority, callback);
             mBlinkData = new BlinkData();
             // All 3 x 30 slots are filled up front, so reads never meet a null entry.
             mBlinkData.blinkInfo = new BlinkInfo[CLOSED_EYE_MAX_FACE_NUM][MAX_FACE_MONITOR_BUFFER];//array init
@@ -80,10 +91,10 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
 
         @Override
         protected void onEvent(ImageBuffer imageData, int width, int height, int eventId, CaptureResult result) {
-            if(eventId == 1 || eventId == 2) {
+            if(eventId == IMAGE_TYPE_PREVIEW || eventId == IMAGE_TYPE_STILL) {
                 mIsClosed = checkClosedEye(imageData, width, height, eventId);
                 // only the still capture event publishes a result
-                if(eventId == 2) {
+                if(eventId == IMAGE_TYPE_STILL) {
                     updateResult(mIsClosed);
                 }
             }
@@ -139,9 +150,9 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
         }
 
         private boolean checkClosedEye(ImageBuffer imageData, int width, int height, int eventId) {
-            if(eventId == 2) {
+            if(eventId == IMAGE_TYPE_STILL) {
                 // result of the device shaken unit
-                Pair unitResult = mResultMap.get(1);
+                Pair unitResult = mResultMap.get(UNIT_DEVICE_SHAKEN);
                 // A shaken still is reported as not closed without examining faces.
                 if(unitResult != null && (Boolean) unitResult.first) {
                     CLog.v(SEC_INTELLIGENT_GUIDE_V1_TAG, "Return, is shaken");
@@ -153,7 +164,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
 
         private boolean isClosedEyeImage(ImageBuffer imageData, int width, int height, int eventId) {
             // result of the face landmark unit
-            Pair unitResult = mResultMap.get(100);
+            Pair unitResult = mResultMap.get(UNIT_FACE_LD_DETECTOR);
             if (unitResult != null && unitResult.first != null) {
                 if (imageData == null) {
                     return false;
@@ -172,18 +183,18 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
                         // x. Points 6 and 8 span the left eye, 7 and 9 its lids; 10 and 12 span
                         // the right eye, 11 and 13 its lids.
                         if (info.imageOrientation == 90 || info.imageOrientation == 270) {
-                            leftWidth = Math.abs(info.ldPoints[fi][8].y - info.ldPoints[fi][6].y);
-                            leftHeight = Math.abs(info.ldPoints[fi][9].x - info.ldPoints[fi][7].x);
-                            rightWidth = Math.abs(info.ldPoints[fi][12].y - info.ldPoints[fi][10].y);
-                            rightHeight = Math.abs(info.ldPoints[fi][13].x - info.ldPoints[fi][11].x);
+                            leftWidth = Math.abs(info.ldPoints[fi][POINT_RIGHT_OF_LEFT_EYE].y - info.ldPoints[fi][POINT_LEFT_OF_LEFT_EYE].y);
+                            leftHeight = Math.abs(info.ldPoints[fi][POINT_BOTTOM_OF_LEFT_EYE].x - info.ldPoints[fi][POINT_TOP_OF_LEFT_EYE].x);
+                            rightWidth = Math.abs(info.ldPoints[fi][POINT_RIGHT_OF_RIGHT_EYE].y - info.ldPoints[fi][POINT_LEFT_OF_RIGHT_EYE].y);
+                            rightHeight = Math.abs(info.ldPoints[fi][POINT_BOTTOM_OF_RIGHT_EYE].x - info.ldPoints[fi][POINT_TOP_OF_RIGHT_EYE].x);
                         } else {
-                            leftWidth = Math.abs(info.ldPoints[fi][8].x - info.ldPoints[fi][6].x);
-                            leftHeight = Math.abs(info.ldPoints[fi][9].y - info.ldPoints[fi][7].y);
-                            rightWidth = Math.abs(info.ldPoints[fi][12].x - info.ldPoints[fi][10].x);
-                            rightHeight = Math.abs(info.ldPoints[fi][13].y - info.ldPoints[fi][11].y);
+                            leftWidth = Math.abs(info.ldPoints[fi][POINT_RIGHT_OF_LEFT_EYE].x - info.ldPoints[fi][POINT_LEFT_OF_LEFT_EYE].x);
+                            leftHeight = Math.abs(info.ldPoints[fi][POINT_BOTTOM_OF_LEFT_EYE].y - info.ldPoints[fi][POINT_TOP_OF_LEFT_EYE].y);
+                            rightWidth = Math.abs(info.ldPoints[fi][POINT_RIGHT_OF_RIGHT_EYE].x - info.ldPoints[fi][POINT_LEFT_OF_RIGHT_EYE].x);
+                            rightHeight = Math.abs(info.ldPoints[fi][POINT_BOTTOM_OF_RIGHT_EYE].y - info.ldPoints[fi][POINT_TOP_OF_RIGHT_EYE].y);
                         }
                         CLog.i(SEC_INTELLIGENT_GUIDE_V1_TAG, "Eye ratio checking = " + leftWidth + ", " + leftHeight + " / " +
-                                rightWidth + ", " + rightHeight + "(" + (eventId == 2) + ")");
+                                rightWidth + ", " + rightHeight + "(" + (eventId == IMAGE_TYPE_STILL) + ")");
 
                         // A zero lid gap becomes 0.00001 before dividing; a zero width is not
                         // adjusted here.
@@ -200,15 +211,15 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
 
                         // Event 1 only feeds the history; the still event 2 only tests against it
                         // and never records.
-                        if (eventId == 2) {
+                        if (eventId == IMAGE_TYPE_STILL) {
                             // When neither eye is wider than 40 px, the ratio is not used and the
                             // native blink check gets the four eye-corner points instead. Any face
                             // reported by either test ends the loop with true.
                             if (!(leftWidth > MINIMUM_WIDTH_OF_EYE) && !(rightWidth > MINIMUM_WIDTH_OF_EYE)) {
-                                float[] coordinate = new float[]{info.ldPoints[fi][8].x, info.ldPoints[fi][8].y
-                                        , info.ldPoints[fi][6].x, info.ldPoints[fi][6].y
-                                        , info.ldPoints[fi][10].x, info.ldPoints[fi][10].y
-                                        , info.ldPoints[fi][12].x, info.ldPoints[fi][12].y};
+                                float[] coordinate = new float[]{info.ldPoints[fi][POINT_RIGHT_OF_LEFT_EYE].x, info.ldPoints[fi][POINT_RIGHT_OF_LEFT_EYE].y
+                                        , info.ldPoints[fi][POINT_LEFT_OF_LEFT_EYE].x, info.ldPoints[fi][POINT_LEFT_OF_LEFT_EYE].y
+                                        , info.ldPoints[fi][POINT_LEFT_OF_RIGHT_EYE].x, info.ldPoints[fi][POINT_LEFT_OF_RIGHT_EYE].y
+                                        , info.ldPoints[fi][POINT_RIGHT_OF_RIGHT_EYE].x, info.ldPoints[fi][POINT_RIGHT_OF_RIGHT_EYE].y};
                                 BufferInfo bufferInfo = new BufferInfo(
                                         imageData, imageData.getImageInfo().getSize(), imageData.getImageInfo().getStrideInfo());
                                 if ((boolean) nativeCall(NATIVE_COMMAND_CHECK_BLINK, bufferInfo, coordinate)) {
@@ -284,21 +295,21 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
             // The face landmark unit sits at 99, apart from the guide units at 1 to 5. Front
             // camera order: shaken 1, lens dirt 2, closed eye 3, backlight 4, blurred face 5.
             // Other cameras: shaken 1, blurred face 2, lens dirt 3, closed eye 4, backlight 5.
-            int faceInfoPriority = 99;
-            int lensDirtPriority = 2;
-            int deviceShakenPriority = 1;
-            int closedEyePriority = 3;
-            int blurredFacePriority = 5;
-            int backLightPriority = 4;
+            int faceInfoPriority = PRIORITY_NONE;
+            int lensDirtPriority = FRONT_PRIORITY_LENS_DIRT;
+            int deviceShakenPriority = FRONT_PRIORITY_DEVICE_SHAKEN;
+            int closedEyePriority = FRONT_PRIORITY_CLOSED_EYES;
+            int blurredFacePriority = FRONT_PRIORITY_BLURRED_FACE;
+            int backLightPriority = FRONT_PRIORITY_BACK_LIGHT;
 
             // cameras other than the front one use a different priority order
             if (mLensFacing != CameraCharacteristics.LENS_FACING_FRONT) {
 
-                lensDirtPriority = 3;
-                backLightPriority = 5;
+                lensDirtPriority = BACK_PRIORITY_LENS_DIRT;
+                backLightPriority = BACK_PRIORITY_BACK_LIGHT;
 
-                blurredFacePriority = 2;
-                closedEyePriority = 4;
+                blurredFacePriority = BACK_PRIORITY_BLURRED_FACE;
+                closedEyePriority = BACK_PRIORITY_CLOSED_EYES;
             }
 
             // The closed-eye and blurred-face units look up results under 1 and 100, the ids
@@ -400,7 +411,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
                 };
 
         public FaceLDDetectUnit(int priority) {
-            super(100, priority);
+            super(UNIT_FACE_LD_DETECTOR, priority);
             setNativeCallback(mIntelligentGuideFaceDataNativeCallback);
         }
 
@@ -412,8 +423,8 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
 
         @Override
         protected void onEvent(ImageBuffer imageData, int width, int height, int eventId, CaptureResult result) {
-            if (eventId == 1 || eventId == 2) {
-                detectFaceLandmark(imageData, width, height, (eventId == 2), result);
+            if (eventId == IMAGE_TYPE_PREVIEW || eventId == IMAGE_TYPE_STILL) {
+                detectFaceLandmark(imageData, width, height, (eventId == IMAGE_TYPE_STILL), result);
             }
         }
 
@@ -464,12 +475,12 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
 
     private class BlurredFaceUnit extends UnitBase {
         public BlurredFaceUnit(int priority, UnitCallback callback) {
-            super(4, priority, callback);
+            super(UNIT_BLURRED_FACE, priority, callback);
         }
 
         @Override
         protected void onEvent(ImageBuffer imageData, int width, int height, int eventId, CaptureResult result) {
-            if (eventId == 2) {
+            if (eventId == IMAGE_TYPE_STILL) {
                 boolean result1 = isBlurredFaceImage(imageData, width, height, result);
                 updateResult(result1);
             }
@@ -492,7 +503,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
             }
 
             // result of the face landmark unit
-            Pair faceInfoResultPair = mResultMap.get(100);
+            Pair faceInfoResultPair = mResultMap.get(UNIT_FACE_LD_DETECTOR);
             ImageInfo imageInfo = image.getImageInfo();
 
             if (faceInfoResultPair == null || faceInfoResultPair.first == null) {
@@ -600,7 +611,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
 
         private boolean isBlurredFaceImage(ImageBuffer imageData, int width, int height, CaptureResult result) {
             // result of the device shaken unit
-            Pair unitResult = mResultMap.get(1);
+            Pair unitResult = mResultMap.get(UNIT_DEVICE_SHAKEN);
             // A shaken still is reported as not blurred and the face check is skipped.
             if (unitResult != null && (Boolean) unitResult.first) {
                 CLog.v(SEC_INTELLIGENT_GUIDE_V1_TAG, "Return, is shaken");
@@ -613,12 +624,12 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
 
     private class BackLightUnit extends UnitBase {
         public BackLightUnit(int priority, UnitCallback callback) {
-            super(5, priority, callback);
+            super(UNIT_BACK_LIGHT, priority, callback);
         }
 
         @Override
         protected void onEvent(ImageBuffer imageData, int width, int height, int eventId, CaptureResult result) {
-            if (eventId == 2) {
+            if (eventId == IMAGE_TYPE_STILL) {
                 updateResult(isBackLightScene(result));
             }
         }
@@ -654,7 +665,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
         }
 
         private boolean validBacklightCondition(Integer liveHdrState) {
-            if (liveHdrState == null || !Objects.equals(liveHdrState, 101)) {
+            if (liveHdrState == null || !Objects.equals(liveHdrState, SemCameraMetadata.CONTROL_LIVE_HDR_STATE_OFF_HDR_ON_REQUIRED)) {
                 CLog.i(SEC_INTELLIGENT_GUIDE_V1_TAG, "HDR is not required - " + liveHdrState);
                 return false;
             }
@@ -663,10 +674,10 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
         }
 
         private boolean validLiveHdrStatus(Integer liveHdrMode) {
-            if (liveHdrMode != null && !Objects.equals(liveHdrMode, 2) &&
-                    !Objects.equals(liveHdrMode, 3) &&
-                    !Objects.equals(liveHdrMode, 4) &&
-                    !Objects.equals(liveHdrMode, 1)) {
+            if (liveHdrMode != null && !Objects.equals(liveHdrMode, SemCameraMetadata.CONTROL_LIVE_HDR_MODE_AUTO) &&
+                    !Objects.equals(liveHdrMode, SemCameraMetadata.CONTROL_LIVE_HDR_MODE_AUTO_3P) &&
+                    !Objects.equals(liveHdrMode, SemCameraMetadata.CONTROL_LIVE_HDR_MODE_AUTO_3P_VIDEO) &&
+                    !Objects.equals(liveHdrMode, SemCameraMetadata.CONTROL_LIVE_HDR_MODE_ON)) {
                 CLog.i(SEC_INTELLIGENT_GUIDE_V1_TAG, "Live HDR Mode Off");
                 return true;
             }
@@ -696,21 +707,20 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
             }
 
             public void onSensorChanged(SensorEvent sensorEvent) {
-                // Type 4 is Sensor.TYPE_GYROSCOPE; values 0 to 2 are the angular speeds around x,
-                // y and z.
-                if (sensorEvent.sensor.getType() == 4) {
+                // Values 0 to 2 are the angular speeds around x, y and z.
+                if (sensorEvent.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                     checkGyroMagnitude(sensorEvent.values);
                 }
             }
         };
 
         public DeviceShakenUnit(int priority, UnitCallback callback) {
-            super(1, priority, callback);
+            super(UNIT_DEVICE_SHAKEN, priority, callback);
         }
 
         @Override
         protected void onEvent(ImageBuffer imageData, int width, int height, int eventId, CaptureResult result) {
-            if (eventId == 2) {
+            if (eventId == IMAGE_TYPE_STILL) {
                 boolean result1 = isImageShaken(result);
                 updateResult(result1);
             }
@@ -741,7 +751,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
                 // The list is shared with isImageShaken, which reads it under the same lock.
                 synchronized (this.mGyroLock) {
                     this.mGyroValues.add(gyroData);
-                    if (this.mGyroValues.size() > 10) {
+                    if (this.mGyroValues.size() > MAX_GYRO_VALUE_COUNT) {
                         this.mGyroValues.remove(0);
                     }
                 }
@@ -756,10 +766,9 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
         }
 
         private void enableSensor() {
-            this.mSensorManager = (SensorManager) mContext.getSystemService("sensor");
+            this.mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
             if (this.mSensorManager != null) {
-                // Rate 1 is SENSOR_DELAY_GAME.
-                this.mSensorManager.registerListener(this.mSensorEventListener, this.mSensorManager.getDefaultSensor(4), 1);
+                this.mSensorManager.registerListener(this.mSensorEventListener, this.mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_GAME);
             }
         }
 
@@ -865,14 +874,14 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
         private boolean mLensDirtyDetect = false;
 
         public LensDirtUnit(int priority, UnitCallback callback) {
-            super(2, priority, callback);
+            super(UNIT_LENS_DIRT, priority, callback);
         }
 
         @Override
         protected void onEvent(ImageBuffer imageData, int width, int height, int eventId, CaptureResult result) {
             // Checked on event 1 only. A result is published only when the value changes, both to
             // true and back to false.
-            if (eventId == 1) {
+            if (eventId == IMAGE_TYPE_PREVIEW) {
                 boolean lensDirty = checkDirtyLens(result);
                 if (lensDirty != mLensDirtyDetect) {
                     mLensDirtyDetect = lensDirty;
