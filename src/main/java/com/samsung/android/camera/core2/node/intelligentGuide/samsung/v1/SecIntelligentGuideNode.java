@@ -90,11 +90,11 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
         }
 
         @Override
-        protected void onEvent(ImageBuffer imageData, int width, int height, int eventId, CaptureResult result) {
-            if(eventId == IMAGE_TYPE_PREVIEW || eventId == IMAGE_TYPE_STILL) {
-                mIsClosed = checkClosedEye(imageData, width, height, eventId);
+        protected void onEvent(ImageBuffer imageData, int width, int height, int imageType, CaptureResult result) {
+            if(imageType == IMAGE_TYPE_PREVIEW || imageType == IMAGE_TYPE_STILL) {
+                mIsClosed = checkClosedEye(imageData, width, height, imageType);
                 // only the still capture event publishes a result
-                if(eventId == IMAGE_TYPE_STILL) {
+                if(imageType == IMAGE_TYPE_STILL) {
                     updateResult(mIsClosed);
                 }
             }
@@ -149,8 +149,8 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
             return ret;
         }
 
-        private boolean checkClosedEye(ImageBuffer imageData, int width, int height, int eventId) {
-            if(eventId == IMAGE_TYPE_STILL) {
+        private boolean checkClosedEye(ImageBuffer imageData, int width, int height, int imageType) {
+            if(imageType == IMAGE_TYPE_STILL) {
                 // result of the device shaken unit
                 Pair unitResult = mResultMap.get(UNIT_DEVICE_SHAKEN);
                 // A shaken still is reported as not closed without examining faces.
@@ -159,10 +159,10 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
                     return false;
                 }
             }
-            return isClosedEyeImage(imageData, width, height, eventId);
+            return isClosedEyeImage(imageData, width, height, imageType);
         }
 
-        private boolean isClosedEyeImage(ImageBuffer imageData, int width, int height, int eventId) {
+        private boolean isClosedEyeImage(ImageBuffer imageData, int width, int height, int imageType) {
             // result of the face landmark unit
             Pair unitResult = mResultMap.get(UNIT_FACE_LD_DETECTOR);
             if (unitResult != null && unitResult.first != null) {
@@ -194,7 +194,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
                             rightHeight = Math.abs(info.ldPoints[fi][POINT_BOTTOM_OF_RIGHT_EYE].y - info.ldPoints[fi][POINT_TOP_OF_RIGHT_EYE].y);
                         }
                         CLog.i(SEC_INTELLIGENT_GUIDE_V1_TAG, "Eye ratio checking = " + leftWidth + ", " + leftHeight + " / " +
-                                rightWidth + ", " + rightHeight + "(" + (eventId == IMAGE_TYPE_STILL) + ")");
+                                rightWidth + ", " + rightHeight + "(" + (imageType == IMAGE_TYPE_STILL) + ")");
 
                         // A zero lid gap becomes 0.00001 before dividing; a zero width is not
                         // adjusted here.
@@ -211,7 +211,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
 
                         // Event 1 only feeds the history; the still event 2 only tests against it
                         // and never records.
-                        if (eventId == IMAGE_TYPE_STILL) {
+                        if (imageType == IMAGE_TYPE_STILL) {
                             // When neither eye is wider than 40 px, the ratio is not used and the
                             // native blink check gets the four eye-corner points instead. Any face
                             // reported by either test ends the loop with true.
@@ -422,9 +422,9 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
         }
 
         @Override
-        protected void onEvent(ImageBuffer imageData, int width, int height, int eventId, CaptureResult result) {
-            if (eventId == IMAGE_TYPE_PREVIEW || eventId == IMAGE_TYPE_STILL) {
-                detectFaceLandmark(imageData, width, height, (eventId == IMAGE_TYPE_STILL), result);
+        protected void onEvent(ImageBuffer imageData, int width, int height, int imageType, CaptureResult result) {
+            if (imageType == IMAGE_TYPE_PREVIEW || imageType == IMAGE_TYPE_STILL) {
+                detectFaceLandmark(imageData, width, height, (imageType == IMAGE_TYPE_STILL), result);
             }
         }
 
@@ -479,8 +479,8 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
         }
 
         @Override
-        protected void onEvent(ImageBuffer imageData, int width, int height, int eventId, CaptureResult result) {
-            if (eventId == IMAGE_TYPE_STILL) {
+        protected void onEvent(ImageBuffer imageData, int width, int height, int imageType, CaptureResult result) {
+            if (imageType == IMAGE_TYPE_STILL) {
                 boolean result1 = isBlurredFaceImage(imageData, width, height, result);
                 updateResult(result1);
             }
@@ -628,8 +628,8 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
         }
 
         @Override
-        protected void onEvent(ImageBuffer imageData, int width, int height, int eventId, CaptureResult result) {
-            if (eventId == IMAGE_TYPE_STILL) {
+        protected void onEvent(ImageBuffer imageData, int width, int height, int imageType, CaptureResult result) {
+            if (imageType == IMAGE_TYPE_STILL) {
                 updateResult(isBackLightScene(result));
             }
         }
@@ -703,7 +703,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
         private long mLastGyroCheckTime = 0;
         private List<Pair<Long, Double>> mGyroValues = new ArrayList();
         private SensorEventListener mSensorEventListener = new SensorEventListener() {
-            public void onAccuracyChanged(Sensor sensor, int i) {
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
             }
 
             public void onSensorChanged(SensorEvent sensorEvent) {
@@ -719,8 +719,8 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
         }
 
         @Override
-        protected void onEvent(ImageBuffer imageData, int width, int height, int eventId, CaptureResult result) {
-            if (eventId == IMAGE_TYPE_STILL) {
+        protected void onEvent(ImageBuffer imageData, int width, int height, int imageType, CaptureResult result) {
+            if (imageType == IMAGE_TYPE_STILL) {
                 boolean result1 = isImageShaken(result);
                 updateResult(result1);
             }
@@ -878,10 +878,10 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
         }
 
         @Override
-        protected void onEvent(ImageBuffer imageData, int width, int height, int eventId, CaptureResult result) {
+        protected void onEvent(ImageBuffer imageData, int width, int height, int imageType, CaptureResult result) {
             // Checked on event 1 only. A result is published only when the value changes, both to
             // true and back to false.
-            if (eventId == IMAGE_TYPE_PREVIEW) {
+            if (imageType == IMAGE_TYPE_PREVIEW) {
                 boolean lensDirty = checkDirtyLens(result);
                 if (lensDirty != mLensDirtyDetect) {
                     mLensDirtyDetect = lensDirty;
