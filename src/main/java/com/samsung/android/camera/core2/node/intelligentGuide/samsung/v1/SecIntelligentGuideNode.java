@@ -481,8 +481,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
         @Override
         protected void onEvent(ImageBuffer imageData, int width, int height, int imageType, CaptureResult result) {
             if (imageType == IMAGE_TYPE_STILL) {
-                boolean result1 = isBlurredFaceImage(imageData, width, height, result);
-                updateResult(result1);
+                updateResult(isBlurredFaceImage(imageData, width, height, result));
             }
         }
 
@@ -721,8 +720,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
         @Override
         protected void onEvent(ImageBuffer imageData, int width, int height, int imageType, CaptureResult result) {
             if (imageType == IMAGE_TYPE_STILL) {
-                boolean result1 = isImageShaken(result);
-                updateResult(result1);
+                updateResult(isImageShaken(result));
             }
         }
 
