@@ -274,7 +274,7 @@ public class PanoramaNode extends PanoramaNodeBase {
             mFrameCnt = 0;
             mMaxFrameCnt = mInitParam.maxFrameCount;
             mAddCnt = 0;
-            mDirection = 0;
+            mDirection = PanoramaNodeMeta.DIRECTION_UNKNOWN;
             mPreUIImageSize = 0;
 
             // Drops frames queued while in INITIALIZED so the first capture frame is not a stale
@@ -643,7 +643,7 @@ public class PanoramaNode extends PanoramaNodeBase {
         // maxFrameCount 30, the 29th selected frame fails, so at most 28 addImage calls run.
         if (mFrameCnt >= (mMaxFrameCnt - 1)) {
             CLog.e(SEC_PANORAMA_TAG, "processCapture - max frame count is reached");
-            mNodeCallback.onPanoramaError(3);
+            mNodeCallback.onPanoramaError(PanoramaNodeMeta.ERROR_REACHED_MAX_FRAME_COUNT);
             return false;
         }
 
@@ -663,10 +663,10 @@ public class PanoramaNode extends PanoramaNodeBase {
         // progress.
         if (addImage.stitchProgress > 95) {
             CLog.w(SEC_PANORAMA_TAG, "processCapture - stitchProgress is reached 95%%");
-            mNodeCallback.onPanoramaNotify(1);
+            mNodeCallback.onPanoramaNotify(PanoramaNodeMeta.NOTIFY_CAPTURED_MAX_FRAMES);
             return false;
         } else {
-            mNodeCallback.onPanoramaNotify(0);
+            mNodeCallback.onPanoramaNotify(PanoramaNodeMeta.NOTIFY_CAPTURED);
         }
 
         // The thumbnail comes from the first added frame, and the direction is posted after the
@@ -675,7 +675,7 @@ public class PanoramaNode extends PanoramaNodeBase {
             // First addImage success
             if (!saveThumbnail(previewImage)) {
                 CLog.e(SEC_PANORAMA_TAG, "processCapture - saveThumbnail fail");
-                mNodeCallback.onPanoramaError(-1);
+                mNodeCallback.onPanoramaError(PanoramaNodeMeta.ERROR_UNKNOWN);
                 return false;
             }
         } else if (mAddCnt == 2) {
@@ -715,7 +715,7 @@ public class PanoramaNode extends PanoramaNodeBase {
             }
             if ((errCode & PANORAMA_INTERFACE_WARN_TRACE_LITTLE_QUICK) > PANORAMA_INTERFACE_WARN_BASE) {
                 CLog.w(SEC_PANORAMA_TAG, "processCapture - [lib warning] trace little quick!");
-                mNodeCallback.onPanoramaNotify(2);
+                mNodeCallback.onPanoramaNotify(PanoramaNodeMeta.NOTIFY_MOVE_SLOWLY);
             }
 
             return false;
@@ -726,16 +726,16 @@ public class PanoramaNode extends PanoramaNodeBase {
                 mErrTraceCnt++;
                 if (mErrTraceCnt > MAX_ERROR_COUNT) {
                     CLog.e(SEC_PANORAMA_TAG, "processCapture - max error count is reached");
-                    mNodeCallback.onPanoramaError(2);
+                    mNodeCallback.onPanoramaError(PanoramaNodeMeta.ERROR_TRACING);
                     return true;
                 }
             } else if (errCode == PANORAMA_INTERFACE_ERR_TRACE_DIRECTION_BACK) {
                 CLog.e(SEC_PANORAMA_TAG, "processCapture - [lib error] trace direction back fail!");
-                mNodeCallback.onPanoramaError(2);
+                mNodeCallback.onPanoramaError(PanoramaNodeMeta.ERROR_TRACING);
                 return true;
             } else if (errCode == PANORAMA_INTERFACE_ERR_TRACE_LESS_FEATURE) {
                 CLog.e(SEC_PANORAMA_TAG, "processCapture - [lib error] trace no feature");
-                mNodeCallback.onPanoramaError(2);
+                mNodeCallback.onPanoramaError(PanoramaNodeMeta.ERROR_TRACING);
                 return true;
             }
         } else {
@@ -754,28 +754,28 @@ public class PanoramaNode extends PanoramaNodeBase {
             // Maps the library direction to the callback direction value
             switch (selectFrames.direction) {
                 case PANORAMA_INTERFACE_DIRECTION_LEFT2RIGHT:
-                    mDirection = 1;
+                    mDirection = PanoramaNodeMeta.DIRECTION_RIGHT;
                     detected = true;
                     break;
                 case PANORAMA_INTERFACE_DIRECTION_RIGHT2LEFT:
-                    mDirection = 2;
+                    mDirection = PanoramaNodeMeta.DIRECTION_LEFT;
                     detected = true;
                     break;
                 case PANORAMA_INTERFACE_DIRECTION_TOP2BOTTOM:
                     // Top-to-bottom maps to 8 and bottom-to-top to 4. This order is reversed from
                     // the library's 3 and 4.
-                    mDirection = 8;
+                    mDirection = PanoramaNodeMeta.DIRECTION_DOWN;
                     detected = true;
                     break;
                 case PANORAMA_INTERFACE_DIRECTION_BOTTOM2TOP:
-                    mDirection = 4;
+                    mDirection = PanoramaNodeMeta.DIRECTION_UP;
                     detected = true;
                     break;
                 case PANORAMA_INTERFACE_DIRECTION_UNKNOWN:
                     mNoDirectionCnt++;
                     if (mNoDirectionCnt > MAX_NO_DIRECTION_COUNT) {
                         CLog.e(SEC_PANORAMA_TAG, "processCapture - max unknown direction count is reached");
-                        mNodeCallback.onPanoramaError(1);
+                        mNodeCallback.onPanoramaError(PanoramaNodeMeta.ERROR_NO_DIRECTION);
                         return false;
                     }
                     // Returns true while still under the limit, so an undetected direction does
@@ -784,7 +784,7 @@ public class PanoramaNode extends PanoramaNodeBase {
                 default:
                     CLog.e(SEC_PANORAMA_TAG, "processCapture - unknown lib direction(%d) is detected",
                             selectFrames.direction);
-                    mNodeCallback.onPanoramaError(-1);
+                    mNodeCallback.onPanoramaError(PanoramaNodeMeta.ERROR_UNKNOWN);
                     return false;
             }
 
@@ -837,8 +837,8 @@ public class PanoramaNode extends PanoramaNodeBase {
 
         // Callback direction values: 1 and 2 are horizontal, 4 and 8 are vertical
         switch (mDirection) {
-            case 1:
-            case 2:
+            case PanoramaNodeMeta.DIRECTION_RIGHT:
+            case PanoramaNodeMeta.DIRECTION_LEFT:
                 if (mPreUIImageSize > 0) {
                     // New length minus the last posted length. A short growth is widened to the
                     // min update size, and a longer one is rounded up to 4. With min 240: growth
@@ -865,8 +865,8 @@ public class PanoramaNode extends PanoramaNodeBase {
                 preUIImageLength = updateUIImage.UIWidth;
                 maxUILength = mMaxUISize.getWidth();
                 break;
-            case 4:
-            case 8:
+            case PanoramaNodeMeta.DIRECTION_UP:
+            case PanoramaNodeMeta.DIRECTION_DOWN:
                 if (mPreUIImageSize > 0) {
                     partialHeight = updateUIImage.UIHeight - mPreUIImageSize;
                     if (partialHeight < 0) {
@@ -942,7 +942,7 @@ public class PanoramaNode extends PanoramaNodeBase {
                             int retVal = mPanoramaInterface.stop();
                             if (retVal != PANORAMA_INTERFACE_ERR_NONE) {
                                 CLog.e(SEC_PANORAMA_TAG, "stopTask - PanoramaInterface.stop fail(%d)", retVal);
-                                mNodeCallback.onPanoramaError(0);
+                                mNodeCallback.onPanoramaError(PanoramaNodeMeta.ERROR_STITCHING);
                             } else {
                                 // Waits with mLock held, so preview tasks and other state changes
                                 // block until onResult signals. Every onResult path signals.
@@ -1008,7 +1008,7 @@ public class PanoramaNode extends PanoramaNodeBase {
             if (resultParam.panoramaJPEG.capacity() < 1 || resultParam.panoramaJPEGSize < 1) {
                 CLog.e(SEC_PANORAMA_TAG, "onResult - panoramaJPEG capacity(%d) or panoramaJPEGSize(%d) is less than 1",
                         resultParam.panoramaJPEG.capacity(), resultParam.panoramaJPEGSize);
-                mNodeCallback.onPanoramaError(0);
+                mNodeCallback.onPanoramaError(PanoramaNodeMeta.ERROR_STITCHING);
 
                 signalToStitchCondition();
 
@@ -1016,7 +1016,7 @@ public class PanoramaNode extends PanoramaNodeBase {
             }
             if (resultParam.width < 1 || resultParam.height < 1) {
                 CLog.e(SEC_PANORAMA_TAG, "onResult - result width(%d) or height(%d) is less than 1", resultParam.width, resultParam.height);
-                mNodeCallback.onPanoramaError(0);
+                mNodeCallback.onPanoramaError(PanoramaNodeMeta.ERROR_STITCHING);
 
                 signalToStitchCondition();
 
