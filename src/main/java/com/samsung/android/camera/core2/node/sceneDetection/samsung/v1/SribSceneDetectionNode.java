@@ -11,6 +11,7 @@ import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.NativeNode;
 import com.samsung.android.camera.core2.node.sceneDetection.SceneDetectionNodeBase;
+import com.samsung.android.camera.core2.node.sceneDetection.SceneDetectionNodeMeta;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.CalculationUtils;
 import com.samsung.android.camera.core2.util.ConditionChecker;
@@ -60,7 +61,7 @@ public class SribSceneDetectionNode extends SceneDetectionNodeBase {
     private boolean mNeedProcessing;
     private boolean mNeedWaitSceneDetectorInit = true;
     private boolean mNeedWaitSceneDetectorLiteInit = true;
-    private int mMode = 0;
+    private int mMode = SceneDetectionNodeMeta.SCENE_DETECTION_MODE_OFF;
 
     public SribSceneDetectionNode(SceneDetectionInitParam param, NodeCallback callback) {
         super(290, SRIB_SCENEDETECTION_V1_TAG, false);
@@ -220,7 +221,7 @@ public class SribSceneDetectionNode extends SceneDetectionNodeBase {
     }
 
     private SceneStateManager mSceneManager = new SceneStateManager(SRIB_SCENEDETECTION_V1_TAG,
-            1500L, 0L,
+            DEFAULT_ANALYZING_BREAK_TIME_MILLIS, DEFAULT_INTERVAL_TIME_MILLIS,
             new SceneStateManager.StateChangedCallback() {
                 @Override
                 public void onStateChanged(SceneStateManager.State state) {
@@ -266,7 +267,7 @@ public class SribSceneDetectionNode extends SceneDetectionNodeBase {
 
             // This is cleared here, so after deinitialization getSceneDetectMode reports 0 until a
             // new enabled mode is set.
-            mMode = 0;
+            mMode = SceneDetectionNodeMeta.SCENE_DETECTION_MODE_OFF;
         }
         CLog.i(SRIB_SCENEDETECTION_V1_TAG, "onDeinitialized X");
     }
@@ -286,13 +287,13 @@ public class SribSceneDetectionNode extends SceneDetectionNodeBase {
                 // detector is set up first, so mSceneCategory and a positive idle time from the
                 // full detector overwrite the lite values.
                 switch (mMode) {
-                    case 2:
+                    case SceneDetectionNodeMeta.SCENE_DETECTION_MODE_LITE:
                         setSceneDetectorLite();
                         break;
-                    case 1:
+                    case SceneDetectionNodeMeta.SCENE_DETECTION_MODE_NORMAL:
                         setSceneDetector();
                         break;
-                    case 3:
+                    case SceneDetectionNodeMeta.SCENE_DETECTION_MODE_FUSION:
                         setSceneDetectorLite();
                         setSceneDetector();
                         break;
