@@ -9,6 +9,7 @@ import com.samsung.android.camera.core2.container.ExtraPreviewInfo;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.node.NativeNode;
 import com.samsung.android.camera.core2.node.facialAttribute.FacialAttributeNodeBase;
+import com.samsung.android.camera.core2.node.facialAttribute.FacialAttributeNodeMeta;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.ConditionChecker;
 import com.samsung.android.camera.core2.util.DirectBuffer;
@@ -98,7 +99,7 @@ public class FacialAttributeNode extends FacialAttributeNodeBase {
 
         //check unvalid mode
         if (facialAttributeMode <= 0) {
-            mNodeCallback.onError(-2);
+            mNodeCallback.onError(FacialAttributeNodeMeta.FACIAL_ATTRIBUTE_ERROR_UNRECOGNIZED_MODE);
             return;
         }
 
@@ -149,7 +150,7 @@ public class FacialAttributeNode extends FacialAttributeNodeBase {
 
                 //check unvalid mode
                 if (facialAttributeMode <= 0) {
-                    mNodeCallback.onError(-2);
+                    mNodeCallback.onError(FacialAttributeNodeMeta.FACIAL_ATTRIBUTE_ERROR_UNRECOGNIZED_MODE);
                     return previewImage;
                 }
 
@@ -181,21 +182,21 @@ public class FacialAttributeNode extends FacialAttributeNodeBase {
 
     @Override
     public boolean getFacialAgeMode() {
-        return ((mFacialAttributeMode & 2) == 2);
+        return ((mFacialAttributeMode & FACIAL_AGE) == FACIAL_AGE);
     }
 
     @Override
     public void setFacialAgeMode(boolean mode) {
         if (mode) {
-            mFacialAttributeMode |= 2;
+            mFacialAttributeMode |= FACIAL_AGE;
         } else {
-            mFacialAttributeMode &= ~2;
+            mFacialAttributeMode &= ~FACIAL_AGE;
         }
     }
 
     @Override
     public boolean getFacialExpressionMode() {
-        return ((mFacialAttributeMode & 1) == 1);
+        return ((mFacialAttributeMode & FACIAL_EXPRESS) == FACIAL_EXPRESS);
     }
 
     /**
@@ -206,23 +207,23 @@ public class FacialAttributeNode extends FacialAttributeNodeBase {
     public void setFacialExpressionMode(boolean mode) {
         CLog.v(SEC_FACIAL_ATTRIBUTE_V1_TAG, "setFacialExpressionMode " + mode);
         if (mode) {
-            mFacialAttributeMode |= 1;
+            mFacialAttributeMode |= FACIAL_EXPRESS;
         } else {
-            mFacialAttributeMode &= ~1;
+            mFacialAttributeMode &= ~FACIAL_EXPRESS;
         }
     }
 
     @Override
     public boolean getFacialGenderMode() {
-        return ((mFacialAttributeMode & 4) == 4);
+        return ((mFacialAttributeMode & FACIAL_GENDER) == FACIAL_GENDER);
     }
 
     @Override
     public void setFacialGenderMode(boolean mode) {
         if (mode) {
-            mFacialAttributeMode |= 4;
+            mFacialAttributeMode |= FACIAL_GENDER;
         } else {
-            mFacialAttributeMode &= ~4;
+            mFacialAttributeMode &= ~FACIAL_GENDER;
         }
     }
 
