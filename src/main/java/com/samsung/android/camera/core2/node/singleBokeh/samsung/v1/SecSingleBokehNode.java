@@ -14,6 +14,7 @@ import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.singleBokeh.SingleBokehNodeBase;
+import com.samsung.android.camera.core2.node.singleBokeh.SingleBokehNodeMeta;
 import com.samsung.android.camera.core2.node.singleBokeh.samsung.SecSingleBokehNodeBase;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.CalculationUtils;
@@ -251,7 +252,7 @@ public class SecSingleBokehNode extends SecSingleBokehNodeBase {
                         CLog.e(SEC_SINGLE_BOKEH_V1_TAG, "processPicture X: fail - " + e);
                         // Capture failures are reported to the callback with code 3, and null is
                         // returned.
-                        mNodeCallback.onError(3);
+                        mNodeCallback.onError(SingleBokehNodeMeta.ERROR_CAPTURE);
                         return null;
                     }
                 case ImageFormat.JPEG:

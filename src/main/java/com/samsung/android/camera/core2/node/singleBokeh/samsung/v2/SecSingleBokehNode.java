@@ -16,6 +16,7 @@ import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.NativeNode;
 import com.samsung.android.camera.core2.node.singleBokeh.SingleBokehNodeBase;
+import com.samsung.android.camera.core2.node.singleBokeh.SingleBokehNodeMeta;
 import com.samsung.android.camera.core2.node.singleBokeh.samsung.SecSingleBokehNodeBase;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.CalculationUtils;
@@ -364,7 +365,7 @@ public class SecSingleBokehNode extends SecSingleBokehNodeBase {
             return sendNextNode(picture, extraBundle);
         } catch (InvalidOperationException e) {
             CLog.e(SEC_SINGLE_BOKEH_V2_TAG, "processPicture X: fail - " + e);
-            mNodeCallback.onError(3);
+            mNodeCallback.onError(SingleBokehNodeMeta.ERROR_CAPTURE);
             return null;
         }
     }
