@@ -385,73 +385,73 @@ public abstract class SecSingleBokehNodeBase extends SingleBokehNodeBase {
 
     protected final NativeNode.NativeCallback mSingleBokehFaceNativeCallback = new NativeNode.NativeCallback<Face[], Void, Void>(1) {
         @Override
-        public void onPostEventFromNative(Face[] obj1, Void obj2, Void nil) {
+        public void onPostEventFromNative(Face[] faces, Void obj2, Void nil) {
             // A null face array from native is passed on as an empty array, so listeners never
             // receive null.
-            if (obj1 == null) {
+            if (faces == null) {
                 mNodeCallback.onSwFaceDetection(new Face[0]);
             } else {
-                mNodeCallback.onSwFaceDetection(obj1);
+                mNodeCallback.onSwFaceDetection(faces);
             }
         }
     };
 
     protected final NativeNode.NativeCallback mSingleBokehErrorNativeCallback = new NativeNode.NativeCallback<Integer, Void, Void>(3) {
         @Override
-        public void onPostEventFromNative(Integer obj1, Void obj2, Void nil) {
-            mNodeCallback.onError(obj1);
+        public void onPostEventFromNative(Integer error, Void obj2, Void nil) {
+            mNodeCallback.onError(error);
         }
     };
 
     protected final NativeNode.NativeCallback mSingleBokehSefDataNativeCallback = new NativeNode.NativeCallback<byte[], byte[], Void>(4) {
         @Override
-        public void onPostEventFromNative(byte[] obj1, byte[] obj2, Void nil) {
+        public void onPostEventFromNative(byte[] metadata, byte[] depth, Void nil) {
             CLog.i(getNodeTag(), "set SefData - metadata,depth");
 
             // SEF slots: 0 metadata and 2 depth here, 3 SW depth, 4 HW depth, 5 matting buffer. A
             // later event for the same slot replaces the earlier bytes.
-            mSefData.put(0, obj1);
-            mSefData.put(2, obj2);
+            mSefData.put(0, metadata);
+            mSefData.put(2, depth);
         }
 
     };
 
     protected final NativeNode.NativeCallback mSingleBokehSefSwDepthDataNativeCallback = new NativeNode.NativeCallback<byte[], Void, Void>(5) {
         @Override
-        public void onPostEventFromNative(byte[] obj1, Void obj2, Void nil) {
+        public void onPostEventFromNative(byte[] swDepth, Void obj2, Void nil) {
             CLog.i(getNodeTag(), "set SefData - sw depth");
-            mSefData.put(3, obj1);
+            mSefData.put(3, swDepth);
         }
     };
 
     protected final NativeNode.NativeCallback mSingleBokehSefHwDepthDataNativeCallback = new NativeNode.NativeCallback<byte[], Void, Void>(6) {
         @Override
-        public void onPostEventFromNative(byte[] obj1, Void obj2, Void nil) {
+        public void onPostEventFromNative(byte[] hwDepth, Void obj2, Void nil) {
             CLog.i(getNodeTag(), "set SefData - hw depth");
-            mSefData.put(4, obj1);
+            mSefData.put(4, hwDepth);
         }
     };
 
     protected final NativeNode.NativeCallback mSingleBokehPreviewStatusNativeCallback = new NativeNode.NativeCallback<Integer, Rect[], Void>(7) {
         @Override
-        public void onPostEventFromNative(Integer obj1, Rect[] obj2, Void nil) {
-            mNodeCallback.onSingleBokehInfoChanged(obj1, obj2);
+        public void onPostEventFromNative(Integer state, Rect[] deviceObjects, Void nil) {
+            mNodeCallback.onSingleBokehInfoChanged(state, deviceObjects);
         }
     };
 
     protected final NativeNode.NativeCallback mSingleBokehPreviewLandMarkNativeCallback = new NativeNode.NativeCallback<int[][], int[][], Void>(8) {
         @Override
-        public void onPostEventFromNative(int[][] obj1, int[][] obj2, Void nil) {
-            mNodeCallback.onPreviewLandmark(obj1, obj2);
+        public void onPostEventFromNative(int[][] faceLandmarkX, int[][] faceLandmarkY, Void nil) {
+            mNodeCallback.onPreviewLandmark(faceLandmarkX, faceLandmarkY);
         }
     };
 
     protected final NativeNode.NativeCallback mSingleBokehSefMattingDataNativeCallback = new NativeNode.NativeCallback<byte[], Void, Void>(9) {
         @Override
-        public void onPostEventFromNative(byte[] obj1, Void obj2, Void nil) {
+        public void onPostEventFromNative(byte[] matting, Void obj2, Void nil) {
             CLog.i(getNodeTag(), "set SefData - matting buffer");
 
-            mSefData.put(5, obj1);
+            mSefData.put(5, matting);
         }
     };
 
