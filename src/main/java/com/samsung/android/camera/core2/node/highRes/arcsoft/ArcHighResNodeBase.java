@@ -81,8 +81,7 @@ public abstract class ArcHighResNodeBase extends HighResNodeBase {
      */
     protected final NativeNode.NativeCallback mArcHighResProgressNativeCallback = new NativeNode.NativeCallback<Integer, Void, Void>(1) {
         @Override
-        public void onPostEventFromNative(Integer arg1, Void arg2, Void arg3) {
-            int percent = arg1;
+        public void onPostEventFromNative(Integer percent, Void arg2, Void arg3) {
             mNodeCallback.onProgress(mLastBundle, percent);
         }
     };
@@ -93,8 +92,7 @@ public abstract class ArcHighResNodeBase extends HighResNodeBase {
      */
     protected final NativeNode.NativeCallback mArcHighResDebugInfoNativeCallback = new NativeNode.NativeCallback<byte[], Void, Void>(2) {
         @Override
-        public void onPostEventFromNative(byte[] arg1, Void arg2, Void arg3) {
-            byte[] debugInfo = arg1;
+        public void onPostEventFromNative(byte[] debugInfo, Void arg2, Void arg3) {
             if (debugInfo != null) {
                 CLog.i(getNodeTag(), "HighResDebugInfoNativeCallback: debugInfo size=" + debugInfo.length);
                 mDebugInfo = new byte[debugInfo.length];
