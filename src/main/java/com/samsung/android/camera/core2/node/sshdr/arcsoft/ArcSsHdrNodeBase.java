@@ -134,13 +134,13 @@ public abstract class ArcSsHdrNodeBase extends SsHdrNodeBase {
 
     private final NativeNode.NativeCallback mArcLSsHdrDebugInfoNativeCallback = new NativeNode.NativeCallback<byte[], Void, Void>(2) {
         @Override
-        public void onPostEventFromNative(byte[] arg0, Void arg1, Void arg2) {
+        public void onPostEventFromNative(byte[] debugInfo, Void arg1, Void arg2) {
             // Debug info is copied into a node-owned array. A null from native clears any previous
             // debug info.
-            if (arg0 != null) {
-                CLog.i(getNodeTag(), "SsHdrDebugInfoNativeCallback: debugInfo size=" + arg0.length);
-                mDebugInfo = new byte[arg0.length];
-                System.arraycopy(arg0, 0, mDebugInfo, 0, arg0.length);
+            if (debugInfo != null) {
+                CLog.i(getNodeTag(), "SsHdrDebugInfoNativeCallback: debugInfo size=" + debugInfo.length);
+                mDebugInfo = new byte[debugInfo.length];
+                System.arraycopy(debugInfo, 0, mDebugInfo, 0, debugInfo.length);
             } else {
                 CLog.i(getNodeTag(), "SsHdrDebugInfoNativeCallback: debugInfo is null.");
                 mDebugInfo = null;
