@@ -414,10 +414,10 @@ public class SecDualBokehNode extends DualBokehNodeBase {
      * either way.
      */
     @Override
-    public synchronized void reconfigure(Object object) {
-        super.reconfigure(object);
+    public synchronized void reconfigure(Object initParam) {
+        super.reconfigure(initParam);
 
-        DualBokehInitParam param = (DualBokehInitParam) object;
+        DualBokehInitParam param = (DualBokehInitParam) initParam;
         CLog.i(SEC_DUAL_BOKEH_V1_TAG, "reconfigure - %s", param);
 
         mMainPhysicalId = param.camCapability.getSamsungLogicalMultiCameraMainPhysicalId();
