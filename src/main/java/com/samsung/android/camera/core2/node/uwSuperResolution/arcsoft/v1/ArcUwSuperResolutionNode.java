@@ -185,8 +185,7 @@ public class ArcUwSuperResolutionNode extends UwSuperResolutionNodeBase {
 
             // The frame that reaches the maximum count triggers the build right away.
             if (isMaxInputCount()) {
-                ImageBuffer result_superResolOutputImageBuffer = makeUwSuperResolution(extraBundle);
-                return result_superResolOutputImageBuffer;
+                return makeUwSuperResolution(extraBundle);
             }
         } catch (InvalidOperationException e) {
             CLog.e(getNodeTag(), "processPicture X: fail - " + e);
