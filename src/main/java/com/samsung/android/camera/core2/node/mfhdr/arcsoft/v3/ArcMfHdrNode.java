@@ -28,8 +28,8 @@ public class ArcMfHdrNode extends ArcMfHdrNodeBase {
             int dsMode = PublicMetadata.getDsMode(SemCaptureResult.get(result,
                     SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT));
             // Dynamic shot modes 20 and 29 are the ZSL types
-            boolean isZslType = (dsMode == 20 ||
-                    dsMode == 29);
+            boolean isZslType = (dsMode == PublicMetadata.CONTROL_DS_MODE_MFHDR_MERGE_LZT ||
+                    dsMode == PublicMetadata.CONTROL_DS_MODE_MFHDR_MERGE_QZM7);
 
             // The mode is logged in hex, while the check compares decimal values.
             CLog.i(ARC_MFHDR_V3_TAG, "NATIVE_COMMAND_SET_ZSL_TYPE: dsMode=0x%X, isZslType=%b",
