@@ -34,8 +34,8 @@ public class ArcLlHdrNode extends ArcLlHdrNodeBase {
         if (getCurrentCount() == 1) {
             int dsMode = PublicMetadata.getDsMode(SemCaptureResult.get(result, SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT));
             // Dynamic shot modes 30 and 39 are handled as ZSL captures
-            boolean isZslType = dsMode == 30 ||
-                    dsMode == 39;
+            boolean isZslType = dsMode == PublicMetadata.CONTROL_DS_MODE_LLHDR_MERGE_LZT ||
+                    dsMode == PublicMetadata.CONTROL_DS_MODE_LLHDR_MERGE_LDEBLURVEHDR_QZM;
 
             // dsMode is logged in hex, so the matching modes show as 0x1E and 0x27.
             CLog.i(ARC_LLHDR_V3_TAG, "NATIVE_COMMAND_SET_ZSL_TYPE: dsMode=0x%X, isZslType=%b", dsMode, isZslType);

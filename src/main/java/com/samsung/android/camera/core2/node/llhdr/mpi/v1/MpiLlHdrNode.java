@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.MakerPrivateKey;
+import com.samsung.android.camera.core2.PrivateMetadata;
 import com.samsung.android.camera.core2.PublicMetadata;
 import com.samsung.android.camera.core2.container.ExtraCaptureInfo;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
@@ -348,9 +349,9 @@ public class MpiLlHdrNode extends LlHdrNodeBase {
             if (!beautyIgnored) {
                 maskBit |= MultiFrameNodeBase.EffectType.FACE_RETOUCHING.getMaskBit();
             }
-            if (mode == 100) {
+            if (mode == PrivateMetadata.FILTER_MODE_BASIC) {
                 maskBit |= MultiFrameNodeBase.EffectType.BASIC_FILTER.getMaskBit();
-            } else if (mode == 102) {
+            } else if (mode == PrivateMetadata.FILTER_MODE_USER_GENERATED) {
                 maskBit |= MultiFrameNodeBase.EffectType.MY_FILTER.getMaskBit();
             }
         }
