@@ -161,7 +161,7 @@ public class ArcHighResNode extends ArcHighResNodeBase {
                 int dsMode = PublicMetadata.getDsMode(SemCaptureResult.get(captureResult, SemCaptureResult.CONTROL_DYNAMIC_SHOT_HINT));
                 CLog.i(ARC_HIGHRES_V2_TAG, "NATIVE_COMMAND_SET_HDR_MODE: dsMode = 0x%X", dsMode);
                 // HDR mode is enabled only when the dynamic shot mode equals 91.
-                nativeCall(NATIVE_COMMAND_SET_HDR_MODE, dsMode == 91);
+                nativeCall(NATIVE_COMMAND_SET_HDR_MODE, dsMode == PublicMetadata.CONTROL_DS_MODE_HIGHRES_LLHDR_MERGE);
             } else if (getCurrentCount() == 2) {
                 ExtraCaptureInfo extraCaptureInfo = new ExtraCaptureInfo();
                 extraCaptureInfo.drcGain = Optional.ofNullable(
