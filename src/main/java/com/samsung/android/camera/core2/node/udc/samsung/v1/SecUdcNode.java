@@ -193,7 +193,7 @@ public class SecUdcNode extends SecUdcNodeBase {
                 // dynamic shot mode 141.
                 nativeCall(NATIVE_COMMAND_PREPARE_CAPTURE, getMaxInputCount(),
                         new Size[]{info.getSize(), mResultCaptureSize},
-                        dsMode == 141);
+                        dsMode == PublicMetadata.CONTROL_DS_MODE_UDC_RAW_HDR_MERGE);
             }
 
             // Stream type is read only when sensor crop is supported; otherwise null is passed.
