@@ -131,17 +131,17 @@ public class MpiHifiLlsNode extends HifiLlsNodeBase {
 
         // Translate the dynamic shot mode into the native condition mode; unsupported modes use 0
         switch (dynamicShotMode) {
-            case 10:
-            case 12:
-            case 14:
+            case PublicMetadata.CONTROL_DS_MODE_HIFI_PICK:
+            case PublicMetadata.CONTROL_DS_MODE_HIFI_MERGE_OIS:
+            case PublicMetadata.CONTROL_DS_MODE_HIFI_MERGE_ZSL:
                 break;
-            case 11:
+            case PublicMetadata.CONTROL_DS_MODE_HIFI_MERGE_DEBLUR:
                 dynamicConditionMode = 11;
                 break;
-            case 13:
+            case PublicMetadata.CONTROL_DS_MODE_HIFI_MERGE_SR:
                 dynamicConditionMode = 3;
                 break;
-            case 15:
+            case PublicMetadata.CONTROL_DS_MODE_HIFI_MERGE_FLASH:
                 dynamicConditionMode = 15;
                 break;
             default:
