@@ -7,6 +7,7 @@ import android.media.Image;
 import android.util.Size;
 
 import com.samsung.android.camera.core2.ExtraBundle;
+import com.samsung.android.camera.core2.PublicMetadata;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.beauty.BeautyNodeBase;
@@ -497,7 +498,8 @@ public class SecBeautyNode extends SecBeautyNodeBase {
             }
         }
 
-        if ((mShootingMode == 33) || (mShootingMode == 34)) {
+        if ((mShootingMode == PublicMetadata.CONTROL_SHOOTING_MODE_ST_REAR)
+                || (mShootingMode == PublicMetadata.CONTROL_SHOOTING_MODE_ST_FRONT)) {
             tryNativeCall(NATIVE_COMMAND_BEAUTY_PROPERTY,
                     BeautyProperty.BEAUTY_MODE_CONFIG.getId(), 0x6A);
         }
