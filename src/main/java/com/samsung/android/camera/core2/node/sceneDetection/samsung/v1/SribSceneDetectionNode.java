@@ -8,6 +8,7 @@ import android.hardware.camera2.params.Face;
 import android.util.Size;
 
 import com.samsung.android.camera.core2.ExtraBundle;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.NativeNode;
 import com.samsung.android.camera.core2.node.sceneDetection.SceneDetectionNodeBase;
@@ -192,7 +193,7 @@ public class SribSceneDetectionNode extends SceneDetectionNodeBase {
             Integer afState = mLatestCaptureResult.get(CaptureResult.CONTROL_AF_STATE);
             // The substitution applies only to the AF mode handed to the detector;
             // mLatestCaptureResult itself is left unchanged.
-            if (Objects.equals(afState, Integer.valueOf(101)) == true) {
+            if (Objects.equals(afState, Integer.valueOf(SemCameraMetadata.CONTROL_AF_STATE_FIXED_FOCUS_INACTIVE)) == true) {
                 afMode = CaptureResult.CONTROL_AF_MODE_OFF;
             }
 
