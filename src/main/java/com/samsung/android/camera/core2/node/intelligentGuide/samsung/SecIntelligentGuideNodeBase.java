@@ -359,7 +359,7 @@ public abstract class SecIntelligentGuideNodeBase extends IntelligentGuideNodeBa
         }
         Integer faceMode = SemCaptureResult.get(result, CaptureResult.STATISTICS_FACE_DETECT_MODE);
 
-        if (faceMode == null || Objects.equals(faceMode, 0)) {
+        if (faceMode == null || Objects.equals(faceMode, CaptureResult.STATISTICS_FACE_DETECT_MODE_OFF)) {
             isFaceDetected = true;
         } else {
             Face[] faces = SemCaptureResult.get(result, CaptureResult.STATISTICS_FACES);

@@ -455,7 +455,7 @@ public class SecIntelligentGuideNode extends SecIntelligentGuideNodeBase {
 
             if (isStill) {
                 Integer scalaFlipMode = (result != null) ? result.get(SemCaptureResult.SCALER_FLIP_MODE) : null;
-                boolean isflip = (scalaFlipMode != null) ? (Objects.equals(scalaFlipMode, 1)) : false;
+                boolean isflip = (scalaFlipMode != null) ? (Objects.equals(scalaFlipMode, SemCameraMetadata.SCALER_FLIP_MODE_HORIZONTAL)) : false;
 
                 // Only stills with flip mode 1 and a sideways orientation are turned by 180: 90
                 // becomes 270, and 270 becomes 450 % 360 = 90. 0 and 180 are left as they are.
