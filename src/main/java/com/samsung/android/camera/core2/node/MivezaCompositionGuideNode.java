@@ -3,6 +3,7 @@ package com.samsung.android.camera.core2.node;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.Face;
 import android.util.Size;
@@ -147,8 +148,7 @@ public class MivezaCompositionGuideNode extends BackgroundPreviewNodeBase<byte[]
             CLog.v(MIVEZA_COMPOSITION_GUIDE_TAG, "processBackgroundPreview - PreviewSize(%s), StrideInfo(%s)",
                     mPreviewSize.toString(), mPreviewStrideInfo.toString());
 
-            // lens facing 0 is the front camera
-            boolean isFront = mLensFacing == 0;
+            boolean isFront = mLensFacing == CameraCharacteristics.LENS_FACING_FRONT;
             // Values missing from the latest capture result fall back to the defaults in
             // CompositionGuideParam.
             CompositionGuideParam cpParam = new CompositionGuideParam(
