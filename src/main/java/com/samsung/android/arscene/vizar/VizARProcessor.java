@@ -602,8 +602,8 @@ public class VizARProcessor {
         // size removes the margin without scaling.
         if (mTouchMargin.x >= 0 && mTouchMargin.y >= 0) {
             if (mScreenSize.x > 0 && mScreenSize.y > 0) {
-                point.x = (float) (x - mTouchMargin.x) / mScreenSize.x * mSurfaceHeight;
-                point.y = (float) (y - mTouchMargin.y) / mScreenSize.y * mSurfaceWidth;
+                point.x = (x - mTouchMargin.x) / mScreenSize.x * mSurfaceHeight;
+                point.y = (y - mTouchMargin.y) / mScreenSize.y * mSurfaceWidth;
             } else {
                 point.x = x - mTouchMargin.x;
                 point.y = y - mTouchMargin.y;
