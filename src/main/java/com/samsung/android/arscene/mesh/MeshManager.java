@@ -636,7 +636,7 @@ public class MeshManager {
         }
 
         mTextEngineManager.setLineWidth(mPickingThickness);
-        TextAttributes textMesh = mTextEngineManager.generatePickingMesh((ArrayList<ArrayList<ArrayList<Vector3f>>>) contourAndTexturePair.first, 0.45f);
+        TextAttributes textMesh = mTextEngineManager.generatePickingMesh(contourAndTexturePair.first, 0.45f);
         if (textMesh == null) {
             return null;
         }
