@@ -95,7 +95,7 @@ public class Util {
 
     // Aspect Ratio
     public static final double ASPECT_RATIO_TOLERANCE = 0.09;
-    private static double ASPECT_RATIO_18DOT5_9 = (double) 18.5 / 9;
+    private static double ASPECT_RATIO_18DOT5_9 = 18.5 / 9;
     private static double ASPECT_RATIO_19_9 = (double) 19 / 9;
     private static double ASPECT_RATIO_20_9 = (double) 20 / 9;
 
