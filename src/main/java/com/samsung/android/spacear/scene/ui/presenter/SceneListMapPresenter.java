@@ -262,7 +262,7 @@ public class SceneListMapPresenter extends AbstractPresenter<SceneListMapContrac
                                 if (!sceneList.isEmpty()) {
                                     for (SceneItem scene : sceneList) {
                                         // Only scenes of type 0 are shown on the map.
-                                        if(scene.getSceneType() == 0) {
+                                        if(scene.getSceneType() == SceneItem.LOCAL_SCENE) {
                                             mSceneItemList.add(scene);
                                         }
                                     }

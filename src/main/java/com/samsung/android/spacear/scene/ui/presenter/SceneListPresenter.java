@@ -283,7 +283,7 @@ public class SceneListPresenter extends AbstractPresenter<SceneListContract.View
         // order. The list is reordered in place.
         List<SceneItem> preloadItems = new ArrayList<>();
         for (SceneItem sceneItem : sceneItemList) {
-            if (sceneItem.getSceneType() == 1) {
+            if (sceneItem.getSceneType() == SceneItem.PRELOAD_SCENE) {
                 preloadItems.add(sceneItem);
             }
         }
@@ -335,7 +335,7 @@ public class SceneListPresenter extends AbstractPresenter<SceneListContract.View
             this.mPreloadSceneList[idx] = this.mPreloadSceneList[idx].split("\\.")[0];
             // Sample names are numbered from 1 in asset-list order.
             sceneArray[idx] = Scene.create(this.mPreloadSceneList[idx], mContext.getString(R.string.sample_scene) + (idx + 1), "", 0.0, 0.0, null,
-                    null, 1);
+                    null, Scene.TYPE_PRELOAD);
         }
         ((SceneListActivity) mContext).getActivity().runOnUiThread(this::removePreviousPreloadedScenes);
         String dataFolderPath = SceneFiles.sceneDirectoryPath(mContext, "");
@@ -494,9 +494,9 @@ public class SceneListPresenter extends AbstractPresenter<SceneListContract.View
                         // other type goes to the user's list.
                         for (SceneItem item : sceneList) {
                             int sceneType = item.getSceneType();
-                            if (sceneType == 2) {
+                            if (sceneType == SceneItem.DOWNLOADED_SCENE) {
                                 mSharedSceneItemList.add(item);
-                            } else if (sceneType == 1) {
+                            } else if (sceneType == SceneItem.PRELOAD_SCENE) {
                                 ++mPreloadSceneListSize;
                                 sampleSceneList.add(item);
                             } else {
@@ -604,11 +604,11 @@ public class SceneListPresenter extends AbstractPresenter<SceneListContract.View
             int t1 = o1.getSceneType();
             int t2 = o2.getSceneType();
             if (t1 == t2) {
-                if (t1 == 1) {
+                if (t1 == SceneItem.PRELOAD_SCENE) {
                     return o1.getSceneName().compareTo(o2.getSceneName());
                 }
             } else if (t1 != t2) {
-                if (t1 == 1) {
+                if (t1 == SceneItem.PRELOAD_SCENE) {
                     return -1;
                 } else {
                     return 1;
@@ -629,11 +629,11 @@ public class SceneListPresenter extends AbstractPresenter<SceneListContract.View
             int t1 = o1.getSceneType();
             int t2 = o2.getSceneType();
             if (t1 == t2) {
-                if (t1 == 1) {
+                if (t1 == SceneItem.PRELOAD_SCENE) {
                     return o1.getSceneName().compareTo(o2.getSceneName());
                 }
             } else if (t1 != t2) {
-                if (t1 == 1) {
+                if (t1 == SceneItem.PRELOAD_SCENE) {
                     return -1;
                 } else {
                     return 1;

@@ -106,7 +106,7 @@ public class SceneLaunch extends ConstraintLayout implements SceneLaunchContract
         mSceneSize = view.findViewById(R.id.scene_size);
 
         // Type 2 gets the download label and a size; only type 0 gets the rename pencil below.
-        if (mSceneItem.getSceneType() == 2) {
+        if (mSceneItem.getSceneType() == SceneItem.DOWNLOADED_SCENE) {
             mSceneLaunchButton.setText(getResources().getString(R.string.download_scene));
             mSceneSize.setText(mSceneItem.getSceneSize());
         }
@@ -127,7 +127,7 @@ public class SceneLaunch extends ConstraintLayout implements SceneLaunchContract
             mSceneLocationView.setText(mSceneItem.getAddress());
         }
         //Hide scene name edit pencil for download scene
-        if (sceneType == 0) {
+        if (sceneType == SceneItem.LOCAL_SCENE) {
             mEditRename.setVisibility(VISIBLE);
             mEditRename.setOnClickListener(this);
         }
@@ -156,7 +156,7 @@ public class SceneLaunch extends ConstraintLayout implements SceneLaunchContract
                 setEditNameVisibility(false);
                 break;
             case R.id.launch_scene:
-                if (mSceneItem.getSceneType() == 2) {
+                if (mSceneItem.getSceneType() == SceneItem.DOWNLOADED_SCENE) {
                     Toast.makeText(getContext(), "To be implemented", Toast.LENGTH_SHORT).show();
                 } else {
                     mPresenter.onLaunchSceneClicked();

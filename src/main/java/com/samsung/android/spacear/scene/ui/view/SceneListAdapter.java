@@ -187,7 +187,7 @@ public class SceneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 .dontAnimate())
                         .into(sceneItemView.mSceneVideoThumbnail);
                 sceneItemView.mSceneName.setTag(tag);
-                sceneItemView.mSceneDownloadButton.setVisibility(sceneItem.getSceneType() == 2 ? View.VISIBLE : View.GONE);
+                sceneItemView.mSceneDownloadButton.setVisibility(sceneItem.getSceneType() == SceneItem.DOWNLOADED_SCENE ? View.VISIBLE : View.GONE);
             }
 
             sceneItemView.mAddress.setText(sceneItem.getAddress());
@@ -217,7 +217,7 @@ public class SceneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Type 1 scenes never show the selection mark.
             sceneItemView.bindSelectButton(sceneItem.isSelected(), sceneItem.getSceneType());
             // Only type 2 scenes show the download button and the size.
-            if (sceneItem.getSceneType() == 2) {
+            if (sceneItem.getSceneType() == SceneItem.DOWNLOADED_SCENE) {
                 sceneItemView.mSceneDownloadButton.setVisibility(View.VISIBLE);
                 sceneItemView.mSceneSize.setText(sceneItem.getSceneSize());
                 sceneItemView.mSceneSize.setVisibility(View.VISIBLE);
@@ -253,14 +253,14 @@ public class SceneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         List<SceneItem> selectedScene = getSelectedScene();
         int sharedCnt = 0;
         for (SceneItem sceneItem : mSceneItemList) {
-            if (sceneItem.getSceneType() == 1) {
+            if (sceneItem.getSceneType() == SceneItem.PRELOAD_SCENE) {
                 sharedCnt++;
             }
         }
         // Type 1 scenes can't be selected, so "all selected" means all other scenes are selected
         boolean newSelectValue = selectedScene == null || (selectedScene.size() != (mSceneItemList.size() - sharedCnt));
         for (SceneItem sceneItem : mSceneItemList) {
-            if (sceneItem.getSceneType() != 1) {
+            if (sceneItem.getSceneType() != SceneItem.PRELOAD_SCENE) {
                 sceneItem.setSeleted(newSelectValue);
             }
         }
@@ -366,7 +366,7 @@ public class SceneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          * mode toggles.
          */
         public void bindSelectButton(boolean isItemSelected, int sceneType) {
-            if (mDeleteMode && sceneType != 1) {
+            if (mDeleteMode && sceneType != SceneItem.PRELOAD_SCENE) {
                 mSelectItem.setVisibility(View.VISIBLE);
                 if (isItemSelected) {
                     mSelectItem.setImageResource(R.drawable.delete_select);
@@ -395,7 +395,7 @@ public class SceneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 case R.id.scene_video_thumbnail :
                     if (mDeleteMode) {
                         // Type 1 scenes cannot be selected in delete mode.
-                        if (mSceneItemList.get(adapterPosition).getSceneType() == 1) {
+                        if (mSceneItemList.get(adapterPosition).getSceneType() == SceneItem.PRELOAD_SCENE) {
                             return;
                         }
                         // The mark is updated directly instead of rebinding the item.
@@ -444,7 +444,7 @@ public class SceneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (viewId ==  R.id.scene_video_thumbnail) {
                 // Only type 0 scenes enter delete mode by long press. Other types consume the
                 // press and do nothing.
-                if (mSceneItemList.get(adapterPosition).getSceneType() == 0) {
+                if (mSceneItemList.get(adapterPosition).getSceneType() == SceneItem.LOCAL_SCENE) {
                     mSceneItemList.get(adapterPosition).setSeleted(true);
                     setDeleteMode(true);
                     mSceneItemClickListener.handleDeleteViewVisibility();
