@@ -15,7 +15,7 @@ public class SceneListPopupGuidePresenter extends AbstractPresenter<SceneListPop
     private static final String PREF_KEY_NEW_SCENE_TIP_COUNT = "pref_key_camera_shutter_tip_count";
     private static final String PREF_KEY_NEW_SCENE_TIP_TOUCH = "pref_key_camera_shutter_tip_touch";
     private SceneListPopupGuideContract.View mView;
-    private int mIsFirstLaunchNewScenePopup;
+    private int mNewSceneTipCount;
     private boolean mIsNewSceneClicked;
     private boolean mIsNewScenePopupShown;
 
@@ -25,7 +25,7 @@ public class SceneListPopupGuidePresenter extends AbstractPresenter<SceneListPop
         mContext = context;
 
         // Load popup guide state from SharedPreferences
-        mIsFirstLaunchNewScenePopup = mContext.getSharedPreferences(PREF_POPUP_GUIDE, Context.MODE_PRIVATE)
+        mNewSceneTipCount = mContext.getSharedPreferences(PREF_POPUP_GUIDE, Context.MODE_PRIVATE)
                 .getInt(PREF_KEY_NEW_SCENE_TIP_COUNT, 0);
 
         mIsNewSceneClicked = mContext.getSharedPreferences(PREF_POPUP_GUIDE, Context.MODE_PRIVATE)
@@ -68,13 +68,13 @@ public class SceneListPopupGuidePresenter extends AbstractPresenter<SceneListPop
                 // The guide is suppressed if the tip was touched, if the stored count has reached
                 // 3, or if it was already shown by this presenter instance.
                 if (isPolicysExist || mIsNewSceneClicked
-                        || mIsFirstLaunchNewScenePopup == 3 || mIsNewScenePopupShown) {
+                        || mNewSceneTipCount == 3 || mIsNewScenePopupShown) {
                     break;
                 }
 
                 // With a stored count of 0, the first pass only raises the count to 1 and shows
                 // nothing. It is shown on later passes while the count is 1 or 2.
-                if (mIsFirstLaunchNewScenePopup > 0) {
+                if (mNewSceneTipCount > 0) {
                     mIsNewScenePopupShown = true;
                     mView.showPopupGuide(0);
                 }
@@ -82,7 +82,7 @@ public class SceneListPopupGuidePresenter extends AbstractPresenter<SceneListPop
                         Context.MODE_PRIVATE).edit();
                 // The pre-increment stores the new count and keeps the field in step with the
                 // stored value.
-                editor.putInt(PREF_KEY_NEW_SCENE_TIP_COUNT, ++mIsFirstLaunchNewScenePopup);
+                editor.putInt(PREF_KEY_NEW_SCENE_TIP_COUNT, ++mNewSceneTipCount);
                 editor.apply();
                 break;
             case 1:
@@ -91,9 +91,9 @@ public class SceneListPopupGuidePresenter extends AbstractPresenter<SceneListPop
             case 2:
                 // Guide 2 appears only before the new-scene count has ever been raised and while
                 // the policy flag is false.
-                if (isPolicysExist || mIsFirstLaunchNewScenePopup > 0) {
+                if (isPolicysExist || mNewSceneTipCount > 0) {
                     break;
-                } else if (mIsFirstLaunchNewScenePopup == 0) {
+                } else if (mNewSceneTipCount == 0) {
                     mView.showPopupGuide(2);
                 }
                 break;
