@@ -136,13 +136,13 @@ public class MeshManager {
                     textEngineMode = TextEngineManager.MODES.NORMAL_MODE;
                     break;
             }
-            long l1 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             ArrayList<Pair<String, Integer>> textProperty = metaData3DText.getStringList();
             // The text is generated at a depth of 0.45. The same depth is used for doodle and
             // picking meshes.
             if (mTextEngineManager.addTextMesh(textProperty, 0.45f, false, true, textEngineMode)) {
-                long l2 = System.currentTimeMillis();
-                Log.d(TAG, "3DText Generation time taken is " + (l2 - l1));
+                long endTime = System.currentTimeMillis();
+                Log.d(TAG, "3DText Generation time taken is " + (endTime - startTime));
                 TextAttributes textMesh = mTextEngineManager.get3DMesh();
                 Log.d(TAG, "Text Created with Vertices " + textMesh.mVertices.length);
                 // Vertices are packed as x, y, z, so the count is length / 3. For example, 300
