@@ -80,21 +80,17 @@ data class Scene (
             // Preloaded scenes never expire
             if (sceneType == TYPE_PRELOAD) {
                 // Any expiryTime passed in is dropped here; 0 is stored instead.
-                val scene: Scene =
-                    Scene(
-                        id, name, createdTime, modifiedTime, true, sceneType, anchorId,
-                        encryptDouble(latitude), encryptDouble(longitude),
-                        thumbnailPath, videoPath, 0
-                    )
-                return scene
+                return Scene(
+                    id, name, createdTime, modifiedTime, true, sceneType, anchorId,
+                    encryptDouble(latitude), encryptDouble(longitude),
+                    thumbnailPath, videoPath, 0
+                )
             } else {
-                val scene: Scene =
-                    Scene(
-                        id, name, createdTime, modifiedTime, true, sceneType, anchorId,
-                        encryptDouble(latitude), encryptDouble(longitude),
-                        thumbnailPath, videoPath, expiryTime
-                    )
-                return scene
+                return Scene(
+                    id, name, createdTime, modifiedTime, true, sceneType, anchorId,
+                    encryptDouble(latitude), encryptDouble(longitude),
+                    thumbnailPath, videoPath, expiryTime
+                )
             }
         }
 
