@@ -769,8 +769,7 @@ public class MeshManager {
         Log.e(TAG, "ImageBuffer " + orgY + ", " + orgU + ", " + orgV);
         Log.e(TAG, "ImageBuffer " + width + ", " + height);
 
-        ImageBuffer imageBuffer = new ImageBuffer(byteY, height, width, ImageBuffer.ColorFormat.YUVNV21);
-        return imageBuffer;
+        return new ImageBuffer(byteY, height, width, ImageBuffer.ColorFormat.YUVNV21);
     }
 
     public void setRect(int x, int y, int w, int h) {
