@@ -61,12 +61,12 @@ public class SAConnectionService extends Service {
      */
     private class SACallback extends ISACallback.Stub {
         @Override
-        public void onReceiveAccessToken(int i, boolean b, Bundle bundle) throws RemoteException {
+        public void onReceiveAccessToken(int requestId, boolean isSuccess, Bundle bundle) throws RemoteException {
             Log.i(TAG, "onReceiveAccessToken");
             // A successful result without "cc" is stored as "FAIL", the same value as the error
             // path.
-            if (b) {
-                switch (i) {
+            if (isSuccess) {
+                switch (requestId) {
                     case 100:
                         String cc = bundle.getString("cc");
                         Log.d(TAG, "onActivityResult success-cc: " + cc);
@@ -91,31 +91,31 @@ public class SAConnectionService extends Service {
         }
 
         @Override
-        public void onReceiveDisclaimerAgreement(int i, boolean b, Bundle bundle) throws RemoteException {
+        public void onReceiveDisclaimerAgreement(int requestId, boolean isSuccess, Bundle bundle) throws RemoteException {
         }
 
         @Override
-        public void onReceivePasswordConfirmation(int i, boolean b, Bundle bundle) throws RemoteException {
+        public void onReceivePasswordConfirmation(int requestId, boolean isSuccess, Bundle bundle) throws RemoteException {
         }
 
         @Override
-        public void onReceiveAuthCode(int i, boolean b, Bundle bundle) throws RemoteException {
+        public void onReceiveAuthCode(int requestId, boolean isSuccess, Bundle bundle) throws RemoteException {
         }
 
         @Override
-        public void onReceiveChecklistValidation(int i, boolean b, Bundle bundle) throws RemoteException {
+        public void onReceiveChecklistValidation(int requestId, boolean isSuccess, Bundle bundle) throws RemoteException {
         }
 
         @Override
-        public void onReceiveRubinRequest(int i, boolean b, Bundle bundle) throws RemoteException {
+        public void onReceiveRubinRequest(int requestId, boolean isSuccess, Bundle bundle) throws RemoteException {
         }
 
         @Override
-        public void onReceiveRLControlFMM(int i, boolean b, Bundle bundle) throws RemoteException {
+        public void onReceiveRLControlFMM(int requestId, boolean isSuccess, Bundle bundle) throws RemoteException {
         }
 
         @Override
-        public void onReceiveSCloudAccessToken(int i, boolean b, Bundle bundle) throws RemoteException {
+        public void onReceiveSCloudAccessToken(int requestId, boolean isSuccess, Bundle bundle) throws RemoteException {
         }
     }
     @Override
