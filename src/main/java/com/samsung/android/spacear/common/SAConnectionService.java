@@ -40,8 +40,8 @@ public class SAConnectionService extends Service {
 
                 String clientId = "YOUR_CLIENT_ID";
                 mRegistrationCode = mISaService.registerCallback(clientId, null, getPackageName(), mSACallback);
-                // The request id 100 must match case 100 in SACallback.onReceiveAccessToken.
-                mISaService.requestAccessToken(100, mRegistrationCode, bundle);
+                // The request id must match the case in SACallback.onReceiveAccessToken.
+                mISaService.requestAccessToken(Constants.CC_REQUEST_ID, mRegistrationCode, bundle);
             } catch (Exception e) {
                 e.printStackTrace();
                 SharedPreferencesHelper.savePreferences(getApplicationContext(), "pref_key_samsung_account_cc", "FAIL");
@@ -67,7 +67,7 @@ public class SAConnectionService extends Service {
             // path.
             if (isSuccess) {
                 switch (requestId) {
-                    case 100:
+                    case Constants.CC_REQUEST_ID:
                         String cc = bundle.getString("cc");
                         Log.d(TAG, "onActivityResult success-cc: " + cc);
                         SharedPreferencesHelper.savePreferences(getApplicationContext(), "pref_key_samsung_account_cc", cc != null ? cc : "FAIL");
