@@ -52,6 +52,7 @@ import com.samsung.android.app.SemMultiWindowManager;
 import com.samsung.android.camera.feature.Feature;
 import com.samsung.android.knox.SemPersonaManager;
 import com.samsung.android.spacear.R;
+import com.samsung.android.spacear.common.Constants;
 import com.samsung.android.spacear.common.SharedPreferencesHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -861,7 +862,7 @@ public class Util {
     }
 
     public static boolean isLandscapeModeSupported(Context context) {
-        return (Build.VERSION.SEM_INT >= 2802
+        return (Build.VERSION.SEM_INT >= Constants.SEP_2802
                 && (Feature.DEVICE_TABLET || context.getResources().getConfiguration().semDisplayDeviceType == 0));
     }
 
@@ -1154,7 +1155,7 @@ public class Util {
     }
 
     public static boolean isSubDisplay(Context context) {
-        return Build.VERSION.SEM_INT >= 2802
+        return Build.VERSION.SEM_INT >= Constants.SEP_2802
                 && context.getResources().getConfiguration().semDisplayDeviceType == 5;
     }
 
