@@ -248,13 +248,13 @@ public class VizARProcessor {
         if (looper != null) {
             mEventHandler = new EventHandler(this, looper);
         } else {
-            Looper looper2 = Looper.myLooper();
-            if (looper2 != null) {
-                mEventHandler = new EventHandler(this, looper2);
+            Looper threadLooper = Looper.myLooper();
+            if (threadLooper != null) {
+                mEventHandler = new EventHandler(this, threadLooper);
             } else {
-                Looper looper3 = Looper.getMainLooper();
-                if (looper3 != null) {
-                    mEventHandler = new EventHandler(this, looper3);
+                Looper mainLooper = Looper.getMainLooper();
+                if (mainLooper != null) {
+                    mEventHandler = new EventHandler(this, mainLooper);
                 } else {
                     mEventHandler = null;
                 }
@@ -271,12 +271,12 @@ public class VizARProcessor {
         // The asset manager reaches native before any GL initialization.
         nSetAssetManger(mAssetManager);
         mRotationDetector = new RotationGestureDetector(this);
-        Handler mainLooper = new Handler(mContext.getMainLooper());
-        mScaleDetector = new ScaleGestureDetector(mContext, new ScaleListener(this), mainLooper);
-        mainLooper = new Handler(mContext.getMainLooper());
-        mTapGestureDetector = new GestureDetector(mContext, new TapListener(this), mainLooper);
+        Handler mainHandler = new Handler(mContext.getMainLooper());
+        mScaleDetector = new ScaleGestureDetector(mContext, new ScaleListener(this), mainHandler);
+        mainHandler = new Handler(mContext.getMainLooper());
+        mTapGestureDetector = new GestureDetector(mContext, new TapListener(this), mainHandler);
         mTapTextListener = new TapTextListener(this);
-        mTapGestureTextDetector = new GestureDetector(mContext, mTapTextListener, mainLooper);
+        mTapGestureTextDetector = new GestureDetector(mContext, mTapTextListener, mainHandler);
         // Long press is off, so the text detector reports only taps.
         mTapGestureTextDetector.setIsLongpressEnabled(false);
 
