@@ -122,13 +122,13 @@ public class VizARMetaData {
      * must be a MetaDataGroup, or the cast throws.
      */
     public void addMetaDataFromNativeHandle(int type, long Handle) {
-        MetaDataGroup data2 = new MetaDataGroup.WrapBuilder().setNativeHandle(Handle).build();
-        MetaDataGroup data = (MetaDataGroup) mMetaDataMap.get(data2.getGameNodeID());
+        MetaDataGroup wrapper = new MetaDataGroup.WrapBuilder().setNativeHandle(Handle).build();
+        MetaDataGroup data = (MetaDataGroup) mMetaDataMap.get(wrapper.getGameNodeID());
         if (data == null) {
-            mMetaDataMap.put(data2.getGameNodeID(), data2);
+            mMetaDataMap.put(wrapper.getGameNodeID(), wrapper);
         } else {
-            data.updateMetaData(data2);
-            data2.destory();
+            data.updateMetaData(wrapper);
+            wrapper.destory();
         }
     }
 
@@ -156,9 +156,9 @@ public class VizARMetaData {
                     keysToDelete.add(key);
                 }
             });
-            for (String key2 : keysToDelete) {
-                mMetaDataMap.remove(key2);
-                mAmbientColorGameNodeIDs.remove(key2);
+            for (String key : keysToDelete) {
+                mMetaDataMap.remove(key);
+                mAmbientColorGameNodeIDs.remove(key);
             }
             // Type-16 nodes may be in the ambient set; drop the ID so the set never names a
             // deleted node.
@@ -192,9 +192,9 @@ public class VizARMetaData {
                     keysToDelete.add(key);
                 }
             });
-            for (String key2 : keysToDelete) {
-                mMetaDataMap.remove(key2);
-                mAmbientColorGameNodeIDs.remove(key2);
+            for (String key : keysToDelete) {
+                mMetaDataMap.remove(key);
+                mAmbientColorGameNodeIDs.remove(key);
             }
             if (data.getGameNodeType() == 16) {
                 mAmbientColorGameNodeIDs.remove(data.getGameNodeID());
