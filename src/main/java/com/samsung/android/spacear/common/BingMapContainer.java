@@ -214,13 +214,13 @@ public class BingMapContainer implements View.OnAttachStateChangeListener {
         // Left and top sit at half the border, right and bottom at size minus half the border. The
         // stroke is centred on this path.
         RectF rectF = new RectF(((float) border) / 2f, ((float) border) / 2f, ((float) canvas.getWidth()) - ((float) border) / 2f, ((float) canvas.getHeight()) - ((float) border) / 2f);
-        Paint zPaint = new Paint();
-        zPaint.setStyle(Paint.Style.STROKE);
-        zPaint.setStrokeWidth((float) border);
-        zPaint.setColor(Color.WHITE);
-        zPaint.setAntiAlias(true);
-        canvas.drawBitmap(outputBitmap, (float) border, (float) border, zPaint);
-        canvas.drawRoundRect(rectF, (float) border, (float) border, zPaint);
+        Paint paint = new Paint();
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth((float) border);
+        paint.setColor(Color.WHITE);
+        paint.setAntiAlias(true);
+        canvas.drawBitmap(outputBitmap, (float) border, (float) border, paint);
+        canvas.drawRoundRect(rectF, (float) border, (float) border, paint);
         return whiteBorderBitmap;
     }
 
@@ -353,11 +353,11 @@ public class BingMapContainer implements View.OnAttachStateChangeListener {
         float centerY = mContext.getResources().getDimension(R.dimen.scene_detail_thumbnail_bing_map_expiry) / 4;
         canvas.drawBitmap(resizedOverlay, (int) centerX, (int) centerY, null);
 
-        Paint zPaint = new Paint();
-        zPaint.setColor(Color.WHITE);
-        zPaint.setStrokeWidth(40);
-        zPaint.setTextSize((int) mContext.getResources().getDimension(R.dimen.scene_detail_thumbnail_bing_map_expiry_text));
-        zPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
+        Paint paint = new Paint();
+        paint.setColor(Color.WHITE);
+        paint.setStrokeWidth(40);
+        paint.setTextSize((int) mContext.getResources().getDimension(R.dimen.scene_detail_thumbnail_bing_map_expiry_text));
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
         int x;
         // Days of 10 or more get a different x than single digits. Zero and negative values use
@@ -368,7 +368,7 @@ public class BingMapContainer implements View.OnAttachStateChangeListener {
             x = (int) mContext.getResources().getDimension(R.dimen.scene_detail_thumbnail_bing_map_expiry_x_delta);
         }
         int y = (int) mContext.getResources().getDimension(R.dimen.scene_detail_thumbnail_bing_map_expiry_y);
-        canvas.drawText(day + "", x, y, zPaint);
+        canvas.drawText(day + "", x, y, paint);
 
         return resultImage;
     }
