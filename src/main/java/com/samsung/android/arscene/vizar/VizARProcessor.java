@@ -23,6 +23,7 @@ import com.google.ar.core.Anchor;
 import com.google.ar.core.Frame;
 import com.google.ar.core.Pose;
 import com.google.ar.core.Session;
+import com.samsung.android.arscene.common.VizARConstants.MessageType;
 import com.samsung.android.arscene.gesture.RotationGestureDetector;
 import com.samsung.android.arscene.gesture.ScaleListener;
 import com.samsung.android.arscene.gesture.TapListener;
@@ -3219,17 +3220,17 @@ public class VizARProcessor {
     public void onHostCompleted(Anchor.CloudAnchorState cloudAnchorState) {
         // Cloud anchor and plane callbacks are moved onto the handler thread as messages 5, 6 and
         // 9.
-        Message msg = mEventHandler.obtainMessage(5, cloudAnchorState);
+        Message msg = mEventHandler.obtainMessage(MessageType.HOST_COMPLETED, cloudAnchorState);
         mEventHandler.sendMessage(msg);
     }
 
     public void onResolveCompleted(Anchor.CloudAnchorState cloudAnchorState) {
-        Message msg = mEventHandler.obtainMessage(6, cloudAnchorState);
+        Message msg = mEventHandler.obtainMessage(MessageType.RESOLVE_COMPLETED, cloudAnchorState);
         mEventHandler.sendMessage(msg);
     }
 
     public void onPlaneAvailable() {
-        Message msg = mEventHandler.obtainMessage(9);
+        Message msg = mEventHandler.obtainMessage(MessageType.PLANE_AVAILABLE);
         mEventHandler.sendMessage(msg);
     }
 
@@ -3579,10 +3580,10 @@ public class VizARProcessor {
             // Events
             switch(msg.what) {
                 // info
-                case 1:
+                case MessageType.INFO:
                     if (mVizARProcessorListener != null) {
                         // info 8: object selected
-                        if (msg.arg1 == 8)
+                        if (msg.arg1 == MessageType.OBJECT_SELECT)
                             msg.arg2 = mTouchState;
                         if (msg.obj != null)
                             mVizARProcessorListener.onInfo(msg.arg1, msg.arg2, (String) msg.obj);
@@ -3590,7 +3591,7 @@ public class VizARProcessor {
                             mVizARProcessorListener.onInfo(msg.arg1, msg.arg2, "");
                         // When selection is allowed, info 8 marks the object selected. When it is
                         // not, any info message deselects.
-                        if (msg.arg1 == 8 && mIsSelectionAllowed)
+                        if (msg.arg1 == MessageType.OBJECT_SELECT && mIsSelectionAllowed)
                             mObjectSelect = true;
                         else if (!mIsSelectionAllowed)
                             deSelect();
@@ -3598,8 +3599,8 @@ public class VizARProcessor {
                     return;
 
                 // picture taken / snapshot
-                case 2:
-                case 3:
+                case MessageType.STILL_IMAGE:
+                case MessageType.SNAP_IMAGE:
                     if (msg.obj != null && mVizARProcessor != null) {
                         try {
                             // The byte array is wrapped, not copied, and reported with image
@@ -3613,7 +3614,7 @@ public class VizARProcessor {
                     return;
 
                 // cloud anchor host completed
-                case 5:
+                case MessageType.HOST_COMPLETED:
                     if (msg.obj != null && mVizARProcessorListener != null) {
                         Anchor.CloudAnchorState info = (Anchor.CloudAnchorState) msg.obj;
                         // The state's enum ordinal is passed, so it depends on the declaration
@@ -3623,7 +3624,7 @@ public class VizARProcessor {
                     return;
 
                 // cloud anchor resolve completed
-                case 6:
+                case MessageType.RESOLVE_COMPLETED:
                     if (msg.obj != null && mVizARProcessorListener != null) {
                         Anchor.CloudAnchorState info = (Anchor.CloudAnchorState) msg.obj;
                         mVizARProcessorListener.onResolveCompleted(info.ordinal());
@@ -3631,24 +3632,24 @@ public class VizARProcessor {
                     return;
 
                 // plane available
-                case 9:
+                case MessageType.PLANE_AVAILABLE:
                     if (mVizARProcessorListener != null) {
                         mVizARProcessorListener.onPlaneAvailable();
                     }
                     return;
 
                 // undo / redo processed
-                case 16:
+                case MessageType.UNDO_LIST:
                     if (mVizARProcessorListener != null) {
                         // Events 16 and 17 are both undo/redo results: msg.obj is the stack key
                         // and arg1 the status.
-                        mVizARProcessorListener.onUndoRedoProcessed(16, (String) msg.obj, msg.arg1);
+                        mVizARProcessorListener.onUndoRedoProcessed(MessageType.UNDO_LIST, (String) msg.obj, msg.arg1);
                     }
 
                     return;
-                case 17:
+                case MessageType.REDO_LIST:
                     if (mVizARProcessorListener != null) {
-                        mVizARProcessorListener.onUndoRedoProcessed(17, (String) msg.obj, msg.arg1);
+                        mVizARProcessorListener.onUndoRedoProcessed(MessageType.REDO_LIST, (String) msg.obj, msg.arg1);
                     }
 
                     return;
