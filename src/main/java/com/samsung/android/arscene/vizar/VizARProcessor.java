@@ -24,6 +24,8 @@ import com.google.ar.core.Frame;
 import com.google.ar.core.Pose;
 import com.google.ar.core.Session;
 import com.samsung.android.arscene.common.VizARConstants.MessageType;
+import com.samsung.android.arscene.common.VizARConstants.Node;
+import com.samsung.android.arscene.common.VizARConstants.Text;
 import com.samsung.android.arscene.gesture.RotationGestureDetector;
 import com.samsung.android.arscene.gesture.ScaleListener;
 import com.samsung.android.arscene.gesture.TapListener;
@@ -1312,10 +1314,10 @@ public class VizARProcessor {
             switch (metaData.getGameNodeType()) {
 
                 // 3D text group
-                case 16:
+                case Node.Type.TEXT_3D_GROUP:
                     mVizARMetaData.setGameNodeAnimation(gameNodeID, animationEffect);
                     // effect 9 is only tracked as ambient color, not sent to native
-                    if (animationEffect != 9)
+                    if (animationEffect != Text.Animation.AMBIENT_COLOR)
                         nAddAnimation(gameNodeID, animationEffect);
 
                     if (mVizARMetaData.mAmbientColorGameNodeIDs.isEmpty())
@@ -1325,7 +1327,7 @@ public class VizARProcessor {
                     break;
 
                 // picking
-                case 19:
+                case Node.Type.PICKING:
                     MetaDataPicking metaDataPicking = (MetaDataPicking) metaData;
                     metaDataPicking.setPickingAnimation(animationEffect);
                     // Picking animations also receive the current screen orientation, which is -1
@@ -1334,7 +1336,7 @@ public class VizARProcessor {
 
                     break;
                 // GLTF 3D object
-                case 8:
+                case Node.Type.GLTF3D:
                     MetaDataGLTF metaDataGLTF = (MetaDataGLTF) metaData;
                     metaDataGLTF.setGLTFAnimation(animationEffect);
                     nAddAnimation(gameNodeID, animationEffect);
@@ -1367,7 +1369,7 @@ public class VizARProcessor {
             return false;
         }
 
-        if (metaData == null || metaData.getGameNodeType() != 16) {
+        if (metaData == null || metaData.getGameNodeType() != Node.Type.TEXT_3D_GROUP) {
             Log.e(TAG, "game node doesn't have an associated text mesh");
             return false;
         }
@@ -1825,7 +1827,7 @@ public class VizARProcessor {
         MetaData metaData = mVizARMetaData.mMetaDataMap.get(gameNodeID);
         // A text group's letter mesh is removed from MeshManager before the native delete. The
         // metadata is dropped last.
-        if (mMeshManager != null && metaData != null && metaData.getGameNodeType() == 16) {
+        if (mMeshManager != null && metaData != null && metaData.getGameNodeType() == Node.Type.TEXT_3D_GROUP) {
             MetaData3DTextGroup textGroupMetaData = (MetaData3DTextGroup) metaData;
             mMeshManager.remove3DTextByLetter(textGroupMetaData.getTextMeshID());
         }
@@ -1847,7 +1849,7 @@ public class VizARProcessor {
         // The active ID is read before the native delete, which changes the active node.
         String activeGameNodeID = nGetActiveGameNodeID();
         MetaData metaData = mVizARMetaData.mMetaDataMap.get(activeGameNodeID);
-        if (mMeshManager != null && metaData != null && metaData.getGameNodeType() == 16) {
+        if (mMeshManager != null && metaData != null && metaData.getGameNodeType() == Node.Type.TEXT_3D_GROUP) {
             MetaData3DTextGroup textGroupMetaData = (MetaData3DTextGroup) metaData;
             mMeshManager.remove3DTextByLetter(textGroupMetaData.getTextMeshID());
         }
@@ -2267,7 +2269,7 @@ public class VizARProcessor {
 
         if (mObjectSelect) {
             // game node type 11: doodle
-            if (getActiveGameNodeType() != 11) {
+            if (getActiveGameNodeType() != Node.Type.DOODLE) {
                 // At most one anchor switch happens per gesture. mIsAnchorTypeSwitched is only
                 // cleared on ACTION_UP.
                 if (!mIsAnchorTypeSwitched && isSwitchAnchorType(event)) {
@@ -2540,7 +2542,7 @@ public class VizARProcessor {
                             // the next DOWN or UP.
                             if (distance < 170 && !mVizARRendererThread.mDoodleFillEnabled) {
                                 MetaData metaData = mVizARMetaData.getLastAddedDoodle();
-                                if (metaData != null && metaData.getGameNodeType() == 11) {
+                                if (metaData != null && metaData.getGameNodeType() == Node.Type.DOODLE) {
                                     MetaDataDoodle metaDataDoodle = (MetaDataDoodle) metaData;
 
                                     // Only the most recently added doodle is filled, and only with
@@ -2933,7 +2935,7 @@ public class VizARProcessor {
             // A face-anchored doodle that has a fill (ID longer than one character) adds an entry
             // for the fill. That entry uses the doodle's transform translated by the fill's first
             // position, or by zero if the fill metadata is gone.
-            if (metaData != null && metaData.getAnchorType() == 0 && metaData.getGameNodeType() == 11) {
+            if (metaData != null && metaData.getAnchorType() == 0 && metaData.getGameNodeType() == Node.Type.DOODLE) {
                 MetaDataDoodle metaDataDoodle = (MetaDataDoodle) metaData;
                 String metaDataDoodleFillID = metaDataDoodle.getDoodleFillGameNodeID();
                 if (metaDataDoodleFillID.length() > 1) {
@@ -3005,14 +3007,14 @@ public class VizARProcessor {
             MetaData metaData = mVizARMetaData.getLastAddedDoodle();
             if (metaData != null && metaData.getGameNodeID() != null && (metaData.getGameNodeID().contains("GAME_NODE_TEXT") || metaData.getGameNodeID().contains("GAME_NODE_FACE_TEXT") || metaData.getGameNodeID().contains("GAME_NODE_PET_TEXT"))) {
                 //3D Text
-                if (metaData.getGameNodeType() == 10) {
+                if (metaData.getGameNodeType() == Node.Type.TEXT_3D) {
                     MetaData3DText metaData3DText = (MetaData3DText) metaData;
                     metaData3DText.setAnchorType(anchorType);
                     metaData3DText.setAnchorFaceInfo("", "");
                     metaData3DText.setFaceAnchorFirstPosition(new Vector3f(0, 0, 0));
                 }
                 //3D Text Group
-                else if (metaData.getGameNodeType() == 16) {
+                else if (metaData.getGameNodeType() == Node.Type.TEXT_3D_GROUP) {
                     MetaData3DTextGroup metaData3DTextGroup = (MetaData3DTextGroup) metaData;
                     metaData3DTextGroup.setAnchorType(anchorType);
                     metaData3DTextGroup.setAnchorFaceInfo("", "");
@@ -3087,7 +3089,7 @@ public class VizARProcessor {
                         nAddGameNode(metaData.getNativeHandle());
                         break;
                     //Text
-                    case 10:
+                    case Node.Type.TEXT_3D:
                         MetaData3DText metaDataText = (MetaData3DText) metaData;
                         Log.d(TAG, "loadSceneToRenderer TEXT_3D : " + metaDataText.getGameNodeID() + " " + metaDataText.getText() + " " + metaDataText.getTextMode());
                         addGameNode(metaDataText);
@@ -3096,7 +3098,7 @@ public class VizARProcessor {
                         }
                         break;
                     //TextGroup
-                    case 16:
+                    case Node.Type.TEXT_3D_GROUP:
                         MetaData3DTextGroup metaDataTextGroup = (MetaData3DTextGroup) metaData;
                         Log.d(TAG, "loadSceneToRenderer TEXT_3D_GROUP : " + metaDataTextGroup.getGameNodeID() + " " + metaDataTextGroup.getText() + " " + metaDataTextGroup.getTextMode());
                         // Translation and rotation corrections are zeroed before a text group is
@@ -3109,7 +3111,7 @@ public class VizARProcessor {
                         }
                         break;
                     //Doodle
-                    case 11:
+                    case Node.Type.DOODLE:
                         Log.i(TAG, "loadSceneToRenderer DOODLE : " + metaData.getGameNodeID());
                         MetaDataDoodle metaDataDoodle = (MetaDataDoodle) metaData;
                         nAddGameNode(metaDataDoodle.getNativeHandle());
@@ -3127,10 +3129,10 @@ public class VizARProcessor {
                         }
                         break;
                     //Doodle fill is added together with its doodle
-                    case 18:
+                    case Node.Type.DOODLE_FILL:
                         break;
                     //Picking
-                    case 19:
+                    case Node.Type.PICKING:
                         Log.i(TAG, "loadSceneToRenderer PICKING : " + metaData.getGameNodeID());
                         nAddGameNode(metaData.getNativeHandle());
                         if (metaData.getAnchorType() == 0) {
