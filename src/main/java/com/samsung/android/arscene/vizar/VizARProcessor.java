@@ -1604,7 +1604,7 @@ public class VizARProcessor {
                 // Info 22 is reported only for newly built fills, not for fills restored from a
                 // saved scene.
                 if (mVizARProcessorListener != null && metaDataDoodleFill == null)
-                    mVizARProcessorListener.onInfo(22, 1, metaDataDoodle.getGameNodeID());
+                    mVizARProcessorListener.onInfo(MessageType.AUTOFILL, 1, metaDataDoodle.getGameNodeID());
             } catch (Exception ignored) {
 
             }
@@ -2033,7 +2033,7 @@ public class VizARProcessor {
 
         // Info 24 with the active ID is reported before the native drag ends.
         if (action == MotionEvent.ACTION_UP) {
-            if (mVizARProcessorListener != null) mVizARProcessorListener.onInfo(24, 1, getActiveGameNodeID());
+            if (mVizARProcessorListener != null) mVizARProcessorListener.onInfo(MessageType.TRANSLATE, 1, getActiveGameNodeID());
         }
 
         nDragActiveGameNode(action, x, y);
@@ -2072,7 +2072,7 @@ public class VizARProcessor {
     public void dragActiveGameNode(int action, float x, float y, float left, float right, float bottom) {
 
         if (action == MotionEvent.ACTION_UP) {
-            if (mVizARProcessorListener != null) mVizARProcessorListener.onInfo(24, 1, getActiveGameNodeID());
+            if (mVizARProcessorListener != null) mVizARProcessorListener.onInfo(MessageType.TRANSLATE, 1, getActiveGameNodeID());
         }
 
         nDragActiveGameNodeText(action, x, y, left, right, bottom);
@@ -2247,7 +2247,7 @@ public class VizARProcessor {
                 if (getSelectedNodeAnchorType() == 1 && mSpaceToSurfaceDragFlag) {
                     Log.i(TAG, "anchorType SPACE_TO_SURFACE changed to HORIZONTAL_SURFACE_UP");
                     if (mVizARProcessorListener != null) {
-                        mVizARProcessorListener.onInfo(51, 1, "");
+                        mVizARProcessorListener.onInfo(MessageType.SPACE_TO_SURFACE_ANCHOR_SWITCH, 1, "");
                     }
                     mVizARMetaData.mSelectedGameNodeAnchorType = 8;
                     setAnchorTypeForActiveGameNode(8, "", "", -1.0f, -1.0f);
@@ -2279,12 +2279,12 @@ public class VizARProcessor {
                     if (getSelectedNodeAnchorType() == 1) {
                         mSpaceToSurfaceDragFlag = true;
                         if (mVizARProcessorListener != null) {
-                            mVizARProcessorListener.onInfo(51, 0, "");
+                            mVizARProcessorListener.onInfo(MessageType.SPACE_TO_SURFACE_ANCHOR_SWITCH, 0, "");
                         }
                     } else {
                         setAnchorTypeForActiveGameNode(1, "", "", -1.0f, -1.0f);
                         if (mVizARProcessorListener != null) {
-                            mVizARProcessorListener.onInfo(50, 1, "");
+                            mVizARProcessorListener.onInfo(MessageType.SURFACE_TO_SPACE_ANCHOR_SWITCH, 1, "");
                         }
                         mVizARMetaData.mSelectedGameNodeAnchorType = 1;
 
@@ -3190,7 +3190,7 @@ public class VizARProcessor {
      */
     public void scaleCompleted(boolean flag) {
         if (mVizARProcessorListener != null) {
-            mVizARProcessorListener.onInfo(23, 1, "");
+            mVizARProcessorListener.onInfo(MessageType.SCALE, 1, "");
         }
     }
 
@@ -3199,7 +3199,7 @@ public class VizARProcessor {
      */
     public void rotateCompleted() {
         if (mVizARProcessorListener != null) {
-            mVizARProcessorListener.onInfo(55, 1, getActiveGameNodeID());
+            mVizARProcessorListener.onInfo(MessageType.ROTATE, 1, getActiveGameNodeID());
         }
     }
 
