@@ -736,7 +736,7 @@ public class VizARProcessor {
         touchPosition[1] = touch.y;
         touchPosition[2] = 0;
         // Type code 8 is the GLTF game node type, as in addAnimation.
-        nAddObjectByTouch(8, metaData.getNativeHandle(), touchPosition, false);
+        nAddObjectByTouch(Node.Type.GLTF3D, metaData.getNativeHandle(), touchPosition, false);
 
     }
 
@@ -801,7 +801,7 @@ public class VizARProcessor {
         anchorMat[14] = mat.m32;
         anchorMat[15] = mat.m33;
 
-        nAddObjectByAnchor(8, metaData.getNativeHandle(), anchorMat, false);
+        nAddObjectByAnchor(Node.Type.GLTF3D, metaData.getNativeHandle(), anchorMat, false);
 
 
     }
@@ -830,7 +830,7 @@ public class VizARProcessor {
         touchPosition[1] = touch.y;
         touchPosition[2] = 0;
         // 17 is the type code both JPG adds use. The GIF adds use 14.
-        nAddObjectByTouch(17, metaData.getNativeHandle(), touchPosition, false);
+        nAddObjectByTouch(Node.Type.JPG, metaData.getNativeHandle(), touchPosition, false);
     }
 
     /**Add Jpg Image based on the transformation matrix
@@ -872,7 +872,7 @@ public class VizARProcessor {
         anchorMat[14] = mat.m32;
         anchorMat[15] = mat.m33;
 
-        nAddObjectByAnchor(17, metaData.getNativeHandle(), anchorMat, false);
+        nAddObjectByAnchor(Node.Type.JPG, metaData.getNativeHandle(), anchorMat, false);
     }
 
     /**Add Gif Image based on the touched location
@@ -897,7 +897,7 @@ public class VizARProcessor {
         touchPosition[0] = touch.x;
         touchPosition[1] = touch.y;
         touchPosition[2] = 0;
-        nAddObjectByTouch(14, metaData.getNativeHandle(), touchPosition, false);
+        nAddObjectByTouch(Node.Type.GIF, metaData.getNativeHandle(), touchPosition, false);
     }
 
     /**Add GIF Image based on the transformation matrix
@@ -937,7 +937,7 @@ public class VizARProcessor {
         anchorMat[14] = mat.m32;
         anchorMat[15] = mat.m33;
 
-        nAddObjectByAnchor(14, metaData.getNativeHandle(), anchorMat, false);
+        nAddObjectByAnchor(Node.Type.GIF, metaData.getNativeHandle(), anchorMat, false);
     }
 
     /**
@@ -986,7 +986,7 @@ public class VizARProcessor {
                     touchPosition[0] = faceanchorcorrectiontext.x;
                     touchPosition[1] = faceanchorcorrectiontext.y;
                     touchPosition[2] = faceanchorcorrectiontext.z;
-                    nAddObjectByTouch(10, metaData.getNativeHandle(), touchPosition, false);
+                    nAddObjectByTouch(Node.Type.TEXT_3D, metaData.getNativeHandle(), touchPosition, false);
                     mVizARMetaData.mSelectedGameNodeAnchorType = 0;
                 } else {
                     int anchorType = metaData.getAnchorType();
@@ -995,7 +995,7 @@ public class VizARProcessor {
                     touchPosition[0] = touch.x;
                     touchPosition[1] = touch.y;
                     touchPosition[2] = 0;
-                    nAddObjectByTouch(10, metaData.getNativeHandle(), touchPosition, false);
+                    nAddObjectByTouch(Node.Type.TEXT_3D, metaData.getNativeHandle(), touchPosition, false);
                     mVizARMetaData.mSelectedGameNodeAnchorType = anchorType;
                 }
                 mActive3DTextGameNodeID = candidateGameNodeID;
@@ -1065,14 +1065,14 @@ public class VizARProcessor {
                     mArcDoodleID_GameNodeID.put(metaData.getFaceObjectID(), candidateGameNodeID);
                     mFaceGameNodeID_VisiblityMap.put(candidateGameNodeID, true);
                     metaData.setScreenOrientation(mOrientation);
-                    nAddObjectByAnchor(10, metaData.getNativeHandle(), anchorMat, false);
+                    nAddObjectByAnchor(Node.Type.TEXT_3D, metaData.getNativeHandle(), anchorMat, false);
                     mVizARMetaData.mSelectedGameNodeAnchorType = 0;
                 } else {
 
                     int anchorType = metaData.getAnchorType();
 
                     mSpaceGameNodeID_Visiblity.put(candidateGameNodeID, true);
-                    nAddObjectByAnchor(10, metaData.getNativeHandle(), anchorMat, false);
+                    nAddObjectByAnchor(Node.Type.TEXT_3D, metaData.getNativeHandle(), anchorMat, false);
                     mVizARMetaData.mSelectedGameNodeAnchorType = anchorType;
 
                 }
@@ -1168,7 +1168,7 @@ public class VizARProcessor {
                     touchPosition[0] = faceanchorcorrectiontext.x;
                     touchPosition[1] = faceanchorcorrectiontext.y;
                     touchPosition[2] = faceanchorcorrectiontext.z;
-                    nAddObjectByTouch(16, metaData.getNativeHandle(), touchPosition, false);
+                    nAddObjectByTouch(Node.Type.TEXT_3D_GROUP, metaData.getNativeHandle(), touchPosition, false);
                     mVizARMetaData.mSelectedGameNodeAnchorType = 0;
                 } else {
                     int anchorType = metaData.getAnchorType();
@@ -1177,7 +1177,7 @@ public class VizARProcessor {
                     touchPosition[0] = touch.x;
                     touchPosition[1] = touch.y;
                     touchPosition[2] = 0;
-                    nAddObjectByTouch(16, metaData.getNativeHandle(), touchPosition, false);
+                    nAddObjectByTouch(Node.Type.TEXT_3D_GROUP, metaData.getNativeHandle(), touchPosition, false);
                     mVizARMetaData.mSelectedGameNodeAnchorType = anchorType;
                 }
                 mActive3DTextGameNodeID = candidateGameNodeID;
@@ -1246,14 +1246,14 @@ public class VizARProcessor {
                     mArcDoodleID_GameNodeID.put(metaData.getFaceObjectID(), candidateGameNodeID);
                     mFaceGameNodeID_VisiblityMap.put(candidateGameNodeID, true);
                     metaData.setScreenOrientation(mOrientation);
-                    nAddObjectByAnchor(16, metaData.getNativeHandle(), anchorMat, false);
+                    nAddObjectByAnchor(Node.Type.TEXT_3D_GROUP, metaData.getNativeHandle(), anchorMat, false);
                     mVizARMetaData.mSelectedGameNodeAnchorType = 0;
                 } else {
 
                     int anchorType = metaData.getAnchorType();
 
                     mSpaceGameNodeID_Visiblity.put(candidateGameNodeID, true);
-                    nAddObjectByAnchor(16, metaData.getNativeHandle(), anchorMat, false);
+                    nAddObjectByAnchor(Node.Type.TEXT_3D_GROUP, metaData.getNativeHandle(), anchorMat, false);
                     mVizARMetaData.mSelectedGameNodeAnchorType = anchorType;
 
                 }
@@ -1595,10 +1595,10 @@ public class VizARProcessor {
                     // The fill is registered before the native add, and the doodle records the
                     // fill's ID. Scene load relies on that ID to pair them again.
                     mVizARMetaData.addMetaData(metaDataFill);
-                    nAddObjectByTouch(18, metaDataFill.getNativeHandle(), touchPosition, false);
+                    nAddObjectByTouch(Node.Type.DOODLE_FILL, metaDataFill.getNativeHandle(), touchPosition, false);
                     metaDataDoodle.setDoodleFillGameNodeID(metaDataFill.getGameNodeID());
                 } else {
-                    nAddObjectByAnchor(18, metaDataDoodleFill.getNativeHandle(), VizARRendererThread.IDENTITY_MATRIX, true);
+                    nAddObjectByAnchor(Node.Type.DOODLE_FILL, metaDataDoodleFill.getNativeHandle(), VizARRendererThread.IDENTITY_MATRIX, true);
                 }
 
                 // Info 22 is reported only for newly built fills, not for fills restored from a
@@ -1692,7 +1692,7 @@ public class VizARProcessor {
             touchPosition[0] = mSurfaceWidth / 2.0f;
             touchPosition[1] = mSurfaceHeight / 2.0f;
             touchPosition[2] = 0;
-            nAddObjectByTouch(19, metaData.getNativeHandle(), touchPosition, false);
+            nAddObjectByTouch(Node.Type.PICKING, metaData.getNativeHandle(), touchPosition, false);
         } else {
             Log.e(TAG, "addPickingMesh::MeshManager is not supported");
         }
