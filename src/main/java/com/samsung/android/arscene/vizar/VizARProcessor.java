@@ -23,6 +23,7 @@ import com.google.ar.core.Anchor;
 import com.google.ar.core.Frame;
 import com.google.ar.core.Pose;
 import com.google.ar.core.Session;
+import com.samsung.android.arscene.common.VizARConstants.AnchorType;
 import com.samsung.android.arscene.common.VizARConstants.MessageType;
 import com.samsung.android.arscene.common.VizARConstants.Node;
 import com.samsung.android.arscene.common.VizARConstants.Text;
@@ -718,18 +719,18 @@ public class VizARProcessor {
         }
 
         // anchor type 0: anchored to a face
-        if (metaData.getAnchorType() == 0) {
+        if (metaData.getAnchorType() == AnchorType.FACE_ANCHOR) {
             Log.i(TAG, "Face hit Success szActionIDOutFace " + metaData.getFaceObjectID());
             // Keyed by face object ID, so a later object on the same face replaces this entry.
             mArcDoodleID_GameNodeID.put(metaData.getFaceObjectID(), metaData.getGameNodeID());
             mFaceGameNodeID_VisiblityMap.put(metaData.getGameNodeID(), true);
-            mVizARMetaData.mSelectedGameNodeAnchorType = 0;
+            mVizARMetaData.mSelectedGameNodeAnchorType = AnchorType.FACE_ANCHOR;
         } else {
             Log.i(TAG, "Face hit fail , Space addition");
             if (metaData.getSelectable()) {
                 mSpaceGameNodeID_Visiblity.put(metaData.getGameNodeID(), true);
             }
-            mVizARMetaData.mSelectedGameNodeAnchorType = 1;
+            mVizARMetaData.mSelectedGameNodeAnchorType = AnchorType.SPACE_ANCHOR;
         }
         float[] touchPosition = new float[3];
         touchPosition[0] = touch.x;
@@ -767,7 +768,7 @@ public class VizARProcessor {
             mVizARMetaData.addMetaData(metaData);
         }
 
-        if (metaData.getAnchorType() == 0) {
+        if (metaData.getAnchorType() == AnchorType.FACE_ANCHOR) {
             Log.i(TAG, "Face hit Success szActionIDOutFace " + metaData.getFaceObjectID());
             mArcDoodleID_GameNodeID.put(metaData.getFaceObjectID(), metaData.getGameNodeID());
             mFaceGameNodeID_VisiblityMap.put(metaData.getGameNodeID(), true);
@@ -817,7 +818,7 @@ public class VizARProcessor {
         // JPG objects are always registered, unlike GLTF, which needs getSelectable.
         mVizARMetaData.addMetaData(metaData);
 
-        if (metaData.getAnchorType() == 0) {
+        if (metaData.getAnchorType() == AnchorType.FACE_ANCHOR) {
             Log.i(TAG, "Face hit Success szActionIDOutFace " + metaData.getFaceObjectID());
             mArcDoodleID_GameNodeID.put(metaData.getFaceObjectID(), metaData.getGameNodeID());
             mFaceGameNodeID_VisiblityMap.put(metaData.getGameNodeID(), true);
@@ -843,7 +844,7 @@ public class VizARProcessor {
         Log.i(TAG, "AddingJPG");
         mVizARMetaData.addMetaData(metaData);
 
-        if (metaData.getAnchorType() == 0) {
+        if (metaData.getAnchorType() == AnchorType.FACE_ANCHOR) {
             Log.i(TAG, "Face hit Success szActionIDOutFace " + metaData.getFaceObjectID());
             mArcDoodleID_GameNodeID.put(metaData.getFaceObjectID(), metaData.getGameNodeID());
             mFaceGameNodeID_VisiblityMap.put(metaData.getGameNodeID(), true);
@@ -885,7 +886,7 @@ public class VizARProcessor {
         Log.i(TAG, "AddingGIF");
         mVizARMetaData.addMetaData(metaData);
 
-        if (metaData.getAnchorType() == 0) {
+        if (metaData.getAnchorType() == AnchorType.FACE_ANCHOR) {
             Log.i(TAG, "Face hit Success szActionIDOutFace " + metaData.getFaceObjectID());
             mArcDoodleID_GameNodeID.put(metaData.getFaceObjectID(), metaData.getGameNodeID());
             mFaceGameNodeID_VisiblityMap.put(metaData.getGameNodeID(), true);
@@ -909,7 +910,7 @@ public class VizARProcessor {
 
         Log.i(TAG, "AddingGIF");
         mVizARMetaData.addMetaData(metaData);
-        if (metaData.getAnchorType() == 0) {
+        if (metaData.getAnchorType() == AnchorType.FACE_ANCHOR) {
             Log.i(TAG, "Face hit Success szActionIDOutFace " + metaData.getFaceObjectID());
             mArcDoodleID_GameNodeID.put(metaData.getFaceObjectID(), metaData.getGameNodeID());
             mFaceGameNodeID_VisiblityMap.put(metaData.getGameNodeID(), true);
@@ -974,7 +975,7 @@ public class VizARProcessor {
             if (mMeshManager.add3DText(metaData, typeface)) {
                 String candidateGameNodeID = metaData.getGameNodeID();
 
-                if (metaData.getAnchorType() == 0) {
+                if (metaData.getAnchorType() == AnchorType.FACE_ANCHOR) {
                     Log.i(TAG, "Face hit Success szActionIDOutFace " + metaData.getFaceObjectID());
                     mArcDoodleID_GameNodeID.put(metaData.getFaceObjectID(), candidateGameNodeID);
                     mFaceGameNodeID_VisiblityMap.put(candidateGameNodeID, true);
@@ -987,7 +988,7 @@ public class VizARProcessor {
                     touchPosition[1] = faceanchorcorrectiontext.y;
                     touchPosition[2] = faceanchorcorrectiontext.z;
                     nAddObjectByTouch(Node.Type.TEXT_3D, metaData.getNativeHandle(), touchPosition, false);
-                    mVizARMetaData.mSelectedGameNodeAnchorType = 0;
+                    mVizARMetaData.mSelectedGameNodeAnchorType = AnchorType.FACE_ANCHOR;
                 } else {
                     int anchorType = metaData.getAnchorType();
                     mSpaceGameNodeID_Visiblity.put(candidateGameNodeID, true);
@@ -1060,13 +1061,13 @@ public class VizARProcessor {
 
                 String candidateGameNodeID = metaData.getGameNodeID();
 
-                if (metaData.getAnchorType() == 0) {
+                if (metaData.getAnchorType() == AnchorType.FACE_ANCHOR) {
                     Log.i(TAG, "Face hit Success szActionIDOutFace " + metaData.getFaceObjectID());
                     mArcDoodleID_GameNodeID.put(metaData.getFaceObjectID(), candidateGameNodeID);
                     mFaceGameNodeID_VisiblityMap.put(candidateGameNodeID, true);
                     metaData.setScreenOrientation(mOrientation);
                     nAddObjectByAnchor(Node.Type.TEXT_3D, metaData.getNativeHandle(), anchorMat, false);
-                    mVizARMetaData.mSelectedGameNodeAnchorType = 0;
+                    mVizARMetaData.mSelectedGameNodeAnchorType = AnchorType.FACE_ANCHOR;
                 } else {
 
                     int anchorType = metaData.getAnchorType();
@@ -1109,7 +1110,7 @@ public class VizARProcessor {
 
             if (mMeshManager.add3DText(metaData, typeface)) {
 
-                if (metaData.getAnchorType() == 0) {
+                if (metaData.getAnchorType() == AnchorType.FACE_ANCHOR) {
                     // The scale correction is set before nAddGameNode so the native node is
                     // created with it.
                     metaData.setScaleCorrection(0.56f);
@@ -1158,7 +1159,7 @@ public class VizARProcessor {
             if (mMeshManager.add3DTextByLetter(metaData, typeface)) {
                 String candidateGameNodeID = metaData.getGameNodeID();
 
-                if (metaData.getAnchorType() == 0) {
+                if (metaData.getAnchorType() == AnchorType.FACE_ANCHOR) {
                     Log.i(TAG, "Face hit Success szActionIDOutFace " + metaData.getFaceObjectID());
                     mArcDoodleID_GameNodeID.put(metaData.getFaceObjectID(), candidateGameNodeID);
                     mFaceGameNodeID_VisiblityMap.put(candidateGameNodeID, true);
@@ -1169,7 +1170,7 @@ public class VizARProcessor {
                     touchPosition[1] = faceanchorcorrectiontext.y;
                     touchPosition[2] = faceanchorcorrectiontext.z;
                     nAddObjectByTouch(Node.Type.TEXT_3D_GROUP, metaData.getNativeHandle(), touchPosition, false);
-                    mVizARMetaData.mSelectedGameNodeAnchorType = 0;
+                    mVizARMetaData.mSelectedGameNodeAnchorType = AnchorType.FACE_ANCHOR;
                 } else {
                     int anchorType = metaData.getAnchorType();
                     mSpaceGameNodeID_Visiblity.put(candidateGameNodeID, true);
@@ -1241,13 +1242,13 @@ public class VizARProcessor {
 
                 String candidateGameNodeID = metaData.getGameNodeID();
 
-                if (metaData.getAnchorType() == 0) {
+                if (metaData.getAnchorType() == AnchorType.FACE_ANCHOR) {
                     Log.i(TAG, "Face hit Success szActionIDOutFace " + metaData.getFaceObjectID());
                     mArcDoodleID_GameNodeID.put(metaData.getFaceObjectID(), candidateGameNodeID);
                     mFaceGameNodeID_VisiblityMap.put(candidateGameNodeID, true);
                     metaData.setScreenOrientation(mOrientation);
                     nAddObjectByAnchor(Node.Type.TEXT_3D_GROUP, metaData.getNativeHandle(), anchorMat, false);
-                    mVizARMetaData.mSelectedGameNodeAnchorType = 0;
+                    mVizARMetaData.mSelectedGameNodeAnchorType = AnchorType.FACE_ANCHOR;
                 } else {
 
                     int anchorType = metaData.getAnchorType();
@@ -1284,7 +1285,7 @@ public class VizARProcessor {
             }
 
             if (mMeshManager.add3DTextByLetter(metaData, typeface)) {
-                if (metaData.getAnchorType() == 0) {
+                if (metaData.getAnchorType() == AnchorType.FACE_ANCHOR) {
                     metaData.setScaleCorrection(0.56f);
                     mArcDoodleID_GameNodeID.put(metaData.getFaceObjectID(), metaData.getGameNodeID());
                     mFaceGameNodeID_VisiblityMap.put(metaData.getGameNodeID(), true);
@@ -1543,7 +1544,7 @@ public class VizARProcessor {
             float[] projMatrix = new float[16];
             // Face doodles use the face camera matrices, and space doodles use the renderer's
             // current ones. Both are copied, so later matrix updates cannot change them mid-build.
-            if (metaDataDoodle.getAnchorType() == 0) {
+            if (metaDataDoodle.getAnchorType() == AnchorType.FACE_ANCHOR) {
                 System.arraycopy(mFaceViewMatrix, 0, viewMatrix, 0, 16);
                 System.arraycopy(mFaceProjMatrix, 0, projMatrix, 0, 16);
             } else {
@@ -1560,9 +1561,9 @@ public class VizARProcessor {
 
                 if (metaDataDoodleFill == null) {
                     MetaDataDoodleFill metaDataFill;
-                    if (metaDataDoodle.getAnchorType() == 0) {
+                    if (metaDataDoodle.getAnchorType() == AnchorType.FACE_ANCHOR) {
                         metaDataFill = new MetaDataDoodleFill.Builder()
-                                .setAnchorType(0)
+                                .setAnchorType(AnchorType.FACE_ANCHOR)
                                 .setScaleCorrection(0.50112f)
                                 .setAnchorFaceInfo(metaDataDoodle.getFaceObjectID(), metaDataDoodle.getFaceID())
                                 .setPenType(penType, penSubType)
@@ -1570,7 +1571,7 @@ public class VizARProcessor {
                                 .build();
                     } else {
                         metaDataFill = new MetaDataDoodleFill.Builder()
-                                .setAnchorType(1)
+                                .setAnchorType(AnchorType.SPACE_ANCHOR)
                                 .setScaleCorrection(0.16703999f)
                                 .setPenType(penType, penSubType)
                                 .setPenColor(metaDataDoodle.getPenColor())
@@ -1685,7 +1686,7 @@ public class VizARProcessor {
 
             mVizARMetaData.addMetaData(metaData);
 
-            mVizARMetaData.mSelectedGameNodeAnchorType = 1;
+            mVizARMetaData.mSelectedGameNodeAnchorType = AnchorType.SPACE_ANCHOR;
 
             float[] touchPosition = new float[3];
             // Picking results are placed at the surface centre. For 1920x1080 that is (960, 540).
@@ -2244,7 +2245,7 @@ public class VizARProcessor {
                 // Lifting the second finger after a space-to-surface switch was flagged turns the
                 // node into anchor type 8. It also reports info 51 with status 1, completing the
                 // status-0 report sent when the flag was set.
-                if (getSelectedNodeAnchorType() == 1 && mSpaceToSurfaceDragFlag) {
+                if (getSelectedNodeAnchorType() == AnchorType.SPACE_ANCHOR && mSpaceToSurfaceDragFlag) {
                     Log.i(TAG, "anchorType SPACE_TO_SURFACE changed to HORIZONTAL_SURFACE_UP");
                     if (mVizARProcessorListener != null) {
                         mVizARProcessorListener.onInfo(MessageType.SPACE_TO_SURFACE_ANCHOR_SWITCH, 1, "");
@@ -2276,17 +2277,17 @@ public class VizARProcessor {
                     // A space-anchored node (type 1) is only flagged here. The change to type 8
                     // happens when the second finger lifts. Any other type switches to 1 at once
                     // and reports info 50.
-                    if (getSelectedNodeAnchorType() == 1) {
+                    if (getSelectedNodeAnchorType() == AnchorType.SPACE_ANCHOR) {
                         mSpaceToSurfaceDragFlag = true;
                         if (mVizARProcessorListener != null) {
                             mVizARProcessorListener.onInfo(MessageType.SPACE_TO_SURFACE_ANCHOR_SWITCH, 0, "");
                         }
                     } else {
-                        setAnchorTypeForActiveGameNode(1, "", "", -1.0f, -1.0f);
+                        setAnchorTypeForActiveGameNode(AnchorType.SPACE_ANCHOR, "", "", -1.0f, -1.0f);
                         if (mVizARProcessorListener != null) {
                             mVizARProcessorListener.onInfo(MessageType.SURFACE_TO_SPACE_ANCHOR_SWITCH, 1, "");
                         }
-                        mVizARMetaData.mSelectedGameNodeAnchorType = 1;
+                        mVizARMetaData.mSelectedGameNodeAnchorType = AnchorType.SPACE_ANCHOR;
 
                     }
 
@@ -2935,7 +2936,7 @@ public class VizARProcessor {
             // A face-anchored doodle that has a fill (ID longer than one character) adds an entry
             // for the fill. That entry uses the doodle's transform translated by the fill's first
             // position, or by zero if the fill metadata is gone.
-            if (metaData != null && metaData.getAnchorType() == 0 && metaData.getGameNodeType() == Node.Type.DOODLE) {
+            if (metaData != null && metaData.getAnchorType() == AnchorType.FACE_ANCHOR && metaData.getGameNodeType() == Node.Type.DOODLE) {
                 MetaDataDoodle metaDataDoodle = (MetaDataDoodle) metaData;
                 String metaDataDoodleFillID = metaDataDoodle.getDoodleFillGameNodeID();
                 if (metaDataDoodleFillID.length() > 1) {
@@ -3093,7 +3094,7 @@ public class VizARProcessor {
                         MetaData3DText metaDataText = (MetaData3DText) metaData;
                         Log.d(TAG, "loadSceneToRenderer TEXT_3D : " + metaDataText.getGameNodeID() + " " + metaDataText.getText() + " " + metaDataText.getTextMode());
                         addGameNode(metaDataText);
-                        if (metaDataText.getAnchorType() == 0) {
+                        if (metaDataText.getAnchorType() == AnchorType.FACE_ANCHOR) {
                             mArcDoodleID_GameNodeID.put(metaDataText.getFaceObjectID(), metaDataText.getGameNodeID());
                         }
                         break;
@@ -3106,7 +3107,7 @@ public class VizARProcessor {
                         metaDataTextGroup.setTranslateCorrection(new Vector3f(0, 0, 0));
                         metaDataTextGroup.setRotationCorrection(new Vector3f(0, 0, 0));
                         addGameNode(metaDataTextGroup);
-                        if (metaDataTextGroup.getAnchorType() == 0) {
+                        if (metaDataTextGroup.getAnchorType() == AnchorType.FACE_ANCHOR) {
                             mArcDoodleID_GameNodeID.put(metaDataTextGroup.getFaceObjectID(), metaDataTextGroup.getGameNodeID());
                         }
                         break;
@@ -3124,7 +3125,7 @@ public class VizARProcessor {
                             addDoodleFillMesh(metaDataDoodle, metaDataDoodleFill);
                             nDeleteAutoFillingGameNode(metaDataDoodle.getGameNodeID(), metaDataDoodleFill.getGameNodeID());
                         }
-                        if (metaDataDoodle.getAnchorType() == 0) {
+                        if (metaDataDoodle.getAnchorType() == AnchorType.FACE_ANCHOR) {
                             mArcDoodleID_GameNodeID.put(metaDataDoodle.getFaceObjectID(), metaDataDoodle.getGameNodeID());
                         }
                         break;
@@ -3135,14 +3136,14 @@ public class VizARProcessor {
                     case Node.Type.PICKING:
                         Log.i(TAG, "loadSceneToRenderer PICKING : " + metaData.getGameNodeID());
                         nAddGameNode(metaData.getNativeHandle());
-                        if (metaData.getAnchorType() == 0) {
+                        if (metaData.getAnchorType() == AnchorType.FACE_ANCHOR) {
                             mArcDoodleID_GameNodeID.put(metaData.getFaceObjectID(), metaData.getGameNodeID());
                         }
                         break;
                     default:
                         Log.i(TAG, "loadSceneToRenderer [" + metaData.getGameNodeType() + "] : " + metaData.getGameNodeID());
                         nAddGameNode(metaData.getNativeHandle());
-                        if (metaData.getAnchorType() == 0) {
+                        if (metaData.getAnchorType() == AnchorType.FACE_ANCHOR) {
                             mArcDoodleID_GameNodeID.put(metaData.getFaceObjectID(), metaData.getGameNodeID());
                         }
                         break;
@@ -3151,7 +3152,7 @@ public class VizARProcessor {
                 // Loaded face nodes start hidden until face visibility is applied. Any loaded
                 // space node sets the tracking state to false, which blocks rear-camera drawing
                 // until setTrackingState(true) is called.
-                if (metaData.getAnchorType() == 0) {
+                if (metaData.getAnchorType() == AnchorType.FACE_ANCHOR) {
                     mFaceGameNodeID_Visiblity.put(metaData.getGameNodeID(), false);
                 } else {
                     mSpaceGameNodeID_Visiblity.put(metaData.getGameNodeID(), true);
