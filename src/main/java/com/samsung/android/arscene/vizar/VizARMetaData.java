@@ -5,6 +5,9 @@ import android.opengl.Matrix;
 import android.util.Log;
 
 import com.google.ar.core.Pose;
+import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+import com.samsung.android.arscene.common.VizARConstants.Node;
+import com.samsung.android.arscene.common.VizARConstants.Text;
 import com.samsung.android.arscene.metadata.MetaData;
 import com.samsung.android.arscene.metadata.MetaData3DText;
 import com.samsung.android.arscene.metadata.MetaData3DTextGroup;
@@ -55,7 +58,7 @@ public class VizARMetaData {
         mMetaDataMap = new LinkedHashMap();
         mMetaDataLoadMap = new LinkedHashMap();
         mAmbientColorGameNodeIDs = new HashSet();
-        mSelectedGameNodeAnchorType = 1;
+        mSelectedGameNodeAnchorType = AnchorType.SPACE_ANCHOR;
     }
 
     /**
@@ -162,7 +165,7 @@ public class VizARMetaData {
             }
             // Type-16 nodes may be in the ambient set; drop the ID so the set never names a
             // deleted node.
-            if (data.getGameNodeType() == 16) {
+            if (data.getGameNodeType() == Node.Type.TEXT_3D_GROUP) {
                 mAmbientColorGameNodeIDs.remove(data.getGameNodeID());
             }
             data.destory();
@@ -196,7 +199,7 @@ public class VizARMetaData {
                 mMetaDataMap.remove(key);
                 mAmbientColorGameNodeIDs.remove(key);
             }
-            if (data.getGameNodeType() == 16) {
+            if (data.getGameNodeType() == Node.Type.TEXT_3D_GROUP) {
                 mAmbientColorGameNodeIDs.remove(data.getGameNodeID());
             }
             data.destory();
@@ -225,7 +228,7 @@ public class VizARMetaData {
         }
         // The ambient set holds IDs of type-16 nodes whose text animation is 9. It is kept in step
         // here, on load, in setGameNodeAnimation and on delete.
-        if (data.getGameNodeType() == 16 && ((MetaData3DTextGroup) data).getTextAnimation() == 9) {
+        if (data.getGameNodeType() == Node.Type.TEXT_3D_GROUP && ((MetaData3DTextGroup) data).getTextAnimation() == Text.Animation.AMBIENT_COLOR) {
             mAmbientColorGameNodeIDs.add(data.getGameNodeID());
         }
     }
@@ -300,31 +303,31 @@ public class VizARMetaData {
                             case -1:
                                 data = new MetaDataGroup.DeserializeBuilder().setDataPath(sceneDirectoryName, GameNodeID).build();
                                 break;
-                            case 8:
+                            case Node.Type.GLTF3D:
                                 data = new MetaDataGLTF.DeserializeBuilder(mContext).setDataPath(sceneDirectoryName, GameNodeID).build();
                                 break;
-                            case 10:
+                            case Node.Type.TEXT_3D:
                                 data = new MetaData3DText.DeserializeBuilder().setDataPath(sceneDirectoryName, GameNodeID).build();
                                 break;
-                            case 11:
+                            case Node.Type.DOODLE:
                                 data = new MetaDataDoodle.DeserializeBuilder().setDataPath(sceneDirectoryName, GameNodeID).build();
                                 break;
-                            case 14:
+                            case Node.Type.GIF:
                                 data = new MetaDataGIF.DeserializeBuilder(mContext).setDataPath(sceneDirectoryName, GameNodeID).build();
                                 break;
-                            case 16:
+                            case Node.Type.TEXT_3D_GROUP:
                                 data = new MetaData3DTextGroup.DeserializeBuilder().setDataPath(sceneDirectoryName, GameNodeID).build();
-                                if (((MetaData3DTextGroup) data).getTextAnimation() == 9) {
+                                if (((MetaData3DTextGroup) data).getTextAnimation() == Text.Animation.AMBIENT_COLOR) {
                                     mAmbientColorGameNodeIDs.add(data.getGameNodeID());
                                 }
                                 break;
-                            case 17:
+                            case Node.Type.JPG:
                                 data = new MetaDataJPG.DeserializeBuilder(mContext).setDataPath(sceneDirectoryName, GameNodeID).build();
                                 break;
-                            case 18:
+                            case Node.Type.DOODLE_FILL:
                                 data = new MetaDataDoodleFill.DeserializeBuilder().setDataPath(sceneDirectoryName, GameNodeID).build();
                                 break;
-                            case 19:
+                            case Node.Type.PICKING:
                                 data = new MetaDataPicking.DeserializeBuilder().setDataPath(sceneDirectoryName, GameNodeID).build();
                                 break;
                         }
@@ -499,16 +502,16 @@ public class VizARMetaData {
             return;
         }
         switch (data.getGameNodeType()) {
-            case 16:
+            case Node.Type.TEXT_3D_GROUP:
                 ((MetaData3DTextGroup) data).setTextAnimation(animation);
-                if (animation == 9) {
+                if (animation == Text.Animation.AMBIENT_COLOR) {
                     mAmbientColorGameNodeIDs.add(data.getGameNodeID());
                     return;
                 } else {
                     mAmbientColorGameNodeIDs.remove(data.getGameNodeID());
                     return;
                 }
-            case 19:
+            case Node.Type.PICKING:
                 ((MetaDataPicking) data).setPickingAnimation(animation);
                 return;
             default:
