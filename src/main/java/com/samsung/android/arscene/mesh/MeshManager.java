@@ -6,6 +6,8 @@ import android.media.Image;
 import android.util.Log;
 import android.util.Pair;
 
+import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+import com.samsung.android.arscene.common.VizARConstants.Text;
 import com.samsung.android.arscene.metadata.MetaData3DText;
 import com.samsung.android.arscene.metadata.MetaData3DTextGroup;
 import com.samsung.android.arscene.metadata.MetaDataDoodle;
@@ -109,7 +111,7 @@ public class MeshManager {
 
             float[] white = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
             // Plate mode draws the text itself in white
-            if (metaData3DText.getTextMode() == 1) {
+            if (metaData3DText.getTextMode() == Text.Mode.PLATE) {
                 mTextEngineManager.setColorForText(white, white);
             }
 
@@ -117,19 +119,19 @@ public class MeshManager {
             // 5, falls back to NORMAL_MODE.
             TextEngineManager.MODES textEngineMode;
             switch (metaData3DText.getTextMode()) {
-                case 1:
+                case Text.Mode.PLATE:
                     textEngineMode = TextEngineManager.MODES.PLATE_MODE;
                     break;
-                case 2:
+                case Text.Mode.EXTRUSION_DARK:
                     textEngineMode = TextEngineManager.MODES.EXTRUSION_MODE_DARK;
                     break;
-                case 3:
+                case Text.Mode.EXTRUSION_CONTRAST:
                     textEngineMode = TextEngineManager.MODES.EXTRUSION_MODE_CONTRAST;
                     break;
-                case 4:
+                case Text.Mode.EXTRUSION_SINGLE:
                     textEngineMode = TextEngineManager.MODES.EXTRUSION_MODE_SINGLE;
                     break;
-                case 6:
+                case Text.Mode.STROKE:
                     textEngineMode = TextEngineManager.MODES.STROKE_MODE;
                     break;
                 default:
@@ -198,13 +200,13 @@ public class MeshManager {
                 default:
                     textEngineMode = TextEngineManager.MODES.FLAT_MODE;
                     break;
-                case 2:
+                case Text.Mode.EXTRUSION_DARK:
                     textEngineMode = TextEngineManager.MODES.EXTRUSION_MODE_DARK;
                     break;
-                case 3:
+                case Text.Mode.EXTRUSION_CONTRAST:
                     textEngineMode = TextEngineManager.MODES.EXTRUSION_MODE_CONTRAST;
                     break;
-                case 4:
+                case Text.Mode.EXTRUSION_SINGLE:
                     textEngineMode = TextEngineManager.MODES.EXTRUSION_MODE_SINGLE;
                     break;
             }
@@ -212,15 +214,15 @@ public class MeshManager {
             TextAttributes.Alignment alignment;
             // Alignment codes other than 19 and 21 are centered.
             switch (metaData3DText.getTextAlignment()) {
-                case 19:
+                case Text.Alignment.LEFT:
                     alignment = TextAttributes.Alignment.LEFT;
                     break;
 
-                case 21:
+                case Text.Alignment.RIGHT:
                     alignment = TextAttributes.Alignment.RIGHT;
                     break;
 
-                case 17:
+                case Text.Alignment.CENTER:
                 default:
                     alignment = TextAttributes.Alignment.CENTER;
             }
@@ -336,13 +338,13 @@ public class MeshManager {
             default:
                 textEngineMode = TextEngineManager.MODES.FLAT_MODE;
                 break;
-            case 2:
+            case Text.Mode.EXTRUSION_DARK:
                 textEngineMode = TextEngineManager.MODES.EXTRUSION_MODE_DARK;
                 break;
-            case 3:
+            case Text.Mode.EXTRUSION_CONTRAST:
                 textEngineMode = TextEngineManager.MODES.EXTRUSION_MODE_CONTRAST;
                 break;
-            case 4:
+            case Text.Mode.EXTRUSION_SINGLE:
                 textEngineMode = TextEngineManager.MODES.EXTRUSION_MODE_SINGLE;
                 break;
         }
@@ -512,7 +514,7 @@ public class MeshManager {
 
         // Contour is processed at a fixed height of 2400 for anchor type 0, keeping the aspect ratio
         float contourHeight = previewHeight;
-        if (metaDataDoodle.getAnchorType() == 0) {
+        if (metaDataDoodle.getAnchorType() == AnchorType.FACE_ANCHOR) {
             float ar = (previewWidth / previewHeight);
             // For anchor type 0 the width becomes 2400 and the height keeps the aspect ratio. For
             // example, a 1080 x 2220 preview gives ar ≈ 0.4865, a height of about 4933.3 and a
@@ -592,7 +594,7 @@ public class MeshManager {
         int bpp = 3;
         int byteCount = contourAndTexturePair.second.buffer.length;
         MetaDataPicking metaDataPicking = new MetaDataPicking.Builder()
-                .setAnchorType(1)
+                .setAnchorType(AnchorType.SPACE_ANCHOR)
                 .setScaleCorrection(0.24f / 1.0f)
                 .setPenType(23, -1)
                 .build();
@@ -647,7 +649,7 @@ public class MeshManager {
         int length = contourAndTexturePair.second.buffer.length;
         Log.e(TAG, "MeshManager Width " + imgWidth + " height " + imgHeight + " bpp " + bpp + " byteCount " + length);
         MetaDataPicking metaDataPicking = new MetaDataPicking.Builder()
-                .setAnchorType(1)
+                .setAnchorType(AnchorType.SPACE_ANCHOR)
                 .setPenType(23, -1)
                 .build();
 
