@@ -7,6 +7,8 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+import com.samsung.android.arscene.common.VizARConstants.Picking;
+import com.samsung.android.arscene.common.VizARConstants.PickingImageFormat;
 import com.samsung.android.arscene.common.VizARConstants.Text;
 import com.samsung.android.arscene.metadata.MetaData3DText;
 import com.samsung.android.arscene.metadata.MetaData3DTextGroup;
@@ -572,7 +574,7 @@ public class MeshManager {
         Log.e(TAG, "MeshManager mPickingStatus " + mPickingStatus);
         // getPickingStatus() reloads the status from the processor and maps it to an int. Only
         // CONTOUR_FOUND (3) goes on to mesh generation.
-        if (getPickingStatus() != 3) {
+        if (getPickingStatus() != Picking.Status.CONTOUR_FOUND) {
             return null;
         }
         Pair<ArrayList<ArrayList<ArrayList<Vector3f>>>, ImageBuffer> contourAndTexturePair = mContourProcessor.getContourandTexture();
@@ -629,7 +631,7 @@ public class MeshManager {
         ImageBuffer imageBuffer = new ImageBuffer(bytes, height, width, getColorFormat(imgFormat));
         mPickingStatus = mContourProcessor.extractContourAndTexture(imageBuffer, vMatrix, pMatrix, false /*rductSize*/);
         Log.e(TAG, "MeshManager mPickingStatus " + mPickingStatus);
-        if (getPickingStatus() != 3) {
+        if (getPickingStatus() != Picking.Status.CONTOUR_FOUND) {
             return null;
         }
         Pair<ArrayList<ArrayList<ArrayList<Vector3f>>>, ImageBuffer> contourAndTexturePair = mContourProcessor.getContourandTexture();
@@ -793,16 +795,16 @@ public class MeshManager {
         int status = -1;
         switch (mPickingStatus) {
             case IDLE:
-                status = 0;
+                status = Picking.Status.IDLE;
                 break;
             case IN_PROCESS:
-                status = 1;
+                status = Picking.Status.IN_PROCESS;
                 break;
             case NOT_STABLE:
-                status = 2;
+                status = Picking.Status.NOT_STABLE;
                 break;
             case CONTOUR_FOUND:
-                status = 3;
+                status = Picking.Status.CONTOUR_FOUND;
                 break;
             default:
                 break;
@@ -823,9 +825,9 @@ public class MeshManager {
      */
     private ImageBuffer.ColorFormat getColorFormat(int imgFormat) {
         switch (imgFormat) {
-            case 0:
+            case PickingImageFormat.IMAGE_FORMAT_ARGB8888:
                 return ImageBuffer.ColorFormat.ARGB8888;
-            case 1:
+            case PickingImageFormat.IMAGE_FORMAT_RGB888:
                 return ImageBuffer.ColorFormat.RGB888;
             default:
                 return ImageBuffer.ColorFormat.YUVNV21;
