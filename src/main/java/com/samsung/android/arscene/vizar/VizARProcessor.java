@@ -24,6 +24,7 @@ import com.google.ar.core.Frame;
 import com.google.ar.core.Pose;
 import com.google.ar.core.Session;
 import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+import com.samsung.android.arscene.common.VizARConstants.Doodle;
 import com.samsung.android.arscene.common.VizARConstants.MessageType;
 import com.samsung.android.arscene.common.VizARConstants.Node;
 import com.samsung.android.arscene.common.VizARConstants.Text;
@@ -1748,7 +1749,7 @@ public class VizARProcessor {
 
         // Each new fur stroke (pen 7, sub-type 0) takes the next preset. With four presets,
         // strokes one to five get presets 0, 1, 2, 3, 0.
-        if (action == MotionEvent.ACTION_DOWN && metaDataDoodle.getPenType() == 7 /* FUR */ && metaDataDoodle.getPenSubType() == 0) {
+        if (action == MotionEvent.ACTION_DOWN && metaDataDoodle.getPenType() == Doodle.Pen.ORGANIC && metaDataDoodle.getPenSubType() == Doodle.OrganicPen.FUR) {
             FurAdditionalInfo furInfo = mFurInfo[mFurIndex % mFurInfo.length];
             // The index stays within [0, length), so it never overflows.
             mFurIndex = (mFurIndex + 1) % mFurInfo.length;
