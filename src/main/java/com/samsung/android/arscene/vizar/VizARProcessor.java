@@ -27,6 +27,7 @@ import com.samsung.android.arscene.common.VizARConstants.AnchorType;
 import com.samsung.android.arscene.common.VizARConstants.Doodle;
 import com.samsung.android.arscene.common.VizARConstants.MessageType;
 import com.samsung.android.arscene.common.VizARConstants.Node;
+import com.samsung.android.arscene.common.VizARConstants.Shadow;
 import com.samsung.android.arscene.common.VizARConstants.Text;
 import com.samsung.android.arscene.gesture.RotationGestureDetector;
 import com.samsung.android.arscene.gesture.ScaleListener;
@@ -164,7 +165,7 @@ public class VizARProcessor {
     private boolean mContinousAffordance = false;
 
     private boolean mRealWorldOcclusion = true;
-    private int mShadowQuality = 3;
+    private int mShadowQuality = Shadow.Quality.NO_SHADOW;
     private boolean mGlowEnabled = false;
     private boolean mEnableShadowOnVirtualPlane = false;
 
