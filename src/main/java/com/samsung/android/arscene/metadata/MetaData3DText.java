@@ -3,6 +3,8 @@ package com.samsung.android.arscene.metadata;
 import android.graphics.Color;
 import android.util.Pair;
 
+import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+
 import java.util.ArrayList;
 
 import javax.vecmath.Vector3f;
@@ -52,7 +54,7 @@ public class MetaData3DText extends MetaData {
          * The anchor type defaults to 1. Only type 0 changes the generated ID prefix and the scale
          * factor.
          */
-        private int mAnchorType = 1;
+        private int mAnchorType = AnchorType.SPACE_ANCHOR;
         private String mFaceObjectID = "";
         private String mFaceID = "";
         private Vector3f mTranslateCorrection = new Vector3f(0.0f, 0.0f, 0.0f);
@@ -187,7 +189,7 @@ public class MetaData3DText extends MetaData {
             // builds within the same millisecond get the same ID. The "PET" test on the face ID
             // only matters for anchor type 0.
             if (mManualID == false) {
-                if (mAnchorType == 0) {
+                if (mAnchorType == AnchorType.FACE_ANCHOR) {
                     if (mFaceID.contains("PET")) {
                         mGameNodeID = "GAME_NODE_PET_TEXT" + System.currentTimeMillis();
                     } else {
@@ -211,7 +213,7 @@ public class MetaData3DText extends MetaData {
             rotationCorrection[1] = mRotationCorrection.y;
             rotationCorrection[2] = mRotationCorrection.z;
             metaData3DText.nSetRotationCorrection(metaData3DText.getNativeHandle(), rotationCorrection);
-            if (mAnchorType == 0) {
+            if (mAnchorType == AnchorType.FACE_ANCHOR) {
                 // The builder scales the caller's value by anchor type: scale 2 becomes 1.12 for
                 // type 0 and 0.28 for any other type. The instance setScaleCorrection passes its
                 // value through unchanged.

@@ -3,6 +3,8 @@ package com.samsung.android.arscene.metadata;
 import android.graphics.Color;
 import android.util.Pair;
 
+import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+
 import java.util.ArrayList;
 
 import javax.vecmath.Vector3f;
@@ -296,7 +298,7 @@ public class MetaData3DTextGroup extends MetaData {
          * Defaults apply to any setting left unset: anchor type 1, unit scale, zero corrections
          * and a screen orientation of -1.
          */
-        private int mAnchorType = 1;
+        private int mAnchorType = AnchorType.SPACE_ANCHOR;
         private String mFaceObjectID = "";
         private String mFaceID = "";
 
@@ -473,7 +475,7 @@ public class MetaData3DTextGroup extends MetaData {
             // Unless setNodeID was called, the ID is a fixed prefix plus the current time in
             // milliseconds. Anchor type 0 picks a pet or face prefix from the face ID.
             if (!mManualID) {
-                if (mAnchorType == 0) {
+                if (mAnchorType == AnchorType.FACE_ANCHOR) {
                     if (mFaceID.contains("PET")) {
                         mGameNodeID = "GAME_NODE_PET_TEXT" + System.currentTimeMillis();
                     } else {
@@ -502,7 +504,7 @@ public class MetaData3DTextGroup extends MetaData {
 
             // The scale passed in is multiplied by a per-anchor factor. For a scale of 1.0, anchor
             // type 0 gets 0.56 and other anchors get 0.14 * 0.4 = 0.056.
-            if (mAnchorType == 0) {
+            if (mAnchorType == AnchorType.FACE_ANCHOR) {
                 nSetScaleCorrection(textGroup.getNativeHandle(), mScaleCorrection * 0.56f);
             } else {
                 nSetScaleCorrection(textGroup.getNativeHandle(), mScaleCorrection * 0.14f * 0.4f);

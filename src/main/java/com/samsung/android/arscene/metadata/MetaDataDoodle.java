@@ -2,6 +2,8 @@ package com.samsung.android.arscene.metadata;
 
 import android.graphics.Color;
 
+import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+
 import java.util.ArrayList;
 
 import javax.vecmath.Vector3f;
@@ -125,7 +127,7 @@ public class MetaDataDoodle extends MetaData {
     public static final class Builder {
         private String mGameNodeID = "";
 
-        private int mAnchorType = 1;
+        private int mAnchorType = AnchorType.SPACE_ANCHOR;
         private String mFaceObjectID = "";
         private String mFaceID = "";
 
@@ -204,7 +206,7 @@ public class MetaDataDoodle extends MetaData {
 
             // The prefix depends on the anchor type, on "PET" in the face ID, and on pen type 6
             // (stamp). The current time in milliseconds is appended.
-            if (mAnchorType == 0) {
+            if (mAnchorType == AnchorType.FACE_ANCHOR) {
                 if (mFaceID.contains("PET")) {
                     if (mPenType != 6) {
                         mGameNodeID = "GAME_NODE_PET_DOODLE" + System.currentTimeMillis();
@@ -255,7 +257,7 @@ public class MetaDataDoodle extends MetaData {
 
             // Only pen type 6 gets a scale correction other than 1.0.
             if (mPenType == 6) {
-                if (mAnchorType == 0) {
+                if (mAnchorType == AnchorType.FACE_ANCHOR) {
                     nSetScaleCorrection(metaDataDoodle.getNativeHandle(), 0.5f);
                 } else {
                     nSetScaleCorrection(metaDataDoodle.getNativeHandle(), 0.17f);
@@ -267,7 +269,7 @@ public class MetaDataDoodle extends MetaData {
             // Maps pen size 1..100 linearly. For the default pen, size 1 gives 0.01 and size 100
             // gives 0.01 + 99 * 0.00215 ≈ 0.2229. Pen 7/7 reaches about 0.1437, and pen type 3
             // spans 0.04 to about 0.6687.
-            if (mAnchorType == 0) {
+            if (mAnchorType == AnchorType.FACE_ANCHOR) {
                 float scaleRatio = 0.01f + (mPenSize - 1) * 0.0021499998f;
                 if (mPenType == 7
                         && mPenSubType == 7) {

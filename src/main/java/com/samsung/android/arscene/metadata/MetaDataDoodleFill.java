@@ -2,6 +2,8 @@ package com.samsung.android.arscene.metadata;
 
 import android.graphics.Color;
 
+import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+
 import javax.vecmath.Vector3f;
 import javax.vecmath.Vector4f;
 
@@ -33,7 +35,7 @@ public class MetaDataDoodleFill extends MetaData {
 
         private String mGameNodeID = "";
 
-        private int mAnchorType = 1;
+        private int mAnchorType = AnchorType.SPACE_ANCHOR;
 
         private String mFaceObjectID = "";
 
@@ -138,7 +140,7 @@ public class MetaDataDoodleFill extends MetaData {
             }
 
             // anchor type 0 is the face anchor
-            if (mAnchorType == 0) {
+            if (mAnchorType == AnchorType.FACE_ANCHOR) {
                 // The match is case-sensitive, and the face ID must not be null for a face anchor;
                 // the default empty ID takes the face prefix.
                 if (mFaceID.contains("PET")) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 
+import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+
 import javax.vecmath.Vector3f;
 
 /**
@@ -39,7 +41,7 @@ public class MetaDataGIF extends MetaData {
 
         private String mGameNodeID = "";
 
-        private int mAnchorType = 1;
+        private int mAnchorType = AnchorType.SPACE_ANCHOR;
 
         private String mFaceObjectID = "";
 
@@ -154,7 +156,7 @@ public class MetaDataGIF extends MetaData {
             }
 
             // anchor type 0 is the face anchor
-            if (mAnchorType == 0) {
+            if (mAnchorType == AnchorType.FACE_ANCHOR) {
                 // Case-sensitive match; the face ID must not be null for a face anchor. The suffix
                 // is the current time in milliseconds.
                 if (mFaceID.contains("PET")) {
@@ -191,7 +193,7 @@ public class MetaDataGIF extends MetaData {
 
             // The builder scales the correction by anchor type: a value of 2 becomes 0.35 for a
             // face anchor and 0.05 otherwise.
-            if (mAnchorType == 0) {
+            if (mAnchorType == AnchorType.FACE_ANCHOR) {
                 nSetScaleCorrection(metaData.getNativeHandle(), mScaleCorrection * 0.175f);
             } else {
                 nSetScaleCorrection(metaData.getNativeHandle(), mScaleCorrection * 0.025f);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 
+import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+
 import javax.vecmath.Vector3f;
 
 /**
@@ -63,7 +65,7 @@ public class MetaDataGLTF extends MetaData {
 
         private String mGameNodeID = "";
 
-        private int mAnchorType = 1;
+        private int mAnchorType = AnchorType.SPACE_ANCHOR;
 
         private String mFaceObjectID = "";
 
@@ -196,7 +198,7 @@ public class MetaDataGLTF extends MetaData {
             }
 
             // anchor type 0 is the face anchor
-            if (mAnchorType == 0) {
+            if (mAnchorType == AnchorType.FACE_ANCHOR) {
                 // Here the face prefix does not depend on the face ID, and the ID goes through
                 // getUniqueGameNodeId, so two consecutive builds never get equal IDs.
                 mGameNodeID = getUniqueGameNodeId("GAME_NODE_FACE_OBJ");

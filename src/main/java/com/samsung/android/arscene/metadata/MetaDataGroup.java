@@ -1,5 +1,7 @@
 package com.samsung.android.arscene.metadata;
 
+import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+
 /**
  * @class MetaDataGroup
  * @brief define the group of game nodes
@@ -97,7 +99,7 @@ public class MetaDataGroup extends MetaData {
 
     public static final class Builder {
         private String  mGameNodeID   = "";
-        private int     mAnchorType   = 1;
+        private int     mAnchorType   = AnchorType.SPACE_ANCHOR;
         private String  mFaceObjectID = "";
         private String  mFaceID       = "";
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 
+import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+
 import javax.vecmath.Vector3f;
 
 /**
@@ -94,7 +96,7 @@ public class MetaDataJPG extends MetaData {
     public static final class Builder {
         private String      mGameNodeID             = "";
 
-        private int         mAnchorType             = 1;
+        private int         mAnchorType             = AnchorType.SPACE_ANCHOR;
 
         private Vector3f    mTranslateCorrection    = new Vector3f(0.0f, 0.0f, 0.0f);
         private Vector3f    mRotationCorrection     = new Vector3f(0.0f, 0.0f, 0.0f);
@@ -174,7 +176,7 @@ public class MetaDataJPG extends MetaData {
             }
 
             // anchor type 0 is face tracking
-            if( mAnchorType == 0 ) {
+            if( mAnchorType == AnchorType.FACE_ANCHOR ) {
                 // The ID is recomputed on every build, so one builder gives a new ID each time.
                 // Two builds in the same millisecond get the same ID.
                 mGameNodeID = "GAME_NODE_FACE_JPG" + System.currentTimeMillis();
@@ -215,7 +217,7 @@ public class MetaDataJPG extends MetaData {
 
             // For example, scale 2.0 is sent as 1.4 for anchor type 0 and as 0.14 for any other
             // type. The default 1.0 gives 0.7 or 0.07.
-            if(mAnchorType == 0) {
+            if(mAnchorType == AnchorType.FACE_ANCHOR) {
                 nSetScaleCorrection(metaData.getNativeHandle(), mScaleCorrection * 0.7f);
             } else {
                 nSetScaleCorrection(metaData.getNativeHandle(), mScaleCorrection * 0.07f);

@@ -2,6 +2,8 @@ package com.samsung.android.arscene.metadata;
 
 import android.graphics.Color;
 
+import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+
 import javax.vecmath.Vector3f;
 import javax.vecmath.Vector4f;
 
@@ -137,7 +139,7 @@ public class MetaDataPicking extends MetaData {
 
     public static final class Builder {
         private String mGameNodeID                   = "";
-        private int mAnchorType                      = 1;
+        private int mAnchorType                      = AnchorType.SPACE_ANCHOR;
 
         private Vector3f mTranslateCorrection        = new Vector3f(0.0f, 0.0f, 0.0f);
         private Vector3f mRotationCorrection         = new Vector3f(0.0f, 0.0f, 0.0f);
@@ -276,7 +278,7 @@ public class MetaDataPicking extends MetaData {
 
             // Both anchor types use the same factor. Scale 2.0 is sent as 0.48, and the default
             // 1.0 as 0.24.
-            if(mAnchorType == 0) {
+            if(mAnchorType == AnchorType.FACE_ANCHOR) {
                 nSetScaleCorrection(metaData.getNativeHandle(), mScaleCorrection * 0.24f);
             } else {
                 nSetScaleCorrection(metaData.getNativeHandle(), mScaleCorrection * 0.24f);

@@ -2,6 +2,8 @@ package com.samsung.android.arscene.metadata;
 
 import android.graphics.Color;
 
+import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+
 import javax.vecmath.Vector3f;
 import javax.vecmath.Vector4f;
 
@@ -98,7 +100,7 @@ public class MetaDataRawMesh extends MetaData {
 
     public static final class Builder {
         private String mGameNodeID                   = "";
-        private int mAnchorType                      = 1;
+        private int mAnchorType                      = AnchorType.SPACE_ANCHOR;
 
         private Vector3f mTranslateCorrection        = new Vector3f(0.0f, 0.0f, 0.0f);
         private Vector3f mRotationCorrection         = new Vector3f(0.0f, 0.0f, 0.0f);
