@@ -56,6 +56,7 @@ import com.samsung.android.spacear.scene.ui.presenter.SceneListMapPresenter;
 import com.samsung.android.spacear.scene.ui.presenter.SceneListPopupGuidePresenter;
 import com.samsung.android.spacear.scene.ui.presenter.SceneListPresenter;
 import com.samsung.android.spacear.scene.ui.view.SceneList;
+import com.samsung.android.spacear.scene.ui.view.SceneListPopupGuide;
 
 import java.io.File;
 import java.util.HashMap;
@@ -501,8 +502,8 @@ public class SceneListActivity extends AppCompatActivity implements View.OnClick
         SharedPreferencesHelper.savePreferences(this,
                 "microsoft_privacy_policy", false);
 
-        getPresenter(SceneListPopupGuidePresenter.class).launchPopUp(2);
-        getPresenter(SceneListPopupGuidePresenter.class).launchPopUp(0);
+        getPresenter(SceneListPopupGuidePresenter.class).launchPopUp(SceneListPopupGuide.POPUP_GUIDE_PRE_CREATED_SCENE);
+        getPresenter(SceneListPopupGuidePresenter.class).launchPopUp(SceneListPopupGuide.POPUP_GUIDE_NEW_SCENE);
     }
 
     public void registerLayoutListener() {

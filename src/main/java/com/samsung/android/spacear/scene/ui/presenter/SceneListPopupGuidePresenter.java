@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.samsung.android.spacear.common.SharedPreferencesHelper;
 import com.samsung.android.spacear.scene.ui.contract.SceneListPopupGuideContract;
+import com.samsung.android.spacear.scene.ui.view.SceneListPopupGuide;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -40,7 +41,7 @@ public class SceneListPopupGuidePresenter extends AbstractPresenter<SceneListPop
         super.resume();
 
         // Show popup guides as per the user state and other constraints
-        launchPopUp(0);
+        launchPopUp(SceneListPopupGuide.POPUP_GUIDE_NEW_SCENE);
     }
 
     @Override
@@ -64,7 +65,7 @@ public class SceneListPopupGuidePresenter extends AbstractPresenter<SceneListPop
         // new-scene guide is shown.
         boolean isPolicysExist = SharedPreferencesHelper.loadPreferences(mContext, "microsoft_privacy_policy", true);
         switch (flags) {
-            case 0:
+            case SceneListPopupGuide.POPUP_GUIDE_NEW_SCENE:
                 // The guide is suppressed if the tip was touched, if the stored count has reached
                 // 3, or if it was already shown by this presenter instance.
                 if (isPolicysExist || mIsNewSceneClicked
@@ -76,7 +77,7 @@ public class SceneListPopupGuidePresenter extends AbstractPresenter<SceneListPop
                 // nothing. It is shown on later passes while the count is 1 or 2.
                 if (mNewSceneTipCount > 0) {
                     mIsNewScenePopupShown = true;
-                    mView.showPopupGuide(0);
+                    mView.showPopupGuide(SceneListPopupGuide.POPUP_GUIDE_NEW_SCENE);
                 }
                 SharedPreferences.Editor editor = mContext.getSharedPreferences(PREF_POPUP_GUIDE,
                         Context.MODE_PRIVATE).edit();
@@ -85,16 +86,16 @@ public class SceneListPopupGuidePresenter extends AbstractPresenter<SceneListPop
                 editor.putInt(PREF_KEY_NEW_SCENE_TIP_COUNT, ++mNewSceneTipCount);
                 editor.apply();
                 break;
-            case 1:
-                mView.showPopupGuide(1);
+            case SceneListPopupGuide.POPUP_GUIDE_NEW_SCENE_RECEIVED:
+                mView.showPopupGuide(SceneListPopupGuide.POPUP_GUIDE_NEW_SCENE_RECEIVED);
                 break;
-            case 2:
+            case SceneListPopupGuide.POPUP_GUIDE_PRE_CREATED_SCENE:
                 // Guide 2 appears only before the new-scene count has ever been raised and while
                 // the policy flag is false.
                 if (isPolicysExist || mNewSceneTipCount > 0) {
                     break;
                 } else if (mNewSceneTipCount == 0) {
-                    mView.showPopupGuide(2);
+                    mView.showPopupGuide(SceneListPopupGuide.POPUP_GUIDE_PRE_CREATED_SCENE);
                 }
                 break;
         }
