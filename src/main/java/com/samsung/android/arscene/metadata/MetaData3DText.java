@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.util.Pair;
 
 import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+import com.samsung.android.arscene.common.VizARConstants.Text;
 
 import java.util.ArrayList;
 
@@ -70,7 +71,7 @@ public class MetaData3DText extends MetaData {
         private int[] mSpanPropertyIntList;
         ArrayList<Vector4f> mColorList = new ArrayList<Vector4f>();
         private Vector3f mFaceAnchorFirstPosition = new Vector3f();
-        private int mTextMode = 0;
+        private int mTextMode = Text.Mode.NORMAL;
         private boolean mManualID = false;
         private boolean mCastShadow = false;
 

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.util.Pair;
 
 import com.samsung.android.arscene.common.VizARConstants.AnchorType;
+import com.samsung.android.arscene.common.VizARConstants.Text;
 
 import java.util.ArrayList;
 
@@ -318,9 +319,9 @@ public class MetaData3DTextGroup extends MetaData {
 
         private int[] mSpanPropertyIntList;
 
-        private int mTextMode = 0;
+        private int mTextMode = Text.Mode.NORMAL;
         private float mTextThickness = 1.0f;
-        private int mTextAnimation = -1;
+        private int mTextAnimation = Text.Animation.NONE;
 
         private boolean mManualID = false;
         private boolean mCastShadow = false;
