@@ -92,6 +92,7 @@ public class Util {
 
     // SEM
     private static final int ONE_UI_VERSION_SEP_VERSION_GAP = 90000;
+    private static final int BUILD_VERSION_CODES_O_MR1 = 27;
 
     // Aspect Ratio
     public static final double ASPECT_RATIO_TOLERANCE = 0.09;
@@ -667,7 +668,7 @@ public class Util {
      * meta-data.
      */
     public static String getStickerCenterVersion(Context context) {
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT <= BUILD_VERSION_CODES_O_MR1) {
             try {
                 PackageManager pm = context.getPackageManager();
                 PackageInfo stickerCenterPackageInfo = pm.getPackageInfo("com.samsung.android.stickercenter", 0);
