@@ -56,14 +56,14 @@ public abstract class MetaData
     }
 
     /**
-     * The anchor is updated from the pose first, and then the data is read in.
+     * The data is read in first, and then the loaded anchor is updated from the pose.
      */
     public void deserialize(String jsonData, String deserializeData, float [] viewMatrix)
     {
         if(mNativeHandle != 0)
         {
-            nUpdateAnchorMatrixFromPose(mNativeHandle, viewMatrix);
             nDeserialize(mNativeHandle, jsonData, deserializeData);
+            nUpdateAnchorMatrixFromPose(mNativeHandle, viewMatrix);
         }
     }
 

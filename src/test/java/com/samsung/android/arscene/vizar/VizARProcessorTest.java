@@ -151,6 +151,25 @@ public class VizARProcessorTest {
         assertArrayEquals(expected, loadedText.getAnchorMatrix(), 1e-4f);
     }
 
+    /** Read back through the pose-taking deserialize, a saved object follows the anchor's new pose. */
+    @Test
+    public void deserializeWithPosePlacesTheSavedAnchorAtThePose() {
+        MetaDataDoodle doodle = drawStroke(new float[][]{{100, 100}, {300, 120}, {500, 400}});
+        float[] doodleAnchor = doodle.getAnchorMatrix();
+        String dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "scene2").getAbsolutePath();
+        float[] savedAt = new float[16];
+        Pose.makeTranslation(1, 0, -2).toMatrix(savedAt, 0);
+        doodle.serialize(dir, savedAt);
+
+        float[] movedTo = new float[16];
+        Pose.makeTranslation(1, 1, -2).toMatrix(movedTo, 0);
+        doodle.deserialize(dir, doodle.getGameNodeID() + ".json", movedTo);
+
+        float[] expected = doodleAnchor.clone();
+        expected[13] += 1;
+        assertArrayEquals(expected, doodle.getAnchorMatrix(), 1e-4f);
+    }
+
     /** The ground plane's mesh holds an outer and an inner ring (4 corners, 8 vertices) and indexes all of them. */
     @Test
     public void groundPlaneMeshHasBothRingsIndexed() throws Exception {
