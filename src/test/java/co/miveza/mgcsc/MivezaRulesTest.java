@@ -56,6 +56,19 @@ public class MivezaRulesTest {
         assertTrue(best.left <= 3000 && best.right >= 3400 && best.top <= 500 && best.bottom >= 900);
     }
 
+    /** Without rectangles, lite mode crops from the image size alone and scores nothing. */
+    @Test
+    public void liteSmartCropTopCropsWithoutRectangles() {
+        Context context = ApplicationProvider.getApplicationContext();
+        MivezaSmartCropInterface crop = MivezaSDKLoader.LoadMivezaSmartCrop(context);
+        assertTrue(crop.init(context, true));
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        CropWindow best = crop.getTopScoreCrops(bitmap, 1, 1).get(0);
+        assertEquals(300, best.right - best.left);
+        assertEquals(300, best.bottom - best.top);
+        assertEquals(0f, crop.getFullImageScore(bitmap), 0f);
+    }
+
     /** A tilted horizon gives a line whose tilt straightens crops; a flat frame gives none. */
     @Test
     public void linesAndTheirTilt() {

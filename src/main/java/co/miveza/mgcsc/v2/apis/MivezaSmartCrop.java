@@ -44,10 +44,14 @@ public class MivezaSmartCrop implements MivezaSmartCropInterface {
 
     /**
      * The bitmap is scaled to 300x300 for analysis. The score is the one for the window covering
-     * the whole bitmap, or 0 if the engine returns no such window.
+     * the whole bitmap, or 0 if the engine returns no such window. Lite mode has no engine and
+     * gives 0.
      */
     @Override
     public float getFullImageScore(Bitmap bitmap) {
+        if (this.liteMode) {
+            return 0.0F;
+        }
         Bitmap scaledBitmap;
         if (bitmap.getWidth() != 300 || bitmap.getHeight() != 300) {
             scaledBitmap = Bitmap.createScaledBitmap(bitmap, 300, 300, true);
@@ -143,6 +147,9 @@ public class MivezaSmartCrop implements MivezaSmartCropInterface {
 
     @Override
     public List<CropWindow> getTopScoreCrops(Bitmap bitmap, int outputWidth, int outputHeight) {
+        if (this.liteMode) {
+            return computeCrops(bitmap.getWidth(), bitmap.getHeight(), outputWidth, outputHeight, null, null, null, 0, false);
+        }
         synchronized (lock) {
             System.currentTimeMillis();
             Bitmap scaledBitmap;
