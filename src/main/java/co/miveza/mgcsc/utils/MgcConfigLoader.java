@@ -364,7 +364,8 @@ public class MgcConfigLoader {
 
     /**
      * Copies every mapped field into mgc, so fields the XML did not set still push their
-     * DetectionParams defaults. A null configParam leaves mgc untouched.
+     * DetectionParams defaults. MovingObjectDetectionRunsLimit (aspectMode) is only parsed: mgc has
+     * no setter for it. A null configParam leaves mgc untouched.
      */
     public static void applyConfig(MivezaMGC mgc, DetectionParams configParam) {
         if (configParam == null)
@@ -398,6 +399,7 @@ public class MgcConfigLoader {
         mgc.setCropSizeThresh(configParam.zoomEdgeRatio);
         mgc.setMovingObjectDeviationThreshold(configParam.maxZoomRatio);
         mgc.setMovingObjectDetectionFrames(configParam.rotationMode);
+        mgc.setFixedRatio(configParam.debugEnabled);
         mgc.setFaceLogicMarginTop(configParam.minSharpness);
         mgc.setFaceLogicMarginBottom(configParam.minExposure);
     }
