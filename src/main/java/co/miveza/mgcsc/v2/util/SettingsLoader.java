@@ -479,6 +479,7 @@ public class SettingsLoader {
         core.setTrackingSkipFrames(settings.startIndex);
         core.setMovingObjectDeviationThreshold(settings.zoomLimit);
         core.setMovingObjectDetectionFrames(settings.baseIndex);
+        core.setFixedRatio(settings.debugEnabled);
 
         // Similar scenes
         core.setSimilarityFeatureSize(settings.timeoutMs);
