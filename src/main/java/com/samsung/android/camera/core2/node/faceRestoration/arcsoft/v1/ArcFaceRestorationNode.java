@@ -182,7 +182,9 @@ public class ArcFaceRestorationNode extends FaceRestorationNodeBase {
         // The debug callback is registered before INIT, so it is already in place when the engine
         // starts.
         setNativeCallback(mArcFaceRestorationDebugInfoNativeCallback);
-        nativeCall(NATIVE_COMMAND_INIT, mLensFacing);
+        if (!nativeCall(NATIVE_COMMAND_INIT, mLensFacing)) {
+            throw new InvalidOperationException("onInitialized fail - init lib fail");
+        }
         CLog.i(ARC_FACE_RESTORATION_V1_TAG, "onInitialized");
         super.onInitialized(map);
     }
