@@ -328,7 +328,9 @@ public abstract class ArcHighResNodeBase extends HighResNodeBase {
         // base class finishes initialising.
         super.setNativeCallback(mArcHighResProgressNativeCallback);
         super.setNativeCallback(mArcHighResDebugInfoNativeCallback);
-        nativeCall(NATIVE_COMMAND_INIT, mLensFacing);
+        if (!nativeCall(NATIVE_COMMAND_INIT, mLensFacing)) {
+            throw new InvalidOperationException("onInitialized fail - init lib fail");
+        }
         super.onInitialized(initializeResult);
     }
 }
