@@ -359,7 +359,7 @@ public class ArcSuperResolutionNodeBase extends SuperResolutionNodeBase {
         setNativeCallback(mArcSrDebugInfoNativeCallback);
 
         mIsFirstInputFrameProcessed = false;
-        nativeCall(NATIVE_COMMAND_INIT);
+        nativeCall(NATIVE_COMMAND_INIT, mCamCapability.getLensFacing());
 
         super.onInitialized(initParams);
     }
@@ -374,7 +374,7 @@ public class ArcSuperResolutionNodeBase extends SuperResolutionNodeBase {
         mCamCapability = superResolutionInitParam.camCapability;
 
         mIsFirstInputFrameProcessed = false;
-        nativeCall(NATIVE_COMMAND_INIT);
+        nativeCall(NATIVE_COMMAND_INIT, mCamCapability.getLensFacing());
     }
 
     /**
