@@ -514,7 +514,7 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
         // Clearing the flag makes the next image re-run the first-frame setup after INIT.
         mIsFirstInputFrameProcessed = false;
 
-        nativeCall(NATIVE_COMMAND_INIT);
+        nativeCall(NATIVE_COMMAND_INIT, mCamCapability.getLensFacing());
     }
 
     @Override
@@ -525,7 +525,7 @@ public class ArcSuperResolutionRawNode extends SuperResolutionRawNodeBase {
         // A fresh node starts with no burst in progress.
         mIsFirstInputFrameProcessed = false;
 
-        nativeCall(NATIVE_COMMAND_INIT);
+        nativeCall(NATIVE_COMMAND_INIT, mCamCapability.getLensFacing());
         super.onInitialized(initMap);
     }
 }
