@@ -94,14 +94,14 @@ class VideoMaker extends VideoMakerBase {
         CLog.i(VIDEO_TAG, "takePicture dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s", dynamicShotInfo,
                 mRunningPhysicalId, mDFovStreamType);
 
+        // Checked first, so a call while not connected touches neither the device nor the stored
+        // capture id.
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
+
         CamCapability camCapability = mCamDevice.getCamCapability();
         // The running physical id is preferred, and the logical camera id is the fallback.
         // Integer.parseInt throws NumberFormatException if the chosen id is not numeric.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(camCapability.getCameraId()));
-
-        // This runs after mCapturePhysicalId is updated, so a failed state check still leaves the
-        // new id stored.
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder builder = CamDeviceRequestOptions.createRequestOptions();
         // The physical id is tagged on the request only when the capability reports dynamic shot

@@ -2,6 +2,7 @@ package com.samsung.android.camera.core2.maker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,13 @@ public class MakerCaptureTest {
         recorder.release();
 
         assertTrue(file.length() > 0);
+    }
+
+    @Test
+    public void videoMakerRefusesPictureWhileNotConnected() {
+        MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_VIDEO, handler, ApplicationProvider.getApplicationContext());
+
+        assertThrows(IllegalStateException.class, () -> maker.takePicture(new DynamicShotInfo()));
     }
 
     @Test
