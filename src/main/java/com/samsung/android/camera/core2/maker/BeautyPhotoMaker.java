@@ -721,11 +721,11 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
         CLog.i(BEAUTY_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
 
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
+
         CamCapability camCapability = mCamDevice.getCamCapability();
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId)
                 .orElse(camCapability.getCameraId()));
-
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder optionBuilder = CamDeviceRequestOptions.createRequestOptions();
 
