@@ -178,12 +178,13 @@ class DepthFoodPhotoMaker extends PhotoMakerBase {
         CLog.i(DEPTH_FOOD_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dsInfo, mRunningPhysicalId, mDFovStreamType);
 
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
+
         CamCapability capability = mCamDevice.getCamCapability();
 
         mCapturePhysicalId = Integer.parseInt(Optional
                 .ofNullable(mRunningPhysicalId)
                 .orElse(capability.getCameraId()));
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder optionsBuilder = CamDeviceRequestOptions.createRequestOptions();
         // Dynamic shot keys are sent only when the device reports support. The device info key is
