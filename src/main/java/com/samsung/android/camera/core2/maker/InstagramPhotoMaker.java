@@ -440,13 +440,13 @@ public class InstagramPhotoMaker extends ProcessingPhotoMakerBase {
         CLog.i(INSTAGRAM_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
 
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
+
         CamCapability capability = mCamDevice.getCamCapability();
         // The capture physical id is the running physical id last seen in a record capture result,
         // or the camera id if none has arrived yet. A non-numeric id makes parseInt throw
-        // NumberFormatException. This runs before the session state check below.
+        // NumberFormatException.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(capability.getCameraId()));
-
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder builder = CamDeviceRequestOptions.createRequestOptions();
         if (capability.getSamsungFeatureDynamicShotInfoAvailable()) {
