@@ -187,12 +187,11 @@ class ProLitePhotoMaker extends PhotoMakerBase {
     public synchronized void takePicture(DynamicShotInfo dynamicShotInfo) throws CamAccessException {
         CLog.i(PRO_LITE_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         // Uses the running physical camera id, else the logical camera id. Either is parsed as a
-        // decimal int, so a non-numeric id throws NumberFormatException before the session state
-        // is checked.
+        // decimal int, so a non-numeric id throws NumberFormatException.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId)
                 .orElse(mCamDevice.getCamCapability().getCameraId()));
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         mDelayedShutter = false;
         CamCapability camCapability = mCamDevice.getCamCapability();
