@@ -394,14 +394,14 @@ class ProPhotoMaker extends PhotoMakerBase {
         CLog.i(PRO_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
 
+        getCamDeviceSessionState().checkState(
+                MakerUtils.CamDeviceSessionState.CONNECTED
+        );
+
         // Uses the running physical id if one is set, otherwise the logical camera id. Both are
         // strings parsed as int.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId)
                 .orElse(mCamDevice.getCamCapability().getCameraId()));
-
-        getCamDeviceSessionState().checkState(
-                MakerUtils.CamDeviceSessionState.CONNECTED
-        );
         // Cleared on every capture, so a delay set for an earlier long exposure does not carry
         // over.
         mDelayedShutter = false;
