@@ -35,12 +35,12 @@ class ProVideoMaker extends VideoMakerBase {
     public synchronized void takePicture(DynamicShotInfo dynamicShotInfo) throws CamAccessException {
         CLog.i(PRO_VIDEO_TAG, "takePicture dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         CamCapability camCapability = mCamDevice.getCamCapability();
         // Same rule as the photo makers: the running physical id if set, else the logical camera
         // id. A non-numeric id throws NumberFormatException.
         mCapturePhysicalId = Integer.parseInt(
                 Optional.ofNullable(mRunningPhysicalId) .orElse(camCapability.getCameraId()));
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder builder = CamDeviceRequestOptions.createRequestOptions();
         // The capture physical id is sent only when dynamic-shot info is supported.
