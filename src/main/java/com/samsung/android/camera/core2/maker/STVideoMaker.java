@@ -144,14 +144,13 @@ public class STVideoMaker extends VideoMakerBase {
     public synchronized void takePicture(DynamicShotInfo dynamicShotInfo) throws CamAccessException {
         CLog.i(ST_VIDEO_TAG, "takePicture dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
+
         CamCapability capability = mCamDevice.getCamCapability();
 
         // Falls back to the logical camera id when no physical camera is running. Integer.parseInt
-        // throws NumberFormatException if the id is not numeric. This assignment happens before
-        // the state check, so it also runs when the call is later rejected.
+        // throws NumberFormatException if the id is not numeric.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(capability.getCameraId()));
-
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder builder = CamDeviceRequestOptions.createRequestOptions();
 
@@ -307,7 +306,7 @@ public class STVideoMaker extends VideoMakerBase {
             return;
         }
         createRequestBuilder(mCamDevice, mPreviewRequestBuilderMap, 1, null);
-        createRequestBuilder(mCamDevice, mPictureRequestBuilderMap, 3, null);
+        createRequestBuilder(mCamDevice, mPictureRequestBuilderMap, 4, null);
         createRequestBuilder(mCamDevice, mRecordRequestBuilderMap, 3, null);
 
         // Picture and record builders get capture hint 3, while the burst requests built above use
