@@ -36,13 +36,13 @@ class SimplePhotoMaker extends PhotoMakerBase {
         CLog.i(SIMPLE_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
 
+        /* Check Capture Condition */
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
+
         CamCapability usedCamCapability = mCamDevice.getCamCapability();
         // The running physical id wins over the device camera id. parseInt throws if the chosen id
         // is not numeric.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(usedCamCapability.getCameraId()));
-
-        /* Check Capture Condition */
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder builder = CamDeviceRequestOptions.createRequestOptions();
 
