@@ -550,13 +550,13 @@ class SingleBokehPhotoMaker extends ProcessingPhotoMakerBase {
     public synchronized void takePicture(DynamicShotInfo dynamicShotInfo) throws CamAccessException {
         CLog.i(SINGLE_BOKEH_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
+
         // Uses the running physical id when set, else the camera id. A non-numeric id makes
         // parseInt throw NumberFormatException.
         mCapturePhysicalId = Integer.parseInt(Optional
                 .ofNullable(mRunningPhysicalId)
                 .orElse(mCamDevice.getCamCapability().getCameraId()));
-
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CaptureResult result;
         try {
