@@ -369,15 +369,12 @@ class StickerPhotoMaker extends ProcessingPhotoMakerBase {
     public synchronized void takePicture(DynamicShotInfo dynamicShotInfo) throws CamAccessException {
         CLog.i(STICKER_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
+
         // The physical id falls back to the logical camera id when no physical camera is running.
-        // Either string must parse as an integer, or parseInt throws NumberFormatException before
-        // the session state is checked.
+        // Either string must parse as an integer, or parseInt throws NumberFormatException.
         mCapturePhysicalId = Integer.parseInt(
                 Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
-
-        // Checked after the physical id is resolved, so a parse failure surfaces before a state
-        // failure.
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder builder = CamDeviceRequestOptions.createRequestOptions();
         CamCapability camCapability = mCamDevice.getCamCapability();
