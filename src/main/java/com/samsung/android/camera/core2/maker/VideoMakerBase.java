@@ -1567,7 +1567,7 @@ abstract class VideoMakerBase extends MakerBase {
         // contents.
         if (mCamDevice != null) {
             createRequestBuilder(mCamDevice, mPreviewRequestBuilderMap, 1, null);
-            createRequestBuilder(mCamDevice, mPictureRequestBuilderMap, 3, null);
+            createRequestBuilder(mCamDevice, mPictureRequestBuilderMap, 4, null);
             createRequestBuilder(mCamDevice, mRecordRequestBuilderMap, 3, null);
         } else {
             CLog.e(VIDEO_BASE_TAG, "createMakerRequestBuilder fail - mCamDevice is null");

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.camera2.CaptureRequest;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.database.Cursor;
@@ -37,6 +38,7 @@ import com.samsung.android.camera.core2.container.PictureDataInfo;
 import com.samsung.android.camera.core2.database.DatabaseHelper;
 import com.samsung.android.camera.core2.database.tables.FilesTable;
 import com.samsung.android.camera.core2.device.CamDeviceManager;
+import com.samsung.android.camera.core2.local.vendorkey.SemCaptureRequest;
 import com.samsung.android.camera.core2.node.intelligentGuide.samsung.v1.SecIntelligentGuideNode;
 import com.samsung.android.camera.core2.processor.PostProcessService;
 import com.samsung.android.camera.core2.processor.manager.PictureProcessorManager;
@@ -46,7 +48,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 
 import java.io.File;
 import java.io.InputStream;
@@ -126,6 +132,28 @@ public class MakerCaptureTest {
         MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_VIDEO, handler, ApplicationProvider.getApplicationContext());
 
         assertThrows(IllegalStateException.class, () -> maker.takePicture(new DynamicShotInfo()));
+    }
+
+    @Test
+    @Config(shadows = TemplateIntentCamera.class)
+    public void videoMakerTakesStillsWithTheVideoSnapshotTemplate() throws Exception {
+        MakerInterface maker = MakerFactory.create(MakerFactory.MAKER_VIDEO, handler, ApplicationProvider.getApplicationContext());
+        connect(maker, configuration(null));
+
+        assertEquals(CaptureRequest.CONTROL_CAPTURE_INTENT_VIDEO_SNAPSHOT, (int) SemCaptureRequest.get(
+                ((VideoMakerBase) maker).mPictureRequestBuilderMap, "0", CaptureRequest.CONTROL_CAPTURE_INTENT));
+    }
+
+    /** A camera whose request templates set their capture intent, as a camera's do (each has the template's number). */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class TemplateIntentCamera extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected CaptureRequest.Builder createCaptureRequest(int templateType) {
+            CaptureRequest.Builder builder = super.createCaptureRequest(templateType);
+            builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, templateType);
+            return builder;
+        }
     }
 
     @Test
