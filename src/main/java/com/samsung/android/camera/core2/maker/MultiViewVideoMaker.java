@@ -121,9 +121,9 @@ class MultiViewVideoMaker extends VideoMakerBase {
             return;
         }
 
-        // The picture builders use TEMPLATE_RECORD, the same template as the record builders.
+        // The picture builders use TEMPLATE_VIDEO_SNAPSHOT, for stills taken while recording.
         createRequestBuilder(mCamDevice, mPreviewRequestBuilderMap, CameraDevice.TEMPLATE_PREVIEW, null);
-        createRequestBuilder(mCamDevice, mPictureRequestBuilderMap, CameraDevice.TEMPLATE_RECORD, null);
+        createRequestBuilder(mCamDevice, mPictureRequestBuilderMap, CameraDevice.TEMPLATE_VIDEO_SNAPSHOT, null);
         createRequestBuilder(mCamDevice, mRecordRequestBuilderMap, CameraDevice.TEMPLATE_RECORD, null);
 
         // All three builder maps carry the same shooting mode index.
