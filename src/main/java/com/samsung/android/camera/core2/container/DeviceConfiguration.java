@@ -453,7 +453,7 @@ public class DeviceConfiguration {
         }
 
 
-        public int getRecordingExtraMode() {
+        public Integer getRecordingExtraMode() {
             return recordingExtraMode;
         }
 
