@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.samsung.android.arscene.metadata.MetaData3DTextGroup;
 import com.samsung.android.arscene.metadata.MetaDataDoodle;
 import com.samsung.android.spacear.R;
+import com.samsung.android.spacear.camera.interfaces.Engine;
 import com.samsung.android.spacear.camera.interfaces.RecordingManager;
 import com.samsung.android.spacear.camera.ui.view.ObjectPickerView;
 
@@ -139,6 +140,23 @@ public class CanvasJobsTest {
         Canvas.until(() -> canvas.findViewById(R.id.text_editor_layout).isShown());
         assertTrue(canvas.findViewById(R.id.text_editor_layout).isShown());
         assertEquals("Hi", editor.getText().toString());
+    }
+
+    /** The canvas paused and resumed without being stopped (a window over it); a 3D text placed then: a long press re-edits it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void reeditAfterPauseAndResume() throws Exception {
+        SpaceArActivity canvas = Canvas.open();
+        CanvasScreen.pauseAndResume();
+        Canvas.until(() -> canvas.getEngine().isCurrentState(Engine.State.PREVIEWING));
+        Canvas.tool(canvas, 0);
+        ((EditText) canvas.findViewById(R.id.text_editor)).setText("Hi");
+        Canvas.click(canvas, R.id.text_editor_layout, R.id.text_mode_done_button);
+        assertEquals(1, Canvas.count(canvas, "GAME_NODE_TEXT"));
+        View preview = canvas.findViewById(R.id.preview_event_panel_layout);
+        Canvas.press(preview, preview.getWidth() / 2f, canvas.getResources().getDimension(R.dimen.text_editor_3d_text_top_margin));
+        Canvas.until(() -> canvas.findViewById(R.id.text_editor_layout).isShown());
+        assertTrue(canvas.findViewById(R.id.text_editor_layout).isShown());
     }
 
     /** Long press on the shutter records; pause, resume, a snapshot while recording; the shutter stops: an MP4 and a JPEG. */

@@ -56,6 +56,12 @@ final class CanvasScreen {
         StartProgram.runDevice(() -> false, 500);
     }
 
+    /** Another window takes the focus a while (a dialog, multi-window): the canvas pauses and resumes, not stopped. */
+    static void pauseAndResume() throws InterruptedException {
+        shown.pause().resume();
+        StartProgram.runDevice(() -> false, 500);
+    }
+
     /** Closes the canvas that open() showed (its camera, engine and renderer threads stop). */
     static void close() {
         if (shown != null) shown.pause().stop().destroy();

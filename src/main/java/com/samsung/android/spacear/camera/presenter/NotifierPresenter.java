@@ -410,6 +410,7 @@ public class NotifierPresenter extends AbstractPresenter<NotifierContract.View> 
         mEngine.getARProcessor().registerPlaneDetectListeners(this);
         mEngine.getARProcessor().registerAnchorHostResolvedListeners(this);
         mEngine.getARProcessor().registerObjectScaleListener(this);
+        mEngine.getARProcessor().registerSceneObjectDragListener(this);
         // The plane flag is kept in the camera context, so it is restored from there after a
         // pause.
         mIsPlaneDetected = mCameraContext.getIsPlaneDetected();
