@@ -71,6 +71,7 @@ public class SceneAnchorJobsTest {
 
     @After
     public void stopKoin() {
+        SceneJobsTest.closeScreens();
         GlobalContext.INSTANCE.stopKoin();
     }
 
@@ -140,7 +141,7 @@ public class SceneAnchorJobsTest {
         // The scene's objects (the renderer's metadata) and the preview's thumbnail, in filesDir/<sceneId>
         assertTrue(new File(SceneFiles.sceneDirectory(context, scene.getId()), "VIZ_AR_META_DATA.json").length() > 0);
         assertTrue(SceneFiles.thumbnailImageFile(context, scene.getId()).length() > 0);
-        SceneListActivity list = Robolectric.buildActivity(SceneListActivity.class).setup().get();
+        SceneListActivity list = SceneJobsTest.open(Robolectric.buildActivity(SceneListActivity.class).setup()).get();
         RecyclerView rows = list.findViewById(R.id.my_scene_list_recycler_view);
         SceneJobsTest.waitFor(() -> rows.getChildCount() == 1);
         assertEquals("Desk", ((TextView) rows.getChildAt(0).findViewById(R.id.scene_name)).getText().toString());
@@ -149,12 +150,12 @@ public class SceneAnchorJobsTest {
     @Test
     public void openSavedSceneFromTheListResolvesItsAnchorAndLoadsItsObjects() throws Exception {
         Scene scene = drawAndSave("Desk");
-        SceneListActivity list = Robolectric.buildActivity(SceneListActivity.class).setup().get();
+        SceneListActivity list = SceneJobsTest.open(Robolectric.buildActivity(SceneListActivity.class).setup()).get();
         RecyclerView rows = list.findViewById(R.id.my_scene_list_recycler_view);
         SceneJobsTest.waitFor(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).findViewById(R.id.scene_video_thumbnail).performClick();
-        SceneLaunchActivity details = Robolectric.buildActivity(SceneLaunchActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        SceneLaunchActivity details = SceneJobsTest.open(Robolectric.buildActivity(SceneLaunchActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup()).get();
         details.findViewById(R.id.launch_scene).performClick();
         Intent launch = shadowOf(details).getNextStartedActivity();
         assertEquals(scene.getAnchorId(), launch.getStringExtra("anchor_id"));

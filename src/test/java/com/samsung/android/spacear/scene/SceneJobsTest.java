@@ -44,6 +44,8 @@ import org.koin.java.KoinJavaComponent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SceneJobsTest {
@@ -56,6 +58,19 @@ public class SceneJobsTest {
             Thread.sleep(25);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The screens a test opened: closed after it, so no frame of theirs runs while the next test is set up. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    public static <T extends Activity> ActivityController<T> open(ActivityController<T> screen) {
+        opened.add(screen);
+        return screen;
+    }
+
+    public static void closeScreens() {
+        opened.forEach(ActivityController::close);
+        opened.clear();
     }
 
     /**
@@ -80,6 +95,7 @@ public class SceneJobsTest {
 
     @After
     public void stopKoin() {
+        closeScreens();
         GlobalContext.INSTANCE.stopKoin();
     }
 
@@ -99,7 +115,7 @@ public class SceneJobsTest {
         StartProgram.prepareDevice(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("pref_onboarding_video_watched", false).commit();
-        Activity list = Robolectric.buildActivity(SceneListActivity.class).setup().get();
+        Activity list = open(Robolectric.buildActivity(SceneListActivity.class).setup()).get();
         RecyclerView scenes = list.findViewById(R.id.my_scene_list_recycler_view);
         waitFor(() -> scenes.getAdapter().getItemCount() == 3);
         assertEquals(3, scenes.getAdapter().getItemCount());
@@ -113,7 +129,7 @@ public class SceneJobsTest {
         StartProgram.prepareDevice(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("pref_onboarding_video_watched", false).commit();
-        ActivityController<SceneListActivity> controller = Robolectric.buildActivity(SceneListActivity.class).setup();
+        ActivityController<SceneListActivity> controller = open(Robolectric.buildActivity(SceneListActivity.class).setup());
         SceneListActivity list = controller.get();
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -1,5 +1,6 @@
 package com.samsung.android.spacear.scene;
 
+import static com.samsung.android.spacear.scene.SceneJobsTest.open;
 import static com.samsung.android.spacear.scene.SceneJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,6 +82,7 @@ public class SceneListJobsTest {
 
     @After
     public void tearDown() {
+        SceneJobsTest.closeScreens();
         GlobalContext.INSTANCE.stopKoin();
     }
 
@@ -95,7 +97,7 @@ public class SceneListJobsTest {
     }
 
     private static ActivityController<SceneListActivity> openList(int scenes) throws InterruptedException {
-        ActivityController<SceneListActivity> list = Robolectric.buildActivity(SceneListActivity.class).setup();
+        ActivityController<SceneListActivity> list = open(Robolectric.buildActivity(SceneListActivity.class).setup());
         RecyclerView view = list.get().findViewById(R.id.my_scene_list_recycler_view);
         waitFor(() -> view.getAdapter().getItemCount() == scenes && view.getChildCount() == scenes);
         return list;
@@ -214,7 +216,7 @@ public class SceneListJobsTest {
         SceneListActivity list = openList(3).get();
         card(list, "Attic").performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
-        SceneLaunchActivity details = Robolectric.buildActivity(SceneLaunchActivity.class, intent).setup().get();
+        SceneLaunchActivity details = open(Robolectric.buildActivity(SceneLaunchActivity.class, intent).setup()).get();
         assertEquals("Attic", ((TextView) details.findViewById(R.id.scene_name)).getText().toString());
         assertEquals("29 days left", ((TextView) details.findViewById(R.id.remaining_days)).getText().toString());
 

@@ -1,5 +1,6 @@
 package com.samsung.android.spacear.scene;
 
+import static com.samsung.android.spacear.scene.SceneJobsTest.open;
 import static com.samsung.android.spacear.scene.SceneJobsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -62,6 +63,7 @@ public class SceneListServicesTest {
     public void tearDown() {
         if (server != null) server.stop(0);
         System.setProperty("spacear.stub.server", "http://127.0.0.1:9");
+        SceneJobsTest.closeScreens();
         GlobalContext.INSTANCE.stopKoin();
     }
 
@@ -71,7 +73,7 @@ public class SceneListServicesTest {
         server = com.samsung.android.spacear.aboutpage.AboutPageUpdateTest.storeWithVersion999();
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.MOBILE_DATA, 1);
 
-        SceneListActivity list = Robolectric.buildActivity(SceneListActivity.class).setup().get();
+        SceneListActivity list = open(Robolectric.buildActivity(SceneListActivity.class).setup()).get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(list.getString(R.string.stub_update_dialog_title, list.getString(R.string.app_name)),
@@ -132,7 +134,7 @@ public class SceneListServicesTest {
                         .setClassName("com.osp.app.signin", "com.msc.sa.service.RequestService"),
                 new ComponentName("com.osp.app.signin", "com.msc.sa.service.RequestService"), account);
 
-        ActivityController<SceneListActivity> controller = Robolectric.buildActivity(SceneListActivity.class);
+        ActivityController<SceneListActivity> controller = open(Robolectric.buildActivity(SceneListActivity.class));
         SceneListActivity list = controller.get();
         // Signed in to the account on the device (the list's own context sees the accounts)
         shadowOf(AccountManager.get(list)).addAccount(new Account("user@example.com", "com.osp.app.signin"));
